@@ -1,0 +1,484 @@
+public final class Actor {
+  public static final byte[] DELTA_X = {0, 1, 0, -1};
+  static final byte[] DELTA_Y = {-1, 0, 1, 0};
+  public byte direction;
+  public boolean active = true;
+  public boolean started = false;
+  public byte flag;
+  public String label;
+  public boolean paused;
+  public short delay;
+  public boolean dying = false;
+  public short speedLimit;
+  public int deathTimer;
+  boolean spawned;
+  byte lastDir;
+  public byte frameLeft = 0;
+  public byte frameUp = 1;
+  public byte frameDown = 2;
+  public byte hitbox = 6;
+  public byte offsetY;
+  public byte frameValue;
+  public byte drawMode;
+  public byte speed = 0;
+  public byte[] blockedDirs = new byte[4];
+  public short spawnX, spawnY;
+  public short width = 24, height = 24;
+  public short posX, posY;
+  public short timer;
+  public short stepCounter;
+  public int[] frameData = new int[5];
+  public byte costValue;
+  public int maxHealth;
+  public int health;
+  public short gifA;
+  public short hitsUntilDrop;
+  public byte numMapPositions;
+  public short mapIndex;
+  public short groundX;
+  public byte groundY;
+  public byte dirCycle;
+  public byte powerPosition;
+  public byte dirChanges;
+  public short spawnType;
+  public byte rowCount;
+  public byte colCount;
+  public byte cellSize;
+  public byte level;
+  public byte type;
+  public byte subType;
+
+  public Actor() {
+    paused = false;
+    dying = false;
+    deathTimer = 0;
+  }
+
+  public final void addHealth(int amount) {
+    health += amount;
+    if (health >= maxHealth) {
+      health = maxHealth;
+    }
+  }
+
+  private void moveByDirection() {
+    if (active) {
+      switch (direction) {
+        case 0:
+          moveUp();
+          return;
+        case 1:
+          moveRight();
+        default:
+          break;
+        case 2:
+          moveDown();
+          return;
+        case 3:
+          moveLeft();
+      }
+    }
+  }
+
+  private void initDirection() {
+    direction = (byte) GameView.randomInRange(0, 3);
+  }
+
+  // While inactive, tries every second tick to respawn as a random enemy type.
+  private void spawnWaves() {
+    if (!active) {
+      stepCounter++;
+      if (stepCounter == 2) {
+        stepCounter = 0;
+        for (int i = 0; i < 3; i++) {
+          if (active) {
+            break;
+          }
+          int j = GameView.randomInRange(0, GameState.enemyTypeCount - 1);
+          this.spawn(
+              GameState.enemyNames[j],
+              GameState.enemyHealth[j],
+              GameState.enemySpawnTypes[j],
+              GameState.enemyGifA[j],
+              GameState.enemySpeeds[j],
+              GameState.enemyLevels[j],
+              GameState.enemyHitsUntilDrop[j],
+              GameState.enemyHealth[j],
+              GameState.enemyMapIndices[j],
+              GameState.enemyGroundX[j],
+              GameState.enemyGroundY[j],
+              GameState.enemyDirCycles[j],
+              GameState.enemyPowerPositions[j],
+              GameState.enemyDirChanges[j],
+              GameState.enemyNumMapPositions[j],
+              GameState.enemyCellSizes[j],
+              GameState.enemyColCounts[j],
+              GameState.enemyCostValues[j],
+              GameState.enemyWidths[j],
+              GameState.enemyHeights[j],
+              GameState.enemyTypes[j],
+              GameState.enemySubTypes[j]);
+        }
+      }
+    }
+  }
+
+  private void markBlocked(byte dir) {
+    blockedDirs[dir] = (byte) 1;
+  }
+
+  // Checks the next step against the map edges and solid tiles; on a hit, snaps
+  // to the obstacle, marks the direction as blocked and picks a new direction.
+  private void moveStep() {
+    try {
+      if (!active) {
+        return;
+      }
+      switch (direction) {
+        case 0:
+          if (posY + DELTA_Y[direction] * speed <= 0) {
+            posY = 0;
+            this.markBlocked((byte) 0);
+            this.chooseNewDirection();
+            return;
+          }
+
+          if (GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX, 10 + (posY + DELTA_Y[direction] * speed))]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width - 1, 10 + (posY + DELTA_Y[direction] * speed))]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + height / 2, 10 + (posY + DELTA_Y[direction] * speed))]
+                      < 0) {
+            posY =
+                (short)
+                    (GameView.game.tileIndexAt(posX, 10 + (posY + DELTA_Y[direction] * speed))
+                            / GameView.map.cols
+                            * TileLayer.tileHeight
+                        + TileLayer.tileHeight
+                        - 10);
+            this.markBlocked((byte) 0);
+            this.chooseNewDirection();
+            return;
+          }
+
+          return;
+        case 1:
+          if (posX + DELTA_X[direction] * speed + width >= GameView.map.pixelWidth) {
+            posX = (short) (GameView.map.pixelWidth - width - 1);
+            this.markBlocked((byte) 1);
+            this.chooseNewDirection();
+            return;
+          }
+
+          if (GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width + DELTA_X[direction] * speed, posY + 10)]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width + DELTA_X[direction] * speed,
+                          posY + (10 + (height - 10)) / 2)]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width + DELTA_X[direction] * speed, posY + height - 1)]
+                      < 0) {
+            posX =
+                (short)
+                    (GameView.game.tileIndexAt(posX + width + DELTA_X[direction] * speed, posY)
+                            % GameView.map.cols
+                            * TileLayer.tileWidth
+                        - width);
+            this.markBlocked((byte) 1);
+            this.chooseNewDirection();
+            return;
+          }
+
+          return;
+        case 2:
+          if (posY + DELTA_Y[direction] * speed + height >= GameView.map.pixelHeight) {
+            posY = (short) (GameView.map.pixelHeight - height - 1);
+            this.markBlocked((byte) 2);
+            this.chooseNewDirection();
+            return;
+          }
+
+          if (GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX, posY + DELTA_Y[direction] * speed + height)]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width - 1, posY + DELTA_Y[direction] * speed + height)]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + width / 2, posY + DELTA_Y[direction] * speed + height)]
+                      < 0) {
+            posY =
+                (short)
+                    (GameView.game.tileIndexAt(posX, posY + DELTA_Y[direction] * speed + height)
+                            / GameView.map.cols
+                            * TileLayer.tileHeight
+                        - height);
+            this.markBlocked((byte) 2);
+            this.chooseNewDirection();
+            return;
+          }
+
+          return;
+        case 3:
+          if (posX + DELTA_X[direction] * speed <= 0) {
+            posX = 0;
+            this.markBlocked((byte) 3);
+            this.chooseNewDirection();
+            return;
+          }
+
+          if (GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + DELTA_X[direction] * speed, 10 + posY)]
+                      < 0
+                  || GameView.map
+                          .tiles[GameView.game.tileIndexAt(
+                              posX + DELTA_X[direction] * speed,
+                              posY + (10 + (height - 10)) / 2)]
+                      < 0
+                  || GameView.map.tiles[GameView.game.tileIndexAt(
+                          posX + DELTA_X[direction] * speed, posY + height - 1)]
+                      < 0) {
+            posX =
+                (short)
+                    (GameView.game.tileIndexAt(posX + DELTA_X[direction] * speed, posY)
+                            % GameView.map.cols
+                            * TileLayer.tileWidth
+                        + TileLayer.tileWidth);
+            this.markBlocked((byte) 3);
+            this.chooseNewDirection();
+            return;
+          }
+
+          return;
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private void chooseNewDirection() {
+    direction = (byte) GameView.randomInRange(0, 3);
+  }
+
+  public final void drawLabel(GameView view) {
+    if (view.layoutMode != 1
+        && active
+        && !dying
+        && !GameView.game.labelsHidden) {
+      int levelDiff = level - GameView.players[0].level;
+      int textStyle = 2;
+      if (label != null) {
+        String text = label;
+        if (levelDiff > 3) {
+          textStyle = 4;
+          if (levelDiff > 8) {
+            text = "???";
+          }
+        }
+
+        view.drawShadowText(
+            text,
+            posX + width / 2 - GameView.players[0].hitbox,
+            posY - (height - 24) - 15 - GameView.players[0].offsetY,
+            17,
+            textStyle,
+            0);
+      }
+    }
+  }
+
+  public final void draw(GameView view) {
+    if (!dying) {
+      switch (drawMode) {
+        case 0:
+          switch (this.direction) {
+            case 0:
+            case 1:
+              if (frameData[1] != this.frameUp) {
+                view.animations[2].reset(this.frameUp, 0, this.frameData);
+              }
+              break;
+            case 2:
+            case 3:
+              if (frameData[1] != this.frameLeft) {
+                view.animations[2].reset(this.frameLeft, 0, this.frameData);
+              }
+            default:
+              break;
+          }
+          break;
+        case 1:
+          if (frameData[1] != this.frameDown) {
+            view.animations[2].reset(this.frameDown, 0, this.frameData);
+          }
+        default:
+          break;
+        case 2:
+          if (frameData[1] != this.hitbox) {
+            view.animations[2].reset(this.hitbox, 0, this.frameData);
+          }
+      }
+
+      view.animations[2].draw(
+          view.graphics,
+          posX - GameView.players[0].hitbox,
+          posY - GameView.players[0].offsetY,
+          view.images[15 + GameView.game.effectValues],
+          this.frameData,
+          false,
+          false);
+      view.animations[2].advance(this.frameData);
+    }
+  }
+
+  private void moveDown() {
+    if (blockedDirs[2] == 0) {
+      posY = (short) (posY + DELTA_Y[direction] * speed);
+    } else {
+      this.chooseNewDirection();
+    }
+  }
+
+  private void moveUp() {
+    if (blockedDirs[0] == 0) {
+      posY = (short) (posY + DELTA_Y[direction] * speed);
+    } else {
+      this.chooseNewDirection();
+    }
+  }
+
+  private void moveLeft() {
+    if (blockedDirs[3] == 0) {
+      posX = (short) (posX + DELTA_X[direction] * speed);
+    } else {
+      this.chooseNewDirection();
+    }
+  }
+
+  private void moveRight() {
+    if (blockedDirs[1] == 0) {
+      posX = (short) (posX + DELTA_X[direction] * speed);
+    } else {
+      this.chooseNewDirection();
+    }
+  }
+
+  private void clearBlocked() {
+    for (int i = 0; i < blockedDirs.length; i++) {
+      blockedDirs[i] = (byte) 0;
+    }
+  }
+
+  public final void update() {
+    this.spawnWaves();
+    if (active && !dying) {
+      this.clearBlocked();
+      if (posX == spawnX && posY == spawnY) {
+        started = false;
+      }
+
+      if (!started) {
+        this.initDirection();
+        started = true;
+      }
+
+      this.moveStep();
+      this.moveByDirection();
+    } else if (active && dying && deathTimer >= 4) {
+      dying = false;
+      active = false;
+    }
+  }
+
+  // Sets up the actor's stats and places it at a random free spot of the map;
+  // stays inactive if the chosen spot is not free.
+  public final void spawn(
+      String label,
+      short health,
+      short spawnType,
+      short gifA,
+      byte speed,
+      byte level,
+      short hitsUntilDrop,
+      short maxHealth,
+      short mapIndex,
+      short groundX,
+      byte groundY,
+      byte dirCycle,
+      byte powerPosition,
+      byte dirChanges,
+      byte numMapPositions,
+      byte cellSize,
+      byte colCount,
+      byte costValue,
+      byte width,
+      byte height,
+      byte type,
+      byte subType) {
+    this.label = label;
+    this.health = health;
+    this.spawnType = spawnType;
+    this.gifA = gifA;
+    this.maxHealth = maxHealth;
+    this.speed = speed;
+    this.level = level;
+    this.hitsUntilDrop = hitsUntilDrop;
+    this.mapIndex = mapIndex;
+    this.groundX = groundX;
+    this.groundY = groundY;
+    this.dirCycle = dirCycle;
+    this.powerPosition = powerPosition;
+    this.dirChanges = dirChanges;
+    this.numMapPositions = numMapPositions;
+    this.cellSize = cellSize;
+    this.colCount = colCount;
+    this.costValue = costValue;
+    this.width = width;
+    this.height = height;
+    this.type = type;
+    this.subType = subType;
+    flag = 0;
+    if (this.groundY > 0) {
+      frameLeft = 3;
+      this.frameUp = 4;
+      this.frameDown = 5;
+    } else {
+      frameLeft = 0;
+      this.frameUp = 1;
+      this.frameDown = 2;
+    }
+
+    drawMode = 0;
+    this.frameData = new int[5];
+    this.spawned = false;
+    int candidateX = GameView.randomInRange(0, GameView.map.pixelWidth - this.width - 2);
+    int candidateY = GameView.randomInRange(0, GameView.map.pixelHeight - this.height - 2);
+    if (GameView.map.tiles[GameView.game.tileIndexAt(candidateX, candidateY)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width / 2, candidateY)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width, candidateY)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX, candidateY + this.height)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width / 2, candidateY + this.height)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width, candidateY + this.height)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width, candidateY + this.height / 2)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX, candidateY + this.height / 2)] > 0
+        && GameView.map.tiles[GameView.game.tileIndexAt(candidateX + this.width / 2, candidateY + this.height / 2)] > 0) {
+      spawnX = (short) candidateX;
+      spawnY = (short) candidateY;
+      posX = spawnX;
+      posY = spawnY;
+      started = false;
+      stepCounter = 0;
+      active = true;
+      dying = false;
+      deathTimer = 0;
+      timer = 150;
+    } else {
+      stepCounter = 1;
+      active = false;
+    }
+  }
+}

@@ -1,0 +1,1494 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Interprets event scripts stored one per record. Each record is an opcode byte, a
+ * continuation-record byte, then operands that depend on the opcode. Branch opcodes recurse into
+ * runScript right away, so a chain of branches deepens the call stack by one frame per step.
+ */
+public final class EventScriptPlayer
+{
+    public byte[][] records = (byte[][]) null;
+    private Game game;
+
+    public Screen screen;     // screen the current script runs on
+    public byte opcode;        // instruction opcode
+    public int argument;       // instruction argument, the next record to run
+    public byte equipSlot;
+    public byte equipMode;
+    public short scaledValue;
+    public String text;
+    public String[] textArray;
+    public byte[] textKeys;
+
+    // Temporary fields for instructions
+    public byte choiceCursor;
+    public byte slotType;
+    public short slotValue;
+    public short scaledAmount;
+    public byte stepCount;
+    public byte stepParam;
+    public short stepIndex;
+    public byte stepsLeft;
+    public byte petFrame;
+    public byte waitFrames;
+    public byte waitCounter;
+    public int savedOffset;
+    public EnemyConfig slotObject;
+    public byte enemyIndex;
+    public byte enemyFrame;
+    public byte savedFrame;
+    public byte enemyWaitCounter;
+    public byte enemyWaitFrames;
+    public byte eventArgFirst;
+    public byte eventArgSecond;
+    public byte eventArgThird;
+    public byte eventArgFourth;
+    public byte eventArgFifth;
+    public byte eventArgSixth;
+    public short enemyAmount;
+    public byte enemyOption;
+    public byte enemyEffect;
+    public byte enemyExtra;
+    public byte spareByte;
+    public short spareShort;
+
+    public byte spareFlag;
+    public String title;
+    public short spawnId;
+    public byte unitKind;
+    public String message;
+    public short spawnLevel;
+    public short spawnRank;
+    public short spawnMaxHp;
+    public short spawnBones;
+    public byte spawnMonsterRank;
+    public short spawnMaxMp;
+    public short spawnPower;
+    public short spawnSpirit;
+    public byte spawnElement;
+    public byte spawnDefense;
+    public byte spawnSpecies;
+    public byte spawnExtra;
+    public short itemId;
+    public byte doneBranch;
+    public byte elseBranch;
+    public byte activeBranch;
+    public byte loopFlag;
+    public byte requiredIndex;
+    public short itemKey;
+    public byte successBranch;
+    public byte failIndex;
+    public byte partnerMode;
+    public String playerName;
+    public byte partnerCheck;
+    public boolean replayPending;
+    public boolean scriptFlag;
+    public String menuTitle;
+    byte spawnOption;
+    String spawnText;
+    int searchCount;
+    boolean manualSearch;
+
+    public EventScriptPlayer(Game game)
+    {
+        this.screen = null;
+        this.text = null;
+        this.textArray = null;
+        this.textKeys = null;
+        this.title = "";
+        // -1 means no continuation has been read yet.
+        this.argument = -1;
+        this.replayPending = false;
+        this.menuTitle = null;
+        this.spawnText = "";
+        // The search counter starts at 80 and goes up by one on every search.
+        this.searchCount = 80;
+        this.manualSearch = false;
+        this.game = game;
+    }
+
+    /**
+     * pending marks a manual search. It shows the "nothing found" text on an empty tile, and lets
+     * opcode 54 continue the chain instead of stopping.
+     */
+    public final void applySearchResult(int index, Screen screen, boolean pending)
+    {
+        // The event kind is bits 10 to 14 of the tile, giving 0 to 31. For example, tile 0x1C00
+        // gives (0x1C00 >> 10) & 0x1F = 7. Kind 0 means the tile has no event.
+        byte kind = (byte)(Game.map.tiles[index] >> 0xA & 0x1F);
+        searchCount++;
+
+        if (kind != 0)
+        {
+            // A second trigger while a script is already running is dropped, so scripts never
+            // interleave. The flag is cleared again by opcode 54 or by the empty-tile branch.
+            if (Game.player.eventRunning)
+            {
+                return;
+            }
+
+            Game.player.eventRunning = true;
+            manualSearch = pending;
+            runScript((int)kind, screen);
+        }
+        else
+        {
+            if (pending)
+            {
+                Game.player.selectedIndex = 0;
+                Game.player.resultText = "什么也没有发现。";
+                ((Screen) Game.player).state = 107;
+            }
+
+            replayPending = false;
+            Game.player.eventRunning = false;
+        }
+    }
+
+    /**
+     * Continues with the record named by the last record's second byte, on the same screen.
+     */
+    public final void runCurrent()
+    {
+        runScript(argument, screen);
+    }
+
+    // Interprets one event script record
+    public final void runScript(int recordId, Screen target)
+    {
+        // Record id 0 ends a script. Every branch target and continuation may be 0 to stop and
+        // return the screen to state 0.
+        if (recordId == 0)
+        {
+            target.state = 0;
+            return;
+        }
+
+        screen = target;
+        byte[] data;
+        // A record that cannot be loaded also ends the script, because readRecord returns null on
+        // any store error.
+        if ((data = loadRecord(recordId)) == null)
+        {
+            target.state = 0;
+            return;
+        }
+
+        ByteArrayInput input = new ByteArrayInput(data);
+        DataInputStream stream = new DataInputStream(input);
+        try
+        {
+            opcode = stream.readByte();
+
+            // Opcode 54 always clears eventRunning. It goes on to jump to its target record only
+            // when the script was started by a manual search; otherwise the screen returns to
+            // state 0 and the jump is skipped.
+            if (opcode == 54)
+            {
+                Game.player.eventRunning = false;
+                if (!manualSearch)
+                {
+                    target.state = 0;
+                    return;
+                }
+            }
+
+            // Every record has this second byte, even opcodes that never continue. It names the
+            // record that runCurrent runs next, so it must be stored before any branch below calls
+            // runCurrent.
+            argument = stream.readByte();
+
+            switch (opcode)
+            {
+                case 1:
+                    replayPending = false;
+                    Game.pets[0].refresh();
+                    Game.player.lastStatus = 0;
+                    Game.player.scriptByte = stream.readByte();
+                    Game.player.scriptShort = stream.readShort();
+                    ((Screen) Game.player).state = 93;
+                    break;
+                case 2:
+                    // A pet named "---" makes this opcode do nothing, and the state is unchanged.
+                    if (Game.pets[0].name.equals("---"))
+                    {
+                        break;
+                    }
+
+                    Game.pets[0].refresh();
+                    Game.player.lastStatus = 0;
+                    if (Game.pets[0].isLeader)
+                    {
+                        ((Screen) Game.player).state = -31;
+                        break;
+                    }
+
+                    ((Screen) Game.player).state = -32;
+                    break;
+                case 3:
+                {
+                    Game.pets[0].refresh();
+
+                    byte mode;
+                    mode = stream.readByte();
+                    if (mode == 0)
+                    {
+                        menuTitle = stream.readUTF();
+                        byte count = stream.readByte();
+                        String list = stream.readUTF();
+                        short from = -1;
+                        int idx = 0;
+
+                        Game.player.itemCosts = new short[count];
+                        // The list holds "*"-separated numbers. "12*40*7" with count 3 gives 12,
+                        // 40, 7. from starts at -1 so the first entry begins at index 0. The list
+                        // must hold at least count entries, and any extra entries are ignored.
+                        for (int k = 0; k < count; k++)
+                        {
+                            short end;
+                            if ((end = (short)list.indexOf("*", from + 1)) == -1)
+                            {
+                                end = (short)list.length();
+                            }
+
+                            Game.player.itemCosts[k] = Short.parseShort(list.substring(from + 1, end));
+                            from = end;
+                        }
+
+                        Game.player.selectedIndex = 0;
+                        Game.player.selectionIndex = 0;
+                        Game.player.menuLabels = new String[]
+                        {
+                            "买", "卖", "取消"
+                        };
+
+                        target.state = 94;
+                    }
+
+                    if (mode == 1)
+                    {
+                        menuTitle = stream.readUTF();
+                        byte count = stream.readByte();
+                        String list = stream.readUTF();
+                        // There is one learn list per pet, with a second list only when pets[1]
+                        // has a partner. Each list keeps just the listed entries that pet does not
+                        // yet have as a trait.
+                        Game.player.learnLists = new Vector[Game.pets[1].hasPartner ? 2 : 1];
+
+                        for (int pi = 0; pi < Game.player.learnLists.length; pi++)
+                        {
+                            Game.player.learnLists[pi] = new Vector();
+                            short from = -1;
+                            for (int k = 0; k < count; k++)
+                            {
+                                short end;
+                                if ((end = (short)list.indexOf("*", from + 1)) == -1)
+                                {
+                                    end = (short)list.length();
+                                }
+
+                                String entry;
+                                (entry = list.substring(from + 1, end)).equals("34");
+                                if (!Game.pets[pi].hasTrait(Byte.parseByte(entry)))
+                                {
+                                    Game.player.learnLists[pi].addElement(entry);
+                                }
+
+                                from = end;
+                            }
+                        }
+
+                        Game.player.selectedIndex = 0;
+                        Game.player.selectionIndex = 0;
+                        Game.player.menuLabels = new String[]
+                        {
+                            "学习", "取消"
+                        };
+                        target.state = 101;
+                    }
+
+                    if (mode == 2)
+                    {
+                        // Mode 2 reads the title string but discards it, so the byte layout stays
+                        // the same as in the other modes.
+                        stream.readUTF();
+                        byte       count = stream.readByte();
+                        Game.player.skillIds = new byte[count];
+                        String list = stream.readUTF();
+                        short from = -1;
+                        for (int k = 0; k < count; k++)
+                        {
+                            short end;
+                            if ((end = (short) list.indexOf("*", from + 1)) == -1)
+                            {
+                                end = (short) list.length();
+                            }
+
+                            String entry = list.substring(from + 1, end);
+                            Game.player.skillIds[k] = Byte.parseByte(entry);
+                            from = end;
+                        }
+
+                        Game.player.refreshSkills();
+                    }
+                    break;
+                }
+                case 4:
+                    Game.pets[0].refresh();
+
+                    // Only sub-modes 0 and 2 change the screen. Any other value leaves the state
+                    // as it was.
+                    switch (stream.readByte())
+                    {
+                        case 0:
+                            Game.player.lastStatus = 0;
+                            target.state = 36;
+                            break;
+                        case 2:
+                            Game.player.selectedIndex = 0;
+                            Game.player.lastStatus = 0;
+                            target.state = 40;
+                            break;
+                    }
+
+                    break;
+                case 5:
+                    Game.pets[0].refresh();
+                    Game.player.selectedIndex = 0;
+                    Game.player.message = stream.readUTF();
+                    ((Screen) Game.player).state = 43;
+                    break;
+                case 6:
+                {
+                    Game.pets[0].refresh();
+                    short eventId = stream.readShort();
+                    eventArgFirst = stream.readByte();
+                    eventArgSecond = stream.readByte();
+                    eventArgThird = stream.readByte();
+                    eventArgFourth = stream.readByte();
+                    eventArgFifth = stream.readByte();
+                    eventArgSixth = stream.readByte();
+                    game.connection.triggerEvent(eventId);
+                    break;
+                }
+                case 7:
+                    Game.pets[0].refresh();
+                    equipSlot = stream.readByte();
+                    equipMode = stream.readByte();
+                    scaledValue = Game.scaleUp(stream.readShort());
+                    Game.pets[0].equipSlot = equipSlot;
+                    ((Screen) Game.player).state = 57;
+                    break;
+                case 8:
+                    replayPending = false;
+                    Game.pets[0].refresh();
+                    slotType = stream.readByte();
+                    slotValue = stream.readShort();
+                    Game.pets[0].slotType = slotType;
+                    Game.pets[0].recalc();
+                    ((Screen) Game.player).state = 59;
+                    break;
+                case 9:
+                    Game.pets[0].refresh();
+                    enemyIndex = stream.readByte();
+                    enemyFrame = stream.readByte();
+                    enemyAmount = Game.scaleUp(stream.readShort());
+                    enemyOption = stream.readByte();
+                    enemyEffect = stream.readByte();
+                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    // The enemy's previous frame is kept in savedFrame so the state that follows
+                    // can restore it. Enemy indices in records start at 1.
+                    savedFrame = slotObject.frameIndex;
+                    slotObject.frameIndex = enemyFrame;
+                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    ((Screen) Game.player).state = 62;
+                    break;
+                case 10: // start a battle
+                {
+                    replayPending = false;
+                    Game.pets[0].refresh();
+                    Actor actor = new Actor();
+                    spawnId = stream.readShort();
+                    unitKind = stream.readByte();
+                    message = stream.readUTF();
+                    byte side = stream.readByte();
+                    spawnLevel = stream.readShort();
+                    spawnRank = stream.readShort();
+                    spawnMaxHp = stream.readShort();
+                    spawnMaxMp = stream.readShort();
+                    spawnBones = stream.readShort();
+                    spawnMonsterRank = stream.readByte();
+                    spawnPower = stream.readShort();
+                    spawnSpirit = stream.readShort();
+                    spawnElement = stream.readByte();
+                    spawnDefense = stream.readByte();
+                    spawnSpecies = stream.readByte();
+                    spawnExtra = 0; 
+                    byte statA = stream.readByte();
+                    byte statB = stream.readByte();
+                    byte statC = stream.readByte();
+                    spawnOption = stream.readByte();
+                    spawnText = stream.readUTF();
+                    // Both kind arguments to spawn take the unit kind read above. spawnExtra is
+                    // always 0, not read from the record.
+                    byte kindA = unitKind;
+                    byte kindB = unitKind;
+
+                    if (side < 0)
+                    {
+                        if (!Game.pets[0].isCaptain)
+                        {
+                            Game.player.selectedIndex = 0;
+                            Game.player.menuCursor = 0;
+                            Game.player.statusMessage = "\u4F60\u9700\u8981\u7EC4\u961F\uFF0C\u548C\u961F\u53CB\u4E00\u8D77\u6765\u6218\u6597.";
+                            ((Screen) Game.player).state = -19;
+                            return;
+                        }
+
+                        boolean allMatch = true;
+                        for (byte cur = 0; cur < Game.player.partyMembers.length; cur++)
+                        {
+                            if (Game.player.partyMembers[cur] != ((Screen) Game.player).posY)
+                            {
+                                allMatch = false;
+                            }
+                        }
+
+                        if (!allMatch)
+                        {
+                            Game.player.selectedIndex = 0;
+                            Game.player.menuCursor = 0;
+                            Game.player.statusMessage = "\u6240\u6709\u961F\u53CB\u5230\u9F50\u540E\u624D\u80FD\u5F00\u59CB\u6218\u6597.";
+                            ((Screen) Game.player).state = -19;
+                            return;
+                        }
+                    }
+
+                    // The monster animation for the current posY is loaded once, into slot 2 (posY
+                    // 3 gives "/monster3.dat" and "/monster3.yy"). A load failure is swallowed,
+                    // and the battle still starts.
+                    if (game.animations[2] == null)
+                    {
+                        try
+                        {
+                            game.animations[2] = new AnimationPlayer(game);
+                            game.animations[2].load(new DataInputStream(new ByteArrayInput(Game.player.loadImage2(new StringBuffer().append("/monster").append(((Screen) Game.player).posY).append(".dat").toString()))));
+                            Game.player.monsterYy = (short)Game.player.loadImage(new StringBuffer().append("/monster").append(((Screen) Game.player).posY).append(".yy").toString());
+                        }
+                        catch (Exception exception)
+                        {
+                        }
+                    }
+
+                    Game.player.battleStarting = true;
+                    actor.spawn(message, spawnLevel, spawnMaxHp, spawnBones, (byte)8, spawnMonsterRank, spawnMaxMp, spawnRank, spawnPower, spawnSpirit, spawnElement, spawnDefense, spawnSpecies, spawnExtra, (byte)30, statA, statB, statC, (byte)20, (byte)30, kindA, kindB);
+                    actor.spawnFlag = 1;
+                    actor.health *= 100;
+                    actor.maxHealth *= 100;
+
+                    if (side < 0)
+                    {
+                        actor.health *= 100;
+                        actor.maxHealth *= 100;
+                    }
+
+                    Game.player.addActor(actor, true, side < 0);
+                    break;
+                }
+                case 11:
+                    replayPending = true;
+                    Game.pets[0].refresh();
+                    petFrame = stream.readByte();
+                    waitFrames = stream.readByte();
+                    // The pet's second frame offset is kept before the animation is reset. With a
+                    // positive wait, state 60 runs the delay; otherwise the script continues at
+                    // once.
+                    savedOffset = Game.pets[0].frameOffsets[1];
+                    game.animations[Game.pets[0].animIndex].reset(petFrame, 0, Game.pets[0].frameOffsets);
+
+                    if (waitFrames > 0)
+                    {
+                        waitCounter = 0;
+                        ((Screen) Game.player).state = 60;
+                    }
+                    else
+                    {
+                        runCurrent();
+                    }
+
+                    break;
+                case 12:
+                    Game.pets[0].refresh();
+                    enemyIndex = stream.readByte();
+                    enemyFrame = stream.readByte();
+                    enemyWaitFrames = stream.readByte();
+                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    savedFrame = slotObject.frameIndex;
+                    slotObject.frameIndex = enemyFrame;
+                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+
+                    // With a positive wait, state 61 counts the frames; zero or negative continues
+                    // the script immediately.
+                    if (enemyWaitFrames > 0)
+                    {
+                        enemyWaitCounter = 0;
+                        ((Screen) Game.player).state = 61;
+                    }
+                    else
+                    {
+                        runCurrent();
+                    }
+
+                    break;
+                case 13:
+                {
+                    Game.pets[0].refresh();
+                    textArray = new String[2];
+                    textKeys = new byte[2];
+                    text = stream.readUTF();
+                    byte idx = 0;
+
+                    for (; idx < 2; idx++)
+                    {
+                        textArray[idx] = stream.readUTF();
+                        textKeys[idx] = stream.readByte();
+                    }
+
+                    Game.player.selectedIndex = 0;
+                    choiceCursor = 0;
+                    ((Screen) Game.player).state = 58;
+                    break;
+                }
+                case 14:
+                    itemId = stream.readShort();
+                    game.connection.abandonEvent(itemId);
+                    Game.player.menuCursor = 0;
+                    ((Screen) Game.player).state = 76;
+                    break;
+                case 15:
+                    itemId = stream.readShort();
+                    doneBranch = stream.readByte();
+                    elseBranch = stream.readByte();
+
+                    if (game.connection.isDone(itemId))
+                    {
+                        runScript(doneBranch, target);
+                    }
+                    else
+                    {
+                        runScript(elseBranch, target);
+                    }
+
+                    break;
+                case 16:
+                    itemId = stream.readShort();
+                    activeBranch = stream.readByte();
+                    elseBranch = stream.readByte();
+
+                    if (game.connection.hasActive(itemId))
+                    {
+                        runScript(activeBranch, target);
+                    }
+                    else
+                    {
+                        runScript(elseBranch, target);
+                    }
+
+                    break;
+                case 17:
+                    enemyIndex = stream.readByte();
+                    loopFlag = stream.readByte();
+                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    // Only a flag of 0 turns looping on; any other value turns it off.
+                    slotObject.loop = (loopFlag == 0);
+                    runCurrent();
+                    break;
+                case 18:
+                    replayPending = true;
+                    Game.pets[0].refresh();
+                    petFrame = stream.readByte();
+                    slotType = stream.readByte();
+                    scaledAmount = Game.scaleUp(stream.readShort());
+                    stepCount = stream.readByte();
+                    stepParam = stream.readByte();
+                    stepIndex = 0;
+                    stepsLeft = stepCount;
+                    game.animations[Game.pets[0].animIndex].reset(petFrame, 0, Game.pets[0].frameOffsets);
+                    ((Screen) Game.player).state = 78;
+                    break;
+                case 19:
+                    Game.pets[0].refresh();
+                    enemyIndex = stream.readByte();
+                    enemyFrame = stream.readByte();
+                    enemyOption = stream.readByte();
+                    enemyAmount = Game.scaleUp(stream.readShort());
+                    enemyEffect = stream.readByte();
+                    enemyExtra = stream.readByte();
+                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    savedFrame = slotObject.frameIndex;
+                    slotObject.frameIndex = enemyFrame;
+                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    ((Screen) Game.player).state = 79;
+                    break;
+                case 20:
+                {
+                    itemId = stream.readShort();
+                    byte action;
+                    if ((action = stream.readByte()) == 1)
+                    {
+                        game.connection.markDone(itemId);
+                    }
+                    else if (action == 2)
+                    {
+                        // Action 2 removes only the first matching id from the done list. Any
+                        // other action value changes neither list except for the active-event
+                        // removal below.
+                        for (int idx = 0; idx < game.connection.doneIds.size(); idx++)
+                        {
+                            Short entry = (Short)game.connection.doneIds.elementAt(idx);
+                            if (itemId == entry.shortValue())
+                            {
+                                game.connection.doneIds.removeElementAt(idx);
+                                break;
+                            }
+                        }
+                    }
+
+                    // Whatever the action, an active event with this id is dropped locally. The
+                    // server is then sent message 524: the id as a short followed by the action
+                    // byte, 3 bytes in all.
+                    if (game.connection.hasActive(itemId))
+                    {
+                        game.connection.activeEvents.removeElement(game.connection.findEvent(itemId));
+                    }
+
+                    Object unused = null;
+
+                    try
+                    {
+                        ByteBufferStream byteStream = new ByteBufferStream();
+                        DataOutputStream out;
+                        (out = new DataOutputStream(byteStream)).writeShort(itemId);
+                        out.writeByte(action);
+                        out.close();
+                        byteStream.close();
+                        game.network.sendBytes(524, byteStream.toByteArray());
+                    }
+                    catch (Exception exception)
+                    {
+                    }
+
+                    runCurrent();
+                    break;
+                }
+                case 21:
+                {
+                    short left = stream.readShort();
+                    short right = stream.readShort();
+                    byte ifNone = stream.readByte();
+                    byte ifLeft = stream.readByte();
+                    byte ifRight = stream.readByte();
+                    byte ifBoth = stream.readByte();
+                    byte choice = 0;
+                    boolean leftDone = game.connection.isDone(left);
+                    boolean rightDone = game.connection.isDone(right);
+
+                    // With the left and right ids checked against the done list: neither done
+                    // picks ifNone, only right done picks ifLeft, only left done picks ifRight,
+                    // both done picks ifBoth.
+                    if (!leftDone && !rightDone)
+                    {
+                        choice = ifNone;
+                    }
+                    else if (!leftDone && rightDone)
+                    {
+                        choice = ifLeft;
+                    }
+                    else if (leftDone && !rightDone)
+                    {
+                        choice = ifRight;
+                    }
+                    else if (leftDone && rightDone)
+                    {
+                        choice = ifBoth;
+                    }
+
+                    runScript(choice, target);
+                    break;
+                }
+                case 22:
+                {
+                    itemKey = stream.readShort();
+                    successBranch = stream.readByte();
+                    failIndex = stream.readByte();
+                    Game.pets[0].equipItem(itemKey);
+                    Object unused = null;
+
+                    // When the pack is full, the item is discarded, a message is queued and the
+                    // fail branch runs. Only the success path adds the item.
+                    if (!Game.pets[0].hasRoom(itemKey, 1))
+                    {
+                        String line = new StringBuffer().append("获得 ").append(Inventory.itemName).append("\u30001个。(您的背包已满,该物品已舍弃。)").toString();
+                        // The message queue is locked while adding, because it is shared with
+                        // whatever drains it.
+                        synchronized (Game.player.messageQueue)
+                        {
+                            Game.player.messageQueue.addElement(line);
+                        }
+
+                        runScript(failIndex, target);
+                    }
+                    else
+                    {
+                        String line = new StringBuffer().append("获得 ").append(Inventory.itemName).append("\u30001个。").toString();
+                        Inventory.addItem(itemKey);
+                        synchronized (Game.player.messageQueue)
+                        {
+                            Game.player.messageQueue.addElement(line);
+                        }
+
+                        runScript(successBranch, target);
+                    }
+
+                    break;
+                }
+                case 23:
+                {
+                    short cost = stream.readShort();
+                    byte failIdx = stream.readByte();
+
+                    if (Game.pets[0].gold >= cost)
+                    {
+                        Game.pets[0].gold -= cost;
+
+                        // Paying resets the first screenWidth damage slots and the damage count
+                        // before state 37 shows.
+                        for (int idx = 0; idx < Game.screenWidth; idx++)
+                        {
+                            Game.player.damageSlots[idx] = 0x11000000;
+                        }
+
+                        Game.player.damageCount = 0;
+                        ((Screen) Game.player).state = 37;
+                    }
+                    else
+                    {
+                        runScript(failIdx, target);
+                    }
+
+                    break;
+                }
+                case 24:
+                {
+                    short value = (short)stream.readByte();
+                    byte ifGreater = stream.readByte();
+                    byte ifEqual = stream.readByte();
+                    byte ifLess = stream.readByte();
+
+                    if (value > Game.pets[0].rank)
+                    {
+                        runScript(ifGreater, target);
+                    }
+                    else if (value == Game.pets[0].rank)
+                    {
+                        runScript(ifEqual, target);
+                    }
+                    else
+                    {
+                        runScript(ifLess, target);
+                    }
+
+                    break;
+                }
+                case 25:
+                {
+                    itemKey = stream.readShort();
+                    byte count = stream.readByte();
+                    byte ifOk = stream.readByte();
+                    byte ifFail = stream.readByte();
+
+                    if (!Inventory.isValid(itemKey))
+                    {
+                        runScript(ifFail, target);
+                    }
+                    else if (Game.pets[0].countOf(itemKey) >= count)
+                    {
+                        for (int idx = 0; idx < count; idx++)
+                        {
+                            Inventory.useItem(itemKey);
+                        }
+
+                        runScript(ifOk, target);
+                    }
+                    else
+                    {
+                        runScript(ifFail, target);
+                    }
+
+                    break;
+                }
+                case 26:
+                    itemId = stream.readShort();
+                    game.resources.slotIndex = stream.readByte();
+                    game.connection.completeEvent(itemId);
+                    Game.player.menuCursor = 0;
+                    ((Screen) Game.player).state = 77;
+                    break;
+                case 27:
+                {
+                    itemId = stream.readShort();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+                    ResourceHeader header;
+
+                    if ((header = game.connection.findEvent(itemId)) == null)
+                    {
+                        runScript(ifNo, target);
+                    }
+                    else if (game.connection.canTrigger(header))
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 28:
+                {
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Inventory.canRecruit())
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 29:
+                {
+                    byte offset = stream.readByte();
+                    byte ifNo = stream.readByte();
+                    byte ifYes = stream.readByte();
+
+                    // In this record the no-target comes before the yes-target, the reverse of the
+                    // neighbouring opcodes. Yes is taken when bonusCount plus offset reaches the
+                    // threshold.
+                    if (Inventory.bonusCount + offset >= Inventory.threshold)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 30:
+                {
+                    short id = stream.readShort();
+                    byte count = stream.readByte();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (!Inventory.isValid(id))
+                    {
+                        runScript(ifNo, target);
+                    }
+                    else if (Game.pets[0].countOf(id) >= count)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 31:
+                {
+                    short id = stream.readShort();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (!Game.pets[0].hasItem(id))
+                    {
+                        runScript(ifNo, target);
+                    }
+                    else
+                    {
+                        runScript(ifYes, target);
+                    }
+
+                    break;
+                }
+                case 32:
+                {
+                    short cost = stream.readShort();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].gold >= cost)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 33:
+                {
+                    short skillId = stream.readShort();
+                    Game.pets[0].addSkill(skillId);
+                    runCurrent();
+                    break;
+                }
+                case 34:
+                {
+                    short skillId = stream.readShort();
+                    Game.pets[0].removeSkill(skillId);
+                    runCurrent();
+                    break;
+                }
+                case 35:
+                {
+                    byte slot = stream.readByte();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].animIndex == slot)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 36:
+                {
+                    short count = stream.readShort();
+                    byte ifMore = stream.readByte();
+                    byte ifEqual = stream.readByte();
+                    byte ifLess = stream.readByte();
+
+                    // ifMore is taken when the script's count is greater than the number of active
+                    // events, so fewer events than required leads there.
+                    if (count > game.connection.activeEvents.size())
+                    {
+                        runScript(ifMore, target);
+                    }
+                    else if (count == game.connection.activeEvents.size())
+                    {
+                        runScript(ifEqual, target);
+                    }
+                    else
+                    {
+                        runScript(ifLess, target);
+                    }
+
+                    break;
+                }
+                case 37:
+                {
+                    short count = stream.readShort();
+                    byte ifMore = stream.readByte();
+                    byte ifEqual = stream.readByte();
+                    byte ifLess = stream.readByte();
+
+                    // Same rule as opcode 36, but compared against the size of the done list.
+                    if (count > game.connection.doneIds.size())
+                    {
+                        runScript(ifMore, target);
+                    }
+                    else if (count == game.connection.doneIds.size())
+                    {
+                        runScript(ifEqual, target);
+                    }
+                    else
+                    {
+                        runScript(ifLess, target);
+                    }
+
+                    break;
+                }
+                case 38:
+                {
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].isDown)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 39:
+                {
+                    short skillId = stream.readShort();
+                    Game.pets[0].learnSkill(skillId);
+                    runCurrent();
+                    break;
+                }
+                case 40:
+                {
+                    byte value = stream.readByte();
+                    Game.pets[0].setStatus((byte)0, value);
+                    runCurrent();
+                    break;
+                }
+                case 41:
+                {
+                    byte value = stream.readByte();
+                    Game.pets[0].setMood(value);
+                    runCurrent();
+                    break;
+                }
+                case 42:
+                {
+                    byte trait = stream.readByte();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].hasTrait(trait))
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 43:
+                {
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].role == 2)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 44:
+                {
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].role == 3)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 45:
+                {
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].role == 4)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                case 46:
+                {
+                    byte flag;
+                    // Only the value 1 sets the flag; every other byte clears it.
+                    scriptFlag = (flag = stream.readByte()) == 1;
+                    runCurrent();
+                    break;
+                }
+                case 47:
+                    Game.pets[0].refresh();
+                    requiredIndex = stream.readByte();
+
+                    // When the pet already has the required anim index, the script stops here and
+                    // the screen state is left unchanged.
+                    if (Game.pets[0].animIndex == requiredIndex)
+                    {
+                        break;
+                    }
+
+                    Game.player.leaving = false;
+                    Game.player.forceRefresh = true;
+                    Game.player.hasSave = false;
+                    Game.player.clearState();
+                    Game.player.selectionRow = 0;
+                    Game.player.menuCursor = 0;
+                    ((Screen) Game.player).state = 88;
+                    break;
+                case 48:
+                {
+                    byte result = 0;
+                    partnerMode = stream.readByte();
+                    playerName = stream.readUTF();
+                    partnerCheck = 0;
+
+                    if (partnerMode == 1)
+                    {
+                        // partnerCheck was just set to 0, so these inner checks always pass. Mode
+                        // 1 ends (state 0) when pets[1] has a partner. Modes 0 and 2 end unless
+                        // the partner's name tag equals playerName, in which case the partner is
+                        // cleared first. Any other mode, and every non-ending case, opens state
+                        // 121.
+                        if (partnerCheck == 0)
+                        {
+                            result = (byte)(!Game.pets[1].hasPartner ? 0 : 1);
+                        }
+                    }
+                    else if (partnerMode == 0 || partnerMode == 2)
+                    {
+                        result = 1;
+
+                        if (partnerCheck == 0)
+                        {
+                            if (Game.pets[1].hasPartner && Game.pets[1].nameTag.equals(playerName))
+                            {
+                                Game.pets[1].hasPartner = false;
+                                result = 0;
+                            }
+                            else
+                            {
+                                result = 1;
+                            }
+                        }
+                    }
+
+                    if (result == 1)
+                    {
+                        ((Screen) Game.player).state = 0;
+                        break;
+                    }
+
+                    Game.player.confirmed = false;
+                    Game.player.resetCursor();
+                    ((Screen) Game.player).state = 121;
+                    Game.player.selectionRow = 0;
+                    Game.player.menuCursor = 0;
+                    break;
+                }
+                case 49:
+                {
+                    byte op = stream.readByte();
+                    short amount = stream.readShort();
+                    Game.player.message = null;
+
+                    switch (op)
+                    {
+                        case 0:
+                            Game.player.message = "荣誉";
+
+                            // The sign of amount chooses the add or the subtract call, and 0 goes
+                            // to subtract. The message joins label, direction and magnitude, so op
+                            // 2 with amount -30 reads "经验值减少30".
+                            if (amount > 0)
+                            {
+                                Game.pets[0].addStatA((int)amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                            }
+                            else
+                            {
+                                Game.pets[0].subStatA(-amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                            }
+
+                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            break;
+                        case 1:
+                            Game.player.message = "技能点";
+
+                            if (amount > 0)
+                            {
+                                Game.pets[0].addStatB((int)amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                            }
+                            else
+                            {
+                                Game.pets[0].subStatB(-amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                            }
+
+                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            break;
+                        case 2:
+                            Game.player.message = "经验值";
+
+                            if (amount > 0)
+                            {
+                                Game.pets[0].addExp((int)amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                            }
+                            else
+                            {
+                                Game.pets[0].subExp(-amount);
+                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                            }
+
+                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            break;
+                    }
+
+                    Game.player.selectedIndex = 0;
+                    ((Screen) Game.player).state = 43;
+                    break;
+                }
+                case 50:
+                {
+                    int threshold = stream.readInt();
+                    byte ifGreater = stream.readByte();
+                    byte ifEqual = stream.readByte();
+                    byte ifLess = stream.readByte();
+
+                    // Unlike the other three-way comparisons, this one tests the pet's points
+                    // against a 4-byte threshold, with equality checked first.
+                    if (Game.pets[0].points == threshold)
+                    {
+                        runScript(ifEqual, target);
+                    }
+                    else if (Game.pets[0].points > threshold)
+                    {
+                        runScript(ifGreater, target);
+                    }
+                    else
+                    {
+                        runScript(ifLess, target);
+                    }
+
+                    break;
+                }
+                case 51:
+                {
+                    Game.player.unitStats = new int[2][6];
+                    Game.player.unitLimits = new int[2][6];
+                    Game.player.unitAnims = new AnimationPlayer[2];
+                    Game.player.unitNames = new String[2];
+                    Game.player.unitTypes = new byte[2];
+                    byte idx = 0;
+
+                    // Each of the two units is read as a type byte, a name, three shorts and three
+                    // bytes, in that order. The animation is looked up from the type, so the type
+                    // must be read first.
+                    for (; idx < 2; idx++)
+                    {
+                        Game.player.unitTypes[idx] = stream.readByte();
+                        Game.player.unitAnims[idx] = game.animations[Game.player.findPetIndex(Game.player.unitTypes[idx])];
+                        Game.player.unitNames[idx] = stream.readUTF();
+                        Game.player.unitStats[idx][0] = stream.readShort();
+                        Game.player.unitStats[idx][1] = stream.readShort();
+                        Game.player.unitStats[idx][2] = stream.readShort();
+                        Game.player.unitStats[idx][3] = stream.readByte();
+                        Game.player.unitStats[idx][4] = stream.readByte();
+                        Game.player.unitStats[idx][5] = stream.readByte();
+                    }
+
+                    // The battle controller is created once and reused. Its flags are reset here
+                    // on every start.
+                    if (game.engine == null)
+                    {
+                        game.engine = new BattleController(Game.player);
+                    }
+
+                    // Turn counts are reset on pets 0 to 2, so Game.pets must hold at least three
+                    // entries.
+                    for (idx = 0; idx < 3; idx++)
+                    {
+                        Game.pets[idx].turnCount = 0;
+                    }
+
+                    game.engine.actionPending = false;
+                    game.engine.armed = false;
+                    game.engine.subMenuOpen = false;
+                    game.engine.alternate = false;
+                    Game.player.refreshAll();
+                    ((Screen) Game.player).state = 122;
+                    break;
+                }
+                case 52:
+                    replayPending = false;
+                    Game.pets[0].refresh();
+                    // The first operand byte is read and dropped. The next two operands are stored
+                    // as with opcode 1.
+                    stream.readByte();
+                    Game.player.scriptByte = stream.readByte();
+                    Game.player.scriptShort = stream.readShort();
+                    Game.player.openMenu();
+                    break;
+                case 53:
+                    Game.pets[0].refresh();
+                    Game.player.cursorPos = 0;
+                    ((Screen) Game.player).state = 125;
+                    break;
+                case 54:
+                    runScript(stream.readByte(), target);
+                    break;
+                case 55:
+                {
+                    byte slot = stream.readByte();
+                    byte ifYes = stream.readByte();
+                    byte ifNo = stream.readByte();
+
+                    if (Game.pets[0].classType == slot)
+                    {
+                        runScript(ifYes, target);
+                    }
+                    else
+                    {
+                        runScript(ifNo, target);
+                    }
+
+                    break;
+                }
+                // An unknown opcode stops the script without touching the screen state. The
+                // finally block still closes the streams.
+                default:
+                    return;
+            }
+        }
+        catch (IOException err)
+        {
+            // A record shorter than its opcode's operands ends here. Any state changes made before
+            // the short read stay in place.
+            err.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                // This runs on every exit path, including the early returns above.
+                stream.close();
+                input.close();
+            }
+            catch (IOException err)
+            {
+                err.printStackTrace();
+            }
+        }
+    }
+
+    public final byte[] loadRecord(int recordId)
+    {
+        Object unused = null;
+
+        byte[] data;
+        // Records come from the "event" record store when Game.isVisible is set, and from the
+        // in-memory array otherwise. Store ids start at 1 while the array starts at 0, so id 5 is
+        // records[4] in memory. In the memory path, records must be filled before this runs.
+        return data = Game.isVisible ? readRecord(recordId) : records[recordId - 1];
+    }
+
+    public final void clearRecords()
+    {
+        if (records != null)
+        {
+            for (int idx = 0; idx < records.length; idx++)
+            {
+                records[idx] = null;
+            }
+        }
+
+        records = (byte[][]) null;
+
+        try
+        {
+            RecordStore store;
+            (store = RecordStore.openRecordStore("event", true)).closeRecordStore();
+            // Deleting and recreating the store leaves an empty "event" store with record ids
+            // restarting at 1, so the n-th saveRecord call afterwards stores the record that
+            // script id n loads. Opening with create first means the delete does not fail when the
+            // store is missing.
+            RecordStore.deleteRecordStore("event");
+            RecordStore store1;
+            (store1 = RecordStore.openRecordStore("event", true)).closeRecordStore();
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+        }
+    }
+
+    // Adds a record to the event record store
+    public static void saveRecord(byte[] data)
+    {
+        // Null data is skipped, so no record is added. That shifts the ids of every later record
+        // down by one.
+        if (data == null)
+        {
+            return;
+        }
+
+        try
+        {
+            RecordStore store;
+            (store = RecordStore.openRecordStore("event", false)).addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+        }
+    }
+
+    // Reads a record from the event record store
+    private static byte[] readRecord(int recordId)
+    {
+        // Stays null when the store or the record is missing, and runScript treats that as the end
+        // of the script.
+        byte[] data = null;
+
+        try
+        {
+            RecordStore store;
+            data = (store = RecordStore.openRecordStore("event", false)).getRecord(recordId);
+            store.closeRecordStore();
+        }
+        catch (Exception err)
+        {
+            err.printStackTrace();
+        }
+
+        return data;
+    }
+}

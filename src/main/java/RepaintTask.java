@@ -1,0 +1,40 @@
+import java.util.TimerTask;
+
+final class RepaintTask extends TimerTask
+{
+    private final GameView owner;
+
+    private RepaintTask(GameView view)
+    {
+        owner = view;
+    }
+
+    public final void run()
+    {
+        try {
+            // The loading flag acts as a re-entry guard. A tick is skipped while it is set, and
+            // this tick sets it before repainting.
+            if(GameView.isLoading()) {
+                return;
+            }
+            GameView.setLoading(true);
+
+            owner.repaint();
+            owner.serviceRepaints();
+
+            // A set selection flag ends the application only after the frame is drawn.
+            if(owner.isSelecting) {
+                GameView.stopTimer();
+                owner.app.destroyApp(true);
+                owner.app.notifyDestroyed();
+            }
+        } catch (Exception exception) {
+            // failures during a repaint tick are ignored
+        }
+    }
+
+    RepaintTask(GameView view, GameCanvasAccessor accesser)
+    {
+        this(view);
+    }
+}

@@ -1,0 +1,87 @@
+import java.io.DataInputStream;
+
+/*  ResourceHeader - Resource file header */
+public final class ResourceHeader
+{
+    public short     id;
+    public byte      format;
+    public byte      channels;
+    public byte      bitDepth;
+    public byte      flagA;
+    public short     count;
+    public byte      flagB;
+    public byte      flagC;
+    public short     size;
+    public byte      flagD;
+    public String    title;
+
+    public int[]     values = null;
+
+    /*  Loads header from resource file
+    @param  resourceData Resource file data
+     */
+    public ResourceHeader(final byte[] resourceData)
+    {
+        // Null data leaves every field at its default and values null.
+        if( resourceData == null )
+        {
+            return;
+        }
+
+        ByteArrayInput byteStream = null;
+        DataInputStream dataStream = null;
+
+        try
+        {
+            byteStream = new ByteArrayInput(resourceData);
+            dataStream = new DataInputStream(byteStream);
+
+            // The first five bytes are not kept. Reads follow file order, which differs from the
+            // declaration order.
+            dataStream.skip(5);
+
+            id       = dataStream.readShort();
+            format   = dataStream.readByte();
+            channels = dataStream.readByte();
+            bitDepth = dataStream.readByte();
+            count    = dataStream.readShort();
+            flagC    = dataStream.readByte();
+            size     = dataStream.readShort();
+            title    = dataStream.readUTF();
+
+            flagA    = dataStream.readByte();
+            flagB    = dataStream.readByte();
+            flagD    = dataStream.readByte();
+
+            // Allocated before the ints are read, so short input leaves trailing zeros. A failure
+            // earlier leaves values null.
+            values = new int[7];
+            for( int i = 0; i < values.length; ++i )
+            {
+                values[i] = dataStream.readInt();
+            }
+        }
+        catch( final Exception e )
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            // Close errors are ignored.
+            try
+            {
+                if( dataStream != null )
+                {
+                    dataStream.close();
+                }
+                if( byteStream != null )
+                {
+                    byteStream.close();
+                }
+            }
+            catch( final Exception f )
+            {
+            }
+        }
+    }
+}

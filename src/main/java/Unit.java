@@ -1,0 +1,2867 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Unit {
+    /**
+     * Movement per direction: 0 is up, 1 is +x, 2 is down and 3 is -x.
+     */
+    public static final byte[] DELTA_X = new byte[]{0, 1, 0, -1};
+    static final byte[] DELTA_Y = new byte[]{-1, 0, 1, 0};
+    public byte[] moveLocks = new byte[4];
+    public short scrollX;
+    public short scrollY;
+    public byte facing;
+    public short clipX;
+    public short clipY;
+    public byte slot;
+    public String name;
+    public short posX;
+    public short posY;
+    public boolean visible;
+    public short extraN;
+    public int extraInt;
+    public static boolean flagP;
+    public short startX;
+    public short startY;
+    public byte state;
+    public byte direction;
+    public byte animFrame;
+    public byte animSpeed;
+    boolean flagW = false;
+    boolean flagX = false;
+    boolean flagY = false;
+    public boolean attacking = false;
+    public boolean flagA = false;
+    public byte statusCode;
+    public boolean isActive = false;
+    public boolean lowMorale;
+    public byte frameType;
+    public byte lastAction = (byte) -1;
+    public short weaponValue;
+    public boolean isGuarding;
+    public int tempCounter;
+    public short maxHp = 100;
+    public short maxMp = 30;
+    public short level = 1;
+    public short mood = 100;
+    public short hp = 100;
+    public int exp;
+    public short mp = 30;
+    public int wins;
+    public int points;
+    public String label = "---";
+    public short extraT;
+    public short extraU;
+    public short bonusHp = 0;
+    public short bonusMp = 0;
+    public short bonusAtk = 0;
+    public short bonusDef = 0;
+    public byte bonusSpd = (byte) 0;
+    public short bonusLuck = 0;
+    public short bonusMagic = 0;
+    public short hpGrowth = 0;
+    public short mpGrowth = 0;
+    public short atkGrowth = 0;
+    public short defGrowth = 0;
+    public short spdGrowth = 0;
+    public short luckGrowth = 0;
+    public byte hpRate = (byte) 1;
+    public byte mpRate = (byte) 1;
+    public byte atkRate = (byte) 1;
+    public byte defRate = (byte) 1;
+    public byte spdRate = (byte) 1;
+    public byte luckRate = (byte) 1;
+    static boolean hasCustomName;
+    static boolean flagAp;
+    static String petName = "宠物幻晶";
+    static String statText;
+    static byte petKind;
+    static byte petSex;
+    static byte petLevel;
+    static byte rateHp;
+    static byte rateMp;
+    static byte rateAtk;
+    static byte rateDef;
+    static byte rateSpd;
+    static byte rateLuck;
+    public byte rateMode = (byte) 0;
+    public byte genderType = (byte) 2;
+    public boolean isFlipped = false;
+    public int stamina;
+    public byte typeIdx;
+    byte flagG = (byte) 0;
+    public static byte maxSlots = (byte) 24;
+    public boolean pendingReset;
+    public boolean isBlocked;
+    public boolean isCasting = false;
+    public boolean levelUpPending;
+    public int[] frameState;
+    public int itemUses;
+    public int extraAO = 0;
+    byte tmpP;
+    byte tmpQ;
+    byte tmpR;
+    byte tmpS;
+    byte tmpT;
+    byte tmpU;
+    byte tmpV;
+    short[] skillLevels = new short[8];
+    short currentItem;
+    byte[] equipIds = new byte[6];
+    byte[] equipKinds = new byte[6];
+    byte buffA;
+    byte buffB;
+    byte buffC;
+    byte buffD;
+    byte buffE;
+    byte buffF;
+    byte buffG;
+    byte buffH;
+    short extraBi;
+    byte extraBj;
+    short extraBk;
+    short extraBl;
+    byte extraBm;
+    short extraBn;
+    byte extraBo;
+    byte lastSkill;
+    short extraBq;
+    byte[] counters = new byte[4];
+    byte equipSlot;
+    boolean isDead;
+    boolean flagBu;
+    byte extraBv;
+    byte rideTime = (byte) 0;
+    byte animTick;
+    boolean blinkOn = false;
+    GameView view = null;
+    /**
+     * Base steps for expFor: the first entries serve levels 1-10 after division by 6, and each
+     * entry then scales by 6 for every ten levels.
+     */
+    public static byte[] expTable = new byte[]{(byte) 6, (byte) 7, (byte) 8, (byte) 10, (byte) 12, (byte) 14, (byte) 17, (byte) 21, (byte) 25, (byte) 30};
+    byte condition = (byte) 1;
+    String conditionText = "正常";
+    byte atkMul = (byte) 1;
+    byte defMul = (byte) 1;
+    byte agiMul = (byte) 1;
+    byte intMul = (byte) 1;
+    byte stMul = (byte) 1;
+    byte fxMul = (byte) 1;
+    byte spMul = (byte) 1;
+    byte lkMul = (byte) 1;
+    long flagBits = 0;
+    byte conditionCode = (byte) 0;
+    boolean flagBN = false;
+    public short[] skillIds = new short[7];
+    /**
+     * Default hit rate. refreshEquipBonuses replaces it when the slot-1 item carries a hit value.
+     */
+    byte hitRate = (byte) 80;
+    /**
+     * Bag storage as parallel arrays. Only the first slotCount entries are valid, and their length
+     * bounds maxSlots.
+     */
+    static short[] slotIds = new short[24];
+    static byte[] slotCounts = new byte[24];
+    static byte slotCount = (byte) 0;
+    static String[] menuLabels = new String[]{"返 回", "使 用", "装 备", "丢 弃"};
+    static String[] gainLabels = new String[]{"增加活力", "增加幻力", "增加饥饿", "增加活力上限", "增加幻力上限"};
+    static String[] lossLabels = new String[]{"减少活力", "减少幻力", "减少饥饿", "减少活力上限", "减少幻力上限"};
+    static String[] gainStatLabels = new String[]{"增加腕力", "增加胸力", "增加活力上限", "增加幻力上限", "增加敏捷上限", "增加幻攻", "增加幻防"};
+    static String[] lossStatLabels = new String[]{"减少腕力", "减少胸力", "减少活力上限", "减少幻力上限", "减少敏捷上限", "减少幻攻", "减少幻防"};
+    static String[] names;
+    static long[] dataTable;
+    static short currentSlot;
+    static String[] descTable;
+    static byte elemType;
+    static byte hitValue;
+    static byte cooldown;
+    static byte levelValue;
+    static byte dmgType;
+    static byte extraDmg;
+    static byte critValue;
+    static byte kindValue;
+    static byte subKind;
+    static short itemId;
+    static short slotKind;
+    static short atkBonus;
+    static short defBonus;
+    static short spdBonus;
+    static short lukBonus;
+    static short mpBonus;
+    static short hpBonus;
+    static short atkBonus2;
+    static short defBonus2;
+    static short magicAtk;
+    static short magicDef;
+    static short growthX;
+    static short growthY;
+    static String itemName;
+    static String itemStatText;
+    static int itemValue;
+    static byte[] slotActions = new byte[3];
+    static byte[] slotDefaults = new byte[]{(byte) 0, (byte) 2, (byte) 4};
+    static byte slotIcon;
+    static final String[] jobNames = new String[]{"初学者", "战士", "魔导士", "吟游诗人", "舞蹈家", "财宝猎人", "流浪少女", "幼体"};
+    static final String[] traitNames = new String[]{"", "狂暴", "聪慧", "谨慎", "谨慎", "机敏", "机敏", "幼体"};
+    static final byte[] neighborOffsets = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) -1};
+
+    /**
+     * Skill and equipment slots start at -1, which every loop here treats as empty.
+     */
+    public Unit() {
+        this.flagBN = false;
+        this.posX = (short) 160;
+        this.scrollY = (short) 0;
+        this.animFrame = (byte) 3;
+        this.name = "GD6";
+        this.startX = this.startX;
+        this.startY = this.startY;
+        this.direction = (byte) 2;
+        this.extraAO = 0;
+        this.mp = (short) 30;
+        this.frameState = new int[5];
+        this.bonusHp = (short) 0;
+        this.bonusMp = (short) 0;
+        this.bonusAtk = (short) 0;
+        this.bonusDef = (short) 0;
+        this.bonusSpd = (byte) 0;
+        for (int i = 0; i < this.skillIds.length; i++) {
+            this.skillIds[i] = (short) -1;
+        }
+        this.lastSkill = (byte) -1;
+        this.equipSlot = (byte) -1;
+        for (byte b = (byte) 0; b < (byte) 6; b = (byte) (b + 1)) {
+            this.equipKinds[b] = (byte) -1;
+            this.equipIds[b] = (byte) -1;
+        }
+    }
+
+    public final String statText() {
+        return buildStatText(petLevel, petKind, rateHp, rateMp, rateAtk, rateDef, rateSpd, rateLuck);
+    }
+
+    /**
+     * kind indexes traitNames and must be 0..7.
+     */
+    public final String buildStatText(byte level, byte kind, byte rate1, byte rate2, byte rate3, byte rate4, byte rate5, byte rate6) {
+        return new StringBuffer().append("  等级:").append(level).append("  类型:").append(traitNames[kind]).append("  活力:").append(String.valueOf(calcMaxHpSimple((short) level, (int) kind, (int) rate1))).append("  幻力:").append(String.valueOf(calcBaseSimple((int) level, (int) kind, (int) rate2))).append("  腕力:").append(String.valueOf(calcAtkSimple(level, kind, rate3))).append("  胸力:").append(String.valueOf(calcDefSimple(level, kind, rate4))).append("  幻攻:").append(String.valueOf(calcSpdSimple(level, kind, rate5))).append("  幻防:").append(String.valueOf(calcLukSimple(level, kind, rate6))).toString();
+    }
+
+    /**
+     * Creates a newly caught pet at level 1 with freshly rolled rates. The level argument only
+     * narrows the roll range in calcRate. The fourth argument is stored as petSex and is also the
+     * species key for adjustRate, and later for petAttribute in savePet. shrinkCap lowers the bag
+     * cap to 23 while this pet is pending.
+     */
+    public final void setupPet(String newName, int kind, int level, int rate) {
+        shrinkCap();
+        hasCustomName = true;
+        petName = newName;
+        petKind = (byte) kind;
+        petSex = (byte) rate;
+        petLevel = (byte) 1;
+        rateHp = calcRate(level);
+        rateMp = calcRate(level);
+        rateAtk = calcRate(level);
+        rateDef = calcRate(level);
+        rateSpd = calcRate(level);
+        rateLuck = calcRate(level);
+        rateHp = adjustRate(rate, 1, rateHp);
+        rateMp = adjustRate(rate, 2, rateMp);
+        rateAtk = adjustRate(rate, 3, rateAtk);
+        rateDef = adjustRate(rate, 4, rateDef);
+        rateSpd = adjustRate(rate, 5, rateSpd);
+        rateLuck = adjustRate(rate, 6, rateLuck);
+        statText = statText();
+    }
+
+    /**
+     * Shifts a rolled rate by the per-species offset for one stat and clamps the result to 1..9.
+     * Column 0 is the species id, and columns 1-6 are the offsets for HP, MP, attack, defence,
+     * speed and luck. For example, base 5 with +3 gives 8, and base 8 with +5 clamps to 9. An id
+     * not in the table leaves the rate unchanged and logs it. Column 7 is not read here.
+     */
+    private static byte adjustRate(int kind, int stat, byte baseRate) {
+        int[][] table = new int[][]{new int[]{2, 1, -2, -2, 5, -2, 5, 82}, new int[]{3, -2, 0, -5, 1, 0, 2, 79}, new int[]{4, -3, 2, -4, -1, 1, 2, 75}, new int[]{10, 1, -3, 1, 0, -2, -3, 78}, new int[]{21, 0, -1, 3, -1, 0, -1, 85}, new int[]{23, 3, -3, 3, 2, -1, -2, 81}, new int[]{31, -1, 3, -3, 3, 1, 2, 80}, new int[]{36, -2, 4, -2, 0, 4, 2, 77}, new int[]{42, 4, -3, 5, 3, -2, 0, 80}, new int[]{47, 2, 0, 4, 0, 2, -1, 86}};
+        int row = 0;
+        while (row < table.length) {
+            if (table[row][0] == kind) {
+                if (baseRate + table[row][stat] < 1 || baseRate + table[row][stat] > 9) {
+                    byte absRate = baseRate + table[row][stat] >= 1 ? (byte) 9 : (byte) 1;
+                    return absRate;
+                }
+                return (byte) (baseRate + table[row][stat]);
+            }
+            row++;
+        }
+        System.out.println(new StringBuffer().append("校正天赋时未找到怪物ID:").append(kind).toString());
+        return baseRate;
+    }
+
+    /**
+     * Restores a pet from stored values without rolling anything. Like setupPet, it lowers the bag
+     * cap.
+     */
+    public final void loadPet(String newName, byte level, int kind, byte sex, byte rate1, byte rate2, byte rate3, byte rate4, byte rate5, byte rate6) {
+        shrinkCap();
+        hasCustomName = true;
+        petName = newName;
+        petKind = (byte) kind;
+        petSex = sex;
+        petLevel = level;
+        rateHp = rate1;
+        rateMp = rate2;
+        rateAtk = rate3;
+        rateDef = rate4;
+        rateSpd = rate5;
+        rateLuck = rate6;
+        statText = statText();
+    }
+
+    /**
+     * Reverse of savePet: copies the current pets[1] into the static pet buffer so it can be shown
+     * or stored. The bag cap is left unchanged.
+     */
+    public final void loadFromPlayer() {
+        hasCustomName = true;
+        petName = GameView.pets[1].name;
+        petKind = GameView.pets[1].typeIdx;
+        petSex = GameView.pets[1].genderType;
+        rateHp = GameView.pets[1].hpRate;
+        rateMp = GameView.pets[1].mpRate;
+        rateAtk = GameView.pets[1].atkRate;
+        rateDef = GameView.pets[1].defRate;
+        rateSpd = GameView.pets[1].spdRate;
+        rateLuck = GameView.pets[1].luckRate;
+        petLevel = (byte) GameView.pets[1].level;
+        statText = statText();
+    }
+
+    /**
+     * Rolls one growth rate from 1 to 9. The result is 11 minus the smallest step from 2 to 10
+     * whose cube exceeds the roll. A roll of 7 gives 9 (8 > 7), 100 gives 6 (125 > 100), and 999
+     * or more gives 1. A higher level lowers the top of the roll range by 5 per level, which
+     * favours higher rates.
+     */
+    private static byte calcRate(int level) {
+        int base = GameView.randomInRange(7, 1299 - ((level - 1) * 5));
+        for (int step = 2; step <= 10; step++) {
+            if ((step * step) * step > base) {
+                return (byte) (11 - step);
+            }
+        }
+        return (byte) 1;
+    }
+
+    /**
+     * Writes the static pet buffer into pets[1] as a fresh level-1 companion. It clears growth,
+     * equipment bonuses, skill slots 1-6, learned flags and its row of player.skillSlots, and
+     * raises the bag cap back to 24. The sprite is reloaded only when genderType actually changed,
+     * because reloading replaces animators[3] and images[3]. Any load error is printed after all
+     * the stat fields have already been written.
+     */
+    public final void savePet() {
+        growCap();
+        GameView.pets[1].level = (short) petLevel;
+        GameView.pets[1].name = petName;
+        GameView.pets[1].isActive = true;
+        GameView.pets[1].typeIdx = petKind;
+        byte oldSex = GameView.pets[1].genderType;
+        GameView.pets[1].genderType = petSex;
+        GameView.pets[1].hpRate = rateHp;
+        GameView.pets[1].mpRate = rateMp;
+        GameView.pets[1].atkRate = rateAtk;
+        GameView.pets[1].defRate = rateDef;
+        GameView.pets[1].spdRate = rateSpd;
+        GameView.pets[1].luckRate = rateLuck;
+        GameView.pets[1].hpRate = rateHp;
+        GameView.pets[1].mpRate = rateMp;
+        GameView.pets[1].atkRate = rateAtk;
+        GameView.pets[1].defRate = rateDef;
+        GameView.pets[1].spdRate = rateSpd;
+        GameView.pets[1].luckRate = rateLuck;
+        GameView.pets[1].level = (short) petLevel;
+        GameView.pets[1].itemUses = 0;
+        GameView.pets[1].slot = GameView.pets[0].slot;
+        GameView.pets[1].hpGrowth = (short) 0;
+        GameView.pets[1].mpGrowth = (short) 0;
+        GameView.pets[1].atkGrowth = (short) 0;
+        GameView.pets[1].defGrowth = (short) 0;
+        GameView.pets[1].spdGrowth = (short) 0;
+        GameView.pets[1].luckGrowth = (short) 0;
+        GameView.pets[1].bonusHp = (short) 0;
+        GameView.pets[1].bonusMp = (short) 0;
+        GameView.pets[1].bonusAtk = (short) 0;
+        GameView.pets[1].bonusDef = (short) 0;
+        GameView.pets[1].bonusSpd = (byte) 0;
+        GameView.pets[1].bonusLuck = (short) 0;
+        GameView.pets[1].bonusMagic = (short) 0;
+        GameView.pets[1].condition = (byte) 1;
+        GameView.pets[1].conditionCode = (byte) 0;
+        for (int i = 0; i < 4; i++) {
+            GameView.player.skillSlots[1][i] = (byte) 0;
+        }
+        GameView.pets[1].flagBits = (long) 0;
+        for (int i = 1; i <= 6; i++) {
+            GameView.pets[1].skillIds[i] = (short) -1;
+        }
+        GameView.pets[1].mp = calcBase(1, petKind, 0, this.mpGrowth, (byte) 1);
+        GameView.pets[1].weaponValue = (short) 0;
+        GameView.pets[1].mood = (short) 100;
+        GameView.pets[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
+        GameView.pets[1].exp = 0;
+        GameView.pets[1].statusCode = petAttribute(petSex);
+        clampHpMp();
+        GameView.pets[1].refreshCondition();
+        if (GameView.pets[1].genderType != oldSex) {
+            try {
+                // In special mode the sprite follows pets[0].slot instead of the pet's genderType.
+                // Gender values 0 and 1 load the paired files directly, and any other value goes
+                // through setAnim.
+                if (GameView.isSpecial) {
+                    if (GameView.pets[0].slot == (byte) 0) {
+                        this.view.animators[3] = new AnimationPlayer(this.view);
+                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
+                        this.view.images[3] = this.view.loadImage2("/boy.yy");
+                        return;
+                    }
+                    this.view.animators[3] = new AnimationPlayer(this.view);
+                    this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
+                    this.view.images[3] = this.view.loadImage2("/girl.yy");
+                    return;
+                }
+                switch (GameView.pets[1].genderType) {
+                    case (byte) 0:
+                        this.view.animators[3] = new AnimationPlayer(this.view);
+                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
+                        this.view.images[3] = this.view.loadImage2("/boy.yy");
+                        return;
+                    case (byte) 1:
+                        this.view.animators[3] = new AnimationPlayer(this.view);
+                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
+                        this.view.images[3] = this.view.loadImage2("/girl.yy");
+                        return;
+                    default:
+                        GameView.player.setAnim(3, 3, GameView.pets[1].genderType);
+                        return;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private short calcBase(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+        int base = (15 + ((level * level) / 5)) + (level * 3);
+        switch (kind) {
+            case 5:
+            case 6:
+                if (applyRates == (byte) 0) {
+                    base = (base * 4) / 5;
+                    break;
+                }
+                break;
+        }
+        if (applyRates == (byte) 1) {
+            // Same rate blend as calcMaxHp: 2/3 of the base, plus base × (7 + rate)/32, plus the
+            // rate. The MP base at level 1 is 18.
+            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.mpRate)) / 32) + this.mpRate) : (base * 3) / 4;
+        }
+        short result = (short) (base + statDeltaB(level, kind) + bonus1 + bonus2);
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    /**
+     * The Simple variants always use the rate blend and take no equipment or growth bonus. They
+     * drive the stat preview text for a pet that has not been placed yet.
+     */
+    private short calcBaseSimple(int level, int kind, int bonus) {
+        int base = ((level * level) / 5) + (15 + (level * 3));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaB(level, kind));
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    public final short maxMp() {
+        return calcBase((int) this.level, (int) this.typeIdx, (int) this.bonusDef, (int) this.mpGrowth, this.rateMode);
+    }
+
+    public final void clampHpMp() {
+        if (this.hp > maxHp()) {
+            this.hp = maxHp();
+        }
+        if (this.mp > maxMp()) {
+            this.mp = maxMp();
+        }
+    }
+
+    public static short maxMorale() {
+        return (short) 100;
+    }
+
+    /**
+     * Each public stat reads a differently named bonus field. attack adds bonusHp, defense adds
+     * bonusMp, maxHp adds bonusAtk, maxMp adds bonusDef, speed adds bonusLuck and luck adds
+     * bonusMagic, each fed by recalcEquips. Rename or reorder any of these in both places at once.
+     */
+    public final short attack() {
+        return calcAtk(this.level, this.typeIdx, this.bonusHp, this.atkGrowth, this.rateMode);
+    }
+
+    private short calcAtk(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+        int base = ((17 + (((level - 1) * (level - 1)) / 5)) + (level * 3));
+        if (applyRates == (byte) 1) {
+            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.atkRate)) / 32) + this.atkRate) : (base * 3) / 4;
+        }
+        short result = (short) (base + statDeltaC(level, kind) + bonus1 + bonus2);
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    private short calcAtkSimple(int level, int kind, int bonus) {
+        int base = (17 + (((level - 1) * (level - 1)) / 5)) + (level * 3);
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaC(level, kind));
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    /**
+     * The values returned here repeat column 7 of adjustRate's table for the same ids, so the two
+     * tables must change together. Unknown ids log a message and fall back to 80.
+     */
+    private static byte petAttribute(int kind) {
+        switch (kind) {
+            case 2:
+                return (byte) 82;
+            case 3:
+                return (byte) 79;
+            case 4:
+                return (byte) 75;
+            case 10:
+                return (byte) 78;
+            case 21:
+                return (byte) 85;
+            case 23:
+                return (byte) 81;
+            case 31:
+                return (byte) 80;
+            case 36:
+                return (byte) 77;
+            case 42:
+                return (byte) 80;
+            case 47:
+                return (byte) 86;
+            default:
+                System.out.println(new StringBuffer().append("未找到怪物ID: ").append(kind).append(" 对应的敏捷").toString());
+                return (byte) 80;
+        }
+    }
+
+    /**
+     * Agility from the job index, plus bonusSpd, capped at 100. An index outside 0..7 keeps the
+     * previous statusCode.
+     */
+    public final byte updateStatusCode() {
+        switch (this.typeIdx) {
+            case (byte) 0:
+                this.statusCode = (byte) 78;
+                break;
+            case (byte) 1:
+                this.statusCode = (byte) 83;
+                break;
+            case (byte) 2:
+                this.statusCode = (byte) 74;
+                break;
+            case (byte) 3:
+            case (byte) 4:
+                this.statusCode = (byte) 80;
+                break;
+            case (byte) 5:
+            case (byte) 6:
+                this.statusCode = (byte) 85;
+                break;
+            case (byte) 7:
+                this.statusCode = (byte) 74;
+                break;
+            default:
+                break;
+        }
+        return (byte) Math.min(this.statusCode + this.bonusSpd, 100);
+    }
+
+    private short calcDef(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+        int base = ((14 + (((level - 1) * (level - 1)) / 5)) + level);
+        if (applyRates == (byte) 1) {
+            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.defRate)) / 32) + this.defRate) : (base * 3) / 4;
+        }
+        short result = (short) (base + statDeltaD(level, kind) + bonus1 + bonus2);
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    private short calcDefSimple(int level, int kind, int bonus) {
+        int base = (14 + (((level - 1) * (level - 1)) / 5)) + level;
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaD(level, kind));
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    public final short defense() {
+        return calcDef(this.level, this.typeIdx, this.bonusMp, this.defGrowth, this.rateMode);
+    }
+
+    private short calcSpd(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+        int base = ((17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3));
+        if (applyRates == (byte) 1) {
+            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.spdRate)) / 32) + this.spdRate) : (base * 3) / 4;
+        }
+        short result = (short) (base + statDeltaE(level, kind) + bonus1 + bonus2);
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    private short calcSpdSimple(int level, int kind, int bonus) {
+        int base = (17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3);
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaE(level, kind));
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    public final short speed() {
+        return calcSpd(this.level, this.typeIdx, this.bonusLuck, this.spdGrowth, this.rateMode);
+    }
+
+    private short calcLuk(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+        int base = ((14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level);
+        if (applyRates == (byte) 1) {
+            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.luckRate)) / 32) + this.luckRate) : (base * 3) / 4;
+        }
+        short result = (short) (base + statDeltaF(level, kind) + bonus1 + bonus2);
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    private short calcLukSimple(int level, int kind, int bonus) {
+        int base = (14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level;
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaF(level, kind));
+        return result <= (short) 0 ? (short) 1 : result;
+    }
+
+    public final short luck() {
+        return calcLuk(this.level, this.typeIdx, this.bonusMagic, this.luckGrowth, this.rateMode);
+    }
+
+    /**
+     * Applies the kind-specific cut to the derived base values. Kind 1 keeps x - 7x/8 of each
+     * value and stores them, scaled, in player.statDeltas. Units with typeIdx 5 or 6 keep x - 4x/5
+     * of attack and defence. For base 10, atkBase is 39 and defBase is 7; kind 1 keeps 5 and 1, so
+     * the method returns 5 + 1×5 = 10. A typeIdx 5 unit keeps 8 and 2 and returns 18.
+     */
+    public final short computeDefaults(short base, int kind) {
+        short atk = (short) 0;
+        short def = (short) 0;
+        short atkBase = (short) (((base * 2) + 1) + 18);
+        short defBase = (short) ((((base * 2) + 1) / 5) + 3);
+        short spdBase = (short) ((((base * 2) + 1) / 5) + 3);
+        short magicBase = (short) ((((base * 2) + 1) / 5) + 1);
+        short magicDefBase = (short) (((((base * 2) + 1) * 3) / 16) + 3);
+        short unusedBase = (short) (((((base * 2) + 1) * 3) / 20) + 1);
+        if (kind == 1) {
+            short atkVal = (short) (atkBase - ((atkBase * 7) / 8));
+            short defVal = (short) (defBase - ((defBase * 7) / 8));
+            spdBase = (short) (spdBase - ((spdBase * 7) / 8));
+            magicBase = (short) (magicBase - ((magicBase * 7) / 8));
+            magicDefBase = (short) (magicDefBase - ((magicDefBase * 7) / 8));
+            unusedBase = (short) (unusedBase - ((unusedBase * 7) / 8));
+            GameView.player.statDeltas[0] = atkVal;
+            GameView.player.statDeltas[1] = defVal * 5;
+            GameView.player.statDeltas[2] = spdBase * 4;
+            GameView.player.statDeltas[3] = magicBase * 4;
+            GameView.player.statDeltas[4] = magicDefBase * 4;
+            GameView.player.statDeltas[5] = unusedBase * 6;
+            atk = atkVal;
+            def = defVal;
+        } else if (this.typeIdx == (byte) 5 || this.typeIdx == (byte) 6) {
+            atk = (short) (atkBase - ((atkBase * 4) / 5));
+            def = (short) (defBase - ((defBase * 4) / 5));
+        }
+        return (short) (atk + (def * 5));
+    }
+
+    public final short maxHp() {
+        return calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode);
+    }
+
+    /**
+     * Max HP before bonuses is 92 + L² + 18L; at level 1 that is 111. With rates applied and
+     * genderType of 2 or more, a rate of 5 gives 111×2/3 + 111×12/32 + 5 = 74 + 41 + 5 = 120.
+     * Lower genderType values take a flat 3/4 instead (83). Kinds 5 and 6 lose a fifth only when
+     * rates are off. The result is clamped to 1..9999.
+     */
+    private short calcMaxHp(short base, int kind, int bonus1, int bonus2, byte applyRates) {
+        int hpBase = ((92 + (base * base)) + (base * 18));
+        switch (kind) {
+            case 5:
+            case 6:
+                if (applyRates == (byte) 0) {
+                    hpBase = (hpBase * 4) / 5;
+                    break;
+                }
+                break;
+        }
+        if (applyRates == (byte) 1) {
+            hpBase = this.genderType >= (byte) 2 ? ((hpBase * 2) / 3) + (((hpBase * (7 + this.hpRate)) / 32) + this.hpRate) : (hpBase * 3) / 4;
+        }
+        short result = (short) (hpBase + statDeltaA(base, kind) + bonus1 + bonus2);
+        if (result <= (short) 0) {
+            result = (short) 1;
+        }
+        return result > (short) 9999 ? (short) 9999 : result;
+    }
+
+    private short calcMaxHpSimple(short base, int kind, int bonus) {
+        int hpBase = (92 + (base * base)) + (base * 18);
+        short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + bonus)) / 32)) + bonus) + statDeltaA(base, kind));
+        if (result <= (short) 0) {
+            result = (short) 1;
+        }
+        return result > (short) 9999 ? (short) 9999 : result;
+    }
+
+    /**
+     * Per-job adjustment to HP. Kinds 1 and 2 are mirror images, 3 and 4 share one curve, and 5
+     * and 6 share another. At level 10, kind 1 gets +70 and kind 2 gets -70. Any other kind gets
+     * 0.
+     */
+    private static int statDeltaA(short base, int kind) {
+        switch (kind) {
+            case 1:
+                return ((base * base) / 5) + (base * 5);
+            case 2:
+                return -(((base * base) / 5) + (base * 5));
+            case 3:
+            case 4:
+                return (-(base * base)) / 12;
+            case 5:
+            case 6:
+                return (base * base) / 12;
+            default:
+                return 0;
+        }
+    }
+
+    private static int statDeltaB(int level, int kind) {
+        switch (kind) {
+            case 1:
+                return -(((level * level) / 10) + ((level * 4) / 3));
+            case 2:
+                return ((level * level) / 10) + (level * 2);
+            case 3:
+            case 4:
+                return ((level * level) / 16) + level;
+            case 5:
+            case 6:
+                return -(((level * level) / 16) + level);
+            default:
+                return 0;
+        }
+    }
+
+    private static int statDeltaC(int level, int kind) {
+        switch (kind) {
+            case 1:
+                return ((level * level) / 25) + (level / 2);
+            case 2:
+                return -(((level * level) / 25) + (level / 2));
+            case 3:
+            case 4:
+                return (-(level * level) / 16) - level;
+            case 5:
+            case 6:
+                return ((level * level) / 16) + (level * 2);
+            default:
+                return 0;
+        }
+    }
+
+    private static int statDeltaD(int level, int kind) {
+        switch (kind) {
+            case 1:
+                return (level * level) / 81;
+            case 2:
+                return -((level * level) / 64);
+            case 3:
+            case 4:
+                return (level * level) / 64;
+            case 5:
+            case 6:
+                return (-(level * level)) / 81;
+            default:
+                return 0;
+        }
+    }
+
+    private static int statDeltaE(int level, int kind) {
+        switch (kind) {
+            case 1:
+                return -((((3 * level) * level) / 81) + level);
+            case 2:
+                return (((3 * level) * level) / 81) + level;
+            case 3:
+            case 4:
+                return ((level * level) / 49) + (level / 2);
+            case 5:
+            case 6:
+                return (-(level * level)) / 64;
+            default:
+                return 0;
+        }
+    }
+
+    private static int statDeltaF(int level, int kind) {
+        switch (kind) {
+            case 1:
+                return -((((3 * level) * level) / 64) + level);
+            case 2:
+                return (((3 * level) * level) / 64) + level;
+            case 3:
+            case 4:
+                return (((3 * level) * level) / 49) + ((level * 3) / 2);
+            case 5:
+            case 6:
+                return (-(2 * (level * level))) / 81;
+            default:
+                return 0;
+        }
+    }
+
+    public static int expNeeded(int level) {
+        return ((((level - 1) * 20) * (level - 1)) * (level - 1)) * (level - 1);
+    }
+
+    /**
+     * Only accumulates exp and always returns false. Levelling happens separately through levelUp.
+     */
+    public final boolean addExp(int amount) {
+        this.exp += amount;
+        return false;
+    }
+
+    /**
+     * exp is counted from the start of the current level, so only the gap between two levels is
+     * compared. From level 2 to 3 that gap is 320 - 20 = 300.
+     */
+    public final boolean canLevelUp() {
+        return this.exp >= expNeeded(this.level + 1) - expNeeded((int) this.level);
+    }
+
+    /**
+     * Advances at most one level per call and keeps any surplus exp for the next level. The level
+     * is raised before maxHp and maxMp are recomputed, so HP and MP refill to the new caps. The
+     * wins and points reward always goes to pets[0], whichever unit levelled; points grow by 5 ×
+     * the old level. view must be set, because connection is refreshed here.
+     */
+    public final boolean levelUp() {
+        if (this.exp < expNeeded(this.level + 1) - expNeeded((int) this.level)) {
+            return false;
+        }
+        this.levelUpPending = true;
+        this.exp -= expNeeded(this.level + 1) - expNeeded((int) this.level);
+        GameView.pets[0].wins++;
+        GameView.pets[0].points += 5 * this.level;
+        this.level = (short) (this.level + 1);
+        this.maxHp = maxHp();
+        this.hp = this.maxHp;
+        this.maxMp = maxMp();
+        this.mp = this.maxMp;
+        this.mood = (short) 100;
+        this.condition = (byte) 1;
+        refreshCondition();
+        this.view.connection.refresh();
+        return true;
+    }
+
+    public final void spendExp(int amount) {
+        this.exp -= amount;
+    }
+
+    public final void addWins(int amount) {
+        this.wins += amount;
+    }
+
+    public final void removeWins(int amount) {
+        this.wins -= amount;
+    }
+
+    public final void addPoints(int amount) {
+        this.points += amount;
+    }
+
+    public final void removePoints(int amount) {
+        this.points = Math.max(0, this.points - amount);
+    }
+
+    public final void addStamina(int amount) {
+        this.stamina += amount;
+    }
+
+    public final void subStamina(int amount) {
+        this.stamina -= amount;
+        if (this.stamina < 0) {
+            this.stamina = 0;
+        }
+    }
+
+    public final void healHp(int amount) {
+        this.hp = (short) (this.hp + amount);
+        if (this.hp > calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode)) {
+            this.hp = calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode);
+        }
+    }
+
+    /**
+     * Reaching 0 HP marks the unit as downed (condition 17).
+     */
+    public final void damageHp(int amount) {
+        this.hp = (short) (this.hp - amount);
+        if (this.hp <= (short) 0) {
+            this.hp = (short) 0;
+            this.condition = (byte) 17;
+            refreshCondition();
+        }
+    }
+
+    public final void healMp(int amount) {
+        this.mp = (short) (this.mp + amount);
+        if (this.mp > maxMp()) {
+            this.mp = maxMp();
+        }
+    }
+
+    public final void spendMp(int amount) {
+        this.mp = (short) (this.mp - amount);
+        if (this.mp < (short) 0) {
+            this.mp = (short) 0;
+        }
+    }
+
+    /**
+     * Mood is capped at 100. lowMorale clears at 30 or above and is set below 30 by lowerMood.
+     */
+    public final void raiseMood(int amount) {
+        this.mood = (short) (this.mood + amount);
+        if (this.mood > maxMorale()) {
+            this.mood = maxMorale();
+        }
+        if (this.mood >= (short) 30) {
+            this.lowMorale = false;
+        }
+    }
+
+    public final void lowerMood(int amount) {
+        this.mood = (short) (this.mood - amount);
+        if (this.mood < (short) 0) {
+            this.mood = (short) 0;
+        }
+        if (this.mood < (short) 30) {
+            this.lowMorale = true;
+        }
+    }
+
+    /**
+     * Recomputes the low-morale flag (mood below 30) and, while state is 1, moves one step in the
+     * current direction.
+     */
+    public final void updateMood() {
+        this.lowMorale = this.mood < (short) 30;
+        if (this.state == (byte) 1) {
+            switch (this.direction) {
+                case (byte) 0:
+                    walkUp();
+                    return;
+                case (byte) 1:
+                    walkLeft();
+                    return;
+                case (byte) 2:
+                    walkDown();
+                    return;
+                case (byte) 3:
+                    walkRight();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void clearCounters() {
+        for (int i = 0; i < this.moveLocks.length; i++) {
+            this.moveLocks[i] = (byte) 0;
+        }
+    }
+
+    public final void startAction() {
+        this.attacking = true;
+        this.state = (byte) 1;
+    }
+
+    public final void stopAction() {
+        this.attacking = false;
+        this.animSpeed = (byte) 3;
+        this.state = (byte) 0;
+    }
+
+    public final void drawSprite(Image image) {
+        this.view.animators[this.slot].draw(this.view.graphics, this.posX - GameView.pets[0].scrollX, this.posY - GameView.pets[0].scrollY, image, this.frameState, false, false);
+        this.view.animators[this.slot].advance(this.frameState);
+    }
+
+    /**
+     * Per-frame update and draw. The unit keeps viewArg for later use. Sequences restart only when
+     * frameState[1], the current sequence id, differs, so a running animation is not reset every
+     * frame. Mirrored draws shift right by 24 so a flipped sprite stays in the same place, and
+     * every position is offset by the pets[0] camera.
+     */
+    public final void draw(GameView viewArg, Image image, boolean flag) {
+        this.view = viewArg;
+        if (GameView.player.inBattle == null) {
+            this.pendingReset = false;
+        }
+        // blinkOn toggles every 20 frames.
+        this.animTick++;
+        if (this.animTick == (byte) 20) {
+            this.blinkOn = !this.blinkOn;
+            this.animTick = (byte) 0;
+        }
+        if (this.mood < (short) 30) {
+            this.lowMorale = true;
+        }
+        // With rateMode 1 the unit uses shared animator 3 or 4, chosen by isFlipped, instead of
+        // its own slot.
+        if (this.rateMode == (byte) 1) {
+            int slotA = this.isFlipped ? 3 : 4;
+            if (this.typeIdx != (byte) 7 && !GameView.isSpecial) {
+                boolean mirrored = true;
+                if (!this.isFlipped) {
+                    mirrored = false;
+                }
+                boolean lying = false;
+                switch (this.state) {
+                    case (byte) 0:
+                        if (this.isCasting && this.frameState[1] != 5) {
+                            this.view.animators[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                            break;
+                        }
+                        if (this.condition == (byte) 17) {
+                            mirrored = false;
+                            lying = true;
+                        }
+                        // The lying pose is drawn 32 pixels lower and never mirrored.
+                        if (this.frameState[1] != 4) {
+                            this.view.animators[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 3:
+                        if (this.frameState[1] != this.frameType) {
+                            this.view.animators[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 4:
+                        if (this.frameState[1] != 5) {
+                            this.view.animators[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 5:
+                        if (this.frameState[1] != 6) {
+                            this.view.animators[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.view.animators[slotA].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.pets[0].scrollY, this.view.images[slotA], this.frameState, mirrored, lying);
+            } else {
+                switch (this.state) {
+                    case (byte) 0:
+                        if (this.isCasting && this.frameState[1] != 13) {
+                            this.view.animators[slotA].reset((byte) 13, (byte) 0, this.frameState);
+                        } else if (this.condition == (byte) 17) {
+                            if (this.frameState[1] != 15) {
+                                this.view.animators[slotA].reset((byte) 15, (byte) 0, this.frameState);
+                            }
+                            if (this.direction == (byte) 1) {
+                                flag = true;
+                            }
+                        } else {
+                            switch (this.direction) {
+                                case (byte) 0:
+                                    if (this.frameState[1] != 7) {
+                                        this.view.animators[slotA].reset((byte) 7, (byte) 0, this.frameState);
+                                    }
+                                    break;
+                                case (byte) 1:
+                                    if (this.frameState[1] != 4) {
+                                        this.view.animators[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                                    }
+                                    break;
+                                case (byte) 2:
+                                    if (this.frameState[1] != 6) {
+                                        this.view.animators[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                                    }
+                                    break;
+                                case (byte) 3:
+                                    if (this.frameState[1] != 5) {
+                                        this.view.animators[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case (byte) 1:
+                        switch (this.direction) {
+                            case (byte) 0:
+                                if (this.frameState[1] != 3) {
+                                    this.view.animators[slotA].reset((byte) 3, (byte) 0, this.frameState);
+                                }
+                                break;
+                            case (byte) 1:
+                                if (this.frameState[1] != 0) {
+                                    this.view.animators[slotA].reset((byte) 0, (byte) 0, this.frameState);
+                                }
+                                break;
+                            case (byte) 2:
+                                if (this.frameState[1] != 2) {
+                                    this.view.animators[slotA].reset((byte) 2, (byte) 0, this.frameState);
+                                }
+                                break;
+                            case (byte) 3:
+                                if (this.frameState[1] != 1) {
+                                    this.view.animators[slotA].reset((byte) 1, (byte) 0, this.frameState);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case (byte) 2:
+                        if (this.frameState[1] != 10) {
+                            this.view.animators[slotA].reset((byte) 10, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 3:
+                        if (this.frameState[1] != this.frameType) {
+                            this.view.animators[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 4:
+                        if (this.frameState[1] != 11) {
+                            this.view.animators[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 5:
+                        if (this.frameState[1] != 14) {
+                            this.view.animators[slotA].reset((byte) 14, (byte) 0, this.frameState);
+                        }
+                        break;
+                    case (byte) 6:
+                        if (this.frameState[1] != 11) {
+                            this.view.animators[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.view.animators[slotA].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.pets[0].scrollY, this.view.images[slotA], this.frameState, flag, false);
+            }
+            this.view.animators[slotA].advance(this.frameState);
+        } else {
+            switch (this.state) {
+                case (byte) 0:
+                    // While riding in daylight, the mount animator 3 is drawn 10 pixels lower and
+                    // advances only while the unit is not idle.
+                    if (this.rideTime > (byte) 0 && GameView.isDay) {
+                        this.view.animators[3].reset((byte) 4, (byte) 0, GameView.pets[0].frameState);
+                        switch (this.direction) {
+                            case (byte) 0:
+                                flag = true;
+                                break;
+                            case (byte) 1:
+                                flag = false;
+                                break;
+                            case (byte) 2:
+                                flag = false;
+                                break;
+                            case (byte) 3:
+                                flag = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    // Nothing new starts on the frame after a level-up while the screen is in
+                    // state 0.
+                    if (this.levelUpPending && ((Screen) GameView.player).state == 0) {
+                        break;
+                    }
+                    if (this.isCasting) {
+                        if (this.frameState[1] != 13) {
+                            this.view.animators[this.slot].reset((byte) 13, (byte) 0, this.frameState);
+                        }
+                        break;
+                    }
+                    if (this.isBlocked || this.pendingReset) {
+                        break;
+                    }
+                    if (this.condition != (byte) 1) {
+                        if (this.condition != (byte) 17) {
+                            if (this.condition != (byte) 17 && this.frameState[1] != 10) {
+                                this.view.animators[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                            }
+                            break;
+                        }
+                        if (GameView.player.battleMode) {
+                            if (this.frameState[1] != 15) {
+                                this.view.animators[this.slot].reset((byte) 15, (byte) 0, this.frameState);
+                            }
+                            if (this.direction == (byte) 1) {
+                                flag = true;
+                            }
+                            break;
+                        }
+                    } else {
+                        if (this.isGuarding) {
+                            if (this.frameState[1] != 8) {
+                                this.view.animators[this.slot].reset((byte) 8, (byte) 0, this.frameState);
+                            }
+                            break;
+                        }
+                        if (this.lowMorale) {
+                            if (this.frameState[1] != 9) {
+                                this.view.animators[this.slot].reset((byte) 9, (byte) 0, this.frameState);
+                            }
+                            break;
+                        }
+                    }
+                    playAnim(this.view);
+                    break;
+                case (byte) 1:
+                    if (this.rideTime > (byte) 0 && GameView.isDay) {
+                        switch (this.direction) {
+                            case (byte) 0:
+                                if (this.frameState[1] != 4) {
+                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                }
+                                flag = true;
+                                break;
+                            case (byte) 1:
+                                if (this.frameState[1] != 4) {
+                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                }
+                                flag = false;
+                                break;
+                            case (byte) 2:
+                                if (this.frameState[1] != 4) {
+                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                }
+                                flag = false;
+                                break;
+                            case (byte) 3:
+                                if (this.frameState[1] != 4) {
+                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                }
+                                flag = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    switch (this.direction) {
+                        case (byte) 0:
+                            if (this.frameState[1] != 3) {
+                                this.view.animators[this.slot].reset((byte) 3, (byte) 0, this.frameState);
+                            }
+                            break;
+                        case (byte) 1:
+                            if (this.frameState[1] != 0) {
+                                this.view.animators[this.slot].reset((byte) 0, (byte) 0, this.frameState);
+                            }
+                            break;
+                        case (byte) 2:
+                            if (this.frameState[1] != 2) {
+                                this.view.animators[this.slot].reset((byte) 2, (byte) 0, this.frameState);
+                            }
+                            break;
+                        case (byte) 3:
+                            if (this.frameState[1] != 1) {
+                                this.view.animators[this.slot].reset((byte) 1, (byte) 0, this.frameState);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case (byte) 2:
+                    if (this.frameState[1] != 10) {
+                        this.view.animators[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                    }
+                    break;
+                case (byte) 3:
+                    if (this.frameState[1] != this.frameType) {
+                        this.view.animators[this.slot].reset(this.frameType, (byte) 0, this.frameState);
+                    }
+                    break;
+                case (byte) 4:
+                    if (this.frameState[1] != 11) {
+                        this.view.animators[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                    }
+                    break;
+                case (byte) 5:
+                    if (this.frameState[1] != 14) {
+                        this.view.animators[this.slot].reset((byte) 14, (byte) 0, this.frameState);
+                    }
+                    break;
+                case (byte) 6:
+                    if (this.frameState[1] != 11) {
+                        this.view.animators[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (this.rideTime > (byte) 0 && GameView.isDay) {
+                if (this.state != (byte) 1 && this.state != (byte) 0) {
+                    if (this.frameState[1] != 4) {
+                        this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                    }
+                    flag = true;
+                }
+                this.view.animators[3].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), (this.posY - GameView.pets[0].scrollY) + 10, this.view.images[3], this.frameState, flag, false);
+                if (this.state != (byte) 0) {
+                    this.view.animators[3].advance(this.frameState);
+                }
+            } else {
+                this.view.animators[this.slot].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.pets[0].scrollY, image, this.frameState, flag, false);
+                this.view.animators[this.slot].advance(this.frameState);
+            }
+        }
+        // The equipment overlay is drawn only for pets[0] standing idle, facing down, in normal
+        // condition, on a map of version 1, and not riding in daylight. slotDefaults carries each
+        // overlay's frame counter from one call to the next.
+        if (this.condition == (byte) 1 && this.direction == (byte) 2 && this.state == (byte) 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.pets[0] && (this.rideTime == (byte) 0 || !GameView.isDay)) {
+            if (slotIcon != (byte) 0) {
+                this.view.drawImageRegionOnCanvas((this.posX - GameView.pets[0].scrollX) - 10, (this.posY - GameView.pets[0].scrollY) + 9, 24, 24, (slotIcon - 1) * 24, 0, this.view.images[50], 0);
+            }
+            slotDefaults[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) - 5, (this.posY - GameView.pets[0].scrollY) + 17, slotActions[0], slotDefaults[0]);
+            slotDefaults[1] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) + 5, (this.posY - GameView.pets[0].scrollY) + 22, slotActions[1], slotDefaults[1]);
+            slotDefaults[2] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) + 8, (this.posY - GameView.pets[0].scrollY) + 10, slotActions[2], slotDefaults[2]);
+        }
+        // Nearby items are collected at step 3 of the cast sequence (13), and the cast ends once
+        // frameState[4] returns to 0.
+        if (this.frameState[1] == 13 && this.frameState[2] == 3 && ((Screen) GameView.player).state == 0) {
+            GameView.collectItemsNearby();
+        }
+        if (this.frameState[1] == 13 && this.frameState[4] == 0) {
+            this.isCasting = false;
+            stopAction();
+        }
+        // Clears cast, block and guard one frame after a level-up.
+        if (this.levelUpPending) {
+            this.levelUpPending = false;
+            this.isCasting = false;
+            this.isBlocked = false;
+            this.isGuarding = false;
+        }
+        // A one-shot hand-off: the battle menu is reset and the screen moves to state 21. The flag
+        // is cleared on every frame where player.inBattle is null.
+        if (this.pendingReset) {
+            this.tempCounter = 0;
+            this.isGuarding = false;
+            GameView.player.selection = 0;
+            ((Screen) GameView.player).state = 21;
+            this.pendingReset = false;
+        }
+    }
+
+    /**
+     * Idle sequences by direction 0-3 are 7, 4, 6 and 5. The walking sequences in draw are 3, 0, 2
+     * and 1.
+     */
+    private void playAnim(GameView viewArg) {
+        switch (this.direction) {
+            case (byte) 0:
+                if (this.frameState[1] != 7) {
+                    viewArg.animators[this.slot].reset((byte) 7, (byte) 0, this.frameState);
+                    return;
+                }
+                return;
+            case (byte) 1:
+                if (this.frameState[1] != 4) {
+                    viewArg.animators[this.slot].reset((byte) 4, (byte) 0, this.frameState);
+                    return;
+                }
+                return;
+            case (byte) 2:
+                if (this.frameState[1] != 6) {
+                    viewArg.animators[this.slot].reset((byte) 6, (byte) 0, this.frameState);
+                    return;
+                }
+                return;
+            case (byte) 3:
+                if (this.frameState[1] != 5) {
+                    viewArg.animators[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Names are hidden in battle and in view mode 1. Pen 1 marks a unit whose label differs from
+     * "---".
+     */
+    public final void drawLabel(GameView viewArg) {
+        if (viewArg.viewMode != (byte) 1 && !GameView.player.battleMode) {
+            if (this.name != null) {
+                byte pen = (byte) 0;
+                if (!this.label.equals("---")) {
+                    pen = (byte) 1;
+                }
+                viewArg.drawTextBox(this.name, (this.posX + 12) - GameView.pets[0].scrollX, (this.posY - 15) - GameView.pets[0].scrollY, 17, (int) pen, 0);
+            }
+        }
+    }
+
+    /**
+     * Used for direction 3: DELTA_X is -1, so posX drops by 6. The camera follows once the unit is
+     * within screenWidth/2 - 20 of its left edge, and stops at 0. The step cycle has 8 frames,
+     * after which the unit goes idle unless attacking.
+     */
+    private void walkRight() {
+        if (this.moveLocks[3] == (byte) 0) {
+            this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
+            if (this.posX - this.scrollX <= (GameView.screenWidth / 2) - 20 && this.scrollX > (short) 0) {
+                if (this.scrollX + (DELTA_X[this.direction] * 6) > (short) 0) {
+                    this.facing = (byte) 3;
+                    this.scrollX = (short) (this.scrollX + (DELTA_X[this.direction] * 6));
+                } else {
+                    this.scrollX = (short) 0;
+                }
+            }
+            this.animFrame = (byte) (this.animFrame + 1);
+            if (this.animFrame == (byte) 8) {
+                this.animFrame = (byte) 0;
+                if (!this.attacking) {
+                    this.state = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Used for direction 1, moving +6 in x. The camera follows near the right half of the view and
+     * stops at pixelWidth - screenWidth.
+     */
+    private void walkLeft() {
+        if (this.moveLocks[1] == (byte) 0) {
+            this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
+            if (this.posX - this.scrollX >= (GameView.screenWidth / 2) - 15 && this.scrollX + GameView.screenWidth <= GameView.map.pixelWidth) {
+                if (this.scrollX + 6 > GameView.map.pixelWidth - GameView.screenWidth) {
+                    this.scrollX = (short) (GameView.map.pixelWidth - GameView.screenWidth);
+                } else {
+                    this.facing = (byte) 1;
+                    this.scrollX = (short) (this.scrollX + (DELTA_X[this.direction] * 6));
+                }
+            }
+            this.animFrame = (byte) (this.animFrame + 1);
+            if (this.animFrame == (byte) 8) {
+                this.animFrame = (byte) 0;
+                if (!this.attacking) {
+                    this.state = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Used for direction 0. The camera stops at 0.
+     */
+    private void walkUp() {
+        if (this.moveLocks[0] == (byte) 0) {
+            this.posY = (short) (this.posY + (DELTA_Y[this.direction] * 6));
+            if (this.posY - this.scrollY <= (GameView.screenHeight / 2) - 15 && this.scrollY > (short) 0) {
+                if (this.scrollY - 6 < 0) {
+                    this.scrollY = (short) 0;
+                } else {
+                    this.facing = (byte) 0;
+                    this.scrollY = (short) (this.scrollY + (DELTA_Y[this.direction] * 6));
+                }
+            }
+            this.animFrame = (byte) (this.animFrame + 1);
+            if (this.animFrame == (byte) 8) {
+                this.animFrame = (byte) 0;
+                if (!this.attacking) {
+                    this.state = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Used for direction 2. The camera stops at pixelHeight - screenHeight.
+     */
+    private void walkDown() {
+        if (this.moveLocks[2] == (byte) 0) {
+            this.posY = (short) (this.posY + (DELTA_Y[this.direction] * 6));
+            if (this.posY - this.scrollY >= GameView.screenHeight / 2 && this.scrollY + GameView.screenHeight <= GameView.map.pixelHeight) {
+                if (this.scrollY + 6 > GameView.map.pixelHeight - GameView.screenHeight) {
+                    this.scrollY = (short) (GameView.map.pixelHeight - GameView.screenHeight);
+                } else {
+                    this.facing = (byte) 2;
+                    this.scrollY = (short) (this.scrollY + (DELTA_Y[this.direction] * 6));
+                }
+            }
+            this.animFrame = (byte) (this.animFrame + 1);
+            if (this.animFrame == (byte) 8) {
+                this.animFrame = (byte) 0;
+                if (!this.attacking) {
+                    this.state = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * A lock on direction index stops the matching walk method until clearCounters runs.
+     */
+    public final void lockAction(byte index) {
+        this.moveLocks[index] = (byte) 1;
+    }
+
+    /**
+     * Places the unit and its camera: the camera sits 40 pixels left of and 60 pixels above the
+     * unit, clamped to the map, and falls to 0 on maps smaller than the screen. The clip origin is
+     * 3 tiles left and 4 tiles up, clamped against baseScore and cameraY in the same way.
+     */
+    public final void setPosition(short x, short y) {
+        GameView.map.needsRedraw = true;
+        this.posX = x;
+        this.posY = y;
+        this.scrollX = (short) (this.posX - 40);
+        if (this.scrollX < (short) 0) {
+            this.scrollX = (short) 0;
+        } else if (this.scrollX + GameView.screenWidth >= GameView.map.pixelWidth) {
+            this.scrollX = (short) (GameView.map.pixelWidth - GameView.screenWidth);
+            if (this.scrollX < (short) 0) {
+                this.scrollX = (short) 0;
+            }
+        }
+        this.scrollY = (short) (this.posY - 60);
+        if (this.scrollY < (short) 0) {
+            this.scrollY = (short) 0;
+        } else if (this.scrollY + GameView.screenHeight > GameView.map.pixelHeight) {
+            this.scrollY = (short) (GameView.map.pixelHeight - GameView.screenHeight);
+            if (this.scrollY < (short) 0) {
+                this.scrollY = (short) 0;
+            }
+        }
+        this.clipX = (short) (this.posX - (TileLayer.tileWidth * 3));
+        if (this.clipX < (short) 0) {
+            this.clipX = (short) 0;
+        } else if (this.clipX + GameView.baseScore > GameView.map.pixelWidth) {
+            this.clipX = (short) (GameView.map.pixelWidth - GameView.baseScore);
+            if (this.clipX < (short) 0) {
+                this.clipX = (short) 0;
+            }
+        }
+        this.clipY = (short) (this.posY - (TileLayer.tileHeight * 4));
+        if (this.clipY < (short) 0) {
+            this.clipY = (short) 0;
+        } else if (this.clipY + GameView.cameraY > GameView.map.pixelHeight) {
+            this.clipY = (short) (GameView.map.pixelHeight - GameView.cameraY);
+            if (this.clipY < (short) 0) {
+                this.clipY = (short) 0;
+            }
+        }
+        GameView.isReady = true;
+    }
+
+    /**
+     * Equipment load for a level; each item's cost is this value ÷6, from itemAtk. Below level 11,
+     * integer division by 6 throws away precision: level 1 → 6/6 × 6 = 6, level 4 → 10/6 × 6 = 6,
+     * level 5 → 12. Levels 11-20 read the table directly, so level 11 → 36 and level 20 → 180.
+     * Above 20, each further ten levels multiplies by 6: level 21 → 6 × 6 × 6 = 216, level 30 → 6
+     * × 30 × 6 = 1080. The level must be at least 1, or expTable[-1] throws.
+     */
+    private static int expFor(byte level) {
+        int step;
+        if (level < (byte) 11) {
+            step = expTable[level - 1] / 6;
+        } else if (level <= (byte) 20) {
+            step = expTable[level - 11];
+        } else {
+            int num = 1;
+            // A multiple of ten has no remainder digit, so it uses the last table entry at one
+            // lower power of 6. Level 30 is therefore 6^1 × expTable[9] rather than 6^2 ×
+            // expTable[-1].
+            if ((level % 10) - 1 < 0) {
+                for (int k = 0; k < (level / 10) - 2; k++) {
+                    num *= 6;
+                }
+                step = num * expTable[9];
+            } else {
+                for (int k = 0; k < (level / 10) - 1; k++) {
+                    num *= 6;
+                }
+                step = num * expTable[(level % 10) - 1];
+            }
+        }
+        return step * 6;
+    }
+
+    /**
+     * All multipliers go back to 1 on each call, so only the current condition's boosts apply.
+     * conditionCode changes only for conditions 13-15 and for unknown values; every other
+     * condition leaves it as it was. Condition 17 is the downed state set by damageHp, and the
+     * drawing and item code test for it.
+     */
+    public final void refreshCondition() {
+        this.atkMul = (byte) 1;
+        this.defMul = (byte) 1;
+        this.agiMul = (byte) 1;
+        this.intMul = (byte) 1;
+        this.stMul = (byte) 1;
+        this.fxMul = (byte) 1;
+        this.spMul = (byte) 1;
+        this.lkMul = (byte) 1;
+        switch (this.condition) {
+            case (byte) 1:
+                this.conditionText = "正常";
+                return;
+            case (byte) 2:
+                this.conditionText = "混乱";
+                return;
+            case (byte) 3:
+                this.conditionText = "中毒";
+                if (GameView.player.battleMode && !GameView.player.battleOver) {
+                    // While a battle is running, poison copies the points of the active slot unit
+                    // into weaponValue.
+                    this.weaponValue = (short) GameView.player.slotUnits[GameView.player.slotIndex].points;
+                    return;
+                }
+                return;
+            case (byte) 4:
+                this.defMul = (byte) 2;
+                this.stMul = (byte) 2;
+                this.conditionText = "衰弱";
+                return;
+            case (byte) 5:
+                this.atkMul = (byte) 3;
+                this.defMul = (byte) 2;
+                this.stMul = (byte) 2;
+                this.conditionText = "狂暴";
+                return;
+            case (byte) 6:
+                this.atkMul = (byte) 4;
+                this.defMul = (byte) 3;
+                this.stMul = (byte) 3;
+                this.fxMul = (byte) 4;
+                this.conditionText = "兴奋";
+                return;
+            case (byte) 7:
+                this.agiMul = (byte) 4;
+                this.intMul = (byte) 3;
+                this.spMul = (byte) 3;
+                this.lkMul = (byte) 4;
+                this.conditionText = "祝福";
+                return;
+            case (byte) 8:
+                this.intMul = (byte) 2;
+                this.spMul = (byte) 2;
+                this.conditionText = "诅咒";
+                return;
+            case (byte) 9:
+                this.conditionText = "禁言";
+                return;
+            case (byte) 10:
+                this.conditionText = "失明";
+                return;
+            case (byte) 11:
+                this.spMul = (byte) 2;
+                this.conditionText = "河童";
+                return;
+            case (byte) 12:
+                this.defMul = (byte) 2;
+                this.conditionText = "石化";
+                return;
+            case (byte) 13:
+                this.conditionText = "冰冻";
+                this.conditionCode = (byte) 1;
+                return;
+            case (byte) 14:
+                this.conditionText = "炎侵";
+                this.conditionCode = (byte) 2;
+                return;
+            case (byte) 15:
+                this.conditionText = "风侵";
+                this.conditionCode = (byte) 3;
+                return;
+            case (byte) 16:
+                this.conditionText = "即死";
+                return;
+            case (byte) 17:
+                this.conditionText = "重伤";
+                return;
+            default:
+                this.conditionText = "正常";
+                this.conditionCode = (byte) 6;
+                return;
+        }
+    }
+
+    /**
+     * Sets bit flag in flagBits and puts flag into the first free skill slot of that unit's row.
+     * The first free slot is found by counting nonzero entries, which assumes the used entries are
+     * packed at the front. When all four slots are full, only the bit is set.
+     */
+    public final void learnFlag(byte unit, byte flag) {
+        this.flagBits |= 1L << flag;
+        int filled = 0;
+        for (int i = 0; i < 4; i++) {
+            if (GameView.player.skillSlots[unit][i] != (byte) 0) {
+                filled++;
+            }
+        }
+        if (filled < 4) {
+            GameView.player.skillSlots[unit][filled] = flag;
+        }
+    }
+
+    public final boolean hasFlag(byte flag) {
+        return ((this.flagBits >> flag) & 1) == 1;
+    }
+
+    /**
+     * Rebuilds flagBits without flag. Java masks long shift counts to 6 bits, so i = 64 tests and
+     * restores bit 0. Matching entries are cleared only in row 0 of player.skillSlots.
+     */
+    public final void removeFlag(byte flag) {
+        Vector vector = new Vector();
+        for (int i = 1; i <= 64; i++) {
+            if (hasFlag((byte) i)) {
+                vector.addElement(new Byte((byte) i));
+            }
+        }
+        this.flagBits = 0;
+        for (int i = 0; i < vector.size(); i++) {
+            byte b = ((Byte) vector.elementAt(i)).byteValue();
+            if (b != flag) {
+                this.flagBits |= 1L << b;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if (GameView.player.skillSlots[0][i] == flag) {
+                GameView.player.skillSlots[0][i] = (byte) 0;
+            }
+        }
+    }
+
+    /**
+     * Elemental damage adjustment. Same element (1-1, 2-2, 3-3, 4-4) halves the value, and the
+     * opposed pairs 1↔2 and 3↔4 double it, so 40 from element 1 into element 2 becomes 80. An
+     * attacker of element 5 negates the value. A defender of element 5 forces -1, or -999999 when
+     * flag is set and extra is 16 (or when both sides are 5 and flag is set). This later check
+     * overrides any halving or doubling done above.
+     */
+    public static int applyElement(int value, byte attacker, byte defender, byte extra, boolean flag) {
+        int result = value;
+        if ((attacker == (byte) 1 && defender == (byte) 1) || ((attacker == (byte) 2 && defender == (byte) 2) || ((attacker == (byte) 3 && defender == (byte) 3) || (attacker == (byte) 4 && defender == (byte) 4)))) {
+            result /= 2;
+        }
+        if ((attacker == (byte) 1 && defender == (byte) 2) || ((attacker == (byte) 2 && defender == (byte) 1) || ((attacker == (byte) 3 && defender == (byte) 4) || (attacker == (byte) 4 && defender == (byte) 3)))) {
+            result *= 2;
+        }
+        if (attacker == (byte) 5) {
+            result = -value;
+            if (defender == (byte) 5) {
+                result = flag ? -999999 : -1;
+            }
+        }
+        if (attacker != (byte) 5 && defender == (byte) 5) {
+            if (extra == (byte) 16 && flag) {
+                result = -999999;
+            } else {
+                result = -1;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Resets hitRate to 80 on each of the three active units, then lets the hit value of the item
+     * in slot 1 override it when that value is nonzero. The overlay icons, which reflect only
+     * pets[0], are refreshed afterwards.
+     */
+    public final void refreshEquipBonuses() {
+        for (int i = 0; i < 3; i++) {
+            if (GameView.pets[i].isActive) {
+                GameView.pets[i].hitRate = (byte) 80;
+                for (int j = 0; j < 6; j++) {
+                    if (GameView.pets[i].skillIds[j + 1] != -1) {
+                        int w = itemCondition(GameView.pets[i].skillIds[j + 1]);
+                        if (j + 1 == 1 && w > 0) {
+                            GameView.pets[i].hitRate = (byte) w;
+                        }
+                    }
+                }
+            }
+        }
+        recalcItemSlots();
+    }
+
+    /**
+     * Raw field accessors on dataTable. Negative ids are empty slots and return a neutral value.
+     * itemSub reads bits 14-15 (elemType in loadItemData), itemFlagB reads bits 16-17 (subKind),
+     * and itemSlot reads bits 11-13, which is the equipment slot index.
+     */
+    public static int itemFlagA(int id) {
+        if (id < 0) {
+            return -1;
+        }
+        return (int) (dataTable[id] & 1);
+    }
+
+    public static int itemKind(int id) {
+        if (id < 0) {
+            return -1;
+        }
+        return (int) ((dataTable[id] >> 1) & 31);
+    }
+
+    public static int itemRange(int id) {
+        if (id < 0) {
+            return 0;
+        }
+        return ((int) ((dataTable[id] >> 6) & 31)) * 3;
+    }
+
+    public static int itemSlot(int id) {
+        if (id < 0) {
+            return 0;
+        }
+        return (int) ((dataTable[id] >> 11) & 7);
+    }
+
+    public static int itemSub(int id) {
+        if (id < 0) {
+            return -1;
+        }
+        return (int) ((dataTable[id] >> 14) & 3);
+    }
+
+    public final int itemValue(int id) {
+        if (id < 0) {
+            return 0;
+        }
+        return (int) (((dataTable[id] >> 18) & 127) * (itemRange(id) + 1) * 20L);
+    }
+
+    public static int itemFlagB(int id) {
+        if (id < 0) {
+            return -1;
+        }
+        return (byte) ((int) ((dataTable[id] >> 16) & 3));
+    }
+
+    /**
+     * Load cost of an item. Items with no level, and empty slots (-1), cost nothing. itemRange is
+     * raw level × 3, so the level passed to expFor is always a multiple of 3.
+     */
+    private int itemAtk(int id) {
+        if (itemRange(id) == 0 || id < 0) {
+            return 0;
+        }
+        return expFor((byte) itemRange(id)) / 6;
+    }
+
+    /**
+     * Hit override from bits 52-57 of kind-1 items. Zero means none, and any other value is
+     * shifted by 37, as in loadItemData.
+     */
+    public final int itemCondition(int id) {
+        if (id < 0) {
+            return 0;
+        }
+        if (itemFlagA(id) == 1) {
+            byte value = (byte) ((int) ((dataTable[id] >> 52) & 63));
+            if (value == (byte) 0) {
+                return 0;
+            }
+            return value + 37;
+        }
+        return 0;
+    }
+
+    public final void setView(GameView viewArg) {
+        this.view = viewArg;
+    }
+
+    /**
+     * Rebuilds every bonus from zero out of equipment slots 1-6, so calling it twice gives the
+     * same totals. Each item's decoded fields map to bonusHp, bonusMp, bonusAtk, bonusDef,
+     * bonusSpd, bonusLuck and bonusMagic in that order, and that order matches the gainStatLabels
+     * indices. HP and MP are clamped afterwards, because caps can drop when gear is removed. It
+     * always returns true.
+     */
+    public final boolean recalcEquips(GameView viewArg) {
+        this.bonusHp = (short) 0;
+        this.bonusMp = (short) 0;
+        this.bonusAtk = (short) 0;
+        this.bonusDef = (short) 0;
+        this.bonusSpd = (byte) 0;
+        this.bonusLuck = (short) 0;
+        this.bonusMagic = (short) 0;
+        this.view = viewArg;
+        for (int i = 1; i <= 6; i++) {
+            if (this.skillIds[i] != -1 && loadItemData(this.skillIds[i])) {
+                this.bonusHp += atkBonus;
+                this.bonusMp += defBonus;
+                this.bonusAtk += spdBonus;
+                this.bonusDef += lukBonus;
+                this.bonusSpd += mpBonus;
+                this.bonusLuck += magicAtk;
+                this.bonusMagic += magicDef;
+            }
+        }
+        clampHpMp();
+        return true;
+    }
+
+    /**
+     * Builds the overlay shown on pets[0]. The slot 1 item chooses slotActions[0] and the icon
+     * column, the slot 6 item sets slotActions[1], and the slot 5 item sets slotActions[2]. The
+     * icon value selects a 24-pixel column at (slotIcon-1) × 24 in images[50]; 0 means no icon.
+     */
+    private void recalcItemSlots() {
+        boolean flagOne = false;
+        boolean flagTwo = false;
+        slotIcon = (byte) 0;
+        for (int i = 0; i < slotActions.length; i++) {
+            slotActions[i] = (byte) 0;
+        }
+        for (int i2 = 0; i2 < 6; i2++) {
+            if (GameView.pets[0].skillIds[i2 + 1] != -1) {
+                if (i2 == 0) {
+                    slotActions[0] = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
+                    switch (itemKind(GameView.pets[0].skillIds[i2 + 1])) {
+                        case 8:
+                            slotIcon = (byte) 3;
+                            break;
+                        case 9:
+                            slotIcon = (byte) 2;
+                            break;
+                        case 15:
+                            slotIcon = (byte) 1;
+                            break;
+                        case 16:
+                            slotIcon = (byte) 4;
+                            break;
+                        case 17:
+                            slotIcon = (byte) 5;
+                            break;
+                        default:
+                            slotIcon = (byte) 0;
+                            break;
+                    }
+                } else if (i2 == 5) {
+                    slotActions[1] = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
+                } else if (i2 == 4) {
+                    byte cat = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
+                    if (cat == (byte) 1 && !flagOne) {
+                        flagOne = true;
+                    } else if (cat == (byte) 2 && !flagTwo) {
+                        flagTwo = true;
+                    }
+                }
+                if (flagTwo) {
+                    slotActions[2] = (byte) 2;
+                } else if (flagOne) {
+                    slotActions[2] = (byte) 1;
+                } else {
+                    slotActions[2] = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps sub-kind 2 to action 1 and sub-kind 3 to action 2. Any other value means no overlay
+     * action.
+     */
+    private static byte convertCategory(int sub) {
+        if (sub == 2) {
+            return (byte) 1;
+        }
+        if (sub == 3) {
+            return (byte) 2;
+        }
+        return (byte) 0;
+    }
+
+    public final boolean hasSkill(short skill) {
+        for (int i = 1; i <= 6; i++) {
+            if (this.skillIds[i] == skill) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks bits 16-17 of bag entry index against the unit kind. Kinds 0 and 3 accept anything
+     * except 2, kinds 1 and 4 accept anything except 1, and other kinds accept nothing. The entry
+     * must hold a real id, because -1 would index dataTable out of range.
+     */
+    public static boolean canUseItem(int index, byte kind) {
+        boolean usable = false;
+        short id = slotIds[index];
+        byte sub = (byte) ((int) ((dataTable[id] >> 16) & 3));
+        if (((kind == (byte) 0 || kind == (byte) 3) && sub != (byte) 2) || ((kind == (byte) 1 || kind == (byte) 4) && sub != (byte) 1)) {
+            usable = true;
+        }
+        return usable;
+    }
+
+    /**
+     * Tells whether equipping bag item index on pets[unit] would push the total load over that
+     * unit's capacity. The item already in the target slot is subtracted, because it would be
+     * swapped out. For example, a level-10 unit has capacity expFor(10) = 30, and an item with
+     * itemRange 6 costs expFor(6)/6 = 2.
+     */
+    public final boolean wouldOverload(int index, byte unit) {
+        short id = slotIds[index];
+        int total = sumItemAtk(unit);
+        int equipped = itemAtk(id);
+        int slotIndex = itemSlot(id);
+        int current = itemAtk(GameView.pets[unit].skillIds[slotIndex]);
+        return (total - current) + equipped > expFor((byte) GameView.pets[unit].level);
+    }
+
+    private int sumItemAtk(byte unit) {
+        int sum = 0;
+        for (int i = 0; i < 6; i++) {
+            sum += itemAtk(GameView.pets[unit].skillIds[i + 1]);
+        }
+        return sum;
+    }
+
+    public final boolean hasItemCategory(byte kind) {
+        for (int i = 0; i < 6; i++) {
+            if (itemFlagA(this.skillIds[i + 1]) == 1 && ((dataTable[this.skillIds[i + 1]] >> 47) & 31) == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasEquip(byte kind) {
+        for (byte b = (byte) 0; b < (byte) 6; b = (byte) (b + 1)) {
+            if (this.equipIds[b] == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Battle preview with bag entry index marked as the current item. Entries 0-5 are the summed
+     * atk, def, magic atk, magic def, speed and MP bonuses of slots 1-6, entry 6 is the hit rate
+     * (80 unless the slot-1 item overrides it), and entry 7 is the item id. It also stores
+     * currentItem, which itemFlags reads.
+     */
+    public final short[] battleStats(int index) {
+        short[] stats = new short[8];
+        this.currentItem = slotIds[index];
+        stats[0] = (short) 0;
+        stats[1] = (short) 0;
+        stats[2] = (short) 0;
+        stats[3] = (short) 0;
+        stats[4] = (short) 0;
+        stats[5] = (short) 0;
+        stats[6] = (short) 80;
+        stats[7] = this.currentItem;
+        for (int i = 1; i <= 6; i++) {
+            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(this.skillIds[i])) {
+                stats[0] = (short) (stats[0] + atkBonus);
+                stats[1] = (short) (stats[1] + defBonus);
+                stats[2] = (short) (stats[2] + magicAtk);
+                stats[3] = (short) (stats[3] + magicDef);
+                stats[4] = (short) (stats[4] + spdBonus);
+                stats[5] = (short) (stats[5] + mpBonus);
+                if (i == 1 && extraDmg > (byte) 0) {
+                    stats[6] = (short) extraDmg;
+                }
+            }
+        }
+        return stats;
+    }
+
+    /**
+     * dmgType of each equipped slot 1-6, or -1 when the slot is empty. Reading slot 1 also records
+     * its slotKind in equipSlot.
+     */
+    public final byte[] itemFlags() {
+        byte[] flags = new byte[6];
+        flags[0] = (byte) -1;
+        flags[1] = (byte) -1;
+        flags[2] = (byte) -1;
+        flags[3] = (byte) -1;
+        flags[4] = (byte) -1;
+        flags[5] = (byte) -1;
+        for (int i = 1; i <= 6; i++) {
+            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(this.skillIds[i])) {
+                if (i == 1) {
+                    this.equipSlot = (byte) slotKind;
+                }
+                flags[i - 1] = dmgType;
+            }
+        }
+        return flags;
+    }
+
+    public final String useItemText(int id, int unit) {
+        int index = -1;
+        for (int i = 0; i < slotCount; i++) {
+            if (id == slotIds[i]) {
+                index = i;
+                break;
+            }
+        }
+        return applyItemText(index, unit);
+    }
+
+    /**
+     * Equips bag entry index on this unit and returns a summary line. itemSlot gives the target
+     * slot. Slot 6 holds stacked ammo of DRUG_KIND, counted by itemUses, and every other slot
+     * holds a single item. The bonus fields are captured first, so the message can list the net
+     * change after recalcEquips.
+     */
+    public final String applyItemText(int index, int unit) {
+        String text = "";
+        short id = slotIds[index];
+        int[] deltas = new int[7];
+        byte slotKindValue = (byte) itemSlot(id);
+        short before0 = this.bonusHp;
+        short before1 = this.bonusMp;
+        short before2 = this.bonusAtk;
+        short before3 = this.bonusDef;
+        short before4 = (short) this.bonusSpd;
+        short before5 = this.bonusLuck;
+        short before6 = this.bonusMagic;
+        short replaced = -1;
+        int replacingAmmo = 0;
+        boolean flagIsDrug = itemKind(id) == GameState.DRUG_KIND;
+        int oldUses = 0;
+        // Swapping one kind of ammo for a different one returns every remaining round of the old
+        // ammo to the bag, rather than returning a single item.
+        if (slotKindValue == (byte) 6) {
+            if (!(id == this.skillIds[slotKindValue] || this.skillIds[slotKindValue] == -1 || itemKind(this.skillIds[slotKindValue]) != GameState.DRUG_KIND)) {
+                replacingAmmo = 1;
+                oldUses = this.itemUses;
+            }
+        }
+        if (this.skillIds[slotKindValue] != -1) {
+            if (id == this.skillIds[slotKindValue]) {
+                if (slotKindValue == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+                    // Reloading the same ammo tops up from the bag stack without going past 255
+                    // rounds. For example, 250 loaded plus 30 in the bag adds 5.
+                    byte add = (byte) Math.min(255 - this.itemUses, slotCounts[index]);
+                    this.itemUses += add;
+                    for (int i = 0; i < add; i++) {
+                        removeFromBag(id);
+                    }
+                    return add == (byte) 0 ? "弹药已装满。" : "装填完毕。";
+                }
+                return "没有发生什么变化。";
+            }
+            replaced = this.skillIds[slotKindValue];
+        }
+        clampAll();
+        this.skillIds[slotKindValue] = id;
+        // New ammo loads the entire bag stack at once, removing each round from the bag.
+        if (slotKindValue == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+            this.itemUses = 0;
+            this.itemUses += slotCounts[index];
+            for (byte i = (byte) 0; i < this.itemUses; i = (byte) (i + 1)) {
+                removeFromBag(id);
+            }
+        } else {
+            removeFromBag(id);
+        }
+        if (replaced != -1) {
+            if (replacingAmmo != 0) {
+                // return the rounds of the previously loaded ammo to the bag
+                for (int i = 0; i < oldUses; i++) {
+                    addToBag(replaced);
+                }
+            } else if (!addToBag(replaced)) {
+                return "装备失败。";
+            }
+        }
+        recalcEquips(this.view);
+        deltas[0] = this.bonusHp - before0;
+        deltas[1] = this.bonusMp - before1;
+        deltas[2] = this.bonusAtk - before2;
+        deltas[3] = this.bonusDef - before3;
+        deltas[4] = this.bonusSpd - before4;
+        deltas[5] = this.bonusLuck - before5;
+        deltas[6] = this.bonusMagic - before6;
+        for (int i = 0; i < 7; i++) {
+            if (deltas[i] > 0) {
+                text = new StringBuffer().append(text).append(gainStatLabels[i]).append(String.valueOf(deltas[i])).append("，").toString();
+            } else if (deltas[i] < 0) {
+                text = new StringBuffer().append(text).append(lossStatLabels[i]).append(String.valueOf(-deltas[i])).append("，").toString();
+            }
+        }
+        String finalText;
+        // The last separator is swapped for a full stop. A change-free ammo load still reports
+        // success.
+        if (!text.equals("")) {
+            finalText = new StringBuffer().append(text.substring(0, text.length() - 1)).append("。").toString();
+        } else if (flagIsDrug) {
+            finalText = "装填完毕。";
+        } else {
+            finalText = "没有发生什么变化。";
+        }
+        // Refreshes hit rates and overlay icons for the new gear.
+        refreshEquipBonuses();
+        return finalText;
+    }
+
+    /**
+     * Uses one round. At zero, ammo slot 6 is emptied and all bonuses are recomputed.
+     */
+    public final void decrementUses() {
+        this.itemUses--;
+        if (this.itemUses <= 0) {
+            this.skillIds[6] = (short) -1;
+            refreshEquipBonuses();
+            recalcEquips(this.view);
+        }
+    }
+
+    /**
+     * With all set, every loaded round goes back to the bag and itemUses resets. A full bag
+     * silently drops the excess.
+     */
+    public final void removeItem(byte slot, boolean all) {
+        short id = this.skillIds[slot];
+        this.skillIds[slot] = (short) -1;
+        if (all) {
+            int i = 0;
+            while (i < this.itemUses) {
+                addToBag(id);
+                i++;
+            }
+            this.itemUses = 0;
+        } else {
+            addToBag(id);
+        }
+        refreshEquipBonuses();
+        recalcEquips(this.view);
+    }
+
+    /**
+     * Clears every slot holding id without returning it to the bag.
+     */
+    public final void removeItemById(short id) {
+        for (int i = 1; i < this.skillIds.length; i++) {
+            if (this.skillIds[i] == id) {
+                this.skillIds[i] = (short) -1;
+            }
+        }
+        recalcEquips(this.view);
+        refreshEquipBonuses();
+    }
+
+    /**
+     * Decodes the kind-1 bonuses of equipment slot index for display, scaled by the raw level
+     * (itemRange ÷ 3) + 1. Nothing is random here, unlike loadItemData, and kind-0 items return
+     * all zeros. bonus[7] is the dmgType bits.
+     */
+    public final short[] itemStatBonus(int index) {
+        short id = this.skillIds[index];
+        short[] bonus = new short[8];
+        if (id >= 0) {
+            long data = dataTable[id];
+            int range = itemRange(id) / 3;
+            if (itemFlagA(id) == 1) {
+                switch ((int) ((data >> 25) & 1)) {
+                    case 0:
+                        long value = (data >> 26) & 63;
+                        if (value % 2 == 0) {
+                            value = -value;
+                        }
+                        bonus[0] = (short) ((int) (value * ((long) (range + 1))));
+                        break;
+                    case 1:
+                        long value2 = (data >> 26) & 63;
+                        if (value2 % 2 == 0) {
+                            value2 = -value2;
+                        }
+                        bonus[1] = (short) ((int) (value2 * ((long) (range + 1))));
+                        break;
+                }
+                switch ((int) ((data >> 32) & 1)) {
+                    case 0:
+                        long value3 = (data >> 33) & 63;
+                        if (value3 % 2 == 0) {
+                            value3 = -value3;
+                        }
+                        bonus[5] = (short) ((int) (value3 * ((long) (range + 1))));
+                        break;
+                    case 1:
+                        long value4 = (data >> 33) & 63;
+                        if (value4 % 2 == 0) {
+                            value4 = -value4;
+                        }
+                        bonus[6] = (short) ((int) (value4 * ((long) (range + 1))));
+                        break;
+                }
+                long value5 = (data >> 39) & 7;
+                if (value5 % 2 == 0) {
+                    value5 = -value5;
+                }
+                bonus[2] = (short) ((int) (5 * (value5 * ((long) (range + 1)))));
+                long value6 = (data >> 42) & 7;
+                if (value6 % 2 == 0) {
+                    value6 = -value6;
+                }
+                bonus[3] = (short) ((int) (2 * (value6 * ((long) (range + 1)))));
+                bonus[4] = (short) ((int) (((data >> 45) & 3) * ((long) (range + 1))));
+                bonus[7] = (short) ((byte) ((int) ((data >> 47) & 31)));
+            }
+        }
+        return bonus;
+    }
+
+    /**
+     * Uses bag item index on this unit. It re-decodes the item's bits with the same layout and
+     * signs as loadItemData. A downed unit (condition 17) can only be revived, and only by a
+     * kind-0 item whose chance ×4 is exactly 100 and whose condition field is 1; any other item is
+     * spent with no effect.
+     */
+    public final String applyItemEffect(int index) {
+        String text = "";
+        short id = slotIds[index];
+        long data = dataTable[id];
+        if (this.condition == (byte) 17) {
+            if (itemFlagA(id) == 0 && ((int) ((data >> 55) & 31)) * 4 == 100 && ((int) ((data >> 50) & 31)) == 1) {
+                healHp(itemEffects(index)[0]);
+                if (this.hp == (short) 0) {
+                    this.hp = (short) 1;
+                }
+                this.condition = (byte) 1;
+                refreshCondition();
+                removeFromBag(id);
+                return "转到正常状态。";
+            }
+            removeFromBag(id);
+            return "没有发生什么变化。";
+        }
+        short oldHp = this.hp;
+        short oldMp = this.mp;
+        short oldMood = this.mood;
+        short[] deltas = new short[5];
+        boolean changed = false;
+        if (itemFlagA(id) == 0) {
+            // odd raw values count as positive, even ones as negative
+            long value = (data >> 25) & 127;
+            if (value % 2 == 0) {
+                value = -value;
+            }
+            short hpDelta = (short) ((int) (100 * value));
+            if (hpDelta > 0) {
+                healHp(hpDelta);
+            } else {
+                // Damage from an item never knocks the unit out. HP is held at 1, and the
+                // condition saved before damageHp replaces the downed state that damageHp sets.
+                byte savedCondition = this.condition;
+                damageHp(-hpDelta);
+                if (this.hp <= (short) 0) {
+                    this.hp = (short) 1;
+                    this.condition = savedCondition;
+                    refreshCondition();
+                }
+            }
+            deltas[0] = (short) (this.hp - oldHp);
+            long mpValue = (int) ((data >> 32) & 127);
+            if (mpValue % 2 == 0) {
+                mpValue = -mpValue;
+            }
+            short mpDelta = (short) ((int) (25 * mpValue));
+            if (mpDelta > 0) {
+                healMp(mpDelta);
+            } else {
+                spendMp(-mpDelta);
+            }
+            deltas[1] = (short) (this.mp - oldMp);
+            long moodValue = (data >> 39) & 15;
+            if (moodValue % 2 == 0) {
+                moodValue = -moodValue;
+            }
+            byte moodDelta = (byte) ((int) (5 * moodValue));
+            if (moodDelta > 0) {
+                raiseMood(moodDelta);
+            } else {
+                lowerMood(-moodDelta);
+                // Likewise mood is held at 1, not 0.
+                if (this.mood <= 0) {
+                    this.mood = (short) 1;
+                }
+            }
+            deltas[2] = (short) (this.mood - oldMood);
+            long value3 = (data >> 43) & 15;
+            if (value3 % 2 == 0) {
+                value3 = -value3;
+            }
+            int delta3 = (int) value3;
+            this.hpGrowth += delta3;
+            deltas[3] = (short) delta3;
+            long value4 = (data >> 47) & 7;
+            if (value4 % 2 == 0) {
+                value4 = -value4;
+            }
+            int delta4 = (int) value4;
+            this.mpGrowth += delta4;
+            deltas[4] = (short) delta4;
+            clampHpMp();
+            byte newCond = (byte) ((int) ((data >> 50) & 31));
+            if (newCond > 0) {
+                // The condition is applied when the roll is at or below chance × 4. Raw chance 25
+                // gives 100, the top of the roll range.
+                int roll = GameView.randomInRange(0, 100);
+                if (roll <= (byte) ((int) (((data >> 55) & 31) * 4))) {
+                    this.condition = newCond;
+                    refreshCondition();
+                    changed = true;
+                }
+            }
+        } else if (itemFlagA(id) == 1) {
+            loadItemData(id);
+            this.hp += hpBonus;
+            if (this.hp <= 0) {
+                this.hp = (short) 1;
+            }
+            deltas[0] = (short) (this.hp - oldHp);
+        }
+        removeFromBag(id);
+        for (int i = 0; i < 5; i++) {
+            if (deltas[i] > 0) {
+                text = new StringBuffer().append(text).append(gainLabels[i]).append(String.valueOf(deltas[i])).append("，").toString();
+            } else if (deltas[i] < 0) {
+                text = new StringBuffer().append(text).append(lossLabels[i]).append(String.valueOf(-deltas[i])).append("，").toString();
+            }
+        }
+        // When a condition was applied, the trailing separator is kept and the condition sentence
+        // follows it.
+        if (text.equals("") && !changed) {
+            text = "没有发生什么变化。";
+        } else if (changed) {
+            text = new StringBuffer().append(text).append("转到").append(this.conditionText).append("状态。").toString();
+        } else {
+            text = new StringBuffer().append(text.substring(0, text.length() - 1)).append("。").toString();
+        }
+        GameView.player.selection = 0;
+        return text;
+    }
+
+    /**
+     * Applies a precomputed effect array to this unit. Index 0 is HP, 1 MP, 2 mood, 3 the
+     * condition, 4 and 5 the growth deltas, and 7 the chance; index 6 is not read, so the array
+     * needs at least 8 entries. A downed unit is revived only when the condition is 1 and the
+     * chance is 10. The result is applied in place, and the method always returns an empty string.
+     */
+    public final String applyEffectResult(short[] deltas) {
+        if (this.condition == (byte) 17) {
+            if (deltas[3] == (short) 1 && deltas[7] == (short) 10) {
+                healHp(deltas[0]);
+                if (this.hp == (short) 0) {
+                    this.hp = (short) 1;
+                }
+                this.condition = (byte) 1;
+                refreshCondition();
+            }
+            return "";
+        }
+        short oldHp = this.hp;
+        short oldMp = this.mp;
+        short oldMood = this.mood;
+        short[] results = new short[5];
+        if (deltas[0] > (short) 0) {
+            healHp(deltas[0]);
+        } else {
+            byte savedCondition = this.condition;
+            damageHp(-deltas[0]);
+            if (this.hp <= (short) 0) {
+                this.hp = (short) 1;
+                this.condition = savedCondition;
+                refreshCondition();
+            }
+        }
+        results[0] = (short) (this.hp - oldHp);
+        if (deltas[1] > (short) 0) {
+            healMp(deltas[1]);
+        } else {
+            spendMp(-deltas[1]);
+        }
+        results[1] = (short) (this.mp - oldMp);
+        if (deltas[2] > (short) 0) {
+            raiseMood(deltas[2]);
+        } else {
+            lowerMood(-deltas[2]);
+            if (this.mood <= (short) 0) {
+                this.mood = (short) 1;
+            }
+        }
+        results[2] = (short) (this.mood - oldMood);
+        this.hpGrowth += deltas[4];
+        results[3] = deltas[4];
+        this.mpGrowth += deltas[5];
+        results[4] = deltas[5];
+        byte newCond = (byte) deltas[3];
+        if (newCond > 0 && deltas[7] > (short) 0) {
+            this.condition = newCond;
+            refreshCondition();
+        }
+        clampHpMp();
+        return "";
+    }
+
+    /**
+     * Kind-0 effects of bag item index, in the order HP, MP, mood, condition, and the two growth
+     * deltas. The array has no chance entry.
+     */
+    public final short[] itemEffects(int index) {
+        short[] effects = new short[6];
+        loadItemData(slotIds[index]);
+        effects[0] = hpBonus;
+        effects[1] = atkBonus2;
+        effects[2] = defBonus2;
+        effects[3] = (short) hitValue;
+        effects[4] = growthX;
+        effects[5] = growthY;
+        return effects;
+    }
+
+    public final boolean isRare(int index) {
+        return itemSub(slotIds[index]) == 1;
+    }
+
+    /**
+     * Stacks one of id in the bag. A stack holds at most 30, and at most maxSlots distinct ids are
+     * kept. It returns false without changing anything when the stack is full or no slot is free.
+     */
+    public static boolean addToBag(short id) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotIds[i] == id) {
+                if (slotCounts[i] >= (byte) 30) {
+                    return false;
+                }
+                slotCounts[i] = (byte) (slotCounts[i] + 1);
+                return true;
+            }
+        }
+        if (slotCount >= maxSlots) {
+            return false;
+        }
+        slotIds[slotCount] = id;
+        slotCounts[slotCount] = (byte) 1;
+        slotCount = (byte) (slotCount + 1);
+        return true;
+    }
+
+    /**
+     * Takes one of id out of the bag. An emptied stack is removed and the later entries are
+     * shifted down, so the first slotCount entries stay packed and the vacated tail becomes -1/0.
+     * It returns false when id is absent.
+     */
+    public static boolean removeFromBag(short id) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotIds[i] == id) {
+                slotCounts[i] = (byte) (slotCounts[i] - 1);
+                if (slotCounts[i] == (byte) 0) {
+                    for (int j = i; j < slotCount - 1; j++) {
+                        slotIds[j] = slotIds[j + 1];
+                        slotCounts[j] = slotCounts[j + 1];
+                    }
+                    slotIds[slotCount - 1] = (short) -1;
+                    slotCounts[slotCount - 1] = (byte) 0;
+                    slotCount = (byte) (slotCount - 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Like clampHpMp, and also caps mood.
+     */
+    private void clampAll() {
+        if (this.hp > maxHp()) {
+            this.hp = maxHp();
+        }
+        if (this.mp > maxMp()) {
+            this.mp = maxMp();
+        }
+        if (this.mood > maxMorale()) {
+            this.mood = maxMorale();
+        }
+    }
+
+    /**
+     * The cap moves only between 23 and 24, so repeated grow or shrink calls do not stack. It must
+     * never exceed 24, the length of slotIds.
+     */
+    public static void growCap() {
+        maxSlots += (byte) 1;
+        if (maxSlots > (byte) 24) {
+            maxSlots = (byte) 24;
+        }
+    }
+
+    /**
+     * Lowering the cap removes no items. bagFull reports full until the count falls below the new
+     * cap.
+     */
+    public static void shrinkCap() {
+        maxSlots -= (byte) 1;
+        if (maxSlots < (byte) 23) {
+            maxSlots = (byte) 23;
+        }
+    }
+
+    /**
+     * Decodes one bit-packed dataTable record into the shared static fields. Other methods read
+     * those statics straight after this call, and every call overwrites them. All fields are
+     * zeroed first, so a negative index (returned as false) or a failed lookup leaves nothing from
+     * the previous item behind. Any exception, such as an index past the end of names or
+     * dataTable, is printed and reported as false.
+     */
+    public final boolean loadItemData(short itemIndex) {
+        try {
+            elemType = (byte) 0;
+            hitValue = (byte) 0;
+            cooldown = (byte) 0;
+            levelValue = (byte) 0;
+            dmgType = (byte) 0;
+            extraDmg = (byte) 0;
+            critValue = (byte) 0;
+            kindValue = (byte) 0;
+            subKind = (byte) 0;
+            itemId = (short) 0;
+            slotKind = (short) 0;
+            atkBonus = (short) 0;
+            defBonus = (short) 0;
+            spdBonus = (short) 0;
+            lukBonus = (short) 0;
+            mpBonus = (short) 0;
+            hpBonus = (short) 0;
+            atkBonus2 = (short) 0;
+            defBonus2 = (short) 0;
+            magicAtk = (short) 0;
+            magicDef = (short) 0;
+            growthX = (short) 0;
+            growthY = (short) 0;
+            itemValue = 0;
+            itemId = itemIndex;
+            if (itemIndex < 0) {
+                return false;
+            }
+            itemName = names[itemIndex];
+            // each item is a bit-packed record; odd raw values are positive, even ones negative
+            long data = dataTable[itemIndex];
+            kindValue = (byte) ((int) (data & 1));
+            slotKind = (short) ((byte) ((int) ((data >> 1) & 31)));
+            levelValue = (byte) ((int) ((data >> 6) & 31));
+            elemType = (byte) ((int) ((data >> 14) & 3));
+            subKind = (byte) ((int) ((data >> 16) & 3));
+            // Value is factor × (raw level × 3 + 1) × 20. For example, factor 3 at raw level 2
+            // gives 3 × 7 × 20 = 420. This is the same number itemValue(id) returns, because
+            // itemRange already multiplies the raw level by 3.
+            itemValue = (int) (((data >> 18) & 127) * ((long) ((levelValue * 3) + 1)) * 20L);
+            switch (kindValue) {
+                // Kind 0 layout: bits 25-31 are HP ×100, bits 32-38 MP ×25, bits 39-42 mood ×5,
+                // bits 43-46 and 47-49 are the two growth deltas, bits 50-54 the condition to
+                // inflict, and bits 55-59 the chance ÷4. Bit 60 chooses whether bits 61-62 feed
+                // spdBonus or lukBonus.
+                case (byte) 0: {
+                    long value = (data >> 25) & 127;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    // Raw 5 gives +500 HP and raw 4 gives -400. applyItemEffect decodes the same
+                    // bits again on its own, so the two places must stay in step.
+                    hpBonus = (short) ((int) (100 * value));
+                    value = (int) ((data >> 32) & 127);
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    atkBonus2 = (short) ((int) (25 * value));
+                    value = (data >> 39) & 15;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    defBonus2 = (short) ((int) (5 * value));
+                    value = (data >> 43) & 15;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    growthX = (short) ((int) value);
+                    value = (data >> 47) & 7;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    growthY = (short) ((int) value);
+                    hitValue = (byte) ((int) ((data >> 50) & 31));
+                    // The chance is stored in units of 4, so raw 25 gives 100.
+                    cooldown = (byte) ((int) (4 * ((data >> 55) & 31)));
+                    switch ((int) ((data >> 60) & 1)) {
+                        case 0:
+                            spdBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
+                            lukBonus = (short) 0;
+                            break;
+                        case 1:
+                            spdBonus = (short) 0;
+                            lukBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
+                            break;
+                    }
+                    break;
+                }
+                // Kind 1 layout: bit 25 sends bits 26-31 to atkBonus or defBonus, and bit 32 sends
+                // bits 33-38 to magicAtk or magicDef. Bits 39-41 are speed ×5, bits 42-44 luck ×2,
+                // bits 45-46 an MP bonus, bits 47-51 dmgType, bits 52-57 the hit value, and bits
+                // 58-62 an HP cost. Each of these scales by (raw level + 1).
+                case (byte) 1: {
+                    switch ((int) ((data >> 25) & 1)) {
+                        case 0: {
+                            long value = (data >> 26) & 63;
+                            if (value % 2 == 0) {
+                                value = -value;
+                            }
+                            atkBonus = (short) ((int) (value * ((long) (levelValue + 1))));
+                            break;
+                        }
+                        case 1: {
+                            long value = (data >> 26) & 63;
+                            if (value % 2 == 0) {
+                                value = -value;
+                            }
+                            atkBonus = (short) 0;
+                            defBonus = (short) ((int) (value * ((long) (levelValue + 1))));
+                            break;
+                        }
+                    }
+                    switch ((int) ((data >> 32) & 1)) {
+                        case 0: {
+                            long value = (data >> 33) & 63;
+                            if (value % 2 == 0) {
+                                value = -value;
+                            }
+                            magicAtk = (short) ((int) (value * ((long) (levelValue + 1))));
+                            magicDef = (short) 0;
+                            break;
+                        }
+                        case 1: {
+                            long value = (data >> 33) & 63;
+                            if (value % 2 == 0) {
+                                value = -value;
+                            }
+                            magicAtk = (short) 0;
+                            magicDef = (short) ((int) (value * ((long) (levelValue + 1))));
+                            break;
+                        }
+                    }
+                    long value = (data >> 39) & 7;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    spdBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 5L));
+                    value = (data >> 42) & 7;
+                    if (value % 2 == 0) {
+                        value = -value;
+                    }
+                    lukBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 2L));
+                    mpBonus = (short) ((byte) ((int) (((data >> 45) & 3) * ((long) (levelValue + 1)))));
+                    dmgType = (byte) ((int) ((data >> 47) & 31));
+                    byte dmgRaw = (byte) ((int) ((data >> 52) & 63));
+                    // A raw value of zero means "no override". Any other value is shifted by 37,
+                    // so raw 43 becomes 80, which matches the default hitRate. itemCondition
+                    // applies the same offset to the same bits.
+                    extraDmg = dmgRaw == (byte) 0 ? (byte) 0 : (byte) (dmgRaw + 37);
+                    // The HP cost is negative: raw 3 at raw level 1 gives -(3 × 2) × 20 = -120.
+                    // The random jitter that follows moves it by up to ±10, so two decodes of the
+                    // same item can give different hpBonus values.
+                    hpBonus = (short) (-((byte) ((int) ((data >> 58) & 31)) * (levelValue + 1)) * 20);
+                    hpBonus += GameView.randomInRange(-10, 10);
+                    break;
+                }
+                default:
+                    break;
+            }
+            // levelValue is scaled to the ×3 display level only after every formula above has used
+            // the raw value. Moving this line earlier would inflate all the level multipliers.
+            levelValue = (byte) (levelValue * 3);
+            byte levelOut = levelValue;
+            StringBuffer buffer = new StringBuffer();
+            if (levelOut != (byte) 0) {
+                buffer.append("    等级: ").append(levelOut).append("    ");
+            }
+            if (critValue != (byte) 0) {
+                buffer.append("    命中: ").append(critValue).append("    ");
+            }
+            itemStatText = buffer.toString();
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean inBag(short id) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotIds[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int countInBag(short id) {
+        if (inBag(id)) {
+            for (int i = 0; i < slotCount; i++) {
+                if (slotIds[i] == id) {
+                    return slotCounts[i];
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * True when limit more can fit in the stack of id and there is either an existing stack or a
+     * free slot. For example, 28 held with limit 3 fails, because 28 > 27.
+     */
+    public final boolean canAddItem(short id, int limit) {
+        if (countInBag(id) <= 30 - limit && (!bagFull() || inBag(id))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean bagFull() {
+        return slotCount >= maxSlots;
+    }
+}
