@@ -1,0 +1,5 @@
+/** Plays the sprite animations of one animation file. */
+final class AnimationPlayer {
+    AnimationPlayer(GameView view) {
+    }
+}

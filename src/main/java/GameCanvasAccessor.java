@@ -1,0 +1,3 @@
+/** Tag type of RepaintTask's second constructor; it has no members. */
+final class GameCanvasAccessor {
+}
