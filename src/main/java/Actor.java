@@ -268,7 +268,7 @@ public final class Actor {
     if (view.layoutMode != 1
         && active
         && !dying
-        && !GameView.game.labelsHidden) {
+        && !GameView.game.battleMode) {
       int levelDiff = level - GameView.players[0].level;
       int textStyle = 2;
       if (label != null) {
@@ -282,8 +282,8 @@ public final class Actor {
 
         view.drawShadowText(
             text,
-            posX + width / 2 - GameView.players[0].hitbox,
-            posY - (height - 24) - 15 - GameView.players[0].offsetY,
+            posX + width / 2 - GameView.players[0].scrollX,
+            posY - (height - 24) - 15 - GameView.players[0].scrollY,
             17,
             textStyle,
             0);
@@ -325,8 +325,8 @@ public final class Actor {
 
       view.animations[2].draw(
           view.graphics,
-          posX - GameView.players[0].hitbox,
-          posY - GameView.players[0].offsetY,
+          posX - GameView.players[0].scrollX,
+          posY - GameView.players[0].scrollY,
           view.images[15 + GameView.game.effectValues],
           this.frameData,
           false,

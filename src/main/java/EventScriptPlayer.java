@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class EventScriptPlayer
 {
     public byte[][] records = (byte[][]) null;
-    private Game game;
+    private GameView game;
 
     public Screen screen;     // screen the current script runs on
     public byte opcode;        // instruction opcode
@@ -93,8 +93,12 @@ public final class EventScriptPlayer
     String spawnText;
     int searchCount;
     boolean manualSearch;
+    // Written through GameView.resources only: slotIndex by opcode 26, running cleared by
+    // GameScreen on login. Their readers are not among these sources.
+    public byte slotIndex;
+    boolean running;
 
-    public EventScriptPlayer(Game game)
+    public EventScriptPlayer(GameView game)
     {
         this.screen = null;
         this.text = null;
@@ -120,19 +124,19 @@ public final class EventScriptPlayer
     {
         // The event kind is bits 10 to 14 of the tile, giving 0 to 31. For example, tile 0x1C00
         // gives (0x1C00 >> 10) & 0x1F = 7. Kind 0 means the tile has no event.
-        byte kind = (byte)(Game.map.tiles[index] >> 0xA & 0x1F);
+        byte kind = (byte)(GameView.map.tiles[index] >> 0xA & 0x1F);
         searchCount++;
 
         if (kind != 0)
         {
             // A second trigger while a script is already running is dropped, so scripts never
             // interleave. The flag is cleared again by opcode 54 or by the empty-tile branch.
-            if (Game.player.eventRunning)
+            if (GameView.game.eventRunning)
             {
                 return;
             }
 
-            Game.player.eventRunning = true;
+            GameView.game.eventRunning = true;
             manualSearch = pending;
             runScript((int)kind, screen);
         }
@@ -140,13 +144,13 @@ public final class EventScriptPlayer
         {
             if (pending)
             {
-                Game.player.selectedIndex = 0;
-                Game.player.resultText = "什么也没有发现。";
-                ((Screen) Game.player).state = 107;
+                GameView.game.selectedIndex = 0;
+                GameView.game.resultText = "什么也没有发现。";
+                ((Screen) GameView.game).state = 107;
             }
 
             replayPending = false;
-            Game.player.eventRunning = false;
+            GameView.game.eventRunning = false;
         }
     }
 
@@ -190,7 +194,7 @@ public final class EventScriptPlayer
             // state 0 and the jump is skipped.
             if (opcode == 54)
             {
-                Game.player.eventRunning = false;
+                GameView.game.eventRunning = false;
                 if (!manualSearch)
                 {
                     target.state = 0;
@@ -207,32 +211,32 @@ public final class EventScriptPlayer
             {
                 case 1:
                     replayPending = false;
-                    Game.pets[0].refresh();
-                    Game.player.lastStatus = 0;
-                    Game.player.scriptByte = stream.readByte();
-                    Game.player.scriptShort = stream.readShort();
-                    ((Screen) Game.player).state = 93;
+                    GameView.players[0].stopAction();
+                    GameView.game.lastStatus = 0;
+                    GameView.game.scriptByte = stream.readByte();
+                    GameView.game.scriptShort = stream.readShort();
+                    ((Screen) GameView.game).state = 93;
                     break;
                 case 2:
                     // A pet named "---" makes this opcode do nothing, and the state is unchanged.
-                    if (Game.pets[0].name.equals("---"))
+                    if (GameView.players[0].name.equals("---"))
                     {
                         break;
                     }
 
-                    Game.pets[0].refresh();
-                    Game.player.lastStatus = 0;
-                    if (Game.pets[0].isLeader)
+                    GameView.players[0].stopAction();
+                    GameView.game.lastStatus = 0;
+                    if (GameView.players[0].isLeader)
                     {
-                        ((Screen) Game.player).state = -31;
+                        ((Screen) GameView.game).state = -31;
                         break;
                     }
 
-                    ((Screen) Game.player).state = -32;
+                    ((Screen) GameView.game).state = -32;
                     break;
                 case 3:
                 {
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
 
                     byte mode;
                     mode = stream.readByte();
@@ -244,7 +248,7 @@ public final class EventScriptPlayer
                         short from = -1;
                         int idx = 0;
 
-                        Game.player.itemCosts = new short[count];
+                        GameView.game.itemCosts = new short[count];
                         // The list holds "*"-separated numbers. "12*40*7" with count 3 gives 12,
                         // 40, 7. from starts at -1 so the first entry begins at index 0. The list
                         // must hold at least count entries, and any extra entries are ignored.
@@ -256,13 +260,13 @@ public final class EventScriptPlayer
                                 end = (short)list.length();
                             }
 
-                            Game.player.itemCosts[k] = Short.parseShort(list.substring(from + 1, end));
+                            GameView.game.itemCosts[k] = Short.parseShort(list.substring(from + 1, end));
                             from = end;
                         }
 
-                        Game.player.selectedIndex = 0;
-                        Game.player.selectionIndex = 0;
-                        Game.player.menuLabels = new String[]
+                        GameView.game.selectedIndex = 0;
+                        GameView.game.selectionIndex = 0;
+                        GameView.game.menuLabels = new String[]
                         {
                             "买", "卖", "取消"
                         };
@@ -275,14 +279,14 @@ public final class EventScriptPlayer
                         menuTitle = stream.readUTF();
                         byte count = stream.readByte();
                         String list = stream.readUTF();
-                        // There is one learn list per pet, with a second list only when pets[1]
+                        // There is one learn list per pet, with a second list only when players[1]
                         // has a partner. Each list keeps just the listed entries that pet does not
                         // yet have as a trait.
-                        Game.player.learnLists = new Vector[Game.pets[1].hasPartner ? 2 : 1];
+                        GameView.game.learnLists = new Vector[GameView.players[1].isActive ? 2 : 1];
 
-                        for (int pi = 0; pi < Game.player.learnLists.length; pi++)
+                        for (int pi = 0; pi < GameView.game.learnLists.length; pi++)
                         {
-                            Game.player.learnLists[pi] = new Vector();
+                            GameView.game.learnLists[pi] = new Vector();
                             short from = -1;
                             for (int k = 0; k < count; k++)
                             {
@@ -294,18 +298,18 @@ public final class EventScriptPlayer
 
                                 String entry;
                                 (entry = list.substring(from + 1, end)).equals("34");
-                                if (!Game.pets[pi].hasTrait(Byte.parseByte(entry)))
+                                if (!GameView.players[pi].hasFlag(Byte.parseByte(entry)))
                                 {
-                                    Game.player.learnLists[pi].addElement(entry);
+                                    GameView.game.learnLists[pi].addElement(entry);
                                 }
 
                                 from = end;
                             }
                         }
 
-                        Game.player.selectedIndex = 0;
-                        Game.player.selectionIndex = 0;
-                        Game.player.menuLabels = new String[]
+                        GameView.game.selectedIndex = 0;
+                        GameView.game.selectionIndex = 0;
+                        GameView.game.menuLabels = new String[]
                         {
                             "学习", "取消"
                         };
@@ -318,7 +322,7 @@ public final class EventScriptPlayer
                         // the same as in the other modes.
                         stream.readUTF();
                         byte       count = stream.readByte();
-                        Game.player.skillIds = new byte[count];
+                        GameView.game.skillIds = new byte[count];
                         String list = stream.readUTF();
                         short from = -1;
                         for (int k = 0; k < count; k++)
@@ -330,42 +334,42 @@ public final class EventScriptPlayer
                             }
 
                             String entry = list.substring(from + 1, end);
-                            Game.player.skillIds[k] = Byte.parseByte(entry);
+                            GameView.game.skillIds[k] = Byte.parseByte(entry);
                             from = end;
                         }
 
-                        Game.player.refreshSkills();
+                        GameView.game.refreshSkills();
                     }
                     break;
                 }
                 case 4:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
 
                     // Only sub-modes 0 and 2 change the screen. Any other value leaves the state
                     // as it was.
                     switch (stream.readByte())
                     {
                         case 0:
-                            Game.player.lastStatus = 0;
+                            GameView.game.lastStatus = 0;
                             target.state = 36;
                             break;
                         case 2:
-                            Game.player.selectedIndex = 0;
-                            Game.player.lastStatus = 0;
+                            GameView.game.selectedIndex = 0;
+                            GameView.game.lastStatus = 0;
                             target.state = 40;
                             break;
                     }
 
                     break;
                 case 5:
-                    Game.pets[0].refresh();
-                    Game.player.selectedIndex = 0;
-                    Game.player.message = stream.readUTF();
-                    ((Screen) Game.player).state = 43;
+                    GameView.players[0].stopAction();
+                    GameView.game.selectedIndex = 0;
+                    GameView.game.message = stream.readUTF();
+                    ((Screen) GameView.game).state = 43;
                     break;
                 case 6:
                 {
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     short eventId = stream.readShort();
                     eventArgFirst = stream.readByte();
                     eventArgSecond = stream.readByte();
@@ -377,41 +381,41 @@ public final class EventScriptPlayer
                     break;
                 }
                 case 7:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     equipSlot = stream.readByte();
                     equipMode = stream.readByte();
-                    scaledValue = Game.scaleUp(stream.readShort());
-                    Game.pets[0].equipSlot = equipSlot;
-                    ((Screen) Game.player).state = 57;
+                    scaledValue = GameView.scaleUp(stream.readShort());
+                    GameView.players[0].equipSlot = equipSlot;
+                    ((Screen) GameView.game).state = 57;
                     break;
                 case 8:
                     replayPending = false;
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     slotType = stream.readByte();
                     slotValue = stream.readShort();
-                    Game.pets[0].slotType = slotType;
-                    Game.pets[0].recalc();
-                    ((Screen) Game.player).state = 59;
+                    GameView.players[0].slotType = slotType;
+                    GameView.players[0].recalc();
+                    ((Screen) GameView.game).state = 59;
                     break;
                 case 9:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     enemyIndex = stream.readByte();
                     enemyFrame = stream.readByte();
-                    enemyAmount = Game.scaleUp(stream.readShort());
+                    enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyOption = stream.readByte();
                     enemyEffect = stream.readByte();
-                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemies[enemyIndex - 1];
                     // The enemy's previous frame is kept in savedFrame so the state that follows
                     // can restore it. Enemy indices in records start at 1.
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
-                    ((Screen) Game.player).state = 62;
+                    ((Screen) GameView.game).state = 62;
                     break;
                 case 10: // start a battle
                 {
                     replayPending = false;
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     Actor actor = new Actor();
                     spawnId = stream.readShort();
                     unitKind = stream.readByte();
@@ -441,19 +445,19 @@ public final class EventScriptPlayer
 
                     if (side < 0)
                     {
-                        if (!Game.pets[0].isCaptain)
+                        if (!GameView.players[0].isCaptain)
                         {
-                            Game.player.selectedIndex = 0;
-                            Game.player.menuCursor = 0;
-                            Game.player.statusMessage = "\u4F60\u9700\u8981\u7EC4\u961F\uFF0C\u548C\u961F\u53CB\u4E00\u8D77\u6765\u6218\u6597.";
-                            ((Screen) Game.player).state = -19;
+                            GameView.game.selectedIndex = 0;
+                            GameView.game.menuCursor = 0;
+                            GameView.game.statusMessage = "\u4F60\u9700\u8981\u7EC4\u961F\uFF0C\u548C\u961F\u53CB\u4E00\u8D77\u6765\u6218\u6597.";
+                            ((Screen) GameView.game).state = -19;
                             return;
                         }
 
                         boolean allMatch = true;
-                        for (byte cur = 0; cur < Game.player.partyMembers.length; cur++)
+                        for (byte cur = 0; cur < GameView.game.partyMembers.length; cur++)
                         {
-                            if (Game.player.partyMembers[cur] != ((Screen) Game.player).posY)
+                            if (GameView.game.partyMembers[cur] != ((Screen) GameView.game).posY)
                             {
                                 allMatch = false;
                             }
@@ -461,10 +465,10 @@ public final class EventScriptPlayer
 
                         if (!allMatch)
                         {
-                            Game.player.selectedIndex = 0;
-                            Game.player.menuCursor = 0;
-                            Game.player.statusMessage = "\u6240\u6709\u961F\u53CB\u5230\u9F50\u540E\u624D\u80FD\u5F00\u59CB\u6218\u6597.";
-                            ((Screen) Game.player).state = -19;
+                            GameView.game.selectedIndex = 0;
+                            GameView.game.menuCursor = 0;
+                            GameView.game.statusMessage = "\u6240\u6709\u961F\u53CB\u5230\u9F50\u540E\u624D\u80FD\u5F00\u59CB\u6218\u6597.";
+                            ((Screen) GameView.game).state = -19;
                             return;
                         }
                     }
@@ -477,17 +481,17 @@ public final class EventScriptPlayer
                         try
                         {
                             game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInput(Game.player.loadImage2(new StringBuffer().append("/monster").append(((Screen) Game.player).posY).append(".dat").toString()))));
-                            Game.player.monsterYy = (short)Game.player.loadImage(new StringBuffer().append("/monster").append(((Screen) Game.player).posY).append(".yy").toString());
+                            game.animations[2].load(new DataInputStream(new ByteArrayInput(GameView.game.loadImage2(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
+                            GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".yy").toString());
                         }
                         catch (Exception exception)
                         {
                         }
                     }
 
-                    Game.player.battleStarting = true;
+                    GameView.game.battleStarting = true;
                     actor.spawn(message, spawnLevel, spawnMaxHp, spawnBones, (byte)8, spawnMonsterRank, spawnMaxMp, spawnRank, spawnPower, spawnSpirit, spawnElement, spawnDefense, spawnSpecies, spawnExtra, (byte)30, statA, statB, statC, (byte)20, (byte)30, kindA, kindB);
-                    actor.spawnFlag = 1;
+                    actor.flag = 1;
                     actor.health *= 100;
                     actor.maxHealth *= 100;
 
@@ -497,24 +501,24 @@ public final class EventScriptPlayer
                         actor.maxHealth *= 100;
                     }
 
-                    Game.player.addActor(actor, true, side < 0);
+                    GameView.game.addActor(actor, true, side < 0);
                     break;
                 }
                 case 11:
                     replayPending = true;
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     petFrame = stream.readByte();
                     waitFrames = stream.readByte();
                     // The pet's second frame offset is kept before the animation is reset. With a
                     // positive wait, state 60 runs the delay; otherwise the script continues at
                     // once.
-                    savedOffset = Game.pets[0].frameOffsets[1];
-                    game.animations[Game.pets[0].animIndex].reset(petFrame, 0, Game.pets[0].frameOffsets);
+                    savedOffset = GameView.players[0].frameState[1];
+                    game.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
 
                     if (waitFrames > 0)
                     {
                         waitCounter = 0;
-                        ((Screen) Game.player).state = 60;
+                        ((Screen) GameView.game).state = 60;
                     }
                     else
                     {
@@ -523,11 +527,11 @@ public final class EventScriptPlayer
 
                     break;
                 case 12:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     enemyIndex = stream.readByte();
                     enemyFrame = stream.readByte();
                     enemyWaitFrames = stream.readByte();
-                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemies[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
@@ -537,7 +541,7 @@ public final class EventScriptPlayer
                     if (enemyWaitFrames > 0)
                     {
                         enemyWaitCounter = 0;
-                        ((Screen) Game.player).state = 61;
+                        ((Screen) GameView.game).state = 61;
                     }
                     else
                     {
@@ -547,7 +551,7 @@ public final class EventScriptPlayer
                     break;
                 case 13:
                 {
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     textArray = new String[2];
                     textKeys = new byte[2];
                     text = stream.readUTF();
@@ -559,16 +563,16 @@ public final class EventScriptPlayer
                         textKeys[idx] = stream.readByte();
                     }
 
-                    Game.player.selectedIndex = 0;
+                    GameView.game.selectedIndex = 0;
                     choiceCursor = 0;
-                    ((Screen) Game.player).state = 58;
+                    ((Screen) GameView.game).state = 58;
                     break;
                 }
                 case 14:
                     itemId = stream.readShort();
                     game.connection.abandonEvent(itemId);
-                    Game.player.menuCursor = 0;
-                    ((Screen) Game.player).state = 76;
+                    GameView.game.menuCursor = 0;
+                    ((Screen) GameView.game).state = 76;
                     break;
                 case 15:
                     itemId = stream.readShort();
@@ -603,37 +607,37 @@ public final class EventScriptPlayer
                 case 17:
                     enemyIndex = stream.readByte();
                     loopFlag = stream.readByte();
-                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemies[enemyIndex - 1];
                     // Only a flag of 0 turns looping on; any other value turns it off.
                     slotObject.loop = (loopFlag == 0);
                     runCurrent();
                     break;
                 case 18:
                     replayPending = true;
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     petFrame = stream.readByte();
                     slotType = stream.readByte();
-                    scaledAmount = Game.scaleUp(stream.readShort());
+                    scaledAmount = GameView.scaleUp(stream.readShort());
                     stepCount = stream.readByte();
                     stepParam = stream.readByte();
                     stepIndex = 0;
                     stepsLeft = stepCount;
-                    game.animations[Game.pets[0].animIndex].reset(petFrame, 0, Game.pets[0].frameOffsets);
-                    ((Screen) Game.player).state = 78;
+                    game.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
+                    ((Screen) GameView.game).state = 78;
                     break;
                 case 19:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     enemyIndex = stream.readByte();
                     enemyFrame = stream.readByte();
                     enemyOption = stream.readByte();
-                    enemyAmount = Game.scaleUp(stream.readShort());
+                    enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyEffect = stream.readByte();
                     enemyExtra = stream.readByte();
-                    slotObject = Game.player.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemies[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
-                    ((Screen) Game.player).state = 79;
+                    ((Screen) GameView.game).state = 79;
                     break;
                 case 20:
                 {
@@ -677,7 +681,7 @@ public final class EventScriptPlayer
                         out.writeByte(action);
                         out.close();
                         byteStream.close();
-                        game.network.sendBytes(524, byteStream.toByteArray());
+                        game.network.post(524, byteStream.toByteArray());
                     }
                     catch (Exception exception)
                     {
@@ -726,30 +730,30 @@ public final class EventScriptPlayer
                     itemKey = stream.readShort();
                     successBranch = stream.readByte();
                     failIndex = stream.readByte();
-                    Game.pets[0].equipItem(itemKey);
+                    GameView.players[0].loadItemData(itemKey);
                     Object unused = null;
 
                     // When the pack is full, the item is discarded, a message is queued and the
                     // fail branch runs. Only the success path adds the item.
-                    if (!Game.pets[0].hasRoom(itemKey, 1))
+                    if (!GameView.players[0].canAddItem(itemKey, 1))
                     {
-                        String line = new StringBuffer().append("获得 ").append(Inventory.itemName).append("\u30001个。(您的背包已满,该物品已舍弃。)").toString();
+                        String line = new StringBuffer().append("获得 ").append(Unit.itemName).append("\u30001个。(您的背包已满,该物品已舍弃。)").toString();
                         // The message queue is locked while adding, because it is shared with
                         // whatever drains it.
-                        synchronized (Game.player.messageQueue)
+                        synchronized (GameView.game.messageQueue)
                         {
-                            Game.player.messageQueue.addElement(line);
+                            GameView.game.messageQueue.addElement(line);
                         }
 
                         runScript(failIndex, target);
                     }
                     else
                     {
-                        String line = new StringBuffer().append("获得 ").append(Inventory.itemName).append("\u30001个。").toString();
-                        Inventory.addItem(itemKey);
-                        synchronized (Game.player.messageQueue)
+                        String line = new StringBuffer().append("获得 ").append(Unit.itemName).append("\u30001个。").toString();
+                        Unit.addToBag(itemKey);
+                        synchronized (GameView.game.messageQueue)
                         {
-                            Game.player.messageQueue.addElement(line);
+                            GameView.game.messageQueue.addElement(line);
                         }
 
                         runScript(successBranch, target);
@@ -762,19 +766,19 @@ public final class EventScriptPlayer
                     short cost = stream.readShort();
                     byte failIdx = stream.readByte();
 
-                    if (Game.pets[0].gold >= cost)
+                    if (GameView.players[0].gold >= cost)
                     {
-                        Game.pets[0].gold -= cost;
+                        GameView.players[0].gold -= cost;
 
                         // Paying resets the first screenWidth damage slots and the damage count
                         // before state 37 shows.
-                        for (int idx = 0; idx < Game.screenWidth; idx++)
+                        for (int idx = 0; idx < GameView.screenWidth; idx++)
                         {
-                            Game.player.damageSlots[idx] = 0x11000000;
+                            GameView.game.damageSlots[idx] = 0x11000000;
                         }
 
-                        Game.player.damageCount = 0;
-                        ((Screen) Game.player).state = 37;
+                        GameView.game.damageCount = 0;
+                        ((Screen) GameView.game).state = 37;
                     }
                     else
                     {
@@ -790,11 +794,11 @@ public final class EventScriptPlayer
                     byte ifEqual = stream.readByte();
                     byte ifLess = stream.readByte();
 
-                    if (value > Game.pets[0].rank)
+                    if (value > GameView.players[0].level)
                     {
                         runScript(ifGreater, target);
                     }
-                    else if (value == Game.pets[0].rank)
+                    else if (value == GameView.players[0].level)
                     {
                         runScript(ifEqual, target);
                     }
@@ -812,15 +816,15 @@ public final class EventScriptPlayer
                     byte ifOk = stream.readByte();
                     byte ifFail = stream.readByte();
 
-                    if (!Inventory.isValid(itemKey))
+                    if (!Unit.inBag(itemKey))
                     {
                         runScript(ifFail, target);
                     }
-                    else if (Game.pets[0].countOf(itemKey) >= count)
+                    else if (GameView.players[0].countInBag(itemKey) >= count)
                     {
                         for (int idx = 0; idx < count; idx++)
                         {
-                            Inventory.useItem(itemKey);
+                            Unit.removeFromBag(itemKey);
                         }
 
                         runScript(ifOk, target);
@@ -836,8 +840,8 @@ public final class EventScriptPlayer
                     itemId = stream.readShort();
                     game.resources.slotIndex = stream.readByte();
                     game.connection.completeEvent(itemId);
-                    Game.player.menuCursor = 0;
-                    ((Screen) Game.player).state = 77;
+                    GameView.game.menuCursor = 0;
+                    ((Screen) GameView.game).state = 77;
                     break;
                 case 27:
                 {
@@ -866,7 +870,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Inventory.canRecruit())
+                    if (Unit.bagFull())
                     {
                         runScript(ifYes, target);
                     }
@@ -884,9 +888,9 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
 
                     // In this record the no-target comes before the yes-target, the reverse of the
-                    // neighbouring opcodes. Yes is taken when bonusCount plus offset reaches the
-                    // threshold.
-                    if (Inventory.bonusCount + offset >= Inventory.threshold)
+                    // neighbouring opcodes. Yes is taken when slotCount plus offset reaches the bag
+                    // cap maxSlots.
+                    if (Unit.slotCount + offset >= Unit.maxSlots)
                     {
                         runScript(ifYes, target);
                     }
@@ -904,11 +908,11 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (!Inventory.isValid(id))
+                    if (!Unit.inBag(id))
                     {
                         runScript(ifNo, target);
                     }
-                    else if (Game.pets[0].countOf(id) >= count)
+                    else if (GameView.players[0].countInBag(id) >= count)
                     {
                         runScript(ifYes, target);
                     }
@@ -925,7 +929,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (!Game.pets[0].hasItem(id))
+                    if (!GameView.players[0].hasSkill(id))
                     {
                         runScript(ifNo, target);
                     }
@@ -942,7 +946,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].gold >= cost)
+                    if (GameView.players[0].gold >= cost)
                     {
                         runScript(ifYes, target);
                     }
@@ -956,14 +960,14 @@ public final class EventScriptPlayer
                 case 33:
                 {
                     short skillId = stream.readShort();
-                    Game.pets[0].addSkill(skillId);
+                    GameView.players[0].addSkill(skillId);
                     runCurrent();
                     break;
                 }
                 case 34:
                 {
                     short skillId = stream.readShort();
-                    Game.pets[0].removeSkill(skillId);
+                    GameView.players[0].removeItemById(skillId);
                     runCurrent();
                     break;
                 }
@@ -973,7 +977,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].animIndex == slot)
+                    if (GameView.players[0].slot == slot)
                     {
                         runScript(ifYes, target);
                     }
@@ -1036,7 +1040,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].isDown)
+                    if (GameView.players[0].isDead)
                     {
                         runScript(ifYes, target);
                     }
@@ -1050,21 +1054,21 @@ public final class EventScriptPlayer
                 case 39:
                 {
                     short skillId = stream.readShort();
-                    Game.pets[0].learnSkill(skillId);
+                    GameView.players[0].learnSkill(skillId);
                     runCurrent();
                     break;
                 }
                 case 40:
                 {
                     byte value = stream.readByte();
-                    Game.pets[0].setStatus((byte)0, value);
+                    GameView.players[0].learnFlag((byte)0, value);
                     runCurrent();
                     break;
                 }
                 case 41:
                 {
                     byte value = stream.readByte();
-                    Game.pets[0].setMood(value);
+                    GameView.players[0].setMood(value);
                     runCurrent();
                     break;
                 }
@@ -1074,7 +1078,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].hasTrait(trait))
+                    if (GameView.players[0].hasFlag(trait))
                     {
                         runScript(ifYes, target);
                     }
@@ -1090,7 +1094,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].role == 2)
+                    if (GameView.players[0].typeIdx == 2)
                     {
                         runScript(ifYes, target);
                     }
@@ -1106,7 +1110,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].role == 3)
+                    if (GameView.players[0].typeIdx == 3)
                     {
                         runScript(ifYes, target);
                     }
@@ -1122,7 +1126,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].role == 4)
+                    if (GameView.players[0].typeIdx == 4)
                     {
                         runScript(ifYes, target);
                     }
@@ -1142,23 +1146,23 @@ public final class EventScriptPlayer
                     break;
                 }
                 case 47:
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     requiredIndex = stream.readByte();
 
                     // When the pet already has the required anim index, the script stops here and
                     // the screen state is left unchanged.
-                    if (Game.pets[0].animIndex == requiredIndex)
+                    if (GameView.players[0].slot == requiredIndex)
                     {
                         break;
                     }
 
-                    Game.player.leaving = false;
-                    Game.player.forceRefresh = true;
-                    Game.player.hasSave = false;
-                    Game.player.clearState();
-                    Game.player.selectionRow = 0;
-                    Game.player.menuCursor = 0;
-                    ((Screen) Game.player).state = 88;
+                    GameView.game.leaving = false;
+                    GameView.game.forceRefresh = true;
+                    GameView.game.hasSave = false;
+                    GameView.game.clearState();
+                    GameView.game.selectionRow = 0;
+                    GameView.game.menuCursor = 0;
+                    ((Screen) GameView.game).state = 88;
                     break;
                 case 48:
                 {
@@ -1170,13 +1174,13 @@ public final class EventScriptPlayer
                     if (partnerMode == 1)
                     {
                         // partnerCheck was just set to 0, so these inner checks always pass. Mode
-                        // 1 ends (state 0) when pets[1] has a partner. Modes 0 and 2 end unless
+                        // 1 ends (state 0) when players[1] has a partner. Modes 0 and 2 end unless
                         // the partner's name tag equals playerName, in which case the partner is
                         // cleared first. Any other mode, and every non-ending case, opens state
                         // 121.
                         if (partnerCheck == 0)
                         {
-                            result = (byte)(!Game.pets[1].hasPartner ? 0 : 1);
+                            result = (byte)(!GameView.players[1].isActive ? 0 : 1);
                         }
                     }
                     else if (partnerMode == 0 || partnerMode == 2)
@@ -1185,9 +1189,9 @@ public final class EventScriptPlayer
 
                         if (partnerCheck == 0)
                         {
-                            if (Game.pets[1].hasPartner && Game.pets[1].nameTag.equals(playerName))
+                            if (GameView.players[1].isActive && GameView.players[1].label.equals(playerName))
                             {
-                                Game.pets[1].hasPartner = false;
+                                GameView.players[1].isActive = false;
                                 result = 0;
                             }
                             else
@@ -1199,80 +1203,80 @@ public final class EventScriptPlayer
 
                     if (result == 1)
                     {
-                        ((Screen) Game.player).state = 0;
+                        ((Screen) GameView.game).state = 0;
                         break;
                     }
 
-                    Game.player.confirmed = false;
-                    Game.player.resetCursor();
-                    ((Screen) Game.player).state = 121;
-                    Game.player.selectionRow = 0;
-                    Game.player.menuCursor = 0;
+                    GameView.game.confirmed = false;
+                    GameView.game.resetCursor();
+                    ((Screen) GameView.game).state = 121;
+                    GameView.game.selectionRow = 0;
+                    GameView.game.menuCursor = 0;
                     break;
                 }
                 case 49:
                 {
                     byte op = stream.readByte();
                     short amount = stream.readShort();
-                    Game.player.message = null;
+                    GameView.game.message = null;
 
                     switch (op)
                     {
                         case 0:
-                            Game.player.message = "荣誉";
+                            GameView.game.message = "荣誉";
 
                             // The sign of amount chooses the add or the subtract call, and 0 goes
                             // to subtract. The message joins label, direction and magnitude, so op
                             // 2 with amount -30 reads "经验值减少30".
                             if (amount > 0)
                             {
-                                Game.pets[0].addStatA((int)amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                                GameView.players[0].addPoints((int)amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
                             {
-                                Game.pets[0].subStatA(-amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                                GameView.players[0].removePoints(-amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("减少").toString();
                             }
 
-                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            GameView.game.message = new StringBuffer().append(GameView.game.message).append(Math.abs(amount)).toString();
                             break;
                         case 1:
-                            Game.player.message = "技能点";
+                            GameView.game.message = "技能点";
 
                             if (amount > 0)
                             {
-                                Game.pets[0].addStatB((int)amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                                GameView.players[0].addWins((int)amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
                             {
-                                Game.pets[0].subStatB(-amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                                GameView.players[0].removeWins(-amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("减少").toString();
                             }
 
-                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            GameView.game.message = new StringBuffer().append(GameView.game.message).append(Math.abs(amount)).toString();
                             break;
                         case 2:
-                            Game.player.message = "经验值";
+                            GameView.game.message = "经验值";
 
                             if (amount > 0)
                             {
-                                Game.pets[0].addExp((int)amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("增加").toString();
+                                GameView.players[0].addExp((int)amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
                             {
-                                Game.pets[0].subExp(-amount);
-                                Game.player.message = new StringBuffer().append(Game.player.message).append("减少").toString();
+                                GameView.players[0].spendExp(-amount);
+                                GameView.game.message = new StringBuffer().append(GameView.game.message).append("减少").toString();
                             }
 
-                            Game.player.message = new StringBuffer().append(Game.player.message).append(Math.abs(amount)).toString();
+                            GameView.game.message = new StringBuffer().append(GameView.game.message).append(Math.abs(amount)).toString();
                             break;
                     }
 
-                    Game.player.selectedIndex = 0;
-                    ((Screen) Game.player).state = 43;
+                    GameView.game.selectedIndex = 0;
+                    ((Screen) GameView.game).state = 43;
                     break;
                 }
                 case 50:
@@ -1284,11 +1288,11 @@ public final class EventScriptPlayer
 
                     // Unlike the other three-way comparisons, this one tests the pet's points
                     // against a 4-byte threshold, with equality checked first.
-                    if (Game.pets[0].points == threshold)
+                    if (GameView.players[0].points == threshold)
                     {
                         runScript(ifEqual, target);
                     }
-                    else if (Game.pets[0].points > threshold)
+                    else if (GameView.players[0].points > threshold)
                     {
                         runScript(ifGreater, target);
                     }
@@ -1301,11 +1305,11 @@ public final class EventScriptPlayer
                 }
                 case 51:
                 {
-                    Game.player.unitStats = new int[2][6];
-                    Game.player.unitLimits = new int[2][6];
-                    Game.player.unitAnims = new AnimationPlayer[2];
-                    Game.player.unitNames = new String[2];
-                    Game.player.unitTypes = new byte[2];
+                    GameView.game.unitStats = new int[2][6];
+                    GameView.game.unitLimits = new int[2][6];
+                    GameView.game.unitAnims = new AnimationPlayer[2];
+                    GameView.game.unitNames = new String[2];
+                    GameView.game.unitTypes = new byte[2];
                     byte idx = 0;
 
                     // Each of the two units is read as a type byte, a name, three shorts and three
@@ -1313,53 +1317,53 @@ public final class EventScriptPlayer
                     // must be read first.
                     for (; idx < 2; idx++)
                     {
-                        Game.player.unitTypes[idx] = stream.readByte();
-                        Game.player.unitAnims[idx] = game.animations[Game.player.findPetIndex(Game.player.unitTypes[idx])];
-                        Game.player.unitNames[idx] = stream.readUTF();
-                        Game.player.unitStats[idx][0] = stream.readShort();
-                        Game.player.unitStats[idx][1] = stream.readShort();
-                        Game.player.unitStats[idx][2] = stream.readShort();
-                        Game.player.unitStats[idx][3] = stream.readByte();
-                        Game.player.unitStats[idx][4] = stream.readByte();
-                        Game.player.unitStats[idx][5] = stream.readByte();
+                        GameView.game.unitTypes[idx] = stream.readByte();
+                        GameView.game.unitAnims[idx] = game.animations[GameView.game.findPetIndex(GameView.game.unitTypes[idx])];
+                        GameView.game.unitNames[idx] = stream.readUTF();
+                        GameView.game.unitStats[idx][0] = stream.readShort();
+                        GameView.game.unitStats[idx][1] = stream.readShort();
+                        GameView.game.unitStats[idx][2] = stream.readShort();
+                        GameView.game.unitStats[idx][3] = stream.readByte();
+                        GameView.game.unitStats[idx][4] = stream.readByte();
+                        GameView.game.unitStats[idx][5] = stream.readByte();
                     }
 
                     // The battle controller is created once and reused. Its flags are reset here
                     // on every start.
                     if (game.engine == null)
                     {
-                        game.engine = new BattleController(Game.player);
+                        game.engine = new BattleController(GameView.game);
                     }
 
-                    // Turn counts are reset on pets 0 to 2, so Game.pets must hold at least three
+                    // Turn counts are reset on pets 0 to 2, so GameView.players must hold at least three
                     // entries.
                     for (idx = 0; idx < 3; idx++)
                     {
-                        Game.pets[idx].turnCount = 0;
+                        GameView.players[idx].tempCounter = 0;
                     }
 
                     game.engine.actionPending = false;
                     game.engine.armed = false;
                     game.engine.subMenuOpen = false;
                     game.engine.alternate = false;
-                    Game.player.refreshAll();
-                    ((Screen) Game.player).state = 122;
+                    GameView.game.refreshAll();
+                    ((Screen) GameView.game).state = 122;
                     break;
                 }
                 case 52:
                     replayPending = false;
-                    Game.pets[0].refresh();
+                    GameView.players[0].stopAction();
                     // The first operand byte is read and dropped. The next two operands are stored
                     // as with opcode 1.
                     stream.readByte();
-                    Game.player.scriptByte = stream.readByte();
-                    Game.player.scriptShort = stream.readShort();
-                    Game.player.openMenu();
+                    GameView.game.scriptByte = stream.readByte();
+                    GameView.game.scriptShort = stream.readShort();
+                    GameView.game.openMenu();
                     break;
                 case 53:
-                    Game.pets[0].refresh();
-                    Game.player.cursorPos = 0;
-                    ((Screen) Game.player).state = 125;
+                    GameView.players[0].stopAction();
+                    GameView.game.cursorPos = 0;
+                    ((Screen) GameView.game).state = 125;
                     break;
                 case 54:
                     runScript(stream.readByte(), target);
@@ -1370,7 +1374,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (Game.pets[0].classType == slot)
+                    if (GameView.players[0].classType == slot)
                     {
                         runScript(ifYes, target);
                     }
@@ -1413,10 +1417,10 @@ public final class EventScriptPlayer
         Object unused = null;
 
         byte[] data;
-        // Records come from the "event" record store when Game.isVisible is set, and from the
+        // Records come from the "event" record store when GameView.isVisible is set, and from the
         // in-memory array otherwise. Store ids start at 1 while the array starts at 0, so id 5 is
         // records[4] in memory. In the memory path, records must be filled before this runs.
-        return data = Game.isVisible ? readRecord(recordId) : records[recordId - 1];
+        return data = GameView.isVisible ? readRecord(recordId) : records[recordId - 1];
     }
 
     public final void clearRecords()

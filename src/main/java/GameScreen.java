@@ -300,9 +300,9 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.tickCounter = 0;
                     this.statusText = "\u9a8c\u8bc1\u6e38\u620f\u7248\u672c...";
                     this.state = 13;
-                    GameView.player.eventList.removeAllElements();
-                    GameView.player.messageList.removeAllElements();
-                    GameView.player.selectedTarget = null;
+                    GameView.game.eventList.removeAllElements();
+                    GameView.game.messageList.removeAllElements();
+                    GameView.game.selectedTarget = null;
                     break;
                 }
                 case 521: {
@@ -343,7 +343,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     input = new ByteArrayInput(array);
                     in = new DataInputStream(input);
                     this.canvas.lastTick = in.readShort();
-                    GameView.player.flagEnabled = (in.readByte() == 1);
+                    GameView.game.flagEnabled = (in.readByte() == 1);
                     this.canvas.connection = new EventManager(this.canvas);
                     final short short1 = in.readShort();
                     for (int n3 = 0; n3 < short1; ++n3) {
@@ -356,27 +356,27 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.canvas.zoneY = GameView.scaleUp(in.readShort());
                     GameView.players[0].accountValue = in.readInt();
                     GameView.loadUnit(in, 0);
-                    Unit.shortcutCount = 0;
-                    Unit.shortcutCapacity = 24;
-                    Unit.shortcutIds = new short[Unit.shortcutCapacity];
-                    Unit.shortcutTypes = new byte[Unit.shortcutCapacity];
-                    for (int n4 = 0; n4 < Unit.shortcutCapacity; ++n4) {
-                        Unit.shortcutIds[n4] = -1;
+                    Unit.slotCount = 0;
+                    Unit.maxSlots = 24;
+                    Unit.slotIds = new short[Unit.maxSlots];
+                    Unit.slotCounts = new byte[Unit.maxSlots];
+                    for (int n4 = 0; n4 < Unit.maxSlots; ++n4) {
+                        Unit.slotIds[n4] = -1;
                     }
                     final short short3 = in.readShort();
                     // Entries beyond the capacity are read but dropped
-                    for (int min = Math.min(short3, Unit.shortcutCapacity), n5 = 0; n5 < short3; ++n5) {
+                    for (int min = Math.min(short3, Unit.maxSlots), n5 = 0; n5 < short3; ++n5) {
                         final short short4 = in.readShort();
                         final byte byte2 = in.readByte();
                         if (n5 < min) {
-                            Unit.shortcutIds[n5] = short4;
-                            Unit.shortcutTypes[n5] = byte2;
-                            ++Unit.shortcutCount;
+                            Unit.slotIds[n5] = short4;
+                            Unit.slotCounts[n5] = byte2;
+                            ++Unit.slotCount;
                         }
                     }
                     final byte[] array2 = new byte[in.readShort()];
                     in.readFully(array2, 0, array2.length);
-                    GameView.player.avatarImage = Image.createImage(array2, 0, array2.length);
+                    GameView.game.avatarImage = Image.createImage(array2, 0, array2.length);
                     final short short5 = in.readShort();
                     for (int n6 = 0; n6 < short5; ++n6) {
                         this.canvas.connection.markDone(in.readShort());
@@ -396,7 +396,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         for (int n8 = 0; n8 < byte4; ++n8) {
                             GameView.players[n8 + 1].name = in.readUTF();
                             if (byte3 == 1) {
-                                GameView.players[n8 + 1].active = true;
+                                GameView.players[n8 + 1].isActive = true;
                             }
                             GameView.loadUnit(in, n8 + 1);
                         }
@@ -407,40 +407,40 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     }
                     GameView.players[0].primaryCounter = in.readInt();
                     GameView.players[0].secondaryCounter = in.readInt();
-                    GameView.players[0].active = true;
+                    GameView.players[0].isActive = true;
                     GameView.players[0].primaryPoints = in.readShort();
                     GameView.players[0].secondaryPoints = in.readShort();
                     GameView.players[0].optionFlag = (in.readByte() == 1);
-                    Unit.teamActive = (in.readByte() == 1);
-                    if (Unit.teamActive) {
-                        Unit.teamName = in.readUTF();
-                        Unit.teamAttr1 = in.readByte();
-                        Unit.teamAttr2 = in.readByte();
-                        Unit.teamAttr3 = in.readByte();
-                        Unit.teamAttr4 = in.readByte();
-                        Unit.teamAttr5 = in.readByte();
-                        Unit.teamAttr6 = in.readByte();
-                        Unit.teamAttr7 = in.readByte();
-                        Unit.teamAttr8 = in.readByte();
-                        Unit.teamAttr9 = in.readByte();
-                        Unit.teamMember = GameView.players[1].snapshot();
-                        Unit.refreshTeam();
+                    Unit.hasCustomName = (in.readByte() == 1);
+                    if (Unit.hasCustomName) {
+                        Unit.petName = in.readUTF();
+                        Unit.petKind = in.readByte();
+                        Unit.petSex = in.readByte();
+                        Unit.petLevel = in.readByte();
+                        Unit.rateHp = in.readByte();
+                        Unit.rateMp = in.readByte();
+                        Unit.rateAtk = in.readByte();
+                        Unit.rateDef = in.readByte();
+                        Unit.rateSpd = in.readByte();
+                        Unit.rateLuck = in.readByte();
+                        Unit.statText = GameView.players[1].statText();
+                        Unit.shrinkCap();
                     }
                     if (!this.reloadPending) {
-                        ((Screen)GameView.player).posY = this.mapId;
-                        this.canvas.loader.enter(this, (Screen)GameView.player, false, true);
+                        ((Screen)GameView.game).posY = this.mapId;
+                        this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
                         break;
                     }
                     int n10 = 624;
-                    ((Screen)GameView.player).posY = (this.mapId < 9) ? 1 : 9;
+                    ((Screen)GameView.game).posY = (this.mapId < 9) ? 1 : 9;
                     if (this.mapId == 57 || this.mapId == 58) {
-                        ((Screen)GameView.player).posY = 57;
+                        ((Screen)GameView.game).posY = 57;
                         n10 = 806;
                     }
                     this.canvas.zoneX = (short)(n10 % 30 * TileLayer.tileWidth);
                     this.canvas.zoneY = (short)(n10 / 30 * TileLayer.tileHeight);
                     this.reloadPending = false;
-                    this.canvas.loader.enter(this, (Screen)GameView.player, false, true);
+                    this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
                     break;
                 }
                 case 533: {
@@ -775,7 +775,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     public final void leave() {
         if (this.canvas != null) {
-            this.canvas.releaseResources();
+            this.canvas.releaseImages();
         }
     }
 
@@ -1218,8 +1218,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 10: {
-                ((Screen)GameView.player).posY = this.mapId;
-                this.canvas.loader.enter(this, (Screen)GameView.player, false, true);
+                ((Screen)GameView.game).posY = this.mapId;
+                this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
                 break;
             }
             case 11: {
@@ -1584,12 +1584,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     private void loadResources() {
         synchronized (this.canvas.effects) {
-            if (!this.canvas.effects.loadData(this.getClass().getResourceAsStream("/item.bin"))) {
+            if (!this.canvas.effects.verify(this.getClass().getResourceAsStream("/item.bin"))) {
                 this.canvas.isSelecting = true;
                 return;
             }
             for (int i = 0; i < 31; ++i) {
-                if (!this.canvas.effects.loadData(this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(String.valueOf(i + 1)).append(".m").toString()))) {
+                if (!this.canvas.effects.verify(this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(String.valueOf(i + 1)).append(".m").toString()))) {
                     this.canvas.isSelecting = true;
                     return;
                 }
@@ -1605,28 +1605,28 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.bin"));
             dataInputStream.readUTF();
-            Unit.itemCount = dataInputStream.readShort();
-            final short[] array = new short[Unit.itemCount + 1];
-            Unit.itemNames = new String[Unit.itemCount];
-            Unit.itemAttributes = new long[Unit.itemCount];
-            Unit.itemDescriptions = new String[Unit.itemCount];
+            Unit.currentSlot = dataInputStream.readShort();
+            final short[] array = new short[Unit.currentSlot + 1];
+            Unit.names = new String[Unit.currentSlot];
+            Unit.dataTable = new long[Unit.currentSlot];
+            Unit.descTable = new String[Unit.currentSlot];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = dataInputStream.readShort();
             }
-            for (int j = 0; j < Unit.itemCount; ++j) {
-                Unit.itemNames[j] = dataInputStream.readUTF();
-                Unit.itemAttributes[j] = dataInputStream.readLong();
-                final byte b = (byte)((byte)(Unit.itemAttributes[j] >> 6 & 0x1FL) * 3);
+            for (int j = 0; j < Unit.currentSlot; ++j) {
+                Unit.names[j] = dataInputStream.readUTF();
+                Unit.dataTable[j] = dataInputStream.readLong();
+                final byte b = (byte)((byte)(Unit.dataTable[j] >> 6 & 0x1FL) * 3);
                 final StringBuffer sb = new StringBuffer("");
                 if (b != 0) {
                     sb.append("    \u7b49\u7ea7: ").append(b).append("    ");
                 }
-                final byte b2 = (byte)(Unit.itemAttributes[j] >> 52 & 0x3FL);
-                final byte b3 = (byte)(Unit.itemAttributes[j] & 0x1L);
+                final byte b2 = (byte)(Unit.dataTable[j] >> 52 & 0x3FL);
+                final byte b3 = (byte)(Unit.dataTable[j] & 0x1L);
                 if (b3 == 1 && b2 != 0) {
                     sb.append("    \u547d\u4e2d: ").append(b2 + 37).append("    ");
                 }
-                Unit.itemDescriptions[j] = sb.toString();
+                Unit.descTable[j] = sb.toString();
             }
             dataInputStream.close();
         }

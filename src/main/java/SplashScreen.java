@@ -103,7 +103,7 @@ public final class SplashScreen extends Screen {
 
     public final void leave()
     {
-        if( game != null ) game.stopGame();
+        if( game != null ) game.releaseImages();
 
         // This screen must not be updated in state 1 after leaving, as the credit list is gone.
         creditLines = null;

@@ -207,7 +207,7 @@ public final class SyncClient implements Runnable
                  {
                    odata = null;
                  }
-                 SyncClient.handler.handleMessage(oid, odata);
+                 SyncClient.handler.receiveData(oid, odata);
               }
           }
         }

@@ -61,7 +61,7 @@ public final class TileLayer
         try {
             name = stream.readUTF();
 
-            GameView.clearLabels();
+            GameView.applyStartState();
 
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
@@ -69,7 +69,7 @@ public final class TileLayer
             if(!(view).isLocked && GameState.currentState == 1) {
                 (view).rowCount = ((Screen)GameView.game).posY;
                 (view).frameLimit = ((Screen)GameView.game).posZ;
-                (view).defaultTownName = GameView.currentMap.name.substring(1, GameView.currentMap.name.length());
+                (view).defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());
             } else if((view).isLocked) {
                 (view).rowCount = ((Screen)GameView.game).posY  < 9  ? 1  : 9;
                 (view).frameLimit = 800;

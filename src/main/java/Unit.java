@@ -323,21 +323,21 @@ public final class Unit {
     }
 
     /**
-     * Reverse of savePet: copies the current pets[1] into the static pet buffer so it can be shown
+     * Reverse of savePet: copies the current players[1] into the static pet buffer so it can be shown
      * or stored. The bag cap is left unchanged.
      */
     public final void loadFromPlayer() {
         hasCustomName = true;
-        petName = GameView.pets[1].name;
-        petKind = GameView.pets[1].typeIdx;
-        petSex = GameView.pets[1].genderType;
-        rateHp = GameView.pets[1].hpRate;
-        rateMp = GameView.pets[1].mpRate;
-        rateAtk = GameView.pets[1].atkRate;
-        rateDef = GameView.pets[1].defRate;
-        rateSpd = GameView.pets[1].spdRate;
-        rateLuck = GameView.pets[1].luckRate;
-        petLevel = (byte) GameView.pets[1].level;
+        petName = GameView.players[1].name;
+        petKind = GameView.players[1].typeIdx;
+        petSex = GameView.players[1].genderType;
+        rateHp = GameView.players[1].hpRate;
+        rateMp = GameView.players[1].mpRate;
+        rateAtk = GameView.players[1].atkRate;
+        rateDef = GameView.players[1].defRate;
+        rateSpd = GameView.players[1].spdRate;
+        rateLuck = GameView.players[1].luckRate;
+        petLevel = (byte) GameView.players[1].level;
         statText = statText();
     }
 
@@ -358,95 +358,95 @@ public final class Unit {
     }
 
     /**
-     * Writes the static pet buffer into pets[1] as a fresh level-1 companion. It clears growth,
-     * equipment bonuses, skill slots 1-6, learned flags and its row of player.skillSlots, and
+     * Writes the static pet buffer into players[1] as a fresh level-1 companion. It clears growth,
+     * equipment bonuses, skill slots 1-6, learned flags and its row of game.skillSlots, and
      * raises the bag cap back to 24. The sprite is reloaded only when genderType actually changed,
-     * because reloading replaces animators[3] and images[3]. Any load error is printed after all
+     * because reloading replaces animations[3] and images[3]. Any load error is printed after all
      * the stat fields have already been written.
      */
     public final void savePet() {
         growCap();
-        GameView.pets[1].level = (short) petLevel;
-        GameView.pets[1].name = petName;
-        GameView.pets[1].isActive = true;
-        GameView.pets[1].typeIdx = petKind;
-        byte oldSex = GameView.pets[1].genderType;
-        GameView.pets[1].genderType = petSex;
-        GameView.pets[1].hpRate = rateHp;
-        GameView.pets[1].mpRate = rateMp;
-        GameView.pets[1].atkRate = rateAtk;
-        GameView.pets[1].defRate = rateDef;
-        GameView.pets[1].spdRate = rateSpd;
-        GameView.pets[1].luckRate = rateLuck;
-        GameView.pets[1].hpRate = rateHp;
-        GameView.pets[1].mpRate = rateMp;
-        GameView.pets[1].atkRate = rateAtk;
-        GameView.pets[1].defRate = rateDef;
-        GameView.pets[1].spdRate = rateSpd;
-        GameView.pets[1].luckRate = rateLuck;
-        GameView.pets[1].level = (short) petLevel;
-        GameView.pets[1].itemUses = 0;
-        GameView.pets[1].slot = GameView.pets[0].slot;
-        GameView.pets[1].hpGrowth = (short) 0;
-        GameView.pets[1].mpGrowth = (short) 0;
-        GameView.pets[1].atkGrowth = (short) 0;
-        GameView.pets[1].defGrowth = (short) 0;
-        GameView.pets[1].spdGrowth = (short) 0;
-        GameView.pets[1].luckGrowth = (short) 0;
-        GameView.pets[1].bonusHp = (short) 0;
-        GameView.pets[1].bonusMp = (short) 0;
-        GameView.pets[1].bonusAtk = (short) 0;
-        GameView.pets[1].bonusDef = (short) 0;
-        GameView.pets[1].bonusSpd = (byte) 0;
-        GameView.pets[1].bonusLuck = (short) 0;
-        GameView.pets[1].bonusMagic = (short) 0;
-        GameView.pets[1].condition = (byte) 1;
-        GameView.pets[1].conditionCode = (byte) 0;
+        GameView.players[1].level = (short) petLevel;
+        GameView.players[1].name = petName;
+        GameView.players[1].isActive = true;
+        GameView.players[1].typeIdx = petKind;
+        byte oldSex = GameView.players[1].genderType;
+        GameView.players[1].genderType = petSex;
+        GameView.players[1].hpRate = rateHp;
+        GameView.players[1].mpRate = rateMp;
+        GameView.players[1].atkRate = rateAtk;
+        GameView.players[1].defRate = rateDef;
+        GameView.players[1].spdRate = rateSpd;
+        GameView.players[1].luckRate = rateLuck;
+        GameView.players[1].hpRate = rateHp;
+        GameView.players[1].mpRate = rateMp;
+        GameView.players[1].atkRate = rateAtk;
+        GameView.players[1].defRate = rateDef;
+        GameView.players[1].spdRate = rateSpd;
+        GameView.players[1].luckRate = rateLuck;
+        GameView.players[1].level = (short) petLevel;
+        GameView.players[1].itemUses = 0;
+        GameView.players[1].slot = GameView.players[0].slot;
+        GameView.players[1].hpGrowth = (short) 0;
+        GameView.players[1].mpGrowth = (short) 0;
+        GameView.players[1].atkGrowth = (short) 0;
+        GameView.players[1].defGrowth = (short) 0;
+        GameView.players[1].spdGrowth = (short) 0;
+        GameView.players[1].luckGrowth = (short) 0;
+        GameView.players[1].bonusHp = (short) 0;
+        GameView.players[1].bonusMp = (short) 0;
+        GameView.players[1].bonusAtk = (short) 0;
+        GameView.players[1].bonusDef = (short) 0;
+        GameView.players[1].bonusSpd = (byte) 0;
+        GameView.players[1].bonusLuck = (short) 0;
+        GameView.players[1].bonusMagic = (short) 0;
+        GameView.players[1].condition = (byte) 1;
+        GameView.players[1].conditionCode = (byte) 0;
         for (int i = 0; i < 4; i++) {
-            GameView.player.skillSlots[1][i] = (byte) 0;
+            GameView.game.skillSlots[1][i] = (byte) 0;
         }
-        GameView.pets[1].flagBits = (long) 0;
+        GameView.players[1].flagBits = (long) 0;
         for (int i = 1; i <= 6; i++) {
-            GameView.pets[1].skillIds[i] = (short) -1;
+            GameView.players[1].skillIds[i] = (short) -1;
         }
-        GameView.pets[1].mp = calcBase(1, petKind, 0, this.mpGrowth, (byte) 1);
-        GameView.pets[1].weaponValue = (short) 0;
-        GameView.pets[1].mood = (short) 100;
-        GameView.pets[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
-        GameView.pets[1].exp = 0;
-        GameView.pets[1].statusCode = petAttribute(petSex);
+        GameView.players[1].mp = calcBase(1, petKind, 0, this.mpGrowth, (byte) 1);
+        GameView.players[1].weaponValue = (short) 0;
+        GameView.players[1].mood = (short) 100;
+        GameView.players[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
+        GameView.players[1].exp = 0;
+        GameView.players[1].statusCode = petAttribute(petSex);
         clampHpMp();
-        GameView.pets[1].refreshCondition();
-        if (GameView.pets[1].genderType != oldSex) {
+        GameView.players[1].refreshCondition();
+        if (GameView.players[1].genderType != oldSex) {
             try {
-                // In special mode the sprite follows pets[0].slot instead of the pet's genderType.
+                // With flagM set the sprite follows players[0].slot instead of the pet's genderType.
                 // Gender values 0 and 1 load the paired files directly, and any other value goes
                 // through setAnim.
-                if (GameView.isSpecial) {
-                    if (GameView.pets[0].slot == (byte) 0) {
-                        this.view.animators[3] = new AnimationPlayer(this.view);
-                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
+                if (GameView.flagM) {
+                    if (GameView.players[0].slot == (byte) 0) {
+                        this.view.animations[3] = new AnimationPlayer(this.view);
+                        this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
                         this.view.images[3] = this.view.loadImage2("/boy.yy");
                         return;
                     }
-                    this.view.animators[3] = new AnimationPlayer(this.view);
-                    this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
+                    this.view.animations[3] = new AnimationPlayer(this.view);
+                    this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
                     this.view.images[3] = this.view.loadImage2("/girl.yy");
                     return;
                 }
-                switch (GameView.pets[1].genderType) {
+                switch (GameView.players[1].genderType) {
                     case (byte) 0:
-                        this.view.animators[3] = new AnimationPlayer(this.view);
-                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
+                        this.view.animations[3] = new AnimationPlayer(this.view);
+                        this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
                         this.view.images[3] = this.view.loadImage2("/boy.yy");
                         return;
                     case (byte) 1:
-                        this.view.animators[3] = new AnimationPlayer(this.view);
-                        this.view.animators[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
+                        this.view.animations[3] = new AnimationPlayer(this.view);
+                        this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
                         this.view.images[3] = this.view.loadImage2("/girl.yy");
                         return;
                     default:
-                        GameView.player.setAnim(3, 3, GameView.pets[1].genderType);
+                        GameView.game.setAnim(3, 3, GameView.players[1].genderType);
                         return;
                 }
             } catch (Exception ex) {
@@ -649,7 +649,7 @@ public final class Unit {
 
     /**
      * Applies the kind-specific cut to the derived base values. Kind 1 keeps x - 7x/8 of each
-     * value and stores them, scaled, in player.statDeltas. Units with typeIdx 5 or 6 keep x - 4x/5
+     * value and stores them, scaled, in game.statDeltas. Units with typeIdx 5 or 6 keep x - 4x/5
      * of attack and defence. For base 10, atkBase is 39 and defBase is 7; kind 1 keeps 5 and 1, so
      * the method returns 5 + 1×5 = 10. A typeIdx 5 unit keeps 8 and 2 and returns 18.
      */
@@ -669,12 +669,12 @@ public final class Unit {
             magicBase = (short) (magicBase - ((magicBase * 7) / 8));
             magicDefBase = (short) (magicDefBase - ((magicDefBase * 7) / 8));
             unusedBase = (short) (unusedBase - ((unusedBase * 7) / 8));
-            GameView.player.statDeltas[0] = atkVal;
-            GameView.player.statDeltas[1] = defVal * 5;
-            GameView.player.statDeltas[2] = spdBase * 4;
-            GameView.player.statDeltas[3] = magicBase * 4;
-            GameView.player.statDeltas[4] = magicDefBase * 4;
-            GameView.player.statDeltas[5] = unusedBase * 6;
+            GameView.game.statDeltas[0] = atkVal;
+            GameView.game.statDeltas[1] = defVal * 5;
+            GameView.game.statDeltas[2] = spdBase * 4;
+            GameView.game.statDeltas[3] = magicBase * 4;
+            GameView.game.statDeltas[4] = magicDefBase * 4;
+            GameView.game.statDeltas[5] = unusedBase * 6;
             atk = atkVal;
             def = defVal;
         } else if (this.typeIdx == (byte) 5 || this.typeIdx == (byte) 6) {
@@ -854,7 +854,7 @@ public final class Unit {
     /**
      * Advances at most one level per call and keeps any surplus exp for the next level. The level
      * is raised before maxHp and maxMp are recomputed, so HP and MP refill to the new caps. The
-     * wins and points reward always goes to pets[0], whichever unit levelled; points grow by 5 ×
+     * wins and points reward always goes to players[0], whichever unit levelled; points grow by 5 ×
      * the old level. view must be set, because connection is refreshed here.
      */
     public final boolean levelUp() {
@@ -863,8 +863,8 @@ public final class Unit {
         }
         this.levelUpPending = true;
         this.exp -= expNeeded(this.level + 1) - expNeeded((int) this.level);
-        GameView.pets[0].wins++;
-        GameView.pets[0].points += 5 * this.level;
+        GameView.players[0].wins++;
+        GameView.players[0].points += 5 * this.level;
         this.level = (short) (this.level + 1);
         this.maxHp = maxHp();
         this.hp = this.maxHp;
@@ -1008,19 +1008,19 @@ public final class Unit {
     }
 
     public final void drawSprite(Image image) {
-        this.view.animators[this.slot].draw(this.view.graphics, this.posX - GameView.pets[0].scrollX, this.posY - GameView.pets[0].scrollY, image, this.frameState, false, false);
-        this.view.animators[this.slot].advance(this.frameState);
+        this.view.animations[this.slot].draw(this.view.graphics, this.posX - GameView.players[0].scrollX, this.posY - GameView.players[0].scrollY, image, this.frameState, false, false);
+        this.view.animations[this.slot].advance(this.frameState);
     }
 
     /**
      * Per-frame update and draw. The unit keeps viewArg for later use. Sequences restart only when
      * frameState[1], the current sequence id, differs, so a running animation is not reset every
      * frame. Mirrored draws shift right by 24 so a flipped sprite stays in the same place, and
-     * every position is offset by the pets[0] camera.
+     * every position is offset by the players[0] camera.
      */
     public final void draw(GameView viewArg, Image image, boolean flag) {
         this.view = viewArg;
-        if (GameView.player.inBattle == null) {
+        if (GameView.game.inBattle == null) {
             this.pendingReset = false;
         }
         // blinkOn toggles every 20 frames.
@@ -1036,7 +1036,7 @@ public final class Unit {
         // its own slot.
         if (this.rateMode == (byte) 1) {
             int slotA = this.isFlipped ? 3 : 4;
-            if (this.typeIdx != (byte) 7 && !GameView.isSpecial) {
+            if (this.typeIdx != (byte) 7 && !GameView.flagM) {
                 boolean mirrored = true;
                 if (!this.isFlipped) {
                     mirrored = false;
@@ -1045,7 +1045,7 @@ public final class Unit {
                 switch (this.state) {
                     case (byte) 0:
                         if (this.isCasting && this.frameState[1] != 5) {
-                            this.view.animators[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                            this.view.animations[this.slot].reset((byte) 5, (byte) 0, this.frameState);
                             break;
                         }
                         if (this.condition == (byte) 17) {
@@ -1054,36 +1054,36 @@ public final class Unit {
                         }
                         // The lying pose is drawn 32 pixels lower and never mirrored.
                         if (this.frameState[1] != 4) {
-                            this.view.animators[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 4, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animators[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset(this.frameType, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 4:
                         if (this.frameState[1] != 5) {
-                            this.view.animators[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 5:
                         if (this.frameState[1] != 6) {
-                            this.view.animators[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 6, (byte) 0, this.frameState);
                         }
                         break;
                     default:
                         break;
                 }
-                this.view.animators[slotA].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.pets[0].scrollY, this.view.images[slotA], this.frameState, mirrored, lying);
+                this.view.animations[slotA].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.players[0].scrollY, this.view.images[slotA], this.frameState, mirrored, lying);
             } else {
                 switch (this.state) {
                     case (byte) 0:
                         if (this.isCasting && this.frameState[1] != 13) {
-                            this.view.animators[slotA].reset((byte) 13, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 13, (byte) 0, this.frameState);
                         } else if (this.condition == (byte) 17) {
                             if (this.frameState[1] != 15) {
-                                this.view.animators[slotA].reset((byte) 15, (byte) 0, this.frameState);
+                                this.view.animations[slotA].reset((byte) 15, (byte) 0, this.frameState);
                             }
                             if (this.direction == (byte) 1) {
                                 flag = true;
@@ -1092,22 +1092,22 @@ public final class Unit {
                             switch (this.direction) {
                                 case (byte) 0:
                                     if (this.frameState[1] != 7) {
-                                        this.view.animators[slotA].reset((byte) 7, (byte) 0, this.frameState);
+                                        this.view.animations[slotA].reset((byte) 7, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 1:
                                     if (this.frameState[1] != 4) {
-                                        this.view.animators[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                                        this.view.animations[slotA].reset((byte) 4, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 2:
                                     if (this.frameState[1] != 6) {
-                                        this.view.animators[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                                        this.view.animations[slotA].reset((byte) 6, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 3:
                                     if (this.frameState[1] != 5) {
-                                        this.view.animators[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                                        this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
                                     }
                                     break;
                                 default:
@@ -1119,22 +1119,22 @@ public final class Unit {
                         switch (this.direction) {
                             case (byte) 0:
                                 if (this.frameState[1] != 3) {
-                                    this.view.animators[slotA].reset((byte) 3, (byte) 0, this.frameState);
+                                    this.view.animations[slotA].reset((byte) 3, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 1:
                                 if (this.frameState[1] != 0) {
-                                    this.view.animators[slotA].reset((byte) 0, (byte) 0, this.frameState);
+                                    this.view.animations[slotA].reset((byte) 0, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 2:
                                 if (this.frameState[1] != 2) {
-                                    this.view.animators[slotA].reset((byte) 2, (byte) 0, this.frameState);
+                                    this.view.animations[slotA].reset((byte) 2, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 3:
                                 if (this.frameState[1] != 1) {
-                                    this.view.animators[slotA].reset((byte) 1, (byte) 0, this.frameState);
+                                    this.view.animations[slotA].reset((byte) 1, (byte) 0, this.frameState);
                                 }
                                 break;
                             default:
@@ -1143,42 +1143,42 @@ public final class Unit {
                         break;
                     case (byte) 2:
                         if (this.frameState[1] != 10) {
-                            this.view.animators[slotA].reset((byte) 10, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 10, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animators[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset(this.frameType, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 4:
                         if (this.frameState[1] != 11) {
-                            this.view.animators[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 11, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 5:
                         if (this.frameState[1] != 14) {
-                            this.view.animators[slotA].reset((byte) 14, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 14, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 6:
                         if (this.frameState[1] != 11) {
-                            this.view.animators[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[slotA].reset((byte) 11, (byte) 0, this.frameState);
                         }
                         break;
                     default:
                         break;
                 }
-                this.view.animators[slotA].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.pets[0].scrollY, this.view.images[slotA], this.frameState, flag, false);
+                this.view.animations[slotA].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.players[0].scrollY, this.view.images[slotA], this.frameState, flag, false);
             }
-            this.view.animators[slotA].advance(this.frameState);
+            this.view.animations[slotA].advance(this.frameState);
         } else {
             switch (this.state) {
                 case (byte) 0:
-                    // While riding in daylight, the mount animator 3 is drawn 10 pixels lower and
+                    // While riding with disguiseEnabled, the mount animator 3 is drawn 10 pixels lower and
                     // advances only while the unit is not idle.
-                    if (this.rideTime > (byte) 0 && GameView.isDay) {
-                        this.view.animators[3].reset((byte) 4, (byte) 0, GameView.pets[0].frameState);
+                    if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
+                        this.view.animations[3].reset((byte) 4, (byte) 0, GameView.players[0].frameState);
                         switch (this.direction) {
                             case (byte) 0:
                                 flag = true;
@@ -1199,12 +1199,12 @@ public final class Unit {
                     }
                     // Nothing new starts on the frame after a level-up while the screen is in
                     // state 0.
-                    if (this.levelUpPending && ((Screen) GameView.player).state == 0) {
+                    if (this.levelUpPending && ((Screen) GameView.game).state == 0) {
                         break;
                     }
                     if (this.isCasting) {
                         if (this.frameState[1] != 13) {
-                            this.view.animators[this.slot].reset((byte) 13, (byte) 0, this.frameState);
+                            this.view.animations[this.slot].reset((byte) 13, (byte) 0, this.frameState);
                         }
                         break;
                     }
@@ -1214,13 +1214,13 @@ public final class Unit {
                     if (this.condition != (byte) 1) {
                         if (this.condition != (byte) 17) {
                             if (this.condition != (byte) 17 && this.frameState[1] != 10) {
-                                this.view.animators[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 10, (byte) 0, this.frameState);
                             }
                             break;
                         }
-                        if (GameView.player.battleMode) {
+                        if (GameView.game.battleMode) {
                             if (this.frameState[1] != 15) {
-                                this.view.animators[this.slot].reset((byte) 15, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 15, (byte) 0, this.frameState);
                             }
                             if (this.direction == (byte) 1) {
                                 flag = true;
@@ -1230,13 +1230,13 @@ public final class Unit {
                     } else {
                         if (this.isGuarding) {
                             if (this.frameState[1] != 8) {
-                                this.view.animators[this.slot].reset((byte) 8, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 8, (byte) 0, this.frameState);
                             }
                             break;
                         }
                         if (this.lowMorale) {
                             if (this.frameState[1] != 9) {
-                                this.view.animators[this.slot].reset((byte) 9, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 9, (byte) 0, this.frameState);
                             }
                             break;
                         }
@@ -1244,29 +1244,29 @@ public final class Unit {
                     playAnim(this.view);
                     break;
                 case (byte) 1:
-                    if (this.rideTime > (byte) 0 && GameView.isDay) {
+                    if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
                         switch (this.direction) {
                             case (byte) 0:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
                                 flag = true;
                                 break;
                             case (byte) 1:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
                                 flag = false;
                                 break;
                             case (byte) 2:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
                                 flag = false;
                                 break;
                             case (byte) 3:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
                                 flag = true;
                                 break;
@@ -1278,22 +1278,22 @@ public final class Unit {
                     switch (this.direction) {
                         case (byte) 0:
                             if (this.frameState[1] != 3) {
-                                this.view.animators[this.slot].reset((byte) 3, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 3, (byte) 0, this.frameState);
                             }
                             break;
                         case (byte) 1:
                             if (this.frameState[1] != 0) {
-                                this.view.animators[this.slot].reset((byte) 0, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 0, (byte) 0, this.frameState);
                             }
                             break;
                         case (byte) 2:
                             if (this.frameState[1] != 2) {
-                                this.view.animators[this.slot].reset((byte) 2, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 2, (byte) 0, this.frameState);
                             }
                             break;
                         case (byte) 3:
                             if (this.frameState[1] != 1) {
-                                this.view.animators[this.slot].reset((byte) 1, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset((byte) 1, (byte) 0, this.frameState);
                             }
                             break;
                         default:
@@ -1302,62 +1302,62 @@ public final class Unit {
                     break;
                 case (byte) 2:
                     if (this.frameState[1] != 10) {
-                        this.view.animators[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset((byte) 10, (byte) 0, this.frameState);
                     }
                     break;
                 case (byte) 3:
                     if (this.frameState[1] != this.frameType) {
-                        this.view.animators[this.slot].reset(this.frameType, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(this.frameType, (byte) 0, this.frameState);
                     }
                     break;
                 case (byte) 4:
                     if (this.frameState[1] != 11) {
-                        this.view.animators[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset((byte) 11, (byte) 0, this.frameState);
                     }
                     break;
                 case (byte) 5:
                     if (this.frameState[1] != 14) {
-                        this.view.animators[this.slot].reset((byte) 14, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset((byte) 14, (byte) 0, this.frameState);
                     }
                     break;
                 case (byte) 6:
                     if (this.frameState[1] != 11) {
-                        this.view.animators[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset((byte) 11, (byte) 0, this.frameState);
                     }
                     break;
                 default:
                     break;
             }
-            if (this.rideTime > (byte) 0 && GameView.isDay) {
+            if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
                 if (this.state != (byte) 1 && this.state != (byte) 0) {
                     if (this.frameState[1] != 4) {
-                        this.view.animators[3].reset((byte) 4, (byte) 0, this.frameState);
+                        this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                     }
                     flag = true;
                 }
-                this.view.animators[3].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), (this.posY - GameView.pets[0].scrollY) + 10, this.view.images[3], this.frameState, flag, false);
+                this.view.animations[3].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), (this.posY - GameView.players[0].scrollY) + 10, this.view.images[3], this.frameState, flag, false);
                 if (this.state != (byte) 0) {
-                    this.view.animators[3].advance(this.frameState);
+                    this.view.animations[3].advance(this.frameState);
                 }
             } else {
-                this.view.animators[this.slot].draw(this.view.graphics, (this.posX - GameView.pets[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.pets[0].scrollY, image, this.frameState, flag, false);
-                this.view.animators[this.slot].advance(this.frameState);
+                this.view.animations[this.slot].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.players[0].scrollY, image, this.frameState, flag, false);
+                this.view.animations[this.slot].advance(this.frameState);
             }
         }
-        // The equipment overlay is drawn only for pets[0] standing idle, facing down, in normal
-        // condition, on a map of version 1, and not riding in daylight. slotDefaults carries each
+        // The equipment overlay is drawn only for players[0] standing idle, facing down, in normal
+        // condition, on a map of version 1, and not riding with disguiseEnabled. slotDefaults carries each
         // overlay's frame counter from one call to the next.
-        if (this.condition == (byte) 1 && this.direction == (byte) 2 && this.state == (byte) 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.pets[0] && (this.rideTime == (byte) 0 || !GameView.isDay)) {
+        if (this.condition == (byte) 1 && this.direction == (byte) 2 && this.state == (byte) 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.players[0] && (this.rideTime == (byte) 0 || !GameView.disguiseEnabled)) {
             if (slotIcon != (byte) 0) {
-                this.view.drawImageRegionOnCanvas((this.posX - GameView.pets[0].scrollX) - 10, (this.posY - GameView.pets[0].scrollY) + 9, 24, 24, (slotIcon - 1) * 24, 0, this.view.images[50], 0);
+                this.view.drawImageRegionOnCanvas((this.posX - GameView.players[0].scrollX) - 10, (this.posY - GameView.players[0].scrollY) + 9, 24, 24, (slotIcon - 1) * 24, 0, this.view.images[50], 0);
             }
-            slotDefaults[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) - 5, (this.posY - GameView.pets[0].scrollY) + 17, slotActions[0], slotDefaults[0]);
-            slotDefaults[1] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) + 5, (this.posY - GameView.pets[0].scrollY) + 22, slotActions[1], slotDefaults[1]);
-            slotDefaults[2] = this.view.drawAndAdvanceFrame((this.posX - GameView.pets[0].scrollX) + 8, (this.posY - GameView.pets[0].scrollY) + 10, slotActions[2], slotDefaults[2]);
+            slotDefaults[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) - 5, (this.posY - GameView.players[0].scrollY) + 17, slotActions[0], slotDefaults[0]);
+            slotDefaults[1] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 5, (this.posY - GameView.players[0].scrollY) + 22, slotActions[1], slotDefaults[1]);
+            slotDefaults[2] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 8, (this.posY - GameView.players[0].scrollY) + 10, slotActions[2], slotDefaults[2]);
         }
         // Nearby items are collected at step 3 of the cast sequence (13), and the cast ends once
         // frameState[4] returns to 0.
-        if (this.frameState[1] == 13 && this.frameState[2] == 3 && ((Screen) GameView.player).state == 0) {
+        if (this.frameState[1] == 13 && this.frameState[2] == 3 && ((Screen) GameView.game).state == 0) {
             GameView.collectItemsNearby();
         }
         if (this.frameState[1] == 13 && this.frameState[4] == 0) {
@@ -1372,12 +1372,12 @@ public final class Unit {
             this.isGuarding = false;
         }
         // A one-shot hand-off: the battle menu is reset and the screen moves to state 21. The flag
-        // is cleared on every frame where player.inBattle is null.
+        // is cleared on every frame where game.inBattle is null.
         if (this.pendingReset) {
             this.tempCounter = 0;
             this.isGuarding = false;
-            GameView.player.selection = 0;
-            ((Screen) GameView.player).state = 21;
+            GameView.game.selection = 0;
+            ((Screen) GameView.game).state = 21;
             this.pendingReset = false;
         }
     }
@@ -1390,25 +1390,25 @@ public final class Unit {
         switch (this.direction) {
             case (byte) 0:
                 if (this.frameState[1] != 7) {
-                    viewArg.animators[this.slot].reset((byte) 7, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset((byte) 7, (byte) 0, this.frameState);
                     return;
                 }
                 return;
             case (byte) 1:
                 if (this.frameState[1] != 4) {
-                    viewArg.animators[this.slot].reset((byte) 4, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset((byte) 4, (byte) 0, this.frameState);
                     return;
                 }
                 return;
             case (byte) 2:
                 if (this.frameState[1] != 6) {
-                    viewArg.animators[this.slot].reset((byte) 6, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset((byte) 6, (byte) 0, this.frameState);
                     return;
                 }
                 return;
             case (byte) 3:
                 if (this.frameState[1] != 5) {
-                    viewArg.animators[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset((byte) 5, (byte) 0, this.frameState);
                     return;
                 }
                 return;
@@ -1418,17 +1418,17 @@ public final class Unit {
     }
 
     /**
-     * Names are hidden in battle and in view mode 1. Pen 1 marks a unit whose label differs from
+     * Names are hidden in battle and with layoutMode 1. Pen 1 marks a unit whose label differs from
      * "---".
      */
     public final void drawLabel(GameView viewArg) {
-        if (viewArg.viewMode != (byte) 1 && !GameView.player.battleMode) {
+        if (viewArg.layoutMode != (byte) 1 && !GameView.game.battleMode) {
             if (this.name != null) {
                 byte pen = (byte) 0;
                 if (!this.label.equals("---")) {
                     pen = (byte) 1;
                 }
-                viewArg.drawTextBox(this.name, (this.posX + 12) - GameView.pets[0].scrollX, (this.posY - 15) - GameView.pets[0].scrollY, 17, (int) pen, 0);
+                viewArg.drawShadowText(this.name, (this.posX + 12) - GameView.players[0].scrollX, (this.posY - 15) - GameView.players[0].scrollY, 17, (int) pen, 0);
             }
         }
     }
@@ -1644,10 +1644,10 @@ public final class Unit {
                 return;
             case (byte) 3:
                 this.conditionText = "中毒";
-                if (GameView.player.battleMode && !GameView.player.battleOver) {
+                if (GameView.game.battleMode && !GameView.game.battleOver) {
                     // While a battle is running, poison copies the points of the active slot unit
                     // into weaponValue.
-                    this.weaponValue = (short) GameView.player.slotUnits[GameView.player.slotIndex].points;
+                    this.weaponValue = (short) GameView.game.slotUnits[GameView.game.slotIndex].points;
                     return;
                 }
                 return;
@@ -1729,12 +1729,12 @@ public final class Unit {
         this.flagBits |= 1L << flag;
         int filled = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameView.player.skillSlots[unit][i] != (byte) 0) {
+            if (GameView.game.skillSlots[unit][i] != (byte) 0) {
                 filled++;
             }
         }
         if (filled < 4) {
-            GameView.player.skillSlots[unit][filled] = flag;
+            GameView.game.skillSlots[unit][filled] = flag;
         }
     }
 
@@ -1744,7 +1744,7 @@ public final class Unit {
 
     /**
      * Rebuilds flagBits without flag. Java masks long shift counts to 6 bits, so i = 64 tests and
-     * restores bit 0. Matching entries are cleared only in row 0 of player.skillSlots.
+     * restores bit 0. Matching entries are cleared only in row 0 of game.skillSlots.
      */
     public final void removeFlag(byte flag) {
         Vector vector = new Vector();
@@ -1761,8 +1761,8 @@ public final class Unit {
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (GameView.player.skillSlots[0][i] == flag) {
-                GameView.player.skillSlots[0][i] = (byte) 0;
+            if (GameView.game.skillSlots[0][i] == flag) {
+                GameView.game.skillSlots[0][i] = (byte) 0;
             }
         }
     }
@@ -1801,17 +1801,17 @@ public final class Unit {
     /**
      * Resets hitRate to 80 on each of the three active units, then lets the hit value of the item
      * in slot 1 override it when that value is nonzero. The overlay icons, which reflect only
-     * pets[0], are refreshed afterwards.
+     * players[0], are refreshed afterwards.
      */
     public final void refreshEquipBonuses() {
         for (int i = 0; i < 3; i++) {
-            if (GameView.pets[i].isActive) {
-                GameView.pets[i].hitRate = (byte) 80;
+            if (GameView.players[i].isActive) {
+                GameView.players[i].hitRate = (byte) 80;
                 for (int j = 0; j < 6; j++) {
-                    if (GameView.pets[i].skillIds[j + 1] != -1) {
-                        int w = itemCondition(GameView.pets[i].skillIds[j + 1]);
+                    if (GameView.players[i].skillIds[j + 1] != -1) {
+                        int w = itemCondition(GameView.players[i].skillIds[j + 1]);
                         if (j + 1 == 1 && w > 0) {
-                            GameView.pets[i].hitRate = (byte) w;
+                            GameView.players[i].hitRate = (byte) w;
                         }
                     }
                 }
@@ -1939,7 +1939,7 @@ public final class Unit {
     }
 
     /**
-     * Builds the overlay shown on pets[0]. The slot 1 item chooses slotActions[0] and the icon
+     * Builds the overlay shown on players[0]. The slot 1 item chooses slotActions[0] and the icon
      * column, the slot 6 item sets slotActions[1], and the slot 5 item sets slotActions[2]. The
      * icon value selects a 24-pixel column at (slotIcon-1) × 24 in images[50]; 0 means no icon.
      */
@@ -1951,10 +1951,10 @@ public final class Unit {
             slotActions[i] = (byte) 0;
         }
         for (int i2 = 0; i2 < 6; i2++) {
-            if (GameView.pets[0].skillIds[i2 + 1] != -1) {
+            if (GameView.players[0].skillIds[i2 + 1] != -1) {
                 if (i2 == 0) {
-                    slotActions[0] = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
-                    switch (itemKind(GameView.pets[0].skillIds[i2 + 1])) {
+                    slotActions[0] = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
+                    switch (itemKind(GameView.players[0].skillIds[i2 + 1])) {
                         case 8:
                             slotIcon = (byte) 3;
                             break;
@@ -1975,9 +1975,9 @@ public final class Unit {
                             break;
                     }
                 } else if (i2 == 5) {
-                    slotActions[1] = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
+                    slotActions[1] = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
                 } else if (i2 == 4) {
-                    byte cat = convertCategory(itemSub(GameView.pets[0].skillIds[i2 + 1]));
+                    byte cat = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
                     if (cat == (byte) 1 && !flagOne) {
                         flagOne = true;
                     } else if (cat == (byte) 2 && !flagTwo) {
@@ -2034,7 +2034,7 @@ public final class Unit {
     }
 
     /**
-     * Tells whether equipping bag item index on pets[unit] would push the total load over that
+     * Tells whether equipping bag item index on players[unit] would push the total load over that
      * unit's capacity. The item already in the target slot is subtracted, because it would be
      * swapped out. For example, a level-10 unit has capacity expFor(10) = 30, and an item with
      * itemRange 6 costs expFor(6)/6 = 2.
@@ -2044,14 +2044,14 @@ public final class Unit {
         int total = sumItemAtk(unit);
         int equipped = itemAtk(id);
         int slotIndex = itemSlot(id);
-        int current = itemAtk(GameView.pets[unit].skillIds[slotIndex]);
-        return (total - current) + equipped > expFor((byte) GameView.pets[unit].level);
+        int current = itemAtk(GameView.players[unit].skillIds[slotIndex]);
+        return (total - current) + equipped > expFor((byte) GameView.players[unit].level);
     }
 
     private int sumItemAtk(byte unit) {
         int sum = 0;
         for (int i = 0; i < 6; i++) {
-            sum += itemAtk(GameView.pets[unit].skillIds[i + 1]);
+            sum += itemAtk(GameView.players[unit].skillIds[i + 1]);
         }
         return sum;
     }
@@ -2473,7 +2473,7 @@ public final class Unit {
         } else {
             text = new StringBuffer().append(text.substring(0, text.length() - 1)).append("。").toString();
         }
-        GameView.player.selection = 0;
+        GameView.game.selection = 0;
         return text;
     }
 
