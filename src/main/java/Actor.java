@@ -48,6 +48,33 @@ public final class Actor {
   public byte type;
   public byte subType;
 
+  // ---- Battle monster (BattleController, battle.enemies) ----
+  public short attack;
+  public short defense;
+  // evasion and accuracy, for clampRate and the critical rolls
+  public byte rate;
+  public byte hitRate;
+  public int luck;
+  // percent chance of the special attack
+  public int specialRate;
+  // 5 reverses items
+  public byte elementType;
+  // percent chance and condition inflicted on the ally hit
+  public byte statusChance;
+  public byte statusEffect;
+  // 3 poisoned (takes statusDamage each turn), 4 weak
+  public byte status;
+  public int statusDamage;
+  // curse: 3 turns, counted in lastDir
+  public boolean cursed;
+  public int curseDamage;
+  // animation frame at which the hit shakes the ally
+  public int attackFrame;
+  // 0 = cannot be captured
+  public int catchable;
+  public boolean dead;
+  public int groupId;
+
   public Actor() {
     paused = false;
     dying = false;

@@ -137,7 +137,7 @@ public final class BattleController {
 		short spellItem = GameView.players[battle.actorIndex].skillIds[6];
 
 		GameView.players[battle.actorIndex].skillLevels[0] =
-				(short) (byte) GameView.players[battle.actorIndex].getSkillLevel(spellItem);
+				(short) (byte) GameView.players[battle.actorIndex].itemCondition(spellItem);
 
 		GameView.players[battle.actorIndex].skillLevels[1] =
 				(short) (byte) Unit.itemRange(weaponItem);
@@ -218,7 +218,7 @@ public final class BattleController {
 		final short spellItem = GameView.players[battle.actorIndex]
 		                          .skillIds[6];
 		final int skillLevel = GameView.players[battle.actorIndex]
-		                      .getSkillLevel(spellItem);
+		                      .itemCondition(spellItem);
 		final int strength = Unit.itemRange(weaponItem);
 		final int agility = Unit.itemFlagB(weaponItem);
 		final byte weaponType = GameView.players[battle.actorIndex].typeIdx;
@@ -230,7 +230,7 @@ public final class BattleController {
 		final byte luck = (byte) GameView.players[battle.actorIndex]
 		                        .level;
 
-		GameView.players[battle.actorIndex].barValues =
+		GameView.players[battle.actorIndex].pendingDamage =
 				computeDamage(attack, targetPower, skillLevel, strength,
 						agility, weaponType, hitRoll, variance, targetDefense, speed, luck
 				);
@@ -1206,7 +1206,7 @@ public final class BattleController {
                             (GameView.players[this.battle.actorIndex]).skillLevels[i] = stats[i];
                         }
                         short itemId = Unit.slotIds[this.battle.weaponId];
-                        GameView.players[0].setWeapon(itemId);
+                        GameView.players[0].loadItemData(itemId);
                         // skillLevels[7] becomes 10 only when cooldown is exactly 100 and
                         // hitValue is 1. In every other case it becomes 0.
                         if (Unit.cooldown == 100 && Unit.hitValue == 1) {
@@ -1858,15 +1858,15 @@ public final class BattleController {
             n = -1;
         }
         short enemyTypeIndex = 0;
-        if (battle.enemies[battle.currentEnemy].buffed) {
-            enemyTypeIndex += battle.enemies[battle.currentEnemy].buffValue;
+        if (battle.enemies[battle.currentEnemy].cursed) {
+            enemyTypeIndex += battle.enemies[battle.currentEnemy].curseDamage;
         }
         if (battle.enemies[battle.currentEnemy].status == 3) {
             enemyTypeIndex += battle.enemies[battle.currentEnemy].statusDamage;
         }
-        // When buff and status-3 values cancel the enemy's power to zero or less, no reaction is
+        // When curse and status-3 damage cancel the enemy's health to zero or less, no reaction is
         // taken.
-        if (battle.enemies[battle.currentEnemy].power - enemyTypeIndex <= 0) {
+        if (battle.enemies[battle.currentEnemy].health - enemyTypeIndex <= 0) {
             n = -1;
         }
         GameView.players[battle.targetAllyIndex].reaction = (byte) n;
@@ -2766,13 +2766,13 @@ public final class BattleController {
                 case 1:
                 case 2:
                    GameView.players[GameView.players[this.battle.actorIndex].targetId]
-                         .receiveSkill(GameView.players[this.battle.actorIndex].pendingSkill);
+                         .applyEffectResult(GameView.players[this.battle.actorIndex].skillLevels);
                    break;
                 case 10:
                 case 11:
                 case 12:
                    this.battle.opponentUnits[GameView.players[this.battle.actorIndex].targetId - 10]
-                         .receiveSkill(GameView.players[this.battle.actorIndex].pendingSkill);
+                         .applyEffectResult(GameView.players[this.battle.actorIndex].skillLevels);
                    break;
                 default:
                    break;
@@ -2783,13 +2783,13 @@ public final class BattleController {
                 case 1:
                 case 2:
                    this.battle.opponentUnits[this.battle.opponentUnits[this.battle.currentEnemy].targetId]
-                         .receiveSkill(this.battle.opponentUnits[this.battle.currentEnemy].pendingSkill);
+                         .applyEffectResult(this.battle.opponentUnits[this.battle.currentEnemy].skillLevels);
                    break;
                 case 10:
                 case 11:
                 case 12:
                    GameView.players[this.battle.opponentUnits[this.battle.currentEnemy].targetId - 10]
-                         .receiveSkill(this.battle.opponentUnits[this.battle.currentEnemy].pendingSkill);
+                         .applyEffectResult(this.battle.opponentUnits[this.battle.currentEnemy].skillLevels);
                    break;
                 default:
                    break;
@@ -3433,7 +3433,7 @@ public final class BattleController {
                 }
             case 3:
                 {
-                    GameView.players[this.battle.actorIndex].applyAction((int) GameView.players[this.battle.actorIndex].skillLevels[7], (int) this.battle.actorIndex);
+                    GameView.players[this.battle.actorIndex].useItemText((int) GameView.players[this.battle.actorIndex].skillLevels[7], (int) this.battle.actorIndex);
                     GameView.players[this.battle.actorIndex].displayIndex = GameView.players[this.battle.actorIndex].displayBase;
                     byte statIndex = 0;
                     while (true) {
@@ -3632,15 +3632,15 @@ public final class BattleController {
             }
 
             case 3: {
-                battle.opponentUnits[battle.currentEnemy].stat1 = battle.opponentUnits[battle.currentEnemy].skillLevels[0];
-                battle.opponentUnits[battle.currentEnemy].stat2 = battle.opponentUnits[battle.currentEnemy].skillLevels[1];
-                battle.opponentUnits[battle.currentEnemy].stat3 = battle.opponentUnits[battle.currentEnemy].skillLevels[2];
-                battle.opponentUnits[battle.currentEnemy].stat4 = battle.opponentUnits[battle.currentEnemy].skillLevels[3];
-                battle.opponentUnits[battle.currentEnemy].stat5 = battle.opponentUnits[battle.currentEnemy].skillLevels[4];
+                battle.opponentUnits[battle.currentEnemy].bonusHp = battle.opponentUnits[battle.currentEnemy].skillLevels[0];
+                battle.opponentUnits[battle.currentEnemy].bonusMp = battle.opponentUnits[battle.currentEnemy].skillLevels[1];
+                battle.opponentUnits[battle.currentEnemy].bonusLuck = battle.opponentUnits[battle.currentEnemy].skillLevels[2];
+                battle.opponentUnits[battle.currentEnemy].bonusMagic = battle.opponentUnits[battle.currentEnemy].skillLevels[3];
+                battle.opponentUnits[battle.currentEnemy].bonusAtk = battle.opponentUnits[battle.currentEnemy].skillLevels[4];
                 // Entries 5 and 6 are narrowed to byte, so values outside -128..127 wrap.
-                battle.opponentUnits[battle.currentEnemy].stat6 = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[5];
+                battle.opponentUnits[battle.currentEnemy].bonusSpd = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[5];
                 battle.opponentUnits[battle.currentEnemy].hitRate = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[6];
-                // The current displayBase and all six baseStats are saved before refresh so they can be
+                // The current displayBase and all six baseStats are saved before stopAction so they can be
                 // restored later.
                 battle.opponentUnits[battle.currentEnemy].displayIndex = battle.opponentUnits[battle.currentEnemy].displayBase;
 
@@ -3648,7 +3648,7 @@ public final class BattleController {
                     battle.opponentUnits[battle.currentEnemy].savedStats[action] = battle.opponentUnits[battle.currentEnemy].baseStats[action];
                 }
 
-                battle.opponentUnits[battle.currentEnemy].refresh();
+                battle.opponentUnits[battle.currentEnemy].stopAction();
                 nextTurn();
                 break;
             }
@@ -3823,13 +3823,13 @@ public final class BattleController {
                 short attack = attacker.attack();
                 short defense = opponents[attacker.targetId - 10].defense();
                 if (attacker.typeIdx == 1) {
-                    attack = attacker.getMagic();
-                    defense = opponents[attacker.targetId - 10].getSpeed();
+                    attack = attacker.speed();
+                    defense = opponents[attacker.targetId - 10].luck();
                 }
 
                 // The (short) cast binds only to the negated difference, so the rest is computed
                 // in int. A hit is negative: attack 80 against defense 30 with attackPower 12
-                // gives -50 * 12 / 10 = -60. Skill 1 swaps in magic against speed.
+                // gives -50 * 12 / 10 = -60. Skill 1 swaps in speed() against luck().
                 battle.hpChange = (short) -(attack - defense) * attacker.attackPower / 10;
                 if (attacker.typeIdx == 5 || attacker.typeIdx == 6) {
                     if (attacker.attackKind == 30) {
@@ -4025,8 +4025,8 @@ public final class BattleController {
                         short attack = attacker.attack();
                         short defense = opponents[index].defense();
                         if (attacker.typeIdx == 1) {
-                            attack = attacker.getMagic();
-                            defense = opponents[index].getSpeed();
+                            attack = attacker.speed();
+                            defense = opponents[index].luck();
                         }
 
                         battle.hpChange = (short) -(attack - defense) * attacker.attackPower / 10;
@@ -4422,12 +4422,12 @@ public final class BattleController {
                         battle.captureResult = 2;
                     } else if (battle.enemies[battle.targetIndex].health > battle.enemies[battle.targetIndex].maxHealth / 4) {
                         battle.captureResult = 3;
-                    } else if (GameView.randomInRange(0, (9 + battle.enemies[battle.targetIndex].level) * (Unit.captureBoost ? 1 : 4)) == 1 && Unit.petCount <= Unit.petLimit - 1 && !Unit.petLocked) {
+                    } else if (GameView.randomInRange(0, (9 + battle.enemies[battle.targetIndex].level) * (Unit.captureBoost ? 1 : 4)) == 1 && Unit.slotCount <= Unit.maxSlots - 1 && !Unit.hasCustomName) {
                         battle.captureResult = 0;
                         int rate = GameView.randomInRange(1, 4);
-                        // A roll of 4 is turned into 5, so 4 is never passed to addPet.
+                        // A roll of 4 is turned into 5, so 4 is never passed to setupPet.
                         if (rate == 4) rate = 5;
-                        GameView.players[1].addPet(battle.enemies[battle.targetIndex].speciesId, rate, battle.enemies[battle.targetIndex].level, skillId);
+                        GameView.players[1].setupPet(battle.enemies[battle.targetIndex].label, rate, battle.enemies[battle.targetIndex].level, skillId);
                         battle.enemies[battle.targetIndex].health = 0;
                         battle.enemies[battle.targetIndex].dead = true;
                         for (int i = 0; i < battle.turnCount; i++) {
@@ -4457,7 +4457,7 @@ public final class BattleController {
                             }
                         }
                     }
-                    GameView.players[0].refresh();
+                    GameView.players[0].stopAction();
                     battle.capturing = false;
                     battle.phase = 102;
                     battle.tick = 0;
@@ -4715,7 +4715,7 @@ public final class BattleController {
             if (this.battle.isMultiplayer && this.battle.isServer) {
                 ((Screen) this.battle).state = -22;
             } else {
-                this.battle.startBattle((byte) this.battle.enemies.length, this.battle.enemies[0].level, this.battle.enemies[0].groupId, this.battle.view.levelIds, this.battle.view.statusData, false);
+                this.battle.startBattle((byte) this.battle.enemies.length, this.battle.enemies[0].level, this.battle.enemies[0].groupId, this.battle.view.requiredLevel, this.battle.view.infoLabel, false);
                 ((Screen) this.battle).state = 28;
                 this.battle.actorIndex = 0;
             }
@@ -4760,7 +4760,7 @@ public final class BattleController {
                 try {
                     // The server sends syncValue as a two-byte short under message 646. A failed
                     // send is ignored, and the state still moves to -22.
-                    out.writeShort(((Screen) this.battle).syncValue);
+                    out.writeShort(this.battle.syncValue);
                     out.close();
                     backBytes.close();
                     this.battle.view.network.post(646, backBytes.toByteArray());

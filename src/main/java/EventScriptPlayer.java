@@ -404,7 +404,7 @@ public final class EventScriptPlayer
                     enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyOption = stream.readByte();
                     enemyEffect = stream.readByte();
-                    slotObject = GameView.game.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     // The enemy's previous frame is kept in savedFrame so the state that follows
                     // can restore it. Enemy indices in records start at 1.
                     savedFrame = slotObject.frameIndex;
@@ -445,7 +445,7 @@ public final class EventScriptPlayer
 
                     if (side < 0)
                     {
-                        if (!GameView.players[0].isCaptain)
+                        if (!GameView.players[0].inTeam)
                         {
                             GameView.game.selectedIndex = 0;
                             GameView.game.menuCursor = 0;
@@ -481,7 +481,7 @@ public final class EventScriptPlayer
                         try
                         {
                             game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInput(GameView.game.loadImage2(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
+                            game.animations[2].load(new DataInputStream(new ByteArrayInput(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
                             GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".yy").toString());
                         }
                         catch (Exception exception)
@@ -531,7 +531,7 @@ public final class EventScriptPlayer
                     enemyIndex = stream.readByte();
                     enemyFrame = stream.readByte();
                     enemyWaitFrames = stream.readByte();
-                    slotObject = GameView.game.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
@@ -607,7 +607,7 @@ public final class EventScriptPlayer
                 case 17:
                     enemyIndex = stream.readByte();
                     loopFlag = stream.readByte();
-                    slotObject = GameView.game.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     // Only a flag of 0 turns looping on; any other value turns it off.
                     slotObject.loop = (loopFlag == 0);
                     runCurrent();
@@ -633,7 +633,7 @@ public final class EventScriptPlayer
                     enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyEffect = stream.readByte();
                     enemyExtra = stream.readByte();
-                    slotObject = GameView.game.enemies[enemyIndex - 1];
+                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
@@ -766,9 +766,9 @@ public final class EventScriptPlayer
                     short cost = stream.readShort();
                     byte failIdx = stream.readByte();
 
-                    if (GameView.players[0].gold >= cost)
+                    if (GameView.players[0].money >= cost)
                     {
-                        GameView.players[0].gold -= cost;
+                        GameView.players[0].money -= cost;
 
                         // Paying resets the first screenWidth damage slots and the damage count
                         // before state 37 shows.
@@ -946,7 +946,7 @@ public final class EventScriptPlayer
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (GameView.players[0].gold >= cost)
+                    if (GameView.players[0].money >= cost)
                     {
                         runScript(ifYes, target);
                     }

@@ -302,7 +302,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.state = 13;
                     GameView.game.eventList.removeAllElements();
                     GameView.game.messageList.removeAllElements();
-                    GameView.game.selectedTarget = null;
+                    GameView.game.selectedNpc = null;
                     break;
                 }
                 case 521: {

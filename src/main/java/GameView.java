@@ -55,6 +55,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	static boolean flagM = false;
 
+	// battle: hit frame of the attack animation (2, 3, 5 pick the frame by sprite slot)
+	static byte battleMode;
+
 	static boolean dirty = false;
 
 	static String version = "1.509";
@@ -183,27 +186,41 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public short[] iconIds = null;
 
-	public byte[] attributes = null;
+	public byte[] barValue = null;
 
-	public short[] levelIds = null;
+	public short[] requiredLevel = null;
 
-	public byte[] statusData = null;
+	public byte[] infoLabel = null;
 
 	public short[] costs = null;
 
-	public byte[] flagData = null;
+	public byte[] effectName = null;
 
-	public byte[] effectData = null;
+	public byte[] skillAnimTicks = null;
 
 	public int[] effectValues = null;
 
-	public String[] descriptions = null;
+	public String[] messageText = null;
 
-	public byte[] slotData = null;
+	public byte[] skillPageIndex = null;
 
-	public byte[] buffer = null;
+	public byte[] labelIndex = null;
 
-	public byte[] slotExtra = null;
+	public byte[] chance = null;
+
+	// per skill row: direction keys to enter and the first frame of the cast
+	public byte[] sequenceLengths = new byte[12];
+
+	public byte[] animFrames = new byte[12];
+
+	// battle options: instant skills, fixed targets, ally 1 acting by itself, ally 1 reacting
+	boolean quickCast;
+
+	boolean isFixed;
+
+	boolean autoMode;
+
+	boolean assistEnabled = true;
 
 	public int rowCount = 9;
 
@@ -778,17 +795,17 @@ final class GameView extends GameCanvas implements GameCallback {
 						focusIndex, focusIndex);
 				++i;
 			}
-			if (game.markers != null) {
+			if (game.enemyConfigs != null) {
 				i = 0;
-				while (i < game.markers.length) {
-					if (game.markers[i].visible) {
+				while (i < game.enemyConfigs.length) {
+					if (game.enemyConfigs[i].loop) {
 						graphics.setColor(colorTable[3][0]);
 						// Marker positions are in pixels, and dividing by the tile size turns them
 						// into cells. For example, x 160, tileWidth 16 and focusIndex 3 put the
 						// dot 30 px right of baseX.
-						graphics.fillArc(game.markers[i].x
+						graphics.fillArc(game.enemyConfigs[i].width
 								* focusIndex / TileLayer.tileWidth
-								+ baseX, game.markers[i].y
+								+ baseX, game.enemyConfigs[i].height
 								* focusIndex / TileLayer.tileHeight
 								+ baseY, focusIndex * 3,
 								focusIndex * 3, 0, 360);
@@ -1787,7 +1804,7 @@ final class GameView extends GameCanvas implements GameCallback {
         int shown = 0;
         int cellX = 0;
         int counter = 0;
-        for (int slot = 0; slot < (Unit.hasExtraItem ? Unit.slotCount + 1 : Unit.slotCount); slot++) {
+        for (int slot = 0; slot < (Unit.hasCustomName ? Unit.slotCount + 1 : Unit.slotCount); slot++) {
             // counter is 1-based, and only slots in (page * perPage, (page + 1) * perPage] are
             // drawn. With 5 columns and 4 rows, page 1 draws slots 20..39.
             if (++counter >= game.gridPage * game.gridColumns * game.gridRows + 1) {
@@ -1799,7 +1816,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 cellX = shown % game.gridColumns * 19 + 7;
                 // The extra item sits at index slotCount and uses the fixed icon at x 304 with no
                 // count.
-                if (Unit.hasExtraItem && slot == Unit.slotCount) {
+                if (Unit.hasCustomName && slot == Unit.slotCount) {
                     drawImageRegionOnCanvas(cellX, cellY, 16, 16, 304, 0, images[8], 0);
                 } else {
                     drawImageRegionOnCanvas(cellX, cellY, 16, 16, Unit.itemKind(Unit.slotIds[slot]) * 16, 0, images[8], 0);
@@ -1819,23 +1836,23 @@ final class GameView extends GameCanvas implements GameCallback {
         game.selectedSlot = isFirstCharacterVisible();
         if (game.selectedSlot != -1) {
             short itemId = Unit.slotIds[game.selectedSlot];
-            if (Unit.hasExtraItem && game.selectedSlot == Unit.slotCount) {
+            if (Unit.hasCustomName && game.selectedSlot == Unit.slotCount) {
                 // Text is clipped to the 120 by 20 header strip. The clip is reset to the full
                 // screen before anything else is drawn.
                 graphics.setClip(4, 2, 120, 20);
                 graphics.setColor(colorTable[1][0]);
-                graphics.drawString(Unit.extraItemName, game.tickerOffset, 5, 20);
+                graphics.drawString(Unit.petName, game.tickerOffset, 5, 20);
                 graphics.setColor(colorTable[2][0]);
-                graphics.drawString(Unit.extraItemInfo, game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.extraItemName) + 15, 5, 20);
+                graphics.drawString(Unit.statText, game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.petName) + 15, 5, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Marquee: once frameCount passes 15, the text moves left by cursorFrames - 2
                 // pixels per frame, 8 with the default of 10. After it has fully passed x 4, it
                 // restarts at x 128.
-                if (Font.getFont(0, 0, 8).stringWidth(Unit.extraItemName) + Font.getFont(0, 0, 8).stringWidth(Unit.extraItemInfo) + 15 > 120) {
+                if (Font.getFont(0, 0, 8).stringWidth(Unit.petName) + Font.getFont(0, 0, 8).stringWidth(Unit.statText) + 15 > 120) {
                     if (game.frameCount > 15) {
                         game.tickerOffset -= cursorFrames - 2;
                     }
-                    if (game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.extraItemName) + Font.getFont(0, 0, 8).stringWidth(Unit.extraItemInfo) + 15 < 4) {
+                    if (game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.petName) + Font.getFont(0, 0, 8).stringWidth(Unit.statText) + 15 < 4) {
                         game.tickerOffset = 128;
                     }
                 }
@@ -1875,7 +1892,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 graphics.setColor(colorTable[entry == game.itemMenuIndex + 1 ? 1 : 5][0]);
                 // Entries are 1-based. The third entry gets its own label when the extra item is
                 // selected.
-                graphics.drawString(game.selectedSlot == Unit.slotCount && Unit.hasExtraItem && entry == 3 ? "\u5C01 \u5370" : Unit.menuLabels[entry - 1], menuX + 9, menuY + 5 + 20 * (entry - 1), 20);
+                graphics.drawString(game.selectedSlot == Unit.slotCount && Unit.hasCustomName && entry == 3 ? "\u5C01 \u5370" : Unit.menuLabels[entry - 1], menuX + 9, menuY + 5 + 20 * (entry - 1), 20);
             }
 
             // Recounted each frame because the target sub-menu's height depends on it.
@@ -1961,7 +1978,7 @@ final class GameView extends GameCanvas implements GameCallback {
         int cursorPos = game.gridPage * game.gridColumns * game.gridRows + game.cursorColumn + game.cursorRow * game.gridColumns;
         int counter = 0;
         int slots = Unit.slotCount;
-        if (Unit.hasExtraItem) {
+        if (Unit.hasCustomName) {
             slots++;
         }
         for (int slot = 0; slot < slots; slot++) {
@@ -1993,18 +2010,18 @@ final class GameView extends GameCanvas implements GameCallback {
             gridColors[member][1] = players[member].hp;
             gridColors[member][2] = players[member].maxMp();
             gridColors[member][3] = players[member].mp;
-            barValues[member][0] = players[member].skillPoints;
+            barValues[member][0] = players[member].wins;
             // Member 1 shows member 0's skill points, and further down member 0's alliance name,
             // but its own alternate job name.
-            barValues[member][0] = players[member == 1 ? 0 : member].skillPoints;
+            barValues[member][0] = players[member == 1 ? 0 : member].wins;
             barValues[member][1] = players[member].exp;
             // expSpan is the experience between the current level and the next.
             int expSpan = Unit.expNeeded(players[member].level + 1) - Unit.expNeeded((int) players[member].level);
             barValues[member][2] = expSpan;
-            barValues[member][3] = players[member].getArmPower();
-            barValues[member][4] = players[member].getChestPower();
-            barValues[member][5] = players[member].getMagicAttack();
-            barValues[member][6] = players[member].getMagicDefense();
+            barValues[member][3] = players[member].attack();
+            barValues[member][4] = players[member].defense();
+            barValues[member][5] = players[member].speed();
+            barValues[member][6] = players[member].luck();
             // levelValues holds the whole percent and deltaValues the hundredths. For example,
             // experience 250 of a span of 800 gives 31 and (25000 % 800) * 100 / 800 = 25, that is
             // 31.25%.
@@ -2052,8 +2069,8 @@ final class GameView extends GameCanvas implements GameCallback {
     // drawInfoPage – two-page status screen of the selected party member
     // -----------------------------------------------------------------------
     public final void drawInfoPage() {
-        // Page 0 shows member rowTotal's labels, bars and either gold or nickname, and page 1
-        // shows its stats. Only member 0 gets the hero portrait and gold.
+        // Page 0 shows member rowTotal's labels, bars and either money or nickname, and page 1
+        // shows its stats. Only member 0 gets the hero portrait and money.
         drawFrame((byte) 9, 0, 0, 128, 128, true);
         drawFrame((byte) 9, 0, 40, 128, 88, true);
         drawFrame((byte) 9, 0, 0, 128, 128, false);
@@ -2099,7 +2116,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
             if (rowTotal == 0) {
                 drawImageRegionOnCanvas(10, 108, 16, images[8].getHeight(), 112, 0, images[8], 0);
-                drawNumber(32, 110, players[0].gold, images[5], 20);
+                drawNumber(32, 110, players[0].money, images[5], 20);
             } else {
                 graphics.setColor(colorTable[5][0]);
                 graphics.drawString("\u6635\u79f0", 7, 105, 0);
@@ -2114,10 +2131,10 @@ final class GameView extends GameCanvas implements GameCallback {
                         4 + (idx > 1 && idx % 2 == 0 ? 20 : 0), 20);
             }
 
-            // Member 1 shows member 0's experience figures.
+            // Member 1 shows member 0's honour and skill points.
             idx = rowTotal == 1 ? 0 : rowTotal;
-            drawNumber(43, 27, players[idx].exp, images[5], 20);
-            drawNumber(87, 51, players[idx].nextLevelExperience, images[5], 24);
+            drawNumber(43, 27, players[idx].points, images[5], 20);
+            drawNumber(87, 51, players[idx].wins, images[5], 24);
             int row = -1;
 
             // Entries 0 and 1 take rows 0 and 1, and entry 2 takes row 2 on the left. After that,
@@ -2720,7 +2737,7 @@ final class GameView extends GameCanvas implements GameCallback {
         this.portraitData[index] = stream.readByte();
         stream.readInt();
         this.names[index] = stream.readUTF();
-        this.descriptions[index] = stream.readUTF();
+        this.messageText[index] = stream.readUTF();
         short storedValue = stream.readShort();
         // The portrait value 30 replaces the stored short with half the MP of player 0 for slots
         // 0-3, or of player 2 for slots 8-11. Slots 4-7 always keep the stored value.
@@ -2737,15 +2754,15 @@ final class GameView extends GameCanvas implements GameCallback {
         // their earlier contents.
         if (full) {
             this.categories[index] = stream.readByte();
-            this.attributes[index] = stream.readByte();
-            this.levelIds[index] = stream.readShort();
-            this.statusData[index] = stream.readByte();
+            this.barValue[index] = stream.readByte();
+            this.requiredLevel[index] = stream.readShort();
+            this.infoLabel[index] = stream.readByte();
             this.costs[index] = stream.readShort();
-            this.flagData[index] = stream.readByte();
-            this.effectData[index] = stream.readByte();
-            this.slotData[index] = stream.readByte();
-            this.buffer[index] = stream.readByte();
-            this.slotExtra[index] = stream.readByte();
+            this.effectName[index] = stream.readByte();
+            this.skillAnimTicks[index] = stream.readByte();
+            this.skillPageIndex[index] = stream.readByte();
+            this.labelIndex[index] = stream.readByte();
+            this.chance[index] = stream.readByte();
             game.memberGrades[index] = stream.readByte();
 
             for(int skill = 0; skill < 4; ++skill) {
@@ -2766,17 +2783,17 @@ final class GameView extends GameCanvas implements GameCallback {
             this.names = new String[12];
             this.categories = new byte[12];
             this.iconIds = new short[12];
-            this.attributes = new byte[12];
-            this.levelIds = new short[12];
-            this.statusData = new byte[12];
+            this.barValue = new byte[12];
+            this.requiredLevel = new short[12];
+            this.infoLabel = new byte[12];
             this.costs = new short[12];
-            this.flagData = new byte[12];
-            this.effectData = new byte[12];
+            this.effectName = new byte[12];
+            this.skillAnimTicks = new byte[12];
             this.effectValues = new int[12];
-            this.descriptions = new String[12];
-            this.slotData = new byte[12];
-            this.buffer = new byte[12];
-            this.slotExtra = new byte[12];
+            this.messageText = new String[12];
+            this.skillPageIndex = new byte[12];
+            this.labelIndex = new byte[12];
+            this.chance = new byte[12];
             game.memberGrades = new byte[12];
             game.memberSkills = new byte[12][4];
 
@@ -3682,6 +3699,10 @@ public static void applyStartState()
       return result;
    }
 
+   // Ends the target selection frame; the cursors and name tags are already drawn.
+   public final void finishTargetInfo() {
+   }
+
    public final void drawNameTag(byte type) {
       // Codes from 30 up refer to the same tags as those 30 lower. From 10 up they are enemy tag
       // slots, below 10 player indices.
@@ -3694,16 +3715,16 @@ public static void applyStartState()
       String text;
       int anchor;
       if (type >= 10) {
-         x = game.enemyTagX[type - 10] + 5;
-         y = game.enemyTagY[type - 10] - 20;
-         text = game.versusPlayers ? game.opponentUnits[type - 10].name : game.enemies[type - 10].displayName;
+         x = game.enemyX[type - 10] + 5;
+         y = game.enemyY[type - 10] - 20;
+         text = game.versusPlayers ? game.opponentUnits[type - 10].name : game.enemies[type - 10].label;
          // Anchor 20 is Graphics TOP|LEFT and 24 is TOP|RIGHT. Enemy names start 20 pixels right
          // of the tag, and player names end 3 pixels right of it.
          anchor = 20;
          x += 15;
       } else {
-         x = game.unitTagX[type] + 5;
-         y = game.unitTagY[type] - 20;
+         x = game.partyX[type] + 5;
+         y = game.partyY[type] - 20;
          text = players[type].name;
          anchor = 24;
          x -= 2;
@@ -3737,7 +3758,7 @@ public static void applyStartState()
          // a class id over 255 overlaps the level bits.
          for(int i = 0; i < (players[1].isActive ? 2 : 1); ++i) {
             // class id in the low byte, level in the high byte
-            short packed = (short)((short)players[i].classId | players[i].level << 8);
+            short packed = (short)((short)players[i].typeIdx | players[i].level << 8);
             // Equipment slot j fills byte j, so slots {1, 2, 3, 4} give 0x04030201. A value
             // outside 0..255 spills into the neighbouring slot.
             int equipment = 0;
@@ -4499,7 +4520,7 @@ public static void applyStartState()
                         return;
                     }
                     players[0].applyPoints();
-                    players[0].refreshStats();
+                    players[0].applyStats();
                     game.heroPointsPending = 0;
                     game.statState = 5;
                     return;
@@ -4518,7 +4539,7 @@ public static void applyStartState()
                         return;
                     }
                     players[1].applyPoints();
-                    players[1].refreshStats();
+                    players[1].applyStats();
                     game.partnerPointsPending = 0;
                     game.statState = 5;
                     return;
@@ -4744,8 +4765,8 @@ public static void applyStartState()
 				// Points are applied only once every point is spent; the state then returns to 5.
 				if (game.remainingPoints == 0) {
 					players[0].beginStatChange();
-					players[0].strength += game.statValues[0];
-					players[0].vitality += game.statValues[1];
+					players[0].hpGrowth += game.statValues[0];
+					players[0].mpGrowth += game.statValues[1];
 					players[0].applyStats();
 					game.statState = 5;
 				}
@@ -4790,7 +4811,7 @@ public static void applyStartState()
     					step *= 10;
 
     				// The check is against the point cost of the step. For example, statDigit 2
-    				// on vitality costs 500 and adds 100.
+    				// on the 幻力 row costs 500 and adds 100.
     				if(game.remainingPoints >= step) {
     					game.statValues[0] += step;
     				}
@@ -4847,12 +4868,12 @@ public static void applyStartState()
 			case -6:
 				if (game.remainingPoints == 0) {
 					players[1].beginStatChange();
-					players[1].strength += game.statValues[0];
-					players[1].vitality += game.statValues[1];
-					players[1].agility += game.statValues[2];
-					players[1].intellect += game.statValues[3];
-					players[1].spirit += game.statValues[4];
-					players[1].luck += game.statValues[5];
+					players[1].hpGrowth += game.statValues[0];
+					players[1].mpGrowth += game.statValues[1];
+					players[1].atkGrowth += game.statValues[2];
+					players[1].defGrowth += game.statValues[3];
+					players[1].spdGrowth += game.statValues[4];
+					players[1].luckGrowth += game.statValues[5];
 					players[1].applyStats();
 					game.statState = 5;
 				}
@@ -5201,19 +5222,19 @@ public static void applyStartState()
 			players[i].mp = dis.readShort();
 			players[i].maxMp = dis.readShort();
 			players[i].exp = dis.readInt();
-			// Read as unsigned, so gold is 0..255.
-			players[i].gold = (int)(dis.readUnsignedByte());
+			// Read as unsigned, so money is 0..255.
+			players[i].money = (int)(dis.readUnsignedByte());
 			players[i].typeIdx = dis.readByte();
 			players[i].portrait = dis.readByte();
-			players[i].strength = dis.readShort();
-			players[i].vitality = dis.readShort();
+			players[i].hpGrowth = dis.readShort();
+			players[i].mpGrowth = dis.readShort();
 			players[i].bonusAtk = 0;
 			players[i].bonusDef = 0;
 			players[i].bonusMagic = 0;
-			players[i].bonusResist = 0;
+			players[i].bonusHp = 0;
 			players[i].bonusSpd = 0;
-			players[i].bonusHit = 0;
-			players[i].bonusEvade = 0;
+			players[i].bonusMp = 0;
+			players[i].bonusLuck = 0;
 			short position = dis.readShort();
 			// A position of -1 means no saved location. In that case no codes int or playTime long
 			// follows in the stream.
@@ -5237,7 +5258,7 @@ public static void applyStartState()
 				game.unitCodes[i][3] = (byte)((codes & 0xff000000) >> 24);
 				players[i].playTime = dis.readLong();
 			}
-			players[i].refresh();
+			players[i].stopAction();
 
 			// Equipment slots 1..6 are read. Slot 0 is left as it was.
 			for (int l = 1; l <= 6; l++) {
@@ -5248,27 +5269,27 @@ public static void applyStartState()
 
 			// the second unit carries extra stats
 			if (i == 1) {
-				players[i].agility = dis.readShort();
-				players[i].intellect = dis.readShort();
-				players[i].spirit = dis.readShort();
-				players[i].luck = dis.readShort();
-				players[i].petType = dis.readByte();
-				players[i].petStrength = dis.readByte();
-				players[i].petVitality = dis.readByte();
-				players[i].petAgility = dis.readByte();
-				players[i].petIntellect = dis.readByte();
-				players[i].petSpirit = dis.readByte();
-				players[i].petLuck = dis.readByte();
+				players[i].atkGrowth = dis.readShort();
+				players[i].defGrowth = dis.readShort();
+				players[i].spdGrowth = dis.readShort();
+				players[i].luckGrowth = dis.readShort();
+				players[i].genderType = dis.readByte();
+				players[i].hpRate = dis.readByte();
+				players[i].mpRate = dis.readByte();
+				players[i].atkRate = dis.readByte();
+				players[i].defRate = dis.readByte();
+				players[i].spdRate = dis.readByte();
+				players[i].luckRate = dis.readByte();
 			}
 
-			// Bonuses are cleared again after refresh and equipment loading.
+			// Bonuses are cleared again after stopAction and equipment loading.
 			players[i].bonusAtk = 0;
 			players[i].bonusDef = 0;
 			players[i].bonusMagic = 0;
-			players[i].bonusResist = 0;
+			players[i].bonusHp = 0;
 			players[i].bonusSpd = 0;
-			players[i].bonusHit = 0;
-			players[i].bonusEvade = 0;
+			players[i].bonusMp = 0;
+			players[i].bonusLuck = 0;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -5277,11 +5298,11 @@ public static void applyStartState()
 	public static void loadLevelData(DataInputStream dis) throws Exception {
 		game.shopId = dis.readInt();
 		short len = dis.readShort();
-		game.shopSelection = 0;
-		game.shopScroll = 0;
+		game.listSelection = 0;
+		game.listScrollX = 0;
 		game.cursorColumn = 0;
 		game.cursorRow = 0;
-		game.x = 0;
+		game.tickerOffset = 0;
 		game.gridRows = 4;
 
 		game.shopItems = new short[len];
@@ -5311,8 +5332,8 @@ public static void applyStartState()
 			game.shopPrices[index] = price;
 			game.shopIcons[index] = Unit.slotKind;
 			game.shopSelected[index] = false;
-			game.shopIconTypes[index] = Unit.itemType;
-			game.shopIconLevels[index] = Unit.itemLevel;
+			game.shopIconTypes[index] = Unit.subKind;
+			game.shopIconLevels[index] = Unit.elemType;
 		}
 	}
 

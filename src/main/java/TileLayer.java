@@ -66,7 +66,7 @@ public final class TileLayer
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
             // Locked, the row count is 1 or 9 depending on posY.
-            if(!(view).isLocked && GameState.currentState == 1) {
+            if(!(view).isLocked && GameState.viewMode == 1) {
                 (view).rowCount = ((Screen)GameView.game).posY;
                 (view).frameLimit = ((Screen)GameView.game).posZ;
                 (view).defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());

@@ -160,6 +160,149 @@ public final class Unit {
      * Default hit rate. refreshEquipBonuses replaces it when the slot-1 item carries a hit value.
      */
     byte hitRate = (byte) 80;
+
+    // ---- Members used by GameView, GameScreen and EventScriptPlayer ----
+    /**
+     * Money of the unit (players[0] pays with it): drawn on the status page, read by
+     * GameView.loadUnit, spent on the alliance fund and on hiring, paid and checked by event
+     * opcodes 23 and 32.
+     */
+    int money;
+    /** Written for each party member into message 566. */
+    long accountId;
+    /** Reply 1002: the int read just before unit 0. */
+    int accountValue;
+    /** Reply 1002: two ints and two shorts for players[0], and the option byte. */
+    int primaryCounter;
+    int secondaryCounter;
+    short primaryPoints;
+    short secondaryPoints;
+    boolean optionFlag;
+    /** The unit's own index 0..2, set after login. */
+    byte slotIndex;
+    boolean initialized;
+    /** Shown on the status page of units 1 and 2, beside "昵称". */
+    String nickname;
+    byte portrait;
+    /** Saved map and layer, and play time, read by GameView.loadUnit. */
+    byte mapId;
+    byte mapLayer;
+    long playTime;
+    /** Compared with 10 to grey main-menu entry 1/1. */
+    byte mapType;
+    /** Number drawn at the HUD's top left, before the percent glyph. */
+    int grade;
+    /** Bit index tested by GameView.hasFlagBit. */
+    int flagIndex;
+    /** Event opcode 55 compares it with a script byte. */
+    byte classType;
+    /** Event opcode 8 stores a script byte here before recalc(). */
+    byte slotType;
+    /** Stat points: 5 or 6 sends players[0] to the manual allocation screen. */
+    byte status;
+    /** Passed to calcPoints. */
+    int[] stats;
+    boolean inTeam;
+    boolean isTeamLeader;
+    /** Event opcode 2 branches on it. */
+    boolean isLeader;
+    boolean allianceEnabled;
+    boolean locked;
+    boolean restricted;
+    boolean stallOpen;
+    boolean nameFilterOn;
+    /** Lets movePlayer slide past a half-blocked corner. */
+    boolean canSlide;
+
+    // ---- Battle: the queued action and per-battle state (BattleController) ----
+    /** Target of the queued action: 0-2 own side, 10-12 the other side, -1 none. */
+    byte targetId;
+    /** Target category of the queued skill (0 one enemy, 1 one ally, 2 all enemies, ...). */
+    byte targetGroup;
+    /** Queued action: 0 attack, 1 skill, 2 item, 3 equip, 4 defend, 5 escape, 6 none, 7 steal, 8 combo. */
+    byte actionMode;
+    /** Item: 0 acts at once; steal: 1 succeeded. */
+    byte actionResult;
+    /** Item id of a queued item. */
+    short actionPower;
+    /** Weapon item kind of a queued attack. */
+    byte atkType;
+    /** 0/1: critical hit (attack) or status chance passed (skill). */
+    byte critFlag;
+    /** Rolls of a queued attack: hit 1..100 and spread 90..110. */
+    byte missRoll;
+    byte damageRate;
+    /** Rolls of a queued skill: 1..100 for the /3 cut, 95..105 spreads (first target, others). */
+    byte dodgeRoll;
+    byte spreadA;
+    byte spreadB;
+    /** Values copied by setupAction from the chosen skill row. */
+    int targetSide;
+    int effectRate;
+    int castFrame;
+    int barValue;
+    int infoLabel;
+    int requiredLevel;
+    int effectName;
+    int animTicks;
+    int pageIndex;
+    int labelIndex;
+    int gridColor;
+    String messageText;
+    byte[] statValues = new byte[4];
+    /** Values of the skill read by performAction. */
+    byte attackKind;
+    byte damage;
+    byte elem;
+    byte attackType;
+    short attackPower;
+    byte useScaling;
+    byte scaleNum;
+    byte scaleDen;
+    /** The unit's own element 1-5. */
+    byte element;
+    /** Condition 16 is pending for the next applyElement. */
+    boolean pendingFlag;
+    /** Position code from toPositionCode, read by adjustDamage. */
+    byte pendingEffect;
+    /** 1 = defending this round. */
+    byte guardFlag;
+    /** Subtracted from a monster's hit. */
+    short guard;
+    /** -1 none, 0 defend, 1 pet block, 2 counter. */
+    byte reaction;
+    byte jobLevel;
+    int rageCount;
+    int hitCount;
+    /** Damage over time set by skill 36, applied each turn up to 3 times. */
+    boolean counterReady;
+    short counterValue;
+    int counterCount;
+    boolean attacked;
+    boolean countered;
+    /** Saved before a stat change. */
+    int displayIndex;
+    int displayBase;
+    int[] savedStats = new int[6];
+    int[] baseStats = new int[6];
+    /** Amount applied when the animated item or combo ends. */
+    short pendingDamage;
+    /** Frames of the attack animation and of its effect. */
+    int hitFrameStart;
+    int hitFrameEnd;
+    int lastFrame;
+    int effectId;
+    int[] flashFrames = new int[4];
+    int delay;
+    boolean animPlaying;
+    byte pose;
+    short position;
+    /** Combo: enabled when above 0; entry 4 is set when the attack is cancelled. */
+    int originX;
+    byte[] moveOffsets = new byte[5];
+    byte defaultTownName;
+    /** Bag index the opponent steals. */
+    byte menuIndex;
     /**
      * Bag storage as parallel arrays. Only the first slotCount entries are valid, and their length
      * bounds maxSlots.
@@ -167,6 +310,14 @@ public final class Unit {
     static short[] slotIds = new short[24];
     static byte[] slotCounts = new byte[24];
     static byte slotCount = (byte) 0;
+
+    // ---- Statics used by GameView and BattleController ----
+    /** Weight of each bag slot, summed by GameView.checkMoveBlocked. */
+    static byte[] slotWeights = new byte[24];
+    static boolean busy;
+    /** Makes a capture four times likelier. */
+    static boolean captureBoost;
+    static boolean pendingHit;
     static String[] menuLabels = new String[]{"返 回", "使 用", "装 备", "丢 弃"};
     static String[] gainLabels = new String[]{"增加活力", "增加幻力", "增加饥饿", "增加活力上限", "增加幻力上限"};
     static String[] lossLabels = new String[]{"减少活力", "减少幻力", "减少饥饿", "减少活力上限", "减少幻力上限"};
@@ -939,6 +1090,35 @@ public final class Unit {
         if (this.mp < (short) 0) {
             this.mp = (short) 0;
         }
+    }
+
+    // ---- Added for the callers: health, mood and stat points ----
+    public final void setHealth(int value) {
+        this.hp = (short) value;
+    }
+
+    public final void setMood(byte value) {
+        this.mood = (short) value;
+    }
+
+    /**
+     * Stat points to allocate for unit index (0 players[0], 1 players[1]). Behaviour to confirm:
+     * returns 0.
+     */
+    public final int calcPoints(int[] values, int index) {
+        return 0;
+    }
+
+    /** Spends pending stat points without the manual screen. Behaviour to confirm: does nothing. */
+    public final void applyPoints() {
+    }
+
+    /** Called before allocated points are added to the growth fields. Behaviour to confirm. */
+    public final void beginStatChange() {
+    }
+
+    /** Commits allocated stat points. Behaviour to confirm: does nothing. */
+    public final void applyStats() {
     }
 
     /**
@@ -2863,5 +3043,91 @@ public final class Unit {
 
     public static boolean bagFull() {
         return slotCount >= maxSlots;
+    }
+
+    // ---- Added for the callers: bag, equipment and battle ----
+    /**
+     * Adds count of id to the bag. It returns false, adding nothing, when they do not fit.
+     */
+    public final boolean addItem(short id, int count) {
+        if (!canAddItem(id, count)) {
+            return false;
+        }
+        for (int i = 0; i < count; i++) {
+            addToBag(id);
+        }
+        return true;
+    }
+
+    /**
+     * Puts id into its equipment slot (itemSlot), the reverse of removeItemById. Behaviour to
+     * confirm.
+     */
+    public final void addSkill(short id) {
+        this.skillIds[itemSlot(id)] = id;
+        recalcEquips(this.view);
+        refreshEquipBonuses();
+    }
+
+    /** Event opcode 39. Behaviour to confirm: does nothing. */
+    public final void learnSkill(short id) {
+    }
+
+    /** Event opcode 8, after slotType is set. Behaviour to confirm: does nothing. */
+    public final void recalc() {
+    }
+
+    /** Picking up a map drop. Behaviour to confirm: does nothing. */
+    public final void onPickup() {
+    }
+
+    /** Per bag slot, for GameView.checkMoveBlocked. Behaviour to confirm: returns false. */
+    public final boolean hasFinished(int slot) {
+        return false;
+    }
+
+    /** Removes one of bag entry index (the item the opponent steals). Behaviour to confirm. */
+    public final void setTarget(byte index) {
+        removeFromBag(slotIds[index]);
+    }
+
+    /** Puts the name of bag entry index into itemName. Behaviour to confirm. */
+    public static void selectTarget(byte index) {
+        itemName = names[slotIds[index]];
+    }
+
+    /** True when the unit resists the condition. Behaviour to confirm: returns false. */
+    public final boolean canUse(byte condition) {
+        return false;
+    }
+
+    /** Behaviour to confirm: returns 0. */
+    public final short getDefenseValue() {
+        return (short) 0;
+    }
+
+    /** Behaviour to confirm: does nothing. */
+    public final void setBattlePosition(short value) {
+    }
+
+    /** Runs before a combo's damage is computed. Behaviour to confirm: does nothing. */
+    public final void reset() {
+    }
+
+    /** Starts the combo's attack animation. Behaviour to confirm: does nothing. */
+    public final void startAnimation() {
+    }
+
+    /** 0 makes a battle item act at once. Behaviour to confirm: returns 0. */
+    public static int findItemCost(short id) {
+        return 0;
+    }
+
+    /** Behaviour to confirm: does nothing. */
+    public static void playSound(short id) {
+    }
+
+    /** Event offered on entering a map (GameView.startLoadingScreen). Behaviour to confirm. */
+    public static void triggerEvent(short eventId) {
     }
 }

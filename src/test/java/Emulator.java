@@ -1,0 +1,179 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator without a window, as the start command does, and reads
+ * and drives it. The MIDlet's classes come from MicroEmulator's own MIDlet class loader, so each
+ * start has fresh statics and the game's members are reached by name.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Removes the record stores that earlier runs left. */
+    static void clearRecordStores() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    static Emulator start(String... extraArguments) {
+        String[] arguments = new String[extraArguments.length + 5];
+        System.arraycopy(extraArguments, 0, arguments, 0, extraArguments.length);
+        System.arraycopy(new String[] { "--rms", "file", "--propertiesjad", "game.jad", "GameAppBase" }, 0, arguments,
+                extraArguments.length, 5);
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(arguments);
+        Emulator emulator = null;
+        for (int i = 0; i < 200 && emulator == null; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before && get(midlet, "gameCanvas") != null) {
+                emulator = new Emulator(midlet);
+            } else {
+                sleep(50);
+            }
+        }
+        if (emulator == null) {
+            throw new AssertionError("the MIDlet did not start");
+        }
+        return emulator;
+    }
+
+    /** Ends the MIDlet as the phone would, and its repaint timer with it. */
+    void stop() {
+        try {
+            if (view() != null) {
+                callStatic("GameView", "stopTimer");
+            }
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Exception e) {
+            // already ended
+        }
+        MIDletBridge.notifyDestroyed();
+    }
+
+    Object view() {
+        return get(midlet, "gameCanvas");
+    }
+
+    Object screen() {
+        return get(view(), "activeMenu");
+    }
+
+    Class<?> gameClass(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object getStatic(String className, String name) {
+        try {
+            Field field = field(gameClass(className), name);
+            return field.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object callStatic(String className, String name) {
+        try {
+            Method method = gameClass(className).getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + type.getName());
+    }
+
+    /** The screen's state machine value (Screen.state). */
+    int state() {
+        return getInt(screen(), "state");
+    }
+
+    String screenName() {
+        return screen().getClass().getName();
+    }
+
+    /** Presses and releases a key, as the phone delivers it to the canvas. */
+    void press(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(150);
+    }
+
+    void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for the title menu, after the splash and the resource check. */
+    void waitForTitle() {
+        waitFor("the title menu", () -> screenName().equals("GameScreen") && state() == 0);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
