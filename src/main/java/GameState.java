@@ -157,7 +157,7 @@ final class GameState extends Screen {
     int regionMapId;
     byte[] regionStates;
     byte[][] equipment;
-    byte[][] unitCodes;
+    byte[][] unitCodes = new byte[3][4];
     short[][] memberIds;
     byte[] memberGrades;
     byte[][] memberSkills;

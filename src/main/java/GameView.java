@@ -3590,7 +3590,7 @@ public static void applyStartState()
       ((Screen) game).posZ = this.frameLimit;
       System.out.println(this.rowCount + ", " + this.frameLimit);
       this.loader.enter(game, game, false, true);
-      Unit.triggerEvent((short)283);
+      this.connection.triggerEvent((short)283);
    }
 
    public final void updateParticles() {

@@ -3126,8 +3126,4 @@ public final class Unit {
     /** Behaviour to confirm: does nothing. */
     public static void playSound(short id) {
     }
-
-    /** Event offered on entering a map (GameView.startLoadingScreen). Behaviour to confirm. */
-    public static void triggerEvent(short eventId) {
-    }
 }

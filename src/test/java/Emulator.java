@@ -161,12 +161,48 @@ final class Emulator {
             }
             sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; showing " + describe());
+    }
+
+    /** Turns the title menu until the entry is in front, then selects it. */
+    void choose(int entry) {
+        waitForTitle();
+        while (getInt(view(), "actionIndex") != entry) {
+            press(RIGHT);
+            waitFor("the menu to stop turning", () -> !(Boolean) get(view(), "animating"));
+        }
+        press(FIRE);
+    }
+
+    private String describe() {
+        try {
+            return screenName() + " in state " + state() + ", drawing " + callStatic("GameView", "isLoading");
+        } catch (Throwable t) {
+            return "nothing (" + t + ")";
+        }
     }
 
     /** Waits for the title menu, after the splash and the resource check. */
     void waitForTitle() {
         waitFor("the title menu", () -> screenName().equals("GameScreen") && state() == 0);
+    }
+
+    /** What the phone shows now: the canvas, a form or an alert. */
+    Object displayed() {
+        return javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Gives a form's command to its listener; both are named by the screen fields that hold them. */
+    void command(String formField, String commandField) {
+        javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) get(screen(), commandField);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command,
+                (javax.microedition.lcdui.Displayable) get(screen(), formField));
+        sleep(150);
+    }
+
+    /** Types into a text field of the current screen, named by the screen field that holds it. */
+    void type(String textField, String text) {
+        ((javax.microedition.lcdui.TextField) get(screen(), textField)).setString(text);
     }
 
     static void sleep(long millis) {

@@ -27,16 +27,6 @@ public class TitleScreenTest {
         return Emulator.getInt(game.view(), "actionIndex");
     }
 
-    /** Turns the title menu until the entry is in front, then selects it. */
-    private void choose(int entry) {
-        game.waitForTitle();
-        while (actionIndex() != entry) {
-            game.press(Emulator.RIGHT);
-            game.waitFor("the menu to stop turning", () -> !(Boolean) Emulator.get(game.view(), "animating"));
-        }
-        game.press(Emulator.FIRE);
-    }
-
     private byte[] options() {
         return (byte[]) Emulator.get(game.screen(), "optionSelections");
     }
@@ -59,7 +49,7 @@ public class TitleScreenTest {
 
     @Test
     public void settingsAreSavedAndComeBackAfterARestart() {
-        choose(2);
+        game.choose(2);
         assertEquals(5, game.state());
         game.press(Emulator.RIGHT);           // 信息速度: 中 -> 快
         game.press(Emulator.DOWN);
@@ -83,13 +73,13 @@ public class TitleScreenTest {
         assertEquals(0, Emulator.getInt(view, "mode"));
         assertEquals(1, Emulator.getInt(view, "optionLanguage"));
         assertEquals(1, Emulator.getInt(view, "selectedItem"));
-        choose(2);
+        game.choose(2);
         assertEquals("[2, 1, 0, 1, 1]", java.util.Arrays.toString(options()));
     }
 
     @Test
     public void cancellingSettingsChangesNothing() {
-        choose(2);
+        game.choose(2);
         game.press(Emulator.RIGHT);
         game.press(Emulator.DOWN);
         game.press(Emulator.LEFT);
@@ -101,7 +91,7 @@ public class TitleScreenTest {
 
     @Test
     public void helpPagesThroughItsText() {
-        choose(3);
+        game.choose(3);
         assertEquals(6, game.state());
         assertEquals(2, Emulator.getInt(game.screen(), "pageCount"));
         game.press(Emulator.DOWN);
@@ -114,7 +104,7 @@ public class TitleScreenTest {
 
     @Test
     public void aboutShowsTheVersion() {
-        choose(4);
+        game.choose(4);
         assertEquals(7, game.state());
         String[] notices = (String[]) Emulator.get(game.screen(), "notices");
         assertEquals("1.509", notices[notices.length - 1]);
@@ -124,7 +114,7 @@ public class TitleScreenTest {
 
     @Test
     public void exitEntryEndsTheMidlet() {
-        choose(5);
+        game.choose(5);
         game.waitFor("the MIDlet to end", () -> game.view() == null);
     }
 
