@@ -38,12 +38,13 @@ public class GameServer implements Runnable {
         int x = 160;
         int y = 128;
         int level = 1;
-        int hp = 120;
-        int mp = 60;
+        int hp = 100;
+        int mp = 40;
         int exp;
         int money = 200;
         int job;
         short[] equipment = { 5, 7, -1, -1, -1, -1 };
+        byte[] skills = { 1, 2, 0, 0 };
         short[] bagIds = { 0, 2, 11 };
         byte[] bagCounts = { 5, 3, 20 };
     }
@@ -284,7 +285,7 @@ public class GameServer implements Runnable {
         out.writeShort(hero.y);
         out.writeInt(0);
         writeUnit(out, account.nickname, hero.level, hero.hp, hero.mp, hero.exp, hero.money, hero.job, account.gender,
-                hero.equipment);
+                hero.map, hero.skills, hero.equipment);
         out.writeShort(hero.bagIds.length);
         for (int i = 0; i < hero.bagIds.length; i++) {
             out.writeShort(hero.bagIds[i]);
@@ -299,7 +300,8 @@ public class GameServer implements Runnable {
         out.writeByte(1);
         out.writeByte(1);
         out.writeUTF("\u5c0f\u72d7");
-        writeUnit(out, null, 1, 80, 30, 0, 0, 7, 0, new short[] { -1, -1, -1, -1, -1, -1 });
+        writeUnit(out, null, 1, 80, 30, 0, 0, 7, 0, hero.map, new byte[] { 3, 0, 0, 0 },
+                new short[] { -1, -1, -1, -1, -1, -1 });
         for (int i = 0; i < 4; i++) {
             out.writeShort(0);
         }
@@ -314,7 +316,7 @@ public class GameServer implements Runnable {
 
     /** One unit as GameView.loadUnit reads it; a null name is the pet's, which carries none. */
     static void writeUnit(DataOutputStream out, String name, int level, int hp, int mp, int exp, int money, int job,
-            int portrait, short[] equipment) throws IOException {
+            int portrait, int map, byte[] skills, short[] equipment) throws IOException {
         if (name != null) {
             out.writeUTF(name);
         }
@@ -329,7 +331,10 @@ public class GameServer implements Runnable {
         out.writeByte(portrait);
         out.writeShort(0);
         out.writeShort(0);
-        out.writeShort(-1);
+        // the map (low byte, layer 0 above it), then the four skills packed low byte first
+        out.writeShort(map);
+        out.writeInt((skills[0] & 0xFF) | (skills[1] & 0xFF) << 8 | (skills[2] & 0xFF) << 16 | skills[3] << 24);
+        out.writeLong(0);
         for (int i = 0; i < 6; i++) {
             out.writeShort(equipment[i]);
         }

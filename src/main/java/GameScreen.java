@@ -1559,7 +1559,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.keyPressed(-5);
     }
 
-    private void initOptions() {
+    void initOptions() {
         this.optionCount = (byte)(GameView.drawEnabled ? 6 : 5);
         this.optionSelections = new byte[this.optionCount];
         this.optionNames = new String[this.optionCount];

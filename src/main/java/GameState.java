@@ -156,12 +156,10 @@ final class GameState extends Screen {
     int viewedGold;
     int regionMapId;
     byte[] regionStates;
-    byte[][] equipment;
-    byte[][] unitCodes = new byte[3][4];
-    short[][] memberIds;
     byte[] memberGrades;
     byte[][] memberSkills;
-    byte[][] skillSlots;
+    // the four skills of each party member (0 = none), as 1002 and the scripts give them
+    byte[][] skillSlots = new byte[3][4];
     int[] statDeltas;
 
     // mall (商城)
@@ -369,19 +367,600 @@ final class GameState extends Screen {
     // value the server sent for the player-versus-player battle, sent back with 646
     short syncValue;
 
+    // the images the world screen draws, loaded in this order into GameView.images; the slots left
+    // to frame.png are filled when the world is entered (sprites, tileset, monsters)
+    private static final String[] IMAGES = { "/frame.png", "/frame.png", "/cursor.png", "/frame.png",
+            "/frame.png", "/digits.png", "/pointer.png", "/attr.png", "/items.png", "/frame.png", "/frame.png",
+            "/frame.png", "/slot.png", "/updown.png" };
+
+    static final int TILESET = 14, MONSTER_IMAGE = 15, ARROW = 41;
+
+    // the direction of each arrow key: up, +x, down, -x
+    private static final int[] KEYS = { -1, -4, -2, -3 };
+
+    // the tile the player stood on last frame, for the tiles that act when stepped on
+    private int standingTile = -1;
+
+    // the direction key held down, -1 for none
+    private int heldKey = -1;
+
+    // settings page: names, values and the choice of each
+    private String[] optionNames;
+    private String[][] optionValues;
+    private byte[] optionSelections;
+    private int optionRow;
+
+    GameState() {
+        items = new Vector();
+        for (int i = 0; i < 51; i++) {
+            items.addElement(i < IMAGES.length ? IMAGES[i] : "/frame.png");
+        }
+        items.setElementAt("/arrow.png", ARROW);
+        items.setElementAt("/action.png", 47);
+        items.setElementAt("/actionbg.png", 48);
+        items.setElementAt("/effect.png", 49);
+        items.setElementAt("/status.png", 50);
+        npcIds = new int[30];
+        npcNames = new String[30];
+        npcX = new short[30];
+        npcY = new short[30];
+        npcTargetX = new short[30];
+        npcTargetY = new short[30];
+        npcDirection = new byte[30];
+        npcFrame = new byte[30];
+        npcFlags = new int[30];
+        npcTitles = new Object[30];
+        npcGuilds = new String[30];
+        npcTeams = new Object[30];
+        npcHeads = new Object[30];
+        npcBodies = new Object[30];
+        npcWeapons = new Object[30];
+        npcWings = new Object[30];
+        npcMounts = new Object[30];
+        npcPets = new Object[30];
+        npcEffects = new Object[30];
+        npcEquips = new Object[30];
+        npcBuffs = new Object[30];
+        npcMessages = new String[30];
+        facing = new byte[30];
+        pose = new byte[30];
+        spriteSet = new byte[30];
+        statusIcons = new byte[30][4];
+        statusFrames = new byte[30][3];
+        slotIds = new byte[30][];
+        slotLevels = new byte[30][];
+        slotCounts = new byte[30][];
+        animStates = new int[3][13][5];
+        partIds = new short[2][13];
+        filterNames = new String[0];
+        dropTimers = new int[5];
+        dropTypes = new byte[5];
+        dropTiles = new int[5];
+        regionStates = new byte[64];
+        statDeltas = new int[6];
+        statValues = new int[6];
+        damageSlots = new int[GameView.screenWidth];
+        partyMembers = new byte[0];
+        amountText = "00000000000000";
+        backgroundIndex = TILESET;
+    }
+
+    /** The bytes of a resource, or null when there is none. */
+    byte[] loadResource(String path) {
+        java.io.InputStream in = getClass().getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteBufferStream out = new ByteBufferStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** Loads a .yy sprite sheet into the monster slot and returns the slot. */
+    int loadImage(String path) {
+        view.images[MONSTER_IMAGE] = GameView.decodeImage(loadResource(path));
+        return MONSTER_IMAGE;
+    }
+
     public void enter(GameView view) {
+        this.view = view;
+        state = 0;
+        tick = 0;
+        eventRunning = false;
+        for (int i = 0; i < 2; i++) {
+            String who = i == 0 ? "/boy" : "/girl";
+            view.animations[i] = new AnimationPlayer(view);
+            try {
+                view.animations[i].load(new java.io.DataInputStream(getClass().getResourceAsStream(who + ".dat")));
+                view.images[i] = view.loadImage2(who + ".yy");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            for (int d = 0; d < 13; d++) {
+                view.animations[i].reset(d == 0 || d == 12 ? 6 : d >= 9 ? d - 5 : d == 5 ? 1 : d == 6 ? 0 : d == 7 ? 3
+                        : d == 8 ? 2 : 8, 0, animStates[i][d]);
+            }
+        }
+        GameView.resetMonsterSlots();
+        for (int i = 0; i < dropTimers.length; i++) {
+            dropTimers[i] = -1;
+        }
+        regionStates[0] = -1;
+        Unit player = GameView.players[0];
+        if (heroPortrait == null) {
+            heroPortrait = avatarImage;
+            userName = player.name;
+            for (int i = 0; i < 3; i++) {
+                GameView.players[i].setView(view);
+                if (GameView.players[i].nickname == null) {
+                    GameView.players[i].nickname = "";
+                }
+                if (GameView.players[i].isActive) {
+                    GameView.players[i].recalcEquips(view);
+                }
+            }
+            player.slot = player.portrait;
+            player.refreshEquipBonuses();
+        }
+        if (view.isLocked) {
+            player.setPosition(view.zoneX, view.zoneY);
+            view.isLocked = false;
+        } else {
+            player.setPosition((short) (posZ % GameView.map.cols * TileLayer.tileWidth),
+                    (short) (posZ / GameView.map.cols * TileLayer.tileHeight));
+        }
+        player.stopAction();
+        player.clearCounters();
+        player.isCasting = false;
+        player.direction = 2;
+        standingTile = tileIndexAt(player.posX + 12, player.posY + 20);
+        GameView.scrollMap();
+        scrollX = player.scrollX;
+        scrollY = player.scrollY;
     }
 
     public void leave() {
-    }
-
-    public void keyPressed(int key) {
-    }
-
-    public void keyReleased(int key) {
+        GameView.players[0].stopAction();
+        view.releaseImages();
     }
 
     public void update() {
+        tick++;
+        frameCount++;
+        frameCounter++;
+        try {
+            switch (state) {
+                case 0:
+                    walk();
+                    drawWorld();
+                    break;
+                case 1:
+                    drawWorld();
+                    view.drawMainMenu();
+                    break;
+                case 2:
+                    drawWorld();
+                    view.drawMainMenu();
+                    view.drawSubMenu();
+                    break;
+                case 3:
+                case 123:
+                case -11:
+                    view.drawMainScreen();
+                    break;
+                case 13:
+                    view.drawInfoPage();
+                    break;
+                case 14:
+                    view.drawSelection();
+                    break;
+                case 15:
+                    drawSkills();
+                    break;
+                case 16:
+                    drawEvents();
+                    break;
+                case 18:
+                    view.drawMiniMap();
+                    break;
+                case 20:
+                    view.drawFrame((byte) 9, 0, 0, GameView.screenWidth, GameView.screenHeight, true);
+                    view.graphics.setColor(7702443);
+                    view.graphics.fillRoundRect(8, optionRow * 34 + 20, GameView.screenWidth - 14, 17, 10, 10);
+                    view.drawOptionList((byte) 0, (byte) optionNames.length, (byte) optionNames.length, optionNames,
+                            optionValues, optionSelections);
+                    break;
+                case 22:
+                    drawWorld();
+                    showConfirm("\u662f\u5426\u9000\u51fa\u6e38\u620f?", "\u662f", "\u5426");
+                    break;
+                case 25:
+                    view.drawMainScreen();
+                    if (view.showText(message, selectedIndex, (byte) ARROW)) {
+                        state = 3;
+                    }
+                    break;
+                case 93:
+                    // a script moves the player to another map: scriptByte is the map, scriptShort the tile
+                    posY = scriptByte;
+                    posZ = scriptShort;
+                    view.loader.enter(this, this, false, true);
+                    break;
+                case 107:
+                    drawWorld();
+                    if (view.showText(resultText, selectedIndex, (byte) ARROW)) {
+                        state = 0;
+                    }
+                    break;
+                default:
+                    drawWorld();
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** One step of the player: collisions, the move, the view following, tiles stepped on. */
+    private void walk() {
+        Unit player = GameView.players[0];
+        eventRunning = false;
+        if (player.state == 1) {
+            GameView.movePlayer();
+        }
+        player.updateMood();
+        GameView.scrollMap();
+        scrollX = player.scrollX;
+        scrollY = player.scrollY;
+        view.checkTriggerHit();
+        int tile = tileIndexAt(player.posX + 12, player.posY + 20);
+        if (tile != standingTile) {
+            standingTile = tile;
+            view.resources.applySearchResult(tile, this, false);
+        }
+    }
+
+    /** The map, what stands on it, the player and the status bars. */
+    private void drawWorld() {
+        Unit player = GameView.players[0];
+        view.fillBackground(0);
+        GameView.map.drawAll(view, view.images[TILESET], false);
+        view.drawBlasts();
+        view.drawItemOverlays();
+        view.drawMonsters();
+        player.draw(view, view.images[player.slot], false);
+        player.drawLabel(view);
+        GameView.map.drawObjects(view, view.images[TILESET], false);
+        view.drawPlayerStats();
+        view.drawHeaderInfo();
+        view.drawFooterIcon();
+        view.drawCursor();
+    }
+
+    private void drawSkills() {
+        view.drawTitle("\u6280\u80fd");
+        int row = 0;
+        for (int member = 0; member < 3; member++) {
+            for (int slot = 0; GameView.players[member].isActive && slot < 4; slot++) {
+                if (skillSlots[member][slot] != 0) {
+                    view.graphics.setColor(GameView.colorTable[5][0]);
+                    view.graphics.drawString(GameView.players[member].name + " " + view.names[member * 4 + slot], 8,
+                            32 + row * 18, 20);
+                    view.graphics.drawString(String.valueOf(view.iconIds[member * 4 + slot]),
+                            GameView.screenWidth - 8, 32 + row++ * 18, 24);
+                }
+            }
+        }
+    }
+
+    private void drawEvents() {
+        view.drawTitle("\u4e8b\u4ef6");
+        view.graphics.setColor(GameView.colorTable[5][0]);
+        Vector quests = view.connection.activeEvents;
+        for (int i = 0; i < quests.size(); i++) {
+            view.graphics.drawString(((ResourceHeader) quests.elementAt(i)).title, 8, 32 + i * 18, 20);
+        }
+    }
+
+    public void keyPressed(int key) {
+        Unit player = GameView.players[0];
+        switch (state) {
+            case 0:
+                for (int d = 0; d < 4; d++) {
+                    if (key == KEYS[d]) {
+                        heldKey = key;
+                        player.direction = (byte) d;
+                        player.clearCounters();
+                        player.animFrame = 0;
+                        player.isCasting = false;
+                        player.startAction();
+                    }
+                }
+                if (key == -5) {
+                    // search the tile in front of the player
+                    player.stopAction();
+                    player.isCasting = true;
+                    view.resources.applySearchResult(tileIndexAt(player.posX + 12 + Unit.DELTA_X[player.direction] * 24,
+                            player.posY + 20 + Unit.DELTA_Y[player.direction] * 24), this, true);
+                } else if (key == -6) {
+                    player.stopAction();
+                    menuIndex = 0;
+                    state = 1;
+                }
+                break;
+            case 1:
+                if (key == -1 || key == -2) {
+                    menuIndex = (byte) ((menuIndex + (key == -1 ? 5 : 1)) % 6);
+                } else if ((key == -5 || key == -6 || key == -4) && menuIndex != 4) {
+                    subMenuIndex = 0;
+                    state = 2;
+                } else if (key == -7 || key == -3) {
+                    state = 0;
+                }
+                break;
+            case 2:
+                int entries = GameView.subMenuLabels[menuIndex].length;
+                if (key == -1 || key == -2) {
+                    subMenuIndex = (subMenuIndex + (key == -1 ? entries - 1 : 1)) % entries;
+                } else if (key == -7 || key == -3) {
+                    state = 1;
+                } else if (key == -5 || key == -6) {
+                    openEntry();
+                }
+                break;
+            case 3:
+                keyInBag(key);
+                break;
+            case 123:
+            case -11:
+                if (key == -1 || key == -2) {
+                    targetIndex = (byte) ((targetIndex + (key == -1 ? partyCount - 1 : 1)) % partyCount);
+                } else if (key == -7) {
+                    state = 3;
+                } else if (key == -5 || key == -6) {
+                    useOn(targetMember());
+                }
+                break;
+            case 13:
+                if (key == -3 || key == -4) {
+                    for (int m = view.rowTotal + (key == -4 ? 1 : -1); m >= 0 && m < 3; m += key == -4 ? 1 : -1) {
+                        if (GameView.players[m].isActive) {
+                            view.rowTotal = m;
+                            break;
+                        }
+                    }
+                } else if (key == -1 || key == -2) {
+                    view.pageIndex = (byte) (key == -2 ? 1 : 0);
+                } else if (key == -7) {
+                    view.releaseStatusTexts();
+                    state = 2;
+                }
+                break;
+            case 14:
+                if (key == -1 || key == -2) {
+                    selectedSlot = Math.max(1, Math.min(6, selectedSlot + (key == -2 ? -1 : 1)));
+                } else if ((key == -3 || key == -4) && GameView.players[1].isActive) {
+                    selectedMember = 1 - selectedMember;
+                } else if (key == -5 && GameView.players[selectedMember].skillIds[selectedSlot] != -1) {
+                    GameView.players[selectedMember].removeItem((byte) selectedSlot, selectedSlot == 6);
+                    GameView.players[selectedMember].recalcEquips(view);
+                    GameView.players[selectedMember].refreshEquipBonuses();
+                } else if (key == -7) {
+                    view.clearData();
+                    state = 2;
+                }
+                break;
+            case 15:
+            case 16:
+            case 18:
+                if (key == -7 || key == -5 || key == -6) {
+                    state = 2;
+                }
+                break;
+            case 20:
+                keyInSettings(key);
+                break;
+            case 22:
+                if (key == -1 || key == -2) {
+                    buttonIndex = (byte) (key == -1 ? 0 : 1);
+                } else if (key == -5 || key == -6) {
+                    if (buttonIndex == 0) {
+                        view.network.post(516, null);
+                        view.isSelecting = true;
+                    } else {
+                        state = 2;
+                    }
+                } else if (key == -7) {
+                    state = 2;
+                }
+                break;
+            case 25:
+            case 107:
+                selectedIndex++;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** An entry of the in-game menu, chosen in its submenu. */
+    private void openEntry() {
+        switch (menuIndex * 10 + subMenuIndex) {
+            case 0:
+                if (!itemsLocked) {
+                    gridColumns = 6;
+                    gridRows = 4;
+                    gridPage = 0;
+                    cursorRow = 0;
+                    cursorColumn = 0;
+                    itemMenuOpen = false;
+                    frameCount = 0;
+                    tickerOffset = 4;
+                    state = 3;
+                }
+                break;
+            case 1:
+                view.initStatusTexts();
+                break;
+            case 2:
+                view.initNames();
+                tick = 0;
+                state = 14;
+                break;
+            case 4:
+                state = 15;
+                break;
+            case 10:
+                state = 16;
+                break;
+            case 11:
+                if (GameView.players[0].mapType != 10) {
+                    tick = 0;
+                    state = 18;
+                }
+                break;
+            case 50:
+                view.bagPanel.initOptions();
+                optionNames = view.bagPanel.optionNames;
+                optionValues = view.bagPanel.optionValues;
+                optionSelections = view.bagPanel.optionSelections;
+                if (GameView.drawEnabled) {
+                    optionSelections[5] = view.chatMode;
+                }
+                optionSelections[0] = (byte) (view.cursorFrames / 5 - 1);
+                optionSelections[1] = view.layoutMode;
+                optionSelections[2] = view.mode;
+                optionSelections[3] = view.optionLanguage;
+                optionSelections[4] = view.selectedItem;
+                optionRow = 0;
+                state = 20;
+                break;
+            case 52:
+                buttonIndex = 1;
+                state = 22;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void keyInBag(int key) {
+        if (!itemMenuOpen) {
+            if (key == -1 || key == -2) {
+                cursorRow = Math.max(0, Math.min(gridRows - 1, cursorRow + (key == -2 ? 1 : -1)));
+                frameCount = 0;
+                tickerOffset = 4;
+            } else if (key == -3 || key == -4) {
+                cursorColumn = Math.max(0, Math.min(gridColumns - 1, cursorColumn + (key == -4 ? 1 : -1)));
+                frameCount = 0;
+                tickerOffset = 4;
+            } else if ((key == -5 || key == -6) && selectedSlot != -1) {
+                itemMenuIndex = 0;
+                itemMenuOpen = true;
+            } else if (key == -7) {
+                state = 2;
+            }
+            return;
+        }
+        if (key == -1 || key == -2) {
+            itemMenuIndex = (itemMenuIndex + (key == -1 ? 3 : 1)) % 4;
+        } else if (key == -7 || (key == -5 || key == -6) && itemMenuIndex == 0) {
+            itemMenuOpen = false;
+        } else if (key == -5 || key == -6) {
+            boolean pet = Unit.hasCustomName && selectedSlot == Unit.slotCount;
+            short id = pet ? -1 : Unit.slotIds[selectedSlot];
+            if (itemMenuIndex == 3) {
+                if (pet) {
+                    Unit.hasCustomName = false;
+                    Unit.growCap();
+                } else {
+                    for (int n = Unit.slotCounts[selectedSlot]; n > 0; n--) {
+                        Unit.removeFromBag(id);
+                    }
+                }
+                itemMenuOpen = false;
+            } else if (itemMenuIndex == 1 && pet) {
+                GameView.players[1].savePet();
+                Unit.hasCustomName = false;
+                itemMenuOpen = false;
+            } else if (!pet && Unit.itemFlagA(id) == itemMenuIndex - 1) {
+                targetIndex = 0;
+                state = (byte) (itemMenuIndex == 1 ? 123 : -11);
+            } else if (!pet) {
+                showItemMessage(itemMenuIndex == 1 ? "\u8fd9\u4e2a\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528\u3002"
+                        : "\u8fd9\u4e2a\u7269\u54c1\u4e0d\u80fd\u88c5\u5907\u3002");
+            }
+        }
+    }
+
+    /** The party member of the target row: the row counts active members only. */
+    private int targetMember() {
+        int row = 0;
+        for (int member = 0; member < 3; member++) {
+            if (GameView.players[member].isActive && row++ == targetIndex) {
+                return member;
+            }
+        }
+        return 0;
+    }
+
+    /** Uses or equips the chosen bag item on a party member. */
+    private void useOn(int member) {
+        Unit unit = GameView.players[member];
+        if (state == 123) {
+            showItemMessage(unit.applyItemEffect(selectedSlot));
+        } else if (member != 2 && Unit.canUseItem(selectedSlot, unit.slot)
+                && !unit.wouldOverload(selectedSlot, (byte) member)) {
+            showItemMessage(unit.applyItemText(selectedSlot, member));
+        } else {
+            showItemMessage("\u4e0d\u80fd\u88c5\u5907\u3002");
+        }
+    }
+
+    private void showItemMessage(String text) {
+        itemMenuOpen = false;
+        message = text;
+        selectedIndex = 0;
+        state = 25;
+    }
+
+    private void keyInSettings(int key) {
+        int last = optionValues[optionRow].length - 1;
+        if (key == -1 || key == -2) {
+            optionRow = Math.max(0, Math.min(optionNames.length - 1, optionRow + (key == -2 ? 1 : -1)));
+        } else if (key == -3 || key == -4) {
+            optionSelections[optionRow] = (byte) Math.max(0, Math.min(last, optionSelections[optionRow] + (key == -4 ? 1 : -1)));
+        } else if (key == -5 || key == -6) {
+            if (GameView.drawEnabled) {
+                view.chatMode = optionSelections[5];
+            }
+            view.mode = optionSelections[2];
+            view.cursorFrames = (byte) ((optionSelections[0] + 1) * 5);
+            view.layoutMode = optionSelections[1];
+            GameView.isRunning = view.layoutMode == 2;
+            view.optionLanguage = optionSelections[3];
+            view.selectedItem = optionSelections[4];
+            view.saveOptions();
+            state = 2;
+        } else if (key == -7) {
+            state = 2;
+        }
+    }
+
+    public void keyReleased(int key) {
+        if (key == heldKey) {
+            // the step under way is finished, so the player stops on the tile grid
+            GameView.players[0].attacking = false;
+            heldKey = -1;
+        }
     }
 
     public void receiveData(int code, byte[] data) {
@@ -410,14 +989,6 @@ final class GameState extends Screen {
     }
 
     void confirmEntry() {
-    }
-
-    byte[] loadResource(String path) {
-        return null;
-    }
-
-    int loadImage(String path) {
-        return 0;
     }
 
     void addActor(Actor actor, boolean battle, boolean teamBattle) {

@@ -2800,8 +2800,8 @@ final class GameView extends GameCanvas implements GameCallback {
             for(int member = 0; member < 3; ++member) {
                 if (players[member].isActive) {
                     for(int slot = 0; slot < 4; ++slot) {
-                        if (game.memberIds[member][slot] != 0) {
-                            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m" + String.valueOf(game.memberIds[member][slot]) + ".m"));
+                        if (game.skillSlots[member][slot] != 0) {
+                            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m" + String.valueOf(game.skillSlots[member][slot]) + ".m"));
                             this.readMonsterRecord(stream, member * 4 + slot, true);
                             stream.close();
                         }
@@ -3764,7 +3764,7 @@ public static void applyStartState()
             int equipment = 0;
 
             for(int j = 0; j < 4; ++j) {
-               equipment |= game.equipment[i][j] << 8 * j;
+               equipment |= game.skillSlots[i][j] << 8 * j;
             }
 
             stream.writeUTF(players[i].name);
@@ -5242,7 +5242,7 @@ public static void applyStartState()
 				players[i].mapId = 1;
 				players[i].mapLayer = 0;
 				for (int k = 0; k < 4; k++)
-					game.unitCodes[i][k] = 0;
+					game.skillSlots[i][k] = 0;
 
 				players[i].playTime = 0L;
 			} else {
@@ -5252,10 +5252,10 @@ public static void applyStartState()
 				players[i].mapLayer = (byte)((position & 0xff00) >> 8);
 				int codes = dis.readInt();
 				// Codes are packed low byte first. For example, 0x04030201 gives codes 1, 2, 3, 4.
-				game.unitCodes[i][0] = (byte)(codes & 0xff);
-				game.unitCodes[i][1] = (byte)((codes & 0xff00) >> 8);
-				game.unitCodes[i][2] = (byte)((codes & 0xff0000) >> 16);
-				game.unitCodes[i][3] = (byte)((codes & 0xff000000) >> 24);
+				game.skillSlots[i][0] = (byte)(codes & 0xff);
+				game.skillSlots[i][1] = (byte)((codes & 0xff00) >> 8);
+				game.skillSlots[i][2] = (byte)((codes & 0xff0000) >> 16);
+				game.skillSlots[i][3] = (byte)((codes & 0xff000000) >> 24);
 				players[i].playTime = dis.readLong();
 			}
 			players[i].stopAction();

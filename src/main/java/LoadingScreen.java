@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 /**
  * Switches from one screen to another: leaves the old one, loads the images the new one lists in
@@ -22,8 +25,69 @@ final class LoadingScreen extends Screen {
         for (int i = 0; paths != null && i < paths.size(); i++) {
             view.loadImage((String) paths.elementAt(i));
         }
+        if (loadWorld) {
+            loadWorld(to.posY);
+        }
         to.enter(view);
         view.activeMenu = to;
+    }
+
+    /** The map of the world screen: its layer, tileset, monster tables, party skills and event scripts. */
+    private void loadWorld(int id) {
+        GameState world = GameView.game;
+        GameView.map.load(new DataInputStream(new ByteArrayInput(world.loadResource("/map" + id + ".dat"))), view);
+        if (GameView.dirty) {
+            GameView.map.init(view);
+        }
+        try {
+            view.images[GameState.TILESET] = Image.createImage("/map" + id + ".png");
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        int count = 0;
+        while (world.loadResource("/monster" + id + "_" + (count + 1) + ".evt") != null) {
+            count++;
+        }
+        GameState.monsterCount = count;
+        GameState.eventNames = new String[count];
+        GameState.eventX = new short[count];
+        GameState.eventY = new short[count];
+        GameState.eventHp = new short[count];
+        GameState.eventAttack = new short[count];
+        GameState.eventDefense = new byte[count];
+        GameState.eventSpeed = new byte[count];
+        GameState.eventExp = new short[count];
+        GameState.eventGold = new short[count];
+        GameState.eventSprite = new byte[count];
+        GameState.eventLevel = new byte[count];
+        GameState.eventType = new byte[count];
+        GameState.eventRange = new byte[count];
+        GameState.eventDelay = new byte[count];
+        GameState.eventDrop = new byte[count];
+        GameState.eventDropRate = new byte[count];
+        GameState.eventSkill = new byte[count];
+        GameState.eventSkillRate = new byte[count];
+        GameState.eventElement = new byte[count];
+        GameState.eventBehavior = new byte[count];
+        GameState.eventRespawn = new byte[count];
+        GameView.loadMonsterEvents();
+        view.loadMonsterData();
+        // the map's scripts become the event records, in order: record n is script n
+        view.resources.clearRecords();
+        byte[] scripts = world.loadResource("/event" + id + ".dat");
+        if (scripts != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInput(scripts));
+                for (int n = in.readShort(); n > 0; n--) {
+                    byte[] record = new byte[in.readShort()];
+                    in.readFully(record);
+                    EventScriptPlayer.saveRecord(record);
+                }
+                in.close();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void leave() {

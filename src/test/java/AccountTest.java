@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,22 +27,9 @@ public class AccountTest {
     private GameServer server;
     private Emulator game;
 
-    private void startServer(String version) throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        server = new GameServer(port, version);
-        server.addAccount("wanderer", "secret2", "\u6e38\u4fa0");
-        server.addAccount("passer", "secret1", null);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
     @Before
     public void start() throws Exception {
-        startServer("1.509");
+        server = Emulator.startServer("1.509");
         Emulator.clearRecordStores();
         game = Emulator.start();
     }
@@ -52,25 +38,6 @@ public class AccountTest {
     public void stop() throws Exception {
         game.stop();
         server.stop();
-    }
-
-    /** 开始 or 注册, then the first zone of the list. */
-    private void enterZone(int menuEntry) {
-        game.choose(menuEntry);
-        game.waitFor("the zone list", () -> game.state() == 17);
-        game.press(Emulator.FIRE);
-        game.waitFor("a form", () -> game.displayed() instanceof Form);
-    }
-
-    private void logIn(String account, String password) {
-        enterZone(0);
-        game.type("accountField", account);
-        game.type("passwordField", password);
-        game.command("loginForm", "okCommand");
-    }
-
-    private void waitForWorld() {
-        game.waitFor("the world screen", () -> game.screenName().equals("GameState"));
     }
 
     private String alertAfter(String formField) {
@@ -88,7 +55,7 @@ public class AccountTest {
 
     @Test
     public void registerChecksTheFormThenCreatesTheAccount() {
-        enterZone(1);
+        game.enterZone(1);
         assertEquals("\u4e0d\u80fd\u6709\u7a7a\u9879,\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", alertAfter("registerForm"));
         game.type("passportField", "newbie");
         game.type("nicknameField", "\u65b0\u4eba");
@@ -106,7 +73,7 @@ public class AccountTest {
         assertEquals("\u6ce8\u518c\u6210\u529f\uff0c\u8bf7\u767b\u5f55\u3002", messageShown());
 
         game.press(Emulator.FIRE);
-        enterZone(1);
+        game.enterZone(1);
         game.type("passportField", "newbie");
         game.type("nicknameField", "\u53e6\u4e00\u4e2a");
         game.type("registerPasswordField", "abc");
@@ -117,7 +84,7 @@ public class AccountTest {
 
     @Test
     public void aPassportWithoutNicknameCreatesItsRoleThenPlays() {
-        logIn("passer", "secret1");
+        game.logIn("passer", "secret1");
         game.waitFor("the nickname request", () -> game.state() == 23);
         game.press(Emulator.FIRE);
         game.waitFor("the create-role form", () -> game.displayed() == Emulator.get(game.screen(), "createRoleForm"));
@@ -125,19 +92,19 @@ public class AccountTest {
         game.command("createRoleForm", "okCommand");
         assertEquals("\u89d2\u8272\u521b\u5efa\u6210\u529f\uff0c\u8bf7\u767b\u5f55\u3002", messageShown());
         game.press(Emulator.FIRE);
-        logIn("passer", "secret1");
-        waitForWorld();
+        game.logIn("passer", "secret1");
+        game.waitForWorld();
         Object[] players = (Object[]) game.getStatic("GameView", "players");
         assertEquals("\u884c\u8005", Emulator.get(players[0], "name"));
     }
 
     @Test
     public void logInEntersTheWorldWithTheCharacterOf1002() {
-        logIn("wanderer", "secret2");
-        waitForWorld();
+        game.logIn("wanderer", "secret2");
+        game.waitForWorld();
         Object[] players = (Object[]) game.getStatic("GameView", "players");
         assertEquals("\u6e38\u4fa0", Emulator.get(players[0], "name"));
-        assertEquals(120, Emulator.getInt(players[0], "hp"));
+        assertEquals(100, Emulator.getInt(players[0], "hp"));
         assertEquals(200, Emulator.getInt(players[0], "money"));
         assertEquals(5, ((short[]) Emulator.get(players[0], "skillIds"))[1]);
         assertEquals(7, Emulator.getInt(players[1], "typeIdx"));
@@ -147,26 +114,26 @@ public class AccountTest {
 
     @Test
     public void rememberedPasswordIsThereAtTheNextStart() {
-        enterZone(0);
+        game.enterZone(0);
         assertTrue(((ChoiceGroup) Emulator.get(game.screen(), "rememberGroup")).isSelected(0));
         game.type("accountField", "wanderer");
         game.type("passwordField", "secret2");
         game.command("loginForm", "okCommand");
-        waitForWorld();
+        game.waitForWorld();
 
         game.stop();
         game = Emulator.start();
-        enterZone(0);
+        game.enterZone(0);
         assertEquals("wanderer", ((TextField) Emulator.get(game.screen(), "accountField")).getString());
         assertEquals("secret2", ((TextField) Emulator.get(game.screen(), "passwordField")).getString());
     }
 
     @Test
     public void wrongPasswordAndUnknownAccountAreRefused() {
-        logIn("wanderer", "nope");
+        game.logIn("wanderer", "nope");
         assertEquals("\u5bc6\u7801\u9519\u8bef\u3002", messageShown());
         game.press(Emulator.FIRE);
-        logIn("nobody", "nope");
+        game.logIn("nobody", "nope");
         assertEquals("\u5e10\u53f7\u4e0d\u5b58\u5728\u3002", messageShown());
     }
 
@@ -198,9 +165,9 @@ public class AccountTest {
     public void aRefusedVersionOffersTheUpdateThenEnds() throws Exception {
         game.stop();
         server.stop();
-        startServer("2.000");
+        server = Emulator.startServer("2.000");
         game = Emulator.start();
-        logIn("wanderer", "secret2");
+        game.logIn("wanderer", "secret2");
         game.waitFor("the update prompt", () -> game.state() == 14);
         requests.clear();
         game.press(Emulator.LEFT_SOFT);

@@ -113,6 +113,23 @@ final class Emulator {
         }
     }
 
+    /** Calls a method of a game object by name; the arguments' types are the method's. */
+    static Object call(Object target, String name, Object... arguments) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target, arguments);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     static int getInt(Object target, String name) {
         return ((Number) get(target, name)).intValue();
     }
@@ -154,6 +171,29 @@ final class Emulator {
         sleep(150);
     }
 
+    /** Holds a key down for a while, then lets it go. */
+    void hold(int key, long millis) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+        sleep(millis);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        sleep(600);
+    }
+
+    /** Draws one frame of the game, as the canvas paints it, and returns its pixels (176 wide). */
+    int[] frame() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        try {
+            Method paint = view().getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class);
+            paint.setAccessible(true);
+            paint.invoke(view(), image.getGraphics());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
     void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             if (condition.getAsBoolean()) {
@@ -176,10 +216,45 @@ final class Emulator {
 
     private String describe() {
         try {
-            return screenName() + " in state " + state() + ", drawing " + callStatic("GameView", "isLoading");
+            return screenName() + " in state " + state() + ", drawing " + callStatic("GameView", "isLoading")
+                    + (screenName().equals("SplashScreen") ? ", frame " + get(screen(), "frameCount") : "");
         } catch (Throwable t) {
             return "nothing (" + t + ")";
         }
+    }
+
+    /** 开始 or 注册, then the first zone of the list, up to its form. */
+    void enterZone(int menuEntry) {
+        choose(menuEntry);
+        waitFor("the zone list", () -> state() == 17);
+        press(FIRE);
+        waitFor("a form", () -> displayed() instanceof javax.microedition.lcdui.Form);
+    }
+
+    void logIn(String account, String password) {
+        enterZone(0);
+        type("accountField", account);
+        type("passwordField", password);
+        command("loginForm", "okCommand");
+    }
+
+    void waitForWorld() {
+        waitFor("the world screen", () -> screenName().equals("GameState") && state() == 0);
+    }
+
+    /** Starts the stand-in server on a free port and points Java's HTTP proxy at it. */
+    static server.GameServer startServer(String version) throws java.io.IOException {
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        server.GameServer server = new server.GameServer(port, version);
+        server.addAccount("wanderer", "secret2", "\u6e38\u4fa0");
+        server.addAccount("passer", "secret1", null);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return server;
     }
 
     /** Waits for the title menu, after the splash and the resource check. */
