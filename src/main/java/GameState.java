@@ -601,12 +601,38 @@ final class GameState extends Screen {
                     }
                     break;
                 default:
-                    drawWorld();
+                    if (!updateScript() && !updateBattle()) {
+                        drawWorld();
+                    }
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // ---- the states event scripts set ----
+
+    /** Draws and runs a state an event script set; false when the state is not a script's. */
+    private boolean updateScript() {
+        return false;
+    }
+
+    /** A key in a state an event script set; false when the state is not a script's. */
+    private boolean keyInScript(int key) {
+        return false;
+    }
+
+    // ---- battles ----
+
+    /** Draws and runs a battle state; false when the state is not a battle's. */
+    private boolean updateBattle() {
+        return false;
+    }
+
+    /** A key in a battle state; false when the state is not a battle's. */
+    private boolean keyInBattle(int key) {
+        return false;
     }
 
     /** One step of the player: collisions, the move, the view following, tiles stepped on. */
@@ -787,6 +813,9 @@ final class GameState extends Screen {
                 selectedIndex++;
                 break;
             default:
+                if (!keyInScript(key)) {
+                    keyInBattle(key);
+                }
                 break;
         }
     }
