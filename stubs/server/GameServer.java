@@ -38,11 +38,11 @@ public class GameServer implements Runnable {
         int x = 160;
         int y = 128;
         int level = 1;
-        int hp = 100;
-        int mp = 40;
+        int hp = 80;
+        int mp = 30;
         int exp;
         int money = 200;
-        int job;
+        int job = 5;
         short[] equipment = { 5, 7, -1, -1, -1, -1 };
         byte[] skills = { 1, 2, 0, 0 };
         short[] bagIds = { 0, 2, 11 };
@@ -54,6 +54,8 @@ public class GameServer implements Runnable {
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
     int nextSession = 1000;
+    // the battle reports the client sent (steal 526, player-versus-player end 646), kept in order
+    public final java.util.List<String> reports = new java.util.ArrayList<String>();
     ServerSocket socket;
 
     public GameServer(int port, String version) {
@@ -257,6 +259,16 @@ public class GameServer implements Runnable {
                     }
                     writeCharacter(account, reply.message(1002));
                 }
+                break;
+            }
+            case 526:
+            case 646: {
+                StringBuilder text = new StringBuilder().append(code);
+                for (int b; (b = in.read()) != -1;) {
+                    text.append(' ').append(b);
+                }
+                reports.add(text.toString());
+                System.out.println("battle report " + text);
                 break;
             }
             default:

@@ -306,12 +306,14 @@ public final class BattleController {
                                                 return;
                                             }
                                         case 1:
-                                            // Phase 1 acts only outside auto battle. It raises
+                                            // Phase 1 acts only outside auto battle. Like a
+                                            // steal, it closes the sub menu; it raises
                                             // pendingHit, sets the actor's state to 4 and
                                             // phase to 101, and enters state -35. In auto
                                             // battle the key does nothing and all flags stay as
                                             // they are.
                                             if (!this.battle.versusPlayers) {
+                                                this.subMenuOpen = false;
                                                 Unit.pendingHit = true;
                                                 (GameView.players[this.battle.actorIndex]).state = 4;
                                                 this.battle.phase = 101;
@@ -4928,7 +4930,7 @@ public final class BattleController {
         ((Screen) this.battle).state = -12;
     }
 
-    private void drawThiefMenu() {
+    void drawThiefMenu() {
         // The submenu only exists for typeIdx 5 or 6, and never for unit 1.
         if (GameView.players[this.battle.actorIndex].typeIdx != 5 && GameView.players[this.battle.actorIndex].typeIdx != 6 || this.battle.actorIndex == 1) {
             return;
@@ -4958,7 +4960,7 @@ public final class BattleController {
         }
     }
 
-    private void drawRageMenu() {
+    void drawRageMenu() {
         // The rage option needs typeIdx 1 and jobLevel of at least 3.
         if (GameView.players[this.battle.actorIndex].typeIdx != 1 || GameView.players[this.battle.actorIndex].jobLevel < 3) {
             return;

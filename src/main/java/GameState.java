@@ -521,6 +521,13 @@ final class GameState extends Screen {
         player.clearCounters();
         player.isCasting = false;
         player.direction = 2;
+        // the map's monsters: each finds its own free place on the next frames
+        actors = new Actor[enemyTypeCount == 0 ? 0 : Math.min(4, 2 * monsterCount)];
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new Actor();
+            actors[i].active = false;
+            actors[i].stepCounter = 1;
+        }
         standingTile = tileIndexAt(player.posX + 12, player.posY + 20);
         GameView.scrollMap();
         scrollX = player.scrollX;
@@ -537,6 +544,9 @@ final class GameState extends Screen {
         frameCount++;
         frameCounter++;
         try {
+            if ((battleMode || encounter != null) && updateBattle()) {
+                return;
+            }
             switch (state) {
                 case 0:
                     walk();
@@ -625,14 +635,863 @@ final class GameState extends Screen {
 
     // ---- battles ----
 
+    static final int WON = 1, LOST = 2, ESCAPED = 3;
+
+    // battle places on the screen: the party on the right, the monsters on the left
+    private static final short[] PARTY_X = { 136, 112, 136 }, PARTY_Y = { 36, 62, 88 };
+    private static final short[] ENEMY_X = { 24, 48, 24 }, ENEMY_Y = { 40, 66, 92 };
+
+    // the monsters that roam the map
+    Actor[] actors = new Actor[0];
+
+    // the monster met; the battle starts at the next frame
+    private Actor encounter;
+    private boolean encounterTeam;
+    private Actor metActor;
+    private int outcome;
+    private int textPage;
+    private String[] seenPopup;
+    private boolean levelPopup;
+    private int lastState;
+    private final short[][] savedPlaces = new short[3][3];
+    private short savedScrollX, savedScrollY;
+    private final short[][] savedHealth = new short[3][2];
+    private boolean readyShown;
+    private final Vector battleKeys = new Vector();
+    int damageTotal;
+
     /** Draws and runs a battle state; false when the state is not a battle's. */
     private boolean updateBattle() {
-        return false;
+        if (encounter != null) {
+            startEncounter();
+        }
+        if (!battleMode) {
+            return false;
+        }
+        BattleController engine = view.engine;
+        boolean entered = state != lastState;
+        lastState = state;
+        int key = 0;
+        synchronized (battleKeys) {
+            if (!battleKeys.isEmpty()) {
+                key = ((Integer) battleKeys.elementAt(0)).intValue();
+                battleKeys.removeElementAt(0);
+            }
+        }
+        Unit actor = GameView.players[actorIndex];
+        switch (state) {
+            case 28:
+                engine.drawVictoryFade();
+                break;
+            case 29:
+                if (entered) {
+                    menuTop = fadeLimit;
+                    if (allEnemiesDead()) {
+                        win();
+                        break;
+                    }
+                }
+                menuTop -= fadeSpeed;
+                engine.drawCommandMenu(0, menuTop, false);
+                if (menuTop <= GameView.screenHeight - 96) {
+                    menuTop = (short) (GameView.screenHeight - 96);
+                    state = 27;
+                }
+                break;
+            case 27:
+                menuTop = (short) (GameView.screenHeight - 96);
+                engine.drawCommandMenu(0, menuTop, true);
+                engine.drawThiefMenu();
+                engine.drawRageMenu();
+                engine.drawDamage();
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 30:
+                menuTop += fadeSpeed;
+                fadeSpeed += fadeSpeed;
+                engine.drawCommandMenu(0, menuTop, false);
+                if (menuTop >= fadeLimit && versusPlayers) {
+                    // the attack of a duel: the opponent is chosen, the action waits for the round
+                    targetRefs = livingOpponents();
+                    targetIndex = 0;
+                    criticalHit = GameView.randomInRange(1, 1280) <= actor.luck() + actor.hitRate
+                            - opponentUnits[targetRefs[0] - 10].updateStatusCode();
+                    state = -1;
+                } else if (menuTop >= fadeLimit) {
+                    // the attack: the first monster still standing, then the target choice
+                    targetIndex = 0;
+                    while (enemies[targetIndex].health <= 0) {
+                        targetIndex++;
+                    }
+                    phase = 101;
+                    tick = 0;
+                    criticalHit = GameView.randomInRange(1, 640) <= actor.updateStatusCode() + actor.hitRate
+                            - enemies[targetIndex].rate;
+                    state = 42;
+                    if (autoMode) {
+                        attackHits = GameView.randomInRange(1, 100) <= BattleController.clampRate(
+                                enemies[targetIndex].rate, actor.hitRate);
+                        engine.handleKey((byte) 42, -5);
+                    }
+                }
+                break;
+            case 42:
+                scene();
+                cursorAt(10 + targetIndex);
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 23:
+                if (phase == 102 && !damageShown && allEnemiesDead()) {
+                    win();
+                    break;
+                }
+                engine.updateTurn();
+                break;
+            case 24:
+            case 82:
+                engine.updateBattle();
+                if (key != 0 && phase == 103) {
+                    bannerTimer++;
+                }
+                break;
+            case 19:
+            case 116:
+                scene();
+                if (key != 0) {
+                    textPage++;
+                }
+                if (view.showText(message, textPage, (byte) ARROW)) {
+                    finishBattle(state == 19 ? LOST : outcome);
+                }
+                break;
+            case 120:
+                if (entered && allEnemiesDead()) {
+                    win();
+                    break;
+                }
+                scene();
+                cursorAt(turnOrder[slotIndex]);
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                    if (key == -5 || key == -6) {
+                        unitFlags[actorIndex] = 0;
+                    }
+                }
+                break;
+            case 11:
+                engine.drawCommandMenu(0, menuTop, false);
+                drawBattleItems();
+                if (key != 0) {
+                    keyInBattleItems(key);
+                }
+                break;
+            case 32:
+                scene();
+                view.showText("\u6ca1\u6709\u53ef\u4ee5\u4f7f\u7528\u7684\u9053\u5177\u3002", 0, (byte) ARROW);
+                if (key != 0) {
+                    engine.handleKey(state, -5);
+                }
+                break;
+            case 71:
+                scene();
+                cursorAt(turnOrder[slotIndex]);
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                    watchPopup(false);
+                }
+                break;
+            case 72:
+                scene();
+                view.updateParticles();
+                if (popupDone) {
+                    if (levelPopup) {
+                        nextLevelUp();
+                    } else {
+                        useBattleItem();
+                    }
+                }
+                break;
+            case 74:
+                engine.drawCommandMenu(0, menuTop, false);
+                engine.drawSkillMenu();
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 75:
+                updateSkill(key);
+                break;
+            case 119:
+                engine.drawCommandMenu(0, menuTop, false);
+                engine.drawActionMenu();
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 33:
+                scene();
+                view.showText("\u9003\u8dd1\u5931\u8d25!", 0, (byte) ARROW);
+                if (key != 0) {
+                    engine.handleKey(state, -5);
+                }
+                break;
+            case 83:
+                scene();
+                if (!damageShown) {
+                    if (partyDown()) {
+                        message = "\u6218\u6597\u5931\u8d25!";
+                        textPage = 0;
+                        state = 19;
+                    } else {
+                        engine.skipTurn();
+                    }
+                }
+                break;
+            case -12:
+            case -25:
+                scene();
+                if (key != 0) {
+                    textPage++;
+                }
+                if (view.showText(state == -12 ? popup : CAPTURE_TEXTS[captureResult], textPage, (byte) ARROW)) {
+                    if (state == -12 && stolenItem >= 0) {
+                        GameView.players[0].addItem(stolenItem, 1);
+                    }
+                    actor.state = 0;
+                    unitFlags[actorIndex] = 0;
+                    textPage = 0;
+                    nextTurnOrWin();
+                }
+                break;
+            case -35:
+                if (entered) {
+                    capturing = true;
+                    while (enemies[targetIndex].health <= 0) {
+                        targetIndex = (byte) ((targetIndex + 1) % enemies.length);
+                    }
+                }
+                engine.updateTurn();
+                break;
+            case -36:
+            case -38:
+                scene();
+                if (!damageShown) {
+                    Actor monster = enemies[currentEnemy];
+                    monster.health -= state == -36 ? monster.curseDamage : monster.statusDamage;
+                    if (monster.health <= 0) {
+                        defeat(currentEnemy);
+                    }
+                    nextTurnOrWin();
+                }
+                break;
+            default:
+                if (!updateVersus(engine, key, entered)) {
+                    scene();
+                }
+                break;
+        }
+        return true;
     }
 
-    /** A key in a battle state; false when the state is not a battle's. */
+    /** The states of a duel between units (the pet duel of script op 51). */
+    private boolean updateVersus(BattleController engine, int key, boolean entered) {
+        Unit actor = GameView.players[actorIndex];
+        switch (state) {
+            case 122:
+                scene();
+                if (view.showText("\u5ba0\u7269\u5bf9\u6218", 0, (byte) ARROW) || key != 0) {
+                    actorIndex = (byte) (GameView.players[0].hp > 0 ? 0 : 1);
+                    engine.startMenuOpen();
+                }
+                break;
+            case -1:
+                scene();
+                cursorAt(targetRefs[targetIndex]);
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 117:
+                scene();
+                cursorAt(targetRefs[slotIndex]);
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                }
+                break;
+            case 118:
+                boolean chosen = actionChosen;
+                int row = skillScroll + skillCursor + actorIndex * 4;
+                engine.updateCombat();
+                engine.drawDamage();
+                if (key != 0) {
+                    engine.handleKey(state, key);
+                    if (!chosen && actionChosen) {
+                        actor.spendMp(view.iconIds[row]);
+                    }
+                }
+                break;
+            case 113:
+                engine.buildTurnOrder();
+                engine.nextTurn();
+                break;
+            case 114:
+            case 115:
+                Unit acting = state == 114 ? actor : opponentUnits[currentEnemy];
+                if (popupTexts != seenPopup && !popupDone) {
+                    scene();
+                    view.updateParticles();
+                    if (popupDone) {
+                        seenPopup = popupTexts;
+                        targetUnit.applyEffectResult(acting.skillLevels);
+                        Unit.removeFromBag(acting.actionPower);
+                        engine.nextTurn();
+                    }
+                } else if (state == 115 && acting.actionMode == 1) {
+                    engine.updateCombatEnemyFirst();
+                    engine.drawDamage();
+                } else {
+                    engine.animateAttack(state == 114);
+                }
+                break;
+            case -2:
+                scene();
+                if (!damageShown) {
+                    engine.nextTurn();
+                }
+                break;
+            case -13:
+                scene();
+                if (actor.frameState[4] == 0 && (view.showText(message, textPage, (byte) ARROW) || key != 0)) {
+                    textPage = 0;
+                    engine.nextTurn();
+                }
+                break;
+            case -22:
+                finishBattle(outcome);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /** The target codes of the opponents still standing. */
+    private byte[] livingOpponents() {
+        byte[] codes = new byte[opponentUnits.length];
+        int count = 0;
+        for (int i = 0; i < opponentUnits.length; i++) {
+            if (opponentUnits[i].hp > 0) {
+                codes[count++] = (byte) (10 + i);
+            }
+        }
+        byte[] living = new byte[count];
+        System.arraycopy(codes, 0, living, 0, count);
+        return living;
+    }
+
+    private static final String[] CAPTURE_TEXTS = { "\u6355\u6349\u6210\u529f!", "\u6355\u6349\u5931\u8d25!",
+            "\u8fd9\u4e2a\u602a\u7269\u4e0d\u80fd\u6355\u6349\u3002", "\u602a\u7269\u8fd8\u592a\u5f3a\uff0c\u4e0d\u80fd\u6355\u6349\u3002" };
+
+    /** A key in a battle state: kept for the next frame, which handles it. */
     private boolean keyInBattle(int key) {
-        return false;
+        if (!battleMode) {
+            return false;
+        }
+        synchronized (battleKeys) {
+            battleKeys.addElement(new Integer(key));
+        }
+        return true;
+    }
+
+    /** The battle field with the party, the monsters and the damage number. */
+    private void scene() {
+        view.fillBackground(0);
+        view.engine.drawBackground();
+        view.engine.drawUnits();
+        view.engine.drawDamage();
+    }
+
+    /** The pointer and the name of a unit: 0-2 and 30-32 party members, 10-12 monsters. */
+    private void cursorAt(int code) {
+        if (tick % 2 == 0) {
+            cursorBlink = !cursorBlink;
+        }
+        int x = code >= 10 && code < 20 ? enemyX[code - 10] : partyX[code % 10];
+        int y = code >= 10 && code < 20 ? enemyY[code - 10] : partyY[code % 10];
+        drawCursor(x + 5, y - 20 + (cursorBlink ? 1 : -1));
+        view.drawNameTag((byte) code);
+    }
+
+    private boolean allEnemiesDead() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].health > 0) {
+                return false;
+            }
+        }
+        return enemies.length > 0;
+    }
+
+    private boolean partyDown() {
+        for (int i = 0; i < 3; i++) {
+            if (GameView.players[i].isActive && GameView.players[i].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A monster is dead: it acts no more. */
+    private void defeat(int index) {
+        enemies[index].health = 0;
+        enemies[index].dead = true;
+        for (int i = 0; i < turnCount; i++) {
+            if (turnOrder[i] == 10 + index) {
+                turnOrder[i] = 20;
+            }
+        }
+    }
+
+    private void nextTurnOrWin() {
+        if (allEnemiesDead()) {
+            win();
+        } else {
+            view.engine.chooseAction3();
+        }
+    }
+
+    /** The monster met (or the one a script spawned) starts a battle against the party. */
+    private void startEncounter() {
+        Actor met = encounter;
+        encounter = null;
+        metActor = met;
+        if (view.engine == null) {
+            view.engine = new BattleController(this);
+        }
+        BattleController engine = view.engine;
+        engine.actionPending = engine.armed = engine.subMenuOpen = engine.alternate = false;
+        engine.phase = 0;
+        Unit player = GameView.players[0];
+        player.stopAction();
+        heldKey = -1;
+        savedScrollX = player.scrollX;
+        savedScrollY = player.scrollY;
+        partyX = PARTY_X;
+        partyY = PARTY_Y;
+        enemyX = ENEMY_X;
+        enemyY = ENEMY_Y;
+        int count = met.flag == 1 ? 1 : GameView.randomInRange(1, Math.max(1, Math.min(3, met.numMapPositions)));
+        enemies = new Actor[count];
+        for (int k = 0; k < count; k++) {
+            enemies[k] = fighter(k == 0 ? met : fromRow(GameView.randomInRange(0, enemyTypeCount - 1)), k);
+        }
+        enemyCount = (byte) count;
+        opponentUnits = new Unit[0];
+        versusPlayers = false;
+        preparePartyAndEngine();
+        targetLevel = met.level;
+        targetGroup = (byte) enemies[0].groupId;
+        areaLevel = met.level;
+        blockA = met.flag == 1;
+        isMultiplayer = encounterTeam;
+        turnOrder = new int[partySize + enemyCount];
+        engine.sortTurnOrder();
+        fadeStep = 0;
+        state = 28;
+    }
+
+    /** Party places, battle tables and flags, for field and versus battles alike. */
+    private void preparePartyAndEngine() {
+        partySize = 0;
+        for (int i = 0; i < 3; i++) {
+            Unit unit = GameView.players[i];
+            savedPlaces[i][0] = unit.posX;
+            savedPlaces[i][1] = unit.posY;
+            savedPlaces[i][2] = unit.direction;
+            if (unit.isActive) {
+                partySize++;
+                unit.posX = partyX[i];
+                unit.posY = partyY[i];
+                unit.direction = 3;
+                unit.state = 0;
+                unit.isGuarding = false;
+                unit.isCasting = false;
+                unit.reaction = -1;
+                unit.lastFrame = 12;
+                unit.frameState[1] = -1;
+            }
+        }
+        GameView.players[0].scrollX = 0;
+        GameView.players[0].scrollY = 0;
+        playerCount = partySize;
+        spellCounts = new byte[3];
+        for (int m = 0; m < 3; m++) {
+            spellCounts[m] = -1;
+            for (int i = 0; i < 4; i++) {
+                if (skillSlots[m][i] != 0) {
+                    spellCounts[m] = (byte) i;
+                }
+            }
+        }
+        skillVisible = 4;
+        unitCounters = new int[4];
+        slotUnits = new Unit[8];
+        for (int i = 0; i < slotUnits.length; i++) {
+            slotUnits[i] = GameView.players[0];
+        }
+        progressStates = new byte[0];
+        progressIcons = progressValues = new int[0];
+        progressMax = 1;
+        enemyBarOffset = 24;
+        menuTop = (short) (GameView.screenHeight - 96);
+        if (effectPlayer == null) {
+            effectPlayer = new AnimationPlayer(view);
+            try {
+                effectPlayer.load(new java.io.DataInputStream(new ByteArrayInput(loadResource("/skill.dat"))));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            effectSprites = GameView.decodeImage(loadResource("/skill.yy"));
+        }
+        effectState = new int[5];
+        effectState[1] = -1;
+        commandLabels = new String[] { "\u653b\u51fb", "\u9053\u5177", "\u6280\u80fd", "\u5176\u4ed6" };
+        actionLabels = new String[] { "\u9632\u5fa1", "\u7b49\u5f85", "\u81ea\u52a8", "\u9003\u8dd1" };
+        bonusElement = -2;
+        weaponItemType = spellItemType = -2;
+        battleMode = true;
+        inBattle = view.engine;
+        battleOver = false;
+        isServer = false;
+        autoMode = false;
+        canRun = hasReserve = false;
+        blockB = capturing = turnEnded = actionChosen = damageShown = false;
+        bannerText = "";
+        bannerTimer = textPage = damageTotal = 0;
+        phase = tick = 0;
+        menuIndex = 0;
+        commandIndex = -1;
+        skillCursor = -1;
+        skillScroll = targetIndex = currentEnemy = targetAllyIndex = actorIndex = slotIndex = 0;
+        stolenItem = -1;
+        outcome = 0;
+        levelPopup = false;
+        seenPopup = popupTexts;
+        view.quickCast = true;
+        lastState = -1000;
+        battleKeys.removeAllElements();
+    }
+
+    /** A monster of the battle, from one that roams the map or a row of the map's monster tables. */
+    private Actor fighter(Actor source, int index) {
+        Actor monster = new Actor();
+        monster.label = source.label;
+        monster.health = monster.maxHealth = source.maxHealth;
+        monster.attack = source.spawnType;
+        monster.defense = source.gifA;
+        monster.speed = source.dirCycle;
+        monster.level = source.level;
+        monster.hitRate = source.cellSize;
+        monster.rate = source.colCount;
+        monster.elementType = source.costValue;
+        monster.specialRate = source.type;
+        monster.luck = source.subType;
+        monster.catchable = source.powerPosition;
+        monster.hitsUntilDrop = source.hitsUntilDrop;
+        monster.mapIndex = source.mapIndex;
+        monster.groundX = source.groundX;
+        monster.dirChanges = source.dirChanges;
+        monster.flag = source.flag;
+        if (source.groundY > 0) {
+            monster.frameLeft = 3;
+            monster.frameUp = 4;
+            monster.frameDown = 5;
+        }
+        for (int j = 0; j < enemyTypeCount; j++) {
+            if (enemyNames[j].equals(source.label)) {
+                monster.groupId = j;
+            }
+        }
+        monster.direction = 1;
+        monster.posX = enemyX[index];
+        monster.posY = enemyY[index];
+        return monster;
+    }
+
+    /** A monster as the map's tables describe row j, without a place on the map. */
+    private static Actor fromRow(int j) {
+        Actor monster = new Actor();
+        monster.label = enemyNames[j];
+        monster.maxHealth = enemyHealth[j];
+        monster.spawnType = enemySpawnTypes[j];
+        monster.gifA = enemyGifA[j];
+        monster.level = enemyLevels[j];
+        monster.hitsUntilDrop = enemyHitsUntilDrop[j];
+        monster.mapIndex = enemyMapIndices[j];
+        monster.groundX = enemyGroundX[j];
+        monster.groundY = enemyGroundY[j];
+        monster.dirCycle = enemyDirCycles[j];
+        monster.powerPosition = enemyPowerPositions[j];
+        monster.dirChanges = enemyDirChanges[j];
+        monster.cellSize = enemyCellSizes[j];
+        monster.colCount = enemyColCounts[j];
+        monster.costValue = enemyCostValues[j];
+        monster.type = enemyTypes[j];
+        monster.subType = enemySubTypes[j];
+        return monster;
+    }
+
+    /** All monsters are down: experience to the party, money and drops to the hero. */
+    private void win() {
+        int exp = 0;
+        int gold = 0;
+        StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229!");
+        for (int i = 0; i < enemies.length; i++) {
+            exp += enemies[i].hitsUntilDrop;
+            gold += enemies[i].mapIndex;
+        }
+        text.append(" \u7ecf\u9a8c+").append(exp).append(" \u91d1\u94b1+").append(gold);
+        GameView.players[0].money += gold;
+        for (int i = 0; i < 3; i++) {
+            if (GameView.players[i].isActive && GameView.players[i].hp > 0) {
+                GameView.players[i].addExp(exp);
+            }
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].groundX >= 0 && GameView.randomInRange(1, 100) <= enemies[i].dirChanges
+                    && GameView.players[0].addItem(enemies[i].groundX, 1)) {
+                text.append(" \u5f97\u5230").append(Unit.names[enemies[i].groundX]);
+            }
+        }
+        message = text.toString();
+        outcome = WON;
+        textPage = 0;
+        state = 116;
+    }
+
+    /** After the result text: the level-up popups of a won battle, then back to the map. */
+    private void finishBattle(int result) {
+        outcome = result;
+        if (result == WON) {
+            nextLevelUp();
+        } else {
+            leaveBattle();
+        }
+    }
+
+    /** Raises the next party member that has the experience for it, with its popup; else leaves. */
+    private void nextLevelUp() {
+        for (int i = 0; i < 3; i++) {
+            Unit unit = GameView.players[i];
+            if (unit.isActive && unit.hp > 0 && unit.canLevelUp()) {
+                int hp = unit.maxHp();
+                int mp = unit.maxMp();
+                unit.levelUp();
+                GameView.setupStatPopup(new short[] { (short) (unit.maxHp() - hp), (short) (unit.maxMp() - mp), 0, 1,
+                        0, 0 }, partyX[i], partyY[i], true);
+                seenPopup = popupTexts;
+                levelPopup = true;
+                state = nextState;
+                return;
+            }
+        }
+        leaveBattle();
+    }
+
+    /** Back to the map; a lost battle wakes the party in town. */
+    private void leaveBattle() {
+        for (int i = 0; i < 3; i++) {
+            Unit unit = GameView.players[i];
+            unit.posX = savedPlaces[i][0];
+            unit.posY = savedPlaces[i][1];
+            unit.direction = (byte) savedPlaces[i][2];
+            unit.state = 0;
+            if (outcome == LOST && unit.isActive) {
+                unit.hp = (short) Math.max(1, unit.maxHp() / 2);
+                unit.condition = 1;
+                unit.refreshCondition();
+            }
+        }
+        GameView.players[0].scrollX = savedScrollX;
+        GameView.players[0].scrollY = savedScrollY;
+        boolean duel = versusPlayers;
+        if (duel) {
+            // a duel is friendly: the party is as it was before
+            for (int i = 0; i < 3; i++) {
+                GameView.players[i].hp = savedHealth[i][0];
+                GameView.players[i].mp = savedHealth[i][1];
+            }
+            versusPlayers = false;
+        }
+        battleMode = false;
+        inBattle = null;
+        battleOver = true;
+        if (metActor != null) {
+            metActor.dying = true;
+            metActor.deathTimer = 0;
+        }
+        state = 0;
+        if (duel) {
+            if (outcome == WON) {
+                view.resources.runCurrent();
+            }
+        } else if (outcome == LOST) {
+            eventRunning = false;
+            if (view.frameLimit >= GameView.map.tiles.length && view.rowCount == 1) {
+                view.frameLimit = 12 * 30 + 27;
+            }
+            view.startLoadingScreen();
+        } else if (metActor != null && metActor.flag == 1 && outcome == WON) {
+            view.resources.runCurrent();
+        }
+    }
+
+    /** The usable bag items, as a list like the skill list. */
+    private void drawBattleItems() {
+        view.drawFrame((byte) 9, 40, menuTop + 4, 85, 90, true);
+        int row = 0;
+        for (int i = itemScroll; i < Unit.slotCount && row < 4; i++) {
+            if (Unit.itemFlagA(Unit.slotIds[i]) == 0) {
+                view.graphics.setColor(GameView.colorTable[i == itemCursor ? 1 : 5][0]);
+                view.graphics.drawString(Unit.names[Unit.slotIds[i]], 50, menuTop + 9 + row * 20, 0);
+                view.graphics.drawString(String.valueOf(Unit.slotCounts[i]), 120, menuTop + 9 + row++ * 20, 24);
+            }
+        }
+    }
+
+    private void keyInBattleItems(int key) {
+        if (key == -1 || key == -2) {
+            for (int i = itemCursor + (key == -2 ? 1 : -1); i >= 0 && i < Unit.slotCount; i += key == -2 ? 1 : -1) {
+                if (Unit.itemFlagA(Unit.slotIds[i]) == 0) {
+                    itemCursor = i;
+                    itemScroll = Math.max(0, Math.min(itemScroll, i));
+                    break;
+                }
+            }
+        } else if (key == -5 || key == -6) {
+            if (itemCursor >= Unit.slotCount || Unit.itemFlagA(Unit.slotIds[itemCursor]) != 0) {
+                state = 32;
+                return;
+            }
+            weaponId = itemCursor;
+            for (int i = 0; i < turnCount; i++) {
+                if (turnOrder[i] == actorIndex) {
+                    slotIndex = (byte) i;
+                }
+            }
+            state = 71;
+        } else if (key == -7 || key == -3) {
+            state = 27;
+        }
+    }
+
+    /** A popup set up by the battle takes the screen to the state it names. */
+    private void watchPopup(boolean level) {
+        if (popupTexts != seenPopup) {
+            seenPopup = popupTexts;
+            levelPopup = level;
+            state = nextState;
+        }
+    }
+
+    /** The item's popup is over: its effect on the unit it was used on. */
+    private void useBattleItem() {
+        int code = turnOrder[slotIndex];
+        if (code >= 10 && code < 20) {
+            enemies[code - 10].addHealth(GameView.players[0].itemEffects(weaponId)[0]);
+            Unit.removeFromBag(Unit.slotIds[weaponId]);
+            if (enemies[code - 10].health <= 0) {
+                defeat(code - 10);
+            }
+        } else {
+            GameView.players[code % 10].applyItemEffect(weaponId);
+        }
+        unitFlags[actorIndex] = 0;
+        nextTurnOrWin();
+    }
+
+    /** State 75: choosing the skill's target, then its effect and its result. */
+    private void updateSkill(int key) {
+        int row = skillScroll + skillCursor + actorIndex * 4;
+        scene();
+        switch (phase) {
+            case 101:
+                effectPlayer.draw(view.graphics, effectOffsetX, effectOffsetY, effectSprites, effectState, false, false);
+                effectPlayer.advance(effectState);
+                if (effectState[4] == 0) {
+                    applySkill(row);
+                    GameView.players[actorIndex].state = 0;
+                    phase = 102;
+                }
+                break;
+            case 102:
+                if (!damageShown) {
+                    unitFlags[actorIndex] = 0;
+                    nextTurnOrWin();
+                }
+                break;
+            default:
+                int code = turnOrder[targetCursor];
+                if (view.categories[row] == 2) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].health > 0) {
+                            cursorAt(10 + i);
+                        }
+                    }
+                } else if (view.categories[row] == 5) {
+                    cursorAt(0);
+                    cursorAt(1);
+                } else {
+                    cursorAt(code);
+                }
+                if (key != 0) {
+                    view.engine.handleKey((byte) 75, key);
+                }
+                break;
+        }
+    }
+
+    /** The skill's effect: damage to monsters, or healing or guard for the party. */
+    private void applySkill(int row) {
+        Unit caster = GameView.players[actorIndex];
+        int power = view.effectValues[row];
+        int code = turnOrder[targetCursor];
+        int shown = 0;
+        switch (view.categories[row]) {
+            case 0:
+            case 2:
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].health > 0 && (view.categories[row] == 2 || code == 10 + i)) {
+                        int damage = Math.max(1, power + caster.attack() / 2 - enemies[i].defense / 2)
+                                * GameView.randomInRange(95, 105) / 100;
+                        enemies[i].health -= damage;
+                        shown = -damage;
+                        if (enemies[i].health <= 0) {
+                            defeat(i);
+                        }
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+                defendFlags[code % 10] = 1;
+                break;
+            default:
+                for (int i = 0; i < 3; i++) {
+                    if (i == code % 10 || view.categories[row] == 5 && i < 2) {
+                        GameView.players[i].healHp(power * 2 + caster.level * 2);
+                        shown = power * 2 + caster.level * 2;
+                    }
+                }
+                break;
+        }
+        if (shown != 0) {
+            view.engine.showDamage((short) effectOffsetX, (short) effectOffsetY, shown,
+                    GameView.colorTable[shown < 0 ? 4 : 1][0]);
+        }
     }
 
     /** One step of the player: collisions, the move, the view following, tiles stepped on. */
@@ -647,6 +1506,23 @@ final class GameState extends Screen {
         scrollX = player.scrollX;
         scrollY = player.scrollY;
         view.checkTriggerHit();
+        for (int i = 0; i < actors.length; i++) {
+            Actor monster = actors[i];
+            if (monster.timer > 0) {
+                monster.timer--;
+            }
+            if (monster.dying) {
+                monster.deathTimer++;
+            }
+            monster.update();
+            // a monster met starts a battle; one just spawned or just fought leaves the player be
+            if (monster.active && !monster.dying && monster.timer <= 0 && encounter == null
+                    && player.posX + 4 < monster.posX + monster.width && monster.posX < player.posX + 20
+                    && player.posY + 12 < monster.posY + monster.height && monster.posY < player.posY + 32) {
+                encounter = monster;
+                encounterTeam = false;
+            }
+        }
         int tile = tileIndexAt(player.posX + 12, player.posY + 20);
         if (tile != standingTile) {
             standingTile = tile;
@@ -661,6 +1537,12 @@ final class GameState extends Screen {
         GameView.map.drawAll(view, view.images[TILESET], false);
         view.drawBlasts();
         view.drawItemOverlays();
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].active && !actors[i].dying) {
+                actors[i].draw(view);
+                actors[i].drawLabel(view);
+            }
+        }
         view.drawMonsters();
         player.draw(view, view.images[player.slot], false);
         player.drawLabel(view);
@@ -698,6 +1580,9 @@ final class GameState extends Screen {
 
     public void keyPressed(int key) {
         Unit player = GameView.players[0];
+        if (keyInBattle(key)) {
+            return;
+        }
         switch (state) {
             case 0:
                 for (int d = 0; d < 4; d++) {
@@ -999,10 +1884,14 @@ final class GameState extends Screen {
         return py / TileLayer.tileHeight * GameView.map.cols + px / TileLayer.tileWidth;
     }
 
+    /** The arrow image turned by a Sprite transform: 0 up, 1 and 3 down, 5 right, 6 left. */
     void drawArrow(int x, int y, int dir) {
+        view.drawImageRegionOnCanvas(x, y, 14, 8, 0, 0, view.images[ARROW], dir);
     }
 
     void drawCursor(int x, int y) {
+        view.drawImageRegionOnCanvas(x, y, view.images[6].getWidth(), view.images[6].getHeight(), 0, 0,
+                view.images[6], 1);
     }
 
     void drawPointer(int x, int y) {
@@ -1020,7 +1909,17 @@ final class GameState extends Screen {
     void confirmEntry() {
     }
 
+    /** A monster a script spawned: it fights the party at once, or joins the ones that roam. */
     void addActor(Actor actor, boolean battle, boolean teamBattle) {
+        if (battle) {
+            encounter = actor;
+            encounterTeam = teamBattle;
+        } else {
+            Actor[] more = new Actor[actors.length + 1];
+            System.arraycopy(actors, 0, more, 0, actors.length);
+            more[actors.length] = actor;
+            actors = more;
+        }
     }
 
     void setAnim(int slot, int anim, byte kind) {
@@ -1035,47 +1934,170 @@ final class GameState extends Screen {
     void resetCursor() {
     }
 
+    /** The animation slot of a unit type: the two hero sheets. */
     int findPetIndex(byte type) {
-        return 0;
+        return type & 1;
     }
 
+    /** The pet duel of script op 51: the party against the two units the script describes. */
     void refreshAll() {
+        opponentUnits = new Unit[2];
+        for (int i = 0; i < 2; i++) {
+            Unit unit = new Unit();
+            unit.setView(view);
+            unit.name = unitNames[i];
+            unit.isActive = true;
+            unit.typeIdx = 7;
+            unit.level = (short) Math.max(1, unitStats[i][3]);
+            unit.hpGrowth = (short) (unitStats[i][0] - unit.maxHp());
+            unit.atkGrowth = (short) (unitStats[i][1] - unit.attack());
+            unit.defGrowth = (short) (unitStats[i][2] - unit.defense());
+            unit.hp = unit.maxHp = unit.maxHp();
+            unit.mp = unit.maxMp = unit.maxMp();
+            unit.slot = (byte) findPetIndex(unitTypes[i]);
+            unit.posX = ENEMY_X[i];
+            unit.posY = ENEMY_Y[i];
+            unit.direction = 1;
+            unit.lastFrame = 12;
+            unitLimits[i] = (int[]) unitStats[i].clone();
+            opponentUnits[i] = unit;
+        }
+        metActor = null;
+        partyX = PARTY_X;
+        partyY = PARTY_Y;
+        enemyX = ENEMY_X;
+        enemyY = ENEMY_Y;
+        enemies = new Actor[0];
+        enemyCount = 0;
+        versusPlayers = true;
+        savedScrollX = GameView.players[0].scrollX;
+        savedScrollY = GameView.players[0].scrollY;
+        for (int i = 0; i < 3; i++) {
+            savedHealth[i][0] = GameView.players[i].hp;
+            savedHealth[i][1] = GameView.players[i].mp;
+        }
+        preparePartyAndEngine();
+        playerCount = (byte) (GameView.players[1].isActive ? 2 : 1);
     }
 
     void openMenu() {
     }
 
+    /** The party is down: the defeat text comes next (state 19). */
     void endBattle() {
+        outcome = LOST;
+        textPage = 0;
+        battleOver = true;
     }
 
+    /** Every member has chosen: the opponents choose theirs, and the round's guards are reset. */
     void endRound() {
+        for (int i = 0; i < opponentUnits.length; i++) {
+            Unit unit = opponentUnits[i];
+            if (unit.hp > 0) {
+                int member;
+                do {
+                    member = GameView.randomInRange(0, playerCount - 1);
+                } while (GameView.players[member].hp <= 0);
+                unit.actionMode = 0;
+                unit.targetId = (byte) member;
+                unit.critFlag = (byte) (GameView.randomInRange(1, 1280) <= unit.luck() + unit.hitRate
+                        - GameView.players[member].updateStatusCode() ? 1 : 0);
+                unit.missRoll = (byte) GameView.randomInRange(1, 100);
+                unit.damageRate = (byte) GameView.randomInRange(90, 110);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            GameView.players[i].guardFlag = 0;
+            GameView.players[i].attacked = GameView.players[i].countered = false;
+        }
+        actionChosen = false;
     }
 
+    /** Member 1's own skill: its effect, as a chosen skill. */
     void beginSkill() {
+        skillScroll = 0;
+        skillCursor = skillIndex;
+        finishCommand();
     }
 
+    /** The chosen skill (its mp already spent) starts its effect on its target. */
     void finishCommand() {
+        int row = skillScroll + skillCursor + actorIndex * 4;
+        int code = turnOrder[targetCursor];
+        if (view.categories[row] == 2) {
+            for (code = 10; enemies[code - 10].health <= 0; code++) {
+            }
+        }
+        GameView.players[actorIndex].state = 3;
+        GameView.players[actorIndex].frameType = 12;
+        effectOffsetX = (code >= 10 && code < 20 ? enemyX[code - 10] : partyX[code % 10]) - 4;
+        effectOffsetY = (code >= 10 && code < 20 ? enemyY[code - 10] : partyY[code % 10]) - 4;
+        effectState = new int[5];
+        effectPlayer.reset(Math.max(0, Math.min(4, view.barValue[row])), 0, effectState);
+        phase = 101;
+        tick = 0;
     }
 
+    /** A way out of the battle was taken (0: the party escaped). */
     void queueAction(byte action) {
+        outcome = action == 0 ? ESCAPED : outcome;
     }
 
     void endTurn() {
+        showMessage("\u9003\u8dd1\u6210\u529f!", 2);
     }
 
+    /** A duel skill's result waits until its number has been shown. */
     boolean isReady() {
-        return false;
+        if (!readyShown) {
+            readyShown = true;
+            view.engine.showDamage(effectX[0], effectY[0], hpChanges[0],
+                    GameView.colorTable[effectType == 1 ? 1 : 4][0]);
+            return false;
+        }
+        if (damageShown) {
+            return false;
+        }
+        readyShown = false;
+        return true;
     }
 
+    /** The duel is won. */
     void showMessage(String text) {
+        message = text;
+        outcome = WON;
+        textPage = 0;
+        if (isServer) {
+            fadeStep = 0;
+            state = 28;
+        } else {
+            state = 116;
+        }
     }
 
+    /** The battle ends another way: 1 lost, 2 escaped. */
     void showMessage(String text, int kind) {
+        message = text;
+        outcome = kind == 1 ? LOST : ESCAPED;
+        textPage = 0;
+        state = 116;
     }
 
+    /** The damage the party dealt (given negative). */
     void recordDamage(int amount) {
+        damageTotal -= amount;
     }
 
+    /** A new wave: count monsters of the table row group. */
     void startBattle(byte count, byte level, int group, short[] levelIds, byte[] statusData, boolean flag) {
+        enemies = new Actor[count];
+        for (int k = 0; k < count; k++) {
+            enemies[k] = fighter(fromRow(group), k);
+            enemies[k].level = level;
+        }
+        enemyCount = count;
+        turnOrder = new int[partySize + enemyCount];
+        view.engine.sortTurnOrder();
     }
 }

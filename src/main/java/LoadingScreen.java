@@ -35,6 +35,7 @@ final class LoadingScreen extends Screen {
     /** The map of the world screen: its layer, tileset, monster tables, party skills and event scripts. */
     private void loadWorld(int id) {
         GameState world = GameView.game;
+        world.view = view;
         GameView.map.load(new DataInputStream(new ByteArrayInput(world.loadResource("/map" + id + ".dat"))), view);
         if (GameView.dirty) {
             GameView.map.init(view);
@@ -71,6 +72,45 @@ final class LoadingScreen extends Screen {
         GameState.eventBehavior = new byte[count];
         GameState.eventRespawn = new byte[count];
         GameView.loadMonsterEvents();
+        // the monsters that roam the map come from the same tables
+        GameState.enemyTypeCount = count;
+        GameState.enemyNames = GameState.eventNames;
+        GameState.enemyHealth = GameState.eventHp;
+        GameState.enemySpawnTypes = GameState.eventAttack;
+        GameState.enemyLevels = GameState.eventLevel;
+        GameState.enemyHitsUntilDrop = GameState.eventExp;
+        GameState.enemyMapIndices = GameState.eventGold;
+        GameState.enemyGroundY = GameState.eventSprite;
+        GameState.enemyDirCycles = GameState.eventSpeed;
+        GameState.enemyPowerPositions = GameState.eventType;
+        GameState.enemyDirChanges = GameState.eventDropRate;
+        GameState.enemyNumMapPositions = GameState.eventRespawn;
+        GameState.enemyCellSizes = GameState.eventDelay;
+        GameState.enemyColCounts = GameState.eventRange;
+        GameState.enemyCostValues = GameState.eventElement;
+        GameState.enemyTypes = GameState.eventSkillRate;
+        GameState.enemySubTypes = GameState.eventBehavior;
+        GameState.enemyGifA = new short[count];
+        GameState.enemyGroundX = new short[count];
+        GameState.enemySpeeds = new byte[count];
+        GameState.enemyWidths = new byte[count];
+        GameState.enemyHeights = new byte[count];
+        for (int j = 0; j < count; j++) {
+            GameState.enemyGifA[j] = GameState.eventDefense[j];
+            GameState.enemyGroundX[j] = GameState.eventDrop[j];
+            GameState.enemySpeeds[j] = 2;
+            GameState.enemyWidths[j] = 24;
+            GameState.enemyHeights[j] = 24;
+        }
+        if (count > 0) {
+            view.animations[2] = new AnimationPlayer(view);
+            try {
+                view.animations[2].load(new DataInputStream(new ByteArrayInput(world.loadResource("/monster" + id + ".dat"))));
+                world.loadImage("/monster" + id + ".yy");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         view.loadMonsterData();
         // the map's scripts become the event records, in order: record n is script n
         view.resources.clearRecords();

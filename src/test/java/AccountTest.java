@@ -104,7 +104,7 @@ public class AccountTest {
         game.waitForWorld();
         Object[] players = (Object[]) game.getStatic("GameView", "players");
         assertEquals("\u6e38\u4fa0", Emulator.get(players[0], "name"));
-        assertEquals(100, Emulator.getInt(players[0], "hp"));
+        assertEquals(80, Emulator.getInt(players[0], "hp"));
         assertEquals(200, Emulator.getInt(players[0], "money"));
         assertEquals(5, ((short[]) Emulator.get(players[0], "skillIds"))[1]);
         assertEquals(7, Emulator.getInt(players[1], "typeIdx"));

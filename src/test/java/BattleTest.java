@@ -1,0 +1,277 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.GameServer;
+
+/** Battles on the field map against the monsters that roam it. */
+public class BattleTest {
+    private GameServer server;
+    private Emulator game;
+    private Object world;
+
+    @Before
+    public void goToTheField() throws Exception {
+        server = Emulator.startServer("1.509");
+        Emulator.clearRecordStores();
+        game = Emulator.start();
+        game.logIn("wanderer", "secret2");
+        game.waitForWorld();
+        Emulator.call(player(0), "setPosition", (short) 576, (short) 288);
+        game.hold(Emulator.RIGHT, 2000);
+        game.waitFor("the field", () -> mapName().startsWith("0") && game.state() == 0);
+        world = game.screen();
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+        server.stop();
+    }
+
+    private Object player(int index) {
+        return ((Object[]) game.getStatic("GameView", "players"))[index];
+    }
+
+    private int value(Object target, String field) {
+        return Emulator.getInt(target, field);
+    }
+
+    private String mapName() {
+        return (String) Emulator.get(game.getStatic("GameView", "map"), "name");
+    }
+
+    private boolean inBattle() {
+        return (Boolean) Emulator.get(world, "battleMode");
+    }
+
+    private Object monster(int index) {
+        return ((Object[]) Emulator.get(world, "enemies"))[index];
+    }
+
+    /**
+     * Makes every roll of GameView.randomInRange land on min + v (for a range wider than v): the
+     * shared generator gives each draw's seed, and these seeds make the draw's first nextInt() v.
+     */
+    private void rigDice(int v) {
+        long seed = v == 0 ? 107038380838084L : 207958009433284L;
+        try {
+            java.lang.reflect.Field random = game.gameClass("GameView").getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new Random() {
+                public long nextLong() {
+                    return seed;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Walks into a monster of the map and waits for the party's first command. */
+    private void meetAMonster() {
+        game.waitFor("a monster on the map", () -> roaming() != null);
+        Object monster = roaming();
+        Emulator.set(monster, "timer", (short) 0);
+        Emulator.set(monster, "speed", (byte) 0);
+        Emulator.call(player(0), "setPosition", Emulator.get(monster, "posX"), Emulator.get(monster, "posY"));
+        game.waitFor("the battle", this::inBattle);
+        awaitCommand();
+    }
+
+    private Object roaming() {
+        for (Object monster : (Object[]) Emulator.get(world, "actors")) {
+            if ((Boolean) Emulator.get(monster, "active") && !(Boolean) Emulator.get(monster, "dying")) {
+                return monster;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a party member can be given a command, or the battle shows its result. */
+    private void awaitCommand() {
+        game.waitFor("a command", () -> game.state() == 27 || game.state() == 116 || game.state() == 19);
+    }
+
+    /** From the command menu: 0 攻击, 1 道具, 2 技能, 3 其他. */
+    private void command(int entry) {
+        for (int i = 0; i < entry; i++) {
+            game.press(Emulator.DOWN);
+        }
+        game.press(Emulator.FIRE);
+    }
+
+    /** The member acting now attacks the first monster, or defends when it is the pet. */
+    private void attack() {
+        command(0);
+        game.waitFor("the target", () -> game.state() == 42);
+        game.press(Emulator.FIRE);
+        awaitCommand();
+    }
+
+    private int enemiesHealth() {
+        int sum = 0;
+        for (Object monster : (Object[]) Emulator.get(world, "enemies")) {
+            sum += Math.max(0, value(monster, "health"));
+        }
+        return sum;
+    }
+
+    private void fightToTheResult() {
+        while (game.state() == 27) {
+            attack();
+        }
+    }
+
+    @Test
+    public void aWonBattleGivesExperienceMoneyADropAndTheLevelUp() {
+        meetAMonster();
+        for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
+            Emulator.set(monster(i), "dirChanges", (byte) 100);
+        }
+        int money = value(player(0), "money");
+        fightToTheResult();
+        assertEquals(116, game.state());
+        String message = (String) Emulator.get(world, "message");
+        assertTrue(message, message.startsWith("\u6218\u6597\u80dc\u5229!"));
+        assertTrue(message, message.contains("\u5f97\u5230"));
+        assertTrue(value(player(0), "money") > money);
+        game.press(Emulator.FIRE);
+        game.waitFor("the level-up popup", () -> game.state() == 72);
+        game.waitFor("the map", () -> game.state() == 0 && !inBattle());
+        assertEquals(2, value(player(0), "level"));
+        assertTrue(mapName().startsWith("0"));
+    }
+
+    @Test
+    public void aSkillSpendsMpAndHurtsTheMonster() {
+        meetAMonster();
+        int mp = value(player(0), "mp");
+        int health = enemiesHealth();
+        command(2);
+        assertEquals(74, game.state());
+        game.press(Emulator.FIRE);
+        assertEquals(75, game.state());
+        game.press(Emulator.FIRE);
+        game.waitFor("the skill to end", () -> game.state() != 75);
+        short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[0];
+        assertEquals(mp - cost, value(player(0), "mp"));
+        assertTrue(enemiesHealth() < health);
+    }
+
+    @Test
+    public void anItemHealsTheMemberItIsUsedOn() {
+        meetAMonster();
+        Emulator.set(player(0), "hp", (short) 10);
+        byte[] counts = (byte[]) game.getStatic("Unit", "slotCounts");
+        int potions = counts[0];
+        command(1);
+        assertEquals(11, game.state());
+        game.press(Emulator.FIRE);
+        assertEquals(71, game.state());
+        game.press(Emulator.FIRE);
+        game.waitFor("the item to act", () -> game.state() != 72 && game.state() != 71);
+        assertEquals(potions - 1, counts[0]);
+        assertTrue(value(player(0), "hp") > 10);
+    }
+
+    @Test
+    public void defendingGuardsTheMember() {
+        meetAMonster();
+        int member = value(world, "actorIndex");
+        command(3);
+        assertEquals(119, game.state());
+        game.press(Emulator.FIRE);
+        assertEquals(1, ((byte[]) Emulator.get(world, "defendFlags"))[member]);
+    }
+
+    @Test
+    public void escapingEndsTheBattle() {
+        rigDice(0);
+        meetAMonster();
+        command(3);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        game.waitFor("the result", () -> game.state() == 116);
+        assertEquals("\u9003\u8dd1\u6210\u529f!", Emulator.get(world, "message"));
+        game.press(Emulator.FIRE);
+        game.waitFor("the map", () -> game.state() == 0 && !inBattle());
+        assertTrue(mapName().startsWith("0"));
+    }
+
+    @Test
+    public void aLostBattleWakesThePartyInTown() {
+        meetAMonster();
+        Emulator.set(player(0), "hp", (short) 1);
+        Emulator.set(player(1), "hp", (short) 1);
+        for (Object monster : (Object[]) Emulator.get(world, "enemies")) {
+            Emulator.set(monster, "attack", (short) 900);
+        }
+        while (game.state() == 27) {
+            command(3);
+            game.press(Emulator.FIRE);
+            awaitCommand();
+        }
+        assertEquals(19, game.state());
+        assertEquals("\u6218\u6597\u5931\u8d25!", Emulator.get(world, "message"));
+        game.press(Emulator.FIRE);
+        game.waitFor("the town", () -> mapName().startsWith("1") && game.state() == 0);
+        assertFalse(inBattle());
+        assertTrue(value(player(0), "hp") > 1);
+    }
+
+    @Test
+    public void stealingSendsTheStealToTheServer() {
+        rigDice(0);
+        meetAMonster();
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        assertEquals(-12, game.state());
+        assertEquals("\u5077\u76d7\u6210\u529f\uff01", Emulator.get(world, "popup"));
+        game.waitFor("the steal to reach the server", () -> server.reports.size() == 2);
+        assertEquals("526 0 0", server.reports.get(0));
+        assertTrue(server.reports.get(1).startsWith("526 "));
+    }
+
+    @Test
+    public void tamingCatchesThePetThatThenJoins() {
+        rigDice(1);
+        meetAMonster();
+        Object target = monster(0);
+        Emulator.set(target, "catchable", 1);
+        Emulator.set(target, "health", value(target, "maxHealth") / 5);
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        game.waitFor("the capture", () -> game.state() == -25);
+        assertEquals(0, value(world, "captureResult"));
+        assertTrue((Boolean) game.getStatic("Unit", "hasCustomName"));
+        String name = (String) Emulator.get(target, "label");
+        while (inBattle()) {
+            if (game.state() == 27) {
+                attack();
+            } else {
+                game.press(Emulator.FIRE);
+            }
+        }
+        game.waitFor("the map", () -> game.state() == 0);
+        game.press(Emulator.LEFT_SOFT);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        while (value(world, "cursorColumn") < ((Number) game.getStatic("Unit", "slotCount")).intValue() % 6) {
+            game.press(Emulator.RIGHT);
+        }
+        game.press(Emulator.FIRE);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        assertEquals(name, Emulator.get(player(1), "name"));
+    }
+}
