@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -47,6 +49,9 @@ public class GameServer implements Runnable {
         byte[] skills = { 1, 2, 0, 0 };
         short[] bagIds = { 0, 2, 11 };
         byte[] bagCounts = { 5, 3, 20 };
+        // quests: the ids done and the ids under way
+        List<Short> done = new ArrayList<Short>();
+        List<Short> active = new ArrayList<Short>();
     }
 
     final int port;
@@ -259,6 +264,24 @@ public class GameServer implements Runnable {
                 }
                 break;
             }
+            case 524: {
+                // a quest's state: 1 done, 2 not done, 3 taken on; any action ends it being under way
+                Short id = Short.valueOf(in.readShort());
+                int action = in.readByte();
+                Account account = sessions.get(Integer.valueOf(session));
+                if (account != null && account.hero != null) {
+                    Hero hero = account.hero;
+                    hero.active.remove(id);
+                    if (action == 1 && !hero.done.contains(id)) {
+                        hero.done.add(id);
+                    } else if (action == 2) {
+                        hero.done.remove(id);
+                    } else if (action == 3 && !hero.done.contains(id)) {
+                        hero.active.add(id);
+                    }
+                }
+                break;
+            }
             default:
                 // 534 (keep-alive), 516 (leaving for an update) and the rest: nothing to answer
                 break;
@@ -294,8 +317,18 @@ public class GameServer implements Runnable {
         byte[] avatar = blankPng(36, 36);
         out.writeShort(avatar.length);
         out.write(avatar);
-        out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(hero.done.size());
+        for (Short id : hero.done) {
+            out.writeShort(id.shortValue());
+        }
+        // the quests under way, each as its header in /quest.dat
+        Map<Short, byte[]> quests = quests();
+        out.writeShort(hero.active.size());
+        for (Short id : hero.active) {
+            byte[] header = quests.get(id);
+            out.writeShort(header.length);
+            out.write(header);
+        }
         // party: the pet as member 1
         out.writeByte(1);
         out.writeByte(1);
@@ -312,6 +345,24 @@ public class GameServer implements Runnable {
         out.writeShort(0);
         out.writeByte(0);
         out.writeByte(0);
+    }
+
+    /** The quest headers of the game's /quest.dat, by id (bytes 5-6 of a header). */
+    static Map<Short, byte[]> quests() throws IOException {
+        Map<Short, byte[]> quests = new HashMap<Short, byte[]>();
+        InputStream file = GameServer.class.getResourceAsStream("/quest.dat");
+        if (file == null) {
+            return quests;
+        }
+        DataInputStream in = new DataInputStream(file);
+        for (int n = in.readShort(); n > 0; n--) {
+            byte[] header = new byte[in.readShort()];
+            in.readFully(header);
+            in.readUTF();
+            quests.put(Short.valueOf((short) ((header[5] & 0xFF) << 8 | header[6] & 0xFF)), header);
+        }
+        in.close();
+        return quests;
     }
 
     /** One unit as GameView.loadUnit reads it; a null name is the pet's, which carries none. */
