@@ -32,7 +32,10 @@ final class LoadingScreen extends Screen {
         view.activeMenu = to;
     }
 
-    /** The map of the world screen: its layer, tileset, monster tables, party skills and event scripts. */
+    /**
+     * The map of the world screen: its layer, tileset, monster tables, party skills, event scripts
+     * and the people on it.
+     */
     private void loadWorld(int id) {
         GameState world = GameView.game;
         GameView.map.load(new DataInputStream(new ByteArrayInput(world.loadResource("/map" + id + ".dat"))), view);
@@ -82,6 +85,39 @@ final class LoadingScreen extends Screen {
                     byte[] record = new byte[in.readShort()];
                     in.readFully(record);
                     EventScriptPlayer.saveRecord(record);
+                }
+                in.close();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // the map's people, /npc<map>.dat: byte n, then n x {UTF name; short x, y (the sprite's top
+        // left in map pixels); byte look (0 boy, 1 girl); byte sequence}. Look k draws with animation
+        // 5 + k and image 16 + k.
+        world.enemyConfigs = null;
+        byte[] people = world.loadResource("/npc" + id + ".dat");
+        if (people != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInput(people));
+                world.enemyConfigs = new EnemyConfig[in.readByte()];
+                for (int i = 0; i < world.enemyConfigs.length; i++) {
+                    EnemyConfig person = new EnemyConfig();
+                    person.name = in.readUTF();
+                    person.width = in.readShort();
+                    person.height = in.readShort();
+                    byte look = in.readByte();
+                    person.frameDelay = (byte) (5 + look);
+                    person.frameCount = (byte) (16 + look);
+                    person.frameIndex = in.readByte();
+                    if (view.animations[person.frameDelay] == null) {
+                        String sprite = look == 0 ? "/boy" : "/girl";
+                        view.animations[person.frameDelay] = new AnimationPlayer(view);
+                        view.animations[person.frameDelay].load(
+                                new DataInputStream(new ByteArrayInput(world.loadResource(sprite + ".dat"))));
+                        view.images[person.frameCount] = view.loadImage2(sprite + ".yy");
+                    }
+                    view.animations[person.frameDelay].reset(person.frameIndex, 0, person.ticks);
+                    world.enemyConfigs[i] = person;
                 }
                 in.close();
             } catch (java.io.IOException e) {
