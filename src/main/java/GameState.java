@@ -205,7 +205,8 @@ final class GameState extends Screen {
     byte buttonIndex;
 
     // mercenary hire
-    static String[] hireOptions;
+    // the two choices of the hire page (GameView.paintHireMenu draws entries 1 and 2)
+    static String[] hireOptions = { "", "\u6210\u4e3a\u4f63\u5175", "\u96c7\u4f63\u4f63\u5175" };
     int hireState;
     int hireChoice;
     int hirePrice;
@@ -224,7 +225,7 @@ final class GameState extends Screen {
     int barX, barY, barWidth, barHeight;
 
     // stat points
-    static String[] statNames;
+    static String[] statNames = { "\u6d3b\u529b", "\u5e7b\u529b", "\u8155\u529b", "\u80f8\u529b", "\u5e7b\u653b", "\u5e7b\u9632" };
     int statState;
     int statRow;
     int statListTop;
@@ -506,6 +507,12 @@ final class GameState extends Screen {
                 if (GameView.players[i].isActive) {
                     GameView.players[i].recalcEquips(view);
                 }
+                // the skills 1002 gave are learnt (flagBits), for the scripts that teach skills
+                for (int slot = 0; slot < 4; slot++) {
+                    if (skillSlots[i][slot] != 0) {
+                        GameView.players[i].flagBits |= 1L << skillSlots[i][slot];
+                    }
+                }
             }
             player.slot = player.portrait;
             player.refreshEquipBonuses();
@@ -613,14 +620,695 @@ final class GameState extends Screen {
 
     // ---- the states event scripts set ----
 
+    // keys pressed in script states, each {key, tick}: the frames handle them, so that scripts run on
+    // the thread that draws. A key older than the last frame was left by a state that has ended.
+    private final Vector scriptKeys = new Vector();
+
+    // the script state the last script frame began in, and that frame's tick: a state's first frame
+    // is one where either differs
+    private int scriptState;
+    private int scriptTick;
+
+    // pixels moved or frames waited in a script state; runNext starts it again
+    private int moved;
+
+    // the state message state 97 goes back to after its text
+    private int afterMessage;
+
+    // learning page: the party member, the row chosen, and the names and levels of the skills listed
+    private int learnMember;
+    private int learnRow;
+    private String[] learnNames;
+    private short[] learnLevels;
+
+    // frames the head line of messageQueue has been shown
+    private int queueFrames;
+
+    private static final String[] QUEST_ANSWERS = { "\u63a5\u53d7", "\u62d2\u7edd" };
+    private static final String[] TRAVEL_ANSWERS = { "\u51fa\u53d1", "\u53d6\u6d88" };
+
+    private boolean isScriptState() {
+        switch (state) {
+            case 43:
+            case 76:
+            case 77:
+            case -19:
+            case 121:
+            case 125:
+            case 58:
+            case 99:
+            case 100:
+            case 94:
+            case 95:
+            case 96:
+            case 97:
+            case 98:
+            case 101:
+            case 36:
+            case 40:
+            case -31:
+            case -32:
+            case -7:
+            case 57:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 78:
+            case 79:
+            case 37:
+            case 88:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** Draws and runs a state an event script set; false when the state is not a script's. */
     private boolean updateScript() {
-        return false;
+        if (!isScriptState()) {
+            return false;
+        }
+        if (state != scriptState || tick != scriptTick + 1) {
+            enterScriptState();
+        }
+        scriptState = state;
+        scriptTick = tick;
+        while (scriptKeys.size() > 0 && state == scriptState) {
+            int[] key = (int[]) scriptKeys.elementAt(0);
+            scriptKeys.removeElementAt(0);
+            if (key[1] >= tick - 1 && key[1] <= tick) {
+                keyInScriptState(key[0]);
+            }
+        }
+        if (state == scriptState) {
+            runScriptState();
+        } else {
+            // a key changed the state: the next frame begins the new one
+            drawWorld();
+        }
+        return true;
     }
 
     /** A key in a state an event script set; false when the state is not a script's. */
     private boolean keyInScript(int key) {
+        if (!isScriptState()) {
+            return false;
+        }
+        scriptKeys.addElement(new int[] { key, tick });
+        return true;
+    }
+
+    /** The first frame of a script state. */
+    private void enterScriptState() {
+        moved = 0;
+        switch (state) {
+            case 36:
+                hireState = 0;
+                requestDelay = 0;
+                break;
+            case 40:
+                statState = 5;
+                heroPointsPending = 1;
+                partnerPointsPending = (byte) (GameView.players[1].isActive ? 1 : 0);
+                break;
+            case -31:
+            case -32:
+                buttonIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Goes on with the script after the record that set the state. */
+    private void runNext() {
+        moved = 0;
+        view.resources.runCurrent();
+    }
+
+    /** One frame of a script state: draws it and, when it is done, goes on. */
+    private void runScriptState() {
+        EventScriptPlayer script = view.resources;
+        Unit player = GameView.players[0];
+        switch (state) {
+            case 43:
+            case 76:
+            case 77:
+            case 121:
+                drawWorld();
+                if (view.showText(message, selectedIndex, (byte) ARROW)) {
+                    runNext();
+                }
+                break;
+            case -19:
+                drawWorld();
+                if (view.showText(statusMessage, selectedIndex, (byte) ARROW)) {
+                    state = 0;
+                }
+                break;
+            case 97:
+                if (afterMessage == 95 || afterMessage == 96) {
+                    view.drawBagPanel();
+                } else if (afterMessage == 98) {
+                    drawLearnList();
+                } else {
+                    drawWorld();
+                }
+                if (view.showText(message, selectedIndex, (byte) ARROW)) {
+                    selectedIndex = 0;
+                    state = (byte) afterMessage;
+                }
+                break;
+            case 58:
+                drawWorld();
+                drawQuestion(script.text, script.textArray, script.choiceCursor);
+                break;
+            case 99:
+                drawWorld();
+                drawQuestion(message, QUEST_ANSWERS, menuCursor);
+                break;
+            case 100:
+                drawWorld();
+                drawQuestion("\u8981\u51fa\u53d1\u5417\uff1f", TRAVEL_ANSWERS, menuCursor);
+                break;
+            case 94:
+            case 101:
+                drawWorld();
+                drawQuestion(script.menuTitle, menuLabels, selectionIndex);
+                break;
+            case 88:
+                drawWorld();
+                String[] jobs = new String[4];
+                System.arraycopy(Unit.jobNames, 1, jobs, 0, 4);
+                drawQuestion("\u8bf7\u9009\u62e9\u804c\u4e1a\u3002", jobs, selectionRow);
+                break;
+            case 95:
+            case 96:
+                view.drawBagPanel();
+                break;
+            case 98:
+                drawLearnList();
+                break;
+            case 36:
+                drawWorld();
+                view.paintHireMenu();
+                break;
+            case 40:
+                drawWorld();
+                view.paintBattleMenu();
+                break;
+            case -31:
+            case -32:
+                drawWorld();
+                showConfirm("\u6218\u76df\u57fa\u91d1", "\u6350\u6b3e", state == -31 ? "\u53d6\u6b3e" : "\u79bb\u5f00");
+                break;
+            case -7:
+                // nothing here answers the alliance fund's messages, so the wait ends after 100 frames
+                view.drawLoadingBar("\u8f7d\u5165\u4e2d");
+                if (++moved >= 100) {
+                    synchronized (messageQueue) {
+                        messageQueue.addElement("\u7f51\u7edc\u8d85\u65f6!\u8bf7\u91cd\u8bd5.");
+                    }
+                    state = 0;
+                }
+                break;
+            case 57:
+                // the player turns to equipSlot (0 up, 1 +x, 2 down, 3 -x) and, in mode 1, walks
+                // scaledValue pixels that way, through walls
+                player.isCasting = false;
+                player.direction = script.equipSlot;
+                player.clearCounters();
+                if (moved == 0) {
+                    player.animFrame = 0;
+                }
+                if (script.equipMode == 1) {
+                    step(player);
+                }
+                drawWorld();
+                if (script.equipMode != 1 || moved >= script.scaledValue) {
+                    player.stopAction();
+                    player.animFrame = 0;
+                    runNext();
+                }
+                break;
+            case 78:
+                // stepsLeft steps of scaledAmount pixels each toward slotType
+                player.isCasting = false;
+                player.direction = script.slotType;
+                player.clearCounters();
+                step(player);
+                if (moved >= script.scaledAmount) {
+                    moved = 0;
+                    script.stepsLeft--;
+                }
+                drawWorld();
+                if (script.stepsLeft <= 0) {
+                    player.stopAction();
+                    player.animFrame = 0;
+                    runNext();
+                }
+                break;
+            case 59:
+                // the player faces slotType for slotValue frames
+                player.direction = script.slotType;
+                drawWorld();
+                if (++moved >= script.slotValue) {
+                    runNext();
+                }
+                break;
+            case 60:
+                // the player's sequence that the script set plays for waitFrames frames
+                player.isCasting = false;
+                player.isBlocked = true;
+                drawWorld();
+                if (++script.waitCounter >= script.waitFrames) {
+                    player.isBlocked = false;
+                    runNext();
+                }
+                break;
+            case 61:
+                drawWorld();
+                if (++script.enemyWaitCounter >= script.enemyWaitFrames) {
+                    restoreNpc(script);
+                    runNext();
+                }
+                break;
+            case 62:
+            case 79:
+                // the map person walks enemyAmount pixels toward enemyOption, enemyEffect pixels a
+                // frame; with enemyExtra 1 it then leaves the map
+                EnemyConfig npc = script.slotObject;
+                int speed = script.enemyEffect > 0 ? script.enemyEffect : 3;
+                npc.width = (short) (npc.width + Unit.DELTA_X[script.enemyOption] * speed);
+                npc.height = (short) (npc.height + Unit.DELTA_Y[script.enemyOption] * speed);
+                moved += speed;
+                drawWorld();
+                if (moved >= script.enemyAmount) {
+                    if (state == 79 && script.enemyExtra == 1) {
+                        npc.loop = false;
+                    } else {
+                        restoreNpc(script);
+                    }
+                    runNext();
+                }
+                break;
+            case 37:
+                // paid: a curtain falls over the map
+                drawWorld();
+                damageCount += 12;
+                view.drawRgbRegion(damageSlots, 0, 0, GameView.screenWidth, Math.min(damageCount, GameView.screenHeight));
+                if (damageCount >= GameView.screenHeight + 36) {
+                    runNext();
+                }
+                break;
+            case 125:
+                // a rest: the party's life and magic are full again, then the script goes on after
+                // the message
+                for (int member = 0; member < 3; member++) {
+                    Unit unit = GameView.players[member];
+                    if (unit.isActive) {
+                        unit.maxHp = unit.maxHp();
+                        unit.hp = unit.maxHp;
+                        unit.maxMp = unit.maxMp();
+                        unit.mp = unit.maxMp;
+                        unit.condition = 1;
+                        unit.refreshCondition();
+                    }
+                }
+                message = "\u6d3b\u529b\u548c\u5e7b\u529b\u5b8c\u5168\u6062\u590d\u4e86\u3002";
+                selectedIndex = 0;
+                state = 43;
+                drawWorld();
+                break;
+            default:
+                drawWorld();
+                break;
+        }
+    }
+
+    /** A key in a script state, on the frame after it was pressed. */
+    private void keyInScriptState(int key) {
+        EventScriptPlayer script = view.resources;
+        boolean choose = key == -5 || key == -6;
+        boolean move = key == -1 || key == -2;
+        switch (state) {
+            case 43:
+            case 76:
+            case 77:
+            case 121:
+            case -19:
+            case 97:
+                selectedIndex++;
+                break;
+            case 58:
+                if (turnPage(script.text)) {
+                    break;
+                }
+                if (move) {
+                    script.choiceCursor ^= 1;
+                } else if (choose) {
+                    moved = 0;
+                    script.runScript(script.textKeys[script.choiceCursor], this);
+                } else if (key == -7) {
+                    state = 0;
+                }
+                break;
+            case 99:
+                if (turnPage(message)) {
+                    break;
+                }
+                if (move) {
+                    menuCursor ^= 1;
+                } else if (choose || key == -7) {
+                    if (choose && menuCursor == 0) {
+                        view.connection.acceptEvent();
+                    }
+                    runNext();
+                }
+                break;
+            case 100:
+                if (move) {
+                    menuCursor ^= 1;
+                } else if (choose && menuCursor == 0) {
+                    state = 93;
+                } else if (choose || key == -7) {
+                    state = 0;
+                }
+                break;
+            case 94:
+                if (move) {
+                    selectionIndex = (selectionIndex + (key == -1 ? 2 : 1)) % 3;
+                } else if (choose && selectionIndex == 0) {
+                    openShop(false);
+                } else if (choose && selectionIndex == 1) {
+                    if (Unit.slotCount == 0) {
+                        showScriptMessage("\u6ca1\u6709\u53ef\u4ee5\u51fa\u552e\u7684\u7269\u54c1\u3002", 94);
+                    } else {
+                        openShop(true);
+                    }
+                } else if (choose || key == -7) {
+                    runNext();
+                }
+                break;
+            case 95:
+            case 96:
+                if (move) {
+                    moveShopCursor(cursorRow + (key == -2 ? 1 : -1), cursorColumn);
+                } else if (key == -3 || key == -4) {
+                    moveShopCursor(cursorRow, cursorColumn + (key == -4 ? 1 : -1));
+                } else if (choose && state == 95) {
+                    buy();
+                } else if (choose) {
+                    sell();
+                } else if (key == -7) {
+                    state = 94;
+                }
+                break;
+            case 101:
+                if (move) {
+                    selectionIndex ^= 1;
+                } else if (choose && selectionIndex == 0) {
+                    learnMember = 0;
+                    learnRow = 0;
+                    loadLearnRows();
+                    state = 98;
+                } else if (choose || key == -7) {
+                    runNext();
+                }
+                break;
+            case 98:
+                int rows = learnNames.length;
+                if (move && rows > 0) {
+                    learnRow = (learnRow + (key == -1 ? rows - 1 : 1)) % rows;
+                } else if ((key == -3 || key == -4) && learnLists.length == 2) {
+                    learnMember = 1 - learnMember;
+                    learnRow = 0;
+                    loadLearnRows();
+                } else if (choose && rows > 0) {
+                    learn();
+                } else if (key == -7) {
+                    runNext();
+                }
+                break;
+            case 88:
+                if (move) {
+                    selectionRow = (selectionRow + (key == -1 ? 3 : 1)) % 4;
+                } else if (choose) {
+                    changeJob();
+                } else if (key == -7) {
+                    state = 0;
+                }
+                break;
+            case 36:
+                // the replies to the hire requests are not known, so their waits end with the key
+                if (key == -7 && (hireState == 12 || hireState == 30 || hireState == 34)) {
+                    state = 0;
+                } else {
+                    GameView.drawRowFrame(key);
+                }
+                break;
+            case 40:
+                GameView.handleKey(key);
+                break;
+            case -31:
+            case -32:
+                if (key == -7) {
+                    state = 0;
+                } else {
+                    view.handleCommand(key);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Pages of a text box, as GameView.showText counts them. */
+    private static int pages(String text) {
+        int perLine = (GameView.screenWidth * 6 / 8 - 10)
+                / javax.microedition.lcdui.Font.getFont(0, 0, 8).stringWidth("\u6d4b");
+        return ((text.length() + perLine - 1) / perLine + 2) / 3;
+    }
+
+    /** A key before a question's last page turns the page. */
+    private boolean turnPage(String text) {
+        if (selectedIndex < pages(text) - 1) {
+            selectedIndex++;
+            return true;
+        }
         return false;
+    }
+
+    /** A question and, on its last page, the answers with the cursor. */
+    private void drawQuestion(String text, String[] answers, int cursor) {
+        view.showText(text, selectedIndex, (byte) ARROW);
+        if (selectedIndex >= pages(text) - 1) {
+            view.drawPopupMenu(GameView.screenWidth - 70, GameView.screenHeight / 2, (byte) cursor, answers);
+        }
+    }
+
+    /** A message over a script state, which then comes back. */
+    private void showScriptMessage(String text, int then) {
+        message = text;
+        selectedIndex = 0;
+        afterMessage = then;
+        state = 97;
+    }
+
+    /** A step of 6 pixels of a script's walk, the view following. */
+    private void step(Unit player) {
+        player.state = 1;
+        player.attacking = true;
+        player.updateMood();
+        GameView.scrollMap();
+        scrollX = player.scrollX;
+        scrollY = player.scrollY;
+        moved += 6;
+    }
+
+    /** The map person a script moved or animated takes its sequence from before. */
+    private void restoreNpc(EventScriptPlayer script) {
+        EnemyConfig npc = script.slotObject;
+        npc.frameIndex = script.savedFrame;
+        view.animations[npc.frameDelay].reset(npc.frameIndex, 0, npc.ticks);
+    }
+
+    /** The shop's goods (itemCosts holds their ids) to buy, or the bag to sell, on drawBagPanel. */
+    private void openShop(boolean sell) {
+        cursorRow = 0;
+        cursorColumn = 0;
+        fillShop(sell);
+        state = (byte) (sell ? 96 : 95);
+    }
+
+    private void fillShop(boolean sell) {
+        Unit player = GameView.players[0];
+        int count = sell ? Unit.slotCount : itemCosts.length;
+        shopItems = new short[count];
+        shopNames = new String[count];
+        shopIcons = new short[count];
+        shopPrices = new int[count];
+        shopDescriptions = new String[count];
+        shopStocks = new byte[count];
+        shopCounts = new byte[count];
+        shopSelected = new boolean[count];
+        shopIconTypes = new byte[count];
+        shopIconLevels = new byte[count];
+        for (int i = 0; i < count; i++) {
+            short id = sell ? Unit.slotIds[i] : itemCosts[i];
+            player.loadItemData(id);
+            shopItems[i] = id;
+            shopNames[i] = Unit.itemName;
+            shopIcons[i] = Unit.slotKind;
+            shopIconTypes[i] = Unit.subKind;
+            shopIconLevels[i] = Unit.elemType;
+            shopDescriptions[i] = Unit.itemStatText;
+            // the bag buys back at half the price
+            shopPrices[i] = sell ? player.itemValue(id) / 2 : player.itemValue(id);
+            shopStocks[i] = sell ? Unit.slotCounts[i] : 30;
+        }
+        gridColumns = 6;
+        gridRows = 4;
+        tickerOffset = 4;
+        money = player.money;
+        if (cursorRow * gridColumns + cursorColumn >= count) {
+            cursorRow = Math.max(0, count - 1) / gridColumns;
+            cursorColumn = Math.max(0, count - 1) % gridColumns;
+        }
+    }
+
+    private void moveShopCursor(int row, int column) {
+        if (row >= 0 && column >= 0 && column < gridColumns && row * gridColumns + column < shopItems.length) {
+            cursorRow = row;
+            cursorColumn = column;
+            tickerOffset = 4;
+        }
+    }
+
+    private void buy() {
+        Unit player = GameView.players[0];
+        int index = cursorRow * gridColumns + cursorColumn;
+        String text;
+        if (!player.canAddItem(shopItems[index], 1)) {
+            text = "\u60a8\u7684\u80cc\u5305\u5df2\u6ee1\u3002";
+        } else if (player.money < shopPrices[index]) {
+            text = "\u4f60\u5e26\u7684\u94b1\u4e0d\u591f\u3002";
+        } else {
+            Unit.addToBag(shopItems[index]);
+            player.money -= shopPrices[index];
+            text = "\u8d2d\u4e70\u4e86" + shopNames[index] + "\u3002";
+        }
+        money = player.money;
+        showScriptMessage(text, 95);
+    }
+
+    private void sell() {
+        Unit player = GameView.players[0];
+        int index = cursorRow * gridColumns + cursorColumn;
+        if (shopPrices[index] == 0) {
+            showScriptMessage("\u8fd9\u4e2a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e\u3002", 96);
+            return;
+        }
+        Unit.removeFromBag(shopItems[index]);
+        player.money += shopPrices[index];
+        String text = "\u5356\u51fa\u4e86" + shopNames[index] + "\uff0c\u5f97\u5230" + shopPrices[index] + "\u91d1\u3002";
+        fillShop(true);
+        showScriptMessage(text, Unit.slotCount == 0 ? 94 : 96);
+    }
+
+    /** Names and required levels of the skills learnLists offers the member (from /m<id>.m). */
+    private void loadLearnRows() {
+        Vector list = learnLists[learnMember];
+        learnNames = new String[list.size()];
+        learnLevels = new short[list.size()];
+        for (int k = 0; k < list.size(); k++) {
+            try {
+                java.io.DataInputStream in = new java.io.DataInputStream(
+                        getClass().getResourceAsStream("/m" + list.elementAt(k) + ".m"));
+                in.readUTF();
+                in.readByte();
+                in.readInt();
+                learnNames[k] = in.readUTF();
+                in.readUTF();
+                in.readShort();
+                in.readInt();
+                in.readByte();
+                in.readByte();
+                learnLevels[k] = in.readShort();
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                learnNames[k] = String.valueOf(list.elementAt(k));
+            }
+        }
+        learnRow = Math.max(0, Math.min(learnRow, list.size() - 1));
+    }
+
+    private void drawLearnList() {
+        view.drawTitle(view.resources.menuTitle);
+        view.graphics.setColor(GameView.colorTable[5][0]);
+        view.graphics.drawString(GameView.players[learnMember].name, 8, 32, 20);
+        for (int k = 0; k < learnNames.length; k++) {
+            if (k == learnRow) {
+                view.graphics.setColor(7702443);
+                view.graphics.fillRoundRect(4, 50 + k * 18, GameView.screenWidth - 8, 17, 10, 10);
+            }
+            view.graphics.setColor(GameView.colorTable[5][0]);
+            view.graphics.drawString(learnNames[k] + " Lv." + learnLevels[k], 8, 51 + k * 18, 20);
+        }
+    }
+
+    /** Learning the skill of the row chosen: free, for a member of its level with a skill slot free. */
+    private void learn() {
+        Unit member = GameView.players[learnMember];
+        int filled = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            if (skillSlots[learnMember][slot] != 0) {
+                filled++;
+            }
+        }
+        String text;
+        if (member.level < learnLevels[learnRow]) {
+            text = "\u7b49\u7ea7\u4e0d\u8db3\u3002";
+        } else if (filled == 4) {
+            text = "\u6280\u80fd\u680f\u5df2\u6ee1\u3002";
+        } else {
+            text = member.name + "\u5b66\u4f1a\u4e86" + learnNames[learnRow] + "\u3002";
+            member.learnFlag((byte) learnMember, Byte.parseByte((String) learnLists[learnMember].elementAt(learnRow)));
+            learnLists[learnMember].removeElementAt(learnRow);
+            view.loadMonsterData();
+            loadLearnRows();
+        }
+        showScriptMessage(text, 98);
+    }
+
+    /** The job of the row chosen, and the look (slot) that op 47 asked for. */
+    private void changeJob() {
+        Unit player = GameView.players[0];
+        player.typeIdx = (byte) (selectionRow + 1);
+        player.classType = player.typeIdx;
+        player.slot = view.resources.requiredIndex;
+        player.maxHp = player.maxHp();
+        player.maxMp = player.maxMp();
+        player.hp = (short) Math.min(player.hp, player.maxHp);
+        player.mp = (short) Math.min(player.mp, player.maxMp);
+        player.refreshEquipBonuses();
+        runNext();
+    }
+
+    /** The head line of messageQueue over the map, for 40 frames each. */
+    private void drawMessageQueue() {
+        synchronized (messageQueue) {
+            if (messageQueue.size() > 0) {
+                view.drawShadowText((String) messageQueue.elementAt(0), GameView.screenWidth / 2,
+                        GameView.screenHeight - 40, 17, 0, 0);
+                if (++queueFrames >= 40) {
+                    queueFrames = 0;
+                    messageQueue.removeElementAt(0);
+                }
+            }
+        }
     }
 
     // ---- battles ----
@@ -667,6 +1355,7 @@ final class GameState extends Screen {
         GameView.map.drawObjects(view, view.images[TILESET], false);
         view.drawPlayerStats();
         view.drawHeaderInfo();
+        drawMessageQueue();
         view.drawFooterIcon();
         view.drawCursor();
     }
@@ -999,19 +1688,28 @@ final class GameState extends Screen {
         return py / TileLayer.tileHeight * GameView.map.cols + px / TileLayer.tileWidth;
     }
 
+    /** The arrow image turned by a Sprite transform (0 up, 1/3 down, 5 right, 6 left). */
     void drawArrow(int x, int y, int dir) {
+        view.drawImageRegionOnCanvas(x, y, 14, 8, 0, 0, view.images[ARROW], dir);
     }
 
+    /** The pointer of popup menus. */
     void drawCursor(int x, int y) {
+        view.drawImageRegionOnCanvas(x, y, view.images[6].getWidth(), view.images[6].getHeight(), 0, 0, view.images[6], 0);
     }
 
+    /** The pointer of the stat point rows. */
     void drawPointer(int x, int y) {
+        drawCursor(x, y);
     }
 
     void resetKeys() {
     }
 
+    /** A question with two answers; buttonIndex is the one chosen. */
     void showConfirm(String text, String yes, String no) {
+        view.showText(text, 0, (byte) ARROW);
+        view.drawPopupMenu(GameView.screenWidth - 70, GameView.screenHeight / 2, buttonIndex, new String[] { yes, no });
     }
 
     void startWaiting() {
@@ -1026,13 +1724,33 @@ final class GameState extends Screen {
     void setAnim(int slot, int anim, byte kind) {
     }
 
+    /** Op 3 mode 2: the hero's skills become skillIds (the first four), and it says so. */
     void refreshSkills() {
+        Unit player = GameView.players[0];
+        player.flagBits = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            skillSlots[0][slot] = slot < skillIds.length ? skillIds[slot] : 0;
+            if (skillSlots[0][slot] != 0) {
+                player.flagBits |= 1L << skillSlots[0][slot];
+            }
+        }
+        view.loadMonsterData();
+        message = "\u6280\u80fd\u5df2\u6062\u590d\u3002";
+        selectedIndex = 0;
+        state = 43;
     }
 
+    /** Op 47, before the job page (state 88). */
     void clearState() {
+        selectedIndex = 0;
     }
 
+    /** Op 48, before its message (state 121): the pet was released, or there is none. */
     void resetCursor() {
+        message = view.resources.partnerMode == 1 ? "\u4f60\u8fd8\u6ca1\u6709\u5ba0\u7269\u3002"
+                : "\u5ba0\u7269\u79bb\u5f00\u4e86\u4f60\u3002";
+        selectedIndex = 0;
+        view.loadMonsterData();
     }
 
     int findPetIndex(byte type) {
@@ -1042,7 +1760,11 @@ final class GameState extends Screen {
     void refreshAll() {
     }
 
+    /** Op 52: asks whether to travel to map scriptByte, tile scriptShort (state 100). */
     void openMenu() {
+        menuCursor = 0;
+        selectedIndex = 0;
+        state = 100;
     }
 
     void endBattle() {
