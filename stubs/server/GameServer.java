@@ -59,6 +59,8 @@ public class GameServer implements Runnable {
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
     int nextSession = 1000;
+    // messages waiting for a session's next request, which carries the reply
+    final Map<Integer, java.util.List<byte[]>> waiting = new HashMap<Integer, java.util.List<byte[]>>();
     // the battle reports the client sent (steal 526, player-versus-player end 646), kept in order
     public final java.util.List<String> reports = new java.util.ArrayList<String>();
     ServerSocket socket;
@@ -172,6 +174,11 @@ public class GameServer implements Runnable {
             byte[] data = new byte[in.readUnsignedShort()];
             in.readFully(data);
             handle(session, code, new DataInputStream(new ByteArrayInputStream(data)), reply);
+        }
+        java.util.List<byte[]> queued = waiting.remove(Integer.valueOf(session));
+        for (int i = 0; queued != null && i < queued.size(); i++) {
+            byte[] message = queued.get(i);
+            reply.message((message[0] & 0xFF) << 8 | message[1] & 0xFF).write(message, 2, message.length - 2);
         }
         return reply.bytes();
     }
@@ -298,6 +305,41 @@ public class GameServer implements Runnable {
                 // 534 (keep-alive), 516 (leaving for an update) and the rest: nothing to answer
                 break;
         }
+    }
+
+    /** Keeps a message for the session of a player, to go with the reply to its next request. */
+    synchronized void push(String nickname, int code, byte[] data) {
+        for (Map.Entry<Integer, Account> session : sessions.entrySet()) {
+            if (nickname.equals(session.getValue().nickname)) {
+                java.util.List<byte[]> queued = waiting.get(session.getKey());
+                if (queued == null) {
+                    queued = new java.util.ArrayList<byte[]>();
+                    waiting.put(session.getKey(), queued);
+                }
+                byte[] message = new byte[data.length + 2];
+                message[0] = (byte) (code >> 8);
+                message[1] = (byte) code;
+                System.arraycopy(data, 0, message, 2, data.length);
+                queued.add(message);
+            }
+        }
+    }
+
+    /**
+     * Another player challenges the named one: 646 with the duel's value and the challenger's two
+     * units (type, name, hp, attack, defence, level and two more bytes each).
+     */
+    public void challenge(String nickname, String challenger, int value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(value);
+        out.writeByte(0);
+        out.writeUTF(challenger);
+        out.write(new byte[] { 0, 70, 0, 10, 0, 4, 1, 0, 0 });
+        out.writeByte(1);
+        out.writeUTF(challenger + "\u7684\u5ba0\u7269");
+        out.write(new byte[] { 0, 50, 0, 8, 0, 3, 1, 0, 0 });
+        push(nickname, 646, bytes.toByteArray());
     }
 
     Account findByNickname(String nickname) {

@@ -551,6 +551,9 @@ final class GameState extends Screen {
         frameCount++;
         frameCounter++;
         try {
+            if (challenge != null && state == 0 && !battleMode) {
+                startChallenge();
+            }
             if ((battleMode || encounter != null) && updateBattle()) {
                 return;
             }
@@ -1585,6 +1588,37 @@ final class GameState extends Screen {
         return true;
     }
 
+    // another player's challenge (646): the duel's value, then two units as script op 51 gives them
+    private byte[] challenge;
+
+    /** A fight with another player: a duel whose end this client reports to the server with 646. */
+    private void startChallenge() {
+        byte[] data = challenge;
+        challenge = null;
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInput(data));
+            short value = in.readShort();
+            unitStats = new int[2][6];
+            unitLimits = new int[2][6];
+            unitNames = new String[2];
+            unitTypes = new byte[2];
+            for (int i = 0; i < 2; i++) {
+                unitTypes[i] = in.readByte();
+                unitNames[i] = in.readUTF();
+                for (int k = 0; k < 6; k++) {
+                    unitStats[i][k] = k < 3 ? in.readShort() : in.readByte();
+                }
+            }
+            GameView.players[0].stopAction();
+            refreshAll();
+            isServer = true;
+            syncValue = value;
+            state = 122;
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** The states of a duel between units (the pet duel of script op 51). */
     private boolean updateVersus(BattleController engine, int key, boolean entered) {
         Unit actor = GameView.players[actorIndex];
@@ -2023,9 +2057,11 @@ final class GameState extends Screen {
         }
         state = 0;
         if (duel) {
-            if (outcome == WON) {
+            // a won duel goes on with its script; a fight with another player has none
+            if (outcome == WON && !isServer) {
                 view.resources.runCurrent();
             }
+            isServer = false;
         } else if (outcome == LOST) {
             eventRunning = false;
             if (view.frameLimit >= GameView.map.tiles.length && view.rowCount == 1) {
@@ -2567,6 +2603,14 @@ final class GameState extends Screen {
     }
 
     public void receiveData(int code, byte[] data) {
+        switch (code) {
+            case 646:
+                // another player's challenge, taken on the map at the next frame
+                challenge = data;
+                break;
+            default:
+                break;
+        }
     }
 
     int tileIndexAt(int px, int py) {
@@ -2719,7 +2763,8 @@ final class GameState extends Screen {
                     member = GameView.randomInRange(0, playerCount - 1);
                 } while (GameView.players[member].hp <= 0);
                 unit.actionMode = 0;
-                unit.targetId = (byte) member;
+                // seen from the opponents, the party's codes are 10 and up
+                unit.targetId = (byte) (10 + member);
                 unit.critFlag = (byte) (GameView.randomInRange(1, 1280) <= unit.luck() + unit.hitRate
                         - GameView.players[member].updateStatusCode() ? 1 : 0);
                 unit.missRoll = (byte) GameView.randomInRange(1, 100);

@@ -17,16 +17,20 @@ public class BattleTest {
     private Object world;
 
     @Before
-    public void goToTheField() throws Exception {
+    public void logIn() throws Exception {
         server = Emulator.startServer("1.509");
         Emulator.clearRecordStores();
         game = Emulator.start();
         game.logIn("wanderer", "secret2");
         game.waitForWorld();
+        world = game.screen();
+    }
+
+    /** From the village's east gate to the field. */
+    private void goToTheField() {
         Emulator.call(player(0), "setPosition", (short) 576, (short) 288);
         game.hold(Emulator.RIGHT, 2000);
         game.waitFor("the field", () -> mapName().startsWith("0") && game.state() == 0);
-        world = game.screen();
     }
 
     @After
@@ -74,8 +78,9 @@ public class BattleTest {
         }
     }
 
-    /** Walks into a monster of the map and waits for the party's first command. */
+    /** Walks into a monster of the field and waits for the party's first command. */
     private void meetAMonster() {
+        goToTheField();
         game.waitFor("a monster on the map", () -> roaming() != null);
         Object monster = roaming();
         Emulator.set(monster, "timer", (short) 0);
@@ -193,8 +198,8 @@ public class BattleTest {
 
     @Test
     public void escapingEndsTheBattle() {
-        rigDice(0);
         meetAMonster();
+        rigDice(0);
         command(3);
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
@@ -230,8 +235,8 @@ public class BattleTest {
 
     @Test
     public void stealingSendsTheStealToTheServer() {
-        rigDice(0);
         meetAMonster();
+        rigDice(0);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         assertEquals(-12, game.state());
@@ -243,8 +248,8 @@ public class BattleTest {
 
     @Test
     public void tamingCatchesThePetThatThenJoins() {
-        rigDice(1);
         meetAMonster();
+        rigDice(1);
         Object target = monster(0);
         Emulator.set(target, "catchable", 1);
         Emulator.set(target, "health", value(target, "maxHealth") / 5);
@@ -273,5 +278,48 @@ public class BattleTest {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
         assertEquals(name, Emulator.get(player(1), "name"));
+    }
+
+    @Test
+    public void thePetDuelOfTheTamerIsFoughtAndTheScriptGoesOn() {
+        Emulator.call(player(0), "setPosition", (short) (26 * 24), (short) (3 * 24 - 12));
+        Emulator.set(player(0), "direction", (byte) 0);
+        Emulator.sleep(300);
+        game.press(Emulator.FIRE);
+        game.waitFor("the tamer's question", () -> game.state() == 58);
+        game.press(Emulator.FIRE);
+        game.waitFor("the duel", () -> game.state() == 122);
+        fightTheDuel();
+        assertEquals(116, game.state());
+        assertEquals("\u6218\u6597\u80dc\u5229!", Emulator.get(world, "message"));
+        game.press(Emulator.FIRE);
+        game.waitFor("the script after the duel", () -> !inBattle() && game.state() == 43);
+        assertEquals("\u8363\u8a89\u589e\u52a010", Emulator.get(world, "message"));
+    }
+
+    /** Attacks with every member until the duel's result shows. */
+    private void fightTheDuel() {
+        game.press(Emulator.FIRE);
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
+                && game.state() != 116 && game.state() != 28;) {
+            int state = game.state();
+            if (state == 27 || state == -1) {
+                game.press(Emulator.FIRE);
+            } else {
+                Emulator.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void aWonFightWithAnotherPlayerEndsWith646ToTheServer() throws Exception {
+        server.challenge("\u6e38\u4fa0", "\u6311\u6218\u8005", 7);
+        // the challenge comes with the reply to the client's next request: skip the keep-alive's wait
+        Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
+        game.waitFor("the challenge", () -> game.state() == 122);
+        assertTrue((Boolean) Emulator.get(world, "isServer"));
+        fightTheDuel();
+        game.waitFor("the map", () -> !inBattle() && game.state() == 0);
+        game.waitFor("the report to reach the server", () -> server.reports.contains("646 0 7"));
     }
 }

@@ -68,6 +68,9 @@ final class Emulator {
             // already ended
         }
         MIDletBridge.notifyDestroyed();
+        // the emulator ends the MIDlet's threads and timers on its own threads: let it finish
+        // before another MIDlet starts
+        sleep(1000);
     }
 
     Object view() {
