@@ -36,6 +36,25 @@ final class Emulator {
     }
 
     static Emulator start(String... extraArguments) {
+        for (int attempt = 0;; attempt++) {
+            Emulator emulator = startOnce(extraArguments);
+            // MicroEmulator keeps its MIDlet bookkeeping in statics, and now and then a restart in
+            // the same JVM loses the new MIDlet's repaint timer to the old MIDlet's clean-up (the
+            // splash then stays on its first frame). A real phone runs one MIDlet per VM.
+            for (int i = 0; i < 100; i++) {
+                if (!emulator.screenName().equals("SplashScreen") || getInt(emulator.screen(), "frameCount") > 2) {
+                    return emulator;
+                }
+                sleep(50);
+            }
+            emulator.stop();
+            if (attempt == 2) {
+                throw new AssertionError("the MIDlet's repaint timer does not run");
+            }
+        }
+    }
+
+    private static Emulator startOnce(String... extraArguments) {
         String[] arguments = new String[extraArguments.length + 5];
         System.arraycopy(extraArguments, 0, arguments, 0, extraArguments.length);
         System.arraycopy(new String[] { "--rms", "file", "--propertiesjad", "game.jad", "GameAppBase" }, 0, arguments,
