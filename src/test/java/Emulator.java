@@ -190,7 +190,19 @@ final class Emulator {
     void press(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        settle();
         sleep(150);
+    }
+
+    /** Waits until the phone's event thread has handled the keys and commands given to it so far. */
+    private void settle() {
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(handled::countDown);
+        try {
+            handled.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Holds a key down for a while, then lets it go. */
@@ -294,6 +306,7 @@ final class Emulator {
         javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) get(screen(), commandField);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command,
                 (javax.microedition.lcdui.Displayable) get(screen(), formField));
+        settle();
         sleep(150);
     }
 
