@@ -6,6 +6,35 @@
 // java -cp target/classes server.GameServer <port> [--version V] [passport:password[:nickname] ...]
 // Accounts given as arguments are known to it from the start; one without a nickname has not
 // created its game character yet.
+//
+// The world's messages. Where the client's code names no answer, a reply carries the request's
+// code plus one; the requests marked * have no sender in the game's code, so their codes are this
+// stand-in's choice. Positions are in the server's units (GameView.scaleDown of pixels).
+//   *528 byte map; short x; short y            (the world screen places its player; every 20 frames)
+//    529 byte map; byte n; n x {int id; UTF name; short x; short y; byte look; UTF alliance}
+//        (the other players on that map, online in the last 30 s)
+//    504/508/544/548 UTF text: team, alliance, world and GM channel chat. Each line reaches the
+//        other players of its channel as 505/509/545/549 UTF "<d|m|g|s><sender>|:|<text>" (the GM
+//        channel reaches the players named GM)
+//    526 byte 0; byte 0 (an item picked up on the map) -> 527 short item; byte count. Two 526 in one
+//        request are a battle's steal and get no answer.
+//   *572 byte action (0: the player's team, or into yours; 1: leave); int player id
+//    573 byte in team; byte leader; byte n; n x {UTF name; byte map}; UTF text (also to teammates)
+//    566 the party (GameView.sendPartyInfo) -> 567 the same layout for the whole team (to teammates)
+//   *574 byte action (0: the player's alliance, or into yours, or a new one; 1: leave; 2: ask);
+//        int player id
+//    575 UTF alliance ("---" none); byte leader; byte n; n x UTF online member; UTF text
+//    670 -> 671 int fund (-1: in no alliance)
+//    666 int amount / 668 int -amount -> 667 / 669 int fund; int money back; UTF text. Only the
+//        leader withdraws, and never more than the fund holds.
+//    602 int fee -> 603 byte ok; UTF text          (offering oneself as a mercenary)
+//    600 int first -> 601 short n; n x {UTF name; short level; byte job; int fee}
+//    604 UTF name -> 605 byte 1 + the mercenary as GameView.loadUnit reads unit 2, or byte 0 +
+//        UTF text. When a hired mercenary's player logs in, its hirer gets 605 byte 2.
+//   *576 -> 577 the mall: int shop; short n; n x {short item; short count; short price (点券)}
+//   *578 int shop; byte n; n x {short item; short count} -> 579 UTF text: it never grants 点券,
+//        so nothing is bought
+// 1002's two shorts after the party are the hero's and the pet's stat points not yet spent.
 package server;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +61,28 @@ public class GameServer implements Runnable {
         String password;
         int gender;
         Hero hero;
+        // the player's id on the map, its session now, when that last asked and whether it was placed
+        int id;
+        int session = -1;
+        long seen;
+        boolean placed;
+        Team team;
+        Alliance alliance;
+        // the party the client sent (566)
+        byte[] party;
+        // the fee asked as a mercenary (-1: not offered), and who hired it
+        int offer = -1;
+        Account hiredBy;
+    }
+
+    static class Team {
+        final List<Account> members = new ArrayList<Account>();
+    }
+
+    static class Alliance {
+        String name;
+        int fund;
+        final List<Account> members = new ArrayList<Account>();
     }
 
     /** The character the server keeps for an account. */
@@ -49,6 +100,8 @@ public class GameServer implements Runnable {
         byte[] skills = { 1, 2, 0, 0 };
         short[] bagIds = { 0, 2, 11 };
         byte[] bagCounts = { 5, 3, 20 };
+        // stat points not yet spent: the hero's and the pet's
+        short[] points = { 10, 26 };
         // quests: the ids done and the ids under way
         List<Short> done = new ArrayList<Short>();
         List<Short> active = new ArrayList<Short>();
@@ -58,12 +111,16 @@ public class GameServer implements Runnable {
     final String version;
     final Map<String, Account> accounts = new HashMap<String, Account>();
     final Map<Integer, Account> sessions = new HashMap<Integer, Account>();
-    int nextSession = 1000;
+    // session ids are never given twice in one JVM: a client of a server stopped earlier (a test's)
+    // goes on asking with its old id, and must not be taken for a player of this one
+    static int nextSession = 1000;
     // messages waiting for a session's next request, which carries the reply
     final Map<Integer, java.util.List<byte[]>> waiting = new HashMap<Integer, java.util.List<byte[]>>();
     // the battle reports the client sent (steal 526, player-versus-player end 646), kept in order
     public final java.util.List<String> reports = new java.util.ArrayList<String>();
     ServerSocket socket;
+    // the code of the message after the one handled, in the same request (-1: none)
+    int nextCode;
 
     public GameServer(int port, String version) {
         this.port = port;
@@ -96,6 +153,7 @@ public class GameServer implements Runnable {
     /** An account known from the start; without a nickname it has no game character yet. */
     public synchronized void addAccount(String passport, String password, String nickname) {
         Account account = new Account();
+        account.id = accounts.size() + 1;
         account.passport = passport;
         account.password = password;
         account.nickname = nickname;
@@ -169,11 +227,20 @@ public class GameServer implements Runnable {
         in.readShort();
         int count = in.readUnsignedByte();
         Reply reply = new Reply();
+        Account asking = sessions.get(Integer.valueOf(session));
+        if (asking != null) {
+            asking.seen = System.currentTimeMillis();
+        }
+        int[] codes = new int[count];
+        byte[][] bodies = new byte[count][];
         for (int i = 0; i < count; i++) {
-            int code = in.readUnsignedShort();
-            byte[] data = new byte[in.readUnsignedShort()];
-            in.readFully(data);
-            handle(session, code, new DataInputStream(new ByteArrayInputStream(data)), reply);
+            codes[i] = in.readUnsignedShort();
+            bodies[i] = new byte[in.readUnsignedShort()];
+            in.readFully(bodies[i]);
+        }
+        for (int i = 0; i < count; i++) {
+            nextCode = i + 1 < count ? codes[i + 1] : -1;
+            handle(session, codes[i], new DataInputStream(new ByteArrayInputStream(bodies[i])), reply);
         }
         java.util.List<byte[]> queued = waiting.remove(Integer.valueOf(session));
         for (int i = 0; queued != null && i < queued.size(); i++) {
@@ -210,6 +277,7 @@ public class GameServer implements Runnable {
                     reply.message(49).writeUTF("\u8be5\u6635\u79f0\u5df2\u88ab\u4f7f\u7528\u3002");
                 } else {
                     Account account = new Account();
+                    account.id = accounts.size() + 1;
                     account.passport = passport;
                     account.nickname = nickname;
                     account.password = password;
@@ -230,7 +298,10 @@ public class GameServer implements Runnable {
                     reply.message(49).writeUTF("\u5bc6\u7801\u9519\u8bef\u3002");
                 } else {
                     int id = nextSession++;
+                    sessions.values().remove(account);
                     sessions.put(Integer.valueOf(id), account);
+                    account.session = id;
+                    account.placed = false;
                     if (account.nickname == null) {
                         reply.message(59).writeUTF(account.passport);
                     } else {
@@ -269,6 +340,12 @@ public class GameServer implements Runnable {
                     if (account.hero == null) {
                         account.hero = new Hero();
                     }
+                    // a player who enters the world again is in no team, and its mercenary leaves
+                    leaveTeam(account);
+                    if (account.hiredBy != null) {
+                        push(account.hiredBy, 605, new byte[] { 2 });
+                        account.hiredBy = null;
+                    }
                     writeCharacter(account, reply.message(1002));
                 }
                 break;
@@ -299,28 +376,388 @@ public class GameServer implements Runnable {
                 }
                 reports.add(text.toString());
                 System.out.println("battle report " + text);
+                if (text.toString().equals("526 0 0") && nextCode != 526) {
+                    // an item picked up on the map: a 小还丹
+                    DataOutputStream out = reply.message(527);
+                    out.writeShort(0);
+                    out.writeByte(1);
+                }
                 break;
             }
+            default:
+                if (sessions.get(Integer.valueOf(session)) != null) {
+                    world(sessions.get(Integer.valueOf(session)), code, in, reply);
+                }
+                break;
+        }
+    }
+
+    /** The world's messages of a player who has entered it. */
+    void world(Account account, int code, DataInputStream in, Reply reply) throws IOException {
+        switch (code) {
+            case 528: {
+                int map = in.readByte();
+                boolean moved = account.hero.map != map;
+                account.hero.map = map;
+                account.hero.x = in.readShort();
+                account.hero.y = in.readShort();
+                account.placed = true;
+                List<Account> near = new ArrayList<Account>();
+                for (Account other : accounts.values()) {
+                    if (other != account && online(other) && other.hero.map == map) {
+                        near.add(other);
+                    }
+                }
+                DataOutputStream out = reply.message(529);
+                out.writeByte(map);
+                out.writeByte(near.size());
+                for (Account other : near) {
+                    out.writeInt(other.id);
+                    out.writeUTF(other.nickname);
+                    out.writeShort(other.hero.x);
+                    out.writeShort(other.hero.y);
+                    out.writeByte(other.gender);
+                    out.writeUTF(other.alliance == null ? "" : other.alliance.name);
+                }
+                if (moved && account.team != null) {
+                    tellTeam(account.team, null);
+                }
+                break;
+            }
+            case 504:
+            case 508:
+            case 544:
+            case 548: {
+                String text = in.readUTF();
+                String tag = code == 504 ? "d" : code == 508 ? "m" : code == 544 ? "g" : "s";
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                new DataOutputStream(line).writeUTF(tag + account.nickname + "|:|" + text);
+                for (Account other : accounts.values()) {
+                    boolean channel = code == 544 || code == 504 && other.team != null && other.team == account.team
+                            || code == 508 && other.alliance != null && other.alliance == account.alliance
+                            || code == 548 && "GM".equalsIgnoreCase(other.nickname);
+                    if (other != account && channel && online(other)) {
+                        push(other, code + 1, line.toByteArray());
+                    }
+                }
+                break;
+            }
+            case 572: {
+                int action = in.readByte();
+                Account target = byId(in.readInt());
+                Team before = account.team;
+                String text = "";
+                if (action == 1) {
+                    leaveTeam(account);
+                } else if (target == null || target == account || !online(target)) {
+                    text = "\u627e\u4e0d\u5230\u8fd9\u4e2a\u73a9\u5bb6\u3002";
+                } else if (account.team == null && target.team != null) {
+                    join(target.team, account);
+                } else if (account.team != null && target.team == null && account.team.members.get(0) == account) {
+                    join(account.team, target);
+                } else if (account.team == null && target.team == null) {
+                    join(new Team(), account);
+                    join(account.team, target);
+                } else {
+                    text = "\u4e0d\u80fd\u548c\u5bf9\u65b9\u7ec4\u961f\u3002";
+                }
+                writeTeam(account, reply.message(573), text);
+                if (account.team != null) {
+                    tellTeam(account.team, account);
+                }
+                if (before != null && before != account.team) {
+                    tellTeam(before, account);
+                }
+                break;
+            }
+            case 566: {
+                byte[] party = new byte[in.available()];
+                in.readFully(party);
+                account.party = party;
+                byte[] all = teamParty(account);
+                reply.message(567).write(all);
+                for (int i = 0; account.team != null && i < account.team.members.size(); i++) {
+                    if (account.team.members.get(i) != account) {
+                        push(account.team.members.get(i), 567, all);
+                    }
+                }
+                break;
+            }
+            case 574: {
+                int action = in.readByte();
+                Account target = byId(in.readInt());
+                String text = "";
+                Account told = null;
+                if (action == 1) {
+                    leaveAlliance(account);
+                } else if (action == 2) {
+                    // the alliance and its members online
+                } else if (target == null || target == account || !online(target)) {
+                    text = "\u627e\u4e0d\u5230\u8fd9\u4e2a\u73a9\u5bb6\u3002";
+                } else if (account.alliance == null && target.alliance != null) {
+                    join(target.alliance, account);
+                } else if (account.alliance != null && target.alliance == null) {
+                    join(account.alliance, target);
+                    told = target;
+                } else if (account.alliance == null) {
+                    // a new alliance, led by the one who asked and named after it
+                    Alliance alliance = new Alliance();
+                    alliance.name = account.nickname + "\u76df";
+                    join(alliance, account);
+                    join(alliance, target);
+                    told = target;
+                } else {
+                    text = "\u5bf9\u65b9\u5df2\u6709\u6218\u76df\u3002";
+                }
+                writeAlliance(account, reply.message(575), text);
+                if (told != null) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    writeAlliance(told, new DataOutputStream(bytes), "");
+                    push(told, 575, bytes.toByteArray());
+                }
+                break;
+            }
+            case 670:
+                reply.message(671).writeInt(account.alliance == null ? -1 : account.alliance.fund);
+                break;
+            case 666:
+            case 668: {
+                int amount = in.readInt();
+                Alliance alliance = account.alliance;
+                DataOutputStream out = reply.message(code + 1);
+                if (alliance == null) {
+                    // a donation's money, taken before it was sent, goes back
+                    out.writeInt(-1);
+                    out.writeInt(code == 666 ? amount : 0);
+                    out.writeUTF("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u6218\u76df\u3002");
+                } else if (code == 666) {
+                    alliance.fund += amount;
+                    out.writeInt(alliance.fund);
+                    out.writeInt(0);
+                    out.writeUTF("\u6350\u6b3e" + amount + "\u3002");
+                } else if (alliance.members.get(0) != account || -amount > alliance.fund || amount > 0) {
+                    out.writeInt(alliance.fund);
+                    out.writeInt(0);
+                    out.writeUTF(alliance.members.get(0) != account ? "\u53ea\u6709\u76df\u4e3b\u53ef\u4ee5\u53d6\u6b3e\u3002"
+                            : "\u6218\u76df\u57fa\u91d1\u4e0d\u8db3\u3002");
+                } else {
+                    alliance.fund += amount;
+                    out.writeInt(alliance.fund);
+                    out.writeInt(-amount);
+                    out.writeUTF("\u53d6\u6b3e" + -amount + "\u3002");
+                }
+                break;
+            }
+            case 602: {
+                int fee = in.readInt();
+                DataOutputStream out = reply.message(603);
+                if (account.offer >= 0) {
+                    out.writeByte(0);
+                    out.writeUTF("\u4f60\u5df2\u7ecf\u662f\u4f63\u5175\u4e86\u3002");
+                } else {
+                    account.offer = fee;
+                    out.writeByte(1);
+                    out.writeUTF("\u4f60\u5df2\u6210\u4e3a\u4f63\u5175\uff0c\u4f63\u91d1" + fee + "\u3002");
+                }
+                break;
+            }
+            case 600: {
+                int first = in.readInt();
+                List<Account> offered = new ArrayList<Account>();
+                for (int id = 1; id <= accounts.size(); id++) {
+                    Account other = byId(id);
+                    if (other != account && other.offer >= 0 && other.hero != null) {
+                        offered.add(other);
+                    }
+                }
+                DataOutputStream out = reply.message(601);
+                out.writeShort(Math.max(0, offered.size() - first));
+                for (int i = first; i < offered.size(); i++) {
+                    Hero hero = offered.get(i).hero;
+                    out.writeUTF(offered.get(i).nickname);
+                    out.writeShort(hero.level);
+                    out.writeByte(hero.job);
+                    out.writeInt(offered.get(i).offer);
+                }
+                break;
+            }
+            case 604: {
+                Account merc = findByNickname(in.readUTF());
+                DataOutputStream out = reply.message(605);
+                if (merc == null || merc.offer < 0 || merc == account) {
+                    out.writeByte(0);
+                    out.writeUTF("\u8fd9\u540d\u4f63\u5175\u5df2\u7ecf\u4e0d\u5728\u4e86\u3002");
+                } else {
+                    // the fee goes to the mercenary's player
+                    merc.hero.money += merc.offer;
+                    merc.offer = -1;
+                    merc.hiredBy = account;
+                    Hero hero = merc.hero;
+                    out.writeByte(1);
+                    writeUnit(out, merc.nickname, hero.level, hero.hp, hero.mp, hero.exp, 0, hero.job, merc.gender,
+                            hero.map, hero.skills, hero.equipment);
+                }
+                break;
+            }
+            case 576: {
+                DataOutputStream out = reply.message(577);
+                out.writeInt(1);
+                short[][] goods = { { 1, 10, 5 }, { 3, 5, 20 }, { 10, 1, 100 } };
+                out.writeShort(goods.length);
+                for (short[] item : goods) {
+                    out.writeShort(item[0]);
+                    out.writeShort(item[1]);
+                    out.writeShort(item[2]);
+                }
+                break;
+            }
+            case 578:
+                reply.message(579).writeUTF("\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002");
+                break;
             default:
                 // 534 (keep-alive), 516 (leaving for an update) and the rest: nothing to answer
                 break;
         }
     }
 
+    /** A player whose client asked within the last 30 s, after it placed itself on a map. */
+    boolean online(Account account) {
+        return account.placed && account.hero != null && System.currentTimeMillis() - account.seen < 30000
+                && sessions.get(Integer.valueOf(account.session)) == account;
+    }
+
+    Account byId(int id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    void join(Team team, Account account) {
+        account.team = team;
+        team.members.add(account);
+    }
+
+    void join(Alliance alliance, Account account) {
+        account.alliance = alliance;
+        alliance.members.add(account);
+    }
+
+    /** Out of its team; a team of one is no team. */
+    void leaveTeam(Account account) throws IOException {
+        Team team = account.team;
+        if (team != null) {
+            team.members.remove(account);
+            account.team = null;
+            if (team.members.size() == 1) {
+                team.members.get(0).team = null;
+                tellTeam(team, null);
+                team.members.clear();
+            } else {
+                tellTeam(team, null);
+            }
+        }
+    }
+
+    /** Out of its alliance; the next member leads it. */
+    void leaveAlliance(Account account) {
+        if (account.alliance != null) {
+            account.alliance.members.remove(account);
+            account.alliance = null;
+        }
+    }
+
+    /** 573 to the members of the team but one (null: all). */
+    void tellTeam(Team team, Account but) throws IOException {
+        for (Account member : new ArrayList<Account>(team.members)) {
+            if (member != but) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                writeTeam(member, new DataOutputStream(bytes), "");
+                push(member, 573, bytes.toByteArray());
+            }
+        }
+    }
+
+    void writeTeam(Account account, DataOutputStream out, String text) throws IOException {
+        Team team = account.team;
+        out.writeByte(team == null ? 0 : 1);
+        out.writeByte(team != null && team.members.get(0) == account ? 1 : 0);
+        out.writeByte(team == null ? 0 : team.members.size());
+        for (int i = 0; team != null && i < team.members.size(); i++) {
+            out.writeUTF(team.members.get(i).nickname);
+            out.writeByte(team.members.get(i).hero.map);
+        }
+        out.writeUTF(text);
+    }
+
+    /** The parties (566) of the player's team, or its own alone: byte n, then the records. */
+    byte[] teamParty(Account account) {
+        List<Account> members = new ArrayList<Account>();
+        if (account.team == null) {
+            members.add(account);
+        } else {
+            members.addAll(account.team.members);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int records = 0;
+        for (Account member : members) {
+            if (member.party != null && member.party.length > 0) {
+                records += member.party[0];
+                bytes.write(member.party, 1, member.party.length - 1);
+            }
+        }
+        byte[] all = new byte[bytes.size() + 1];
+        all[0] = (byte) records;
+        System.arraycopy(bytes.toByteArray(), 0, all, 1, bytes.size());
+        return all;
+    }
+
+    void writeAlliance(Account account, DataOutputStream out, String text) throws IOException {
+        Alliance alliance = account.alliance;
+        out.writeUTF(alliance == null ? "---" : alliance.name);
+        out.writeByte(alliance != null && alliance.members.get(0) == account ? 1 : 0);
+        List<String> online = new ArrayList<String>();
+        for (int i = 0; alliance != null && i < alliance.members.size(); i++) {
+            if (online(alliance.members.get(i)) || alliance.members.get(i) == account) {
+                online.add(alliance.members.get(i).nickname);
+            }
+        }
+        out.writeByte(online.size());
+        for (String name : online) {
+            out.writeUTF(name);
+        }
+        out.writeUTF(text);
+    }
+
+    /** Keeps a message for a player's session, to go with the reply to its next request. */
+    synchronized void push(Account account, int code, byte[] data) {
+        for (Map.Entry<Integer, Account> session : sessions.entrySet()) {
+            if (session.getValue() == account) {
+                push(session.getKey().intValue(), code, data);
+            }
+        }
+    }
+
+    void push(int session, int code, byte[] data) {
+        java.util.List<byte[]> queued = waiting.get(Integer.valueOf(session));
+        if (queued == null) {
+            queued = new java.util.ArrayList<byte[]>();
+            waiting.put(Integer.valueOf(session), queued);
+        }
+        byte[] message = new byte[data.length + 2];
+        message[0] = (byte) (code >> 8);
+        message[1] = (byte) code;
+        System.arraycopy(data, 0, message, 2, data.length);
+        queued.add(message);
+    }
+
     /** Keeps a message for the session of a player, to go with the reply to its next request. */
     synchronized void push(String nickname, int code, byte[] data) {
         for (Map.Entry<Integer, Account> session : sessions.entrySet()) {
             if (nickname.equals(session.getValue().nickname)) {
-                java.util.List<byte[]> queued = waiting.get(session.getKey());
-                if (queued == null) {
-                    queued = new java.util.ArrayList<byte[]>();
-                    waiting.put(session.getKey(), queued);
-                }
-                byte[] message = new byte[data.length + 2];
-                message[0] = (byte) (code >> 8);
-                message[1] = (byte) code;
-                System.arraycopy(data, 0, message, 2, data.length);
-                queued.add(message);
+                push(session.getKey().intValue(), code, data);
             }
         }
     }
@@ -395,8 +832,8 @@ public class GameServer implements Runnable {
         out.write(new byte[] { 2, 5, 5, 5, 5, 5, 5 });
         out.writeInt(0);
         out.writeInt(0);
-        out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(hero.points[0]);
+        out.writeShort(hero.points[1]);
         out.writeByte(0);
         out.writeByte(0);
     }
