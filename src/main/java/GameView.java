@@ -4508,11 +4508,11 @@ public static void applyStartState()
 
                 game.statValues[5] = 0;
 
-                // The hero is handled before the partner. With status 5 or 6 the points go to the
+                // The hero is handled before the partner. With job 5 or 6 the points go to the
                 // manual screen. Otherwise they are applied at once, and the state stays 5 so the
                 // next frame checks the partner.
                 if (game.heroPointsPending == 1) {
-                    if (players[0].status == 5 || players[0].status == 6) {
+                    if (players[0].typeIdx == 5 || players[0].typeIdx == 6) {
                         game.totalPoints = players[0].calcPoints(players[0].stats, 0);
                         game.remainingPoints = game.totalPoints;
                         game.heroPointsPending = 0;

@@ -172,7 +172,10 @@ public final class Unit {
     long accountId;
     /** Reply 1002: the int read just before unit 0. */
     int accountValue;
-    /** Reply 1002: two ints and two shorts for players[0], and the option byte. */
+    /**
+     * Reply 1002: two ints and two shorts for players[0], and the option byte. The shorts are the
+     * hero's and the pet's stat points not yet spent (GameState.enter puts them into stats).
+     */
     int primaryCounter;
     int secondaryCounter;
     short primaryPoints;
@@ -198,10 +201,12 @@ public final class Unit {
     byte classType;
     /** Event opcode 8 stores a script byte here before recalc(). */
     byte slotType;
-    /** Stat points: 5 or 6 sends players[0] to the manual allocation screen. */
-    byte status;
-    /** Passed to calcPoints. */
-    int[] stats;
+    /**
+     * Stat points not yet spent, by stat (活力, 幻力, 腕力, 胸力, 幻攻, 幻防), each counted at its
+     * cost in points (1, 5, 4, 4, 4, 6 per stat point; see GameView.handleKey), as computeDefaults
+     * gives them for the pet. Passed to calcPoints.
+     */
+    int[] stats = new int[6];
     boolean inTeam;
     boolean isTeamLeader;
     /** Event opcode 2 branches on it. */
@@ -1006,7 +1011,8 @@ public final class Unit {
      * Advances at most one level per call and keeps any surplus exp for the next level. The level
      * is raised before maxHp and maxMp are recomputed, so HP and MP refill to the new caps. The
      * wins and points reward always goes to players[0], whichever unit levelled; points grow by 5 ×
-     * the old level. view must be set, because connection is refreshed here.
+     * the old level. The unit's own stat points of the new level go into stats. view must be set,
+     * because connection is refreshed here.
      */
     public final boolean levelUp() {
         if (this.exp < expNeeded(this.level + 1) - expNeeded((int) this.level)) {
@@ -1017,6 +1023,12 @@ public final class Unit {
         GameView.players[0].wins++;
         GameView.players[0].points += 5 * this.level;
         this.level = (short) (this.level + 1);
+        // the stat points of the new level: the pet's by stat, the others' (jobs 5 and 6 only) in
+        // one sum, which the hero spends on its stat point screen
+        short earned = computeDefaults(this.level, this.slotIndex);
+        for (int k = 0; k < 6; k++) {
+            this.stats[k] += this.slotIndex == 1 ? GameView.game.statDeltas[k] : k == 0 ? earned : 0;
+        }
         this.maxHp = maxHp();
         this.hp = this.maxHp;
         this.maxMp = maxMp();
@@ -1102,23 +1114,44 @@ public final class Unit {
     }
 
     /**
-     * Stat points to allocate for unit index (0 players[0], 1 players[1]). Behaviour to confirm:
-     * returns 0.
+     * Stat points to allocate for unit index (0 players[0], 1 players[1]): the sum of values. For
+     * the pet they also go into game.statValues, stat by stat, which its screen shows or sums.
      */
     public final int calcPoints(int[] values, int index) {
-        return 0;
+        int total = 0;
+        for (int k = 0; k < 6; k++) {
+            total += values[k];
+            if (index == 1) {
+                GameView.game.statValues[k] = values[k];
+            }
+        }
+        return total;
     }
 
-    /** Spends pending stat points without the manual screen. Behaviour to confirm: does nothing. */
+    /** Spends the pending stat points without the manual screen, each on its own stat. */
     public final void applyPoints() {
+        this.hpGrowth += this.stats[0];
+        this.mpGrowth += this.stats[1] / 5;
+        this.atkGrowth += this.stats[2] / 4;
+        this.defGrowth += this.stats[3] / 4;
+        this.spdGrowth += this.stats[4] / 4;
+        this.luckGrowth += this.stats[5] / 6;
+        this.stats = new int[6];
     }
 
-    /** Called before allocated points are added to the growth fields. Behaviour to confirm. */
+    /** Called before allocated points are added to the growth fields: they are spent now. */
     public final void beginStatChange() {
+        this.stats = new int[6];
     }
 
-    /** Commits allocated stat points. Behaviour to confirm: does nothing. */
+    /** Commits allocated stat points: the maxima grow, and life and magic with them. */
     public final void applyStats() {
+        short hpBefore = this.maxHp;
+        short mpBefore = this.maxMp;
+        this.maxHp = maxHp();
+        this.maxMp = maxMp();
+        this.hp = (short) Math.max(1, Math.min(this.maxHp, this.hp + this.maxHp - hpBefore));
+        this.mp = (short) Math.max(0, Math.min(this.maxMp, this.mp + this.maxMp - mpBefore));
     }
 
     /**
