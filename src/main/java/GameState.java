@@ -1,10 +1,15 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 
 /** The world screen: the map, the player, the in-game menus and battles. */
-final class GameState extends Screen {
+final class GameState extends Screen implements CommandListener {
     // item kind that stacks in equipment slot 6 (ammunition)
     static final int DRUG_KIND = 6;
 
@@ -516,6 +521,11 @@ final class GameState extends Screen {
             }
             player.slot = player.portrait;
             player.refreshEquipBonuses();
+            // the stat points 1002 gives as not yet spent, the hero's and the pet's
+            player.stats[0] = player.primaryPoints;
+            GameView.players[1].stats[0] = player.secondaryPoints;
+            // the server says which alliance the player is in
+            sendAlliance(2, 0);
         }
         if (view.isLocked) {
             player.setPosition(view.zoneX, view.zoneY);
@@ -539,6 +549,7 @@ final class GameState extends Screen {
         GameView.scrollMap();
         scrollX = player.scrollX;
         scrollY = player.scrollY;
+        sendPosition();
     }
 
     public void leave() {
@@ -551,6 +562,11 @@ final class GameState extends Screen {
         frameCount++;
         frameCounter++;
         try {
+            handleReplies();
+            if (!battleMode && ++positionFrames >= 20) {
+                positionFrames = 0;
+                sendPosition();
+            }
             if (challenge != null && state == 0 && !battleMode) {
                 startChallenge();
             }
@@ -619,6 +635,47 @@ final class GameState extends Screen {
                     if (view.showText(resultText, selectedIndex, (byte) ARROW)) {
                         state = 0;
                     }
+                    break;
+                case -5:
+                    drawWorld();
+                    view.drawMainMenu();
+                    view.drawSubMenu();
+                    byte mainIndex = menuIndex;
+                    menuIndex = (byte) panelCursor;
+                    view.drawMenuPanel();
+                    menuIndex = mainIndex;
+                    break;
+                case 26:
+                    drawWorld();
+                    view.drawSideMenu();
+                    break;
+                case 35:
+                    drawWorld();
+                    int first = Math.max(0, listCursor - 5);
+                    String[] names = new String[Math.min(6, nearby.length - first)];
+                    System.arraycopy(nearby, first, names, 0, names.length);
+                    view.drawPopupMenu(20, 30, (byte) (listCursor - first), names);
+                    break;
+                case 17:
+                    drawWorld();
+                    view.drawPopupMenu(GameView.screenWidth - 70, 40, (byte) listCursor, PLAYER_ACTIONS);
+                    break;
+                case 31:
+                    drawList();
+                    break;
+                case -33:
+                    view.paintFundPanel();
+                    break;
+                case -34:
+                    view.paintFundPanel();
+                    showConfirm(transferMode == 0 ? "\u786e\u5b9a\u6350\u6b3e\u5417?" : "\u786e\u5b9a\u53d6\u6b3e\u5417?",
+                            "\u786e\u5b9a", "\u53d6\u6d88");
+                    break;
+                case -39:
+                    view.drawBagPanel();
+                    break;
+                case 34:
+                    view.drawShopPanel();
                     break;
                 default:
                     if (!updateScript() && !updateBattle()) {
@@ -737,7 +794,10 @@ final class GameState extends Screen {
         moved = 0;
         switch (state) {
             case 36:
-                hireState = 0;
+                // a mercenary leaving (hireState 80, told by the server) is shown from its state
+                if (hireState != 80) {
+                    hireState = 0;
+                }
                 requestDelay = 0;
                 break;
             case 40:
@@ -837,9 +897,10 @@ final class GameState extends Screen {
                 showConfirm("\u6218\u76df\u57fa\u91d1", "\u6350\u6b3e", state == -31 ? "\u53d6\u6b3e" : "\u79bb\u5f00");
                 break;
             case -7:
-                // nothing here answers the alliance fund's messages, so the wait ends after 100 frames
+                // waiting for the server's answer (the alliance fund, the mall), which ends the wait;
+                // without one it ends after 300 frames
                 view.drawLoadingBar("\u8f7d\u5165\u4e2d");
-                if (++moved >= 100) {
+                if (++moved >= 300) {
                     synchronized (messageQueue) {
                         messageQueue.addElement("\u7f51\u7edc\u8d85\u65f6!\u8bf7\u91cd\u8bd5.");
                     }
@@ -1074,7 +1135,7 @@ final class GameState extends Screen {
                 }
                 break;
             case 36:
-                // the replies to the hire requests are not known, so their waits end with the key
+                // a wait for the server's answer to a hire request can be left with the key
                 if (key == -7 && (hireState == 12 || hireState == 30 || hireState == 34)) {
                     state = 0;
                 } else {
@@ -2330,6 +2391,11 @@ final class GameState extends Screen {
                     player.stopAction();
                     menuIndex = 0;
                     state = 1;
+                } else if (key == -7) {
+                    // the chat channels at the right edge
+                    player.stopAction();
+                    menuIndex = 0;
+                    state = 26;
                 }
                 break;
             case 1:
@@ -2338,6 +2404,10 @@ final class GameState extends Screen {
                 } else if ((key == -5 || key == -6 || key == -4) && menuIndex != 4) {
                     subMenuIndex = 0;
                     state = 2;
+                } else if (key == -5 || key == -6 || key == -4) {
+                    // 商城: the mall's list comes from the server
+                    view.network.post(576, null);
+                    state = -7;
                 } else if (key == -7 || key == -3) {
                     state = 0;
                 }
@@ -2422,6 +2492,19 @@ final class GameState extends Screen {
             case 107:
                 selectedIndex++;
                 break;
+            case -5:
+            case 26:
+            case 35:
+            case 17:
+            case 31:
+            case -39:
+            case 34:
+                keyInServerJob(key);
+                break;
+            case -33:
+            case -34:
+                view.handleCommand(key);
+                break;
             default:
                 if (!keyInScript(key)) {
                     keyInBattle(key);
@@ -2465,6 +2548,30 @@ final class GameState extends Screen {
                     tick = 0;
                     state = 18;
                 }
+                break;
+            case 20:
+                openNearby();
+                break;
+            case 21:
+            case 22:
+                // 队伍 and 战盟: their panel over the menu
+                view.labelMode = (byte) (subMenuIndex == 1 ? 2 : 0);
+                panelCursor = 0;
+                state = -5;
+                break;
+            case 30:
+                openChat(544, GameView.subMenuLabels[3][0]);
+                break;
+            case 31:
+                if (!GameView.players[0].label.equals("---")) {
+                    openChat(508, GameView.subMenuLabels[3][1]);
+                }
+                break;
+            case 34:
+                showList(GameView.subMenuLabels[3][4], 2, 2);
+                break;
+            case 51:
+                openChat(548, GameView.subMenuLabels[5][1]);
                 break;
             case 50:
                 view.bagPanel.initOptions();
@@ -2608,8 +2715,655 @@ final class GameState extends Screen {
                 // another player's challenge, taken on the map at the next frame
                 challenge = data;
                 break;
+            case 529:
+            case 505:
+            case 509:
+            case 545:
+            case 549:
+            case 527:
+            case 573:
+            case 567:
+            case 575:
+            case 671:
+            case 667:
+            case 669:
+            case 601:
+            case 603:
+            case 605:
+            case 577:
+            case 579:
+                // the server's answers to the world's jobs, handled by the next frame
+                synchronized (replies) {
+                    replies.addElement(new Object[] { new Integer(code), data });
+                }
+                break;
             default:
                 break;
+        }
+    }
+
+    // ---- the server's jobs: other players, chat, team, alliance, fund, hire, pickups, mall ----
+
+    // the server's answers, in the order they came, for the frames to handle
+    private final Vector replies = new Vector();
+
+    // frames since the player's place was last sent
+    private int positionFrames;
+
+    // the cursors of the team and alliance panel (state -5), of the nearby players (35) and of the
+    // popup on one of them (17), and the names listed
+    private int panelCursor;
+    private int listCursor;
+    private String[] nearby = new String[0];
+
+    private static final String[] PLAYER_ACTIONS = { "\u7ec4  \u961f", "\u5165  \u76df" };
+
+    // the chat line being written: its channel's message code, and the text box
+    private int chatCode;
+    TextBox chatBox;
+    Command sendCommand, backCommand;
+
+    // the members of the team (with their level and job once their parties are known) and the
+    // alliance's members online, as the server last told
+    String[] teamList = new String[0];
+    String[] allianceMembers = new String[0];
+
+    // the list page (state 31): its title, what it lists (0 team, 1 alliance, 2 chat lines) and the
+    // state it goes back to
+    private String listTitle;
+    private int listKind;
+    private int listBack;
+
+    /** The player's map and place, so that the server can show it to the others there (528). */
+    private void sendPosition() {
+        try {
+            ByteBufferStream bytes = new ByteBufferStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeByte(posY);
+            out.writeShort(GameView.scaleDown(GameView.players[0].posX));
+            out.writeShort(GameView.scaleDown(GameView.players[0].posY));
+            out.close();
+            view.network.post(528, bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 572 (team) or 574 (alliance): the action and the other player's id. */
+    private void sendAction(int code, int action, int id) {
+        try {
+            ByteBufferStream bytes = new ByteBufferStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeByte(action);
+            out.writeInt(id);
+            out.close();
+            view.network.post(code, bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 0: the player's team, or into the player's; 1: leave the team. */
+    private void sendTeam(int action, int id) {
+        sendAction(572, action, id);
+    }
+
+    /** 0: the player's alliance, or into the player's; 1: leave it; 2: ask for it and its members. */
+    private void sendAlliance(int action, int id) {
+        sendAction(574, action, id);
+    }
+
+    /** 附近玩家: the other players in view, to choose one. */
+    private void openNearby() {
+        Vector entries = GameView.collectVisibleEntries();
+        if (entries.size() == 0) {
+            queue("\u9644\u8fd1\u6ca1\u6709\u5176\u4ed6\u73a9\u5bb6\u3002");
+            state = 0;
+            return;
+        }
+        nearby = new String[entries.size()];
+        for (int i = 0; i < nearby.length; i++) {
+            // each entry is the stall flag digit, then the name
+            nearby[i] = ((String) entries.elementAt(i)).substring(1);
+        }
+        listCursor = 0;
+        state = 35;
+    }
+
+    /** A text box for a chat line of the channel whose message is code. */
+    private void openChat(int code, String title) {
+        chatCode = code;
+        chatBox = new TextBox(title, "", 40, 0);
+        sendCommand = new Command("\u53d1\u9001", Command.OK, 0);
+        backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+        chatBox.addCommand(sendCommand);
+        chatBox.addCommand(backCommand);
+        chatBox.setCommandListener(this);
+        state = 0;
+        Display.getDisplay(view.app).setCurrent(chatBox);
+    }
+
+    /** The chat text box's commands: send the line, or not, and back to the map. */
+    public void commandAction(Command command, Displayable displayable) {
+        String text = chatBox.getString().trim();
+        if (command == sendCommand && text.length() > 0) {
+            String tag;
+            if (chatCode == 544) {
+                view.sendWorldChat(text);
+                tag = "g";
+            } else if (chatCode == 508) {
+                view.sendAllianceChat(text);
+                tag = "m";
+            } else if (chatCode == 504) {
+                view.sendTeamChat(text);
+                tag = "d";
+            } else {
+                // 548 carries the GM channel
+                view.sendGuildChat(text);
+                tag = "s";
+            }
+            showChat(tag + userName + "|:|" + text);
+        }
+        Display.getDisplay(view.app).setCurrent(view);
+    }
+
+    /** A chat line "<channel letter><sender>|:|<text>": kept for 聊天记录 and shown over the map. */
+    private void showChat(String line) {
+        String shown = GameView.getChannelTag(line) + GameView.getSenderName(line) + ":"
+                + GameView.getMessageContent(line);
+        synchronized (messageList) {
+            messageList.addElement(shown);
+            if (messageList.size() > 20) {
+                messageList.removeElementAt(0);
+            }
+        }
+        // 显示公聊信息 (selectedItem 0 = 是) decides whether world chat is shown
+        if (!GameView.isAllianceChannel(line) && !GameView.isTeamChannel(line) && !GameView.isPrivateChannel(line)
+                && view.selectedItem != 0) {
+            return;
+        }
+        queue(shown);
+    }
+
+    private void queue(String text) {
+        synchronized (messageQueue) {
+            messageQueue.addElement(text);
+        }
+    }
+
+    /** A text of the server over the map; a key goes back to walking. */
+    private void showResult(String text) {
+        resultText = text;
+        selectedIndex = 0;
+        state = 107;
+    }
+
+    private void showList(String title, int kind, int back) {
+        listTitle = title;
+        listKind = kind;
+        listBack = back;
+        state = 31;
+    }
+
+    private void drawList() {
+        view.drawTitle(listTitle);
+        String[] lines;
+        if (listKind == 0) {
+            lines = teamList;
+        } else if (listKind == 1) {
+            lines = allianceMembers;
+        } else {
+            synchronized (messageList) {
+                lines = new String[messageList.size()];
+                messageList.copyInto(lines);
+            }
+        }
+        int rows = (GameView.screenHeight - 40) / 18;
+        view.graphics.setColor(GameView.colorTable[5][0]);
+        for (int i = Math.max(0, lines.length - rows); i < lines.length; i++) {
+            view.graphics.drawString(lines[i], 8, 32 + (i - Math.max(0, lines.length - rows)) * 18, 20);
+        }
+    }
+
+    /** Whether an entry of the team or alliance panel is open, as drawMenuPanel greys them. */
+    private boolean panelEnabled(int item) {
+        Unit player = GameView.players[0];
+        if (view.labelMode == 0) {
+            return !(item == 3 && atHeadquarters || player.label.equals("---")) && !(item < 2 && !player.allianceEnabled);
+        }
+        return !(item == 0 && !player.inTeam || item == 3 && !player.inTeam || item == 1 && player.inTeam
+                && !player.isTeamLeader || item == 2 && (gameMode == 3 || !player.inTeam));
+    }
+
+    /** An entry of the team panel (队聊, 入队, 退队, 队友列表) or the alliance panel (入盟, 退盟, 在线成员, 回大本营). */
+    private void panelAction(int item) {
+        if (view.labelMode == 2) {
+            if (item == 0) {
+                openChat(504, GameView.teamActionLabels[0]);
+            } else if (item == 1) {
+                openNearby();
+            } else if (item == 2) {
+                sendTeam(1, 0);
+                state = 0;
+            } else {
+                showList(GameView.teamActionLabels[3], 0, -5);
+            }
+        } else if (item == 0) {
+            openNearby();
+        } else if (item == 1) {
+            sendAlliance(1, 0);
+            state = 0;
+        } else if (item == 2) {
+            sendAlliance(2, 0);
+            showList(GameView.guildActionLabels[2], 1, -5);
+        }
+        // 回大本营: no message tells where the alliance's headquarters are
+    }
+
+    /** Keys of the screens of the server's jobs. */
+    private void keyInServerJob(int key) {
+        boolean choose = key == -5 || key == -6;
+        boolean move = key == -1 || key == -2;
+        Unit player = GameView.players[0];
+        switch (state) {
+            case -5:
+                if (move) {
+                    panelCursor = (panelCursor + (key == -1 ? 3 : 1)) % 4;
+                } else if (choose && panelEnabled(panelCursor)) {
+                    panelAction(panelCursor);
+                } else if (key == -7 || key == -3) {
+                    state = 2;
+                }
+                break;
+            case 26:
+                if (move) {
+                    menuIndex = (byte) (1 - menuIndex);
+                } else if (choose && menuIndex == 0 && !player.label.equals("---")) {
+                    openChat(508, GameView.chatTypeNames[0]);
+                } else if (choose && menuIndex == 1 && player.inTeam) {
+                    openChat(504, GameView.chatTypeNames[1]);
+                } else if (key == -7) {
+                    state = 0;
+                }
+                break;
+            case 35:
+                if (move) {
+                    listCursor = (listCursor + (key == -1 ? nearby.length - 1 : 1)) % nearby.length;
+                } else if (choose) {
+                    selectedTarget = visibleIds[listCursor];
+                    listCursor = 0;
+                    state = 17;
+                } else if (key == -7) {
+                    state = 2;
+                }
+                break;
+            case 17:
+                if (move) {
+                    listCursor ^= 1;
+                } else if (choose && listCursor == 0) {
+                    sendTeam(0, selectedTarget);
+                    state = 0;
+                } else if (choose && !player.locked && selectedTarget >= 0) {
+                    sendAlliance(0, selectedTarget);
+                    state = 0;
+                } else if (key == -7) {
+                    listCursor = 0;
+                    state = 35;
+                }
+                break;
+            case 31:
+                if (choose || key == -7) {
+                    state = (byte) listBack;
+                }
+                break;
+            case -39:
+                // the mall: the cursor, and how many of the goods under it are chosen
+                if (move) {
+                    moveShopCursor(cursorRow + (key == -2 ? 1 : -1), cursorColumn);
+                } else if (key == -3 || key == -4) {
+                    moveShopCursor(cursorRow, cursorColumn + (key == -4 ? 1 : -1));
+                } else if (key == -5) {
+                    int index = cursorRow * gridColumns + cursorColumn;
+                    shopCounts[index] = (byte) ((shopCounts[index] + 1) % (shopStocks[index] + 1));
+                    shopSelected[index] = shopCounts[index] > 0;
+                } else if (key == -6) {
+                    for (int i = 0; i < shopSelected.length; i++) {
+                        if (shopSelected[i]) {
+                            listSelection = 0;
+                            listScrollX = 6;
+                            tick = 0;
+                            state = 34;
+                        }
+                    }
+                } else if (key == -7) {
+                    state = 0;
+                }
+                break;
+            case 34:
+                if (choose) {
+                    buyFromMall();
+                } else if (key == -7) {
+                    state = -39;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The goods chosen in the mall, each with its count (578). */
+    private void buyFromMall() {
+        try {
+            ByteBufferStream bytes = new ByteBufferStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            int count = 0;
+            for (int i = 0; i < shopSelected.length; i++) {
+                count += shopSelected[i] ? 1 : 0;
+            }
+            out.writeInt(shopId);
+            out.writeByte(count);
+            for (int i = 0; i < shopSelected.length; i++) {
+                if (shopSelected[i]) {
+                    out.writeShort(shopItems[i]);
+                    out.writeShort(shopCounts[i]);
+                }
+            }
+            out.close();
+            view.network.post(578, bytes.toByteArray());
+            state = -7;
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The answers the server sent since the last frame; one that must wait stays for a later one. */
+    private void handleReplies() {
+        Vector later = new Vector();
+        while (true) {
+            Object[] reply;
+            synchronized (replies) {
+                if (replies.isEmpty()) {
+                    break;
+                }
+                reply = (Object[]) replies.elementAt(0);
+                replies.removeElementAt(0);
+            }
+            try {
+                if (!handleReply(((Integer) reply[0]).intValue(), (byte[]) reply[1])) {
+                    later.addElement(reply);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        synchronized (replies) {
+            for (int i = later.size() - 1; i >= 0; i--) {
+                replies.insertElementAt(later.elementAt(i), 0);
+            }
+        }
+    }
+
+    /** One answer of the server; false when it must wait for the map (state 0). */
+    private boolean handleReply(int code, byte[] data) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInput(data == null ? new byte[0] : data));
+        Unit player = GameView.players[0];
+        switch (code) {
+            case 529:
+                placePlayers(in);
+                break;
+            case 505:
+            case 509:
+            case 545:
+            case 549:
+                showChat(in.readUTF());
+                break;
+            case 527: {
+                // the item picked up on the map
+                short id = in.readShort();
+                byte count = in.readByte();
+                queue(player.addItem(id, count) ? "\u5f97\u5230\u4e86" + Unit.names[id] + "\u3002"
+                        : "\u80cc\u5305\u5df2\u6ee1\uff0c" + Unit.names[id] + "\u653e\u4e0d\u4e0b\u4e86\u3002");
+                break;
+            }
+            case 573: {
+                player.inTeam = in.readByte() == 1;
+                player.isTeamLeader = in.readByte() == 1;
+                int count = in.readByte();
+                String[] names = new String[count];
+                byte[] maps = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    names[i] = in.readUTF();
+                    maps[i] = in.readByte();
+                }
+                teamList = names;
+                partyMembers = maps;
+                String text = in.readUTF();
+                if (text.length() > 0) {
+                    queue(text);
+                }
+                if (player.inTeam) {
+                    // the teammates learn this party (566)
+                    view.sendPartyInfo();
+                }
+                break;
+            }
+            case 567: {
+                // the parties of the team: name, job and level of each unit
+                int count = in.readByte();
+                String[] list = new String[count];
+                for (int i = 0; i < count; i++) {
+                    String name = in.readUTF();
+                    int packed = in.readShort();
+                    in.readInt();
+                    in.readLong();
+                    int job = packed & 0xFF;
+                    list[i] = name + " Lv." + (packed >> 8 & 0xFF) + " " + (job < Unit.jobNames.length ? Unit.jobNames[job] : "");
+                }
+                teamList = list;
+                break;
+            }
+            case 575: {
+                player.label = in.readUTF();
+                player.isLeader = in.readByte() == 1;
+                player.allianceEnabled = !player.label.equals("---");
+                int count = in.readByte();
+                String[] names = new String[count];
+                for (int i = 0; i < count; i++) {
+                    names[i] = in.readUTF();
+                }
+                allianceMembers = names;
+                String text = in.readUTF();
+                if (text.length() > 0) {
+                    queue(text);
+                }
+                break;
+            }
+            case 671: {
+                // the fund, for the amount to donate (up to the money held) or to withdraw
+                int fund = in.readInt();
+                if (state != -7) {
+                    break;
+                }
+                if (fund < 0) {
+                    showResult("\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u6218\u76df\u3002");
+                    break;
+                }
+                allianceFund = fund;
+                amountLimit = transferMode == 0 ? player.money : fund;
+                amountText = "00000000000000";
+                transferAmount = 0;
+                editing = false;
+                digitIndex = 13;
+                buttonIndex = 0;
+                state = -33;
+                break;
+            }
+            case 667:
+            case 669: {
+                allianceFund = in.readInt();
+                player.money += in.readInt();
+                String text = in.readUTF();
+                transferAmount = 0;
+                amountText = "00000000000000";
+                if (state == -7) {
+                    showResult(text);
+                } else {
+                    queue(text);
+                }
+                break;
+            }
+            case 601: {
+                int count = in.readShort();
+                mercNames = new String[count];
+                mercLevels = new int[count];
+                mercJobs = new String[count];
+                mercFees = new int[count];
+                for (int i = 0; i < count; i++) {
+                    mercNames[i] = in.readUTF();
+                    mercLevels[i] = in.readShort();
+                    int job = in.readByte();
+                    mercJobs[i] = job >= 0 && job < Unit.jobNames.length ? Unit.jobNames[job] : "";
+                    mercFees[i] = in.readInt();
+                }
+                listSize = count;
+                listStart = 0;
+                listSelection = 0;
+                // answered: the next hire request may go
+                requestDelay = 0;
+                tickerPause = 15;
+                tickerOffset = 0;
+                if (state == 36 && hireState == 30) {
+                    hireState = 32;
+                }
+                break;
+            }
+            case 603: {
+                boolean offered = in.readByte() == 1;
+                serverMessage = in.readUTF();
+                messageOffset = 0;
+                requestDelay = 0;
+                if (!offered) {
+                    // the deposit taken on the price page comes back
+                    player.money += hirePrice < 1000 ? 100 : hirePrice / 10;
+                }
+                if (state == 36 && hireState == 12) {
+                    hireState = offered ? 13 : 14;
+                } else {
+                    queue(serverMessage);
+                }
+                break;
+            }
+            case 605: {
+                int result = in.readByte();
+                messageOffset = 0;
+                requestDelay = 0;
+                if (result == 2) {
+                    // the mercenary's player came online: it leaves the party (hire states 80, 81)
+                    if (state != 0 || battleMode) {
+                        return false;
+                    }
+                    hireState = 80;
+                    state = 36;
+                    break;
+                }
+                if (result == 1) {
+                    GameView.loadUnit(in, 2);
+                    Unit merc = GameView.players[2];
+                    merc.isActive = true;
+                    merc.setView(view);
+                    merc.slot = merc.portrait;
+                    merc.recalcEquips(view);
+                    view.loadMonsterData();
+                } else {
+                    // the fee paid on the list comes back
+                    player.money += mercFees[listSelection];
+                    serverMessage = in.readUTF();
+                }
+                if (state == 36 && hireState == 34) {
+                    hireState = result == 1 ? 35 : 14;
+                } else if (result != 1) {
+                    queue(serverMessage);
+                }
+                break;
+            }
+            case 577:
+                if (state == -7) {
+                    GameView.loadLevelData(in);
+                    gridColumns = 6;
+                    // 点券 the player holds: no message gives any
+                    money = 0;
+                    tick = 0;
+                    state = -39;
+                }
+                break;
+            case 579: {
+                String text = in.readUTF();
+                if (state == -7) {
+                    showResult(text);
+                } else {
+                    queue(text);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * 529: the other players on the map. One already shown walks to its new place, one new appears
+     * at its place, and one no longer listed is gone.
+     */
+    private void placePlayers(java.io.DataInputStream in) throws java.io.IOException {
+        int map = in.readByte();
+        int count = Math.min(30, in.readByte());
+        int[] ids = new int[count];
+        String[] names = new String[count];
+        short[] x = new short[count];
+        short[] y = new short[count];
+        byte[] looks = new byte[count];
+        String[] alliances = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = in.readInt();
+            names[i] = in.readUTF();
+            x[i] = GameView.scaleUp(in.readShort());
+            y[i] = GameView.scaleUp(in.readShort());
+            looks[i] = (byte) (in.readByte() & 1);
+            alliances[i] = in.readUTF();
+        }
+        if (map != posY) {
+            return;
+        }
+        synchronized (npcX) {
+            short[] fromX = new short[count];
+            short[] fromY = new short[count];
+            byte[] faced = new byte[count];
+            for (int i = 0; i < count; i++) {
+                fromX[i] = x[i];
+                fromY[i] = y[i];
+                for (int k = 0; k < npcCount; k++) {
+                    if (npcIds[k] == ids[i]) {
+                        fromX[i] = npcX[k];
+                        fromY[i] = npcY[k];
+                        faced[i] = facing[k];
+                    }
+                }
+            }
+            for (int i = 0; i < count; i++) {
+                npcIds[i] = ids[i];
+                npcNames[i] = names[i];
+                npcX[i] = fromX[i];
+                npcY[i] = fromY[i];
+                npcTargetX[i] = x[i];
+                npcTargetY[i] = y[i];
+                facing[i] = faced[i];
+                pose[i] = 0;
+                spriteSet[i] = looks[i];
+                npcGuilds[i] = alliances[i];
+                npcFlags[i] = 0;
+            }
+            npcCount = count;
         }
     }
 
@@ -2633,7 +3387,10 @@ final class GameState extends Screen {
         drawCursor(x, y);
     }
 
+    /** The hire and stat point screens take the keys: the player stops walking. */
     void resetKeys() {
+        heldKey = -1;
+        GameView.players[0].attacking = false;
     }
 
     /** A question with two answers; buttonIndex is the one chosen. */
@@ -2642,10 +3399,15 @@ final class GameState extends Screen {
         view.drawPopupMenu(GameView.screenWidth - 70, GameView.screenHeight / 2, buttonIndex, new String[] { yes, no });
     }
 
+    /** The wait for the server's answer (state -7) counts its frames again. */
     void startWaiting() {
+        moved = 0;
     }
 
+    /** Now a mercenary, the player chose to leave the game (as 系统/退出 does). */
     void confirmEntry() {
+        view.network.post(516, null);
+        view.isSelecting = true;
     }
 
     /** A monster a script spawned: it fights the party at once, or joins the ones that roam. */
