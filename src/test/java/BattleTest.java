@@ -19,18 +19,15 @@ public class BattleTest {
     @Before
     public void logIn() throws Exception {
         server = Emulator.startServer("1.509");
-        Emulator.clearRecordStores();
-        game = Emulator.start();
-        game.logIn("wanderer", "secret2");
-        game.waitForWorld();
+        game = Emulator.startInWorld();
         world = game.screen();
     }
 
     /** From the village's east gate to the field. */
     private void goToTheField() {
-        Emulator.call(player(0), "setPosition", (short) 576, (short) 288);
+        Emulator.call(game.player(0), "setPosition", (short) 576, (short) 288);
         game.hold(Emulator.RIGHT, 2000);
-        game.waitFor("the field", () -> mapName().startsWith("0") && game.state() == 0);
+        game.waitFor("the field", () -> game.mapName().startsWith("0") && game.state() == 0);
     }
 
     @After
@@ -39,16 +36,8 @@ public class BattleTest {
         server.stop();
     }
 
-    private Object player(int index) {
-        return ((Object[]) game.getStatic("GameView", "players"))[index];
-    }
-
     private int value(Object target, String field) {
         return Emulator.getInt(target, field);
-    }
-
-    private String mapName() {
-        return (String) Emulator.get(game.getStatic("GameView", "map"), "name");
     }
 
     private boolean inBattle() {
@@ -85,7 +74,7 @@ public class BattleTest {
         Object monster = roaming();
         Emulator.set(monster, "timer", (short) 0);
         Emulator.set(monster, "speed", (byte) 0);
-        Emulator.call(player(0), "setPosition", Emulator.get(monster, "posX"), Emulator.get(monster, "posY"));
+        Emulator.call(game.player(0), "setPosition", Emulator.get(monster, "posX"), Emulator.get(monster, "posY"));
         game.waitFor("the battle", this::inBattle);
         awaitCommand();
     }
@@ -140,24 +129,24 @@ public class BattleTest {
         for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
             Emulator.set(monster(i), "dirChanges", (byte) 100);
         }
-        int money = value(player(0), "money");
+        int money = value(game.player(0), "money");
         fightToTheResult();
         assertEquals(116, game.state());
         String message = (String) Emulator.get(world, "message");
         assertTrue(message, message.startsWith("\u6218\u6597\u80dc\u5229!"));
         assertTrue(message, message.contains("\u5f97\u5230"));
-        assertTrue(value(player(0), "money") > money);
+        assertTrue(value(game.player(0), "money") > money);
         game.press(Emulator.FIRE);
         game.waitFor("the level-up popup", () -> game.state() == 72);
         game.waitFor("the map", () -> game.state() == 0 && !inBattle());
-        assertEquals(2, value(player(0), "level"));
-        assertTrue(mapName().startsWith("0"));
+        assertEquals(2, value(game.player(0), "level"));
+        assertTrue(game.mapName().startsWith("0"));
     }
 
     @Test
     public void aSkillSpendsMpAndHurtsTheMonster() {
         meetAMonster();
-        int mp = value(player(0), "mp");
+        int mp = value(game.player(0), "mp");
         int health = enemiesHealth();
         command(2);
         assertEquals(74, game.state());
@@ -166,14 +155,14 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         game.waitFor("the skill to end", () -> game.state() != 75);
         short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[0];
-        assertEquals(mp - cost, value(player(0), "mp"));
+        assertEquals(mp - cost, value(game.player(0), "mp"));
         assertTrue(enemiesHealth() < health);
     }
 
     @Test
     public void anItemHealsTheMemberItIsUsedOn() {
         meetAMonster();
-        Emulator.set(player(0), "hp", (short) 10);
+        Emulator.set(game.player(0), "hp", (short) 10);
         byte[] counts = (byte[]) game.getStatic("Unit", "slotCounts");
         int potions = counts[0];
         command(1);
@@ -183,7 +172,7 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         game.waitFor("the item to act", () -> game.state() != 72 && game.state() != 71);
         assertEquals(potions - 1, counts[0]);
-        assertTrue(value(player(0), "hp") > 10);
+        assertTrue(value(game.player(0), "hp") > 10);
     }
 
     @Test
@@ -209,14 +198,14 @@ public class BattleTest {
         assertEquals("\u9003\u8dd1\u6210\u529f!", Emulator.get(world, "message"));
         game.press(Emulator.FIRE);
         game.waitFor("the map", () -> game.state() == 0 && !inBattle());
-        assertTrue(mapName().startsWith("0"));
+        assertTrue(game.mapName().startsWith("0"));
     }
 
     @Test
     public void aLostBattleWakesThePartyInTown() {
         meetAMonster();
-        Emulator.set(player(0), "hp", (short) 1);
-        Emulator.set(player(1), "hp", (short) 1);
+        Emulator.set(game.player(0), "hp", (short) 1);
+        Emulator.set(game.player(1), "hp", (short) 1);
         for (Object monster : (Object[]) Emulator.get(world, "enemies")) {
             Emulator.set(monster, "attack", (short) 900);
         }
@@ -228,9 +217,9 @@ public class BattleTest {
         assertEquals(19, game.state());
         assertEquals("\u6218\u6597\u5931\u8d25!", Emulator.get(world, "message"));
         game.press(Emulator.FIRE);
-        game.waitFor("the town", () -> mapName().startsWith("1") && game.state() == 0);
+        game.waitFor("the town", () -> game.mapName().startsWith("1") && game.state() == 0);
         assertFalse(inBattle());
-        assertTrue(value(player(0), "hp") > 1);
+        assertTrue(value(game.player(0), "hp") > 1);
     }
 
     @Test
@@ -277,13 +266,13 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertEquals(name, Emulator.get(player(1), "name"));
+        assertEquals(name, Emulator.get(game.player(1), "name"));
     }
 
     @Test
     public void thePetDuelOfTheTamerIsFoughtAndTheScriptGoesOn() {
-        Emulator.call(player(0), "setPosition", (short) (26 * 24), (short) (3 * 24 - 12));
-        Emulator.set(player(0), "direction", (byte) 0);
+        Emulator.call(game.player(0), "setPosition", (short) (26 * 24), (short) (3 * 24 - 12));
+        Emulator.set(game.player(0), "direction", (byte) 0);
         Emulator.sleep(300);
         game.press(Emulator.FIRE);
         game.waitFor("the tamer's question", () -> game.state() == 58);

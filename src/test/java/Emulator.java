@@ -276,6 +276,48 @@ final class Emulator {
         waitFor("the world screen", () -> screenName().equals("GameState") && state() == 0);
     }
 
+    /** A fresh start, logged in as 游侠 (wanderer) up to the world screen. */
+    static Emulator startInWorld() {
+        clearRecordStores();
+        Emulator emulator = start();
+        emulator.logIn("wanderer", "secret2");
+        emulator.waitForWorld();
+        return emulator;
+    }
+
+    /** GameView.players[index]: 0 the hero, 1 the pet, 2 a mercenary. */
+    Object player(int index) {
+        return ((Object[]) getStatic("GameView", "players"))[index];
+    }
+
+    String mapName() {
+        return (String) get(getStatic("GameView", "map"), "name");
+    }
+
+    /** Opens the in-game menu on a main entry and a submenu entry. */
+    void openMenu(int entry, int subEntry) {
+        press(LEFT_SOFT);
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < subEntry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** How many of an item the bag holds. */
+    int bagCount(int id) {
+        short[] ids = (short[]) getStatic("Unit", "slotIds");
+        for (int i = 0; i < ((Number) getStatic("Unit", "slotCount")).intValue(); i++) {
+            if (ids[i] == id) {
+                return ((byte[]) getStatic("Unit", "slotCounts"))[i];
+            }
+        }
+        return 0;
+    }
+
     /** Starts the stand-in server on a free port and points Java's HTTP proxy at it. */
     static server.GameServer startServer(String version) throws java.io.IOException {
         int port;

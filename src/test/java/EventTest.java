@@ -22,10 +22,7 @@ public class EventTest {
     @Before
     public void logIn() throws Exception {
         server = Emulator.startServer("1.509");
-        Emulator.clearRecordStores();
-        game = Emulator.start();
-        game.logIn("wanderer", "secret2");
-        game.waitForWorld();
+        game = Emulator.startInWorld();
     }
 
     @After
@@ -34,18 +31,14 @@ public class EventTest {
         server.stop();
     }
 
-    private Object player() {
-        return ((Object[]) game.getStatic("GameView", "players"))[0];
-    }
-
     private String message() {
         return (String) Emulator.get(game.screen(), "message");
     }
 
     /** Stands the player on the tile below a map person or object, facing it. */
     private void standBelow(int[] tile) {
-        Emulator.call(player(), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
-        Emulator.set(player(), "direction", (byte) 0);
+        Emulator.call(game.player(0), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
+        Emulator.set(game.player(0), "direction", (byte) 0);
         Emulator.sleep(300);
     }
 
@@ -60,16 +53,6 @@ public class EventTest {
     private void pressFor(int key, int state, String text) {
         game.press(key);
         game.waitFor(text, () -> game.state() == state && text.equals(message()));
-    }
-
-    private int bagCount(int id) {
-        short[] ids = (short[]) game.getStatic("Unit", "slotIds");
-        for (int i = 0; i < ((Number) game.getStatic("Unit", "slotCount")).intValue(); i++) {
-            if (ids[i] == id) {
-                return ((byte[]) game.getStatic("Unit", "slotCounts"))[i];
-            }
-        }
-        return 0;
     }
 
     private Object quests() {
@@ -136,14 +119,14 @@ public class EventTest {
         standBelow(STRANGER);
         game.press(Emulator.FIRE);
         assertEquals(43, game.state());
-        assertEquals(1, bagCount(12));
+        assertEquals(1, game.bagCount(12));
         press(Emulator.FIRE, 0);
 
         standBelow(MAYOR);
         game.press(Emulator.FIRE);
         pressFor(Emulator.FIRE, 77, "\u5b8c\u6210\u4e86\u4efb\u52a1\uff1a\u6751\u957f\u7684\u59d4\u6258");
         pressFor(Emulator.FIRE, 43, "\u7ecf\u9a8c\u503c\u589e\u52a050");
-        assertEquals(0, bagCount(12));
+        assertEquals(0, game.bagCount(12));
         assertEquals(0, active.size());
         assertEquals(1, ((Vector<?>) Emulator.get(quests(), "doneIds")).size());
         press(Emulator.FIRE, 0);
@@ -164,18 +147,18 @@ public class EventTest {
         standBelow(STRANGER);
         game.press(Emulator.FIRE);
         assertEquals("\u8fd9\u662f\u4efb\u52a1\u4fe1\u7269\uff0c\u62ff\u53bb\u5427\u3002", message());
-        assertEquals(1, bagCount(12));
+        assertEquals(1, game.bagCount(12));
         press(Emulator.FIRE, 0);
 
         // the smith takes the sword the hero holds and gives a staff for it
-        short[] equipped = (short[]) Emulator.get(player(), "skillIds");
+        short[] equipped = (short[]) Emulator.get(game.player(0), "skillIds");
         assertEquals(5, equipped[1]);
         standBelow(SMITH);
         game.press(Emulator.FIRE);
         assertEquals(58, game.state());
         pressFor(Emulator.FIRE, 43, "\u6362\u597d\u4e86\uff0c\u8fd9\u662f\u6728\u6756\u3002");
         assertEquals(6, equipped[1]);
-        assertEquals(0, bagCount(5));
+        assertEquals(0, game.bagCount(5));
         press(Emulator.FIRE, 0);
     }
 
@@ -194,8 +177,8 @@ public class EventTest {
             pressFor(Emulator.FIRE, 97, "\u8d2d\u4e70\u4e86\u98de\u9556\u3002");
             press(Emulator.FIRE, 95);
         }
-        assertEquals(0, Emulator.getInt(player(), "money"));
-        assertEquals(30, bagCount(11));
+        assertEquals(0, Emulator.getInt(game.player(0), "money"));
+        assertEquals(30, game.bagCount(11));
         pressFor(Emulator.FIRE, 97, "\u60a8\u7684\u80cc\u5305\u5df2\u6ee1\u3002");
         press(Emulator.FIRE, 95);
 
@@ -203,8 +186,8 @@ public class EventTest {
         game.press(Emulator.DOWN);
         press(Emulator.FIRE, 96);
         pressFor(Emulator.FIRE, 97, "\u5356\u51fa\u4e86\u5c0f\u8fd8\u4e39\uff0c\u5f97\u523010\u91d1\u3002");
-        assertEquals(10, Emulator.getInt(player(), "money"));
-        assertEquals(4, bagCount(0));
+        assertEquals(10, Emulator.getInt(game.player(0), "money"));
+        assertEquals(4, game.bagCount(0));
         press(Emulator.FIRE, 96);
         press(Emulator.RIGHT_SOFT, 94);
         pressFor(Emulator.RIGHT_SOFT, 43, "\u6b22\u8fce\u518d\u6765\u3002");
@@ -221,7 +204,7 @@ public class EventTest {
                 (String[]) Emulator.get(game.screen(), "learnNames"));
         pressFor(Emulator.FIRE, 97, "\u6e38\u4fa0\u5b66\u4f1a\u4e86\u96f7\u51fb\u3002");
         assertArrayEquals(new byte[] { 1, 2, 3, 0 }, ((byte[][]) Emulator.get(game.screen(), "skillSlots"))[0]);
-        assertTrue((Boolean) Emulator.call(player(), "hasFlag", (byte) 3));
+        assertTrue((Boolean) Emulator.call(game.player(0), "hasFlag", (byte) 3));
         press(Emulator.FIRE, 98);
         assertArrayEquals(new String[] { "\u5b88\u62a4", "\u6bd2\u96fe" }, (String[]) Emulator.get(game.screen(), "learnNames"));
 

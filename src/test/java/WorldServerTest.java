@@ -36,10 +36,7 @@ public class WorldServerTest {
     public void logIn() throws Exception {
         server = Emulator.startServer("1.509");
         server.addAccount("keeper", "secret3", "GM");
-        Emulator.clearRecordStores();
-        game = Emulator.start();
-        game.logIn("wanderer", "secret2");
-        game.waitForWorld();
+        game = Emulator.startInWorld();
         peer = new Peer(Integer.parseInt(System.getProperty("http.proxyPort")));
         peer.logIn("GM", "secret3");
     }
@@ -151,29 +148,12 @@ public class WorldServerTest {
         return game.screen();
     }
 
-    private Object player(int index) {
-        return ((Object[]) game.getStatic("GameView", "players"))[index];
-    }
-
     private int value(Object target, String field) {
         return Emulator.getInt(target, field);
     }
 
     private Object account(String passport) {
         return ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).get(passport);
-    }
-
-    /** Opens the in-game menu on a main entry and a submenu entry. */
-    private void openMenu(int entry, int subEntry) {
-        game.press(Emulator.LEFT_SOFT);
-        for (int i = 0; i < entry; i++) {
-            game.press(Emulator.DOWN);
-        }
-        game.press(Emulator.FIRE);
-        for (int i = 0; i < subEntry; i++) {
-            game.press(Emulator.DOWN);
-        }
-        game.press(Emulator.FIRE);
     }
 
     /** Writes a chat line into the text box that is open and sends it. */
@@ -192,7 +172,7 @@ public class WorldServerTest {
 
     /** 附近玩家, the other player, then an entry of its popup: 0 组队, 1 入盟. */
     private void actOnPeer(int entry) {
-        openMenu(2, 0);
+        game.openMenu(2, 0);
         assertEquals(35, game.state());
         game.press(Emulator.FIRE);
         assertEquals(17, game.state());
@@ -206,8 +186,8 @@ public class WorldServerTest {
 
     /** Stands the hero on the tile below a town object, facing it, and searches it. */
     private void useObject(int[] tile) {
-        Emulator.call(player(0), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
-        Emulator.set(player(0), "direction", (byte) 0);
+        Emulator.call(game.player(0), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
+        Emulator.set(game.player(0), "direction", (byte) 0);
         Emulator.sleep(300);
         game.press(Emulator.FIRE);
     }
@@ -215,16 +195,6 @@ public class WorldServerTest {
     private void pressUntil(int key, String what, java.util.function.BooleanSupplier condition) {
         game.press(key);
         game.waitFor(what, condition);
-    }
-
-    private int bagCount(int id) {
-        short[] ids = (short[]) game.getStatic("Unit", "slotIds");
-        for (int i = 0; i < ((Number) game.getStatic("Unit", "slotCount")).intValue(); i++) {
-            if (ids[i] == id) {
-                return ((byte[]) game.getStatic("Unit", "slotCounts"))[i];
-            }
-        }
-        return 0;
     }
 
     @Test
@@ -240,13 +210,13 @@ public class WorldServerTest {
             out.writeByte(0);
             out.writeInt(HERO_ID);
         });
-        game.waitFor("the team and the alliance", () -> (Boolean) Emulator.get(player(0), "inTeam")
-                && Emulator.get(player(0), "label").equals("GM\u76df"));
+        game.waitFor("the team and the alliance", () -> (Boolean) Emulator.get(game.player(0), "inTeam")
+                && Emulator.get(game.player(0), "label").equals("GM\u76df"));
 
-        openMenu(3, 0);
+        game.openMenu(3, 0);
         say("\u5927\u5bb6\u597d");
         assertEquals("g\u6e38\u4fa0|:|\u5927\u5bb6\u597d", utf(peer.await(545)));
-        openMenu(3, 1);
+        game.openMenu(3, 1);
         say("\u76df\u53cb\u597d");
         assertEquals("m\u6e38\u4fa0|:|\u76df\u53cb\u597d", utf(peer.await(509)));
         game.press(Emulator.RIGHT_SOFT);
@@ -255,7 +225,7 @@ public class WorldServerTest {
         game.press(Emulator.FIRE);
         say("\u961f\u53cb\u597d");
         assertEquals("d\u6e38\u4fa0|:|\u961f\u53cb\u597d", utf(peer.await(505)));
-        openMenu(5, 1);
+        game.openMenu(5, 1);
         say("\u6709\u95ee\u9898");
         assertEquals("s\u6e38\u4fa0|:|\u6709\u95ee\u9898", utf(peer.await(549)));
 
@@ -282,7 +252,7 @@ public class WorldServerTest {
 
         // one step of the hero (two tiles) reaches the peer with its next answer
         game.press(Emulator.RIGHT);
-        game.waitFor("the hero's step", () -> value(player(0), "posX") == 288 && value(player(0), "state") == 0);
+        game.waitFor("the hero's step", () -> value(game.player(0), "posX") == 288 && value(game.player(0), "state") == 0);
         for (int i = 0; i < 40; i++) {
             peer.place(176, 96);
             DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(peer.last(529)));
@@ -300,8 +270,8 @@ public class WorldServerTest {
     public void aTeamIsFormedWithAPlayerNearby() throws IOException {
         peerNearby();
         actOnPeer(0);
-        game.waitFor("the team", () -> (Boolean) Emulator.get(player(0), "inTeam"));
-        assertTrue((Boolean) Emulator.get(player(0), "isTeamLeader"));
+        game.waitFor("the team", () -> (Boolean) Emulator.get(game.player(0), "inTeam"));
+        assertTrue((Boolean) Emulator.get(game.player(0), "isTeamLeader"));
         DataInputStream team = new DataInputStream(new java.io.ByteArrayInputStream(peer.await(573)));
         assertEquals(1, team.readByte());
         assertEquals(0, team.readByte());
@@ -319,7 +289,7 @@ public class WorldServerTest {
         });
         game.waitFor("the team's parties", () -> ((String[]) Emulator.get(world(), "teamList")).length == 3);
 
-        openMenu(2, 1);
+        game.openMenu(2, 1);
         assertEquals(-5, game.state());
         for (int i = 0; i < 3; i++) {
             game.press(Emulator.DOWN);
@@ -368,26 +338,26 @@ public class WorldServerTest {
     public void theAllianceFundTakesDonationsAndWithdrawals() throws IOException {
         peerNearby();
         actOnPeer(1);
-        game.waitFor("the alliance", () -> Emulator.get(player(0), "label").equals("\u6e38\u4fa0\u76df"));
-        assertTrue((Boolean) Emulator.get(player(0), "isLeader"));
+        game.waitFor("the alliance", () -> Emulator.get(game.player(0), "label").equals("\u6e38\u4fa0\u76df"));
+        assertTrue((Boolean) Emulator.get(game.player(0), "isLeader"));
 
         fundAmount(0, 5, 0);
         confirmAmount("\u6350\u6b3e50\u3002");
         assertEquals(50, fund());
-        assertEquals(150, value(player(0), "money"));
+        assertEquals(150, value(game.player(0), "money"));
 
         fundAmount(1, 2, 0);
         assertEquals(50, value(world(), "amountLimit"));
         confirmAmount("\u53d6\u6b3e20\u3002");
         assertEquals(30, fund());
-        assertEquals(170, value(player(0), "money"));
+        assertEquals(170, value(game.player(0), "money"));
 
         // more than the fund holds, past the client's own limit, is refused
         fundAmount(1, 4, 0);
         Emulator.set(world(), "amountLimit", 1000);
         confirmAmount("\u6218\u76df\u57fa\u91d1\u4e0d\u8db3\u3002");
         assertEquals(30, fund());
-        assertEquals(170, value(player(0), "money"));
+        assertEquals(170, value(game.player(0), "money"));
     }
 
     /** The mercenary flag's page, and its choice: 0 成为佣兵, 1 雇佣佣兵. */
@@ -408,7 +378,7 @@ public class WorldServerTest {
         // the price 1000 as it stands: the deposit is a tenth
         pressUntil(Emulator.FIRE, "the server's answer", () -> value(world(), "hireState") == 13);
         assertEquals(1000, Emulator.getInt(account("wanderer"), "offer"));
-        assertEquals(100, value(player(0), "money"));
+        assertEquals(100, value(game.player(0), "money"));
         pressUntil(Emulator.FIRE, "the question", () -> value(world(), "hireState") == 15);
         game.press(Emulator.DOWN);
         pressUntil(Emulator.FIRE, "the map", () -> game.state() == 0);
@@ -419,9 +389,9 @@ public class WorldServerTest {
         assertEquals(1, value(world(), "listSize"));
         assertEquals("GM", ((String[]) Emulator.get(world(), "mercNames"))[0]);
         pressUntil(Emulator.FIRE, "the mercenary", () -> value(world(), "hireState") == 35);
-        assertTrue((Boolean) Emulator.get(player(2), "isActive"));
-        assertEquals("GM", Emulator.get(player(2), "name"));
-        assertEquals(40, value(player(0), "money"));
+        assertTrue((Boolean) Emulator.get(game.player(2), "isActive"));
+        assertEquals("GM", Emulator.get(game.player(2), "name"));
+        assertEquals(40, value(game.player(0), "money"));
         assertEquals(260, Emulator.getInt(Emulator.get(account("keeper"), "hero"), "money"));
         pressUntil(Emulator.FIRE, "the map", () -> game.state() == 0);
 
@@ -430,13 +400,13 @@ public class WorldServerTest {
         game.waitFor("the mercenary leaving", () -> game.state() == 36 && value(world(), "hireState") == 80);
         game.press(Emulator.FIRE);
         game.waitFor("the map", () -> game.state() == 0);
-        assertFalse((Boolean) Emulator.get(player(2), "isActive"));
+        assertFalse((Boolean) Emulator.get(game.player(2), "isActive"));
     }
 
     @Test
     public void statPointsAreSpentOnTheHeroAndThePet() {
-        Object hero = player(0);
-        Object pet = player(1);
+        Object hero = game.player(0);
+        Object pet = game.player(1);
         int heroHp = ((Number) Emulator.call(hero, "maxHp")).intValue();
         useObject(POINT_STONE);
         game.waitFor("the hero's points", () -> game.state() == 40 && value(world(), "statState") == 20);
@@ -475,13 +445,13 @@ public class WorldServerTest {
 
     @Test
     public void anItemDroppedOnTheMapIsPickedUp() {
-        int before = bagCount(0);
+        int before = game.bagCount(0);
         Object world = world();
-        int tile = ((Number) Emulator.call(world, "tileIndexAt", value(player(0), "posX") + 12,
-                value(player(0), "posY") + 25)).intValue();
+        int tile = ((Number) Emulator.call(world, "tileIndexAt", value(game.player(0), "posX") + 12,
+                value(game.player(0), "posY") + 25)).intValue();
         ((int[]) Emulator.get(world, "dropTiles"))[0] = tile;
         ((int[]) game.getStatic("GameState", "dropTimers"))[0] = 100;
-        game.waitFor("the item from the server", () -> bagCount(0) == before + 1);
+        game.waitFor("the item from the server", () -> game.bagCount(0) == before + 1);
         assertTrue(server.reports.contains("526 0 0"));
         assertEquals(-1, ((int[]) game.getStatic("GameState", "dropTimers"))[0]);
     }
@@ -499,13 +469,13 @@ public class WorldServerTest {
         assertEquals(100, ((int[]) Emulator.get(world, "shopPrices"))[2]);
         assertTrue(((String[]) Emulator.get(world, "shopDescriptions"))[0].endsWith("\u4ef7\u683c:5\u70b9\u5238"));
 
-        int before = bagCount(1);
+        int before = game.bagCount(1);
         game.press(Emulator.FIRE);
         assertEquals(1, ((byte[]) Emulator.get(world, "shopCounts"))[0]);
         game.press(Emulator.LEFT_SOFT);
         assertEquals(34, game.state());
         pressUntil(Emulator.FIRE, "the answer", () -> game.state() == 107);
         assertEquals("\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002", Emulator.get(world, "resultText"));
-        assertEquals(before, bagCount(1));
+        assertEquals(before, game.bagCount(1));
     }
 }

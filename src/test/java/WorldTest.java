@@ -17,10 +17,7 @@ public class WorldTest {
     @Before
     public void logIn() throws Exception {
         server = Emulator.startServer("1.509");
-        Emulator.clearRecordStores();
-        game = Emulator.start();
-        game.logIn("wanderer", "secret2");
-        game.waitForWorld();
+        game = Emulator.startInWorld();
     }
 
     @After
@@ -29,29 +26,8 @@ public class WorldTest {
         server.stop();
     }
 
-    private Object player(int index) {
-        return ((Object[]) game.getStatic("GameView", "players"))[index];
-    }
-
     private int playerValue(String field) {
-        return Emulator.getInt(player(0), field);
-    }
-
-    private String mapName() {
-        return (String) Emulator.get(game.getStatic("GameView", "map"), "name");
-    }
-
-    /** Opens the in-game menu on a main entry and a submenu entry. */
-    private void openMenu(int entry, int subEntry) {
-        game.press(Emulator.LEFT_SOFT);
-        for (int i = 0; i < entry; i++) {
-            game.press(Emulator.DOWN);
-        }
-        game.press(Emulator.FIRE);
-        for (int i = 0; i < subEntry; i++) {
-            game.press(Emulator.DOWN);
-        }
-        game.press(Emulator.FIRE);
+        return Emulator.getInt(game.player(0), field);
     }
 
     private short[] bagIds() {
@@ -95,7 +71,7 @@ public class WorldTest {
         Object world = game.screen();
         int ticks = Emulator.getInt(world, "tick");
         game.waitFor("the world to keep drawing", () -> Emulator.getInt(world, "tick") > ticks + 10);
-        assertEquals("1\u5361\u59c6\u6751", mapName());
+        assertEquals("1\u5361\u59c6\u6751", game.mapName());
         assertEquals(240, playerValue("posX"));
         assertEquals(192, playerValue("posY"));
         Object[] images = (Object[]) Emulator.get(game.view(), "images");
@@ -121,27 +97,27 @@ public class WorldTest {
 
     @Test
     public void thePathEastLeadsToTheField() {
-        Emulator.call(player(0), "setPosition", (short) 576, (short) 288);
+        Emulator.call(game.player(0), "setPosition", (short) 576, (short) 288);
         game.hold(Emulator.RIGHT, 2000);
-        game.waitFor("the field", () -> mapName().equals("0\u91ce\u5916") && game.state() == 0);
+        game.waitFor("the field", () -> game.mapName().equals("0\u91ce\u5916") && game.state() == 0);
         assertEquals(48, playerValue("posX"));
     }
 
     @Test
     public void theBagUsesEquipsAndDropsItems() {
-        Emulator.set(player(0), "hp", (short) 20);
-        openMenu(0, 0);
+        Emulator.set(game.player(0), "hp", (short) 20);
+        game.openMenu(0, 0);
         assertEquals(3, game.state());
         itemAction(0, 1);
         assertEquals(123, game.state());
         onHero();
-        assertEquals(((Number) Emulator.call(player(0), "maxHp")).intValue(), playerValue("hp"));
+        assertEquals(((Number) Emulator.call(game.player(0), "maxHp")).intValue(), playerValue("hp"));
         assertEquals(4, ((byte[]) game.getStatic("Unit", "slotCounts"))[bagIndexOf(0)]);
 
         itemAction(11, 2);
         assertEquals(-11, game.state());
         onHero();
-        assertEquals(11, ((short[]) Emulator.get(player(0), "skillIds"))[6]);
+        assertEquals(11, ((short[]) Emulator.get(game.player(0), "skillIds"))[6]);
         assertEquals(20, playerValue("itemUses"));
         assertEquals(-1, bagIndexOf(11));
 
@@ -152,7 +128,7 @@ public class WorldTest {
 
     @Test
     public void statusPagesShowEachMember() {
-        openMenu(0, 1);
+        game.openMenu(0, 1);
         assertEquals(13, game.state());
         game.press(Emulator.RIGHT);
         assertEquals(1, Emulator.getInt(game.view(), "rowTotal"));
@@ -165,11 +141,11 @@ public class WorldTest {
 
     @Test
     public void equipmentPageTakesOffAnItem() {
-        openMenu(0, 2);
+        game.openMenu(0, 2);
         assertEquals(14, game.state());
-        assertEquals(5, ((short[]) Emulator.get(player(0), "skillIds"))[1]);
+        assertEquals(5, ((short[]) Emulator.get(game.player(0), "skillIds"))[1]);
         game.press(Emulator.FIRE);
-        assertEquals(-1, ((short[]) Emulator.get(player(0), "skillIds"))[1]);
+        assertEquals(-1, ((short[]) Emulator.get(game.player(0), "skillIds"))[1]);
         assertTrue(bagIndexOf(5) >= 0);
         game.press(Emulator.RIGHT_SOFT);
         assertEquals(2, game.state());
@@ -177,7 +153,7 @@ public class WorldTest {
 
     @Test
     public void skillsPageListsThePartysSkills() {
-        openMenu(0, 4);
+        game.openMenu(0, 4);
         assertEquals(15, game.state());
         String[] names = (String[]) Emulator.get(game.view(), "names");
         assertEquals("\u706b\u7403\u672f", names[0]);
@@ -190,7 +166,7 @@ public class WorldTest {
 
     @Test
     public void areaMenuListsEventsAndShowsTheMiniMap() {
-        openMenu(1, 0);
+        game.openMenu(1, 0);
         assertEquals(16, game.state());
         game.press(Emulator.RIGHT_SOFT);
         game.press(Emulator.DOWN);
@@ -205,7 +181,7 @@ public class WorldTest {
 
     @Test
     public void systemSettingsAreSavedForTheNextStart() {
-        openMenu(5, 0);
+        game.openMenu(5, 0);
         assertEquals(20, game.state());
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
@@ -219,7 +195,7 @@ public class WorldTest {
 
     @Test
     public void systemExitEndsTheGame() {
-        openMenu(5, 2);
+        game.openMenu(5, 2);
         assertEquals(22, game.state());
         game.press(Emulator.UP);
         game.press(Emulator.FIRE);
