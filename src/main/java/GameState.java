@@ -2538,8 +2538,6 @@ final class GameState extends Screen implements CommandListener {
                 state = 14;
                 break;
             case 4:
-                // the skills as they stand now: a script (op 40) may have added one
-                view.loadMonsterData();
                 state = 15;
                 break;
             case 10:
