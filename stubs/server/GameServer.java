@@ -16,7 +16,8 @@
 //    504/508/544/548 UTF text: team, alliance, world and GM channel chat. Each line reaches the
 //        other players of its channel as 505/509/545/549 UTF "<d|m|g|s><sender>|:|<text>" (the GM
 //        channel reaches the players named GM)
-//    526 byte 0; byte 0 (an item picked up on the map) -> 527 short item; byte count. Two 526 in one
+//    526 byte 0; byte 0 (an item picked up on the map) -> 527 short item (one of the map's FINDS);
+//        byte count. Two 526 in one
 //        request are a battle's steal and get no answer.
 //   *572 byte action (0: the player's team, or into yours; 1: leave); int player id
 //    573 byte in team; byte leader; byte n; n x {UTF name; byte map}; UTF text (also to teammates)
@@ -32,8 +33,8 @@
 //    604 UTF name -> 605 byte 1 + the mercenary as GameView.loadUnit reads unit 2, or byte 0 +
 //        UTF text. When a hired mercenary's player logs in, its hirer gets 605 byte 2.
 //   *576 -> 577 the mall: int shop; short n; n x {short item; short count; short price (点券)}
-//   *578 int shop; byte n; n x {short item; short count} -> 579 UTF text: it never grants 点券,
-//        so nothing is bought
+//   *578 int shop; byte n; n x {short item; short count} -> 579 UTF text: the order's price; it
+//        never grants 点券, so nothing is bought
 // 1002's two shorts after the party are the hero's and the pet's stat points not yet spent.
 package server;
 
@@ -106,6 +107,12 @@ public class GameServer implements Runnable {
         List<Short> done = new ArrayList<Short>();
         List<Short> active = new ArrayList<Short>();
     }
+
+    // the mall (576): item, count, price in 点券
+    static final short[][] MALL = { { 1, 10, 5 }, { 3, 5, 20 }, { 10, 1, 100 } };
+    // what the gathering spots of each map give (527), by map id
+    static final short[][] FINDS = { { 0 }, { 0 }, { 0, 2, 4 } };
+    final java.util.Random random = new java.util.Random();
 
     final int port;
     final String version;
@@ -238,14 +245,15 @@ public class GameServer implements Runnable {
             bodies[i] = new byte[in.readUnsignedShort()];
             in.readFully(bodies[i]);
         }
-        for (int i = 0; i < count; i++) {
-            nextCode = i + 1 < count ? codes[i + 1] : -1;
-            handle(session, codes[i], new DataInputStream(new ByteArrayInputStream(bodies[i])), reply);
-        }
+        // what was queued for the player came first, so it goes first
         java.util.List<byte[]> queued = waiting.remove(Integer.valueOf(session));
         for (int i = 0; queued != null && i < queued.size(); i++) {
             byte[] message = queued.get(i);
             reply.message((message[0] & 0xFF) << 8 | message[1] & 0xFF).write(message, 2, message.length - 2);
+        }
+        for (int i = 0; i < count; i++) {
+            nextCode = i + 1 < count ? codes[i + 1] : -1;
+            handle(session, codes[i], new DataInputStream(new ByteArrayInputStream(bodies[i])), reply);
         }
         return reply.bytes();
     }
@@ -377,9 +385,11 @@ public class GameServer implements Runnable {
                 reports.add(text.toString());
                 System.out.println("battle report " + text);
                 if (text.toString().equals("526 0 0") && nextCode != 526) {
-                    // an item picked up on the map: a 小还丹
+                    // an item picked up on the map: one of the finds of the map the player is on (528)
+                    Account finder = sessions.get(Integer.valueOf(session));
+                    short[] finds = FINDS[finder == null ? 0 : Math.min(finder.hero.map, FINDS.length - 1)];
                     DataOutputStream out = reply.message(527);
-                    out.writeShort(0);
+                    out.writeShort(finds[random.nextInt(finds.length)]);
                     out.writeByte(1);
                 }
                 break;
@@ -602,18 +612,28 @@ public class GameServer implements Runnable {
             case 576: {
                 DataOutputStream out = reply.message(577);
                 out.writeInt(1);
-                short[][] goods = { { 1, 10, 5 }, { 3, 5, 20 }, { 10, 1, 100 } };
-                out.writeShort(goods.length);
-                for (short[] item : goods) {
+                out.writeShort(MALL.length);
+                for (short[] item : MALL) {
                     out.writeShort(item[0]);
                     out.writeShort(item[1]);
                     out.writeShort(item[2]);
                 }
                 break;
             }
-            case 578:
-                reply.message(579).writeUTF("\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002");
+            case 578: {
+                in.readInt();
+                int price = 0;
+                for (int n = in.readByte(); n > 0; n--) {
+                    short item = in.readShort();
+                    short count = in.readShort();
+                    for (short[] goods : MALL) {
+                        price += goods[0] == item ? goods[2] * count : 0;
+                    }
+                }
+                // "needs N 点券: not enough 点券, nothing bought"
+                reply.message(579).writeUTF("\u9700\u8981" + price + "\u70b9\u5238\uff0c\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002");
                 break;
+            }
             default:
                 // 534 (keep-alive), 516 (leaving for an update) and the rest: nothing to answer
                 break;

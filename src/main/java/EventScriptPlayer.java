@@ -1054,8 +1054,10 @@ public final class EventScriptPlayer
                 case 39:
                 {
                     short skillId = stream.readShort();
-                    GameView.players[0].learnSkill(skillId);
-                    runCurrent();
+                    if (GameView.players[0].learnSkill(skillId))
+                    {
+                        runCurrent();
+                    }
                     break;
                 }
                 case 40:

@@ -1183,7 +1183,7 @@ final class GameState extends Screen implements CommandListener {
     }
 
     /** A message over a script state, which then comes back. */
-    private void showScriptMessage(String text, int then) {
+    void showScriptMessage(String text, int then) {
         message = text;
         selectedIndex = 0;
         afterMessage = then;

@@ -207,6 +207,10 @@ public final class Unit {
      * gives them for the pet. Passed to calcPoints.
      */
     int[] stats = new int[6];
+    /** maxHp() when the stat points being spent began: applyStats adds what the points gained. */
+    short maxHpBefore;
+    /** maxMp() when the stat points being spent began. */
+    short maxMpBefore;
     boolean inTeam;
     boolean isTeamLeader;
     /** Event opcode 2 branches on it. */
@@ -1130,28 +1134,32 @@ public final class Unit {
 
     /** Spends the pending stat points without the manual screen, each on its own stat. */
     public final void applyPoints() {
-        this.hpGrowth += this.stats[0];
-        this.mpGrowth += this.stats[1] / 5;
-        this.atkGrowth += this.stats[2] / 4;
-        this.defGrowth += this.stats[3] / 4;
-        this.spdGrowth += this.stats[4] / 4;
-        this.luckGrowth += this.stats[5] / 6;
-        this.stats = new int[6];
+        int[] points = this.stats;
+        beginStatChange();
+        this.hpGrowth += points[0];
+        this.mpGrowth += points[1] / 5;
+        this.atkGrowth += points[2] / 4;
+        this.defGrowth += points[3] / 4;
+        this.spdGrowth += points[4] / 4;
+        this.luckGrowth += points[5] / 6;
     }
 
-    /** Called before allocated points are added to the growth fields: they are spent now. */
+    /**
+     * Called before allocated points are added to the growth fields: records the maxima in force,
+     * and the points are spent now.
+     */
     public final void beginStatChange() {
+        this.maxHpBefore = maxHp();
+        this.maxMpBefore = maxMp();
         this.stats = new int[6];
     }
 
-    /** Commits allocated stat points: the maxima grow, and life and magic with them. */
+    /** Commits allocated stat points: the maxima grow, and life and magic by what they gained. */
     public final void applyStats() {
-        short hpBefore = this.maxHp;
-        short mpBefore = this.maxMp;
         this.maxHp = maxHp();
         this.maxMp = maxMp();
-        this.hp = (short) Math.max(1, Math.min(this.maxHp, this.hp + this.maxHp - hpBefore));
-        this.mp = (short) Math.max(0, Math.min(this.maxMp, this.mp + this.maxMp - mpBefore));
+        this.hp = (short) Math.max(1, Math.min(this.maxHp, this.hp + this.maxHp - this.maxHpBefore));
+        this.mp = (short) Math.max(0, Math.min(this.maxMp, this.mp + this.maxMp - this.maxMpBefore));
     }
 
     /**
@@ -3102,8 +3110,20 @@ public final class Unit {
         refreshEquipBonuses();
     }
 
-    /** Event opcode 39. Behaviour to confirm: does nothing. */
-    public final void learnSkill(short id) {
+    /**
+     * Event opcode 39: the hero learns skill id into a free skill slot, as a 导师 teaches; with every
+     * slot taken it says 技能栏已满。 and the script goes no further.
+     */
+    public final boolean learnSkill(short id) {
+        for (int i = 0; i < 4; i++) {
+            if (GameView.game.skillSlots[0][i] == 0) {
+                learnFlag((byte) 0, (byte) id);
+                GameView.game.view.loadMonsterData();
+                return true;
+            }
+        }
+        GameView.game.showScriptMessage("\u6280\u80fd\u680f\u5df2\u6ee1\u3002", 0);
+        return false;
     }
 
     /** Event opcode 8, after slotType is set. Behaviour to confirm: does nothing. */

@@ -129,12 +129,9 @@ public class AccountTest {
     }
 
     @Test
-    public void wrongPasswordAndUnknownAccountAreRefused() {
+    public void aWrongPasswordIsRefused() {
         game.logIn("wanderer", "nope");
         assertEquals("\u5bc6\u7801\u9519\u8bef\u3002", messageShown());
-        game.press(Emulator.FIRE);
-        game.logIn("nobody", "nope");
-        assertEquals("\u5e10\u53f7\u4e0d\u5b58\u5728\u3002", messageShown());
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -14,7 +15,7 @@ import server.GameServer;
 public class EventTest {
     // the map people's tiles (column, row)
     private static final int[] MAYOR = { 12, 2 }, MERCHANT = { 14, 2 }, TEACHER = { 20, 2 }, STRANGER = { 22, 2 },
-            SMITH = { 10, 20 };
+            SMITH = { 10, 20 }, INSIGHT_STONE = { 16, 20 };
 
     private GameServer server;
     private Emulator game;
@@ -213,6 +214,24 @@ public class EventTest {
         pressFor(Emulator.FIRE, 97, "\u7b49\u7ea7\u4e0d\u8db3\u3002");
         press(Emulator.FIRE, 98);
         pressFor(Emulator.RIGHT_SOFT, 43, "\u597d\u597d\u4fee\u70bc\u5427\u3002");
+        press(Emulator.FIRE, 0);
+    }
+
+    @Test
+    public void theInsightStoneTeachesItsSkillIntoAFreeSlot() {
+        byte[] slots = ((byte[][]) Emulator.get(game.screen(), "skillSlots"))[0];
+        slots[2] = 3;
+        slots[3] = 4;
+        standBelow(INSIGHT_STONE);
+        pressFor(Emulator.FIRE, 97, "\u6280\u80fd\u680f\u5df2\u6ee1\u3002");
+        press(Emulator.FIRE, 0);
+        assertFalse((Boolean) Emulator.call(game.player(0), "hasFlag", (byte) 5));
+
+        slots[3] = 0;
+        pressFor(Emulator.FIRE, 43, "\u4f60\u9886\u609f\u4e86\u65b0\u7684\u6280\u80fd\u3002");
+        assertArrayEquals(new byte[] { 1, 2, 3, 5 }, slots);
+        press(Emulator.FIRE, 0);
+        pressFor(Emulator.FIRE, 43, "\u4f60\u5df2\u7ecf\u9886\u609f\u4e86\u8fd9\u91cc\u7684\u6280\u80fd\u3002");
         press(Emulator.FIRE, 0);
     }
 }

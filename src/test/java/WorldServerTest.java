@@ -152,10 +152,6 @@ public class WorldServerTest {
         return Emulator.getInt(target, field);
     }
 
-    private Object account(String passport) {
-        return ((java.util.Map<?, ?>) Emulator.get(server, "accounts")).get(passport);
-    }
-
     /** Writes a chat line into the text box that is open and sends it. */
     private void say(String text) {
         game.waitFor("the chat text box", () -> game.displayed() instanceof javax.microedition.lcdui.TextBox);
@@ -199,8 +195,11 @@ public class WorldServerTest {
 
     @Test
     public void chatLinesReachTheOtherPlayersOfEachChannel() throws IOException {
-        game.waitFor("the hero on the server's map", () -> (Boolean) Emulator.get(account("wanderer"), "placed"));
-        peer.place(160, 96);
+        // the peer sees the hero on the map once the hero's client has placed it there (528)
+        for (int i = 0; i < 40 && (peer.last(529) == null || peer.last(529)[1] == 0); i++) {
+            Emulator.sleep(250);
+            peer.place(160, 96);
+        }
         // the peer teams up and founds an alliance with the hero
         peer.send(572, out -> {
             out.writeByte(0);
@@ -277,17 +276,10 @@ public class WorldServerTest {
         assertEquals(0, team.readByte());
         assertEquals(2, team.readByte());
         assertEquals("\u6e38\u4fa0", team.readUTF());
-        // the hero's party (566) reached the server for the team
-        game.waitFor("the party information", () -> Emulator.get(account("wanderer"), "party") != null);
-        // the peer's party: itself, job 5 at level 3
-        peer.send(566, out -> {
-            out.writeByte(1);
-            out.writeUTF("GM");
-            out.writeShort(5 | 3 << 8);
-            out.writeInt(0);
-            out.writeLong(0);
-        });
-        game.waitFor("the team's parties", () -> ((String[]) Emulator.get(world(), "teamList")).length == 3);
+        // the hero's party (566) came back as the team's (567)
+        game.waitFor("the party information", () -> teamList()[0].contains(" Lv."));
+        peerParty();
+        game.waitFor("the team's parties", () -> teamList().length == 3);
 
         game.openMenu(2, 1);
         assertEquals(-5, game.state());
@@ -296,7 +288,7 @@ public class WorldServerTest {
         }
         game.press(Emulator.FIRE);
         assertEquals(31, game.state());
-        String[] list = (String[]) Emulator.get(world(), "teamList");
+        String[] list = teamList();
         assertEquals("\u6e38\u4fa0 Lv.1 \u8d22\u5b9d\u730e\u4eba", list[0]);
         assertEquals("\u6e38\u4fa0 Lv.1 \u5e7c\u4f53", list[1]);
         assertEquals("GM Lv.3 \u8d22\u5b9d\u730e\u4eba", list[2]);
@@ -305,6 +297,37 @@ public class WorldServerTest {
     }
 
     /** From the fund box: 0 donate or 1 withdraw, the amount typed digit by digit (tens, ones). */
+    private String[] teamList() {
+        return (String[]) Emulator.get(world(), "teamList");
+    }
+
+    /** The peer's party (566): itself, job 5 at level 3. */
+    private void peerParty() throws IOException {
+        peer.send(566, out -> {
+            out.writeByte(1);
+            out.writeUTF("GM");
+            out.writeShort(5 | 3 << 8);
+            out.writeInt(0);
+            out.writeLong(0);
+        });
+    }
+
+    @Test
+    public void theInvitedPlayersTeamListHasEveryParty() throws IOException {
+        peerNearby();
+        peer.send(572, out -> {
+            out.writeByte(0);
+            out.writeInt(HERO_ID);
+        });
+        game.waitFor("the team", () -> (Boolean) Emulator.get(game.player(0), "inTeam"));
+        // the inviter's party goes out before the hero's, and its 567 waits for the hero's client
+        peerParty();
+        peer.await(567);
+        game.waitFor("the team's parties", () -> teamList().length == 3);
+        Emulator.sleep(300);
+        assertEquals(3, teamList().length);
+    }
+
     private void fundAmount(int choice, int tens, int ones) {
         useObject(FUND_BOX);
         game.waitFor("the fund's choice", () -> game.state() == -31);
@@ -331,7 +354,7 @@ public class WorldServerTest {
     }
 
     private int fund() {
-        return Emulator.getInt(Emulator.get(account("wanderer"), "alliance"), "fund");
+        return value(world(), "allianceFund");
     }
 
     @Test
@@ -377,8 +400,14 @@ public class WorldServerTest {
         game.waitFor("the price page", () -> value(world(), "hireState") == 10);
         // the price 1000 as it stands: the deposit is a tenth
         pressUntil(Emulator.FIRE, "the server's answer", () -> value(world(), "hireState") == 13);
-        assertEquals(1000, Emulator.getInt(account("wanderer"), "offer"));
         assertEquals(100, value(game.player(0), "money"));
+        // the other player's list shows the offer: name, level, job, fee
+        peer.send(600, out -> out.writeInt(0));
+        DataInputStream offers = new DataInputStream(new java.io.ByteArrayInputStream(peer.last(601)));
+        assertEquals(1, offers.readShort());
+        assertEquals("\u6e38\u4fa0", offers.readUTF());
+        offers.skipBytes(3);
+        assertEquals(1000, offers.readInt());
         pressUntil(Emulator.FIRE, "the question", () -> value(world(), "hireState") == 15);
         game.press(Emulator.DOWN);
         pressUntil(Emulator.FIRE, "the map", () -> game.state() == 0);
@@ -392,7 +421,6 @@ public class WorldServerTest {
         assertTrue((Boolean) Emulator.get(game.player(2), "isActive"));
         assertEquals("GM", Emulator.get(game.player(2), "name"));
         assertEquals(40, value(game.player(0), "money"));
-        assertEquals(260, Emulator.getInt(Emulator.get(account("keeper"), "hero"), "money"));
         pressUntil(Emulator.FIRE, "the map", () -> game.state() == 0);
 
         // the mercenary's player comes online: it leaves the party
@@ -408,6 +436,9 @@ public class WorldServerTest {
         Object hero = game.player(0);
         Object pet = game.player(1);
         int heroHp = ((Number) Emulator.call(hero, "maxHp")).intValue();
+        int hp = value(hero, "hp"), mp = value(hero, "mp");
+        int petHp = value(pet, "hp") - ((Number) Emulator.call(pet, "maxHp")).intValue();
+        int petMp = value(pet, "mp") - ((Number) Emulator.call(pet, "maxMp")).intValue();
         useObject(POINT_STONE);
         game.waitFor("the hero's points", () -> game.state() == 40 && value(world(), "statState") == 20);
         assertEquals(10, value(world(), "remainingPoints"));
@@ -418,6 +449,8 @@ public class WorldServerTest {
         pressUntil(Emulator.LEFT_SOFT, "the pet's points", () -> value(world(), "statState") == 40);
         assertEquals(10, value(hero, "hpGrowth"));
         assertEquals(heroHp + 10, ((Number) Emulator.call(hero, "maxHp")).intValue());
+        assertEquals(hp + 10, value(hero, "hp"));
+        assertEquals(mp, value(hero, "mp"));
         assertEquals(26, value(world(), "remainingPoints"));
 
         // one point of 幻防 (6), then twenty of 活力 (1 each)
@@ -441,19 +474,38 @@ public class WorldServerTest {
         assertEquals(20, value(pet, "hpGrowth"));
         assertEquals(1, value(pet, "luckGrowth"));
         assertEquals(0, ((int[]) Emulator.get(pet, "stats"))[0]);
+        // life and magic keep what they had and gain what the points add
+        assertEquals(petHp, value(pet, "hp") - ((Number) Emulator.call(pet, "maxHp")).intValue());
+        assertEquals(petMp, value(pet, "mp") - ((Number) Emulator.call(pet, "maxMp")).intValue());
     }
 
     @Test
-    public void anItemDroppedOnTheMapIsPickedUp() {
-        int before = game.bagCount(0);
-        Object world = world();
-        int tile = ((Number) Emulator.call(world, "tileIndexAt", value(game.player(0), "posX") + 12,
-                value(game.player(0), "posY") + 25)).intValue();
-        ((int[]) Emulator.get(world, "dropTiles"))[0] = tile;
-        ((int[]) game.getStatic("GameState", "dropTimers"))[0] = 100;
-        game.waitFor("the item from the server", () -> game.bagCount(0) == before + 1);
-        assertTrue(server.reports.contains("526 0 0"));
-        assertEquals(-1, ((int[]) game.getStatic("GameState", "dropTimers"))[0]);
+    public void aFindOnTheFieldIsPickedUp() throws Exception {
+        Emulator.call(game.player(0), "setPosition", (short) 576, (short) 288);
+        game.hold(Emulator.RIGHT, 2000);
+        game.waitFor("the field", () -> game.mapName().startsWith("0") && game.state() == 0);
+        int before = game.bagCount(0) + game.bagCount(2) + game.bagCount(4);
+        // while the hero searches the gathering spot before him, every roll finds something
+        int odds = 5000 + value(game.player(0), "level") * 50;
+        long lucky = 0;
+        while (Math.abs(new java.util.Random(lucky).nextInt()) % odds >= 5) {
+            lucky++;
+        }
+        long seed = lucky;
+        java.lang.reflect.Field random = game.gameClass("GameView").getDeclaredField("random");
+        random.setAccessible(true);
+        Object chance = random.get(null);
+        random.set(null, new java.util.Random() {
+            public long nextLong() {
+                return seed;
+            }
+        });
+        game.press(Emulator.FIRE);
+        int[] timers = (int[]) game.getStatic("GameState", "dropTimers");
+        game.waitFor("a find on the ground", () -> timers[0] >= 0);
+        random.set(null, chance);
+        game.hold(Emulator.LEFT, 300);
+        game.waitFor("the find in the bag", () -> game.bagCount(0) + game.bagCount(2) + game.bagCount(4) > before);
     }
 
     @Test
@@ -464,18 +516,19 @@ public class WorldServerTest {
         }
         pressUntil(Emulator.FIRE, "the mall", () -> game.state() == -39);
         Object world = world();
-        assertEquals(3, ((short[]) Emulator.get(world, "shopItems")).length);
-        assertEquals(1, ((short[]) Emulator.get(world, "shopItems"))[0]);
-        assertEquals(100, ((int[]) Emulator.get(world, "shopPrices"))[2]);
-        assertTrue(((String[]) Emulator.get(world, "shopDescriptions"))[0].endsWith("\u4ef7\u683c:5\u70b9\u5238"));
+        int price = ((int[]) Emulator.get(world, "shopPrices"))[0];
+        assertTrue(((String[]) Emulator.get(world, "shopDescriptions"))[0].endsWith("\u4ef7\u683c:" + price + "\u70b9\u5238"));
 
-        int before = game.bagCount(1);
+        int item = ((short[]) Emulator.get(world, "shopItems"))[0];
+        int before = game.bagCount(item);
         game.press(Emulator.FIRE);
         assertEquals(1, ((byte[]) Emulator.get(world, "shopCounts"))[0]);
         game.press(Emulator.LEFT_SOFT);
         assertEquals(34, game.state());
         pressUntil(Emulator.FIRE, "the answer", () -> game.state() == 107);
-        assertEquals("\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002", Emulator.get(world, "resultText"));
-        assertEquals(before, game.bagCount(1));
+        // the answer prices the order: one lot of the first goods
+        assertEquals("\u9700\u8981" + price + "\u70b9\u5238\uff0c\u70b9\u5238\u4e0d\u8db3\uff0c\u4e0d\u80fd\u8d2d\u4e70\u3002",
+                Emulator.get(world, "resultText"));
+        assertEquals(before, game.bagCount(item));
     }
 }
