@@ -4,8 +4,8 @@
 // reaches it through Java's HTTP proxy setting in both connection modes.
 //
 // java -cp target/classes server.GameServer <port> [--version V] [passport:password[:nickname] ...]
-// Accounts given as arguments are known to it from the start; one without a nickname has not
-// created its game character yet.
+// Accounts given as arguments are known to it from the start, with their characters; one without a
+// nickname has not created its game character yet.
 //
 // The world's messages. Where the client's code names no answer, a reply carries the request's
 // code plus one; the requests marked * have no sender in the game's code, so their codes are this
@@ -17,7 +17,8 @@
 //        other players of its channel as 505/509/545/549 UTF "<d|m|g|s><sender>|:|<text>" (the GM
 //        channel reaches the players named GM)
 //    526 byte 0; byte 0 (an item picked up on the map) -> 527 short item; byte count. Two 526 in one
-//        request are a battle's steal and get no answer.
+//        request are a battle's steal: 526 byte 0; byte 0, then 526 byte group; byte level of the
+//        monster (its /monster<map>_<group + 1>.evt on the player's map) -> 527 its drop; byte 1
 //   *572 byte action (0: the player's team, or into yours; 1: leave); int player id
 //    573 byte in team; byte leader; byte n; n x {UTF name; byte map}; UTF text (also to teammates)
 //    566 the party (GameView.sendPartyInfo) -> 567 the same layout for the whole team (to teammates)
@@ -35,6 +36,9 @@
 //   *578 int shop; byte n; n x {short item; short count} -> 579 UTF text: it never grants 点券,
 //        so nothing is bought
 // 1002's two shorts after the party are the hero's and the pet's stat points not yet spent.
+//
+// A line on its standard input "<challenged> <challenger>" (two nicknames) pushes 646 to the
+// challenged player: a fight with the challenger's hero and pet as the server keeps them.
 package server;
 
 import java.io.ByteArrayInputStream;
@@ -102,6 +106,11 @@ public class GameServer implements Runnable {
         byte[] bagCounts = { 5, 3, 20 };
         // stat points not yet spent: the hero's and the pet's
         short[] points = { 10, 26 };
+        // the pet: its name, level, hp and mp
+        String pet = "\u5c0f\u72d7";
+        int petLevel = 1;
+        int petHp = 80;
+        int petMp = 30;
         // quests: the ids done and the ids under way
         List<Short> done = new ArrayList<Short>();
         List<Short> active = new ArrayList<Short>();
@@ -121,6 +130,8 @@ public class GameServer implements Runnable {
     ServerSocket socket;
     // the code of the message after the one handled, in the same request (-1: none)
     int nextCode;
+    // the session whose steal's second 526 comes next (-1: none)
+    int stealing = -1;
 
     public GameServer(int port, String version) {
         this.port = port;
@@ -147,7 +158,34 @@ public class GameServer implements Runnable {
         }
         server.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("game server stand-in on 127.0.0.1:" + port);
+        final GameServer operated = server;
+        Thread operator = new Thread("operator") {
+            public void run() {
+                java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+                try {
+                    // no standard input (closed, or /dev/null) ends this thread, not the server
+                    for (String line; (line = lines.readLine()) != null;) {
+                        System.out.println(operated.command(line));
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        operator.setDaemon(true);
+        operator.start();
         server.run();
+    }
+
+    /** An operator's line: "<challenged> <challenger>" starts a fight between the two players. */
+    public synchronized String command(String line) throws IOException {
+        String[] names = line.trim().split("\\s+");
+        Account challenger = names.length == 2 ? findByNickname(names[1]) : null;
+        if (challenger == null || challenger.hero == null || findByNickname(names[0]) == null) {
+            return "usage: <challenged> <challenger>, two players' nicknames";
+        }
+        challenge(names[0], challenger);
+        return names[1] + " challenges " + names[0];
     }
 
     /** An account known from the start; without a nickname it has no game character yet. */
@@ -157,6 +195,7 @@ public class GameServer implements Runnable {
         account.passport = passport;
         account.password = password;
         account.nickname = nickname;
+        account.hero = nickname == null ? null : new Hero();
         accounts.put(passport, account);
     }
 
@@ -371,17 +410,29 @@ public class GameServer implements Runnable {
             case 526:
             case 646: {
                 StringBuilder text = new StringBuilder().append(code);
-                for (int b; (b = in.read()) != -1;) {
-                    text.append(' ').append(b);
+                byte[] data = new byte[in.available()];
+                in.readFully(data);
+                for (byte b : data) {
+                    text.append(' ').append(b & 0xFF);
                 }
                 reports.add(text.toString());
                 System.out.println("battle report " + text);
+                Account account = sessions.get(Integer.valueOf(session));
                 if (text.toString().equals("526 0 0") && nextCode != 526) {
                     // an item picked up on the map: a 小还丹
                     DataOutputStream out = reply.message(527);
                     out.writeShort(0);
                     out.writeByte(1);
+                } else if (code == 526 && stealing == session && account != null && data.length == 2) {
+                    // the steal: the drop of the monster of that group and level on the player's map
+                    int drop = drop(account.hero.map, data[0], data[1]);
+                    if (drop >= 0) {
+                        DataOutputStream out = reply.message(527);
+                        out.writeShort(drop);
+                        out.writeByte(1);
+                    }
                 }
+                stealing = text.toString().equals("526 0 0") && nextCode == 526 ? session : -1;
                 break;
             }
             default:
@@ -763,20 +814,45 @@ public class GameServer implements Runnable {
     }
 
     /**
-     * Another player challenges the named one: 646 with the duel's value and the challenger's two
-     * units (type, name, hp, attack, defence, level and two more bytes each).
+     * Another player challenges the named one: 646 with the duel's value (the challenger's id) and
+     * the challenger's hero and pet (type, name, hp, attack, defence, level and two more bytes each).
      */
-    public void challenge(String nickname, String challenger, int value) throws IOException {
+    void challenge(String nickname, Account challenger) throws IOException {
+        Hero hero = challenger.hero;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(value);
-        out.writeByte(0);
-        out.writeUTF(challenger);
-        out.write(new byte[] { 0, 70, 0, 10, 0, 4, 1, 0, 0 });
-        out.writeByte(1);
-        out.writeUTF(challenger + "\u7684\u5ba0\u7269");
-        out.write(new byte[] { 0, 50, 0, 8, 0, 3, 1, 0, 0 });
+        out.writeShort(challenger.id);
+        writeFighter(out, challenger.gender, challenger.nickname, hero.hp, hero.level);
+        writeFighter(out, 0, hero.pet, hero.petHp, hero.petLevel);
         push(nickname, 646, bytes.toByteArray());
+    }
+
+    /** One unit of a fight: attack and defence are the ones a unit of its level starts from. */
+    static void writeFighter(DataOutputStream out, int type, String name, int hp, int level) throws IOException {
+        out.writeByte(type);
+        out.writeUTF(name);
+        out.writeShort(hp);
+        out.writeShort(17 + (level - 1) * (level - 1) / 5 + level * 3);
+        out.writeShort(14 + (level - 1) * (level - 1) / 5 + level);
+        out.write(new byte[] { (byte) level, 0, 0 });
+    }
+
+    /** The drop of the monster of a map's group with that level (-1: none). */
+    static int drop(int map, int group, int level) throws IOException {
+        InputStream file = GameServer.class.getResourceAsStream("/monster" + map + "_" + (group + 1) + ".evt");
+        if (file == null) {
+            return -1;
+        }
+        DataInputStream in = new DataInputStream(file);
+        in.readUTF();
+        // place, hp, attack, defence, speed, experience, money and sprite come before the level
+        in.skipBytes(16);
+        boolean same = in.readByte() == level;
+        // type, range and delay, then the drop
+        in.skipBytes(3);
+        int drop = in.readByte();
+        in.close();
+        return same ? drop : -1;
     }
 
     Account findByNickname(String nickname) {
@@ -823,8 +899,8 @@ public class GameServer implements Runnable {
         // party: the pet as member 1
         out.writeByte(1);
         out.writeByte(1);
-        out.writeUTF("\u5c0f\u72d7");
-        writeUnit(out, null, 1, 80, 30, 0, 0, 7, 0, hero.map, new byte[] { 3, 0, 0, 0 },
+        out.writeUTF(hero.pet);
+        writeUnit(out, null, hero.petLevel, hero.petHp, hero.petMp, 0, 0, 7, 0, hero.map, new byte[] { 3, 0, 0, 0 },
                 new short[] { -1, -1, -1, -1, -1, -1 });
         for (int i = 0; i < 4; i++) {
             out.writeShort(0);

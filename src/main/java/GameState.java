@@ -3118,9 +3118,14 @@ final class GameState extends Screen implements CommandListener {
                 showChat(in.readUTF());
                 break;
             case 527: {
-                // the item picked up on the map
+                // the item picked up on the map, or the one stolen, which the steal's popup names and keeps
                 short id = in.readShort();
                 byte count = in.readByte();
+                if (state == -12) {
+                    stolenItem = id;
+                    popup = "\u5077\u5f97 " + Unit.names[id];
+                    break;
+                }
                 queue(player.addItem(id, count) ? "\u5f97\u5230\u4e86" + Unit.names[id] + "\u3002"
                         : "\u80cc\u5305\u5df2\u6ee1\uff0c" + Unit.names[id] + "\u653e\u4e0d\u4e0b\u4e86\u3002");
                 break;

@@ -223,16 +223,20 @@ public class BattleTest {
     }
 
     @Test
-    public void stealingSendsTheStealToTheServer() {
+    public void aStolenItemReachesTheBag() {
         meetAMonster();
         rigDice(0);
+        int drop = value(monster(0), "groundX");
+        int held = game.bagCount(drop);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         assertEquals(-12, game.state());
         assertEquals("\u5077\u76d7\u6210\u529f\uff01", Emulator.get(world, "popup"));
-        game.waitFor("the steal to reach the server", () -> server.reports.size() == 2);
-        assertEquals("526 0 0", server.reports.get(0));
-        assertTrue(server.reports.get(1).startsWith("526 "));
+        String stolen = "\u5077\u5f97 " + ((String[]) game.getStatic("Unit", "names"))[drop];
+        game.waitFor("the stolen item", () -> stolen.equals(Emulator.get(world, "popup")));
+        game.press(Emulator.FIRE);
+        game.waitFor("the popup to close", () -> game.state() != -12);
+        assertEquals(held + 1, game.bagCount(drop));
     }
 
     @Test
@@ -301,14 +305,16 @@ public class BattleTest {
     }
 
     @Test
-    public void aWonFightWithAnotherPlayerEndsWith646ToTheServer() throws Exception {
-        server.challenge("\u6e38\u4fa0", "\u6311\u6218\u8005", 7);
+    public void aFightWithAnotherPlayerStartedByTheOperatorEndsWith646ToTheServer() throws Exception {
+        server.addAccount("ranger", "secret3", "\u65c5\u4eba");
+        server.command("\u6e38\u4fa0 \u65c5\u4eba");
         // the challenge comes with the reply to the client's next request: skip the keep-alive's wait
         Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
         game.waitFor("the challenge", () -> game.state() == 122);
         assertTrue((Boolean) Emulator.get(world, "isServer"));
+        assertEquals("\u65c5\u4eba", Emulator.get(((Object[]) Emulator.get(world, "opponentUnits"))[0], "name"));
         fightTheDuel();
         game.waitFor("the map", () -> !inBattle() && game.state() == 0);
-        game.waitFor("the report to reach the server", () -> server.reports.contains("646 0 7"));
+        game.waitFor("the report to reach the server", () -> server.reports.contains("646 0 3"));
     }
 }
