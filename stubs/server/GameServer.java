@@ -181,8 +181,8 @@ public class GameServer implements Runnable {
     public synchronized String command(String line) throws IOException {
         String[] names = line.trim().split("\\s+");
         Account challenger = names.length == 2 ? findByNickname(names[1]) : null;
-        if (challenger == null || challenger.hero == null || findByNickname(names[0]) == null) {
-            return "usage: <challenged> <challenger>, two players' nicknames";
+        if (challenger == null || challenger.hero == null || !sessions.containsValue(findByNickname(names[0]))) {
+            return "usage: <challenged> <challenger>, two players' nicknames, the challenged one logged in";
         }
         challenge(names[0], challenger);
         return names[1] + " challenges " + names[0];

@@ -3118,7 +3118,7 @@ final class GameState extends Screen implements CommandListener {
                 showChat(in.readUTF());
                 break;
             case 527: {
-                // the item picked up on the map, or the one stolen, which the steal's popup names and keeps
+                // the item picked up on the map, or the stolen one, which the steal's popup names and keeps
                 short id = in.readShort();
                 byte count = in.readByte();
                 if (state == -12) {
