@@ -3,7 +3,7 @@
 // their characters in memory while it runs. It answers any URL it is asked for, so the client
 // reaches it through Java's HTTP proxy setting in both connection modes.
 //
-// java -cp target/classes server.GameServer <port> [--version V] [passport:password[:nickname] ...]
+// java -cp target/classes server.GameServer <port> [--version V] [--operator] [passport:password[:nickname] ...]
 // Accounts given as arguments are known to it from the start, with their characters; one without a
 // nickname has not created its game character yet.
 //
@@ -38,7 +38,7 @@
 //        never grants 点券, so nothing is bought
 // 1002's two shorts after the party are the hero's and the pet's stat points not yet spent.
 //
-// A line on its standard input "<challenged> <challenger>" (two nicknames) pushes 646 to the
+// With --operator, a line on its standard input "<challenged> <challenger>" (two nicknames) pushes 646 to the
 // challenged player: a fight with the challenger's hero and pet as the server keeps them.
 package server;
 
@@ -149,16 +149,18 @@ public class GameServer implements Runnable {
         String version = "1.509";
         GameServer server;
         int port = Integer.parseInt(args[0]);
+        boolean operator = false;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--version")) {
                 version = args[++i];
             }
+            operator |= args[i].equals("--operator");
         }
         server = new GameServer(port, version);
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--version")) {
                 i++;
-            } else {
+            } else if (!args[i].equals("--operator")) {
                 String[] parts = args[i].split(":");
                 server.addAccount(parts[0], parts[1], parts.length > 2 ? parts[2] : null);
             }
@@ -166,7 +168,8 @@ public class GameServer implements Runnable {
         server.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("game server stand-in on 127.0.0.1:" + port);
         final GameServer operated = server;
-        Thread operator = new Thread("operator") {
+        // only when asked: a server in a shell's background that reads the terminal is stopped
+        Thread lines = new Thread("operator") {
             public void run() {
                 java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
                 try {
@@ -179,8 +182,10 @@ public class GameServer implements Runnable {
                 }
             }
         };
-        operator.setDaemon(true);
-        operator.start();
+        lines.setDaemon(true);
+        if (operator) {
+            lines.start();
+        }
         server.run();
     }
 
