@@ -170,7 +170,7 @@ public final class BattleController {
 			return false;
 		}
 
-		return GameView.players[unitIndex].originX > 0;
+		return GameView.players[unitIndex].itemUses > 0;
 	}
 
 	private void finishAttack() {
@@ -735,11 +735,11 @@ public final class BattleController {
                                 return;
                             }
                             this.battle.waitTimer = 0;
-                            byte seqLen = this.battle.view.sequenceLengths[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+                            byte seqLen = (byte) this.battle.view.costs[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
                             // sequencePos and waitTimer restart at 0 so each cast begins at the
                             // first step.
                             this.battle.sequencePos = 0;
-                            this.battle.animStart = this.battle.view.animFrames[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+                            this.battle.animStart = (byte) this.battle.view.effectValues[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
                             this.battle.animEnd = this.battle.animStart;
                             // A fresh random sequence is built on every cast. The four direction
                             // keys in states 75 and 118 map to pressedDirection 0..3. Any other
@@ -1241,13 +1241,13 @@ public final class BattleController {
                                 this.battle.pressedDirection = 4;
                                 break;
                         }
-                        // Completing the sequence here records animStart as the actor's castFrame
+                        // Completing the sequence here records animStart as the actor's scaleNum
                         // and moves on with nextActor, instead of calling finishCommand as state 75
                         // does. A wrong key again restarts at step 0.
                         if (this.battle.pressedDirection == this.battle.sequence[this.battle.sequencePos]) {
                             this.battle.sequencePos++;
                             if (this.battle.sequencePos == this.battle.sequence.length) {
-                                (GameView.players[this.battle.actorIndex]).castFrame = this.battle.animStart;
+                                (GameView.players[this.battle.actorIndex]).scaleNum = this.battle.animStart;
                                 nextActor();
                                 return;
                             }
@@ -1596,10 +1596,10 @@ public final class BattleController {
         }
         switch (battle.phase) {
             case 0:
-                for (int index = 0; index < battle.progressStates.length; index++) {
+                for (int index = 0; index < battle.sequence.length; index++) {
                     // Each icon cycles through states 0 to 3; 3 steps to 4 and wraps to 0.
-                    battle.progressStates[index] = (byte) (int) (++battle.progressStates[index] % 4);
-                    this.drawActionIcon(battle.progressIcons[index], battle.progressValues[index], battle.progressStates[index]);
+                    battle.sequence[index] = (byte) (int) (++battle.sequence[index] % 4);
+                    this.drawActionIcon(battle.progressIcons[index], battle.progressValues[index], battle.sequence[index]);
                 }
                 // The bound is rerolled every frame, so this phase ends after about 16 to 19
                 // ticks.
@@ -1613,8 +1613,8 @@ public final class BattleController {
                 break;
             case 1:
                 this.drawHpBar(battle.barWidth, battle.barHeight);
-                for (int index = 0; index < battle.progressStates.length; index++) {
-                    this.drawActionIcon(battle.progressIcons[index], battle.progressValues[index], battle.progressStates[index]);
+                for (int index = 0; index < battle.sequence.length; index++) {
+                    this.drawActionIcon(battle.progressIcons[index], battle.progressValues[index], battle.sequence[index]);
                 }
                 // Phase 0 leaves the bar at 2 by 15, so this passes on the first pass unless those
                 // values are changed.
@@ -1626,17 +1626,17 @@ public final class BattleController {
                 }
                 break;
             case 2:
-                // At zero the wait ends, the hero's delay is stored as 0 and the next unit acts.
-                if (battle.waitTicks == 0) {
-                    GameView.players[battle.actorIndex].delay = battle.waitTicks;
+                // At zero the wait ends, the hero's scaleNum is stored as 0 and the next unit acts.
+                if (battle.animStart == 0) {
+                    GameView.players[battle.actorIndex].scaleNum = battle.animStart;
                     nextActor();
                     return;
                 }
-                --battle.waitTicks;
+                --battle.animStart;
                 this.drawHpBar(battle.barWidth, battle.barHeight);
-                if (battle.progressStart == 0) {
-                    for (int j = battle.progressStart; j < battle.progressStates.length; ++j) {
-                        this.drawActionIcon(battle.progressIcons[j], battle.progressValues[j], battle.progressStates[j]);
+                if (battle.sequencePos == 0) {
+                    for (int j = battle.sequencePos; j < battle.sequence.length; ++j) {
+                        this.drawActionIcon(battle.progressIcons[j], battle.progressValues[j], battle.sequence[j]);
                     }
                     return;
                 }
@@ -2877,9 +2877,9 @@ public final class BattleController {
                 return false;
             }
             this.battle.waitTimer = 0;
-            byte argCount = this.battle.view.sequenceLengths[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+            byte argCount = (byte) this.battle.view.costs[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
             this.battle.sequencePos = 0;
-            this.battle.animStart = this.battle.view.animFrames[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+            this.battle.animStart = (byte) this.battle.view.effectValues[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
             this.battle.animEnd = this.battle.animStart;
             this.battle.sequence = new byte[argCount];
             for (int i = 0; i < argCount; i++) {
@@ -2924,19 +2924,19 @@ public final class BattleController {
      */
     private void setupAction(byte effectRate) {
         GameView.players[this.battle.actorIndex].actionMode = 1;
-        // targetSide is 0 only when view.isFixed is false and player 0's typeIdx is 1; in every
+        // useScaling is 0 only when view.isFixed is false and player 0's typeIdx is 1; in every
         // other case it is 1.
-        GameView.players[this.battle.actorIndex].targetSide = (byte) (!this.battle.view.isFixed && GameView.players[0].typeIdx == 1 ? 0 : 1);
-        GameView.players[this.battle.actorIndex].effectRate = effectRate;
-        GameView.players[this.battle.actorIndex].castFrame = this.battle.animEnd;
+        GameView.players[this.battle.actorIndex].useScaling = (byte) (!this.battle.view.isFixed && GameView.players[0].typeIdx == 1 ? 0 : 1);
+        GameView.players[this.battle.actorIndex].scaleDen = effectRate;
+        GameView.players[this.battle.actorIndex].scaleNum = this.battle.animEnd;
         GameView.players[this.battle.actorIndex].targetGroup = this.battle.view.categories[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        GameView.players[this.battle.actorIndex].barValue = this.battle.view.barValue[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        GameView.players[this.battle.actorIndex].infoLabel = this.battle.view.infoLabel[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        GameView.players[this.battle.actorIndex].requiredLevel = this.battle.view.requiredLevel[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        GameView.players[this.battle.actorIndex].effectName = this.battle.view.effectName[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+        GameView.players[this.battle.actorIndex].damage = this.battle.view.barValue[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+        GameView.players[this.battle.actorIndex].elem = this.battle.view.infoLabel[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+        GameView.players[this.battle.actorIndex].attackPower = this.battle.view.requiredLevel[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+        GameView.players[this.battle.actorIndex].attackKind = this.battle.view.effectName[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].animTicks = this.battle.view.skillAnimTicks[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].pageIndex = this.battle.view.skillPageIndex[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        GameView.players[this.battle.actorIndex].labelIndex = this.battle.view.labelIndex[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+        GameView.players[this.battle.actorIndex].attackType = this.battle.view.labelIndex[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].gridColor = this.battle.memberGrades[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].messageText = this.battle.view.messageText[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         Unit unit;
@@ -3838,7 +3838,7 @@ public final class BattleController {
                         // Halving and then subtracting half the defense value leaves the result
                         // still negative, assuming the defense value is positive.
                         battle.hpChange /= 2;
-                        battle.hpChange -= attacker.getDefenseValue() / 2;
+                        battle.hpChange -= attacker.defense() / 2;
                     }
                 }
 
@@ -4141,12 +4141,12 @@ public final class BattleController {
         battle.view.graphics.setColor(0);
         battle.view.graphics.fillRect(x + 1, y + 1, 67, 5);
         battle.view.graphics.setColor(GameView.colorTable[4][0]);
-        // The fill width scales with progress over progressMax, so progressMax must be nonzero.
+        // The fill width scales with the time left over the skill's time, so animEnd must be nonzero.
         // Progress 50 of 100 gives 33 of 67 pixels.
-        battle.view.graphics.fillRect(x + 1, y + 2, 67 * battle.progress / battle.progressMax, 3);
+        battle.view.graphics.fillRect(x + 1, y + 2, 67 * battle.animStart / battle.animEnd, 3);
     }
     
-    private void drawActionIcon(int x, int y, byte type) {
+    final void drawActionIcon(int x, int y, byte type) {
         battle.view.drawImageRegionOnCanvas(x, y, battle.view.images[48].getWidth(), battle.view.images[48].getHeight(), 0, 0, battle.view.images[48], 0);
         int frame = 0;
         // Types outside 0..3 keep frame 0.

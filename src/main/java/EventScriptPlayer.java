@@ -93,8 +93,7 @@ public final class EventScriptPlayer
     String spawnText;
     int searchCount;
     boolean manualSearch;
-    // Written through GameView.resources only: slotIndex by opcode 26, running cleared by
-    // GameScreen on login. Their readers are not among these sources.
+    // The slot that opcode 26 sets, and the flag GameScreen clears on login.
     public byte slotIndex;
     boolean running;
 

@@ -353,11 +353,8 @@ final class GameState extends Screen implements CommandListener {
     short[] effectFrames, effectOffsetsX, effectOffsetsY;
     byte[] effectDurations, effectLayers, effectSequence, effectScript;
     int[] effectColors;
-    int progress, progressMax;
+    // where the icons of the key sequence are drawn
     int[] progressIcons, progressValues;
-    byte[] progressStates;
-    int progressStart;
-    int waitTicks;
     byte animFrame;
     byte[] comboSlots = new byte[5];
     boolean inputLocked;
@@ -1505,7 +1502,11 @@ final class GameState extends Screen implements CommandListener {
                 break;
             case 24:
             case 82:
-                engine.updateBattle();
+                if (state == 82) {
+                    engine.drawEnemyTurn();
+                } else {
+                    engine.updateBattle();
+                }
                 if (key != 0 && phase == 103) {
                     bannerTimer++;
                 }
@@ -1628,6 +1629,32 @@ final class GameState extends Screen implements CommandListener {
                 }
                 engine.updateTurn();
                 break;
+            case -9:
+            case -10:
+                // the weapon fires a round of the ammunition in slot 6: the hit lands, the round is spent
+                scene();
+                if (phase == 101) {
+                    actor.decrementUses();
+                    if (state == -9) {
+                        enemies[targetIndex].health -= actor.pendingDamage;
+                        engine.showDamage(enemyX[targetIndex], enemyY[targetIndex], -actor.pendingDamage, GameView.colorTable[4][0]);
+                        if (enemies[targetIndex].health <= 0) {
+                            defeat(targetIndex);
+                        }
+                    } else {
+                        targetUnit.damageHp(actor.skillLevels[0]);
+                        engine.showDamage(targetX, targetY, -actor.skillLevels[0], GameView.colorTable[4][0]);
+                    }
+                    phase = 102;
+                } else if (!damageShown) {
+                    actor.state = 0;
+                    if (state == -9) {
+                        nextTurnOrWin();
+                    } else {
+                        engine.nextTurn();
+                    }
+                }
+                break;
             case -36:
             case -38:
                 scene();
@@ -1708,6 +1735,9 @@ final class GameState extends Screen implements CommandListener {
             case 118:
                 boolean chosen = actionChosen;
                 int row = skillScroll + skillCursor + actorIndex * 4;
+                if (phase <= 2) {
+                    placeSequence();
+                }
                 engine.updateCombat();
                 engine.drawDamage();
                 if (key != 0) {
@@ -1925,9 +1955,7 @@ final class GameState extends Screen implements CommandListener {
         for (int i = 0; i < slotUnits.length; i++) {
             slotUnits[i] = GameView.players[0];
         }
-        progressStates = new byte[0];
         progressIcons = progressValues = new int[0];
-        progressMax = 1;
         enemyBarOffset = 24;
         menuTop = (short) (GameView.screenHeight - 96);
         if (effectPlayer == null) {
@@ -1943,8 +1971,11 @@ final class GameState extends Screen implements CommandListener {
         effectState[1] = -1;
         commandLabels = new String[] { "\u653b\u51fb", "\u9053\u5177", "\u6280\u80fd", "\u5176\u4ed6" };
         actionLabels = new String[] { "\u9632\u5fa1", "\u7b49\u5f85", "\u81ea\u52a8", "\u9003\u8dd1" };
-        bonusElement = -2;
-        weaponItemType = spellItemType = -2;
+        // jobs 5 and 6 strike harder with a weapon of no element; 15 is the kind of the weapon
+        // that fires the ammunition (slot 6, of DRUG_KIND)
+        bonusElement = 0;
+        weaponItemType = 15;
+        spellItemType = DRUG_KIND;
         battleMode = true;
         inBattle = view.engine;
         battleOver = false;
@@ -1963,7 +1994,6 @@ final class GameState extends Screen implements CommandListener {
         outcome = 0;
         levelPopup = false;
         seenPopup = popupTexts;
-        view.quickCast = true;
         lastState = -1000;
         battleKeys.removeAllElements();
     }
@@ -1997,6 +2027,11 @@ final class GameState extends Screen implements CommandListener {
             if (enemyNames[j].equals(source.label)) {
                 monster.groupId = j;
             }
+        }
+        // the special attack inflicts the condition of the row's skill, at the special attack's rate
+        if (eventSkill[monster.groupId] != 0) {
+            monster.statusEffect = eventSkill[monster.groupId];
+            monster.statusChance = source.type;
         }
         monster.direction = 1;
         monster.posX = enemyX[index];
@@ -2203,6 +2238,21 @@ final class GameState extends Screen implements CommandListener {
         int row = skillScroll + skillCursor + actorIndex * 4;
         scene();
         switch (phase) {
+            case 0:
+            case 2:
+                // the key sequence (phase 2 of state 75) while the skill's time lasts; its icons
+                // show until the first key
+                placeSequence();
+                for (int i = 0; sequencePos == 0 && i < sequence.length; i++) {
+                    view.engine.drawActionIcon(progressIcons[i], progressValues[i], sequence[i]);
+                }
+                phase = 2;
+                if (--animStart <= 0) {
+                    finishCommand();
+                } else if (key != 0) {
+                    view.engine.handleKey((byte) 75, key);
+                }
+                break;
             case 101:
                 effectPlayer.draw(view.graphics, effectOffsetX, effectOffsetY, effectSprites, effectState, false, false);
                 effectPlayer.advance(effectState);
@@ -2236,6 +2286,18 @@ final class GameState extends Screen implements CommandListener {
                     view.engine.handleKey((byte) 75, key);
                 }
                 break;
+        }
+    }
+
+    /** The key sequence's icons in a row at the top, one for each key. */
+    private void placeSequence() {
+        if (progressIcons.length != sequence.length) {
+            progressIcons = new int[sequence.length];
+            progressValues = new int[sequence.length];
+            for (int i = 0; i < sequence.length; i++) {
+                progressIcons[i] = GameView.screenWidth / 2 + (2 * i - sequence.length) * 10;
+                progressValues[i] = 16;
+            }
         }
     }
 

@@ -208,11 +208,6 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public byte[] chance = null;
 
-	// per skill row: direction keys to enter and the first frame of the cast
-	public byte[] sequenceLengths = new byte[12];
-
-	public byte[] animFrames = new byte[12];
-
 	// battle options: instant skills, fixed targets, ally 1 acting by itself, ally 1 reacting
 	boolean quickCast;
 

@@ -242,20 +242,16 @@ public final class Unit {
     byte spreadA;
     byte spreadB;
     /** Values copied by setupAction from the chosen skill row. */
-    int targetSide;
-    int effectRate;
-    int castFrame;
-    int barValue;
-    int infoLabel;
-    int requiredLevel;
-    int effectName;
     int animTicks;
     int pageIndex;
-    int labelIndex;
     int gridColor;
     String messageText;
     byte[] statValues = new byte[4];
-    /** Values of the skill read by performAction. */
+    /**
+     * The chosen skill as setupAction copies it and prepareAttack reads it: its kind (30 costs half
+     * the hp, 36 leaves a shield), element, inflicted condition, label place, power in tenths, and
+     * the key-sequence scaling (0 = scaled by the time left, scaleNum, over the key count).
+     */
     byte attackKind;
     byte damage;
     byte elem;
@@ -298,12 +294,10 @@ public final class Unit {
     int lastFrame;
     int effectId;
     int[] flashFrames = new int[4];
-    int delay;
     boolean animPlaying;
     byte pose;
     short position;
-    /** Combo: enabled when above 0; entry 4 is set when the attack is cancelled. */
-    int originX;
+    /** Entry 4 is set when the combo attack is cancelled. */
     byte[] moveOffsets = new byte[5];
     byte defaultTownName;
     /** Bag index the opponent steals. */
@@ -3092,71 +3086,63 @@ public final class Unit {
         return true;
     }
 
-    /**
-     * Puts id into its equipment slot (itemSlot), the reverse of removeItemById. Behaviour to
-     * confirm.
-     */
+    /** Puts id into its equipment slot (itemSlot), the reverse of removeItemById. */
     public final void addSkill(short id) {
         this.skillIds[itemSlot(id)] = id;
         recalcEquips(this.view);
         refreshEquipBonuses();
     }
 
-    /** Event opcode 39. Behaviour to confirm: does nothing. */
+    /** Event opcode 39; does nothing. */
     public final void learnSkill(short id) {
     }
 
-    /** Event opcode 8, after slotType is set. Behaviour to confirm: does nothing. */
+    /** Event opcode 8, after slotType is set; does nothing. */
     public final void recalc() {
     }
 
-    /** Picking up a map drop. Behaviour to confirm: does nothing. */
+    /** Picking up a map drop; does nothing. */
     public final void onPickup() {
     }
 
-    /** Per bag slot, for GameView.checkMoveBlocked. Behaviour to confirm: returns false. */
+    /** Per bag slot, for GameView.checkMoveBlocked; always false. */
     public final boolean hasFinished(int slot) {
         return false;
     }
 
-    /** Removes one of bag entry index (the item the opponent steals). Behaviour to confirm. */
+    /** Removes one of bag entry index (the item the opponent steals). */
     public final void setTarget(byte index) {
         removeFromBag(slotIds[index]);
     }
 
-    /** Puts the name of bag entry index into itemName. Behaviour to confirm. */
+    /** Puts the name of bag entry index into itemName. */
     public static void selectTarget(byte index) {
         itemName = names[slotIds[index]];
     }
 
-    /** True when the unit resists the condition. Behaviour to confirm: returns false. */
+    /** True when the unit resists the condition: equipped gear resists it (bits 47-51). */
     public final boolean canUse(byte condition) {
-        return false;
+        return hasItemCategory(condition);
     }
 
-    /** Behaviour to confirm: returns 0. */
-    public final short getDefenseValue() {
-        return (short) 0;
-    }
-
-    /** Behaviour to confirm: does nothing. */
+    /** Before a skill is worked out in a duel; does nothing. */
     public final void setBattlePosition(short value) {
     }
 
-    /** Runs before a combo's damage is computed. Behaviour to confirm: does nothing. */
+    /** Runs before a combo's damage is computed; does nothing. */
     public final void reset() {
     }
 
-    /** Starts the combo's attack animation. Behaviour to confirm: does nothing. */
+    /** As the weapon-and-ammunition attack starts; does nothing. */
     public final void startAnimation() {
     }
 
-    /** 0 makes a battle item act at once. Behaviour to confirm: returns 0. */
+    /** 0 makes a battle item act at once; always 0. */
     public static int findItemCost(short id) {
         return 0;
     }
 
-    /** Behaviour to confirm: does nothing. */
+    /** When a battle item is used in a duel; does nothing. */
     public static void playSound(short id) {
     }
 }

@@ -70,6 +70,10 @@ public class BattleTest {
     /** Walks into a monster of the field and waits for the party's first command. */
     private void meetAMonster() {
         goToTheField();
+        meet();
+    }
+
+    private void meet() {
         game.waitFor("a monster on the map", () -> roaming() != null);
         Object monster = roaming();
         Emulator.set(monster, "timer", (short) 0);
@@ -157,6 +161,67 @@ public class BattleTest {
         short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[0];
         assertEquals(mp - cost, value(game.player(0), "mp"));
         assertTrue(enemiesHealth() < health);
+    }
+
+    @Test
+    public void aWarriorsSkillAsksForItsKeySequence() {
+        meetAMonster();
+        Emulator.set(game.player(0), "typeIdx", (byte) 1);
+        ((int[]) Emulator.get(game.view(), "effectValues"))[0] = 100; // the time for the keys
+        int health = enemiesHealth();
+        command(2);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals(2, value(world, "phase"));
+        for (byte key : (byte[]) Emulator.get(world, "sequence")) {
+            game.press(new int[] { Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT }[key]);
+        }
+        assertTrue(value(world, "animStart") > 0);
+        game.waitFor("the skill to end", () -> game.state() != 75);
+        assertTrue(enemiesHealth() < health);
+    }
+
+    @Test
+    public void aRangedAttackSpendsARoundOfTheAmmunition() {
+        Emulator.call(game.player(0), "addItem", (short) 13, 1);
+        Emulator.call(game.player(0), "useItemText", 13, 0);
+        Emulator.call(game.player(0), "useItemText", 11, 0);
+        int rounds = value(game.player(0), "itemUses");
+        meetAMonster();
+        int health = enemiesHealth();
+        attack();
+        assertEquals(rounds - 1, value(game.player(0), "itemUses"));
+        assertTrue(enemiesHealth() < health);
+    }
+
+    @Test
+    public void aMonstersSpecialAttackPoisonsUnlessTheGearResists() {
+        goToTheField();
+        java.util.Arrays.fill((byte[]) game.getStatic("GameState", "eventSkill"), (byte) 3);
+        meet();
+        rigDice(0);
+        for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
+            Emulator.set(monster(i), "attack", (short) 1);
+            Emulator.set(monster(i), "health", 9999); // no counter-attack ends the battle
+        }
+        Object hero = game.player(0);
+        defendUntil(() -> value(hero, "condition") == 3);
+        Emulator.set(hero, "condition", (byte) 1);
+        Emulator.call(hero, "addItem", (short) 10, 1);
+        Emulator.call(hero, "useItemText", 10, 0);
+        int hits = value(hero, "hitCount");
+        defendUntil(() -> value(hero, "hitCount") > hits + 1);
+        assertEquals(1, value(hero, "condition"));
+    }
+
+    /** The party defends until the condition holds (a few rounds at most) or the battle ends. */
+    private void defendUntil(java.util.function.BooleanSupplier condition) {
+        for (int round = 0; round < 12 && game.state() == 27 && !condition.getAsBoolean(); round++) {
+            command(3);
+            game.press(Emulator.FIRE);
+            awaitCommand();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -298,6 +363,33 @@ public class BattleTest {
                 Emulator.sleep(100);
             }
         }
+    }
+
+    @Test
+    public void aSkillInAFightWithAnotherPlayerInflictsItsCondition() throws Exception {
+        ((short[]) Emulator.get(game.view(), "requiredLevel"))[0] = 30; // the first skill: power 3.0,
+        ((byte[]) Emulator.get(game.view(), "infoLabel"))[0] = 3; // poison at a sure chance
+        ((byte[]) Emulator.get(game.view(), "chance"))[0] = 100;
+        server.challenge("\u6e38\u4fa0", "\u6311\u6218\u8005", 7);
+        Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
+        game.waitFor("the challenge", () -> game.state() == 122);
+        game.press(Emulator.FIRE);
+        game.waitFor("a command", () -> game.state() == 27);
+        Object opponent = ((Object[]) Emulator.get(world, "opponentUnits"))[0];
+        int hp = value(opponent, "hp");
+        command(2);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && (value(opponent, "condition") != 3 || value(opponent, "hp") >= hp);) {
+            if (game.state() == 27 || game.state() == -1) {
+                game.press(Emulator.FIRE);
+            } else {
+                Emulator.sleep(100);
+            }
+        }
+        assertEquals(3, value(opponent, "condition"));
+        assertTrue(value(opponent, "hp") < hp);
     }
 
     @Test
