@@ -1637,7 +1637,8 @@ final class GameState extends Screen implements CommandListener {
                     actor.decrementUses();
                     if (state == -9) {
                         enemies[targetIndex].health -= actor.pendingDamage;
-                        engine.showDamage(enemyX[targetIndex], enemyY[targetIndex], -actor.pendingDamage, GameView.colorTable[4][0]);
+                        engine.showDamage(enemyX[targetIndex], (short) (enemyY[targetIndex] + enemyBarOffset - 40),
+                                -actor.pendingDamage, GameView.colorTable[4][0]);
                         if (enemies[targetIndex].health <= 0) {
                             defeat(targetIndex);
                         }
