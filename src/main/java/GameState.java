@@ -2029,7 +2029,7 @@ final class GameState extends Screen implements CommandListener {
                 monster.groupId = j;
             }
         }
-        // the special attack inflicts the condition of the row's skill, at the special attack's rate
+        // the special attack inflicts the condition of the row's skill, at the row's skill rate (type)
         if (eventSkill[monster.groupId] != 0) {
             monster.statusEffect = eventSkill[monster.groupId];
             monster.statusChance = source.type;
