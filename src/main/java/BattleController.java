@@ -4135,7 +4135,7 @@ public final class BattleController {
 
     }
 
-    private void drawHpBar(int x, int y) {
+    final void drawHpBar(int x, int y) {
         battle.view.graphics.setColor(GameView.colorTable[2][0]);
         battle.view.graphics.fillRect(x, y, 69, 7);
         battle.view.graphics.setColor(0);

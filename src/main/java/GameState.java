@@ -1991,6 +1991,7 @@ final class GameState extends Screen implements CommandListener {
         commandIndex = -1;
         skillCursor = -1;
         skillScroll = targetIndex = currentEnemy = targetAllyIndex = actorIndex = slotIndex = 0;
+        targetCursor = 0;
         stolenItem = -1;
         outcome = 0;
         levelPopup = false;
@@ -2241,9 +2242,10 @@ final class GameState extends Screen implements CommandListener {
         switch (phase) {
             case 0:
             case 2:
-                // the key sequence (phase 2 of state 75) while the skill's time lasts; its icons
-                // show until the first key
+                // the key sequence (phase 2 of state 75) while the skill's time lasts, shown by its
+                // bar; its icons show until the first key
                 placeSequence();
+                view.engine.drawHpBar(2, 15);
                 for (int i = 0; sequencePos == 0 && i < sequence.length; i++) {
                     view.engine.drawActionIcon(progressIcons[i], progressValues[i], sequence[i]);
                 }

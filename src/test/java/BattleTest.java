@@ -374,6 +374,7 @@ public class BattleTest {
         ((short[]) Emulator.get(game.view(), "requiredLevel"))[0] = 30; // the first skill: power 3.0,
         ((byte[]) Emulator.get(game.view(), "infoLabel"))[0] = 3; // poison at a sure chance
         ((byte[]) Emulator.get(game.view(), "chance"))[0] = 100;
+        Emulator.set(world, "targetCursor", (byte) 2); // as a field battle's skill on a third monster leaves it
         server.addAccount("ranger", "secret3", "\u65c5\u4eba");
         server.command("\u6e38\u4fa0 \u65c5\u4eba");
         Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
