@@ -38,8 +38,8 @@
 //        never grants 点券, so nothing is bought
 // 1002's two shorts after the party are the hero's and the pet's stat points not yet spent.
 //
-// With --operator, a line on its standard input "<challenged> <challenger>" (two nicknames) pushes 646 to the
-// challenged player: a fight with the challenger's hero and pet as the server keeps them.
+// With --operator, a line on its standard input "<challenged> <challenger>" (two nicknames) pushes
+// 646 to the challenged player: a fight with the challenger's hero and pet as the server keeps them.
 package server;
 
 import java.io.ByteArrayInputStream;
@@ -167,23 +167,23 @@ public class GameServer implements Runnable {
         }
         server.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("game server stand-in on 127.0.0.1:" + port);
-        final GameServer operated = server;
-        // only when asked: a server in a shell's background that reads the terminal is stopped
-        Thread lines = new Thread("operator") {
-            public void run() {
-                java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
-                try {
-                    // no standard input (closed, or /dev/null) ends this thread, not the server
-                    for (String line; (line = lines.readLine()) != null;) {
-                        System.out.println(operated.command(line));
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        lines.setDaemon(true);
         if (operator) {
+            // only when asked: a server in a shell's background that reads the terminal is stopped
+            final GameServer operated = server;
+            Thread lines = new Thread("operator") {
+                public void run() {
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+                    try {
+                        // the end of standard input (closed, or /dev/null) ends this thread, not the server
+                        for (String line; (line = in.readLine()) != null;) {
+                            System.out.println(operated.command(line));
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            lines.setDaemon(true);
             lines.start();
         }
         server.run();

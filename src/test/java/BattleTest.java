@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +19,6 @@ public class BattleTest {
         server = Emulator.startServer("1.509");
         game = Emulator.startInWorld();
         world = game.screen();
-    }
-
-    /** From the village's east gate to the field. */
-    private void goToTheField() {
-        Emulator.call(game.player(0), "setPosition", (short) 576, (short) 288);
-        game.hold(Emulator.RIGHT, 2000);
-        game.waitFor("the field", () -> game.mapName().startsWith("0") && game.state() == 0);
     }
 
     @After
@@ -48,28 +39,9 @@ public class BattleTest {
         return ((Object[]) Emulator.get(world, "enemies"))[index];
     }
 
-    /**
-     * Makes every roll of GameView.randomInRange land on min + v (for a range wider than v): the
-     * shared generator gives each draw's seed, and these seeds make the draw's first nextInt() v.
-     */
-    private void rigDice(int v) {
-        long seed = v == 0 ? 107038380838084L : 207958009433284L;
-        try {
-            java.lang.reflect.Field random = game.gameClass("GameView").getDeclaredField("random");
-            random.setAccessible(true);
-            random.set(null, new Random() {
-                public long nextLong() {
-                    return seed;
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Walks into a monster of the field and waits for the party's first command. */
     private void meetAMonster() {
-        goToTheField();
+        game.goToTheField();
         meet();
     }
 
@@ -196,10 +168,10 @@ public class BattleTest {
 
     @Test
     public void aMonstersSpecialAttackPoisonsUnlessTheGearResists() {
-        goToTheField();
+        game.goToTheField();
         java.util.Arrays.fill((byte[]) game.getStatic("GameState", "eventSkill"), (byte) 3);
         meet();
-        rigDice(0);
+        game.rigDice(0);
         for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
             Emulator.set(monster(i), "attack", (short) 1);
             Emulator.set(monster(i), "health", 9999); // no counter-attack ends the battle
@@ -253,7 +225,7 @@ public class BattleTest {
     @Test
     public void escapingEndsTheBattle() {
         meetAMonster();
-        rigDice(0);
+        game.rigDice(0);
         command(3);
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
@@ -290,7 +262,7 @@ public class BattleTest {
     @Test
     public void aStolenItemReachesTheBag() {
         meetAMonster();
-        rigDice(0);
+        game.rigDice(0);
         int drop = value(monster(0), "groundX");
         int held = game.bagCount(drop);
         game.press(Emulator.RIGHT);
@@ -307,7 +279,7 @@ public class BattleTest {
     @Test
     public void tamingCatchesThePetThatThenJoins() {
         meetAMonster();
-        rigDice(1);
+        game.rigDice(1);
         Object target = monster(0);
         Emulator.set(target, "catchable", 1);
         Emulator.set(target, "health", value(target, "maxHealth") / 5);

@@ -117,6 +117,39 @@ final class Emulator {
         }
     }
 
+    /**
+     * Makes every roll of GameView.randomInRange land on min + v (for a range wider than v): the
+     * shared generator gives each draw's seed, and these seeds make the draw's first nextInt() v.
+     * Returns the generator it replaces.
+     */
+    Object rigDice(int v) {
+        long seed = v == 0 ? 107038380838084L : 207958009433284L;
+        return setRandom(new java.util.Random() {
+            public long nextLong() {
+                return seed;
+            }
+        });
+    }
+
+    /** Puts a generator in GameView.random; returns the one it replaces. */
+    Object setRandom(Object random) {
+        try {
+            Field field = field(gameClass("GameView"), "random");
+            Object before = field.get(null);
+            field.set(null, random);
+            return before;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the village's east gate to the field. */
+    void goToTheField() {
+        call(player(0), "setPosition", (short) 576, (short) 288);
+        hold(RIGHT, 2000);
+        waitFor("the field", () -> mapName().startsWith("0") && state() == 0);
+    }
+
     Object callStatic(String className, String name) {
         try {
             Method method = gameClass(className).getDeclaredMethod(name);

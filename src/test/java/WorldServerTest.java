@@ -480,30 +480,15 @@ public class WorldServerTest {
     }
 
     @Test
-    public void aFindOnTheFieldIsPickedUp() throws Exception {
-        Emulator.call(game.player(0), "setPosition", (short) 576, (short) 288);
-        game.hold(Emulator.RIGHT, 2000);
-        game.waitFor("the field", () -> game.mapName().startsWith("0") && game.state() == 0);
+    public void aFindOnTheFieldIsPickedUp() {
+        game.goToTheField();
         int before = game.bagCount(0) + game.bagCount(2) + game.bagCount(4);
         // while the hero searches the gathering spot before him, every roll finds something
-        int odds = 5000 + value(game.player(0), "level") * 50;
-        long lucky = 0;
-        while (Math.abs(new java.util.Random(lucky).nextInt()) % odds >= 5) {
-            lucky++;
-        }
-        long seed = lucky;
-        java.lang.reflect.Field random = game.gameClass("GameView").getDeclaredField("random");
-        random.setAccessible(true);
-        Object chance = random.get(null);
-        random.set(null, new java.util.Random() {
-            public long nextLong() {
-                return seed;
-            }
-        });
+        Object chance = game.rigDice(0);
         game.press(Emulator.FIRE);
         int[] timers = (int[]) game.getStatic("GameState", "dropTimers");
         game.waitFor("a find on the ground", () -> timers[0] >= 0);
-        random.set(null, chance);
+        game.setRandom(chance);
         game.hold(Emulator.LEFT, 300);
         game.waitFor("the find in the bag", () -> game.bagCount(0) + game.bagCount(2) + game.bagCount(4) > before);
     }
