@@ -1613,6 +1613,7 @@ final class GameState extends Screen implements CommandListener {
                 if (view.showText(state == -12 ? popup : CAPTURE_TEXTS[captureResult], textPage, (byte) ARROW)) {
                     if (state == -12 && stolenItem >= 0) {
                         GameView.players[0].addItem(stolenItem, 1);
+                        stolenItem = -1;
                     }
                     actor.state = 0;
                     unitFlags[actorIndex] = 0;
@@ -1734,7 +1735,8 @@ final class GameState extends Screen implements CommandListener {
                 }
                 break;
             case 118:
-                boolean chosen = actionChosen;
+                // FIRE on the target confirms the skill: each member pays its MP then, as in state 75
+                boolean confirmed = phase == 4 && key == -5;
                 int row = skillScroll + skillCursor + actorIndex * 4;
                 if (phase <= 2) {
                     placeSequence();
@@ -1743,7 +1745,7 @@ final class GameState extends Screen implements CommandListener {
                 engine.drawDamage();
                 if (key != 0) {
                     engine.handleKey(state, key);
-                    if (!chosen && actionChosen) {
+                    if (confirmed) {
                         actor.spendMp(view.iconIds[row]);
                     }
                 }

@@ -46,8 +46,13 @@ public class BattleTest {
     }
 
     private void meet() {
-        game.waitFor("a monster on the map", () -> roaming() != null);
-        Object monster = roaming();
+        meet(null);
+    }
+
+    /** Walks into a roaming monster of that name (null: any). */
+    private void meet(String name) {
+        game.waitFor("a monster on the map", () -> roaming(name) != null);
+        Object monster = roaming(name);
         Emulator.set(monster, "timer", (short) 0);
         Emulator.set(monster, "speed", (byte) 0);
         Emulator.call(game.player(0), "setPosition", Emulator.get(monster, "posX"), Emulator.get(monster, "posY"));
@@ -55,9 +60,10 @@ public class BattleTest {
         awaitCommand();
     }
 
-    private Object roaming() {
+    private Object roaming(String name) {
         for (Object monster : (Object[]) Emulator.get(world, "actors")) {
-            if ((Boolean) Emulator.get(monster, "active") && !(Boolean) Emulator.get(monster, "dying")) {
+            if ((Boolean) Emulator.get(monster, "active") && !(Boolean) Emulator.get(monster, "dying")
+                    && (name == null || name.equals(Emulator.get(monster, "label")))) {
                 return monster;
             }
         }
@@ -166,21 +172,58 @@ public class BattleTest {
         assertTrue(enemiesHealth() < health);
     }
 
-    @Test
-    public void aMonstersSpecialAttackPoisonsUnlessTheGearResists() {
+    /** Meets the field's 野狼, whose special attack (at every roll) poisons, and lets only it hit softly. */
+    private void meetTheWolf() {
         game.goToTheField();
-        java.util.Arrays.fill((byte[]) game.getStatic("GameState", "eventSkill"), (byte) 3);
-        meet();
+        meet("\u91ce\u72fc");
         game.rigDice(0);
         for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
             Emulator.set(monster(i), "attack", (short) 1);
             Emulator.set(monster(i), "health", 9999); // no counter-attack ends the battle
         }
+    }
+
+    @Test
+    public void theWolfsSpecialAttackPoisons() {
+        meetTheWolf();
+        defendUntil(() -> value(game.player(0), "condition") == 3);
+    }
+
+    @Test
+    public void theAmuletFromTheVillageShopKeepsThePoisonOff() {
+        game.standBelow(new int[] { 14, 2 });
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        game.waitFor("the shop", () -> game.state() == 95);
+        for (int i = 0; i < 3; i++) {
+            game.press(Emulator.RIGHT);
+        }
+        game.press(Emulator.FIRE);
+        game.waitFor("the purchase", () -> game.bagCount(10) == 1);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+        game.press(Emulator.RIGHT_SOFT);
+        game.press(Emulator.FIRE);
+        game.waitFor("the map", () -> game.state() == 0);
+        // 自身 → 道具, the amulet (the bag's fourth item) → 装备 on the hero
+        game.openMenu(0, 0);
+        for (int i = 0; i < 3; i++) {
+            game.press(Emulator.RIGHT);
+        }
+        game.press(Emulator.FIRE);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        game.waitFor("the amulet worn", () -> game.bagCount(10) == 0);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+        game.press(Emulator.RIGHT_SOFT);
+        game.press(Emulator.RIGHT_SOFT);
+        game.waitFor("the map", () -> game.state() == 0);
+
+        meetTheWolf();
         Object hero = game.player(0);
-        defendUntil(() -> value(hero, "condition") == 3);
-        Emulator.set(hero, "condition", (byte) 1);
-        Emulator.call(hero, "addItem", (short) 10, 1);
-        Emulator.call(hero, "useItemText", 10, 0);
         int hits = value(hero, "hitCount");
         defendUntil(() -> value(hero, "hitCount") > hits + 1);
         assertEquals(1, value(hero, "condition"));
@@ -274,6 +317,19 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         game.waitFor("the popup to close", () -> game.state() != -12);
         assertEquals(held + 1, game.bagCount(drop));
+        // a battle's second steal fails, and adds nothing
+        awaitCommand();
+        while (value(world, "actorIndex") != 0) {
+            command(3);
+            game.press(Emulator.FIRE);
+            awaitCommand();
+        }
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        assertEquals("\u5077\u76d7\u5931\u8d25\uff01", Emulator.get(world, "popup"));
+        game.press(Emulator.FIRE);
+        game.waitFor("the popup to close", () -> game.state() != -12);
+        assertEquals(held + 1, game.bagCount(drop));
     }
 
     @Test
@@ -312,9 +368,7 @@ public class BattleTest {
 
     @Test
     public void thePetDuelOfTheTamerIsFoughtAndTheScriptGoesOn() {
-        Emulator.call(game.player(0), "setPosition", (short) (26 * 24), (short) (3 * 24 - 12));
-        Emulator.set(game.player(0), "direction", (byte) 0);
-        Emulator.sleep(300);
+        game.standBelow(new int[] { 26, 2 });
         game.press(Emulator.FIRE);
         game.waitFor("the tamer's question", () -> game.state() == 58);
         game.press(Emulator.FIRE);
@@ -341,16 +395,29 @@ public class BattleTest {
         }
     }
 
-    @Test
-    public void aSkillInAFightWithAnotherPlayerInflictsItsCondition() throws Exception {
-        ((short[]) Emulator.get(game.view(), "requiredLevel"))[0] = 30; // the first skill: power 3.0,
-        ((byte[]) Emulator.get(game.view(), "infoLabel"))[0] = 3; // poison at a sure chance
-        ((byte[]) Emulator.get(game.view(), "chance"))[0] = 100;
-        Emulator.set(world, "targetCursor", (byte) 2); // as a field battle's skill on a third monster leaves it
+    /** 旅人 is challenged by the hero through the operator's line, up to the fight's banner. */
+    private void challenge() throws Exception {
         server.addAccount("ranger", "secret3", "\u65c5\u4eba");
         server.command("\u6e38\u4fa0 \u65c5\u4eba");
+        // the challenge comes with the reply to the client's next request: skip the keep-alive's wait
         Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
         game.waitFor("the challenge", () -> game.state() == 122);
+    }
+
+    @Test
+    public void aSkillInAFightWithAnotherPlayerInflictsItsCondition() throws Exception {
+        // the hero as the server keeps him after some play: level 3 (the MP that 毒雾 asks) and 毒雾 learnt
+        Object stored = Emulator.get(((java.util.Map<?, ?>) Emulator.get(server, "accounts")).get("wanderer"), "hero");
+        Emulator.set(stored, "level", 3);
+        Emulator.set(stored, "skills", new byte[] { 5, 0, 0, 0 });
+        game.stop();
+        game = Emulator.start();
+        game.logIn("wanderer", "secret2");
+        game.waitForWorld();
+        world = game.screen();
+        Emulator.set(world, "targetCursor", (byte) 2); // as a field battle's skill on a third monster leaves it
+        challenge();
+        game.rigDice(0);
         game.press(Emulator.FIRE);
         game.waitFor("a command", () -> game.state() == 27);
         Object opponent = ((Object[]) Emulator.get(world, "opponentUnits"))[0];
@@ -371,12 +438,34 @@ public class BattleTest {
     }
 
     @Test
+    public void thePetPaysForEachSkillInAFightWithAnotherPlayer() throws Exception {
+        challenge();
+        game.press(Emulator.FIRE);
+        Object pet = game.player(1);
+        short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[4];
+        for (int mp = value(pet, "mp"); mp >= cost; mp -= cost) {
+            // the hero defends, and the pet, the last to choose, casts its first skill
+            game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+            command(3);
+            game.press(Emulator.FIRE);
+            game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
+            command(2);
+            game.press(Emulator.FIRE);
+            game.press(Emulator.FIRE);
+            assertEquals(mp - cost, value(pet, "mp"));
+        }
+        game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+        command(3);
+        game.press(Emulator.FIRE);
+        game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
+        command(2);
+        game.press(Emulator.FIRE);
+        assertEquals(74, game.state());
+    }
+
+    @Test
     public void aFightWithAnotherPlayerStartedByTheOperatorEndsWith646ToTheServer() throws Exception {
-        server.addAccount("ranger", "secret3", "\u65c5\u4eba");
-        server.command("\u6e38\u4fa0 \u65c5\u4eba");
-        // the challenge comes with the reply to the client's next request: skip the keep-alive's wait
-        Emulator.set(Emulator.get(game.view(), "network"), "idleCount", 49);
-        game.waitFor("the challenge", () -> game.state() == 122);
+        challenge();
         assertTrue((Boolean) Emulator.get(world, "isServer"));
         assertEquals("\u65c5\u4eba", Emulator.get(((Object[]) Emulator.get(world, "opponentUnits"))[0], "name"));
         fightTheDuel();

@@ -143,6 +143,13 @@ final class Emulator {
         }
     }
 
+    /** Stands the player on the tile below a map person or object (column, row), facing it. */
+    void standBelow(int[] tile) {
+        call(player(0), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
+        set(player(0), "direction", (byte) 0);
+        sleep(300);
+    }
+
     /** From the village's east gate to the field. */
     void goToTheField() {
         call(player(0), "setPosition", (short) 576, (short) 288);

@@ -36,13 +36,6 @@ public class EventTest {
         return (String) Emulator.get(game.screen(), "message");
     }
 
-    /** Stands the player on the tile below a map person or object, facing it. */
-    private void standBelow(int[] tile) {
-        Emulator.call(game.player(0), "setPosition", (short) (tile[0] * 24), (short) ((tile[1] + 1) * 24 - 12));
-        Emulator.set(game.player(0), "direction", (byte) 0);
-        Emulator.sleep(300);
-    }
-
     /** Presses a key and waits for the state it leads to; for 0, also for the walking frame that ends the script. */
     private void press(int key, int state) {
         game.press(key);
@@ -80,7 +73,7 @@ public class EventTest {
 
     @Test
     public void talkingToAPerson() {
-        standBelow(MAYOR);
+        game.standBelow(MAYOR);
         game.press(Emulator.FIRE);
         assertEquals(43, game.state());
         assertEquals("\u4f60\u597d\uff0c\u6211\u662f\u5361\u59c6\u6751\u7684\u6751\u957f\u3002", message());
@@ -91,7 +84,7 @@ public class EventTest {
 
     @Test
     public void aChoiceBranches() {
-        standBelow(MAYOR);
+        game.standBelow(MAYOR);
         game.press(Emulator.FIRE);
         press(Emulator.FIRE, 58);
         game.press(Emulator.DOWN);
@@ -107,7 +100,7 @@ public class EventTest {
 
     @Test
     public void aQuestIsTakenFinishedAndStaysDoneAfterLoggingInAgain() {
-        standBelow(MAYOR);
+        game.standBelow(MAYOR);
         game.press(Emulator.FIRE);
         press(Emulator.FIRE, 58);
         press(Emulator.FIRE, 99);
@@ -117,13 +110,13 @@ public class EventTest {
         assertEquals("\u6751\u957f\u7684\u59d4\u6258", Emulator.get(active.elementAt(0), "title"));
         press(Emulator.FIRE, 0);
 
-        standBelow(STRANGER);
+        game.standBelow(STRANGER);
         game.press(Emulator.FIRE);
         assertEquals(43, game.state());
         assertEquals(1, game.bagCount(12));
         press(Emulator.FIRE, 0);
 
-        standBelow(MAYOR);
+        game.standBelow(MAYOR);
         game.press(Emulator.FIRE);
         pressFor(Emulator.FIRE, 77, "\u5b8c\u6210\u4e86\u4efb\u52a1\uff1a\u6751\u957f\u7684\u59d4\u6258");
         pressFor(Emulator.FIRE, 43, "\u7ecf\u9a8c\u503c\u589e\u52a050");
@@ -138,14 +131,14 @@ public class EventTest {
         game.logIn("wanderer", "secret2");
         game.waitForWorld();
         assertEquals(1, ((Vector<?>) Emulator.get(quests(), "doneIds")).size());
-        standBelow(MAYOR);
+        game.standBelow(MAYOR);
         game.press(Emulator.FIRE);
         pressFor(Emulator.FIRE, 43, "\u8c22\u8c22\u4f60\u9001\u6765\u7684\u4fe1\u7269\uff01");
     }
 
     @Test
     public void aScriptGivesAnItemAndAnotherTakesOne() {
-        standBelow(STRANGER);
+        game.standBelow(STRANGER);
         game.press(Emulator.FIRE);
         assertEquals("\u8fd9\u662f\u4efb\u52a1\u4fe1\u7269\uff0c\u62ff\u53bb\u5427\u3002", message());
         assertEquals(1, game.bagCount(12));
@@ -154,7 +147,7 @@ public class EventTest {
         // the smith takes the sword the hero holds and gives a staff for it
         short[] equipped = (short[]) Emulator.get(game.player(0), "skillIds");
         assertEquals(5, equipped[1]);
-        standBelow(SMITH);
+        game.standBelow(SMITH);
         game.press(Emulator.FIRE);
         assertEquals(58, game.state());
         pressFor(Emulator.FIRE, 43, "\u6362\u597d\u4e86\uff0c\u8fd9\u662f\u6728\u6756\u3002");
@@ -165,14 +158,14 @@ public class EventTest {
 
     @Test
     public void buyingAndSellingInAShop() {
-        standBelow(MERCHANT);
+        game.standBelow(MERCHANT);
         game.press(Emulator.FIRE);
         assertEquals(94, game.state());
         press(Emulator.FIRE, 95);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             game.press(Emulator.RIGHT);
         }
-        game.waitFor("the cursor on 飞镖", () -> Emulator.getInt(game.screen(), "cursorColumn") == 3);
+        game.waitFor("the cursor on 飞镖", () -> Emulator.getInt(game.screen(), "cursorColumn") == 4);
         // 20 each: the 200 the hero has buy ten, and then the stack of 30 is full
         for (int i = 0; i < 10; i++) {
             pressFor(Emulator.FIRE, 97, "\u8d2d\u4e70\u4e86\u98de\u9556\u3002");
@@ -197,7 +190,7 @@ public class EventTest {
 
     @Test
     public void learningASkill() {
-        standBelow(TEACHER);
+        game.standBelow(TEACHER);
         game.press(Emulator.FIRE);
         assertEquals(101, game.state());
         press(Emulator.FIRE, 98);
@@ -222,7 +215,7 @@ public class EventTest {
         byte[] slots = ((byte[][]) Emulator.get(game.screen(), "skillSlots"))[0];
         slots[2] = 3;
         slots[3] = 4;
-        standBelow(INSIGHT_STONE);
+        game.standBelow(INSIGHT_STONE);
         pressFor(Emulator.FIRE, 97, "\u6280\u80fd\u680f\u5df2\u6ee1\u3002");
         press(Emulator.FIRE, 0);
         assertFalse((Boolean) Emulator.call(game.player(0), "hasFlag", (byte) 5));
