@@ -1712,6 +1712,23 @@ final class GameState extends Screen implements CommandListener {
     /** The states of a duel between units (the pet duel of script op 51). */
     private boolean updateVersus(BattleController engine, int key, boolean entered) {
         Unit actor = GameView.players[actorIndex];
+        if ((state == 113 || state == 114 || state == 115 || state == -2 || state == -13) && popupTexts != seenPopup) {
+            // an item of the round (performAction or performAction2 left the state as it was):
+            // its popup, then its effect on the unit it was used on, and a party item leaves the bag
+            scene();
+            view.updateParticles();
+            if (popupDone) {
+                seenPopup = popupTexts;
+                byte slot = versusTurnOrder[turnIndex - 1];
+                Unit user = slot >= 10 ? opponentUnits[slot - 10] : GameView.players[slot];
+                targetUnit.applyEffectResult(user.skillLevels);
+                if (slot < 10) {
+                    Unit.removeFromBag(user.actionPower);
+                }
+                engine.nextTurn();
+            }
+            return true;
+        }
         switch (state) {
             case 122:
                 scene();
@@ -1756,17 +1773,7 @@ final class GameState extends Screen implements CommandListener {
                 break;
             case 114:
             case 115:
-                Unit acting = state == 114 ? actor : opponentUnits[currentEnemy];
-                if (popupTexts != seenPopup && !popupDone) {
-                    scene();
-                    view.updateParticles();
-                    if (popupDone) {
-                        seenPopup = popupTexts;
-                        targetUnit.applyEffectResult(acting.skillLevels);
-                        Unit.removeFromBag(acting.actionPower);
-                        engine.nextTurn();
-                    }
-                } else if (state == 115 && acting.actionMode == 1) {
+                if (state == 115 && opponentUnits[currentEnemy].actionMode == 1) {
                     engine.updateCombatEnemyFirst();
                     engine.drawDamage();
                 } else {
@@ -2201,6 +2208,23 @@ final class GameState extends Screen implements CommandListener {
                 return;
             }
             weaponId = itemCursor;
+            if (versusPlayers) {
+                // a duel: the target is a party member or a standing opponent, chosen in state 117
+                byte[] foes = livingOpponents();
+                byte[] codes = new byte[3 + foes.length];
+                int count = 0;
+                for (byte member = 0; member < 3; member++) {
+                    if (GameView.players[member].isActive) {
+                        codes[count++] = member;
+                    }
+                }
+                System.arraycopy(foes, 0, codes, count, foes.length);
+                targetRefs = new byte[count + foes.length];
+                System.arraycopy(codes, 0, targetRefs, 0, targetRefs.length);
+                slotIndex = 0;
+                state = 117;
+                return;
+            }
             for (int i = 0; i < turnCount; i++) {
                 if (turnOrder[i] == actorIndex) {
                     slotIndex = (byte) i;

@@ -472,4 +472,23 @@ public class BattleTest {
         game.waitFor("the map", () -> !inBattle() && game.state() == 0);
         game.waitFor("the report to reach the server", () -> server.reports.contains("646 0 3"));
     }
+
+    @Test
+    public void anItemInAFightWithAnotherPlayerHealsAndLeavesTheBag() throws Exception {
+        challenge();
+        game.press(Emulator.FIRE);
+        game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+        Emulator.set(game.player(0), "hp", (short) 10);
+        int potions = game.bagCount(0);
+        command(1);
+        game.press(Emulator.FIRE);
+        assertEquals(117, game.state());
+        game.press(Emulator.FIRE);
+        game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
+        command(3);
+        game.press(Emulator.FIRE);
+        game.waitFor("the next round", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+        assertEquals(potions - 1, game.bagCount(0));
+        assertTrue(value(game.player(0), "hp") > 10);
+    }
 }
