@@ -443,24 +443,21 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         Object pet = game.player(1);
         short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[4];
-        for (int mp = value(pet, "mp"); mp >= cost; mp -= cost) {
-            // the hero defends, and the pet, the last to choose, casts its first skill
+        for (int mp = value(pet, "mp");; mp -= cost) {
+            // the hero defends, and the pet, the last to choose, casts its first skill while it can pay
             game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
             command(3);
             game.press(Emulator.FIRE);
             game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
             command(2);
             game.press(Emulator.FIRE);
+            if (mp < cost) {
+                assertEquals(74, game.state());
+                break;
+            }
             game.press(Emulator.FIRE);
             assertEquals(mp - cost, value(pet, "mp"));
         }
-        game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
-        command(3);
-        game.press(Emulator.FIRE);
-        game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
-        command(2);
-        game.press(Emulator.FIRE);
-        assertEquals(74, game.state());
     }
 
     @Test
