@@ -3615,6 +3615,7 @@ final class GameState extends Screen implements CommandListener {
     void endRound() {
         for (int i = 0; i < opponentUnits.length; i++) {
             Unit unit = opponentUnits[i];
+            unit.attacked = unit.countered = false;
             if (unit.hp > 0) {
                 int member;
                 do {

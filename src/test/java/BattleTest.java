@@ -435,6 +435,18 @@ public class BattleTest {
         }
         assertEquals(3, value(opponent, "condition"));
         assertTrue(value(opponent, "hp") < hp);
+        // from then on the poison takes its share at each of his turns, while the party defends
+        for (int round = 0; round < 2; round++) {
+            game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+            hp = value(opponent, "hp");
+            command(3);
+            game.press(Emulator.FIRE);
+            game.waitFor("the pet's command", () -> game.state() == 27 && value(world, "actorIndex") == 1);
+            command(3);
+            game.press(Emulator.FIRE);
+            game.waitFor("the next round", () -> game.state() == 27 && value(world, "actorIndex") == 0);
+            assertEquals(hp - value(opponent, "weaponValue"), value(opponent, "hp"));
+        }
     }
 
     @Test
