@@ -368,11 +368,13 @@ public class GameServer implements Runnable {
             case 684: {
                 String passport = in.readUTF();
                 String nickname = in.readUTF();
-                in.readUTF();
+                String password = in.readUTF();
                 int gender = in.readByte();
                 Account account = accounts.get(passport);
                 if (account == null) {
                     reply.message(45).writeUTF("\u5e10\u53f7\u4e0d\u5b58\u5728\u3002");
+                } else if (!account.password.equals(password)) {
+                    reply.message(49).writeUTF("\u5bc6\u7801\u9519\u8bef\u3002");
                 } else if (findByNickname(nickname) != null) {
                     reply.message(49).writeUTF("\u8be5\u6635\u79f0\u5df2\u88ab\u4f7f\u7528\u3002");
                 } else {

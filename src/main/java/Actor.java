@@ -177,7 +177,7 @@ public final class Actor {
                           posX + width - 1, 10 + (posY + DELTA_Y[direction] * speed))]
                       < 0
                   || GameView.map.tiles[GameView.game.tileIndexAt(
-                          posX + height / 2, 10 + (posY + DELTA_Y[direction] * speed))]
+                          posX + width / 2, 10 + (posY + DELTA_Y[direction] * speed))]
                       < 0) {
             posY =
                 (short)

@@ -2116,15 +2116,15 @@ public final class BattleController {
       * members.
       */
       public final void chooseAction3() {
-         // no party member left in the turn order: the battle is lost
+         // no living party member left in the turn order: the battle is lost
          int wipeIdx = 0;
          while (true) {
             if (wipeIdx >= battle.turnCount) break;
-            if (battle.turnOrder[wipeIdx] < 10) break;
+            if (battle.turnOrder[wipeIdx] < 10 && GameView.players[battle.turnOrder[wipeIdx]].hp > 0) break;
             wipeIdx++;
          }
-         // This scan runs before fallen members are renumbered below, so a member whose hp reached
-         // 0 since the last call still counts as alive until the next call.
+         // A member whose hp reached 0 since the last call is not renumbered yet below, so its hp
+         // is what counts here.
          if (wipeIdx == battle.turnCount) {
             battle.message = "战斗失败!";
             GameView.players[0].state = 2;
@@ -2441,7 +2441,7 @@ public final class BattleController {
     private void resolveAttack() {
        Screen screen;
        byte nextState;
-       if (GameView.randomInRange(1, 100) <= this.battle.enemies[0].specialRate) {
+       if (GameView.randomInRange(1, 100) <= this.battle.enemies[this.battle.currentEnemy].specialRate) {
           this.battle.tick = 0;
           this.battle.phase = 101;
           for (int i = 0; i < 5; i++) {
@@ -4588,7 +4588,7 @@ public final class BattleController {
                     // Base hit is attack * 3 / 2 minus defense() and guard, then scaled by stMul /
                     // fxMul, each step cast to short. For example, attack 40, defense() 10 and guard
                     // 5 give 45, and stMul 3 with fxMul 2 turn that into 67.
-                    short base = (short) ((short) (this.battle.enemies[0].attack * 3 / 2 - GameView.players[this.battle.targetAllyIndex].defense() - GameView.players[this.battle.targetAllyIndex].guard));
+                    short base = (short) ((short) (this.battle.enemies[this.battle.currentEnemy].attack * 3 / 2 - GameView.players[this.battle.targetAllyIndex].defense() - GameView.players[this.battle.targetAllyIndex].guard));
                     int damage = (short) (base * GameView.players[0].stMul / GameView.players[0].fxMul);
                     // Rolls 1..100 against 50 plus half the clampRate result, and a roll above
                     // that cuts the hit to a third with integer division. A result of 20 gives a
@@ -4601,19 +4601,19 @@ public final class BattleController {
                     damage = damage * GameView.randomInRange(95, 105) / 100;
                     // The floor is twice the level, so level 12 never deals less than 24 before
                     // the bonus below.
-                    if (damage < this.battle.enemies[0].level * 2) {
-                        damage = this.battle.enemies[0].level * 2;
+                    if (damage < this.battle.enemies[this.battle.currentEnemy].level * 2) {
+                        damage = this.battle.enemies[this.battle.currentEnemy].level * 2;
                     }
                     // The level / 4 bonus is added after the floor, so level 12 deals at least 24
                     // + 3 = 27.
-                    damage += this.battle.enemies[0].level / 4;
-                    byte enemyType = this.battle.enemies[0].elementType;
-                    byte revista = this.battle.enemies[0].statusChance;
+                    damage += this.battle.enemies[this.battle.currentEnemy].level / 4;
+                    byte enemyType = this.battle.enemies[this.battle.currentEnemy].elementType;
+                    byte revista = this.battle.enemies[this.battle.currentEnemy].statusChance;
                     byte aiming = GameView.players[this.battle.targetAllyIndex].condition;
                     // statusChance is a percentage: 0 never passes this roll, and 100 or more
                     // always does.
                     if (GameView.randomInRange(1, 100) <= revista) {
-                        byte status = this.battle.enemies[0].statusEffect;
+                        byte status = this.battle.enemies[this.battle.currentEnemy].statusEffect;
                         if (!GameView.players[this.battle.targetAllyIndex].canUse(status)) {
                             // An ally whose condition is 16 keeps it and only gets pendingFlag. Any
                             // other ally has its condition replaced by the status, and aiming
@@ -4631,7 +4631,7 @@ public final class BattleController {
                     // pendingFlag only feeds applyElement for this one hit and is cleared before the
                     // next.
                     GameView.players[this.battle.targetAllyIndex].pendingFlag = false;
-                    damage = adjustDamage(armor, this.battle.enemies[0].elementType, GameView.players[this.battle.targetAllyIndex].pendingEffect);
+                    damage = adjustDamage(armor, this.battle.enemies[this.battle.currentEnemy].elementType, GameView.players[this.battle.targetAllyIndex].pendingEffect);
                     // The final damage is stored before chooseAction, which advances the phase.
                     this.battle.pendingDamage = damage;
                     this.chooseAction();

@@ -1467,9 +1467,15 @@ public final class EventScriptPlayer
 
         try
         {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("event", false)).addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("event", false);
+            try
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception err)
         {
@@ -1486,9 +1492,15 @@ public final class EventScriptPlayer
 
         try
         {
-            RecordStore store;
-            data = (store = RecordStore.openRecordStore("event", false)).getRecord(recordId);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("event", false);
+            try
+            {
+                data = store.getRecord(recordId);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch (Exception err)
         {

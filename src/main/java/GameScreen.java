@@ -727,7 +727,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     final DataOutputStream out4 = new DataOutputStream(byteBufferStream4);
                     out4.writeUTF(this.pendingAccount);
                     out4.writeUTF(this.nicknameField.getString().trim());
-                    out4.writeUTF(this.password);
+                    out4.writeUTF(this.pendingPassword);
                     out4.writeByte(this.roleGenderGroup.getSelectedIndex());
                     out4.close();
                     this.canvas.network.post(684, byteBufferStream4.toByteArray());
@@ -766,7 +766,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     private static boolean isAlphanumeric(final String s) {
         for (int length = s.length(), i = 0; i < length; ++i) {
             final char char1 = s.charAt(i);
-            if ((char1 < '0' || char1 > '9') && (char1 < 'a' || char1 > 'z') && (char1 < 'A' || char1 > 'Z')) {
+            if ((char1 < '0' || char1 > '9') && (char1 < 'a' || char1 > 'z')) {
                 return false;
             }
         }
@@ -1303,9 +1303,10 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     private void loadPlayerRecord() {
+        RecordStore openRecordStore = null;
         try {
             this.canvas.getClass();
-            final RecordStore openRecordStore = RecordStore.openRecordStore("PLAYER", true);
+            openRecordStore = RecordStore.openRecordStore("PLAYER", true);
             if (openRecordStore.getNumRecords() == 0) {
                 writeDefaultRecord(openRecordStore, 0);
             }
@@ -1323,10 +1324,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         catch (Exception ex) {
             System.out.println("RMS Error");
             try {
+                if (openRecordStore != null) {
+                    openRecordStore.closeRecordStore();
+                }
                 this.canvas.getClass();
                 RecordStore.deleteRecordStore("PLAYER");
                 this.canvas.getClass();
-                writeDefaultRecord(RecordStore.openRecordStore("PLAYER", true), 0);
+                openRecordStore = RecordStore.openRecordStore("PLAYER", true);
+                writeDefaultRecord(openRecordStore, 0);
+                openRecordStore.closeRecordStore();
             }
             catch (Exception ex2) {}
         }

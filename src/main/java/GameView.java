@@ -963,7 +963,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 // bottom.
                 this.drawImageRegionOnCanvas(boxX + boxWidth - 12, boxY + 4, 14, 8, 0, 0, this.images[imageIndex], 0);
             }
-            if (page < pageCount) {
+            if (page < pageCount - 1) {
                 this.drawImageRegionOnCanvas(boxX + boxWidth - 12, boxY + boxHeight - 6, 14, 8, 0, 0, this.images[imageIndex], 3);
             }
         }
@@ -1130,7 +1130,8 @@ final class GameView extends GameCanvas implements GameCallback {
             // turn negative. The data must stay below that size.
             byte[] data = new byte[length = (short) ((0 | input.read() & 0xFF) << 8 | input.read() & 0xFF)];
 
-            input.read(data, 0, data.length);
+            new DataInputStream(input).readFully(data);
+            input.close();
 
             // The result is the 8-byte signature followed by the data; for example, 1000 data
             // bytes give a 1008-byte image.
@@ -2559,7 +2560,7 @@ final class GameView extends GameCanvas implements GameCallback {
                         }
 
                         players[0].clipX += TileLayer.tileWidth;
-                        if (players[0].clipX + screenWidth > map.pixelWidth) {
+                        if (players[0].clipX + baseScore > map.pixelWidth) {
                             players[0].clipX = (short) (map.pixelWidth - baseScore);
                         }
                     }
@@ -2828,7 +2829,7 @@ final class GameView extends GameCanvas implements GameCallback {
         // The panel top is capped at three line heights, so it never starts lower than that.
         top = Math.min(3 * this.lineHeight, top);
         // Moves the panel left when needed to keep a 10-pixel margin from the right screen edge.
-        left = Math.min(left, screenWidth - textWidth - 10);
+        left = Math.min(left, screenWidth - (textWidth + 14) - 10);
         this.drawFrame((byte)9, left, top, textWidth + 14, this.currentMenu.length * this.lineHeight + 2, true);
 
         for(int item = 0; item < this.currentMenu.length; ++item) {
@@ -3531,6 +3532,10 @@ final class GameView extends GameCanvas implements GameCallback {
       } else {
          minSize = 10;
          sparkCount = 30;
+      }
+      // Sparks take the colours of the popup entries, so with no entry there are none.
+      if (count == 0) {
+         sparkCount = 0;
       }
 
       game.sparkX = new short[sparkCount];

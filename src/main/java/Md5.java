@@ -84,26 +84,19 @@ public final class Md5 {
             throw new NullPointerException("InputStream is null");
         }
         
-        int totalBytesRead = 0;
-        try {
-            totalBytesRead = inputStream.available() - 18;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        if (totalBytesRead < 1) {
-            throw new IllegalArgumentException("InputStream illegitimate");
-        }
-        
-        byte[] fileBytes = new byte[totalBytesRead];
+        byte[] fileBytes = null;
         
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         String inKey = null;
         try{
             inKey = dataInputStream.readUTF();
             
-            for (int index = 0; index < fileBytes.length; index++) {
-                fileBytes[index] = dataInputStream.readByte();
+            // available() may count only what has arrived so far, so the data is read to its end
+            ByteBufferStream data = new ByteBufferStream();
+            for (int b = dataInputStream.read(); b != -1; b = dataInputStream.read()) {
+                data.write(b);
             }
+            fileBytes = data.toByteArray();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -118,6 +111,10 @@ public final class Md5 {
             {
                 
             }
+        }
+        
+        if (fileBytes.length < 1) {
+            throw new IllegalArgumentException("InputStream illegitimate");
         }
         
         StringBuffer inputStreamData = new StringBuffer(fileBytes.length);

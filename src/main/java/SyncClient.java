@@ -164,7 +164,7 @@ public final class SyncClient implements Runnable
                }
                else
                {
-                  connection = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(SyncClient.host).toString());
+                  connection = (HttpConnection)Connector.open(new StringBuffer().append("http://").append(SyncClient.host).append(SyncClient.path).toString());
                }
              }
              connection.setRequestMethod("POST");

@@ -1259,8 +1259,10 @@ public final class Unit {
                 boolean lying = false;
                 switch (this.state) {
                     case (byte) 0:
-                        if (this.isCasting && this.frameState[1] != 5) {
-                            this.view.animations[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                        if (this.isCasting) {
+                            if (this.frameState[1] != 5) {
+                                this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                            }
                             break;
                         }
                         if (this.condition == (byte) 17) {
@@ -1294,8 +1296,10 @@ public final class Unit {
             } else {
                 switch (this.state) {
                     case (byte) 0:
-                        if (this.isCasting && this.frameState[1] != 13) {
-                            this.view.animations[slotA].reset((byte) 13, (byte) 0, this.frameState);
+                        if (this.isCasting) {
+                            if (this.frameState[1] != 13) {
+                                this.view.animations[slotA].reset((byte) 13, (byte) 0, this.frameState);
+                            }
                         } else if (this.condition == (byte) 17) {
                             if (this.frameState[1] != 15) {
                                 this.view.animations[slotA].reset((byte) 15, (byte) 0, this.frameState);
@@ -1937,8 +1941,7 @@ public final class Unit {
 
     /**
      * Sets bit flag in flagBits and puts flag into the first free skill slot of that unit's row.
-     * The first free slot is found by counting nonzero entries, which assumes the used entries are
-     * packed at the front. When all four slots are full, only the bit is set.
+     * When all four slots are full, only the bit is set.
      */
     public final void learnFlag(byte unit, byte flag) {
         this.flagBits |= 1L << flag;
@@ -1946,6 +1949,8 @@ public final class Unit {
         for (int i = 0; i < 4; i++) {
             if (GameView.game.skillSlots[unit][i] != (byte) 0) {
                 filled++;
+            } else {
+                break;
             }
         }
         if (filled < 4) {
@@ -2291,7 +2296,8 @@ public final class Unit {
 
     /**
      * Battle preview with bag entry index marked as the current item. Entries 0-5 are the summed
-     * atk, def, magic atk, magic def, speed and MP bonuses of slots 1-6, entry 6 is the hit rate
+     * atk, def, magic atk, magic def, speed and MP bonuses of slots 1-6, with the current item in
+     * its own slot in place of the equipped one, entry 6 is the hit rate
      * (80 unless the slot-1 item overrides it), and entry 7 is the item id. It also stores
      * currentItem, which itemFlags reads.
      */
@@ -2307,7 +2313,7 @@ public final class Unit {
         stats[6] = (short) 80;
         stats[7] = this.currentItem;
         for (int i = 1; i <= 6; i++) {
-            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(this.skillIds[i])) {
+            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(i == itemSlot(this.currentItem) ? this.currentItem : this.skillIds[i])) {
                 stats[0] = (short) (stats[0] + atkBonus);
                 stats[1] = (short) (stats[1] + defBonus);
                 stats[2] = (short) (stats[2] + magicAtk);
@@ -2323,7 +2329,8 @@ public final class Unit {
     }
 
     /**
-     * dmgType of each equipped slot 1-6, or -1 when the slot is empty. Reading slot 1 also records
+     * dmgType of each equipped slot 1-6, or -1 when the slot is empty; the slot of currentItem reads
+     * currentItem in place of the equipped item. Reading slot 1 also records
      * its slotKind in equipSlot.
      */
     public final byte[] itemFlags() {
@@ -2335,7 +2342,7 @@ public final class Unit {
         flags[4] = (byte) -1;
         flags[5] = (byte) -1;
         for (int i = 1; i <= 6; i++) {
-            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(this.skillIds[i])) {
+            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(i == itemSlot(this.currentItem) ? this.currentItem : this.skillIds[i])) {
                 if (i == 1) {
                     this.equipSlot = (byte) slotKind;
                 }
@@ -2378,8 +2385,9 @@ public final class Unit {
         int replacingAmmo = 0;
         boolean flagIsDrug = itemKind(id) == GameState.DRUG_KIND;
         int oldUses = 0;
-        // Swapping one kind of ammo for a different one returns every remaining round of the old
-        // ammo to the bag, rather than returning a single item.
+        // Swapping one kind of ammo for a different one returns the remaining rounds of the old
+        // ammo to the bag, rather than a single item; as in removeItem, rounds past a full stack
+        // of 30 are dropped.
         if (slotKindValue == (byte) 6) {
             if (!(id == this.skillIds[slotKindValue] || this.skillIds[slotKindValue] == -1 || itemKind(this.skillIds[slotKindValue]) != GameState.DRUG_KIND)) {
                 replacingAmmo = 1;
@@ -2421,6 +2429,9 @@ public final class Unit {
                     addToBag(replaced);
                 }
             } else if (!addToBag(replaced)) {
+                // the bag has no room for the old item: it stays equipped and the new one goes back
+                this.skillIds[slotKindValue] = replaced;
+                addToBag(id);
                 return "装备失败。";
             }
         }

@@ -253,6 +253,15 @@ public class BattleTest {
         game.waitFor("the item to act", () -> game.state() != 72 && game.state() != 71);
         assertEquals(potions - 1, counts[0]);
         assertTrue(value(game.player(0), "hp") > 10);
+
+        // 任务信物 changes no stat: its popup has no line and no spark, and the battle goes on
+        awaitCommand();
+        ((short[]) game.getStatic("Unit", "slotIds"))[0] = 12;
+        command(1);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        game.waitFor("the item to act", () -> game.state() != 72 && game.state() != 71);
+        awaitCommand();
     }
 
     @Test
@@ -300,6 +309,17 @@ public class BattleTest {
         game.waitFor("the town", () -> game.mapName().startsWith("1") && game.state() == 0);
         assertFalse(inBattle());
         assertTrue(value(game.player(0), "hp") > 1);
+    }
+
+    @Test
+    public void aHeroAloneWhoseActionLeavesHimNoHpLosesBeforeTheMonstersAct() {
+        Emulator.set(game.player(1), "isActive", false);
+        meetAMonster();
+        Emulator.set(game.player(0), "hp", (short) 0);
+        command(3);
+        game.press(Emulator.FIRE);
+        awaitCommand();
+        assertEquals(19, game.state());
     }
 
     @Test

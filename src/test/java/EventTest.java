@@ -220,9 +220,9 @@ public class EventTest {
         press(Emulator.FIRE, 0);
         assertFalse((Boolean) Emulator.call(game.player(0), "hasFlag", (byte) 5));
 
-        slots[3] = 0;
+        slots[1] = 0; // a gap before the last skill, as the server's packed codes may leave
         pressFor(Emulator.FIRE, 43, "\u4f60\u9886\u609f\u4e86\u65b0\u7684\u6280\u80fd\u3002");
-        assertArrayEquals(new byte[] { 1, 2, 3, 5 }, slots);
+        assertArrayEquals(new byte[] { 1, 5, 3, 4 }, slots);
         press(Emulator.FIRE, 0);
         pressFor(Emulator.FIRE, 43, "\u4f60\u5df2\u7ecf\u9886\u609f\u4e86\u8fd9\u91cc\u7684\u6280\u80fd\u3002");
         press(Emulator.FIRE, 0);

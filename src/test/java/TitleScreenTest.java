@@ -126,6 +126,17 @@ public class TitleScreenTest {
     }
 
     @Test
+    public void theResourceCheckReadsATableThatArrivesInPieces() throws Exception {
+        byte[] items = Files.readAllBytes(new File("target/classes/item.bin").toPath());
+        // available() counts only the first piece, as on a stream that is still arriving
+        java.io.InputStream pieces = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(items, 0, 100),
+                new java.io.ByteArrayInputStream(items, 100, items.length - 100));
+        java.lang.reflect.Constructor<?> md5 = game.gameClass("Md5").getDeclaredConstructor();
+        md5.setAccessible(true);
+        assertEquals(true, Emulator.call(md5.newInstance(), "verify", pieces));
+    }
+
+    @Test
     public void aChangedItemTableStopsTheGame() throws Exception {
         game.stop();
         File changed = Files.createTempDirectory("changed").toFile();

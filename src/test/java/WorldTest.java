@@ -124,6 +124,18 @@ public class WorldTest {
         itemAction(2, 3);
         assertEquals(-1, bagIndexOf(2));
         assertFalse((Boolean) Emulator.get(game.screen(), "itemMenuOpen"));
+
+        // a full bag, two 木杖 first: the worn 铁剑 has no place to go, so it stays worn
+        byte[] counts = (byte[]) game.getStatic("Unit", "slotCounts");
+        for (int i = 0; i < bagIds().length; i++) {
+            bagIds()[i] = (short) (i == 0 ? 6 : 12);
+            counts[i] = (byte) (i == 0 ? 2 : 1);
+        }
+        Emulator.set(game.player(0), "slotCount", game.getStatic("Unit", "maxSlots"));
+        itemAction(6, 2);
+        onHero();
+        assertEquals(5, ((short[]) Emulator.get(game.player(0), "skillIds"))[1]);
+        assertEquals(2, counts[0]);
     }
 
     @Test
