@@ -4589,11 +4589,11 @@ public final class BattleController {
                     // fxMul, each step cast to short. For example, attack 40, defense() 10 and guard
                     // 5 give 45, and stMul 3 with fxMul 2 turn that into 67.
                     short base = (short) ((short) (this.battle.enemies[this.battle.currentEnemy].attack * 3 / 2 - GameView.players[this.battle.targetAllyIndex].defense() - GameView.players[this.battle.targetAllyIndex].guard));
-                    int damage = (short) (base * GameView.players[0].stMul / GameView.players[0].fxMul);
+                    int damage = (short) (base * GameView.players[this.battle.targetAllyIndex].stMul / GameView.players[this.battle.targetAllyIndex].fxMul);
                     // Rolls 1..100 against 50 plus half the clampRate result, and a roll above
                     // that cuts the hit to a third with integer division. A result of 20 gives a
                     // threshold of 60, so rolls 61..100 (40%) reduce 67 to 22.
-                    if (GameView.randomInRange(1, 100) > 50 + clampRate(GameView.players[0].updateStatusCode(), this.battle.enemies[this.battle.currentEnemy].speed) / 2) {
+                    if (GameView.randomInRange(1, 100) > 50 + clampRate(GameView.players[this.battle.targetAllyIndex].updateStatusCode(), this.battle.enemies[this.battle.currentEnemy].speed) / 2) {
                         damage /= 3;
                     }
                     // Random spread of 95..105 percent with integer division, so 100 becomes
