@@ -51,7 +51,15 @@ public class BattleTest {
 
     /** Walks into a roaming monster of that name (null: any). */
     private void meet(String name) {
-        game.waitFor("a monster on the map", () -> roaming(name) != null);
+        game.waitFor("a monster on the map", () -> {
+            if (name != null && roaming(name) == null) {
+                // none of that kind roams: the others leave, and come again as kinds drawn anew
+                for (Object monster : (Object[]) Emulator.get(world, "actors")) {
+                    Emulator.set(monster, "active", false);
+                }
+            }
+            return roaming(name) != null;
+        });
         Object monster = roaming(name);
         Emulator.set(monster, "timer", (short) 0);
         Emulator.set(monster, "speed", (byte) 0);
