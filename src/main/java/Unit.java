@@ -2312,8 +2312,9 @@ public final class Unit {
         stats[5] = (short) 0;
         stats[6] = (short) 80;
         stats[7] = this.currentItem;
+        int markedSlot = itemSlot(this.currentItem);
         for (int i = 1; i <= 6; i++) {
-            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(i == itemSlot(this.currentItem) ? this.currentItem : this.skillIds[i])) {
+            if ((this.skillIds[i] != -1 || i == markedSlot) && loadItemData(i == markedSlot ? this.currentItem : this.skillIds[i])) {
                 stats[0] = (short) (stats[0] + atkBonus);
                 stats[1] = (short) (stats[1] + defBonus);
                 stats[2] = (short) (stats[2] + magicAtk);
@@ -2341,8 +2342,9 @@ public final class Unit {
         flags[3] = (byte) -1;
         flags[4] = (byte) -1;
         flags[5] = (byte) -1;
+        int markedSlot = itemSlot(this.currentItem);
         for (int i = 1; i <= 6; i++) {
-            if ((this.skillIds[i] != -1 || i == itemSlot(this.currentItem)) && loadItemData(i == itemSlot(this.currentItem) ? this.currentItem : this.skillIds[i])) {
+            if ((this.skillIds[i] != -1 || i == markedSlot) && loadItemData(i == markedSlot ? this.currentItem : this.skillIds[i])) {
                 if (i == 1) {
                     this.equipSlot = (byte) slotKind;
                 }

@@ -126,9 +126,10 @@ public class WorldTest {
         assertFalse((Boolean) Emulator.get(game.screen(), "itemMenuOpen"));
 
         // a full bag, two 木杖 first: the worn 铁剑 has no place to go, so it stays worn
+        short[] ids = bagIds();
         byte[] counts = (byte[]) game.getStatic("Unit", "slotCounts");
-        for (int i = 0; i < bagIds().length; i++) {
-            bagIds()[i] = (short) (i == 0 ? 6 : 12);
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = (short) (i == 0 ? 6 : 12);
             counts[i] = (byte) (i == 0 ? 2 : 1);
         }
         Emulator.set(game.player(0), "slotCount", game.getStatic("Unit", "maxSlots"));
