@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 // This part of the battle controller handles attack resolution: computing damage for a
@@ -4757,7 +4758,7 @@ public final class BattleController {
             if (!this.battle.isServer) {
                 this.chooseAction3();
             } else {
-                ByteBufferStream backBytes = new ByteBufferStream();
+                ByteArrayOutputStream backBytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(backBytes);
                 try {
                     // The server sends syncValue as a two-byte short under message 646. A failed
@@ -4878,7 +4879,7 @@ public final class BattleController {
         try {
             DataOutputStream dos;
             byte[] data = null;
-            ByteBufferStream backBytes = new ByteBufferStream();
+            ByteArrayOutputStream backBytes = new ByteArrayOutputStream();
             dos = new DataOutputStream(backBytes);
             // In multiplayer the first byte is always 2 and eventId is not sent.
             if (this.battle.isMultiplayer) {

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -97,7 +99,7 @@ final class EventManager {
         }
         activateEvent(new ResourceHeader((byte[]) quest[0]));
         try {
-            ByteBufferStream bytes = new ByteBufferStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             out.writeShort(offered);
             out.writeByte(3);
@@ -153,7 +155,7 @@ final class EventManager {
             quests = new Hashtable();
             byte[] data = GameView.game.loadResource("/quest.dat");
             try {
-                DataInputStream in = new DataInputStream(new ByteArrayInput(data));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 for (int n = in.readShort(); n > 0; n--) {
                     byte[] header = new byte[in.readShort()];
                     in.readFully(header);

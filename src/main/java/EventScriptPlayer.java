@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -182,7 +184,7 @@ public final class EventScriptPlayer
             return;
         }
 
-        ByteArrayInput input = new ByteArrayInput(data);
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(input);
         try
         {
@@ -480,7 +482,7 @@ public final class EventScriptPlayer
                         try
                         {
                             game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInput(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
+                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
                             GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".yy").toString());
                         }
                         catch (Exception exception)
@@ -674,7 +676,7 @@ public final class EventScriptPlayer
 
                     try
                     {
-                        ByteBufferStream byteStream = new ByteBufferStream();
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                         DataOutputStream out;
                         (out = new DataOutputStream(byteStream)).writeShort(itemId);
                         out.writeByte(action);

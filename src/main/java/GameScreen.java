@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -254,7 +256,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     public final void receiveData(final int n, final byte[] array) {
-        ByteArrayInput input = null;
+        ByteArrayInputStream input = null;
         DataInputStream in = null;
         try {
             switch (n) {
@@ -262,7 +264,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.canvas.isBusy = this.rememberGroup.isSelected(0);
                     this.canvas.saveOptions();
                     this.canvas.isLocked = true;
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     if (this.canvas.resources != null) {
                         this.canvas.resources.running = false;
@@ -285,7 +287,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     in.close();
                     GameView.players[0].name = this.nickName;
                     SyncClient.setSessionId(GameView.nextId);
-                    final ByteBufferStream byteBufferStream = new ByteBufferStream();
+                    final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
                     final DataOutputStream out = new DataOutputStream(byteBufferStream);
                     try {
                         out.writeUTF(GameView.version);
@@ -306,7 +308,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 521: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.serverCount = (byte)(in.readByte() * 2);
                     GameView.playerNames = new String[this.serverCount];
@@ -340,7 +342,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 }
                 case 1002: {
                     this.registrationType = -1;
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.canvas.lastTick = in.readShort();
                     GameView.game.flagEnabled = (in.readByte() == 1);
@@ -444,7 +446,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 533: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.statusText = in.readUTF();
                     this.state = 20;
@@ -463,7 +465,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 }
                 case 9:
                 case 685: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -476,7 +478,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 59: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     in.readUTF();
                     this.alertText = "\u60a8\u9700\u8981\u6ce8\u518c\u4e00\u4e2a\u68a6\u5e7b\u4e16\u754c\u7684\u6635\u79f0\uff0c\u6309\u786e\u8ba4\u952e\u540e\u5f00\u59cb\u6ce8\u518c!";
@@ -498,7 +500,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 47: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.genderIndex = in.readByte();
                     this.alertText = in.readUTF();
@@ -508,7 +510,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 49: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -516,7 +518,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 45: {
-                    input = new ByteArrayInput(array);
+                    input = new ByteArrayInputStream(array);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -574,7 +576,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.state = 9;
                     Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                     try {
-                        final ByteBufferStream byteBufferStream = new ByteBufferStream();
+                        final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
                         final DataOutputStream out = new DataOutputStream(byteBufferStream);
                         out.writeUTF(this.accountField.getString().trim());
                         out.writeUTF(this.oldPasswordField.getString().trim());
@@ -600,7 +602,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteBufferStream byteBufferStream2 = new ByteBufferStream();
+                    final ByteArrayOutputStream byteBufferStream2 = new ByteArrayOutputStream();
                     final DataOutputStream out2 = new DataOutputStream(byteBufferStream2);
                     final byte pendingLoginType = (byte)this.loginTypeGroup.getSelectedIndex();
                     this.pendingLoginType = pendingLoginType;
@@ -681,7 +683,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteBufferStream byteBufferStream3 = new ByteBufferStream();
+                    final ByteArrayOutputStream byteBufferStream3 = new ByteArrayOutputStream();
                     final DataOutputStream out3 = new DataOutputStream(byteBufferStream3);
                     this.pendingLoginType = (byte)((this.registrationType == 1) ? 1 : 0);
                     this.pendingAccount = this.passportField.getString().trim();
@@ -723,7 +725,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteBufferStream byteBufferStream4 = new ByteBufferStream();
+                    final ByteArrayOutputStream byteBufferStream4 = new ByteArrayOutputStream();
                     final DataOutputStream out4 = new DataOutputStream(byteBufferStream4);
                     out4.writeUTF(this.pendingAccount);
                     out4.writeUTF(this.nicknameField.getString().trim());
@@ -1311,7 +1313,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 writeDefaultRecord(openRecordStore, 0);
             }
             final byte[] record = openRecordStore.getRecord(1);
-            final ByteArrayInput byteArrayInput = new ByteArrayInput(record);
+            final ByteArrayInputStream byteArrayInput = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInput);
             this.loginType = dataInputStream.readByte();
             this.accountName = dataInputStream.readUTF();
@@ -1340,7 +1342,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     private static void writeDefaultRecord(final RecordStore recordStore, final int n) {
         try {
-            final ByteBufferStream byteBufferStream = new ByteBufferStream();
+            final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeUTF("");
@@ -1360,7 +1362,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         try {
             this.canvas.getClass();
             final RecordStore openRecordStore = RecordStore.openRecordStore("PLAYER", false);
-            final ByteBufferStream byteBufferStream = new ByteBufferStream();
+            final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
             dataOutputStream.writeByte(this.loginType);
             dataOutputStream.writeUTF(this.accountName.trim());

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -455,7 +457,7 @@ final class GameState extends Screen implements CommandListener {
             return null;
         }
         try {
-            ByteBufferStream out = new ByteBufferStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
@@ -1686,7 +1688,7 @@ final class GameState extends Screen implements CommandListener {
         byte[] data = challenge;
         challenge = null;
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInput(data));
+            java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(data));
             short value = in.readShort();
             unitStats = new int[2][6];
             unitLimits = new int[2][6];
@@ -1971,7 +1973,7 @@ final class GameState extends Screen implements CommandListener {
         if (effectPlayer == null) {
             effectPlayer = new AnimationPlayer(view);
             try {
-                effectPlayer.load(new java.io.DataInputStream(new ByteArrayInput(loadResource("/skill.dat"))));
+                effectPlayer.load(new java.io.DataInputStream(new ByteArrayInputStream(loadResource("/skill.dat"))));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2868,7 +2870,7 @@ final class GameState extends Screen implements CommandListener {
     /** The player's map and place, so that the server can show it to the others there (528). */
     private void sendPosition() {
         try {
-            ByteBufferStream bytes = new ByteBufferStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             out.writeByte(posY);
             out.writeShort(GameView.scaleDown(GameView.players[0].posX));
@@ -2883,7 +2885,7 @@ final class GameState extends Screen implements CommandListener {
     /** 572 (team) or 574 (alliance): the action and the other player's id. */
     private void sendAction(int code, int action, int id) {
         try {
-            ByteBufferStream bytes = new ByteBufferStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             out.writeByte(action);
             out.writeInt(id);
@@ -3145,7 +3147,7 @@ final class GameState extends Screen implements CommandListener {
     /** The goods chosen in the mall, each with its count (578). */
     private void buyFromMall() {
         try {
-            ByteBufferStream bytes = new ByteBufferStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
             int count = 0;
             for (int i = 0; i < shopSelected.length; i++) {
@@ -3196,7 +3198,7 @@ final class GameState extends Screen implements CommandListener {
 
     /** One answer of the server; false when it must wait for the map (state 0). */
     private boolean handleReply(int code, byte[] data) throws Exception {
-        java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInput(data == null ? new byte[0] : data));
+        java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(data == null ? new byte[0] : data));
         Unit player = GameView.players[0];
         switch (code) {
             case 529:

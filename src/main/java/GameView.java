@@ -1,5 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -746,7 +748,7 @@ final class GameView extends GameCanvas implements GameCallback {
 						// Each region is read once, because its slot leaves -1 after the first
 						// tile that names it. If the record is null or the read fails, the slot
 						// stays -1.
-						ByteArrayInput bais = new ByteArrayInput(data);
+						ByteArrayInputStream bais = new ByteArrayInputStream(data);
 						DataInputStream dis = new DataInputStream(bais);
 						try {
 							game.regionStates[monsterGroup] = dis.readByte();
@@ -1152,7 +1154,7 @@ final class GameView extends GameCanvas implements GameCallback {
      * readFully throws if fewer bytes remain than the length says.
      */
     static Image decodeImage(byte[] data) {
-        ByteArrayInput byteInput = new ByteArrayInput(data);
+        ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
         DataInputStream dataInput = new DataInputStream(byteInput);
 
         byte[] imageData = null;
@@ -2909,7 +2911,7 @@ final class GameView extends GameCanvas implements GameCallback {
     public static void loadMonsterEvents() {
         try {
             for(int event = 0; event < GameState.monsterCount; ++event) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInput(game.loadResource("/monster" + ((Screen)game).posY + "_" + (event + 1) + ".evt")));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(game.loadResource("/monster" + ((Screen)game).posY + "_" + (event + 1) + ".evt")));
                 GameState.eventNames[event] = stream.readUTF();
                 GameState.eventX[event] = stream.readShort();
                 GameState.eventY[event] = stream.readShort();
@@ -3059,7 +3061,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     players[0].onPickup();
 
                     try {
-                        ByteBufferStream byteStream = new ByteBufferStream();
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                         DataOutputStream stream;
                         (stream = new DataOutputStream(byteStream)).writeByte(0);
                         stream.writeByte(0);
@@ -3400,7 +3402,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
    final void sendWorldChat(String message) {
       DataOutputStream stream = null;
-      ByteBufferStream buf = new ByteBufferStream();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
       stream = new DataOutputStream(buf);
 
       try {
@@ -3418,7 +3420,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
    final void sendTeamChat(String message) {
       DataOutputStream stream = null;
-      ByteBufferStream buf = new ByteBufferStream();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
       stream = new DataOutputStream(buf);
 
       try {
@@ -3433,7 +3435,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
    final void sendGuildChat(String message) {
       DataOutputStream stream = null;
-      ByteBufferStream out = new ByteBufferStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       stream = new DataOutputStream(out);
 
       try {
@@ -3449,7 +3451,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
    final void sendAllianceChat(String message) {
       DataOutputStream stream = null;
-      ByteBufferStream buf = new ByteBufferStream();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
       stream = new DataOutputStream(buf);
 
       try {
@@ -3748,7 +3750,7 @@ public static void applyStartState()
 
    public final void sendPartyInfo() {
       try {
-         ByteBufferStream buf = new ByteBufferStream();
+         ByteArrayOutputStream buf = new ByteArrayOutputStream();
          DataOutputStream stream = new DataOutputStream(buf);
          // One record is sent unless players[1] is in the party. The loop must write exactly as
          // many records as this count byte says.
@@ -3841,7 +3843,7 @@ public static void applyStartState()
                         if (game.buttonIndex == 0) {
                             // 确定
                             try {
-                                ByteBufferStream bos = new ByteBufferStream();
+                                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 DataOutputStream dos = new DataOutputStream(bos);
                                 // A donation is deducted from the player's money locally before it
                                 // is posted. A withdrawal only sends the amount negated and does
@@ -4313,10 +4315,10 @@ public static void applyStartState()
                 // building or sending are dropped, and the countdown still applies.
                 if (game.requestDelay <= 0) {
                     game.requestDelay = 10000;
-                    ByteBufferStream byteStream = null;
+                    ByteArrayOutputStream byteStream = null;
                     DataOutputStream dataOutputStream = null;
                     try {
-                        byteStream = new ByteBufferStream();
+                        byteStream = new ByteArrayOutputStream();
                         dataOutputStream = new DataOutputStream(byteStream);
                         // DataOutputStream writes the price as a 4-byte big-endian int, so request
                         // 602 carries exactly four bytes.
@@ -4347,10 +4349,10 @@ public static void applyStartState()
                 drawLoadingBar("载入中...");
                 if (game.requestDelay <= 0) {
                     game.requestDelay = 10000;
-                    ByteBufferStream byteStream = null;
+                    ByteArrayOutputStream byteStream = null;
                     DataOutputStream dataOutputStream = null;
                     try {
-                        byteStream = new ByteBufferStream();
+                        byteStream = new ByteArrayOutputStream();
                         dataOutputStream = new DataOutputStream(byteStream);
                         // Request 600 carries listStart as a 4-byte big-endian int.
                         dataOutputStream.writeInt(game.listStart);
@@ -4431,10 +4433,10 @@ public static void applyStartState()
                 drawLoadingBar("载入中...");
                 if (game.requestDelay <= 0) {
                     game.requestDelay = 10000;
-                    ByteBufferStream byteStream = null;
+                    ByteArrayOutputStream byteStream = null;
                     DataOutputStream dataOutputStream = null;
                     try {
-                        byteStream = new ByteBufferStream();
+                        byteStream = new ByteArrayOutputStream();
                         dataOutputStream = new DataOutputStream(byteStream);
                         // writeUTF writes a two-byte length and then the modified UTF-8 name.
                         // listSelection must be a valid index into mercNames.
@@ -5010,7 +5012,7 @@ public static void applyStartState()
 		try {
 			option = RecordStore.openRecordStore("OPTION3", true);
 			byte data[] = option.getRecord(1);
-			ByteArrayInput bis = new ByteArrayInput(data);
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 			// The read order must match saveOptions exactly.
 			mode = dis.readByte();
@@ -5039,7 +5041,7 @@ public static void applyStartState()
 		DataOutputStream dos = null;
 		try {
 			rs = RecordStore.openRecordStore("OPTION3", true);
-			ByteBufferStream baos = new ByteBufferStream();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			dos.writeByte(mode);
 			dos.writeByte(chatMode);
@@ -5080,11 +5082,11 @@ public static void applyStartState()
 	public final void loadResourceTable() {
 		DataInputStream dis = null;
 		RecordStore rs = null;
-		ByteArrayInput bais = null;
+		ByteArrayInputStream bais = null;
 		try {
 			rs = RecordStore.openRecordStore("RESLIST", false);
 			byte[] data = rs.getRecord(1);
-			bais = new ByteArrayInput(data);
+			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
 			// The layout is a short, then a long, then a short count, then that many (index,
 			// value) short pairs.
@@ -5116,10 +5118,10 @@ public static void applyStartState()
 
 	private void saveResourceTable() {
 		DataOutputStream dos = null;
-		ByteBufferStream baos = null;
+		ByteArrayOutputStream baos = null;
 		RecordStore rs = null;
 		try {
-			baos = new ByteBufferStream();
+			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			dos.writeShort(lastTick);
 			dos.writeLong(frameDelay);

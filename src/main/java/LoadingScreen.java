@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -39,7 +40,7 @@ final class LoadingScreen extends Screen {
     private void loadWorld(int id) {
         GameState world = GameView.game;
         world.view = view;
-        GameView.map.load(new DataInputStream(new ByteArrayInput(world.loadResource("/map" + id + ".dat"))), view);
+        GameView.map.load(new DataInputStream(new ByteArrayInputStream(world.loadResource("/map" + id + ".dat"))), view);
         if (GameView.dirty) {
             GameView.map.init(view);
         }
@@ -108,7 +109,7 @@ final class LoadingScreen extends Screen {
         if (count > 0) {
             view.animations[2] = new AnimationPlayer(view);
             try {
-                view.animations[2].load(new DataInputStream(new ByteArrayInput(world.loadResource("/monster" + id + ".dat"))));
+                view.animations[2].load(new DataInputStream(new ByteArrayInputStream(world.loadResource("/monster" + id + ".dat"))));
                 world.loadImage("/monster" + id + ".yy");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -120,7 +121,7 @@ final class LoadingScreen extends Screen {
         byte[] scripts = world.loadResource("/event" + id + ".dat");
         if (scripts != null) {
             try {
-                DataInputStream in = new DataInputStream(new ByteArrayInput(scripts));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(scripts));
                 for (int n = in.readShort(); n > 0; n--) {
                     byte[] record = new byte[in.readShort()];
                     in.readFully(record);
@@ -138,7 +139,7 @@ final class LoadingScreen extends Screen {
         byte[] people = world.loadResource("/npc" + id + ".dat");
         if (people != null) {
             try {
-                DataInputStream in = new DataInputStream(new ByteArrayInput(people));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(people));
                 world.enemyConfigs = new EnemyConfig[in.readByte()];
                 for (int i = 0; i < world.enemyConfigs.length; i++) {
                     EnemyConfig person = new EnemyConfig();
@@ -153,7 +154,7 @@ final class LoadingScreen extends Screen {
                         String sprite = look == 0 ? "/boy" : "/girl";
                         view.animations[person.frameDelay] = new AnimationPlayer(view);
                         view.animations[person.frameDelay].load(
-                                new DataInputStream(new ByteArrayInput(world.loadResource(sprite + ".dat"))));
+                                new DataInputStream(new ByteArrayInputStream(world.loadResource(sprite + ".dat"))));
                         view.images[person.frameCount] = view.loadImage2(sprite + ".yy");
                     }
                     view.animations[person.frameDelay].reset(person.frameIndex, 0, person.ticks);

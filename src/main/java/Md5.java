@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -92,7 +93,7 @@ public final class Md5 {
             inKey = dataInputStream.readUTF();
             
             // available() may count only what has arrived so far, so the data is read to its end
-            ByteBufferStream data = new ByteBufferStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             for (int b = dataInputStream.read(); b != -1; b = dataInputStream.read()) {
                 data.write(b);
             }

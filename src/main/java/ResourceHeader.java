@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 /*  ResourceHeader - Resource file header */
@@ -28,12 +29,12 @@ public final class ResourceHeader
             return;
         }
 
-        ByteArrayInput byteStream = null;
+        ByteArrayInputStream byteStream = null;
         DataInputStream dataStream = null;
 
         try
         {
-            byteStream = new ByteArrayInput(resourceData);
+            byteStream = new ByteArrayInputStream(resourceData);
             dataStream = new DataInputStream(byteStream);
 
             // The first five bytes are not kept. Reads follow file order, which differs from the

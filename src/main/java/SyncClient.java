@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
@@ -68,8 +70,8 @@ public final class SyncClient implements Runnable
       this.idleCount = 0;
       byte[] bytes = null;
       int count;
-      ByteBufferStream bbos = null;
-      ByteBufferStream bbos2 = null;
+      ByteArrayOutputStream bbos = null;
+      ByteArrayOutputStream bbos2 = null;
       DataOutputStream dos1 = null;
       DataOutputStream dos2 = null;
       try
@@ -77,7 +79,7 @@ public final class SyncClient implements Runnable
         // Starts at 1 for the count byte. Each message adds 4 bytes of code and length plus its
         // data. For example, one 3-byte message and one null gives 1 + 7 + 4 = 12.
         count = 1;
-        bbos  = new ByteBufferStream();
+        bbos  = new ByteArrayOutputStream();
         dos1  = new DataOutputStream(bbos);
         dos1.writeByte((int)(queue.size() / 2));
         for (int i=0; i < queue.size(); i=i+2)
@@ -100,7 +102,7 @@ public final class SyncClient implements Runnable
         bytes = bbos.toByteArray();
         bbos.close();
         // Header: session id and body length, followed by the message block.
-        bbos2 = new ByteBufferStream();
+        bbos2 = new ByteArrayOutputStream();
         dos2  = new DataOutputStream(bbos2);
         dos2.writeInt(SyncClient.sessionId);
         dos2.writeShort(count);
@@ -139,7 +141,7 @@ public final class SyncClient implements Runnable
 
   public final void run()
   {
-    ByteArrayInput bis      = null;
+    ByteArrayInputStream bis      = null;
     DataInputStream dis1    = null;
     DataOutputStream dos    = null;
     HttpConnection connection = null;
@@ -190,7 +192,7 @@ public final class SyncClient implements Runnable
               dis1.readFully(bytes, 0, bytes.length);
               dis1.close();
               dis1 = null;
-              bis = new ByteArrayInput(bytes);
+              bis = new ByteArrayInputStream(bytes);
               dis1 = new DataInputStream(bis);
               int j=0;
               for (byte toParse = dis1.readByte();j < toParse; ++j)
