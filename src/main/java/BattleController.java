@@ -4411,9 +4411,9 @@ public final class BattleController {
                     int skillId = 0;
                     // Stages not listed leave skillId at 0, which makes capture fail with result
                     // 2.
-                    switch (((Screen)battle).posY) {
+                    switch (((Screen)battle).currentMap) {
                         case 2: case 3: case 4: case 10: case 21: case 23: case 31: case 36: case 42: case 47:
-                            skillId = ((Screen)battle).posY; break;
+                            skillId = ((Screen)battle).currentMap; break;
                         case 7: skillId = 4; break;
                         case 22: skillId = 21; break;
                         case 24: skillId = 23; break;

@@ -458,7 +458,7 @@ public final class EventScriptPlayer
                         boolean allMatch = true;
                         for (byte cur = 0; cur < GameView.game.partyMembers.length; cur++)
                         {
-                            if (GameView.game.partyMembers[cur] != ((Screen) GameView.game).posY)
+                            if (GameView.game.partyMembers[cur] != ((Screen) GameView.game).currentMap)
                             {
                                 allMatch = false;
                             }
@@ -482,8 +482,8 @@ public final class EventScriptPlayer
                         try
                         {
                             game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".dat").toString()))));
-                            GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).posY).append(".yy").toString());
+                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).currentMap).append(".dat").toString()))));
+                            GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).currentMap).append(".yy").toString());
                         }
                         catch (Exception exception)
                         {

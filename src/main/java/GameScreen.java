@@ -429,14 +429,14 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         Unit.shrinkCap();
                     }
                     if (!this.reloadPending) {
-                        ((Screen)GameView.game).posY = this.mapId;
+                        ((Screen)GameView.game).currentMap = this.mapId;
                         this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
                         break;
                     }
                     int n10 = 624;
-                    ((Screen)GameView.game).posY = (this.mapId < 9) ? 1 : 9;
+                    ((Screen)GameView.game).currentMap = (this.mapId < 9) ? 1 : 9;
                     if (this.mapId == 57 || this.mapId == 58) {
-                        ((Screen)GameView.game).posY = 57;
+                        ((Screen)GameView.game).currentMap = 57;
                         n10 = 806;
                     }
                     this.canvas.zoneX = (short)(n10 % 30 * TileLayer.tileWidth);
@@ -1220,7 +1220,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 10: {
-                ((Screen)GameView.game).posY = this.mapId;
+                ((Screen)GameView.game).currentMap = this.mapId;
                 this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
                 break;
             }

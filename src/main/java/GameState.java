@@ -530,8 +530,8 @@ final class GameState extends Screen implements CommandListener {
             player.setPosition(view.zoneX, view.zoneY);
             view.isLocked = false;
         } else {
-            player.setPosition((short) (posZ % GameView.map.cols * TileLayer.tileWidth),
-                    (short) (posZ / GameView.map.cols * TileLayer.tileHeight));
+            player.setPosition((short) (entryTile % GameView.map.cols * TileLayer.tileWidth),
+                    (short) (entryTile / GameView.map.cols * TileLayer.tileHeight));
         }
         player.stopAction();
         player.clearCounters();
@@ -625,8 +625,8 @@ final class GameState extends Screen implements CommandListener {
                     break;
                 case 93:
                     // a script moves the player to another map: scriptByte is the map, scriptShort the tile
-                    posY = scriptByte;
-                    posZ = scriptShort;
+                    currentMap = scriptByte;
+                    entryTile = scriptShort;
                     view.loader.enter(this, this, false, true);
                     break;
                 case 107:
@@ -2872,7 +2872,7 @@ final class GameState extends Screen implements CommandListener {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            out.writeByte(posY);
+            out.writeByte(currentMap);
             out.writeShort(GameView.scaleDown(GameView.players[0].posX));
             out.writeShort(GameView.scaleDown(GameView.players[0].posY));
             out.close();
@@ -3430,7 +3430,7 @@ final class GameState extends Screen implements CommandListener {
             looks[i] = (byte) (in.readByte() & 1);
             alliances[i] = in.readUTF();
         }
-        if (map != posY) {
+        if (map != currentMap) {
             return;
         }
         synchronized (npcX) {

@@ -629,7 +629,7 @@ final class GameView extends GameCanvas implements GameCallback {
 						8 + i * lineHeight, 40, lineHeight, 8, 8);
 				graphics.setColor(60928);
 			}
-			if (i == 2 && (!game.gmChannelOpen || ((Screen) game).posY != 9)) {
+			if (i == 2 && (!game.gmChannelOpen || ((Screen) game).currentMap != 9)) {
 				graphics.setColor(colorTable[5][1]);
 			}
 			// A chat channel is greyed when it is unavailable: no team for index 1, or guild name
@@ -726,8 +726,8 @@ final class GameView extends GameCanvas implements GameCallback {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, false);
 			// reload the region flags once per map
-			if (game.regionStates[0] == -1 && game.regionMapId != ((Screen) game).posY) {
-				game.regionMapId = ((Screen) game).posY;
+			if (game.regionStates[0] == -1 && game.regionMapId != ((Screen) game).currentMap) {
+				game.regionMapId = ((Screen) game).currentMap;
 				// Slot 0 doubles as the loaded flag tested above. Slots 1..63 go back to -1,
 				// meaning that region has not been read yet.
 				game.regionStates[0] = 1;
@@ -2911,7 +2911,7 @@ final class GameView extends GameCanvas implements GameCallback {
     public static void loadMonsterEvents() {
         try {
             for(int event = 0; event < GameState.monsterCount; ++event) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(game.loadResource("/monster" + ((Screen)game).posY + "_" + (event + 1) + ".evt")));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(game.loadResource("/monster" + ((Screen)game).currentMap + "_" + (event + 1) + ".evt")));
                 GameState.eventNames[event] = stream.readUTF();
                 GameState.eventX[event] = stream.readShort();
                 GameState.eventY[event] = stream.readShort();
@@ -3190,7 +3190,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
     public static void collectItemsNearby() {
         // Nothing is collected when posY is 1.
-        if (((Screen)game).posY != 1) {
+        if (((Screen)game).currentMap != 1) {
             int startCol;
             // The column scan starts half a tile left of the sprite and ends half a tile past its
             // right edge, clamped to the map. Three rows are scanned.
@@ -3588,8 +3588,8 @@ public static void applyStartState()
 }
 
    public final void startLoadingScreen() {
-      ((Screen) game).posY = this.rowCount;
-      ((Screen) game).posZ = this.frameLimit;
+      ((Screen) game).currentMap = this.rowCount;
+      ((Screen) game).entryTile = this.frameLimit;
       System.out.println(this.rowCount + ", " + this.frameLimit);
       this.loader.enter(game, game, false, true);
       this.connection.triggerEvent((short)283);

@@ -27,7 +27,7 @@ final class LoadingScreen extends Screen {
             view.loadImage((String) paths.elementAt(i));
         }
         if (loadWorld) {
-            loadWorld(to.posY);
+            loadWorld(to.currentMap);
         }
         to.enter(view);
         view.activeMenu = to;

@@ -6,11 +6,11 @@ abstract class Screen
     byte   state;
 
     /**
-     * TileLayer.load reads posY and posZ of the game screen as a row count and a frame limit.
+     * TileLayer.load reads currentMap and entryTile of the game screen as a row count and a frame limit.
      */
     int            posX;
-    int            posY;
-    int            posZ;
+    int            currentMap;
+    int            entryTile;
 
     Vector         items;
 

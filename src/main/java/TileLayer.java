@@ -65,13 +65,13 @@ public final class TileLayer
 
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
-            // Locked, the row count is 1 or 9 depending on posY.
+            // Locked, the row count is 1 or 9 depending on currentMap.
             if(!(view).isLocked && GameState.viewMode == 1) {
-                (view).rowCount = ((Screen)GameView.game).posY;
-                (view).frameLimit = ((Screen)GameView.game).posZ;
+                (view).rowCount = ((Screen)GameView.game).currentMap;
+                (view).frameLimit = ((Screen)GameView.game).entryTile;
                 (view).defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());
             } else if((view).isLocked) {
-                (view).rowCount = ((Screen)GameView.game).posY  < 9  ? 1  : 9;
+                (view).rowCount = ((Screen)GameView.game).currentMap  < 9  ? 1  : 9;
                 (view).frameLimit = 800;
                 (view).defaultTownName = (view).rowCount == 1 ? "卡姆村" : "达蒙村";
             }

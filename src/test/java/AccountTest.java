@@ -109,7 +109,7 @@ public class AccountTest {
         assertEquals(5, ((short[]) Emulator.get(players[0], "skillIds"))[1]);
         assertEquals(7, Emulator.getInt(players[1], "typeIdx"));
         assertEquals(3, ((Number) game.getStatic("Unit", "slotCount")).intValue());
-        assertEquals(1, Emulator.getInt(game.screen(), "posY"));
+        assertEquals(1, Emulator.getInt(game.screen(), "currentMap"));
     }
 
     @Test
