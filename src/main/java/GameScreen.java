@@ -117,13 +117,13 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.visibleRows = (byte)(GameView.screenHeight / 60);
         this.loaded = false;
         this.registrationType = -1;
-        super.items = new Vector<String>();
-        ((Vector<String>) super.items).addElement("/cover.png");
-        ((Vector<String>) super.items).addElement("/iconframe.png");
-        ((Vector<String>) super.items).addElement("/menu_2.png");
-        ((Vector<String>) super.items).addElement("/cursor.png");
-        ((Vector<String>) super.items).addElement("/frame.png");
-        ((Vector<String>) super.items).addElement("/arrow.png");
+        super.imagePaths = new Vector<String>();
+        ((Vector<String>) super.imagePaths).addElement("/cover.png");
+        ((Vector<String>) super.imagePaths).addElement("/iconframe.png");
+        ((Vector<String>) super.imagePaths).addElement("/menu_2.png");
+        ((Vector<String>) super.imagePaths).addElement("/cursor.png");
+        ((Vector<String>) super.imagePaths).addElement("/frame.png");
+        ((Vector<String>) super.imagePaths).addElement("/arrow.png");
 
         this.loaded = false;
     }

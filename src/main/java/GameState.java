@@ -396,15 +396,15 @@ final class GameState extends Screen implements CommandListener {
     private int optionRow;
 
     GameState() {
-        items = new Vector();
+        imagePaths = new Vector();
         for (int i = 0; i < 51; i++) {
-            items.addElement(i < IMAGES.length ? IMAGES[i] : "/frame.png");
+            imagePaths.addElement(i < IMAGES.length ? IMAGES[i] : "/frame.png");
         }
-        items.setElementAt("/arrow.png", ARROW);
-        items.setElementAt("/action.png", 47);
-        items.setElementAt("/actionbg.png", 48);
-        items.setElementAt("/effect.png", 49);
-        items.setElementAt("/status.png", 50);
+        imagePaths.setElementAt("/arrow.png", ARROW);
+        imagePaths.setElementAt("/action.png", 47);
+        imagePaths.setElementAt("/actionbg.png", 48);
+        imagePaths.setElementAt("/effect.png", 49);
+        imagePaths.setElementAt("/status.png", 50);
         npcIds = new int[30];
         npcNames = new String[30];
         npcX = new short[30];

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Switches from one screen to another: leaves the old one, loads the images the new one lists in
- * its items, in order, into GameView.images, then enters it. It is the active screen while it
+ * its imagePaths, in order, into GameView.images, then enters it. It is the active screen while it
  * loads.
  */
 final class LoadingScreen extends Screen {
@@ -22,7 +22,7 @@ final class LoadingScreen extends Screen {
         if (from != null) {
             from.leave();
         }
-        Vector paths = to.items;
+        Vector paths = to.imagePaths;
         for (int i = 0; paths != null && i < paths.size(); i++) {
             view.loadImage((String) paths.elementAt(i));
         }

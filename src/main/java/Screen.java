@@ -12,7 +12,7 @@ abstract class Screen
     int            currentMap;
     int            entryTile;
 
-    Vector         items;
+    Vector         imagePaths;
 
     /**
      * Copied once when the class initializes, so later changes to the GameView sizes are not seen

@@ -24,9 +24,9 @@ public final class SplashScreen extends Screen {
 
     public SplashScreen()
     {
-        items = new Vector();
+        imagePaths = new Vector();
 
-        items.addElement("/logo.png");
+        imagePaths.addElement("/logo.png");
 
         // Field initializers run before this body, so while showCarrierLogo is false the splash
         // starts in state 1.
@@ -34,7 +34,7 @@ public final class SplashScreen extends Screen {
 
         if( showCarrierLogo )
         {
-            items.addElement("/monternet.png");
+            imagePaths.addElement("/monternet.png");
 
             state2 = 0;
         }
