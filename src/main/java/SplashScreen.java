@@ -7,7 +7,7 @@ public final class SplashScreen extends Screen {
 
     boolean        showCarrierLogo = false;
 
-    byte    state2              = 0;
+    byte    phase              = 0;
 
     int             frameCount            = 0;
 
@@ -29,14 +29,14 @@ public final class SplashScreen extends Screen {
         imagePaths.addElement("/logo.png");
 
         // Field initializers run before this body, so while showCarrierLogo is false the splash
-        // starts in state 1.
-        state2 = 1;
+        // starts in phase 1.
+        phase = 1;
 
         if( showCarrierLogo )
         {
             imagePaths.addElement("/monternet.png");
 
-            state2 = 0;
+            phase = 0;
         }
     }
 
@@ -45,7 +45,7 @@ public final class SplashScreen extends Screen {
         // Each phase lasts 21 updates, since the checks below pass only once the count exceeds 20.
         frameCount++;
 
-        switch( state2 )
+        switch( phase )
         {
         // Only reachable when showCarrierLogo is true.
         case 0:
@@ -60,7 +60,7 @@ public final class SplashScreen extends Screen {
             {
                 frameCount = 0;
 
-                state2 = 1;
+                phase = 1;
             }
             break;
 
@@ -94,9 +94,9 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void enter(GameView game_)
+    public final void enter(GameView view)
     {
-        game = game_;
+        game = view;
 
         frameCount = 0;
     }
@@ -105,7 +105,7 @@ public final class SplashScreen extends Screen {
     {
         if( game != null ) game.releaseImages();
 
-        // This screen must not be updated in state 1 after leaving, as the credit list is gone.
+        // This screen must not be updated in phase 1 after leaving, as the credit list is gone.
         creditLines = null;
     }
 
