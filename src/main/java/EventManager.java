@@ -19,8 +19,8 @@ final class EventManager {
 
     // The quests /quest.dat defines, by Short id: {header bytes, title, description}. The file is
     // short n, then n x {short length; the header in ResourceHeader's layout; UTF description}. In
-    // the header, format is the goal (0 talk, 1 bring count x item values[0], 2 reach level count)
-    // and flagD is set once refresh finds the goal reached.
+    // the header, goalType is the goal (0 talk, 1 bring count x item values[0], 2 reach level count)
+    // and goalReached is set once refresh finds the goal reached.
     static Hashtable quests;
 
     // the quest triggerEvent offered last, which acceptEvent takes on
@@ -115,7 +115,7 @@ final class EventManager {
         if (header.values == null) {
             return false;
         }
-        switch (header.format) {
+        switch (header.goalType) {
             case 0:
                 return true;
             case 1:
@@ -131,8 +131,8 @@ final class EventManager {
     final void refresh() {
         for (int i = 0; i < activeEvents.size(); i++) {
             ResourceHeader header = (ResourceHeader) activeEvents.elementAt(i);
-            if (header.flagD == 0 && canTrigger(header)) {
-                header.flagD = 1;
+            if (header.goalReached == 0 && canTrigger(header)) {
+                header.goalReached = 1;
                 synchronized (GameView.game.messageQueue) {
                     GameView.game.messageQueue.addElement("\u4efb\u52a1\u300c" + header.title + "\u300d\u53ef\u4ee5\u5b8c\u6210\u4e86\u3002");
                 }

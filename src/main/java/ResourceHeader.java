@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 public final class ResourceHeader
 {
     public short     id;
-    public byte      format;
+    public byte      goalType;
     public byte      channels;
     public byte      bitDepth;
     public byte      flagA;
@@ -13,7 +13,7 @@ public final class ResourceHeader
     public byte      flagB;
     public byte      flagC;
     public short     size;
-    public byte      flagD;
+    public byte      goalReached;
     public String    title;
 
     public int[]     values = null;
@@ -42,7 +42,7 @@ public final class ResourceHeader
             dataStream.skip(5);
 
             id       = dataStream.readShort();
-            format   = dataStream.readByte();
+            goalType = dataStream.readByte();
             channels = dataStream.readByte();
             bitDepth = dataStream.readByte();
             count    = dataStream.readShort();
@@ -52,7 +52,7 @@ public final class ResourceHeader
 
             flagA    = dataStream.readByte();
             flagB    = dataStream.readByte();
-            flagD    = dataStream.readByte();
+            goalReached = dataStream.readByte();
 
             // Allocated before the ints are read, so short input leaves trailing zeros. A failure
             // earlier leaves values null.
