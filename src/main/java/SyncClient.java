@@ -69,68 +69,68 @@ public final class SyncClient implements Runnable
       // Reached only with messages queued, so the idle streak ends here.
       this.idleCount = 0;
       byte[] bytes = null;
-      int count;
-      ByteArrayOutputStream bbos = null;
-      ByteArrayOutputStream bbos2 = null;
-      DataOutputStream dos1 = null;
-      DataOutputStream dos2 = null;
+      int bodyLength;
+      ByteArrayOutputStream blockBytes = null;
+      ByteArrayOutputStream payloadBytes = null;
+      DataOutputStream blockOut = null;
+      DataOutputStream payloadOut = null;
       try
       {
         // Starts at 1 for the count byte. Each message adds 4 bytes of code and length plus its
         // data. For example, one 3-byte message and one null gives 1 + 7 + 4 = 12.
-        count = 1;
-        bbos  = new ByteArrayOutputStream();
-        dos1  = new DataOutputStream(bbos);
-        dos1.writeByte((int)(queue.size() / 2));
+        bodyLength = 1;
+        blockBytes = new ByteArrayOutputStream();
+        blockOut = new DataOutputStream(blockBytes);
+        blockOut.writeByte((int)(queue.size() / 2));
         for (int i=0; i < queue.size(); i=i+2)
         {
-          dos1.writeShort(bytesToShort((byte[])queue.elementAt(i)));
+          blockOut.writeShort(bytesToShort((byte[])queue.elementAt(i)));
           byte[] objectBytes = (byte[])queue.elementAt(i+1);
           if (objectBytes!=null)
           {
-            dos1.writeShort(objectBytes.length);
-            dos1.write(objectBytes);
-            count=count + 4 + objectBytes.length;
+            blockOut.writeShort(objectBytes.length);
+            blockOut.write(objectBytes);
+            bodyLength=bodyLength + 4 + objectBytes.length;
           }
           else
           {
-            dos1.writeShort(0);
-            count=count + 4;
+            blockOut.writeShort(0);
+            bodyLength=bodyLength + 4;
           }
         }
-        dos1.close();
-        bytes = bbos.toByteArray();
-        bbos.close();
+        blockOut.close();
+        bytes = blockBytes.toByteArray();
+        blockBytes.close();
         // Header: session id and body length, followed by the message block.
-        bbos2 = new ByteArrayOutputStream();
-        dos2  = new DataOutputStream(bbos2);
-        dos2.writeInt(SyncClient.sessionId);
-        dos2.writeShort(count);
-        dos2.write(bytes);
-        dos2.close();
-        SyncClient.payload = bbos2.toByteArray();
-        bbos2.close();
+        payloadBytes = new ByteArrayOutputStream();
+        payloadOut = new DataOutputStream(payloadBytes);
+        payloadOut.writeInt(SyncClient.sessionId);
+        payloadOut.writeShort(bodyLength);
+        payloadOut.write(bytes);
+        payloadOut.close();
+        SyncClient.payload = payloadBytes.toByteArray();
+        payloadBytes.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         // The queue is not cleared on this path, so these messages are retried on the next tick.
-        localException.printStackTrace();
+        e.printStackTrace();
         return false;
       }
       finally
       {
          try
          {
-           if (dos1 != null)
-             dos1.close();
-           if (bbos != null)
-             bbos.close();
-           if (dos2 != null)
-             dos2.close();
-           if (bbos2 != null)
-             bbos2.close();
+           if (blockOut != null)
+             blockOut.close();
+           if (blockBytes != null)
+             blockBytes.close();
+           if (payloadOut != null)
+             payloadOut.close();
+           if (payloadBytes != null)
+             payloadBytes.close();
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
          }
       }
@@ -142,14 +142,14 @@ public final class SyncClient implements Runnable
   public final void run()
   {
     ByteArrayInputStream bis      = null;
-    DataInputStream dis1    = null;
+    DataInputStream in    = null;
     DataOutputStream dos    = null;
     HttpConnection connection = null;
     
     while (true)
     {
-      int oid = 0;
-      byte[] odata = null;
+      int code = 0;
+      byte[] data = null;
       try
         {
           Thread.sleep(1500L);
@@ -174,57 +174,57 @@ public final class SyncClient implements Runnable
              dos.write(SyncClient.payload);
              dos.close();
              dos = null;
-             dis1 = new DataInputStream(connection.openInputStream());
+             in = new DataInputStream(connection.openInputStream());
              int length = 0;
              // Reply layout: unsigned 2-byte length, then a count byte and, per message, code,
              // length and data.
              try
              {
-               length = dis1.readUnsignedShort();
+               length = in.readUnsignedShort();
              }
-             catch (Exception localException2)
+             catch (Exception e)
              {
-                localException2.printStackTrace();
+                e.printStackTrace();
                 // Skips the rest of this reply; the finally block still closes the connection.
                 continue;
              }
               byte[] bytes = new byte[length];
-              dis1.readFully(bytes, 0, bytes.length);
-              dis1.close();
-              dis1 = null;
+              in.readFully(bytes, 0, bytes.length);
+              in.close();
+              in = null;
               bis = new ByteArrayInputStream(bytes);
-              dis1 = new DataInputStream(bis);
+              in = new DataInputStream(bis);
               int j=0;
-              for (byte toParse = dis1.readByte();j < toParse; ++j)
+              for (byte messageCount = in.readByte();j < messageCount; ++j)
               {
-                 oid = dis1.readUnsignedShort();
-                 length = dis1.readUnsignedShort();
+                 code = in.readUnsignedShort();
+                 length = in.readUnsignedShort();
                  // A zero length is delivered to the handler as null data.
                  if (length != 0)
                  {
-                   odata = new byte[length];
-                   dis1.readFully(odata, 0, odata.length);
+                   data = new byte[length];
+                   in.readFully(data, 0, data.length);
                  }
                  else
                  {
-                   odata = null;
+                   data = null;
                  }
-                 SyncClient.handler.receiveData(oid, odata);
+                 SyncClient.handler.receiveData(code, data);
               }
           }
         }
-       catch (Exception localException2)
+       catch (Exception e)
        {
-        localException2.printStackTrace();
+        e.printStackTrace();
        }
        finally
        {
         try
         {
-         if (dis1 != null)
+         if (in != null)
          {
-           dis1.close();
-           dis1 = null;
+           in.close();
+           in = null;
          }
          if (dos != null)
          {
@@ -237,9 +237,9 @@ public final class SyncClient implements Runnable
            connection = null;
          }
         }
-        catch (Exception localException7)
+        catch (Exception e)
         {
-         localException7.printStackTrace();
+         e.printStackTrace();
         }
        }
     }
