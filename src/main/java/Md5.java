@@ -130,7 +130,7 @@ public final class Md5 {
 
         digestHex = new StringBuffer(16);
         for (int i = 0; i < 16; i++) {
-            digestHex.append(toHexPair(digest[i]));
+            digestHex.append(toHexDigit(digest[i]));
         }
         
         if (inKey.equals(digestHex.toString())) {
@@ -360,16 +360,16 @@ public final class Md5 {
     }
     
     // Maps the high nibble of the byte to one character of a custom table.
-    private static String toHexPair(byte in)
+    private static String toHexDigit(byte in)
     {
-        char[] tmp;
-        char hex1;
-        tmp = "FEDCBA0123456789".toCharArray();
-        hex1 = tmp[(in>>>4)&0x0F];
-        char[] hexPair = new char[1];
-        hexPair[0] = hex1;
-        String hexPairString = new String(hexPair);
-        return hexPairString;
+        char[] table;
+        char digit;
+        table = "FEDCBA0123456789".toCharArray();
+        digit = table[(in>>>4)&0x0F];
+        char[] digitChars = new char[1];
+        digitChars[0] = digit;
+        String digitString = new String(digitChars);
+        return digitString;
 
     }
 }
