@@ -81,7 +81,7 @@ public final class SyncClient implements Runnable
         bodyLength = 1;
         blockBytes = new ByteArrayOutputStream();
         blockOut = new DataOutputStream(blockBytes);
-        blockOut.writeByte((int)(queue.size() / 2));
+        blockOut.writeByte(queue.size() / 2);
         for (int i=0; i < queue.size(); i=i+2)
         {
           blockOut.writeShort(bytesToShort((byte[])queue.elementAt(i)));
