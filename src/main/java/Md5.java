@@ -368,8 +368,7 @@ public final class Md5 {
         digit = table[(in>>>4)&0x0F];
         char[] digitChars = new char[1];
         digitChars[0] = digit;
-        String digitString = new String(digitChars);
-        return digitString;
+        return new String(digitChars);
 
     }
 }
