@@ -88,7 +88,7 @@ final class EventManager {
         GameView.game.message = quest[1] + "\uff1a" + quest[2];
         GameView.game.selectedIndex = 0;
         GameView.game.menuCursor = 0;
-        ((Screen) GameView.game).state = 99;
+        GameView.game.state = 99;
     }
 
     /** Takes on the quest offered last, and tells the server (524, action 3). */

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class EventScriptPlayer
 {
-    public byte[][] records = (byte[][]) null;
+    public byte[][] records = null;
     private GameView game;
 
     public Screen screen;     // screen the current script runs on
@@ -139,7 +139,7 @@ public final class EventScriptPlayer
 
             GameView.game.eventRunning = true;
             manualSearch = pending;
-            runScript((int)kind, screen);
+            runScript(kind, screen);
         }
         else
         {
@@ -147,7 +147,7 @@ public final class EventScriptPlayer
             {
                 GameView.game.selectedIndex = 0;
                 GameView.game.resultText = "什么也没有发现。";
-                ((Screen) GameView.game).state = 107;
+                GameView.game.state = 107;
             }
 
             replayPending = false;
@@ -216,7 +216,7 @@ public final class EventScriptPlayer
                     GameView.game.lastStatus = 0;
                     GameView.game.scriptByte = stream.readByte();
                     GameView.game.scriptShort = stream.readShort();
-                    ((Screen) GameView.game).state = 93;
+                    GameView.game.state = 93;
                     break;
                 case 2:
                     // A pet named "---" makes this opcode do nothing, and the state is unchanged.
@@ -229,11 +229,11 @@ public final class EventScriptPlayer
                     GameView.game.lastStatus = 0;
                     if (GameView.players[0].isLeader)
                     {
-                        ((Screen) GameView.game).state = -31;
+                        GameView.game.state = -31;
                         break;
                     }
 
-                    ((Screen) GameView.game).state = -32;
+                    GameView.game.state = -32;
                     break;
                 case 3:
                 {
@@ -366,7 +366,7 @@ public final class EventScriptPlayer
                     GameView.players[0].stopAction();
                     GameView.game.selectedIndex = 0;
                     GameView.game.message = stream.readUTF();
-                    ((Screen) GameView.game).state = 43;
+                    GameView.game.state = 43;
                     break;
                 case 6:
                 {
@@ -387,7 +387,7 @@ public final class EventScriptPlayer
                     equipMode = stream.readByte();
                     scaledValue = GameView.scaleUp(stream.readShort());
                     GameView.players[0].equipSlot = equipSlot;
-                    ((Screen) GameView.game).state = 57;
+                    GameView.game.state = 57;
                     break;
                 case 8:
                     replayPending = false;
@@ -396,7 +396,7 @@ public final class EventScriptPlayer
                     slotValue = stream.readShort();
                     GameView.players[0].slotType = slotType;
                     GameView.players[0].recalc();
-                    ((Screen) GameView.game).state = 59;
+                    GameView.game.state = 59;
                     break;
                 case 9:
                     GameView.players[0].stopAction();
@@ -411,7 +411,7 @@ public final class EventScriptPlayer
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
-                    ((Screen) GameView.game).state = 62;
+                    GameView.game.state = 62;
                     break;
                 case 10: // start a battle
                 {
@@ -451,14 +451,14 @@ public final class EventScriptPlayer
                             GameView.game.selectedIndex = 0;
                             GameView.game.menuCursor = 0;
                             GameView.game.statusMessage = "\u4F60\u9700\u8981\u7EC4\u961F\uFF0C\u548C\u961F\u53CB\u4E00\u8D77\u6765\u6218\u6597.";
-                            ((Screen) GameView.game).state = -19;
+                            GameView.game.state = -19;
                             return;
                         }
 
                         boolean allMatch = true;
                         for (byte cur = 0; cur < GameView.game.partyMembers.length; cur++)
                         {
-                            if (GameView.game.partyMembers[cur] != ((Screen) GameView.game).currentMap)
+                            if (GameView.game.partyMembers[cur] != GameView.game.currentMap)
                             {
                                 allMatch = false;
                             }
@@ -469,7 +469,7 @@ public final class EventScriptPlayer
                             GameView.game.selectedIndex = 0;
                             GameView.game.menuCursor = 0;
                             GameView.game.statusMessage = "\u6240\u6709\u961F\u53CB\u5230\u9F50\u540E\u624D\u80FD\u5F00\u59CB\u6218\u6597.";
-                            ((Screen) GameView.game).state = -19;
+                            GameView.game.state = -19;
                             return;
                         }
                     }
@@ -482,8 +482,8 @@ public final class EventScriptPlayer
                         try
                         {
                             game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(((Screen) GameView.game).currentMap).append(".dat").toString()))));
-                            GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(((Screen) GameView.game).currentMap).append(".yy").toString());
+                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(GameView.game.currentMap).append(".dat").toString()))));
+                            GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(GameView.game.currentMap).append(".yy").toString());
                         }
                         catch (Exception exception)
                         {
@@ -519,7 +519,7 @@ public final class EventScriptPlayer
                     if (waitFrames > 0)
                     {
                         waitCounter = 0;
-                        ((Screen) GameView.game).state = 60;
+                        GameView.game.state = 60;
                     }
                     else
                     {
@@ -542,7 +542,7 @@ public final class EventScriptPlayer
                     if (enemyWaitFrames > 0)
                     {
                         enemyWaitCounter = 0;
-                        ((Screen) GameView.game).state = 61;
+                        GameView.game.state = 61;
                     }
                     else
                     {
@@ -566,14 +566,14 @@ public final class EventScriptPlayer
 
                     GameView.game.selectedIndex = 0;
                     choiceCursor = 0;
-                    ((Screen) GameView.game).state = 58;
+                    GameView.game.state = 58;
                     break;
                 }
                 case 14:
                     itemId = stream.readShort();
                     game.connection.abandonEvent(itemId);
                     GameView.game.menuCursor = 0;
-                    ((Screen) GameView.game).state = 76;
+                    GameView.game.state = 76;
                     break;
                 case 15:
                     itemId = stream.readShort();
@@ -624,7 +624,7 @@ public final class EventScriptPlayer
                     stepIndex = 0;
                     stepsLeft = stepCount;
                     game.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
-                    ((Screen) GameView.game).state = 78;
+                    GameView.game.state = 78;
                     break;
                 case 19:
                     GameView.players[0].stopAction();
@@ -638,7 +638,7 @@ public final class EventScriptPlayer
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
                     game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
-                    ((Screen) GameView.game).state = 79;
+                    GameView.game.state = 79;
                     break;
                 case 20:
                 {
@@ -779,7 +779,7 @@ public final class EventScriptPlayer
                         }
 
                         GameView.game.damageCount = 0;
-                        ((Screen) GameView.game).state = 37;
+                        GameView.game.state = 37;
                     }
                     else
                     {
@@ -790,7 +790,7 @@ public final class EventScriptPlayer
                 }
                 case 24:
                 {
-                    short value = (short)stream.readByte();
+                    short value = stream.readByte();
                     byte ifGreater = stream.readByte();
                     byte ifEqual = stream.readByte();
                     byte ifLess = stream.readByte();
@@ -842,7 +842,7 @@ public final class EventScriptPlayer
                     game.resources.slotIndex = stream.readByte();
                     game.connection.completeEvent(itemId);
                     GameView.game.menuCursor = 0;
-                    ((Screen) GameView.game).state = 77;
+                    GameView.game.state = 77;
                     break;
                 case 27:
                 {
@@ -1166,7 +1166,7 @@ public final class EventScriptPlayer
                     GameView.game.clearState();
                     GameView.game.selectionRow = 0;
                     GameView.game.menuCursor = 0;
-                    ((Screen) GameView.game).state = 88;
+                    GameView.game.state = 88;
                     break;
                 case 48:
                 {
@@ -1207,13 +1207,13 @@ public final class EventScriptPlayer
 
                     if (result == 1)
                     {
-                        ((Screen) GameView.game).state = 0;
+                        GameView.game.state = 0;
                         break;
                     }
 
                     GameView.game.confirmed = false;
                     GameView.game.resetCursor();
-                    ((Screen) GameView.game).state = 121;
+                    GameView.game.state = 121;
                     GameView.game.selectionRow = 0;
                     GameView.game.menuCursor = 0;
                     break;
@@ -1234,7 +1234,7 @@ public final class EventScriptPlayer
                             // 2 with amount -30 reads "经验值减少30".
                             if (amount > 0)
                             {
-                                GameView.players[0].addPoints((int)amount);
+                                GameView.players[0].addPoints(amount);
                                 GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
@@ -1250,7 +1250,7 @@ public final class EventScriptPlayer
 
                             if (amount > 0)
                             {
-                                GameView.players[0].addWins((int)amount);
+                                GameView.players[0].addWins(amount);
                                 GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
@@ -1266,7 +1266,7 @@ public final class EventScriptPlayer
 
                             if (amount > 0)
                             {
-                                GameView.players[0].addExp((int)amount);
+                                GameView.players[0].addExp(amount);
                                 GameView.game.message = new StringBuffer().append(GameView.game.message).append("增加").toString();
                             }
                             else
@@ -1280,7 +1280,7 @@ public final class EventScriptPlayer
                     }
 
                     GameView.game.selectedIndex = 0;
-                    ((Screen) GameView.game).state = 43;
+                    GameView.game.state = 43;
                     break;
                 }
                 case 50:
@@ -1351,7 +1351,7 @@ public final class EventScriptPlayer
                     game.engine.subMenuOpen = false;
                     game.engine.alternate = false;
                     GameView.game.refreshAll();
-                    ((Screen) GameView.game).state = 122;
+                    GameView.game.state = 122;
                     break;
                 }
                 case 52:
@@ -1367,7 +1367,7 @@ public final class EventScriptPlayer
                 case 53:
                     GameView.players[0].stopAction();
                     GameView.game.cursorPos = 0;
-                    ((Screen) GameView.game).state = 125;
+                    GameView.game.state = 125;
                     break;
                 case 54:
                     runScript(stream.readByte(), target);
@@ -1437,7 +1437,7 @@ public final class EventScriptPlayer
             }
         }
 
-        records = (byte[][]) null;
+        records = null;
 
         try
         {

@@ -118,12 +118,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.loaded = false;
         this.registrationType = -1;
         super.imagePaths = new Vector<String>();
-        ((Vector<String>) super.imagePaths).addElement("/cover.png");
-        ((Vector<String>) super.imagePaths).addElement("/iconframe.png");
-        ((Vector<String>) super.imagePaths).addElement("/menu_2.png");
-        ((Vector<String>) super.imagePaths).addElement("/cursor.png");
-        ((Vector<String>) super.imagePaths).addElement("/frame.png");
-        ((Vector<String>) super.imagePaths).addElement("/arrow.png");
+        super.imagePaths.addElement("/cover.png");
+        super.imagePaths.addElement("/iconframe.png");
+        super.imagePaths.addElement("/menu_2.png");
+        super.imagePaths.addElement("/cursor.png");
+        super.imagePaths.addElement("/frame.png");
+        super.imagePaths.addElement("/arrow.png");
 
         this.loaded = false;
     }
@@ -429,20 +429,20 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         Unit.shrinkCap();
                     }
                     if (!this.reloadPending) {
-                        ((Screen)GameView.game).currentMap = this.mapId;
-                        this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
+                        GameView.game.currentMap = this.mapId;
+                        this.canvas.loader.enter(this, GameView.game, false, true);
                         break;
                     }
                     int n10 = 624;
-                    ((Screen)GameView.game).currentMap = (this.mapId < 9) ? 1 : 9;
+                    GameView.game.currentMap = (this.mapId < 9) ? 1 : 9;
                     if (this.mapId == 57 || this.mapId == 58) {
-                        ((Screen)GameView.game).currentMap = 57;
+                        GameView.game.currentMap = 57;
                         n10 = 806;
                     }
                     this.canvas.zoneX = (short)(n10 % 30 * TileLayer.tileWidth);
                     this.canvas.zoneY = (short)(n10 / 30 * TileLayer.tileHeight);
                     this.reloadPending = false;
-                    this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
+                    this.canvas.loader.enter(this, GameView.game, false, true);
                     break;
                 }
                 case 533: {
@@ -546,7 +546,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     public final void itemStateChanged(final Item item) {
-        if (item.equals((Object)this.loginTypeGroup)) {
+        if (item.equals(this.loginTypeGroup)) {
             final int selectedIndex = this.loginTypeGroup.getSelectedIndex();
             this.accountField.setString((selectedIndex == 0) ? this.accountName : this.nickName);
             this.passwordField.setString(this.canvas.isBusy && ((selectedIndex == 0) ? this.accountName : this.nickName).trim().length() != 0 ? this.password : "");
@@ -1220,8 +1220,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 10: {
-                ((Screen)GameView.game).currentMap = this.mapId;
-                this.canvas.loader.enter(this, (Screen)GameView.game, false, true);
+                GameView.game.currentMap = this.mapId;
+                this.canvas.loader.enter(this, GameView.game, false, true);
                 break;
             }
             case 11: {
