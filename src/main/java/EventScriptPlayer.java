@@ -672,8 +672,6 @@ public final class EventScriptPlayer
                         game.connection.activeEvents.removeElement(game.connection.findEvent(itemId));
                     }
 
-                    Object unused = null;
-
                     try
                     {
                         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -732,7 +730,6 @@ public final class EventScriptPlayer
                     successBranch = stream.readByte();
                     failIndex = stream.readByte();
                     GameView.players[0].loadItemData(itemKey);
-                    Object unused = null;
 
                     // When the pack is full, the item is discarded, a message is queued and the
                     // fail branch runs. Only the success path adds the item.
@@ -1418,8 +1415,6 @@ public final class EventScriptPlayer
 
     public final byte[] loadRecord(int recordId)
     {
-        Object unused = null;
-
         byte[] data;
         // Records come from the "event" record store when GameView.isVisible is set, and from the
         // in-memory array otherwise. Store ids start at 1 while the array starts at 0, so id 5 is

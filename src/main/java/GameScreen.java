@@ -106,7 +106,6 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.pendingPassword = "";
         this.reloadPending = false;
         this.serverCount = 0;
-        byte[] array = {2, 3, 4, 5, 6, 7};
         this.backgroundIndex = 0;
         this.itemIconIndex = 1;
         this.helpIconIndex = 2;
@@ -154,7 +153,6 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             super.state = 0;
         }
         else {
-            this.canvas.getClass();
             if (recordStoreExists("OPTION3")) {
                 this.canvas.loadOptions();
             }
@@ -1307,7 +1305,6 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     private void loadPlayerRecord() {
         RecordStore openRecordStore = null;
         try {
-            this.canvas.getClass();
             openRecordStore = RecordStore.openRecordStore("PLAYER", true);
             if (openRecordStore.getNumRecords() == 0) {
                 writeDefaultRecord(openRecordStore, 0);
@@ -1329,9 +1326,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 if (openRecordStore != null) {
                     openRecordStore.closeRecordStore();
                 }
-                this.canvas.getClass();
                 RecordStore.deleteRecordStore("PLAYER");
-                this.canvas.getClass();
                 openRecordStore = RecordStore.openRecordStore("PLAYER", true);
                 writeDefaultRecord(openRecordStore, 0);
                 openRecordStore.closeRecordStore();
@@ -1360,7 +1355,6 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     private void savePlayerRecord() {
         try {
-            this.canvas.getClass();
             final RecordStore openRecordStore = RecordStore.openRecordStore("PLAYER", false);
             final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
