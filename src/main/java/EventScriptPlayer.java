@@ -1140,9 +1140,8 @@ public final class EventScriptPlayer
                 }
                 case 46:
                 {
-                    byte flag;
                     // Only the value 1 sets the flag; every other byte clears it.
-                    scriptFlag = (flag = stream.readByte()) == 1;
+                    scriptFlag = stream.readByte() == 1;
                     runCurrent();
                     break;
                 }
@@ -1415,11 +1414,10 @@ public final class EventScriptPlayer
 
     public final byte[] loadRecord(int recordId)
     {
-        byte[] data;
         // Records come from the "event" record store when GameView.isVisible is set, and from the
         // in-memory array otherwise. Store ids start at 1 while the array starts at 0, so id 5 is
         // records[4] in memory. In the memory path, records must be filled before this runs.
-        return data = GameView.isVisible ? readRecord(recordId) : records[recordId - 1];
+        return GameView.isVisible ? readRecord(recordId) : records[recordId - 1];
     }
 
     public final void clearRecords()
@@ -1436,15 +1434,13 @@ public final class EventScriptPlayer
 
         try
         {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("event", true)).closeRecordStore();
+            RecordStore.openRecordStore("event", true).closeRecordStore();
             // Deleting and recreating the store leaves an empty "event" store with record ids
             // restarting at 1, so the n-th saveRecord call afterwards stores the record that
             // script id n loads. Opening with create first means the delete does not fail when the
             // store is missing.
             RecordStore.deleteRecordStore("event");
-            RecordStore store1;
-            (store1 = RecordStore.openRecordStore("event", true)).closeRecordStore();
+            RecordStore.openRecordStore("event", true).closeRecordStore();
         }
         catch (Exception err)
         {

@@ -236,8 +236,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         if (this.registrationType == 1) {
             this.nicknameField.setString(this.pendingNickname);
             this.genderGroup.setSelectedIndex(this.genderIndex, true);
-            final StringItem stringItem = new StringItem("\u66f4\u6362\u5bc6\u7801", "\u8bf7\u8f93\u5165\u901a\u884c\u8bc1\u5bc6\u7801\uff0c\u8be5\u5bc6\u7801\u5c06\u66ff\u6362\u60a8\u5728\u5185\u6d4b\u65f6\u4f7f\u7528\u7684\u5bc6\u7801\u3002");
-            this.registerForm.append(stringItem);
+            this.registerForm.append(new StringItem("\u66f4\u6362\u5bc6\u7801", "\u8bf7\u8f93\u5165\u901a\u884c\u8bc1\u5bc6\u7801\uff0c\u8be5\u5bc6\u7801\u5c06\u66ff\u6362\u60a8\u5728\u5185\u6d4b\u65f6\u4f7f\u7528\u7684\u5bc6\u7801\u3002"));
         }
         this.registerForm.append(this.registerPasswordField);
         this.registerForm.append(this.registerConfirmField);
@@ -1505,8 +1504,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.canvas.graphics.setColor(7702443);
                 this.canvas.graphics.fillRoundRect(3, 45 + this.listCursor * 22 - 2, GameView.screenWidth - 5, 25, 10, 10);
                 for (int n = 0; n < this.visibleRows && this.listPageOffset + n < GameView.playerNames.length; ++n) {
-                    final int n2 = (n == this.listCursor) ? GameView.colorTable[4][0] : GameView.colorTable[0][0];
-                    this.canvas.graphics.setColor(n2);
+                    this.canvas.graphics.setColor((n == this.listCursor) ? GameView.colorTable[4][0] : GameView.colorTable[0][0]);
                     this.canvas.graphics.drawString(GameView.playerNames[this.listPageOffset + n], 5, 45 + n * 22, 0);
                     if (GameView.playerIds[this.listPageOffset + n] != -1) {
                         this.canvas.graphics.drawString(new StringBuffer().append(2 * GameView.playerIds[this.listPageOffset + n]).append("").toString(), GameView.screenWidth / 2 + 24, 45 + n * 22, 0);
