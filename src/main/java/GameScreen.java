@@ -127,18 +127,18 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.loaded = false;
     }
 
-    private static boolean recordStoreExists(final String s) {
-        RecordStore open = null;
+    private static boolean recordStoreExists(final String name) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, false);
+            store = RecordStore.openRecordStore(name, false);
         }
         catch (Exception e) {
             return false;
         }
         finally {
             try {
-                if (open != null) {
-                    open.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (Exception e) {}
@@ -246,22 +246,22 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         Display.getDisplay(this.canvas.app).setCurrent(this.registerForm);
     }
 
-    private void showAlert(final String s, final String s2) {
-        final Alert alert = new Alert(s, s2, null, AlertType.WARNING);
+    private void showAlert(final String title, final String text) {
+        final Alert alert = new Alert(title, text, null, AlertType.WARNING);
         alert.setTimeout(2000);
         Display.getDisplay(this.canvas.app).setCurrent(alert);
     }
 
-    public final void receiveData(final int n, final byte[] array) {
+    public final void receiveData(final int code, final byte[] data) {
         ByteArrayInputStream input = null;
         DataInputStream in = null;
         try {
-            switch (n) {
+            switch (code) {
                 case 5: {
                     this.canvas.isBusy = this.rememberGroup.isSelected(0);
                     this.canvas.saveOptions();
                     this.canvas.isLocked = true;
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     if (this.canvas.resources != null) {
                         this.canvas.resources.running = false;
@@ -305,7 +305,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 521: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.serverCount = (byte)(in.readByte() * 2);
                     GameView.playerNames = new String[this.serverCount];
@@ -339,7 +339,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 }
                 case 1002: {
                     this.registrationType = -1;
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.canvas.lastTick = in.readShort();
                     GameView.game.flagEnabled = (in.readByte() == 1);
@@ -443,7 +443,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 533: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.statusText = in.readUTF();
                     this.state = 20;
@@ -462,7 +462,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 }
                 case 9:
                 case 685: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -475,7 +475,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 59: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     in.readUTF();
                     this.alertText = "\u60a8\u9700\u8981\u6ce8\u518c\u4e00\u4e2a\u68a6\u5e7b\u4e16\u754c\u7684\u6635\u79f0\uff0c\u6309\u786e\u8ba4\u952e\u540e\u5f00\u59cb\u6ce8\u518c!";
@@ -497,7 +497,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 47: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.genderIndex = in.readByte();
                     this.alertText = in.readUTF();
@@ -507,7 +507,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 49: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -515,7 +515,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     break;
                 }
                 case 45: {
-                    input = new ByteArrayInputStream(array);
+                    input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
                     this.alertText = in.readUTF();
                     this.textScroll = 0;
@@ -741,31 +741,31 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         }
     }
 
-    private boolean validateAccount(final String s) {
-        final char char1 = s.charAt(0);
-        if (char1 < 'a' || char1 > 'z') {
+    private boolean validateAccount(final String account) {
+        final char first = account.charAt(0);
+        if (first < 'a' || first > 'z') {
             this.showAlert("\u9519\u8bef", "\u5e10\u53f7\u9996\u5b57\u6bcd\u9700\u4e3a\u5c0f\u5199\u82f1\u6587\u5b57\u6bcd\u3002");
             return false;
         }
-        if (s.length() < 4) {
+        if (account.length() < 4) {
             this.showAlert("\u9519\u8bef", "\u5e10\u53f7\u957f\u5ea6\u8fc7\u77ed\u3002");
             return false;
         }
-        if (s.length() > 16) {
+        if (account.length() > 16) {
             this.showAlert("\u9519\u8bef", "\u5e10\u53f7\u957f\u5ea6\u8fc7\u957f\u3002");
             return false;
         }
-        if (!isAlphanumeric(s)) {
+        if (!isAlphanumeric(account)) {
             this.showAlert("\u9519\u8bef", "\u5e10\u53f7\u75314\uff0d16\u4f4d\u5c0f\u5199\u82f1\u6587\u5b57\u6bcd\u3001\u6570\u5b57\u7ec4\u6210\u3002");
             return false;
         }
         return true;
     }
 
-    private static boolean isAlphanumeric(final String s) {
-        for (int length = s.length(), i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if ((char1 < '0' || char1 > '9') && (char1 < 'a' || char1 > 'z')) {
+    private static boolean isAlphanumeric(final String text) {
+        for (int length = text.length(), i = 0; i < length; ++i) {
+            final char c = text.charAt(i);
+            if ((c < '0' || c > '9') && (c < 'a' || c > 'z')) {
                 return false;
             }
         }
@@ -778,10 +778,10 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         switch (super.state) {
             case 0: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.canvas.isSelecting = true;
                         break;
@@ -850,7 +850,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 17: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.registerMode = false;
                         this.state = 0;
@@ -914,7 +914,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             }
             case 5: {
                 final byte b = (byte)(this.scrollTop + this.cursorRow);
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -6: {
                         this.cursorRow = 0;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 14: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.canvas.network.post(516, null);
                         this.canvas.isSelecting = true;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 20: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -6: {
                         this.showLoginForm();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 22: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         GameView.drawEnabled = false;
                         this.state = 0;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 6: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.state = 0;
                         break;
@@ -1170,7 +1170,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 7: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.state = 0;
                         break;
@@ -1197,7 +1197,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 18: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -2: {
                         this.state = 17;
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 4: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -6: {
                         this.state = 0;
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 11: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -6: {
                         this.state = 0;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 23: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case -6: {
                         if (this.registrationType == 0) {
@@ -1283,10 +1283,10 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.state = 16;
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int key) {
         switch (super.state) {
             case 0: {
-                switch (n) {
+                switch (key) {
                     case -4: {
                         this.canvas.pendingAction = -1;
                         break;
@@ -1334,7 +1334,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         }
     }
 
-    private static void writeDefaultRecord(final RecordStore recordStore, final int n) {
+    private static void writeDefaultRecord(final RecordStore recordStore, final int offset) {
         try {
             final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             dataOutputStream.writeUTF("");
             dataOutputStream.writeUTF("");
             final byte[] byteArray = byteBufferStream.toByteArray();
-            recordStore.addRecord(byteArray, n, byteArray.length);
+            recordStore.addRecord(byteArray, offset, byteArray.length);
             dataOutputStream.close();
             byteBufferStream.close();
         }
@@ -1372,12 +1372,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         catch (Exception ex) {}
     }
 
-    private void drawLeftArrow(final int n, final int n2) {
-        this.canvas.drawImageRegionOnCanvas(n, n2, this.canvas.images[this.buttonIndex].getWidth() / 2, this.canvas.images[this.buttonIndex].getHeight(), 0, 0, this.canvas.images[this.buttonIndex], 0);
+    private void drawLeftArrow(final int x, final int y) {
+        this.canvas.drawImageRegionOnCanvas(x, y, this.canvas.images[this.buttonIndex].getWidth() / 2, this.canvas.images[this.buttonIndex].getHeight(), 0, 0, this.canvas.images[this.buttonIndex], 0);
     }
 
-    private void drawRightArrow(final int n, final int n2) {
-        this.canvas.drawImageRegionOnCanvas(n, n2, this.canvas.images[this.buttonIndex].getWidth() / 2, this.canvas.images[this.buttonIndex].getHeight(), this.canvas.images[this.buttonIndex].getWidth() / 2, 0, this.canvas.images[this.buttonIndex], 0);
+    private void drawRightArrow(final int x, final int y) {
+        this.canvas.drawImageRegionOnCanvas(x, y, this.canvas.images[this.buttonIndex].getWidth() / 2, this.canvas.images[this.buttonIndex].getHeight(), this.canvas.images[this.buttonIndex].getWidth() / 2, 0, this.canvas.images[this.buttonIndex], 0);
     }
 
     public final void update() {
