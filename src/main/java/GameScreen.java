@@ -312,19 +312,19 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     GameView.playerIds = new short[this.serverCount];
                     GameView.itemNames = new String[this.serverCount];
                     GameView.itemIds = new short[this.serverCount];
-                    for (int n2 = 0; n2 < this.serverCount; ++n2) {
-                        if (n2 >= this.serverCount / 2) {
-                            GameView.playerNames[n2] = new StringBuffer().append(GameView.playerNames[n2 - this.serverCount / 2]).append("(\u590d\u4f4d)").toString();
-                            GameView.itemNames[n2] = GameView.itemNames[n2 - this.serverCount / 2];
-                            GameView.playerIds[n2] = -1;
-                            GameView.itemIds[n2] = GameView.itemIds[n2 - this.serverCount / 2];
+                    for (int i = 0; i < this.serverCount; ++i) {
+                        if (i >= this.serverCount / 2) {
+                            GameView.playerNames[i] = new StringBuffer().append(GameView.playerNames[i - this.serverCount / 2]).append("(\u590d\u4f4d)").toString();
+                            GameView.itemNames[i] = GameView.itemNames[i - this.serverCount / 2];
+                            GameView.playerIds[i] = -1;
+                            GameView.itemIds[i] = GameView.itemIds[i - this.serverCount / 2];
                         }
                         else {
-                            GameView.playerNames[n2] = in.readUTF();
-                            final String utf = in.readUTF();
-                            GameView.itemNames[n2] = utf.substring(utf.indexOf("://") + 3);
-                            GameView.playerIds[n2] = in.readShort();
-                            GameView.itemIds[n2] = in.readShort();
+                            GameView.playerNames[i] = in.readUTF();
+                            final String url = in.readUTF();
+                            GameView.itemNames[i] = url.substring(url.indexOf("://") + 3);
+                            GameView.playerIds[i] = in.readShort();
+                            GameView.itemIds[i] = in.readShort();
                         }
                     }
                     this.listCursor = 0;
@@ -344,11 +344,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.canvas.lastTick = in.readShort();
                     GameView.game.flagEnabled = (in.readByte() == 1);
                     this.canvas.connection = new EventManager(this.canvas);
-                    final short short1 = in.readShort();
-                    for (int n3 = 0; n3 < short1; ++n3) {
-                        final short short2 = in.readShort();
-                        final byte byte1 = in.readByte();
-                        this.canvas.connection.records.addElement(new Point(short2, byte1));
+                    final short questCount = in.readShort();
+                    for (int i = 0; i < questCount; ++i) {
+                        final short questId = in.readShort();
+                        final byte kind = in.readByte();
+                        this.canvas.connection.records.addElement(new Point(questId, kind));
                     }
                     this.mapId = in.readByte();
                     this.canvas.zoneX = GameView.scaleUp(in.readShort());
@@ -359,50 +359,50 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     Unit.maxSlots = 24;
                     Unit.slotIds = new short[Unit.maxSlots];
                     Unit.slotCounts = new byte[Unit.maxSlots];
-                    for (int n4 = 0; n4 < Unit.maxSlots; ++n4) {
-                        Unit.slotIds[n4] = -1;
+                    for (int i = 0; i < Unit.maxSlots; ++i) {
+                        Unit.slotIds[i] = -1;
                     }
-                    final short short3 = in.readShort();
+                    final short itemCount = in.readShort();
                     // Entries beyond the capacity are read but dropped
-                    for (int min = Math.min(short3, Unit.maxSlots), n5 = 0; n5 < short3; ++n5) {
-                        final short short4 = in.readShort();
-                        final byte byte2 = in.readByte();
-                        if (n5 < min) {
-                            Unit.slotIds[n5] = short4;
-                            Unit.slotCounts[n5] = byte2;
+                    for (int min = Math.min(itemCount, Unit.maxSlots), i = 0; i < itemCount; ++i) {
+                        final short itemId = in.readShort();
+                        final byte count = in.readByte();
+                        if (i < min) {
+                            Unit.slotIds[i] = itemId;
+                            Unit.slotCounts[i] = count;
                             ++Unit.slotCount;
                         }
                     }
-                    final byte[] array2 = new byte[in.readShort()];
-                    in.readFully(array2, 0, array2.length);
-                    GameView.game.avatarImage = Image.createImage(array2, 0, array2.length);
-                    final short short5 = in.readShort();
-                    for (int n6 = 0; n6 < short5; ++n6) {
+                    final byte[] avatar = new byte[in.readShort()];
+                    in.readFully(avatar, 0, avatar.length);
+                    GameView.game.avatarImage = Image.createImage(avatar, 0, avatar.length);
+                    final short doneCount = in.readShort();
+                    for (int i = 0; i < doneCount; ++i) {
                         this.canvas.connection.markDone(in.readShort());
                     }
-                    final short short6 = in.readShort();
-                    for (int n7 = 0; n7 < short6; ++n7) {
-                        final byte[] array3 = new byte[in.readShort()];
-                        in.readFully(array3, 0, array3.length);
-                        this.canvas.connection.activateEvent(new ResourceHeader(array3));
+                    final short activeCount = in.readShort();
+                    for (int i = 0; i < activeCount; ++i) {
+                        final byte[] header = new byte[in.readShort()];
+                        in.readFully(header, 0, header.length);
+                        this.canvas.connection.activateEvent(new ResourceHeader(header));
                     }
                     if (GameView.isVisible) {
                         this.canvas.loadResourceTable();
                     }
-                    final byte byte3 = in.readByte();
-                    final byte byte4 = in.readByte();
-                    if (byte4 > 0) {
-                        for (int n8 = 0; n8 < byte4; ++n8) {
-                            GameView.players[n8 + 1].name = in.readUTF();
-                            if (byte3 == 1) {
-                                GameView.players[n8 + 1].isActive = true;
+                    final byte activeFlag = in.readByte();
+                    final byte unitCount = in.readByte();
+                    if (unitCount > 0) {
+                        for (int i = 0; i < unitCount; ++i) {
+                            GameView.players[i + 1].name = in.readUTF();
+                            if (activeFlag == 1) {
+                                GameView.players[i + 1].isActive = true;
                             }
-                            GameView.loadUnit(in, n8 + 1);
+                            GameView.loadUnit(in, i + 1);
                         }
                     }
-                    for (int n9 = 0; n9 < 3; ++n9) {
-                        GameView.players[n9].slotIndex = (byte)n9;
-                        GameView.players[n9].initialized = true;
+                    for (int i = 0; i < 3; ++i) {
+                        GameView.players[i].slotIndex = (byte)i;
+                        GameView.players[i].initialized = true;
                     }
                     GameView.players[0].primaryCounter = in.readInt();
                     GameView.players[0].secondaryCounter = in.readInt();
@@ -430,14 +430,14 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         this.canvas.loader.enter(this, GameView.game, false, true);
                         break;
                     }
-                    int n10 = 624;
+                    int tile = 624;
                     GameView.game.currentMap = (this.mapId < 9) ? 1 : 9;
                     if (this.mapId == 57 || this.mapId == 58) {
                         GameView.game.currentMap = 57;
-                        n10 = 806;
+                        tile = 806;
                     }
-                    this.canvas.zoneX = (short)(n10 % 30 * TileLayer.tileWidth);
-                    this.canvas.zoneY = (short)(n10 / 30 * TileLayer.tileHeight);
+                    this.canvas.zoneX = (short)(tile % 30 * TileLayer.tileWidth);
+                    this.canvas.zoneY = (short)(tile / 30 * TileLayer.tileHeight);
                     this.reloadPending = false;
                     this.canvas.loader.enter(this, GameView.game, false, true);
                     break;
