@@ -913,7 +913,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 break;
             }
             case 5: {
-                final byte b = (byte)(this.scrollTop + this.cursorRow);
+                final byte option = (byte)(this.scrollTop + this.cursorRow);
                 switch (key) {
                     case -5:
                     case -6: {
@@ -935,7 +935,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         break;
                     }
                     case -3: {
-                        switch (b) {
+                        switch (option) {
                             case 0: {
                                 --this.optionSelections[0];
                                 if (this.optionSelections[0] < 0) {
@@ -983,7 +983,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         break;
                     }
                     case -4: {
-                        switch (b) {
+                        switch (option) {
                             case 0: {
                                 ++this.optionSelections[0];
                                 if (this.optionSelections[0] > 2) {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         break;
                     }
                     case -2: {
-                        if (b < this.optionCount - 1) {
+                        if (option < this.optionCount - 1) {
                             ++this.cursorRow;
                         }
                         if (this.cursorRow % this.itemsPerPage != 0) {
@@ -1409,24 +1409,24 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.canvas.graphics.setColor(7702443);
                 this.canvas.graphics.fillRoundRect(8, this.cursorRow * 34 + 20, Screen.screenWidth - 14, 17, 10, 10);
                 this.canvas.drawOptionList(this.scrollTop, this.itemsPerPage, this.optionCount, this.optionNames, this.optionValues, this.optionSelections);
-                final int n3 = Screen.screenHeight - this.canvas.images[this.buttonIndex].getHeight() - 3;
+                final int bottomY = Screen.screenHeight - this.canvas.images[this.buttonIndex].getHeight() - 3;
                 if (this.scrollTop < this.optionCount - this.itemsPerPage) {
-                    this.canvas.drawBlinkingImage(GameView.screenWidth - 30, n3, (byte)1, this.canvas.images[this.arrowIndex]);
+                    this.canvas.drawBlinkingImage(GameView.screenWidth - 30, bottomY, (byte)1, this.canvas.images[this.arrowIndex]);
                 }
                 if (this.scrollTop >= this.itemsPerPage) {
                     this.canvas.drawBlinkingImage(GameView.screenWidth - 30, 5, (byte)0, this.canvas.images[this.arrowIndex]);
                 }
-                this.drawLeftArrow(3, n3);
-                this.drawRightArrow(GameView.screenWidth - this.canvas.images[this.buttonIndex].getWidth() / 2 - 3, n3);
+                this.drawLeftArrow(3, bottomY);
+                this.drawRightArrow(GameView.screenWidth - this.canvas.images[this.buttonIndex].getWidth() / 2 - 3, bottomY);
                 return;
             }
             case 6: {
                 this.canvas.graphics.setColor(0);
                 this.canvas.graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-                final int n4 = (GameView.screenWidth - this.canvas.graphics.getFont().stringWidth("\u68a6") * 8) / 2;
+                final int textX = (GameView.screenWidth - this.canvas.graphics.getFont().stringWidth("\u68a6") * 8) / 2;
                 this.canvas.graphics.setColor(GameView.colorTable[2][0]);
-                for (int n5 = 0; n5 < this.linesPerPage && this.pageIndex * this.linesPerPage + n5 < this.helpTexts.length; ++n5) {
-                    this.canvas.graphics.drawString(this.helpTexts[this.pageIndex * this.linesPerPage + n5], n4, 5 + n5 * 20, 20);
+                for (int line = 0; line < this.linesPerPage && this.pageIndex * this.linesPerPage + line < this.helpTexts.length; ++line) {
+                    this.canvas.graphics.drawString(this.helpTexts[this.pageIndex * this.linesPerPage + line], textX, 5 + line * 20, 20);
                 }
                 this.canvas.graphics.drawString(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), GameView.screenWidth / 2, GameView.screenHeight - 5, 33);
                 if (this.pageCount > 1) {
@@ -1438,11 +1438,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 7: {
                 this.canvas.graphics.setColor(0);
                 this.canvas.graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-                final int n6 = (GameView.screenWidth - this.canvas.graphics.getFont().stringWidth("\u68a6") * 8) / 2;
+                final int textX = (GameView.screenWidth - this.canvas.graphics.getFont().stringWidth("\u68a6") * 8) / 2;
                 this.canvas.graphics.setColor(GameView.colorTable[2][0]);
-                for (int n7 = 0; n7 < this.linesPerPage; ++n7) {
-                    if (this.pageIndex * this.linesPerPage + n7 < this.notices.length) {
-                        this.canvas.graphics.drawString(this.notices[this.pageIndex * this.linesPerPage + n7], n6, 5 + n7 * 20, 20);
+                for (int line = 0; line < this.linesPerPage; ++line) {
+                    if (this.pageIndex * this.linesPerPage + line < this.notices.length) {
+                        this.canvas.graphics.drawString(this.notices[this.pageIndex * this.linesPerPage + line], textX, 5 + line * 20, 20);
                     }
                 }
                 this.canvas.graphics.drawString(new StringBuffer().append(this.pageIndex + 1).append("/").append(String.valueOf(this.pageCount)).toString(), GameView.screenWidth / 2, GameView.screenHeight - 5, 33);
@@ -1503,11 +1503,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.canvas.graphics.drawString("\u5728\u7ebf", GameView.screenWidth / 2 + 18, 15, 0);
                 this.canvas.graphics.setColor(7702443);
                 this.canvas.graphics.fillRoundRect(3, 45 + this.listCursor * 22 - 2, GameView.screenWidth - 5, 25, 10, 10);
-                for (int n = 0; n < this.visibleRows && this.listPageOffset + n < GameView.playerNames.length; ++n) {
-                    this.canvas.graphics.setColor((n == this.listCursor) ? GameView.colorTable[4][0] : GameView.colorTable[0][0]);
-                    this.canvas.graphics.drawString(GameView.playerNames[this.listPageOffset + n], 5, 45 + n * 22, 0);
-                    if (GameView.playerIds[this.listPageOffset + n] != -1) {
-                        this.canvas.graphics.drawString(new StringBuffer().append(2 * GameView.playerIds[this.listPageOffset + n]).append("").toString(), GameView.screenWidth / 2 + 24, 45 + n * 22, 0);
+                for (int row = 0; row < this.visibleRows && this.listPageOffset + row < GameView.playerNames.length; ++row) {
+                    this.canvas.graphics.setColor((row == this.listCursor) ? GameView.colorTable[4][0] : GameView.colorTable[0][0]);
+                    this.canvas.graphics.drawString(GameView.playerNames[this.listPageOffset + row], 5, 45 + row * 22, 0);
+                    if (GameView.playerIds[this.listPageOffset + row] != -1) {
+                        this.canvas.graphics.drawString(new StringBuffer().append(2 * GameView.playerIds[this.listPageOffset + row]).append("").toString(), GameView.screenWidth / 2 + 24, 45 + row * 22, 0);
                     }
                 }
                 if (this.listPageOffset > 0) {
@@ -1616,15 +1616,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             for (int j = 0; j < Unit.currentSlot; ++j) {
                 Unit.names[j] = dataInputStream.readUTF();
                 Unit.dataTable[j] = dataInputStream.readLong();
-                final byte b = (byte)((byte)(Unit.dataTable[j] >> 6 & 0x1FL) * 3);
+                final byte level = (byte)((byte)(Unit.dataTable[j] >> 6 & 0x1FL) * 3);
                 final StringBuffer sb = new StringBuffer("");
-                if (b != 0) {
-                    sb.append("    \u7b49\u7ea7: ").append(b).append("    ");
+                if (level != 0) {
+                    sb.append("    \u7b49\u7ea7: ").append(level).append("    ");
                 }
-                final byte b2 = (byte)(Unit.dataTable[j] >> 52 & 0x3FL);
-                final byte b3 = (byte)(Unit.dataTable[j] & 0x1L);
-                if (b3 == 1 && b2 != 0) {
-                    sb.append("    \u547d\u4e2d: ").append(b2 + 37).append("    ");
+                final byte hit = (byte)(Unit.dataTable[j] >> 52 & 0x3FL);
+                final byte flag = (byte)(Unit.dataTable[j] & 0x1L);
+                if (flag == 1 && hit != 0) {
+                    sb.append("    \u547d\u4e2d: ").append(hit + 37).append("    ");
                 }
                 Unit.descTable[j] = sb.toString();
             }
