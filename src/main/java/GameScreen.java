@@ -292,8 +292,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         out.close();
                         byteBufferStream.close();
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     this.canvas.network.post(1001, byteBufferStream.toByteArray());
                     this.tickCounter = 0;
@@ -536,8 +536,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     input.close();
                 }
             }
-            catch (Exception ex2) {
-                ex2.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -555,17 +555,17 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             if (command == this.okCommand) {
                 if (this.changePasswordGroup.isSelected(0)) {
                     if (this.accountField.getString().trim().length() == 0 || this.oldPasswordField.getString().trim().length() == 0 || this.newPasswordField.getString().trim().length() == 0 || this.confirmPasswordField.getString().trim().length() == 0) {
-                        final Alert alert2 = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
-                        alert2.setTimeout(2000);
-                        Display.getDisplay(this.canvas.app).setCurrent(alert2);
+                        final Alert alert = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
+                        alert.setTimeout(2000);
+                        Display.getDisplay(this.canvas.app).setCurrent(alert);
                         return;
                     }
                     if (!this.newPasswordField.getString().equals(this.confirmPasswordField.getString())) {
-                        final Alert alert3 = new Alert("\u9519\u8bef", "\u4e24\u6b21\u8f93\u5165\u7684\u65b0\u5bc6\u7801\u4e0d\u540c,\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", null, AlertType.WARNING);
-                        alert3.setTimeout(2000);
+                        final Alert alert = new Alert("\u9519\u8bef", "\u4e24\u6b21\u8f93\u5165\u7684\u65b0\u5bc6\u7801\u4e0d\u540c,\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", null, AlertType.WARNING);
+                        alert.setTimeout(2000);
                         this.newPasswordField.setString("");
                         this.confirmPasswordField.setString("");
-                        Display.getDisplay(this.canvas.app).setCurrent(alert3);
+                        Display.getDisplay(this.canvas.app).setCurrent(alert);
                         return;
                     }
                     this.statusText = "\u6b63\u5728\u4fee\u6539...";
@@ -583,15 +583,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         out.close();
                         byteBufferStream.close();
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     return;
                 }
                 if (this.accountField.getString().trim().length() == 0 || this.passwordField.getString().trim().length() == 0) {
-                    final Alert alert4 = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
-                    alert4.setTimeout(2000);
-                    Display.getDisplay(this.canvas.app).setCurrent(alert4);
+                    final Alert alert = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
+                    alert.setTimeout(2000);
+                    Display.getDisplay(this.canvas.app).setCurrent(alert);
                     return;
                 }
                 this.statusText = "\u9a8c\u8bc1\u73a9\u5bb6\u8eab\u4efd...";
@@ -632,8 +632,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     out2.close();
                     byteBufferStream2.close();
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             else if (command == this.backCommand) {
@@ -664,11 +664,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     return;
                 }
                 if (!this.registerPasswordField.getString().equals(this.registerConfirmField.getString())) {
-                    final Alert alert5 = new Alert("\u9519\u8bef", "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u540c,\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", null, AlertType.WARNING);
-                    alert5.setTimeout(2000);
+                    final Alert alert = new Alert("\u9519\u8bef", "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u540c,\u8bf7\u91cd\u65b0\u8f93\u5165\u3002", null, AlertType.WARNING);
+                    alert.setTimeout(2000);
                     this.registerPasswordField.setString("");
                     this.registerConfirmField.setString("");
-                    Display.getDisplay(this.canvas.app).setCurrent(alert5);
+                    Display.getDisplay(this.canvas.app).setCurrent(alert);
                     return;
                 }
                 if (!this.validateAccount(this.passportField.getString().trim())) {
@@ -696,8 +696,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     out3.close();
                     byteBufferStream3.close();
                 }
-                catch (Exception ex4) {
-                    ex4.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             else if (command == this.backCommand) {
@@ -712,9 +712,9 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             }
             else if (command == this.okCommand) {
                 if (this.nicknameField.getString().trim().length() == 0) {
-                    final Alert alert6 = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
-                    alert6.setTimeout(2000);
-                    Display.getDisplay(this.canvas.app).setCurrent(alert6);
+                    final Alert alert = new Alert("\u9519\u8bef", "\u4e0d\u80fd\u6709\u7a7a\u9879\u3002", null, AlertType.WARNING);
+                    alert.setTimeout(2000);
+                    Display.getDisplay(this.canvas.app).setCurrent(alert);
                     return;
                 }
                 this.statusText = "\u6b63\u5728\u521b\u5efa\u89d2\u8272...";
@@ -734,8 +734,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     out4.close();
                     byteBufferStream4.close();
                 }
-                catch (Exception ex5) {
-                    ex5.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
