@@ -284,18 +284,18 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     in.close();
                     GameView.players[0].name = this.nickName;
                     SyncClient.setSessionId(GameView.nextId);
-                    final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
-                    final DataOutputStream out = new DataOutputStream(byteBufferStream);
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final DataOutputStream out = new DataOutputStream(bytes);
                     try {
                         out.writeUTF(GameView.version);
                         out.writeUTF(this.accountName.trim());
                         out.close();
-                        byteBufferStream.close();
+                        bytes.close();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    this.canvas.network.post(1001, byteBufferStream.toByteArray());
+                    this.canvas.network.post(1001, bytes.toByteArray());
                     this.tickCounter = 0;
                     this.statusText = "\u9a8c\u8bc1\u6e38\u620f\u7248\u672c...";
                     this.state = 13;
@@ -573,15 +573,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.state = 9;
                     Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                     try {
-                        final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
-                        final DataOutputStream out = new DataOutputStream(byteBufferStream);
+                        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        final DataOutputStream out = new DataOutputStream(bytes);
                         out.writeUTF(this.accountField.getString().trim());
                         out.writeUTF(this.oldPasswordField.getString().trim());
                         out.writeUTF(this.newPasswordField.getString().trim());
                         out.close();
-                        this.canvas.network.post(532, byteBufferStream.toByteArray());
+                        this.canvas.network.post(532, bytes.toByteArray());
                         out.close();
-                        byteBufferStream.close();
+                        bytes.close();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -599,8 +599,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteArrayOutputStream byteBufferStream2 = new ByteArrayOutputStream();
-                    final DataOutputStream out2 = new DataOutputStream(byteBufferStream2);
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final DataOutputStream out = new DataOutputStream(bytes);
                     final byte pendingLoginType = (byte)this.loginTypeGroup.getSelectedIndex();
                     this.pendingLoginType = pendingLoginType;
                     switch (pendingLoginType) {
@@ -615,22 +615,22 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                             break;
                         }
                     }
-                    out2.writeByte(pendingLoginType);
+                    out.writeByte(pendingLoginType);
                     switch (this.pendingLoginType) {
                         case 0: {
-                            out2.writeUTF(this.pendingAccount.trim());
+                            out.writeUTF(this.pendingAccount.trim());
                             break;
                         }
                         case 1: {
-                            out2.writeUTF(this.pendingNickname.trim());
+                            out.writeUTF(this.pendingNickname.trim());
                             break;
                         }
                     }
-                    out2.writeUTF(this.pendingPassword.trim());
-                    out2.close();
-                    this.canvas.network.post(4, byteBufferStream2.toByteArray());
-                    out2.close();
-                    byteBufferStream2.close();
+                    out.writeUTF(this.pendingPassword.trim());
+                    out.close();
+                    this.canvas.network.post(4, bytes.toByteArray());
+                    out.close();
+                    bytes.close();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -680,21 +680,21 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteArrayOutputStream byteBufferStream3 = new ByteArrayOutputStream();
-                    final DataOutputStream out3 = new DataOutputStream(byteBufferStream3);
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final DataOutputStream out = new DataOutputStream(bytes);
                     this.pendingLoginType = (byte)((this.registrationType == 1) ? 1 : 0);
                     this.pendingAccount = this.passportField.getString().trim();
                     this.pendingNickname = this.nicknameField.getString().trim();
                     this.pendingPassword = this.registerPasswordField.getString().trim();
-                    out3.writeByte(this.pendingLoginType);
-                    out3.writeUTF(this.pendingAccount);
-                    out3.writeUTF(this.pendingNickname);
-                    out3.writeUTF(this.pendingPassword);
-                    out3.writeByte(this.genderGroup.getSelectedIndex());
-                    out3.close();
-                    this.canvas.network.post(8, byteBufferStream3.toByteArray());
-                    out3.close();
-                    byteBufferStream3.close();
+                    out.writeByte(this.pendingLoginType);
+                    out.writeUTF(this.pendingAccount);
+                    out.writeUTF(this.pendingNickname);
+                    out.writeUTF(this.pendingPassword);
+                    out.writeByte(this.genderGroup.getSelectedIndex());
+                    out.close();
+                    this.canvas.network.post(8, bytes.toByteArray());
+                    out.close();
+                    bytes.close();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -722,17 +722,17 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 this.state = 9;
                 Display.getDisplay(this.canvas.app).setCurrent(this.canvas);
                 try {
-                    final ByteArrayOutputStream byteBufferStream4 = new ByteArrayOutputStream();
-                    final DataOutputStream out4 = new DataOutputStream(byteBufferStream4);
-                    out4.writeUTF(this.pendingAccount);
-                    out4.writeUTF(this.nicknameField.getString().trim());
-                    out4.writeUTF(this.pendingPassword);
-                    out4.writeByte(this.roleGenderGroup.getSelectedIndex());
-                    out4.close();
-                    this.canvas.network.post(684, byteBufferStream4.toByteArray());
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    final DataOutputStream out = new DataOutputStream(bytes);
+                    out.writeUTF(this.pendingAccount);
+                    out.writeUTF(this.nicknameField.getString().trim());
+                    out.writeUTF(this.pendingPassword);
+                    out.writeByte(this.roleGenderGroup.getSelectedIndex());
+                    out.close();
+                    this.canvas.network.post(684, bytes.toByteArray());
                     this.pendingNickname = this.nicknameField.getString().trim();
-                    out4.close();
-                    byteBufferStream4.close();
+                    out.close();
+                    bytes.close();
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1336,16 +1336,16 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     private static void writeDefaultRecord(final RecordStore recordStore, final int offset) {
         try {
-            final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(bytes);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeUTF("");
             dataOutputStream.writeUTF("");
             dataOutputStream.writeUTF("");
-            final byte[] byteArray = byteBufferStream.toByteArray();
+            final byte[] byteArray = bytes.toByteArray();
             recordStore.addRecord(byteArray, offset, byteArray.length);
             dataOutputStream.close();
-            byteBufferStream.close();
+            bytes.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1355,15 +1355,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     private void savePlayerRecord() {
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("PLAYER", false);
-            final ByteArrayOutputStream byteBufferStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream = new DataOutputStream(byteBufferStream);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(bytes);
             dataOutputStream.writeByte(this.loginType);
             dataOutputStream.writeUTF(this.accountName.trim());
             dataOutputStream.writeUTF(this.nickName);
             dataOutputStream.writeUTF(this.password.trim());
             dataOutputStream.close();
-            byteBufferStream.close();
-            final byte[] byteArray = byteBufferStream.toByteArray();
+            bytes.close();
+            final byte[] byteArray = bytes.toByteArray();
             openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
             if (openRecordStore != null) {
                 openRecordStore.closeRecordStore();
