@@ -71,7 +71,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     byte itemIconIndex;
     byte helpIconIndex;
     byte buttonIndex;
-    byte coverIndex;
+    byte frameIndex;
     byte arrowIndex;
 
     String[] helpTexts;
@@ -110,7 +110,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.itemIconIndex = 1;
         this.helpIconIndex = 2;
         this.buttonIndex = 3;
-        this.coverIndex = 4;
+        this.frameIndex = 4;
         this.arrowIndex = 5;
         this.linesPerPage = (byte)((GameView.screenHeight - 25) / 22);
         this.visibleRows = (byte)(GameView.screenHeight / 60);
@@ -1405,7 +1405,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 5: {
                 this.canvas.graphics.setColor(0);
                 this.canvas.graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-                this.canvas.drawFrame(this.coverIndex, 0, 0, Screen.screenWidth, Screen.screenHeight, true);
+                this.canvas.drawFrame(this.frameIndex, 0, 0, Screen.screenWidth, Screen.screenHeight, true);
                 this.canvas.graphics.setColor(7702443);
                 this.canvas.graphics.fillRoundRect(8, this.cursorRow * 34 + 20, Screen.screenWidth - 14, 17, 10, 10);
                 this.canvas.drawOptionList(this.scrollTop, this.itemsPerPage, this.optionCount, this.optionNames, this.optionValues, this.optionSelections);
@@ -1497,7 +1497,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 17: {
                 this.canvas.graphics.setColor(0);
                 this.canvas.graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-                this.canvas.drawFrame(this.coverIndex, 0, 0, GameView.screenWidth, GameView.screenHeight - 24, false);
+                this.canvas.drawFrame(this.frameIndex, 0, 0, GameView.screenWidth, GameView.screenHeight - 24, false);
                 this.canvas.graphics.setColor(GameView.colorTable[5][0]);
                 this.canvas.graphics.drawString("\u6218\u533a", 20, 15, 0);
                 this.canvas.graphics.drawString("\u5728\u7ebf", GameView.screenWidth / 2 + 18, 15, 0);
