@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class EventScriptPlayer
 {
     public byte[][] records = null;
-    private GameView game;
+    private GameView view;
 
     public Screen screen;     // screen the current script runs on
     public byte opcode;        // instruction opcode
@@ -99,7 +99,7 @@ public final class EventScriptPlayer
     public byte slotIndex;
     boolean running;
 
-    public EventScriptPlayer(GameView game)
+    public EventScriptPlayer(GameView view)
     {
         this.screen = null;
         this.text = null;
@@ -114,7 +114,7 @@ public final class EventScriptPlayer
         // The search counter starts at 80 and goes up by one on every search.
         this.searchCount = 80;
         this.manualSearch = false;
-        this.game = game;
+        this.view = view;
     }
 
     /**
@@ -378,7 +378,7 @@ public final class EventScriptPlayer
                     eventArgFourth = stream.readByte();
                     eventArgFifth = stream.readByte();
                     eventArgSixth = stream.readByte();
-                    game.connection.triggerEvent(eventId);
+                    view.connection.triggerEvent(eventId);
                     break;
                 }
                 case 7:
@@ -410,7 +410,7 @@ public final class EventScriptPlayer
                     // can restore it. Enemy indices in records start at 1.
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
-                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
                     GameView.game.state = 62;
                     break;
                 case 10: // start a battle
@@ -477,12 +477,12 @@ public final class EventScriptPlayer
                     // The monster animation for the current posY is loaded once, into slot 2 (posY
                     // 3 gives "/monster3.dat" and "/monster3.yy"). A load failure is swallowed,
                     // and the battle still starts.
-                    if (game.animations[2] == null)
+                    if (view.animations[2] == null)
                     {
                         try
                         {
-                            game.animations[2] = new AnimationPlayer(game);
-                            game.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(GameView.game.currentMap).append(".dat").toString()))));
+                            view.animations[2] = new AnimationPlayer(view);
+                            view.animations[2].load(new DataInputStream(new ByteArrayInputStream(GameView.game.loadResource(new StringBuffer().append("/monster").append(GameView.game.currentMap).append(".dat").toString()))));
                             GameView.game.monsterYy = (short)GameView.game.loadImage(new StringBuffer().append("/monster").append(GameView.game.currentMap).append(".yy").toString());
                         }
                         catch (Exception exception)
@@ -514,7 +514,7 @@ public final class EventScriptPlayer
                     // positive wait, state 60 runs the delay; otherwise the script continues at
                     // once.
                     savedOffset = GameView.players[0].frameState[1];
-                    game.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
+                    view.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
 
                     if (waitFrames > 0)
                     {
@@ -535,7 +535,7 @@ public final class EventScriptPlayer
                     slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
-                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
 
                     // With a positive wait, state 61 counts the frames; zero or negative continues
                     // the script immediately.
@@ -571,7 +571,7 @@ public final class EventScriptPlayer
                 }
                 case 14:
                     itemId = stream.readShort();
-                    game.connection.abandonEvent(itemId);
+                    view.connection.abandonEvent(itemId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 76;
                     break;
@@ -580,7 +580,7 @@ public final class EventScriptPlayer
                     doneBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (game.connection.isDone(itemId))
+                    if (view.connection.isDone(itemId))
                     {
                         runScript(doneBranch, target);
                     }
@@ -595,7 +595,7 @@ public final class EventScriptPlayer
                     activeBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (game.connection.hasActive(itemId))
+                    if (view.connection.hasActive(itemId))
                     {
                         runScript(activeBranch, target);
                     }
@@ -623,7 +623,7 @@ public final class EventScriptPlayer
                     stepParam = stream.readByte();
                     stepIndex = 0;
                     stepsLeft = stepCount;
-                    game.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
+                    view.animations[GameView.players[0].slot].reset(petFrame, 0, GameView.players[0].frameState);
                     GameView.game.state = 78;
                     break;
                 case 19:
@@ -637,7 +637,7 @@ public final class EventScriptPlayer
                     slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
                     savedFrame = slotObject.frameIndex;
                     slotObject.frameIndex = enemyFrame;
-                    game.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
                     GameView.game.state = 79;
                     break;
                 case 20:
@@ -646,19 +646,19 @@ public final class EventScriptPlayer
                     byte action;
                     if ((action = stream.readByte()) == 1)
                     {
-                        game.connection.markDone(itemId);
+                        view.connection.markDone(itemId);
                     }
                     else if (action == 2)
                     {
                         // Action 2 removes only the first matching id from the done list. Any
                         // other action value changes neither list except for the active-event
                         // removal below.
-                        for (int idx = 0; idx < game.connection.doneIds.size(); idx++)
+                        for (int idx = 0; idx < view.connection.doneIds.size(); idx++)
                         {
-                            Short entry = (Short)game.connection.doneIds.elementAt(idx);
+                            Short entry = (Short)view.connection.doneIds.elementAt(idx);
                             if (itemId == entry.shortValue())
                             {
-                                game.connection.doneIds.removeElementAt(idx);
+                                view.connection.doneIds.removeElementAt(idx);
                                 break;
                             }
                         }
@@ -667,9 +667,9 @@ public final class EventScriptPlayer
                     // Whatever the action, an active event with this id is dropped locally. The
                     // server is then sent message 524: the id as a short followed by the action
                     // byte, 3 bytes in all.
-                    if (game.connection.hasActive(itemId))
+                    if (view.connection.hasActive(itemId))
                     {
-                        game.connection.activeEvents.removeElement(game.connection.findEvent(itemId));
+                        view.connection.activeEvents.removeElement(view.connection.findEvent(itemId));
                     }
 
                     try
@@ -680,7 +680,7 @@ public final class EventScriptPlayer
                         out.writeByte(action);
                         out.close();
                         byteStream.close();
-                        game.network.post(524, byteStream.toByteArray());
+                        view.network.post(524, byteStream.toByteArray());
                     }
                     catch (Exception exception)
                     {
@@ -698,8 +698,8 @@ public final class EventScriptPlayer
                     byte ifRight = stream.readByte();
                     byte ifBoth = stream.readByte();
                     byte choice = 0;
-                    boolean leftDone = game.connection.isDone(left);
-                    boolean rightDone = game.connection.isDone(right);
+                    boolean leftDone = view.connection.isDone(left);
+                    boolean rightDone = view.connection.isDone(right);
 
                     // With the left and right ids checked against the done list: neither done
                     // picks ifNone, only right done picks ifLeft, only left done picks ifRight,
@@ -836,8 +836,8 @@ public final class EventScriptPlayer
                 }
                 case 26:
                     itemId = stream.readShort();
-                    game.resources.slotIndex = stream.readByte();
-                    game.connection.completeEvent(itemId);
+                    view.resources.slotIndex = stream.readByte();
+                    view.connection.completeEvent(itemId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 77;
                     break;
@@ -848,11 +848,11 @@ public final class EventScriptPlayer
                     byte ifNo = stream.readByte();
                     ResourceHeader header;
 
-                    if ((header = game.connection.findEvent(itemId)) == null)
+                    if ((header = view.connection.findEvent(itemId)) == null)
                     {
                         runScript(ifNo, target);
                     }
-                    else if (game.connection.canTrigger(header))
+                    else if (view.connection.canTrigger(header))
                     {
                         runScript(ifYes, target);
                     }
@@ -995,11 +995,11 @@ public final class EventScriptPlayer
 
                     // ifMore is taken when the script's count is greater than the number of active
                     // events, so fewer events than required leads there.
-                    if (count > game.connection.activeEvents.size())
+                    if (count > view.connection.activeEvents.size())
                     {
                         runScript(ifMore, target);
                     }
-                    else if (count == game.connection.activeEvents.size())
+                    else if (count == view.connection.activeEvents.size())
                     {
                         runScript(ifEqual, target);
                     }
@@ -1018,11 +1018,11 @@ public final class EventScriptPlayer
                     byte ifLess = stream.readByte();
 
                     // Same rule as opcode 36, but compared against the size of the done list.
-                    if (count > game.connection.doneIds.size())
+                    if (count > view.connection.doneIds.size())
                     {
                         runScript(ifMore, target);
                     }
-                    else if (count == game.connection.doneIds.size())
+                    else if (count == view.connection.doneIds.size())
                     {
                         runScript(ifEqual, target);
                     }
@@ -1062,7 +1062,7 @@ public final class EventScriptPlayer
                 {
                     byte value = stream.readByte();
                     GameView.players[0].learnFlag((byte)0, value);
-                    game.loadMonsterData();
+                    view.loadMonsterData();
                     runCurrent();
                     break;
                 }
@@ -1318,7 +1318,7 @@ public final class EventScriptPlayer
                     for (; idx < 2; idx++)
                     {
                         GameView.game.unitTypes[idx] = stream.readByte();
-                        GameView.game.unitAnims[idx] = game.animations[GameView.game.findPetIndex(GameView.game.unitTypes[idx])];
+                        GameView.game.unitAnims[idx] = view.animations[GameView.game.findPetIndex(GameView.game.unitTypes[idx])];
                         GameView.game.unitNames[idx] = stream.readUTF();
                         GameView.game.unitStats[idx][0] = stream.readShort();
                         GameView.game.unitStats[idx][1] = stream.readShort();
@@ -1330,9 +1330,9 @@ public final class EventScriptPlayer
 
                     // The battle controller is created once and reused. Its flags are reset here
                     // on every start.
-                    if (game.engine == null)
+                    if (view.engine == null)
                     {
-                        game.engine = new BattleController(GameView.game);
+                        view.engine = new BattleController(GameView.game);
                     }
 
                     // Turn counts are reset on pets 0 to 2, so GameView.players must hold at least three
@@ -1342,10 +1342,10 @@ public final class EventScriptPlayer
                         GameView.players[idx].tempCounter = 0;
                     }
 
-                    game.engine.actionPending = false;
-                    game.engine.armed = false;
-                    game.engine.subMenuOpen = false;
-                    game.engine.alternate = false;
+                    view.engine.actionPending = false;
+                    view.engine.armed = false;
+                    view.engine.subMenuOpen = false;
+                    view.engine.alternate = false;
                     GameView.game.refreshAll();
                     GameView.game.state = 122;
                     break;
