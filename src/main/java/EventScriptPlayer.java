@@ -19,7 +19,7 @@ public final class EventScriptPlayer
 
     public Screen screen;     // screen the current script runs on
     public byte opcode;        // instruction opcode
-    public int argument;       // instruction argument, the next record to run
+    public int nextRecord;     // the record runCurrent runs next
     public byte equipSlot;
     public byte equipMode;
     public short scaledValue;
@@ -40,7 +40,7 @@ public final class EventScriptPlayer
     public byte waitFrames;
     public byte waitCounter;
     public int savedOffset;
-    public EnemyConfig slotObject;
+    public EnemyConfig enemy;
     public byte enemyIndex;
     public byte enemyFrame;
     public byte savedFrame;
@@ -76,7 +76,7 @@ public final class EventScriptPlayer
     public byte spawnDefense;
     public byte spawnSpecies;
     public byte spawnExtra;
-    public short itemId;
+    public short questId;
     public byte doneBranch;
     public byte elseBranch;
     public byte activeBranch;
@@ -84,7 +84,7 @@ public final class EventScriptPlayer
     public byte requiredIndex;
     public short itemKey;
     public byte successBranch;
-    public byte failIndex;
+    public byte failBranch;
     public byte partnerMode;
     public String playerName;
     public byte partnerCheck;
@@ -107,7 +107,7 @@ public final class EventScriptPlayer
         this.textKeys = null;
         this.title = "";
         // -1 means no continuation has been read yet.
-        this.argument = -1;
+        this.nextRecord = -1;
         this.replayPending = false;
         this.menuTitle = null;
         this.spawnText = "";
@@ -160,7 +160,7 @@ public final class EventScriptPlayer
      */
     public final void runCurrent()
     {
-        runScript(argument, screen);
+        runScript(nextRecord, screen);
     }
 
     // Interprets one event script record
@@ -206,7 +206,7 @@ public final class EventScriptPlayer
             // Every record has this second byte, even opcodes that never continue. It names the
             // record that runCurrent runs next, so it must be stored before any branch below calls
             // runCurrent.
-            argument = stream.readByte();
+            nextRecord = stream.readByte();
 
             switch (opcode)
             {
@@ -405,12 +405,12 @@ public final class EventScriptPlayer
                     enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyOption = stream.readByte();
                     enemyEffect = stream.readByte();
-                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
+                    enemy = GameView.game.enemyConfigs[enemyIndex - 1];
                     // The enemy's previous frame is kept in savedFrame so the state that follows
                     // can restore it. Enemy indices in records start at 1.
-                    savedFrame = slotObject.frameIndex;
-                    slotObject.frameIndex = enemyFrame;
-                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    savedFrame = enemy.frameIndex;
+                    enemy.frameIndex = enemyFrame;
+                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
                     GameView.game.state = 62;
                     break;
                 case 10: // start a battle
@@ -532,10 +532,10 @@ public final class EventScriptPlayer
                     enemyIndex = stream.readByte();
                     enemyFrame = stream.readByte();
                     enemyWaitFrames = stream.readByte();
-                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
-                    savedFrame = slotObject.frameIndex;
-                    slotObject.frameIndex = enemyFrame;
-                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    enemy = GameView.game.enemyConfigs[enemyIndex - 1];
+                    savedFrame = enemy.frameIndex;
+                    enemy.frameIndex = enemyFrame;
+                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
 
                     // With a positive wait, state 61 counts the frames; zero or negative continues
                     // the script immediately.
@@ -570,17 +570,17 @@ public final class EventScriptPlayer
                     break;
                 }
                 case 14:
-                    itemId = stream.readShort();
-                    view.connection.abandonEvent(itemId);
+                    questId = stream.readShort();
+                    view.connection.abandonEvent(questId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 76;
                     break;
                 case 15:
-                    itemId = stream.readShort();
+                    questId = stream.readShort();
                     doneBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (view.connection.isDone(itemId))
+                    if (view.connection.isDone(questId))
                     {
                         runScript(doneBranch, target);
                     }
@@ -591,11 +591,11 @@ public final class EventScriptPlayer
 
                     break;
                 case 16:
-                    itemId = stream.readShort();
+                    questId = stream.readShort();
                     activeBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (view.connection.hasActive(itemId))
+                    if (view.connection.hasActive(questId))
                     {
                         runScript(activeBranch, target);
                     }
@@ -608,9 +608,9 @@ public final class EventScriptPlayer
                 case 17:
                     enemyIndex = stream.readByte();
                     loopFlag = stream.readByte();
-                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
+                    enemy = GameView.game.enemyConfigs[enemyIndex - 1];
                     // Only a flag of 0 turns looping on; any other value turns it off.
-                    slotObject.loop = (loopFlag == 0);
+                    enemy.loop = (loopFlag == 0);
                     runCurrent();
                     break;
                 case 18:
@@ -634,19 +634,19 @@ public final class EventScriptPlayer
                     enemyAmount = GameView.scaleUp(stream.readShort());
                     enemyEffect = stream.readByte();
                     enemyExtra = stream.readByte();
-                    slotObject = GameView.game.enemyConfigs[enemyIndex - 1];
-                    savedFrame = slotObject.frameIndex;
-                    slotObject.frameIndex = enemyFrame;
-                    view.animations[slotObject.frameDelay].reset(slotObject.frameIndex, 0, slotObject.ticks);
+                    enemy = GameView.game.enemyConfigs[enemyIndex - 1];
+                    savedFrame = enemy.frameIndex;
+                    enemy.frameIndex = enemyFrame;
+                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
                     GameView.game.state = 79;
                     break;
                 case 20:
                 {
-                    itemId = stream.readShort();
+                    questId = stream.readShort();
                     byte action;
                     if ((action = stream.readByte()) == 1)
                     {
-                        view.connection.markDone(itemId);
+                        view.connection.markDone(questId);
                     }
                     else if (action == 2)
                     {
@@ -656,7 +656,7 @@ public final class EventScriptPlayer
                         for (int idx = 0; idx < view.connection.doneIds.size(); idx++)
                         {
                             Short entry = (Short)view.connection.doneIds.elementAt(idx);
-                            if (itemId == entry.shortValue())
+                            if (questId == entry.shortValue())
                             {
                                 view.connection.doneIds.removeElementAt(idx);
                                 break;
@@ -667,16 +667,16 @@ public final class EventScriptPlayer
                     // Whatever the action, an active event with this id is dropped locally. The
                     // server is then sent message 524: the id as a short followed by the action
                     // byte, 3 bytes in all.
-                    if (view.connection.hasActive(itemId))
+                    if (view.connection.hasActive(questId))
                     {
-                        view.connection.activeEvents.removeElement(view.connection.findEvent(itemId));
+                        view.connection.activeEvents.removeElement(view.connection.findEvent(questId));
                     }
 
                     try
                     {
                         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                         DataOutputStream out;
-                        (out = new DataOutputStream(byteStream)).writeShort(itemId);
+                        (out = new DataOutputStream(byteStream)).writeShort(questId);
                         out.writeByte(action);
                         out.close();
                         byteStream.close();
@@ -728,7 +728,7 @@ public final class EventScriptPlayer
                 {
                     itemKey = stream.readShort();
                     successBranch = stream.readByte();
-                    failIndex = stream.readByte();
+                    failBranch = stream.readByte();
                     GameView.players[0].loadItemData(itemKey);
 
                     // When the pack is full, the item is discarded, a message is queued and the
@@ -743,7 +743,7 @@ public final class EventScriptPlayer
                             GameView.game.messageQueue.addElement(line);
                         }
 
-                        runScript(failIndex, target);
+                        runScript(failBranch, target);
                     }
                     else
                     {
@@ -835,20 +835,20 @@ public final class EventScriptPlayer
                     break;
                 }
                 case 26:
-                    itemId = stream.readShort();
+                    questId = stream.readShort();
                     view.resources.slotIndex = stream.readByte();
-                    view.connection.completeEvent(itemId);
+                    view.connection.completeEvent(questId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 77;
                     break;
                 case 27:
                 {
-                    itemId = stream.readShort();
+                    questId = stream.readShort();
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
                     ResourceHeader header;
 
-                    if ((header = view.connection.findEvent(itemId)) == null)
+                    if ((header = view.connection.findEvent(questId)) == null)
                     {
                         runScript(ifNo, target);
                     }

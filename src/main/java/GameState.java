@@ -971,7 +971,7 @@ final class GameState extends Screen implements CommandListener {
             case 79:
                 // the map person walks enemyAmount pixels toward enemyOption, enemyEffect pixels a
                 // frame; with enemyExtra 1 it then leaves the map
-                EnemyConfig npc = script.slotObject;
+                EnemyConfig npc = script.enemy;
                 int speed = script.enemyEffect > 0 ? script.enemyEffect : 3;
                 npc.width = (short) (npc.width + Unit.DELTA_X[script.enemyOption] * speed);
                 npc.height = (short) (npc.height + Unit.DELTA_Y[script.enemyOption] * speed);
@@ -1202,7 +1202,7 @@ final class GameState extends Screen implements CommandListener {
 
     /** The map person a script moved or animated takes its sequence from before. */
     private void restoreNpc(EventScriptPlayer script) {
-        EnemyConfig npc = script.slotObject;
+        EnemyConfig npc = script.enemy;
         npc.frameIndex = script.savedFrame;
         view.animations[npc.frameDelay].reset(npc.frameIndex, 0, npc.ticks);
     }
