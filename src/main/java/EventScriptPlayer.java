@@ -118,10 +118,10 @@ public final class EventScriptPlayer
     }
 
     /**
-     * pending marks a manual search. It shows the "nothing found" text on an empty tile, and lets
+     * manual marks a player's search. It shows the "nothing found" text on an empty tile, and lets
      * opcode 54 continue the chain instead of stopping.
      */
-    public final void applySearchResult(int index, Screen screen, boolean pending)
+    public final void applySearchResult(int index, Screen screen, boolean manual)
     {
         // The event kind is bits 10 to 14 of the tile, giving 0 to 31. For example, tile 0x1C00
         // gives (0x1C00 >> 10) & 0x1F = 7. Kind 0 means the tile has no event.
@@ -138,12 +138,12 @@ public final class EventScriptPlayer
             }
 
             GameView.game.eventRunning = true;
-            manualSearch = pending;
+            manualSearch = manual;
             runScript(kind, screen);
         }
         else
         {
-            if (pending)
+            if (manual)
             {
                 GameView.game.selectedIndex = 0;
                 GameView.game.resultText = "什么也没有发现。";
