@@ -1302,13 +1302,13 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     private void loadPlayerRecord() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("PLAYER", true);
-            if (openRecordStore.getNumRecords() == 0) {
-                writeDefaultRecord(openRecordStore, 0);
+            store = RecordStore.openRecordStore("PLAYER", true);
+            if (store.getNumRecords() == 0) {
+                writeDefaultRecord(store, 0);
             }
-            final byte[] record = openRecordStore.getRecord(1);
+            final byte[] record = store.getRecord(1);
             final ByteArrayInputStream byteArrayInput = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInput);
             this.loginType = dataInputStream.readByte();
@@ -1317,18 +1317,18 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             this.password = dataInputStream.readUTF();
             dataInputStream.close();
             byteArrayInput.close();
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             System.out.println("RMS Error");
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
                 RecordStore.deleteRecordStore("PLAYER");
-                openRecordStore = RecordStore.openRecordStore("PLAYER", true);
-                writeDefaultRecord(openRecordStore, 0);
-                openRecordStore.closeRecordStore();
+                store = RecordStore.openRecordStore("PLAYER", true);
+                writeDefaultRecord(store, 0);
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
@@ -1342,8 +1342,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             dataOutputStream.writeUTF("");
             dataOutputStream.writeUTF("");
             dataOutputStream.writeUTF("");
-            final byte[] byteArray = bytes.toByteArray();
-            recordStore.addRecord(byteArray, offset, byteArray.length);
+            final byte[] record = bytes.toByteArray();
+            recordStore.addRecord(record, offset, record.length);
             dataOutputStream.close();
             bytes.close();
         }
@@ -1354,7 +1354,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     private void savePlayerRecord() {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("PLAYER", false);
+            final RecordStore store = RecordStore.openRecordStore("PLAYER", false);
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(bytes);
             dataOutputStream.writeByte(this.loginType);
@@ -1363,10 +1363,10 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             dataOutputStream.writeUTF(this.password.trim());
             dataOutputStream.close();
             bytes.close();
-            final byte[] byteArray = bytes.toByteArray();
-            openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
-            if (openRecordStore != null) {
-                openRecordStore.closeRecordStore();
+            final byte[] record = bytes.toByteArray();
+            store.setRecord(1, record, 0, record.length);
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
