@@ -322,7 +322,7 @@ public final class EventScriptPlayer
                         // Mode 2 reads the title string but discards it, so the byte layout stays
                         // the same as in the other modes.
                         stream.readUTF();
-                        byte       count = stream.readByte();
+                        byte count = stream.readByte();
                         GameView.game.skillIds = new byte[count];
                         String list = stream.readUTF();
                         short from = -1;
@@ -433,7 +433,7 @@ public final class EventScriptPlayer
                     spawnElement = stream.readByte();
                     spawnDefense = stream.readByte();
                     spawnSpecies = stream.readByte();
-                    spawnExtra = 0; 
+                    spawnExtra = 0;
                     byte statA = stream.readByte();
                     byte statB = stream.readByte();
                     byte statC = stream.readByte();
