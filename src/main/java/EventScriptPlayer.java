@@ -1370,11 +1370,11 @@ public final class EventScriptPlayer
                     break;
                 case 55:
                 {
-                    byte slot = stream.readByte();
+                    byte classType = stream.readByte();
                     byte ifYes = stream.readByte();
                     byte ifNo = stream.readByte();
 
-                    if (GameView.players[0].classType == slot)
+                    if (GameView.players[0].classType == classType)
                     {
                         runScript(ifYes, target);
                     }
