@@ -111,7 +111,7 @@ final class EventManager {
     }
 
     /** Whether the goal of a quest under way is reached. */
-    final boolean canTrigger(ResourceHeader header) {
+    final boolean isGoalReached(ResourceHeader header) {
         if (header.values == null) {
             return false;
         }
@@ -131,7 +131,7 @@ final class EventManager {
     final void refresh() {
         for (int i = 0; i < activeEvents.size(); i++) {
             ResourceHeader header = (ResourceHeader) activeEvents.elementAt(i);
-            if (header.goalReached == 0 && canTrigger(header)) {
+            if (header.goalReached == 0 && isGoalReached(header)) {
                 header.goalReached = 1;
                 synchronized (GameView.game.messageQueue) {
                     GameView.game.messageQueue.addElement("\u4efb\u52a1\u300c" + header.title + "\u300d\u53ef\u4ee5\u5b8c\u6210\u4e86\u3002");

@@ -852,7 +852,7 @@ public final class EventScriptPlayer
                     {
                         runScript(ifNo, target);
                     }
-                    else if (view.connection.canTrigger(header))
+                    else if (view.connection.isGoalReached(header))
                     {
                         runScript(ifYes, target);
                     }
