@@ -1225,7 +1225,7 @@ final class GameView extends GameCanvas implements GameCallback {
         // is static, so a second call replaces the reference and stopTimer cancels only the newest
         // timer.
         this.refreshTimer = new Timer();
-        RepaintTask task = new RepaintTask(this, null);
+        RepaintTask task = new RepaintTask(this);
         this.
                 refreshTimer.schedule(task, 0L, defaultValue);
     }

@@ -4,7 +4,7 @@ final class RepaintTask extends TimerTask
 {
     private final GameView owner;
 
-    private RepaintTask(GameView view)
+    RepaintTask(GameView view)
     {
         owner = view;
     }
@@ -31,10 +31,5 @@ final class RepaintTask extends TimerTask
         } catch (Exception exception) {
             // failures during a repaint tick are ignored
         }
-    }
-
-    RepaintTask(GameView view, GameCanvasAccessor accesser)
-    {
-        this(view);
     }
 }

@@ -1,3 +1,0 @@
-/** Tag type of RepaintTask's second constructor; it has no members. */
-final class GameCanvasAccessor {
-}
