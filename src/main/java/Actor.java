@@ -12,11 +12,11 @@ public final class Actor {
   public short speedLimit;
   public int deathTimer;
   boolean spawned;
-  byte lastDir;
-  public byte frameLeft = 0;
-  public byte frameUp = 1;
-  public byte frameDown = 2;
-  public byte hitbox = 6;
+  byte curseTurns;
+  public byte downLeftSequence = 0;
+  public byte upRightSequence = 1;
+  public byte attackSequence = 2;
+  public byte specialSequence = 6;
   public byte offsetY;
   public byte frameValue;
   public byte drawMode;
@@ -28,25 +28,25 @@ public final class Actor {
   public short timer;
   public short stepCounter;
   public int[] frameData = new int[5];
-  public byte costValue;
+  public byte baseElement;
   public int maxHealth;
   public int health;
-  public short gifA;
-  public short hitsUntilDrop;
-  public byte numMapPositions;
-  public short mapIndex;
-  public short groundX;
-  public byte groundY;
-  public byte dirCycle;
-  public byte powerPosition;
-  public byte dirChanges;
-  public short spawnType;
+  public short baseDefense;
+  public short exp;
+  public byte maxGroupSize;
+  public short gold;
+  public short dropItem;
+  public byte spriteSet;
+  public byte baseSpeed;
+  public byte baseCatchable;
+  public byte dropRate;
+  public short baseAttack;
   public byte rowCount;
-  public byte colCount;
-  public byte cellSize;
+  public byte baseRate;
+  public byte baseHitRate;
   public byte level;
-  public byte type;
-  public byte subType;
+  public byte skillRate;
+  public byte baseLuck;
 
   // ---- Battle monster (BattleController, battle.enemies) ----
   public short attack;
@@ -65,7 +65,7 @@ public final class Actor {
   // 3 poisoned (takes statusDamage each turn), 4 weak
   public byte status;
   public int statusDamage;
-  // curse: 3 turns, counted in lastDir
+  // curse: 3 turns, counted in curseTurns
   public boolean cursed;
   public int curseDamage;
   // animation frame at which the hit shakes the ally
@@ -325,28 +325,28 @@ public final class Actor {
           switch (this.direction) {
             case 0:
             case 1:
-              if (frameData[1] != this.frameUp) {
-                view.animations[2].reset(this.frameUp, 0, this.frameData);
+              if (frameData[1] != this.upRightSequence) {
+                view.animations[2].reset(this.upRightSequence, 0, this.frameData);
               }
               break;
             case 2:
             case 3:
-              if (frameData[1] != this.frameLeft) {
-                view.animations[2].reset(this.frameLeft, 0, this.frameData);
+              if (frameData[1] != this.downLeftSequence) {
+                view.animations[2].reset(this.downLeftSequence, 0, this.frameData);
               }
             default:
               break;
           }
           break;
         case 1:
-          if (frameData[1] != this.frameDown) {
-            view.animations[2].reset(this.frameDown, 0, this.frameData);
+          if (frameData[1] != this.attackSequence) {
+            view.animations[2].reset(this.attackSequence, 0, this.frameData);
           }
         default:
           break;
         case 2:
-          if (frameData[1] != this.hitbox) {
-            view.animations[2].reset(this.hitbox, 0, this.frameData);
+          if (frameData[1] != this.specialSequence) {
+            view.animations[2].reset(this.specialSequence, 0, this.frameData);
           }
       }
 
@@ -426,57 +426,57 @@ public final class Actor {
   public final void spawn(
       String label,
       short health,
-      short spawnType,
-      short gifA,
+      short baseAttack,
+      short baseDefense,
       byte speed,
       byte level,
-      short hitsUntilDrop,
+      short exp,
       short maxHealth,
-      short mapIndex,
-      short groundX,
-      byte groundY,
-      byte dirCycle,
-      byte powerPosition,
-      byte dirChanges,
-      byte numMapPositions,
-      byte cellSize,
-      byte colCount,
-      byte costValue,
+      short gold,
+      short dropItem,
+      byte spriteSet,
+      byte baseSpeed,
+      byte baseCatchable,
+      byte dropRate,
+      byte maxGroupSize,
+      byte baseHitRate,
+      byte baseRate,
+      byte baseElement,
       byte width,
       byte height,
-      byte type,
-      byte subType) {
+      byte skillRate,
+      byte baseLuck) {
     this.label = label;
     this.health = health;
-    this.spawnType = spawnType;
-    this.gifA = gifA;
+    this.baseAttack = baseAttack;
+    this.baseDefense = baseDefense;
     this.maxHealth = maxHealth;
     this.speed = speed;
     this.level = level;
-    this.hitsUntilDrop = hitsUntilDrop;
-    this.mapIndex = mapIndex;
-    this.groundX = groundX;
-    this.groundY = groundY;
-    this.dirCycle = dirCycle;
-    this.powerPosition = powerPosition;
-    this.dirChanges = dirChanges;
-    this.numMapPositions = numMapPositions;
-    this.cellSize = cellSize;
-    this.colCount = colCount;
-    this.costValue = costValue;
+    this.exp = exp;
+    this.gold = gold;
+    this.dropItem = dropItem;
+    this.spriteSet = spriteSet;
+    this.baseSpeed = baseSpeed;
+    this.baseCatchable = baseCatchable;
+    this.dropRate = dropRate;
+    this.maxGroupSize = maxGroupSize;
+    this.baseHitRate = baseHitRate;
+    this.baseRate = baseRate;
+    this.baseElement = baseElement;
     this.width = width;
     this.height = height;
-    this.type = type;
-    this.subType = subType;
+    this.skillRate = skillRate;
+    this.baseLuck = baseLuck;
     flag = 0;
-    if (this.groundY > 0) {
-      frameLeft = 3;
-      this.frameUp = 4;
-      this.frameDown = 5;
+    if (this.spriteSet > 0) {
+      downLeftSequence = 3;
+      this.upRightSequence = 4;
+      this.attackSequence = 5;
     } else {
-      frameLeft = 0;
-      this.frameUp = 1;
-      this.frameDown = 2;
+      downLeftSequence = 0;
+      this.upRightSequence = 1;
+      this.attackSequence = 2;
     }
 
     drawMode = 0;

@@ -4311,10 +4311,10 @@ public final class BattleController {
                 }
                 // Check if enemy is cursed
                 if (battle.enemies[battle.currentEnemy].cursed) {
-                    battle.enemies[battle.currentEnemy].lastDir++;
+                    battle.enemies[battle.currentEnemy].curseTurns++;
                     // The curse is cleared on its third counted turn. Its damage is still shown on
                     // that turn.
-                    if (battle.enemies[battle.currentEnemy].lastDir >= 3) {
+                    if (battle.enemies[battle.currentEnemy].curseTurns >= 3) {
                         battle.enemies[battle.currentEnemy].cursed = false;
                     }
                     ((Screen) battle).state = -36;
@@ -4673,9 +4673,9 @@ public final class BattleController {
                 this.battle.tick = 0;
                 this.battle.phase = 103;
             } else if (this.battle.enemies[this.battle.currentEnemy].cursed) {
-                // Each pass bumps lastDir, and the effect switches off once lastDir reaches 3.
-                this.battle.enemies[this.battle.currentEnemy].lastDir++;
-                if (this.battle.enemies[this.battle.currentEnemy].lastDir >= 3) {
+                // Each pass bumps curseTurns, and the effect switches off once curseTurns reaches 3.
+                this.battle.enemies[this.battle.currentEnemy].curseTurns++;
+                if (this.battle.enemies[this.battle.currentEnemy].curseTurns >= 3) {
                     this.battle.enemies[this.battle.currentEnemy].cursed = false;
                 }
                 ((Screen) this.battle).state = -36;

@@ -1908,7 +1908,7 @@ final class GameState extends Screen implements CommandListener {
         partyY = PARTY_Y;
         enemyX = ENEMY_X;
         enemyY = ENEMY_Y;
-        int count = met.flag == 1 ? 1 : GameView.randomInRange(1, Math.max(1, Math.min(3, met.numMapPositions)));
+        int count = met.flag == 1 ? 1 : GameView.randomInRange(1, Math.max(1, Math.min(3, met.maxGroupSize)));
         enemies = new Actor[count];
         for (int k = 0; k < count; k++) {
             enemies[k] = fighter(k == 0 ? met : fromRow(GameView.randomInRange(0, enemyTypeCount - 1)), k);
@@ -2016,35 +2016,35 @@ final class GameState extends Screen implements CommandListener {
         Actor monster = new Actor();
         monster.label = source.label;
         monster.health = monster.maxHealth = source.maxHealth;
-        monster.attack = source.spawnType;
-        monster.defense = source.gifA;
-        monster.speed = source.dirCycle;
+        monster.attack = source.baseAttack;
+        monster.defense = source.baseDefense;
+        monster.speed = source.baseSpeed;
         monster.level = source.level;
-        monster.hitRate = source.cellSize;
-        monster.rate = source.colCount;
-        monster.elementType = source.costValue;
-        monster.specialRate = source.type;
-        monster.luck = source.subType;
-        monster.catchable = source.powerPosition;
-        monster.hitsUntilDrop = source.hitsUntilDrop;
-        monster.mapIndex = source.mapIndex;
-        monster.groundX = source.groundX;
-        monster.dirChanges = source.dirChanges;
+        monster.hitRate = source.baseHitRate;
+        monster.rate = source.baseRate;
+        monster.elementType = source.baseElement;
+        monster.specialRate = source.skillRate;
+        monster.luck = source.baseLuck;
+        monster.catchable = source.baseCatchable;
+        monster.exp = source.exp;
+        monster.gold = source.gold;
+        monster.dropItem = source.dropItem;
+        monster.dropRate = source.dropRate;
         monster.flag = source.flag;
-        if (source.groundY > 0) {
-            monster.frameLeft = 3;
-            monster.frameUp = 4;
-            monster.frameDown = 5;
+        if (source.spriteSet > 0) {
+            monster.downLeftSequence = 3;
+            monster.upRightSequence = 4;
+            monster.attackSequence = 5;
         }
         for (int j = 0; j < enemyTypeCount; j++) {
             if (enemyNames[j].equals(source.label)) {
                 monster.groupId = j;
             }
         }
-        // the special attack inflicts the condition of the row's skill, at the row's skill rate (type)
+        // the special attack inflicts the condition of the row's skill, at the row's skill rate (skillRate)
         if (eventSkill[monster.groupId] != 0) {
             monster.statusEffect = eventSkill[monster.groupId];
-            monster.statusChance = source.type;
+            monster.statusChance = source.skillRate;
         }
         monster.direction = 1;
         monster.posX = enemyX[index];
@@ -2057,21 +2057,21 @@ final class GameState extends Screen implements CommandListener {
         Actor monster = new Actor();
         monster.label = enemyNames[j];
         monster.maxHealth = enemyHealth[j];
-        monster.spawnType = enemySpawnTypes[j];
-        monster.gifA = enemyGifA[j];
+        monster.baseAttack = enemySpawnTypes[j];
+        monster.baseDefense = enemyGifA[j];
         monster.level = enemyLevels[j];
-        monster.hitsUntilDrop = enemyHitsUntilDrop[j];
-        monster.mapIndex = enemyMapIndices[j];
-        monster.groundX = enemyGroundX[j];
-        monster.groundY = enemyGroundY[j];
-        monster.dirCycle = enemyDirCycles[j];
-        monster.powerPosition = enemyPowerPositions[j];
-        monster.dirChanges = enemyDirChanges[j];
-        monster.cellSize = enemyCellSizes[j];
-        monster.colCount = enemyColCounts[j];
-        monster.costValue = enemyCostValues[j];
-        monster.type = enemyTypes[j];
-        monster.subType = enemySubTypes[j];
+        monster.exp = enemyHitsUntilDrop[j];
+        monster.gold = enemyMapIndices[j];
+        monster.dropItem = enemyGroundX[j];
+        monster.spriteSet = enemyGroundY[j];
+        monster.baseSpeed = enemyDirCycles[j];
+        monster.baseCatchable = enemyPowerPositions[j];
+        monster.dropRate = enemyDirChanges[j];
+        monster.baseHitRate = enemyCellSizes[j];
+        monster.baseRate = enemyColCounts[j];
+        monster.baseElement = enemyCostValues[j];
+        monster.skillRate = enemyTypes[j];
+        monster.baseLuck = enemySubTypes[j];
         return monster;
     }
 
@@ -2081,8 +2081,8 @@ final class GameState extends Screen implements CommandListener {
         int gold = 0;
         StringBuffer text = new StringBuffer("\u6218\u6597\u80dc\u5229!");
         for (int i = 0; i < enemies.length; i++) {
-            exp += enemies[i].hitsUntilDrop;
-            gold += enemies[i].mapIndex;
+            exp += enemies[i].exp;
+            gold += enemies[i].gold;
         }
         text.append(" \u7ecf\u9a8c+").append(exp).append(" \u91d1\u94b1+").append(gold);
         GameView.players[0].money += gold;
@@ -2092,9 +2092,9 @@ final class GameState extends Screen implements CommandListener {
             }
         }
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].groundX >= 0 && GameView.randomInRange(1, 100) <= enemies[i].dirChanges
-                    && GameView.players[0].addItem(enemies[i].groundX, 1)) {
-                text.append(" \u5f97\u5230").append(Unit.names[enemies[i].groundX]);
+            if (enemies[i].dropItem >= 0 && GameView.randomInRange(1, 100) <= enemies[i].dropRate
+                    && GameView.players[0].addItem(enemies[i].dropItem, 1)) {
+                text.append(" \u5f97\u5230").append(Unit.names[enemies[i].dropItem]);
             }
         }
         message = text.toString();

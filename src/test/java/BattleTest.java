@@ -117,7 +117,7 @@ public class BattleTest {
     public void aWonBattleGivesExperienceMoneyADropAndTheLevelUp() {
         meetAMonster();
         for (int i = 0; i < ((Object[]) Emulator.get(world, "enemies")).length; i++) {
-            Emulator.set(monster(i), "dirChanges", (byte) 100);
+            Emulator.set(monster(i), "dropRate", (byte) 100);
         }
         int money = value(game.player(0), "money");
         fightToTheResult();
@@ -334,7 +334,7 @@ public class BattleTest {
     public void aStolenItemReachesTheBag() {
         meetAMonster();
         game.rigDice(0);
-        int drop = value(monster(0), "groundX");
+        int drop = value(monster(0), "dropItem");
         int held = game.bagCount(drop);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
