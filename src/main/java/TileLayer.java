@@ -116,7 +116,7 @@ public final class TileLayer
         }
     }
 
-    public final void drawVisible(GameView view, Image gfx, boolean flag)
+    public final void drawVisible(GameView view, Image gfx, boolean useGameScroll)
     {
 
         // levelData lists tile indexes to draw. drawCount counts every visited cell and times
@@ -127,7 +127,7 @@ public final class TileLayer
             ++drawCount;
 
             if((tiles[GameView.levelData[index]] & 0x3ff) != 0) {
-                drawTile(view, (short)GameView.levelData[index], tiles[GameView.levelData[index]], gfx, flag);
+                drawTile(view, (short)GameView.levelData[index], tiles[GameView.levelData[index]], gfx, useGameScroll);
             }
         }
 
@@ -145,13 +145,13 @@ public final class TileLayer
         {
             if(objects[i][0] >= minScrollPos   && objects[i][0] <= maxScrollPos)
             {
-                drawTile(view, objects[i][0], (short) objects[i][1], gfx, flag);
+                drawTile(view, objects[i][0], (short) objects[i][1], gfx, useGameScroll);
             }
         }
     }
 
 
-    public final void drawAll(GameView view, Image gfx, boolean flag)
+    public final void drawAll(GameView view, Image gfx, boolean useGameScroll)
     {
         if(GameView.dirty) {
 
@@ -164,7 +164,7 @@ public final class TileLayer
                 ++drawCount;
 
                 if((tiles[GameView.levelData[n]] & 0x3ff) != 0) {
-                    drawTile(view, (short)GameView.levelData[n], tiles[GameView.levelData[n]], gfx, flag);
+                    drawTile(view, (short)GameView.levelData[n], tiles[GameView.levelData[n]], gfx, useGameScroll);
                 }
             }
 
@@ -172,7 +172,7 @@ public final class TileLayer
     }
 
 
-    public final void drawObjects(GameView view, Image gfx, boolean flag)
+    public final void drawObjects(GameView view, Image gfx, boolean useGameScroll)
     {
         if(kind == 1) {
             return;
@@ -187,12 +187,12 @@ public final class TileLayer
 
             if(objects[i][0] >= minScrollPos   && objects[i][0] <= maxScrollPos) {
 
-                drawTile(view, objects[i][0], (short) objects[i][1], gfx, flag);
+                drawTile(view, objects[i][0], (short) objects[i][1], gfx, useGameScroll);
             }
         }
     }
 
-    private void drawTile(GameView view, short index, short tileValue, Image gfx, boolean isWorldMap)
+    private void drawTile(GameView view, short index, short tileValue, Image gfx, boolean useGameScroll)
     {
         if((tileValue & 0x3ff) == 0) {
             return;
@@ -202,22 +202,22 @@ public final class TileLayer
         // 0-8 as the frame, animated ones use bits 0-5 as the frame and bits 6-8 as the type. E.g.
         // 0x283 is animated, frame 3, type 2. Frames are 1-based, read at x = (frame - 1) *
         // tileWidth.
-        int animOffset = 0;
-        int flash = (tileValue & 0x200) >> 9;
-        if(flash == 0) {
+        int transform = 0;
+        int animated = (tileValue & 0x200) >> 9;
+        if(animated == 0) {
             frameNumber = tileValue & 0x1ff;
-            animOffset = 0;
+            transform = 0;
         } else {
             frameNumber = tileValue & 0x3f;
-            animOffset = animFrame(view, (tileValue & 0x1c0) >> 6);
+            transform = animTransform(view, (tileValue & 0x1c0) >> 6);
         }
 
-        if(isWorldMap) {
+        if(useGameScroll) {
             view.drawImageRegionOnCanvas(index % cols * tileWidth - GameView.game.scrollX, index / cols * tileHeight - GameView.game.scrollY,
-                    tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, gfx, animOffset);
+                    tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, gfx, transform);
         } else {
             view.drawImageRegionOnCanvas(index % cols * tileWidth - GameView.players[0].scrollX, index / cols * tileHeight - GameView.players[0].scrollY,
-                    tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, gfx, animOffset);
+                    tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, gfx, transform);
         }
     }
 
@@ -257,29 +257,29 @@ public final class TileLayer
     /**
      * Can step frameNumber back by one, so the frame must be set before calling.
      */
-    private int animFrame(GameView view, int animType)
+    private int animTransform(GameView view, int animType)
     {
-        int frameEffectId = 0;
+        int transform = 0;
         switch( animType )
         {
         case 1: // '\001'
-            frameEffectId = 5;
+            transform = 5;
             break;
 
         case 5: // '\005'
-            frameEffectId = 1;
+            transform = 1;
             break;
 
         case 4: // '\004'
-            frameEffectId = 2;
+            transform = 2;
             break;
 
         case 2: // '\002'
-            frameEffectId = 3;
+            transform = 3;
             break;
 
         case 3: // '\003'
-            frameEffectId = 6;
+            transform = 6;
             break;
 
         case 6: // '\006'
@@ -289,20 +289,20 @@ public final class TileLayer
             if((gfxOffset = ((drawCount / (GameView.levelData.length * 6)) % 2)) == 0) {
                 frameNumber--;
             }
-            frameEffectId = 0;
+            transform = 0;
             break;
 
         case 7: // '\007'
-            frameEffectId = 0;
+            transform = 0;
             frameNumber--;
             break;
 
         default:
-            frameEffectId = 0;
+            transform = 0;
             break;
         }
 
-        return frameEffectId;
+        return transform;
     }
 
     private void drawCell(Image img, int offsetX, int offsetY, short tileIndex, byte layerType)
@@ -314,19 +314,19 @@ public final class TileLayer
             return;
 
         if(layerType == 0) {
-            int animOffset = 0;
+            int transform = 0;
 
             if((tiles[tileIndex] & 0x3ff) != 0) {
-                int flash = (tiles[(tileIndex)] & 0x200) >> 9;
-                if(flash == 0) {
+                int animated = (tiles[(tileIndex)] & 0x200) >> 9;
+                if(animated == 0) {
                     frameNumber = tiles[tileIndex] & 0x1ff;
-                    animOffset = 0;
+                    transform = 0;
                 } else {
                     frameNumber = tiles[tileIndex] & 0x3f;
                     int animType = (tiles[tileIndex] & 0x1c0) >> 6;
-                    animOffset = animFrame(canvas, animType);
+                    transform = animTransform(canvas, animType);
                 }
-                GameView.drawImageRegion(bufferGraphics, offsetX, offsetY, tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, img, animOffset);
+                GameView.drawImageRegion(bufferGraphics, offsetX, offsetY, tileWidth, tileHeight, (frameNumber - 1) * tileWidth, 0, img, transform);
             }
             return;
         }
@@ -366,14 +366,14 @@ public final class TileLayer
     }
 
     /**
-     * Clips to the destination rectangle (ptr, bottom, minX by minY) and offsets the buffer so its
-     * point (maxX, maxY) lands there.
+     * Clips to the destination rectangle (destX, destY, width by height) and offsets the buffer so
+     * its point (srcX, srcY) lands there.
      */
-    private void blit(int maxX, int maxY, int minX, int minY, int ptr, int bottom)
+    private void blit(int srcX, int srcY, int width, int height, int destX, int destY)
     {
-        canvas.graphics.setClip(ptr, bottom, minX, minY);
-        canvas.graphics.clipRect(ptr, bottom, minX, minY);
-        canvas.graphics.drawImage(buffer, ptr - maxX, bottom - maxY, Graphics.TOP|Graphics.LEFT);
+        canvas.graphics.setClip(destX, destY, width, height);
+        canvas.graphics.clipRect(destX, destY, width, height);
+        canvas.graphics.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP|Graphics.LEFT);
     }
 
     private void drawScrolling(Image gfx)
@@ -426,59 +426,59 @@ public final class TileLayer
         }
 
         // the buffer wraps around, so the visible area may be split into up to four parts
-        int maxX = GameView.players[0].scrollX % bufferWidth;
-        int maxY = GameView.players[0].scrollY % bufferHeight;
-        int minX = (GameView.players[0].scrollX + GameView.screenWidth) % bufferWidth;
-        int minY = (GameView.players[0].scrollY + GameView.screenHeight) % bufferHeight;
-        int ptr;
-        int bottom;
+        int startX = GameView.players[0].scrollX % bufferWidth;
+        int startY = GameView.players[0].scrollY % bufferHeight;
+        int endX = (GameView.players[0].scrollX + GameView.screenWidth) % bufferWidth;
+        int endY = (GameView.players[0].scrollY + GameView.screenHeight) % bufferHeight;
+        int srcX;
+        int srcY;
         int width;
         int height;
-        int dx;
-        int dy;
-        // maxX, maxY is the buffer position of the screen's top-left corner, and minX, minY that
-        // of its bottom-right. An end not beyond its start means that axis wraps. With buffer 208,
-        // height 176 and scrollY 100, maxY is 100 and minY 68: 108 rows come from the buffer
+        int destX;
+        int destY;
+        // startX, startY is the buffer position of the screen's top-left corner, and endX, endY
+        // that of its bottom-right. An end not beyond its start means that axis wraps. With buffer
+        // 208, height 176 and scrollY 100, startY is 100 and endY 68: 108 rows come from the buffer
         // bottom, 68 from its top.
-        if(minX > maxX) {
-            if(minY > maxY) {
+        if(endX > startX) {
+            if(endY > startY) {
                 width = GameView.screenWidth;
                 height = GameView.screenHeight;
-                ptr = maxX;
-                bottom = maxY;
-                dx = 0;
-                dy = 0;
+                srcX = startX;
+                srcY = startY;
+                destX = 0;
+                destY = 0;
             } else {
                 width = GameView.screenWidth;
-                height = minY;
-                dx = 0;
-                dy = GameView.screenHeight - minY;
-                ptr = maxX;
-                bottom = 0;
-                blit(maxX, maxY, GameView.screenWidth, GameView.screenHeight - minY, 0, 0);
+                height = endY;
+                destX = 0;
+                destY = GameView.screenHeight - endY;
+                srcX = startX;
+                srcY = 0;
+                blit(startX, startY, GameView.screenWidth, GameView.screenHeight - endY, 0, 0);
             }
         } else {
-            if(minY > maxY) {
-                width = minX;
+            if(endY > startY) {
+                width = endX;
                 height = GameView.screenHeight;
-                dx = GameView.screenWidth - minX;
-                dy = 0;
-                ptr = 0;
-                bottom = maxY;
-                blit(maxX, maxY, GameView.screenWidth - minX, GameView.screenHeight, 0, 0);
+                destX = GameView.screenWidth - endX;
+                destY = 0;
+                srcX = 0;
+                srcY = startY;
+                blit(startX, startY, GameView.screenWidth - endX, GameView.screenHeight, 0, 0);
             } else {
-                width = minX;
-                height = minY;
-                dx = GameView.screenWidth - minX;
-                dy = GameView.screenHeight - minY;
-                ptr = 0;
-                bottom = 0;
-                blit(maxX, maxY, GameView.screenWidth - minX, GameView.screenHeight - minY, 0, 0);
-                blit(maxX, 0, GameView.screenWidth - minX, minY, 0, GameView.screenHeight - minY);
-                blit(0, maxY, minX, GameView.screenHeight - minY, GameView.screenWidth - minX, 0);
+                width = endX;
+                height = endY;
+                destX = GameView.screenWidth - endX;
+                destY = GameView.screenHeight - endY;
+                srcX = 0;
+                srcY = 0;
+                blit(startX, startY, GameView.screenWidth - endX, GameView.screenHeight - endY, 0, 0);
+                blit(startX, 0, GameView.screenWidth - endX, endY, 0, GameView.screenHeight - endY);
+                blit(0, startY, endX, GameView.screenHeight - endY, GameView.screenWidth - endX, 0);
             }
         }
-        blit(ptr, bottom, width, height, dx, dy);
+        blit(srcX, srcY, width, height, destX, destY);
         // Restores the full-screen clip so later drawing is not confined to the last piece.
         canvas.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         canvas.graphics.clipRect(0, 0, GameView.screenWidth, GameView.screenHeight);
