@@ -66,14 +66,14 @@ public final class TileLayer
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
             // Locked, the row count is 1 or 9 depending on currentMap.
-            if(!(view).isLocked && GameState.viewMode == 1) {
-                (view).rowCount = ((Screen)GameView.game).currentMap;
-                (view).frameLimit = ((Screen)GameView.game).entryTile;
-                (view).defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());
-            } else if((view).isLocked) {
-                (view).rowCount = ((Screen)GameView.game).currentMap  < 9  ? 1  : 9;
-                (view).frameLimit = 800;
-                (view).defaultTownName = (view).rowCount == 1 ? "卡姆村" : "达蒙村";
+            if(!view.isLocked && GameState.viewMode == 1) {
+                view.rowCount = GameView.game.currentMap;
+                view.frameLimit = GameView.game.entryTile;
+                view.defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());
+            } else if(view.isLocked) {
+                view.rowCount = GameView.game.currentMap  < 9  ? 1  : 9;
+                view.frameLimit = 800;
+                view.defaultTownName = view.rowCount == 1 ? "卡姆村" : "达蒙村";
             }
 
             version = stream.readByte();
@@ -127,7 +127,7 @@ public final class TileLayer
             ++drawCount;
 
             if((tiles[GameView.levelData[index]] & 0x3ff) != 0) {
-                drawTile(view, (short)GameView.levelData[index], tiles[GameView.levelData[index]], gfx, useGameScroll);
+                drawTile(view, GameView.levelData[index], tiles[GameView.levelData[index]], gfx, useGameScroll);
             }
         }
 
@@ -145,7 +145,7 @@ public final class TileLayer
         {
             if(objects[i][0] >= minScrollPos   && objects[i][0] <= maxScrollPos)
             {
-                drawTile(view, objects[i][0], (short) objects[i][1], gfx, useGameScroll);
+                drawTile(view, objects[i][0], objects[i][1], gfx, useGameScroll);
             }
         }
     }
@@ -164,7 +164,7 @@ public final class TileLayer
                 ++drawCount;
 
                 if((tiles[GameView.levelData[n]] & 0x3ff) != 0) {
-                    drawTile(view, (short)GameView.levelData[n], tiles[GameView.levelData[n]], gfx, useGameScroll);
+                    drawTile(view, GameView.levelData[n], tiles[GameView.levelData[n]], gfx, useGameScroll);
                 }
             }
 
@@ -187,7 +187,7 @@ public final class TileLayer
 
             if(objects[i][0] >= minScrollPos   && objects[i][0] <= maxScrollPos) {
 
-                drawTile(view, objects[i][0], (short) objects[i][1], gfx, useGameScroll);
+                drawTile(view, objects[i][0], objects[i][1], gfx, useGameScroll);
             }
         }
     }
@@ -317,7 +317,7 @@ public final class TileLayer
             int transform = 0;
 
             if((tiles[tileIndex] & 0x3ff) != 0) {
-                int animated = (tiles[(tileIndex)] & 0x200) >> 9;
+                int animated = (tiles[tileIndex] & 0x200) >> 9;
                 if(animated == 0) {
                     frameNumber = tiles[tileIndex] & 0x1ff;
                     transform = 0;
@@ -380,9 +380,9 @@ public final class TileLayer
     {
         // One extra column and row cover partly visible tiles: scrollX 40, 16-pixel tiles and
         // width 176 give columns 2 to 14.
-        int minCol = GameView.players[(0)].scrollX  / tileWidth;
+        int minCol = GameView.players[0].scrollX  / tileWidth;
         int maxCol = minCol + (GameView.screenWidth  / tileWidth)  + 1;
-        int minRow = GameView.players[(0)].scrollY / tileHeight;
+        int minRow = GameView.players[0].scrollY / tileHeight;
         int maxRow = minRow + (GameView.screenHeight / tileHeight) + 1;
         if(needsRedraw) {
             needsRedraw = false;
