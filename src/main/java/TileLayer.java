@@ -283,10 +283,9 @@ public final class TileLayer
             break;
 
         case 6: // '\006'
-            int gfxOffset;
             // Alternates every 6 full passes over levelData between the previous frame and this
             // one. levelData must not be empty here.
-            if((gfxOffset = ((drawCount / (GameView.levelData.length * 6)) % 2)) == 0) {
+            if((drawCount / (GameView.levelData.length * 6)) % 2 == 0) {
                 frameNumber--;
             }
             transform = 0;
