@@ -262,27 +262,27 @@ public final class TileLayer
         int transform = 0;
         switch( animType )
         {
-        case 1: // '\001'
+        case 1:
             transform = 5;
             break;
 
-        case 5: // '\005'
+        case 5:
             transform = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             transform = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             transform = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             transform = 6;
             break;
 
-        case 6: // '\006'
+        case 6:
             // Alternates every 6 full passes over levelData between the previous frame and this
             // one. levelData must not be empty here.
             if((drawCount / (GameView.levelData.length * 6)) % 2 == 0) {
@@ -291,7 +291,7 @@ public final class TileLayer
             transform = 0;
             break;
 
-        case 7: // '\007'
+        case 7:
             transform = 0;
             frameNumber--;
             break;
