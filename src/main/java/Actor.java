@@ -112,7 +112,7 @@ public final class Actor {
   }
 
   // While inactive, tries every second tick to respawn as a random enemy type.
-  private void spawnWaves() {
+  private void tryRespawn() {
     if (!active) {
       stepCounter++;
       if (stepCounter == 2) {
@@ -401,7 +401,7 @@ public final class Actor {
   }
 
   public final void update() {
-    this.spawnWaves();
+    this.tryRespawn();
     if (active && !dying) {
       this.clearBlocked();
       if (posX == spawnX && posY == spawnY) {

@@ -106,7 +106,7 @@ final class GameState extends Screen implements CommandListener {
     static byte[] eventBehavior;
     static byte[] eventRespawn;
 
-    // monsters that roam the map (Actor.spawnWaves)
+    // monsters that roam the map (Actor.tryRespawn)
     static int enemyTypeCount;
     static String[] enemyNames;
     static short[] enemyHealth;
