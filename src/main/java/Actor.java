@@ -151,7 +151,7 @@ public final class Actor {
   }
 
   private void markBlocked(byte dir) {
-    blockedDirs[dir] = (byte) 1;
+    blockedDirs[dir] = 1;
   }
 
   // Checks the next step against the map edges and solid tiles; on a hit, snaps
@@ -396,7 +396,7 @@ public final class Actor {
 
   private void clearBlocked() {
     for (int i = 0; i < blockedDirs.length; i++) {
-      blockedDirs[i] = (byte) 0;
+      blockedDirs[i] = 0;
     }
   }
 
