@@ -1,9 +1,9 @@
 final class Point {
-  short xPos;
+  short questId;
   byte kind;
 
-  Point(short xPos, byte kind) {
-    this.xPos = xPos;
+  Point(short questId, byte kind) {
+    this.questId = questId;
     this.kind = kind;
   }
 }
