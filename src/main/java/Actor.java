@@ -354,7 +354,7 @@ public final class Actor {
           view.graphics,
           posX - GameView.players[0].scrollX,
           posY - GameView.players[0].scrollY,
-          view.images[15 + GameView.game.effectValues],
+          view.images[GameState.MONSTER_IMAGE + GameView.game.effectValues],
           this.frameData,
           false,
           false);
