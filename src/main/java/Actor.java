@@ -354,7 +354,7 @@ public final class Actor {
           view.graphics,
           posX - GameView.players[0].scrollX,
           posY - GameView.players[0].scrollY,
-          view.images[GameState.MONSTER_IMAGE + GameView.game.effectValues],
+          view.images[GameState.MONSTER_IMAGE + GameView.game.monsterImageOffset],
           this.frameData,
           false,
           false);

@@ -1318,7 +1318,7 @@ public final class EventScriptPlayer
                     for (; idx < 2; idx++)
                     {
                         GameView.game.unitTypes[idx] = stream.readByte();
-                        GameView.game.unitAnims[idx] = view.animations[GameView.game.findPetIndex(GameView.game.unitTypes[idx])];
+                        GameView.game.unitAnims[idx] = view.animations[GameView.game.animationSlot(GameView.game.unitTypes[idx])];
                         GameView.game.unitNames[idx] = stream.readUTF();
                         GameView.game.unitStats[idx][0] = stream.readShort();
                         GameView.game.unitStats[idx][1] = stream.readShort();
@@ -1346,7 +1346,7 @@ public final class EventScriptPlayer
                     view.engine.armed = false;
                     view.engine.subMenuOpen = false;
                     view.engine.alternate = false;
-                    GameView.game.refreshAll();
+                    GameView.game.startDuel();
                     GameView.game.state = 122;
                     break;
                 }
@@ -1358,7 +1358,7 @@ public final class EventScriptPlayer
                     stream.readByte();
                     GameView.game.scriptByte = stream.readByte();
                     GameView.game.scriptShort = stream.readShort();
-                    GameView.game.openMenu();
+                    GameView.game.askTravel();
                     break;
                 case 53:
                     GameView.players[0].stopAction();

@@ -129,7 +129,7 @@ final class GameState extends Screen implements CommandListener {
     static byte[] enemyHeights;
     static byte[] enemySkillRates;
     static byte[] enemyLuck;
-    int effectValues;
+    int monsterImageOffset;
 
     // ---- in-game menus, bag, status and equipment pages ----
     byte menuIndex;
@@ -1702,7 +1702,7 @@ final class GameState extends Screen implements CommandListener {
                 }
             }
             GameView.players[0].stopAction();
-            refreshAll();
+            startDuel();
             isServer = true;
             syncValue = value;
             state = 122;
@@ -3554,12 +3554,12 @@ final class GameState extends Screen implements CommandListener {
     }
 
     /** The animation slot of a unit type: the two hero sheets. */
-    int findPetIndex(byte type) {
+    int animationSlot(byte type) {
         return type & 1;
     }
 
     /** The pet duel of script op 51: the party against the two units the script describes. */
-    void refreshAll() {
+    void startDuel() {
         opponentUnits = new Unit[2];
         for (int i = 0; i < 2; i++) {
             Unit unit = new Unit();
@@ -3573,7 +3573,7 @@ final class GameState extends Screen implements CommandListener {
             unit.defGrowth = (short) (unitStats[i][2] - unit.defense());
             unit.hp = unit.maxHp = unit.maxHp();
             unit.mp = unit.maxMp = unit.maxMp();
-            unit.slot = (byte) findPetIndex(unitTypes[i]);
+            unit.slot = (byte) animationSlot(unitTypes[i]);
             unit.posX = ENEMY_X[i];
             unit.posY = ENEMY_Y[i];
             unit.direction = 1;
@@ -3600,7 +3600,7 @@ final class GameState extends Screen implements CommandListener {
     }
 
     /** Op 52: asks whether to travel to map scriptByte, tile scriptShort (state 100). */
-    void openMenu() {
+    void askTravel() {
         menuCursor = 0;
         selectedIndex = 0;
         state = 100;
