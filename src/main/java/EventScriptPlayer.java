@@ -768,14 +768,14 @@ public final class EventScriptPlayer
                     {
                         GameView.players[0].money -= cost;
 
-                        // Paying resets the first screenWidth damage slots and the damage count
+                        // Paying resets the first screenWidth curtain pixels and the curtain height
                         // before state 37 shows.
                         for (int idx = 0; idx < GameView.screenWidth; idx++)
                         {
-                            GameView.game.damageSlots[idx] = 0x11000000;
+                            GameView.game.curtainPixels[idx] = 0x11000000;
                         }
 
-                        GameView.game.damageCount = 0;
+                        GameView.game.curtainHeight = 0;
                         GameView.game.state = 37;
                     }
                     else

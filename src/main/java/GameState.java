@@ -265,8 +265,8 @@ final class GameState extends Screen implements CommandListener {
     byte[] partyMembers;
     short monsterYy;
     boolean battleStarting;
-    int[] damageSlots;
-    int damageCount;
+    int[] curtainPixels;
+    int curtainHeight;
     boolean leaving, forceRefresh, hasSave;
     boolean confirmed;
     int[][] unitStats;
@@ -444,7 +444,7 @@ final class GameState extends Screen implements CommandListener {
         regionStates = new byte[64];
         statDeltas = new int[6];
         statValues = new int[6];
-        damageSlots = new int[GameView.screenWidth];
+        curtainPixels = new int[GameView.screenWidth];
         partyMembers = new byte[0];
         amountText = "00000000000000";
         backgroundIndex = TILESET;
@@ -989,9 +989,9 @@ final class GameState extends Screen implements CommandListener {
             case 37:
                 // paid: a curtain falls over the map
                 drawWorld();
-                damageCount += 12;
-                view.drawRgbRegion(damageSlots, 0, 0, GameView.screenWidth, Math.min(damageCount, GameView.screenHeight));
-                if (damageCount >= GameView.screenHeight + 36) {
+                curtainHeight += 12;
+                view.drawRgbRegion(curtainPixels, 0, 0, GameView.screenWidth, Math.min(curtainHeight, GameView.screenHeight));
+                if (curtainHeight >= GameView.screenHeight + 36) {
                     runNext();
                 }
                 break;
