@@ -249,7 +249,7 @@ public final class EventScriptPlayer
                         short from = -1;
                         int idx = 0;
 
-                        GameView.game.itemCosts = new short[count];
+                        GameView.game.shopGoods = new short[count];
                         // The list holds "*"-separated numbers. "12*40*7" with count 3 gives 12,
                         // 40, 7. from starts at -1 so the first entry begins at index 0. The list
                         // must hold at least count entries, and any extra entries are ignored.
@@ -261,7 +261,7 @@ public final class EventScriptPlayer
                                 end = (short)list.length();
                             }
 
-                            GameView.game.itemCosts[k] = Short.parseShort(list.substring(from + 1, end));
+                            GameView.game.shopGoods[k] = Short.parseShort(list.substring(from + 1, end));
                             from = end;
                         }
 

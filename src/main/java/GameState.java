@@ -258,7 +258,7 @@ final class GameState extends Screen implements CommandListener {
     int lastStatus;
     byte scriptByte;
     short scriptShort;
-    short[] itemCosts;
+    short[] shopGoods;
     String[] menuLabels;
     Vector[] learnLists;
     byte[] skillIds;
@@ -1207,7 +1207,7 @@ final class GameState extends Screen implements CommandListener {
         view.animations[npc.frameDelay].reset(npc.frameIndex, 0, npc.ticks);
     }
 
-    /** The shop's goods (itemCosts holds their ids) to buy, or the bag to sell, on drawBagPanel. */
+    /** The shop's goods (shopGoods holds their ids) to buy, or the bag to sell, on drawBagPanel. */
     private void openShop(boolean sell) {
         cursorRow = 0;
         cursorColumn = 0;
@@ -1217,7 +1217,7 @@ final class GameState extends Screen implements CommandListener {
 
     private void fillShop(boolean sell) {
         Unit player = GameView.players[0];
-        int count = sell ? Unit.slotCount : itemCosts.length;
+        int count = sell ? Unit.slotCount : shopGoods.length;
         shopItems = new short[count];
         shopNames = new String[count];
         shopIcons = new short[count];
@@ -1229,7 +1229,7 @@ final class GameState extends Screen implements CommandListener {
         shopIconTypes = new byte[count];
         shopIconLevels = new byte[count];
         for (int i = 0; i < count; i++) {
-            short id = sell ? Unit.slotIds[i] : itemCosts[i];
+            short id = sell ? Unit.slotIds[i] : shopGoods[i];
             player.loadItemData(id);
             shopItems[i] = id;
             shopNames[i] = Unit.itemName;
