@@ -552,7 +552,7 @@ public final class BattleController {
                         ((Screen) this.battle).state = 11;
                         return;
                     case -5: {
-                        short[] stats = GameView.players[0].itemEffects(this.battle.weaponId);
+                        short[] stats = GameView.players[0].itemEffects(this.battle.bagSlot);
                         short posX = 0;
                         short posY = 0;
                         // Kinds 10..19 index enemies as kind - 10. The lower bound check keeps
@@ -592,7 +592,7 @@ public final class BattleController {
                         // An item whose findItemCost is 0 takes effect at once at the chosen
                         // position. Any other item stores the target and pending damage on the
                         // actor and moves to state -6 with phase 101.
-                        if (Unit.findItemCost(Unit.slotIds[this.battle.weaponId]) == 0) {
+                        if (Unit.findItemCost(Unit.slotIds[this.battle.bagSlot]) == 0) {
                             GameView.setupStatPopup(stats, posX, posY, true);
                             return;
                         }
@@ -1192,10 +1192,10 @@ public final class BattleController {
                         this.battle.actionChosen = true;
                         // The item's cost, id, target code and stats are stored on the actor
                         // rather than applied here. The turn is marked done before nextActor runs.
-                        short[] stats = GameView.players[0].itemEffects(this.battle.weaponId);
+                        short[] stats = GameView.players[0].itemEffects(this.battle.bagSlot);
                         (GameView.players[this.battle.actorIndex]).actionMode = 2;
-                        (GameView.players[this.battle.actorIndex]).actionResult = (byte) Unit.findItemCost(Unit.slotIds[this.battle.weaponId]);
-                        (GameView.players[this.battle.actorIndex]).actionPower = Unit.slotIds[this.battle.weaponId];
+                        (GameView.players[this.battle.actorIndex]).actionResult = (byte) Unit.findItemCost(Unit.slotIds[this.battle.bagSlot]);
+                        (GameView.players[this.battle.actorIndex]).actionPower = Unit.slotIds[this.battle.bagSlot];
                         (GameView.players[this.battle.actorIndex]).targetId = this.battle.targetRefs[this.battle.slotIndex];
                         if (this.battle.targetRefs[this.battle.slotIndex] >= 10 && (this.battle.opponentUnits[this.battle.targetRefs[this.battle.slotIndex] - 10]).element == 5) {
                             // This applies the same quartering as state 71, here keyed on
@@ -1208,7 +1208,7 @@ public final class BattleController {
                         for (int i = 0; i < 6; i++) {
                             (GameView.players[this.battle.actorIndex]).skillLevels[i] = stats[i];
                         }
-                        short itemId = Unit.slotIds[this.battle.weaponId];
+                        short itemId = Unit.slotIds[this.battle.bagSlot];
                         GameView.players[0].loadItemData(itemId);
                         // skillLevels[7] becomes 10 only when cooldown is exactly 100 and
                         // hitValue is 1. In every other case it becomes 0.

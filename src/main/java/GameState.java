@@ -333,7 +333,7 @@ final class GameState extends Screen implements CommandListener {
     int waitTimer;
     byte animStart, animEnd;
     byte pressedDirection;
-    int weaponId;
+    int bagSlot;
     boolean itemMenuActive, itemSelected;
     int itemScroll, itemCursor, itemPage, itemTimer;
     short targetX, targetY;
@@ -2209,7 +2209,7 @@ final class GameState extends Screen implements CommandListener {
                 state = 32;
                 return;
             }
-            weaponId = itemCursor;
+            bagSlot = itemCursor;
             if (versusPlayers) {
                 // a duel: the target is a party member or a standing opponent, chosen in state 117
                 byte[] foes = livingOpponents();
@@ -2251,13 +2251,13 @@ final class GameState extends Screen implements CommandListener {
     private void useBattleItem() {
         int code = turnOrder[slotIndex];
         if (code >= 10 && code < 20) {
-            enemies[code - 10].addHealth(GameView.players[0].itemEffects(weaponId)[0]);
-            Unit.removeFromBag(Unit.slotIds[weaponId]);
+            enemies[code - 10].addHealth(GameView.players[0].itemEffects(bagSlot)[0]);
+            Unit.removeFromBag(Unit.slotIds[bagSlot]);
             if (enemies[code - 10].health <= 0) {
                 defeat(code - 10);
             }
         } else {
-            GameView.players[code % 10].applyItemEffect(weaponId);
+            GameView.players[code % 10].applyItemEffect(bagSlot);
         }
         unitFlags[actorIndex] = 0;
         nextTurnOrWin();
