@@ -4,7 +4,7 @@ public final class Actor {
   public byte direction;
   public boolean active = true;
   public boolean started = false;
-  public byte flag;
+  public byte scripted;
   public String label;
   public boolean paused;
   public short delay;
@@ -468,7 +468,7 @@ public final class Actor {
     this.height = height;
     this.skillRate = skillRate;
     this.baseLuck = baseLuck;
-    flag = 0;
+    scripted = 0;
     if (this.spriteSet > 0) {
       downLeftSequence = 3;
       this.upRightSequence = 4;

@@ -1421,16 +1421,16 @@ public final class BattleController {
                                 }
                                 return;
                             case 2:
-                                // Command 2 needs versusPlayers, blockA and blockB all false. Setting
+                                // Command 2 needs versusPlayers, scriptedBattle and blockB all false. Setting
                                 // autoMode makes state 42 skip its hit roll.
-                                if (!this.battle.versusPlayers && !this.battle.blockA && !this.battle.blockB) {
+                                if (!this.battle.versusPlayers && !this.battle.scriptedBattle && !this.battle.blockB) {
                                     ((Screen) this.battle).state = 30;
                                     this.battle.autoMode = true;
                                     return;
                                 }
                                 return;
                             case 3:
-                                if (!this.battle.blockA) {
+                                if (!this.battle.scriptedBattle) {
                                     // Classes 5 and 6 succeed on a draw of 1..3 from
                                     // randomInRange(1, 4). Every other class succeeds only on a
                                     // draw of 2 from randomInRange(1, 2).

@@ -492,7 +492,7 @@ public final class EventScriptPlayer
 
                     GameView.game.battleStarting = true;
                     actor.spawn(message, spawnLevel, spawnMaxHp, spawnBones, (byte)8, spawnMonsterRank, spawnMaxMp, spawnRank, spawnPower, spawnSpirit, spawnElement, spawnDefense, spawnSpecies, spawnExtra, (byte)30, statA, statB, statC, (byte)20, (byte)30, kindA, kindB);
-                    actor.flag = 1;
+                    actor.scripted = 1;
                     actor.health *= 100;
                     actor.maxHealth *= 100;
 

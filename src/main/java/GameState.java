@@ -362,7 +362,7 @@ final class GameState extends Screen implements CommandListener {
     boolean inputLocked;
     boolean capturing;
     byte captureResult;
-    boolean isMultiplayer, isServer, ended, finished, pendingEnd, canRun, hasReserve, blockA, blockB, playerFirst,
+    boolean isMultiplayer, isServer, ended, finished, pendingEnd, canRun, hasReserve, scriptedBattle, blockB, playerFirst,
             turnEnded, autoMode;
     int fadeStep, fadeSpeed;
     short fadeLimit;
@@ -1908,7 +1908,7 @@ final class GameState extends Screen implements CommandListener {
         partyY = PARTY_Y;
         enemyX = ENEMY_X;
         enemyY = ENEMY_Y;
-        int count = met.flag == 1 ? 1 : GameView.randomInRange(1, Math.max(1, Math.min(3, met.maxGroupSize)));
+        int count = met.scripted == 1 ? 1 : GameView.randomInRange(1, Math.max(1, Math.min(3, met.maxGroupSize)));
         enemies = new Actor[count];
         for (int k = 0; k < count; k++) {
             enemies[k] = fighter(k == 0 ? met : fromRow(GameView.randomInRange(0, enemyTypeCount - 1)), k);
@@ -1920,7 +1920,7 @@ final class GameState extends Screen implements CommandListener {
         targetLevel = met.level;
         targetGroup = (byte) enemies[0].groupId;
         areaLevel = met.level;
-        blockA = met.flag == 1;
+        scriptedBattle = met.scripted == 1;
         isMultiplayer = encounterTeam;
         turnOrder = new int[partySize + enemyCount];
         engine.sortTurnOrder();
@@ -2030,7 +2030,7 @@ final class GameState extends Screen implements CommandListener {
         monster.gold = source.gold;
         monster.dropItem = source.dropItem;
         monster.dropRate = source.dropRate;
-        monster.flag = source.flag;
+        monster.scripted = source.scripted;
         if (source.spriteSet > 0) {
             monster.downLeftSequence = 3;
             monster.upRightSequence = 4;
@@ -2177,7 +2177,7 @@ final class GameState extends Screen implements CommandListener {
                 view.frameLimit = 12 * 30 + 27;
             }
             view.startLoadingScreen();
-        } else if (metActor != null && metActor.flag == 1 && outcome == WON) {
+        } else if (metActor != null && metActor.scripted == 1 && outcome == WON) {
             view.resources.runCurrent();
         }
     }
