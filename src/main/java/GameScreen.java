@@ -1455,7 +1455,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 9:
             case 13: {
                 this.canvas.drawLoadingBar(this.statusText);
-                if (this.tickCounter > 120000 / GameView.defaultValue) {
+                if (this.tickCounter > 120000 / GameView.repaintInterval) {
                     this.tickCounter = 0;
                     this.state = 4;
                     return;
@@ -1487,7 +1487,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             }
             case 16: {
                 this.canvas.drawLoadingBar("获取游戏区...");
-                if (this.tickCounter > 120000 / GameView.defaultValue) {
+                if (this.tickCounter > 120000 / GameView.repaintInterval) {
                     this.tickCounter = 0;
                     this.state = 4;
                     return;

@@ -23,23 +23,23 @@ final class GameView extends GameCanvas implements GameCallback {
 	/**
 	 * scrollMap uses this as the visible width in pixels.
 	 */
-	static short baseScore;
+	static short viewWidth;
 
 	/**
 	 * scrollMap uses this as the visible height in pixels.
 	 */
-	static short cameraY;
+	static short viewHeight;
 
 	/**
 	 * Holds the tile indices currently in view, filled by scrollMap, and its length caps how many
 	 * are kept.
 	 */
-	static short[] levelData;
+	static short[] visibleTiles;
 
 	// size in pixels of one mini-map cell
-	static byte focusIndex;
+	static byte miniMapCellSize;
 
-	static int defaultValue = 70;
+	static int repaintInterval = 70;
 
 	static boolean drawEnabled = false;
 
@@ -47,7 +47,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	static boolean isVisible = true;
 
-	static boolean isPaused = false;
+	static boolean useDirectGraphics = false;
 
 	static boolean isLoggedIn = false;
 
@@ -235,7 +235,7 @@ final class GameView extends GameCanvas implements GameCallback {
 	private static Timer refreshTimer;
 
 	/**
-	 * Setting this makes the next scrollMap call rebuild levelData from scratch.
+	 * Setting this makes the next scrollMap call rebuild visibleTiles from scratch.
 	 */
 	public static boolean isReady;
 
@@ -715,10 +715,10 @@ final class GameView extends GameCanvas implements GameCallback {
 	}
 
 	public final void drawMiniMap() {
-		// This centres the map with one focusIndex-square cell per tile. For example, screenWidth
-		// 176, 40 columns and focusIndex 3 give baseX (176 - 120) / 2 = 28.
-		int baseX = (screenWidth - map.cols * focusIndex) / 2;
-		int baseY = (screenHeight - map.rows * focusIndex) / 2;
+		// This centres the map with one miniMapCellSize-square cell per tile. For example, screenWidth
+		// 176, 40 columns and miniMapCellSize 3 give baseX (176 - 120) / 2 = 28.
+		int baseX = (screenWidth - map.cols * miniMapCellSize) / 2;
+		int baseY = (screenHeight - map.rows * miniMapCellSize) / 2;
 		// The grid, regions and markers are painted only on the first two ticks. Later frames
 		// repaint just the player dot over what is already there.
 		if (game.tick < 2) {
@@ -787,9 +787,9 @@ final class GameView extends GameCanvas implements GameCallback {
 					}
 				}
 				graphics.fillRect(i % map.cols
-						* focusIndex + baseX, i
-						/ map.cols * focusIndex + baseY,
-						focusIndex, focusIndex);
+						* miniMapCellSize + baseX, i
+						/ map.cols * miniMapCellSize + baseY,
+						miniMapCellSize, miniMapCellSize);
 				++i;
 			}
 			if (game.enemyConfigs != null) {
@@ -798,14 +798,14 @@ final class GameView extends GameCanvas implements GameCallback {
 					if (game.enemyConfigs[i].loop) {
 						graphics.setColor(colorTable[3][0]);
 						// Marker positions are in pixels, and dividing by the tile size turns them
-						// into cells. For example, x 160, tileWidth 16 and focusIndex 3 put the
+						// into cells. For example, x 160, tileWidth 16 and miniMapCellSize 3 put the
 						// dot 30 px right of baseX.
 						graphics.fillArc(game.enemyConfigs[i].width
-								* focusIndex / TileLayer.tileWidth
+								* miniMapCellSize / TileLayer.tileWidth
 								+ baseX, game.enemyConfigs[i].height
-								* focusIndex / TileLayer.tileHeight
-								+ baseY, focusIndex * 3,
-								focusIndex * 3, 0, 360);
+								* miniMapCellSize / TileLayer.tileHeight
+								+ baseY, miniMapCellSize * 3,
+								miniMapCellSize * 3, 0, 360);
 					}
 					++i;
 				}
@@ -817,9 +817,9 @@ final class GameView extends GameCanvas implements GameCallback {
 		} else {
 			graphics.setColor(GameView.colorTable[2][0]);
 		}
-		graphics.fillArc(players[0].posX * focusIndex / TileLayer.tileWidth
-				+ baseX, players[0].posY * focusIndex / TileLayer.tileHeight
-				+ baseY, focusIndex * 3, focusIndex * 3, 0, 360);
+		graphics.fillArc(players[0].posX * miniMapCellSize / TileLayer.tileWidth
+				+ baseX, players[0].posY * miniMapCellSize / TileLayer.tileHeight
+				+ baseY, miniMapCellSize * 3, miniMapCellSize * 3, 0, 360);
 	}
 
 	public final void drawFooterIcon() {
@@ -1011,28 +1011,28 @@ final class GameView extends GameCanvas implements GameCallback {
 
         int color;
         // frameDelay starts at 10, so unless it was changed first, this branch gives 24-pixel
-        // tiles and a 216×264 area (baseScore×cameraY). The other branch gives 16-pixel tiles and
+        // tiles and a 216×264 area (viewWidth×viewHeight). The other branch gives 16-pixel tiles and
         // 192×240.
         if (frameDelay > 9) {
             screenWidth = 176;
             screenHeight = 220;
-            baseScore = 216;
-            cameraY = 264;
+            viewWidth = 216;
+            viewHeight = 264;
             TileLayer.tileWidth = 24;
             TileLayer.tileHeight = 24;
             color = 99;
         } else {
             screenWidth = 176;
             screenHeight = 220;
-            baseScore = 192;
-            cameraY = 240;
+            viewWidth = 192;
+            viewHeight = 240;
             TileLayer.tileWidth = 16;
             TileLayer.tileHeight = 16;
             color = 180;
         }
-        // Here color is only the length of levelData.
-        levelData = new short[color];
-        focusIndex = 2;
+        // Here color is only the length of visibleTiles.
+        visibleTiles = new short[color];
+        miniMapCellSize = 2;
 
         setFullScreenMode(true);
 
@@ -1221,13 +1221,13 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     public final void startTimer() {
-        // Repaints every defaultValue milliseconds (70 at start), beginning at once. refreshTimer
+        // Repaints every repaintInterval milliseconds (70 at start), beginning at once. refreshTimer
         // is static, so a second call replaces the reference and stopTimer cancels only the newest
         // timer.
         this.refreshTimer = new Timer();
         RepaintTask task = new RepaintTask(this);
         this.
-                refreshTimer.schedule(task, 0L, defaultValue);
+                refreshTimer.schedule(task, 0L, repaintInterval);
     }
 
     public static void stopTimer() {
@@ -1238,16 +1238,16 @@ final class GameView extends GameCanvas implements GameCallback {
     public final void fillBackground(int color) {
         this.graphics.setColor(color);
         // The clip is left at the play area after this call.
-        this.graphics.setClip(0, 0, baseScore, cameraY);
-        this.graphics.fillRect(0, 0, baseScore, cameraY);
+        this.graphics.setClip(0, 0, viewWidth, viewHeight);
+        this.graphics.fillRect(0, 0, viewWidth, viewHeight);
     }
 
     /**
      * Draws a w×h region of image at (x, y), with transform given as a MIDP Sprite code from 0 to
-     * 7. When isPaused is set, the region is produced by a clip on the Nokia DirectGraphics path.
+     * 7. When useDirectGraphics is set, the region is produced by a clip on the Nokia DirectGraphics path.
      */
     public static void drawImageRegion(Graphics graphics, int x, int y, int w, int h, int srcX, int srcY, Image image, int transform) {
-        if (isPaused) {
+        if (useDirectGraphics) {
             int clipX = x;
             int clipY = y;
             int clipW = w;
@@ -1429,7 +1429,7 @@ final class GameView extends GameCanvas implements GameCallback {
             this.graphics.fillRect(x, y, w, h);
             return;
         }
-        if (isPaused) {
+        if (useDirectGraphics) {
             DirectUtils.getDirectGraphics(this.graphics).setARGBColor(rgb[0]);
 
             this.graphics.fillRect(x, y, w, h);
@@ -2518,18 +2518,18 @@ final class GameView extends GameCanvas implements GameCallback {
     public static void scrollMap() {
 
         // When isReady is set, every tile whose rectangle overlaps the view (clipX, clipY,
-        // baseScore wide, cameraY high) is listed in levelData, stopping once levelData is full.
+        // viewWidth wide, viewHeight high) is listed in visibleTiles, stopping once visibleTiles is full.
         // The flag is then cleared so later calls only shift the list.
         if (isReady) {
             short count = 0;
 
             for (int i = 0; i < map.tiles.length; ++i) {
-                if (i % map.cols * TileLayer.tileWidth + TileLayer.tileWidth > players[0].clipX && i % map.cols * TileLayer.tileWidth < players[0].clipX + baseScore && i / map.cols * TileLayer.tileHeight + TileLayer.tileHeight > players[0].clipY
-                        && i / map.cols * TileLayer.tileHeight < players[0].clipY + cameraY) {
+                if (i % map.cols * TileLayer.tileWidth + TileLayer.tileWidth > players[0].clipX && i % map.cols * TileLayer.tileWidth < players[0].clipX + viewWidth && i / map.cols * TileLayer.tileHeight + TileLayer.tileHeight > players[0].clipY
+                        && i / map.cols * TileLayer.tileHeight < players[0].clipY + viewHeight) {
                     // Indices are row-major: i % map.cols is the column and i / map.cols is
                     // the row.
-                    levelData[count] = (short) i;
-                    if (++count > levelData.length - 1) {
+                    visibleTiles[count] = (short) i;
+                    if (++count > visibleTiles.length - 1) {
                         break;
                     }
                 }
@@ -2544,8 +2544,8 @@ final class GameView extends GameCanvas implements GameCallback {
                     if (players[0].scrollY < players[0].clipY) {
 
                         int val;
-                        for (val = 0; val < levelData.length; ++val) {
-                            levelData[val] -= map.cols;
+                        for (val = 0; val < visibleTiles.length; ++val) {
+                            visibleTiles[val] -= map.cols;
                         }
 
                         players[0].clipY -= TileLayer.tileHeight;
@@ -2555,28 +2555,28 @@ final class GameView extends GameCanvas implements GameCallback {
                     }
                     break;
                 case 1:
-                    if (players[0].scrollX + screenWidth > players[0].clipX + baseScore) {
+                    if (players[0].scrollX + screenWidth > players[0].clipX + viewWidth) {
                         int val;
-                        for (val = 0; val < levelData.length; ++val) {
-                            ++levelData[val];
+                        for (val = 0; val < visibleTiles.length; ++val) {
+                            ++visibleTiles[val];
                         }
 
                         players[0].clipX += TileLayer.tileWidth;
-                        if (players[0].clipX + baseScore > map.pixelWidth) {
-                            players[0].clipX = (short) (map.pixelWidth - baseScore);
+                        if (players[0].clipX + viewWidth > map.pixelWidth) {
+                            players[0].clipX = (short) (map.pixelWidth - viewWidth);
                         }
                     }
                     break;
                 case 2:
-                    if (players[0].scrollY + screenHeight > players[0].clipY + cameraY) {
+                    if (players[0].scrollY + screenHeight > players[0].clipY + viewHeight) {
                         int val;
-                        for (val = 0; val < levelData.length; ++val) {
-                            levelData[val] += map.cols;
+                        for (val = 0; val < visibleTiles.length; ++val) {
+                            visibleTiles[val] += map.cols;
                         }
 
                         players[0].clipY += TileLayer.tileHeight;
-                        if (players[0].clipY + cameraY > map.pixelHeight) {
-                            players[0].clipY = (short) (map.pixelHeight - cameraY);
+                        if (players[0].clipY + viewHeight > map.pixelHeight) {
+                            players[0].clipY = (short) (map.pixelHeight - viewHeight);
                         }
                     }
                     break;
@@ -2584,8 +2584,8 @@ final class GameView extends GameCanvas implements GameCallback {
                     if (players[0].scrollX < players[0].clipX) {
 
                         int val;
-                        for (val = 0; val < levelData.length; ++val) {
-                            --levelData[val];
+                        for (val = 0; val < visibleTiles.length; ++val) {
+                            --visibleTiles[val];
                         }
 
                         players[0].clipX -= TileLayer.tileWidth;

@@ -119,15 +119,15 @@ public final class TileLayer
     public final void drawVisible(GameView view, Image gfx, boolean useGameScroll)
     {
 
-        // levelData lists tile indexes to draw. drawCount counts every visited cell and times
+        // visibleTiles lists tile indexes to draw. drawCount counts every visited cell and times
         // animation type 6.
-        for(int index = GameView.levelData.length; --index >= 0; ) {
+        for(int index = GameView.visibleTiles.length; --index >= 0; ) {
 
 
             ++drawCount;
 
-            if((tiles[GameView.levelData[index]] & 0x3ff) != 0) {
-                drawTile(view, GameView.levelData[index], tiles[GameView.levelData[index]], gfx, useGameScroll);
+            if((tiles[GameView.visibleTiles[index]] & 0x3ff) != 0) {
+                drawTile(view, GameView.visibleTiles[index], tiles[GameView.visibleTiles[index]], gfx, useGameScroll);
             }
         }
 
@@ -158,13 +158,13 @@ public final class TileLayer
             drawScrolling(gfx);
         } else {
 
-            for(int n = GameView.levelData.length; --n >= 0; ) {
+            for(int n = GameView.visibleTiles.length; --n >= 0; ) {
 
 
                 ++drawCount;
 
-                if((tiles[GameView.levelData[n]] & 0x3ff) != 0) {
-                    drawTile(view, GameView.levelData[n], tiles[GameView.levelData[n]], gfx, useGameScroll);
+                if((tiles[GameView.visibleTiles[n]] & 0x3ff) != 0) {
+                    drawTile(view, GameView.visibleTiles[n], tiles[GameView.visibleTiles[n]], gfx, useGameScroll);
                 }
             }
 
@@ -227,8 +227,8 @@ public final class TileLayer
 
         // Delays from 1 to 9 keep the size already set.
         if(GameView.frameDelay > 9) {
-            bufferWidth = GameView.baseScore ;
-            bufferHeight = GameView.cameraY;
+            bufferWidth = GameView.viewWidth ;
+            bufferHeight = GameView.viewHeight;
 
         } else if(GameView.frameDelay == 0)
         {
@@ -283,9 +283,9 @@ public final class TileLayer
             break;
 
         case 6:
-            // Alternates every 6 full passes over levelData between the previous frame and this
-            // one. levelData must not be empty here.
-            if((drawCount / (GameView.levelData.length * 6)) % 2 == 0) {
+            // Alternates every 6 full passes over visibleTiles between the previous frame and this
+            // one. visibleTiles must not be empty here.
+            if((drawCount / (GameView.visibleTiles.length * 6)) % 2 == 0) {
                 frameNumber--;
             }
             transform = 0;

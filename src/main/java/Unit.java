@@ -1761,7 +1761,7 @@ public final class Unit {
     /**
      * Places the unit and its camera: the camera sits 40 pixels left of and 60 pixels above the
      * unit, clamped to the map, and falls to 0 on maps smaller than the screen. The clip origin is
-     * 3 tiles left and 4 tiles up, clamped against baseScore and cameraY in the same way.
+     * 3 tiles left and 4 tiles up, clamped against viewWidth and viewHeight in the same way.
      */
     public final void setPosition(short x, short y) {
         GameView.map.needsRedraw = true;
@@ -1788,8 +1788,8 @@ public final class Unit {
         this.clipX = (short) (this.posX - (TileLayer.tileWidth * 3));
         if (this.clipX < (short) 0) {
             this.clipX = (short) 0;
-        } else if (this.clipX + GameView.baseScore > GameView.map.pixelWidth) {
-            this.clipX = (short) (GameView.map.pixelWidth - GameView.baseScore);
+        } else if (this.clipX + GameView.viewWidth > GameView.map.pixelWidth) {
+            this.clipX = (short) (GameView.map.pixelWidth - GameView.viewWidth);
             if (this.clipX < (short) 0) {
                 this.clipX = (short) 0;
             }
@@ -1797,8 +1797,8 @@ public final class Unit {
         this.clipY = (short) (this.posY - (TileLayer.tileHeight * 4));
         if (this.clipY < (short) 0) {
             this.clipY = (short) 0;
-        } else if (this.clipY + GameView.cameraY > GameView.map.pixelHeight) {
-            this.clipY = (short) (GameView.map.pixelHeight - GameView.cameraY);
+        } else if (this.clipY + GameView.viewHeight > GameView.map.pixelHeight) {
+            this.clipY = (short) (GameView.map.pixelHeight - GameView.viewHeight);
             if (this.clipY < (short) 0) {
                 this.clipY = (short) 0;
             }
