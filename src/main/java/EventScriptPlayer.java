@@ -378,7 +378,7 @@ public final class EventScriptPlayer
                     eventArgFourth = stream.readByte();
                     eventArgFifth = stream.readByte();
                     eventArgSixth = stream.readByte();
-                    view.connection.triggerEvent(eventId);
+                    view.questBook.triggerEvent(eventId);
                     break;
                 }
                 case 7:
@@ -571,7 +571,7 @@ public final class EventScriptPlayer
                 }
                 case 14:
                     questId = stream.readShort();
-                    view.connection.abandonEvent(questId);
+                    view.questBook.abandonEvent(questId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 76;
                     break;
@@ -580,7 +580,7 @@ public final class EventScriptPlayer
                     doneBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (view.connection.isDone(questId))
+                    if (view.questBook.isDone(questId))
                     {
                         runScript(doneBranch, target);
                     }
@@ -595,7 +595,7 @@ public final class EventScriptPlayer
                     activeBranch = stream.readByte();
                     elseBranch = stream.readByte();
 
-                    if (view.connection.hasActive(questId))
+                    if (view.questBook.hasActive(questId))
                     {
                         runScript(activeBranch, target);
                     }
@@ -646,19 +646,19 @@ public final class EventScriptPlayer
                     byte action;
                     if ((action = stream.readByte()) == 1)
                     {
-                        view.connection.markDone(questId);
+                        view.questBook.markDone(questId);
                     }
                     else if (action == 2)
                     {
                         // Action 2 removes only the first matching id from the done list. Any
                         // other action value changes neither list except for the active-event
                         // removal below.
-                        for (int idx = 0; idx < view.connection.doneIds.size(); idx++)
+                        for (int idx = 0; idx < view.questBook.doneIds.size(); idx++)
                         {
-                            Short entry = (Short)view.connection.doneIds.elementAt(idx);
+                            Short entry = (Short)view.questBook.doneIds.elementAt(idx);
                             if (questId == entry.shortValue())
                             {
-                                view.connection.doneIds.removeElementAt(idx);
+                                view.questBook.doneIds.removeElementAt(idx);
                                 break;
                             }
                         }
@@ -667,9 +667,9 @@ public final class EventScriptPlayer
                     // Whatever the action, an active event with this id is dropped locally. The
                     // server is then sent message 524: the id as a short followed by the action
                     // byte, 3 bytes in all.
-                    if (view.connection.hasActive(questId))
+                    if (view.questBook.hasActive(questId))
                     {
-                        view.connection.activeEvents.removeElement(view.connection.findEvent(questId));
+                        view.questBook.activeEvents.removeElement(view.questBook.findEvent(questId));
                     }
 
                     try
@@ -698,8 +698,8 @@ public final class EventScriptPlayer
                     byte ifRight = stream.readByte();
                     byte ifBoth = stream.readByte();
                     byte choice = 0;
-                    boolean leftDone = view.connection.isDone(left);
-                    boolean rightDone = view.connection.isDone(right);
+                    boolean leftDone = view.questBook.isDone(left);
+                    boolean rightDone = view.questBook.isDone(right);
 
                     // With the left and right ids checked against the done list: neither done
                     // picks ifNone, only right done picks ifLeft, only left done picks ifRight,
@@ -836,8 +836,8 @@ public final class EventScriptPlayer
                 }
                 case 26:
                     questId = stream.readShort();
-                    view.resources.slotIndex = stream.readByte();
-                    view.connection.completeEvent(questId);
+                    view.scriptPlayer.slotIndex = stream.readByte();
+                    view.questBook.completeEvent(questId);
                     GameView.game.menuCursor = 0;
                     GameView.game.state = 77;
                     break;
@@ -848,11 +848,11 @@ public final class EventScriptPlayer
                     byte ifNo = stream.readByte();
                     ResourceHeader header;
 
-                    if ((header = view.connection.findEvent(questId)) == null)
+                    if ((header = view.questBook.findEvent(questId)) == null)
                     {
                         runScript(ifNo, target);
                     }
-                    else if (view.connection.isGoalReached(header))
+                    else if (view.questBook.isGoalReached(header))
                     {
                         runScript(ifYes, target);
                     }
@@ -995,11 +995,11 @@ public final class EventScriptPlayer
 
                     // ifMore is taken when the script's count is greater than the number of active
                     // events, so fewer events than required leads there.
-                    if (count > view.connection.activeEvents.size())
+                    if (count > view.questBook.activeEvents.size())
                     {
                         runScript(ifMore, target);
                     }
-                    else if (count == view.connection.activeEvents.size())
+                    else if (count == view.questBook.activeEvents.size())
                     {
                         runScript(ifEqual, target);
                     }
@@ -1018,11 +1018,11 @@ public final class EventScriptPlayer
                     byte ifLess = stream.readByte();
 
                     // Same rule as opcode 36, but compared against the size of the done list.
-                    if (count > view.connection.doneIds.size())
+                    if (count > view.questBook.doneIds.size())
                     {
                         runScript(ifMore, target);
                     }
-                    else if (count == view.connection.doneIds.size())
+                    else if (count == view.questBook.doneIds.size())
                     {
                         runScript(ifEqual, target);
                     }

@@ -148,7 +148,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
 
     public final void enter(final GameView canvas) {
         this.canvas = canvas;
-        this.canvas.chatPanel = null;
+        this.canvas.splashScreen = null;
         if (this.loaded) {
             super.state = 0;
         }
@@ -263,8 +263,8 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.canvas.isLocked = true;
                     input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
-                    if (this.canvas.resources != null) {
-                        this.canvas.resources.running = false;
+                    if (this.canvas.scriptPlayer != null) {
+                        this.canvas.scriptPlayer.running = false;
                     }
                     this.loginType = this.pendingLoginType;
                     if (this.loginType == 0) {
@@ -343,12 +343,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     in = new DataInputStream(input);
                     this.canvas.lastTick = in.readShort();
                     GameView.game.flagEnabled = (in.readByte() == 1);
-                    this.canvas.connection = new EventManager(this.canvas);
+                    this.canvas.questBook = new EventManager(this.canvas);
                     final short questCount = in.readShort();
                     for (int i = 0; i < questCount; ++i) {
                         final short questId = in.readShort();
                         final byte kind = in.readByte();
-                        this.canvas.connection.records.addElement(new Point(questId, kind));
+                        this.canvas.questBook.records.addElement(new Point(questId, kind));
                     }
                     this.mapId = in.readByte();
                     this.canvas.zoneX = GameView.scaleUp(in.readShort());
@@ -378,13 +378,13 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     GameView.game.avatarImage = Image.createImage(avatar, 0, avatar.length);
                     final short doneCount = in.readShort();
                     for (int i = 0; i < doneCount; ++i) {
-                        this.canvas.connection.markDone(in.readShort());
+                        this.canvas.questBook.markDone(in.readShort());
                     }
                     final short activeCount = in.readShort();
                     for (int i = 0; i < activeCount; ++i) {
                         final byte[] header = new byte[in.readShort()];
                         in.readFully(header, 0, header.length);
-                        this.canvas.connection.activateEvent(new ResourceHeader(header));
+                        this.canvas.questBook.activateEvent(new ResourceHeader(header));
                     }
                     if (GameView.isVisible) {
                         this.canvas.loadResourceTable();
@@ -1583,19 +1583,19 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     private void loadResources() {
-        synchronized (this.canvas.effects) {
-            if (!this.canvas.effects.verify(this.getClass().getResourceAsStream("/item.bin"))) {
+        synchronized (this.canvas.md5) {
+            if (!this.canvas.md5.verify(this.getClass().getResourceAsStream("/item.bin"))) {
                 this.canvas.isSelecting = true;
                 return;
             }
             for (int i = 0; i < 31; ++i) {
-                if (!this.canvas.effects.verify(this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(String.valueOf(i + 1)).append(".m").toString()))) {
+                if (!this.canvas.md5.verify(this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(String.valueOf(i + 1)).append(".m").toString()))) {
                     this.canvas.isSelecting = true;
                     return;
                 }
             }
         }
-        this.canvas.effects = null;
+        this.canvas.md5 = null;
         this.loadItemData();
         this.loadHelpText();
         this.initGameView();

@@ -816,12 +816,12 @@ final class GameState extends Screen implements CommandListener {
     /** Goes on with the script after the record that set the state. */
     private void runNext() {
         moved = 0;
-        view.resources.runCurrent();
+        view.scriptPlayer.runCurrent();
     }
 
     /** One frame of a script state: draws it and, when it is done, goes on. */
     private void runScriptState() {
-        EventScriptPlayer script = view.resources;
+        EventScriptPlayer script = view.scriptPlayer;
         Unit player = GameView.players[0];
         switch (state) {
             case 43:
@@ -1022,7 +1022,7 @@ final class GameState extends Screen implements CommandListener {
 
     /** A key in a script state, on the frame after it was pressed. */
     private void keyInScriptState(int key) {
-        EventScriptPlayer script = view.resources;
+        EventScriptPlayer script = view.scriptPlayer;
         boolean choose = key == -5 || key == -6;
         boolean move = key == -1 || key == -2;
         switch (state) {
@@ -1055,7 +1055,7 @@ final class GameState extends Screen implements CommandListener {
                     menuCursor ^= 1;
                 } else if (choose || key == -7) {
                     if (choose && menuCursor == 0) {
-                        view.connection.acceptEvent();
+                        view.questBook.acceptEvent();
                     }
                     runNext();
                 }
@@ -1319,7 +1319,7 @@ final class GameState extends Screen implements CommandListener {
     }
 
     private void drawLearnList() {
-        view.drawTitle(view.resources.menuTitle);
+        view.drawTitle(view.scriptPlayer.menuTitle);
         view.graphics.setColor(GameView.colorTable[5][0]);
         view.graphics.drawString(GameView.players[learnMember].name, 8, 32, 20);
         for (int k = 0; k < learnNames.length; k++) {
@@ -1361,7 +1361,7 @@ final class GameState extends Screen implements CommandListener {
         Unit player = GameView.players[0];
         player.typeIdx = (byte) (selectionRow + 1);
         player.classType = player.typeIdx;
-        player.slot = view.resources.requiredIndex;
+        player.slot = view.scriptPlayer.requiredIndex;
         player.maxHp = player.maxHp();
         player.maxMp = player.maxMp();
         player.hp = (short) Math.min(player.hp, player.maxHp);
@@ -2168,7 +2168,7 @@ final class GameState extends Screen implements CommandListener {
         if (duel) {
             // a won duel goes on with its script; a fight with another player has none
             if (outcome == WON && !isServer) {
-                view.resources.runCurrent();
+                view.scriptPlayer.runCurrent();
             }
             isServer = false;
         } else if (outcome == LOST) {
@@ -2178,7 +2178,7 @@ final class GameState extends Screen implements CommandListener {
             }
             view.startLoadingScreen();
         } else if (metActor != null && metActor.scripted == 1 && outcome == WON) {
-            view.resources.runCurrent();
+            view.scriptPlayer.runCurrent();
         }
     }
 
@@ -2404,7 +2404,7 @@ final class GameState extends Screen implements CommandListener {
         int tile = tileIndexAt(player.posX + 12, player.posY + 20);
         if (tile != standingTile) {
             standingTile = tile;
-            view.resources.applySearchResult(tile, this, false);
+            view.scriptPlayer.applySearchResult(tile, this, false);
         }
     }
 
@@ -2451,7 +2451,7 @@ final class GameState extends Screen implements CommandListener {
     private void drawEvents() {
         view.drawTitle("\u4e8b\u4ef6");
         view.graphics.setColor(GameView.colorTable[5][0]);
-        Vector quests = view.connection.activeEvents;
+        Vector quests = view.questBook.activeEvents;
         for (int i = 0; i < quests.size(); i++) {
             view.graphics.drawString(((ResourceHeader) quests.elementAt(i)).title, 8, 32 + i * 18, 20);
         }
@@ -2478,7 +2478,7 @@ final class GameState extends Screen implements CommandListener {
                     // search the tile in front of the player
                     player.stopAction();
                     player.isCasting = true;
-                    view.resources.applySearchResult(tileIndexAt(player.posX + 12 + Unit.DELTA_X[player.direction] * 24,
+                    view.scriptPlayer.applySearchResult(tileIndexAt(player.posX + 12 + Unit.DELTA_X[player.direction] * 24,
                             player.posY + 20 + Unit.DELTA_Y[player.direction] * 24), this, true);
                 } else if (key == -6) {
                     player.stopAction();
@@ -2667,10 +2667,10 @@ final class GameState extends Screen implements CommandListener {
                 openChat(548, GameView.subMenuLabels[5][1]);
                 break;
             case 50:
-                view.bagPanel.initOptions();
-                optionNames = view.bagPanel.optionNames;
-                optionValues = view.bagPanel.optionValues;
-                optionSelections = view.bagPanel.optionSelections;
+                view.titleScreen.initOptions();
+                optionNames = view.titleScreen.optionNames;
+                optionValues = view.titleScreen.optionValues;
+                optionSelections = view.titleScreen.optionSelections;
                 if (GameView.drawEnabled) {
                     optionSelections[5] = view.chatMode;
                 }
@@ -3547,7 +3547,7 @@ final class GameState extends Screen implements CommandListener {
 
     /** Op 48, before its message (state 121): the pet was released, or there is none. */
     void resetCursor() {
-        message = view.resources.partnerMode == 1 ? "\u4f60\u8fd8\u6ca1\u6709\u5ba0\u7269\u3002"
+        message = view.scriptPlayer.partnerMode == 1 ? "\u4f60\u8fd8\u6ca1\u6709\u5ba0\u7269\u3002"
                 : "\u5ba0\u7269\u79bb\u5f00\u4e86\u4f60\u3002";
         selectedIndex = 0;
         view.loadMonsterData();

@@ -144,9 +144,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public static TileLayer map;
 
-	SplashScreen chatPanel = null;
+	SplashScreen splashScreen = null;
 
-	GameScreen bagPanel = null;
+	GameScreen titleScreen = null;
 
 	LoadingScreen loader = null;
 
@@ -154,9 +154,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	BattleController engine = null;
 
-	Md5 effects = null;
+	Md5 md5 = null;
 
-	EventScriptPlayer resources = null;
+	EventScriptPlayer scriptPlayer = null;
 
 	boolean isMoving = false;
 
@@ -178,7 +178,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public SyncClient network;
 
-	public EventManager connection = null;
+	public EventManager questBook = null;
 
 	public byte[] portraitData = null;
 
@@ -744,7 +744,7 @@ final class GameView extends GameCanvas implements GameCallback {
 					if ((monsterGroup = (map.tiles[i] & 31744) >> 10) > 0
 							&& monsterGroup < 64
 							&& game.regionStates[monsterGroup] == -1
-							&& (data = resources.loadRecord(monsterGroup)) != null) {
+							&& (data = scriptPlayer.loadRecord(monsterGroup)) != null) {
 						// Each region is read once, because its slot leaves -1 after the first
 						// tile that names it. If the record is null or the read fails, the slot
 						// stays -1.
@@ -1048,15 +1048,15 @@ final class GameView extends GameCanvas implements GameCallback {
         this.iconImages = new Image[6];
         this.animations = new AnimationPlayer[10];
 
-        this.resources = new EventScriptPlayer(this);
+        this.scriptPlayer = new EventScriptPlayer(this);
 
-        this.chatPanel = new SplashScreen();
-        this.bagPanel = new GameScreen();
+        this.splashScreen = new SplashScreen();
+        this.titleScreen = new GameScreen();
         this.loader = new LoadingScreen();
 
         // game is static, so each new view replaces the shared GameState.
         this.game = new GameState();
-        this.effects = new Md5();
+        this.md5 = new Md5();
         // The battle engine is created only while not logged in; otherwise engine stays null.
         if (!isLoggedIn) {
             this.engine = new BattleController(this.game);
@@ -1068,7 +1068,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
         this.loader.enter(this);
 
-        this.loader.enter(null, this.chatPanel, false, false);
+        this.loader.enter(null, this.splashScreen, false, false);
     }
 
     protected final void releaseImages() {
@@ -1402,7 +1402,7 @@ final class GameView extends GameCanvas implements GameCallback {
         for (int index = 0; index < this.skillLevels.length; index++) {
             this.
                     drawImageRegionOnCanvas(this.animPositions[index][0] + 2, this.animPositions[index][1] + 2
-                            + 25, this.images[this.bagPanel.itemIconIndex].getWidth(), this.images[this.bagPanel.itemIconIndex].getHeight(), 0, 0, this.images[this.bagPanel.itemIconIndex], 0);
+                            + 25, this.images[this.titleScreen.itemIconIndex].getWidth(), this.images[this.titleScreen.itemIconIndex].getHeight(), 0, 0, this.images[this.titleScreen.itemIconIndex], 0);
 
             int color = index == this.actionIndex ? 14_341_336 : 2_895_696;
 
@@ -1411,7 +1411,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
             this.drawImageRegionOnCanvas(this.animPositions[index][0] + 5, this.animPositions[index][1]
                     + 5
-                    + 25, this.images[this.bagPanel.helpIconIndex].getWidth() / 6, this.images[this.bagPanel.helpIconIndex].getHeight(), index * this.images[this.bagPanel.helpIconIndex].getWidth() / 6, 0, this.images[this.bagPanel.helpIconIndex], 0);
+                    + 25, this.images[this.titleScreen.helpIconIndex].getWidth() / 6, this.images[this.titleScreen.helpIconIndex].getHeight(), index * this.images[this.titleScreen.helpIconIndex].getWidth() / 6, 0, this.images[this.titleScreen.helpIconIndex], 0);
         }
     }
 
@@ -3592,7 +3592,7 @@ public static void applyStartState()
       ((Screen) game).entryTile = this.frameLimit;
       System.out.println(this.rowCount + ", " + this.frameLimit);
       this.loader.enter(game, game, false, true);
-      this.connection.triggerEvent((short)283);
+      this.questBook.triggerEvent((short)283);
    }
 
    public final void updateParticles() {

@@ -117,7 +117,7 @@ final class LoadingScreen extends Screen {
         }
         view.loadMonsterData();
         // the map's scripts become the event records, in order: record n is script n
-        view.resources.clearRecords();
+        view.scriptPlayer.clearRecords();
         byte[] scripts = world.loadResource("/event" + id + ".dat");
         if (scripts != null) {
             try {

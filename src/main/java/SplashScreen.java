@@ -84,7 +84,7 @@ public final class SplashScreen extends Screen {
             if( frameCount > 20 )
             {
                 // Called on every update after frame 20 until the loader switches screens.
-                game.loader.enter(this, game.bagPanel, false, false);
+                game.loader.enter(this, game.titleScreen, false, false);
             }
             break;
 

@@ -1010,7 +1010,7 @@ public final class Unit {
      * is raised before maxHp and maxMp are recomputed, so HP and MP refill to the new caps. The
      * wins and points reward always goes to players[0], whichever unit levelled; points grow by 5 ×
      * the old level. The unit's own stat points of the new level go into stats. view must be set,
-     * because connection is refreshed here.
+     * because questBook is refreshed here.
      */
     public final boolean levelUp() {
         if (this.exp < expNeeded(this.level + 1) - expNeeded((int) this.level)) {
@@ -1034,7 +1034,7 @@ public final class Unit {
         this.mood = (short) 100;
         this.condition = (byte) 1;
         refreshCondition();
-        this.view.connection.refresh();
+        this.view.questBook.refresh();
         return true;
     }
 

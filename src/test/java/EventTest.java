@@ -50,11 +50,11 @@ public class EventTest {
     }
 
     private Object quests() {
-        return Emulator.get(game.view(), "connection");
+        return Emulator.get(game.view(), "questBook");
     }
 
     private Object script() {
-        return Emulator.get(game.view(), "resources");
+        return Emulator.get(game.view(), "scriptPlayer");
     }
 
     /** The quest ids the stand-in server keeps as done for the account. */
