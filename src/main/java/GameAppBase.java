@@ -17,7 +17,7 @@ public class GameAppBase extends MIDlet implements CommandListener {
 
     protected void pauseApp() {
         gameCanvas.mapIndex = 0;
-        gameCanvas.isMoving = true;
+        gameCanvas.isHidden = true;
         gameCanvas.isBagOpen = true;
         // The three flags above are set on every pause. Sound stops only while the game screen is
         // the active menu and drawing is enabled.
@@ -44,7 +44,7 @@ public class GameAppBase extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.startTimer();
         } else {
-            gameCanvas.isMoving = false;
+            gameCanvas.isHidden = false;
             Display.getDisplay(this).setCurrent(current);
         }
     }

@@ -341,7 +341,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     this.registrationType = -1;
                     input = new ByteArrayInputStream(data);
                     in = new DataInputStream(input);
-                    this.canvas.lastTick = in.readShort();
+                    this.canvas.resourceVersion = in.readShort();
                     GameView.game.flagEnabled = (in.readByte() == 1);
                     this.canvas.questBook = new EventManager(this.canvas);
                     final short questCount = in.readShort();

@@ -2173,8 +2173,8 @@ final class GameState extends Screen implements CommandListener {
             isServer = false;
         } else if (outcome == LOST) {
             eventRunning = false;
-            if (view.frameLimit >= GameView.map.tiles.length && view.rowCount == 1) {
-                view.frameLimit = 12 * 30 + 27;
+            if (view.townTile >= GameView.map.tiles.length && view.townMapId == 1) {
+                view.townTile = 12 * 30 + 27;
             }
             view.startLoadingScreen();
         } else if (metActor != null && metActor.scripted == 1 && outcome == WON) {

@@ -134,7 +134,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public Screen activeMenu = null;
 
-	public short lastTick;
+	public short resourceVersion;
 
 	public static Unit[] players;//角色单位
 
@@ -158,13 +158,13 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	EventScriptPlayer scriptPlayer = null;
 
-	boolean isMoving = false;
+	boolean isHidden = false;
 
 	boolean isBagOpen = false;
 
 	byte mapIndex;
 
-	public short[][] mapGrid = (short[][]) null;
+	public short[][] resourceTable = (short[][]) null;
 
 	static Random random;
 
@@ -219,9 +219,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	boolean assistEnabled = true;
 
-	public int rowCount = 9;
+	public int townMapId = 9;
 
-	public int frameLimit = 800;
+	public int townTile = 800;
 
 	public String defaultTownName = "\u8fbe\u8499\u6751";
 
@@ -1180,13 +1180,13 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     protected final void showNotify() {
-        if (isMoving) {
-            isMoving = false;
+        if (isHidden) {
+            isHidden = false;
         }
     }
 
     protected final void hideNotify() {
-        isMoving = true;
+        isHidden = true;
     }
 
     public final void paint(Graphics graphics) {
@@ -1210,7 +1210,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
         // Every 12th frame while the canvas is shown, this restarts the first music player if it
         // is not in state 400 (Player.STARTED).
-        if ((this.activeMenu == game) && (!isMoving) && (drawEnabled) && (game.frameCounter % 12 == 0)) {
+        if ((this.activeMenu == game) && (!isHidden) && (drawEnabled) && (game.frameCounter % 12 == 0)) {
             try {
                 if ((game.soundPlayers != null) && (game.soundPlayers[0] != null) && (game.soundPlayers[0].getState() != 400) && ((game.musicMode == 0) || (game.musicMode == 1) || (game.musicMode == 2))) {
                     game.soundPlayers[0].start();
@@ -3588,9 +3588,9 @@ public static void applyStartState()
 }
 
    public final void startLoadingScreen() {
-      ((Screen) game).currentMap = this.rowCount;
-      ((Screen) game).entryTile = this.frameLimit;
-      System.out.println(this.rowCount + ", " + this.frameLimit);
+      ((Screen) game).currentMap = this.townMapId;
+      ((Screen) game).entryTile = this.townTile;
+      System.out.println(this.townMapId + ", " + this.townTile);
       this.loader.enter(game, game, false, true);
       this.questBook.triggerEvent((short)283);
    }
@@ -5071,7 +5071,7 @@ public static void applyStartState()
 
 	private void clearResources() {
 		// An empty table goes with the deleted stores, so no id can point at a removed record.
-		mapGrid = new short[0][2];
+		resourceTable = new short[0][2];
 		try {
 			RecordStore.deleteRecordStore("RESLIST");
 			RecordStore.deleteRecordStore("RES");
@@ -5093,7 +5093,7 @@ public static void applyStartState()
 			short gameVersion = dis.readShort();
 			long gameTime = dis.readLong();
 			// a table written by another version is dropped
-			if (lastTick != gameVersion || gameTime != frameDelay) {
+			if (resourceVersion != gameVersion || gameTime != frameDelay) {
 				dis.close();
 				bais.close();
 				rs.closeRecordStore();
@@ -5101,10 +5101,10 @@ public static void applyStartState()
 				return;
 			}
 			short len = dis.readShort();
-			mapGrid = new short[len][2];
+			resourceTable = new short[len][2];
 			for (int i = 0; i < len; i++) {
-				mapGrid[i][0] = dis.readShort();
-				mapGrid[i][1] = dis.readShort();
+				resourceTable[i][0] = dis.readShort();
+				resourceTable[i][1] = dis.readShort();
 			}
 			dis.close();
 			bais.close();
@@ -5123,12 +5123,12 @@ public static void applyStartState()
 		try {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeShort(lastTick);
+			dos.writeShort(resourceVersion);
 			dos.writeLong(frameDelay);
-			dos.writeShort(mapGrid.length);
-			for (int i = 0; i < mapGrid.length; i++) {
-				dos.writeShort(mapGrid[i][0]);
-				dos.writeShort(mapGrid[i][1]);
+			dos.writeShort(resourceTable.length);
+			for (int i = 0; i < resourceTable.length; i++) {
+				dos.writeShort(resourceTable[i][0]);
+				dos.writeShort(resourceTable[i][1]);
 			}
 			dos.close();
 			baos.close();
@@ -5151,30 +5151,30 @@ public static void applyStartState()
 	 */
 	public final void setResourceEntry(short index, short value) {
 		boolean flag = false;
-		for (int i = 0; i < mapGrid.length; i++)
-			if (mapGrid[i][1] == value) {
-				mapGrid[i][0] = index;
+		for (int i = 0; i < resourceTable.length; i++)
+			if (resourceTable[i][1] == value) {
+				resourceTable[i][0] = index;
 				flag = true;
 			}
 
 		if (!flag) {
-			short[][] table = new short[mapGrid.length + 1][2];
-			for (int j = 0; j < mapGrid.length; j++) {
-				table[j][0] = mapGrid[j][0];
-				table[j][1] = mapGrid[j][1];
+			short[][] table = new short[resourceTable.length + 1][2];
+			for (int j = 0; j < resourceTable.length; j++) {
+				table[j][0] = resourceTable[j][0];
+				table[j][1] = resourceTable[j][1];
 			}
 
 			table[table.length - 1][0] = index;
 			table[table.length - 1][1] = value;
-			mapGrid = table;
+			resourceTable = table;
 		}
 		saveResourceTable();
 	}
 
 	public final short findResourceId(short value) {
-		for (int i = 0; i < mapGrid.length; i++) {
-			if (mapGrid[i][1] == value)
-				return mapGrid[i][0];
+		for (int i = 0; i < resourceTable.length; i++) {
+			if (resourceTable[i][1] == value)
+				return resourceTable[i][0];
 		}
 		// -1 means the value has no entry. Otherwise the first match wins.
 		return -1;
@@ -5339,14 +5339,14 @@ public static void applyStartState()
 		}
 	}
 
-	static boolean isLoading() {
+	static boolean isDrawing() {
 		return drawing;
 	}
 
 	/**
 	 * Returns the flag so it can be set inside an expression.
 	 */
-	static boolean setLoading(boolean flag) {
+	static boolean setDrawing(boolean flag) {
 		drawing = flag;
 		return flag;
 	}

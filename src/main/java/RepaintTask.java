@@ -12,12 +12,12 @@ final class RepaintTask extends TimerTask
     public final void run()
     {
         try {
-            // The loading flag acts as a re-entry guard. A tick is skipped while it is set, and
+            // The drawing flag acts as a re-entry guard. A tick is skipped while it is set, and
             // this tick sets it before repainting.
-            if(GameView.isLoading()) {
+            if(GameView.isDrawing()) {
                 return;
             }
-            GameView.setLoading(true);
+            GameView.setDrawing(true);
 
             owner.repaint();
             owner.serviceRepaints();

@@ -67,13 +67,13 @@ public final class TileLayer
             // the game screen, and the town name is the map name without its first character.
             // Locked, the row count is 1 or 9 depending on currentMap.
             if(!view.isLocked && GameState.viewMode == 1) {
-                view.rowCount = GameView.game.currentMap;
-                view.frameLimit = GameView.game.entryTile;
+                view.townMapId = GameView.game.currentMap;
+                view.townTile = GameView.game.entryTile;
                 view.defaultTownName = GameView.map.name.substring(1, GameView.map.name.length());
             } else if(view.isLocked) {
-                view.rowCount = GameView.game.currentMap  < 9  ? 1  : 9;
-                view.frameLimit = 800;
-                view.defaultTownName = view.rowCount == 1 ? "卡姆村" : "达蒙村";
+                view.townMapId = GameView.game.currentMap  < 9  ? 1  : 9;
+                view.townTile = 800;
+                view.defaultTownName = view.townMapId == 1 ? "卡姆村" : "达蒙村";
             }
 
             version = stream.readByte();

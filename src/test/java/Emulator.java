@@ -290,7 +290,7 @@ final class Emulator {
 
     private String describe() {
         try {
-            return screenName() + " in state " + state() + ", drawing " + callStatic("GameView", "isLoading")
+            return screenName() + " in state " + state() + ", drawing " + callStatic("GameView", "isDrawing")
                     + (screenName().equals("SplashScreen") ? ", frame " + get(screen(), "frameCount") : "");
         } catch (Throwable t) {
             return "nothing (" + t + ")";
