@@ -2530,9 +2530,9 @@ final class GameState extends Screen implements CommandListener {
                 break;
             case 13:
                 if (key == -3 || key == -4) {
-                    for (int m = view.rowTotal + (key == -4 ? 1 : -1); m >= 0 && m < 3; m += key == -4 ? 1 : -1) {
+                    for (int m = view.statusMember + (key == -4 ? 1 : -1); m >= 0 && m < 3; m += key == -4 ? 1 : -1) {
                         if (GameView.players[m].isActive) {
-                            view.rowTotal = m;
+                            view.statusMember = m;
                             break;
                         }
                     }

@@ -253,7 +253,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public short spacing;
 
-	public byte actionType;
+	public byte ringSize;
 
 	public byte actionIndex;
 
@@ -265,7 +265,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public short[][] positions;
 
-	public byte[][] skillLevels;
+	public byte[][] slotItems;
 
 	public short[][] animPositions;
 
@@ -289,19 +289,19 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	short[] labelOffsets;
 
-	int[][] gridColors;
+	int[][] hpMpValues;
 
-	int[][] barValues;
+	int[][] memberStats;
 
-	int[] barLengths;
+	int[] barColors;
 
 	byte columnOffset;
 
-	int[] levelValues;
+	int[] expPercent;
 
-	int[] deltaValues;
+	int[] expHundredths;
 
-	int rowTotal;
+	int statusMember;
 
 	String[] effectNames = null;
 
@@ -311,7 +311,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	byte labelMode;
 
-	static byte[] buffer2;
+	static byte[] statusIconFrames;
 
 	boolean isLocked = false;
 
@@ -852,7 +852,7 @@ final class GameView extends GameCanvas implements GameCallback {
 		directionOffsets = new byte[][] { { 1, 1 }, { 0, 2 }, { -1, 1 } };
 		moveOffsets = new byte[][] { { 2, 1 }, { 2, 3 }, { 0, 4 },
 				{ -2, 3 }, { -2, 1 } };
-		buffer2 = new byte[] { 0, 0, 10, 10, 20, 20, 10, 10, 0, 0, -1,
+		statusIconFrames = new byte[] { 0, 0, 10, 10, 20, 20, 10, 10, 0, 0, -1,
 				-1, -1, -1, -1 };
 	}
 
@@ -1366,30 +1366,30 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     /**
-     * actionType is the slot count, and skillLevels must hold at least that many entries. Per
-     * slot, the stored row holds the level, the current slot index and the unwrapped index from
+     * ringSize is the slot count, and menuItems must hold at least that many entries. Per
+     * slot, the stored row holds the menu item, the current slot index and the unwrapped index from
      * the last rotation.
      */
-    public final void setupLayout(byte actionType, short spacing, short originX, short originY, byte[] skillLevels) {
-        this.actionType = actionType;
+    public final void setupLayout(byte ringSize, short spacing, short originX, short originY, byte[] menuItems) {
+        this.ringSize = ringSize;
         this.spacing = spacing;
         this.originX = originX;
         this.originY = originY;
 
-        this.skillLevels = new byte[actionType][3];
+        this.slotItems = new byte[ringSize][3];
 
-        this.positions = new short[actionType][2];
+        this.positions = new short[ringSize][2];
 
-        this.animPositions = new short[actionType][6];
+        this.animPositions = new short[ringSize][6];
         computePositions();
 
         // The layout starts at rest, with current positions equal to the computed ones.
-        for (int index = 0; index < actionType; index++) {
+        for (int index = 0; index < ringSize; index++) {
             this.animPositions[index][0] = this.positions[index][0];
             this.animPositions[index][1] = this.positions[index][1];
 
-            this.skillLevels[index][0] = skillLevels[index];
-            this.skillLevels[index][1] = ((byte) index);
+            this.slotItems[index][0] = menuItems[index];
+            this.slotItems[index][1] = ((byte) index);
         }
         this.actionIndex = 0;
     }
@@ -1399,7 +1399,7 @@ final class GameView extends GameCanvas implements GameCallback {
      * gets the highlighted disc.
      */
     private void drawSlots() {
-        for (int index = 0; index < this.skillLevels.length; index++) {
+        for (int index = 0; index < this.slotItems.length; index++) {
             this.
                     drawImageRegionOnCanvas(this.animPositions[index][0] + 2, this.animPositions[index][1] + 2
                             + 25, this.images[this.titleScreen.itemIconIndex].getWidth(), this.images[this.titleScreen.itemIconIndex].getHeight(), 0, 0, this.images[this.titleScreen.itemIconIndex], 0);
@@ -1477,7 +1477,7 @@ final class GameView extends GameCanvas implements GameCallback {
      * and 5.
      */
     private void stepAnimation() {
-        for (int index = 0; index < this.skillLevels.length; index++) {
+        for (int index = 0; index < this.slotItems.length; index++) {
             // Progress is (animStep+5)/9, so steps 0 to 4 cover 5/9 to 9/9 of the move. Example:
             // moving from 10 to 28, step 0 draws 20 and step 4 draws 28.
             this.
@@ -1515,8 +1515,8 @@ final class GameView extends GameCanvas implements GameCallback {
     private void computePositions() {
         this.positions[0][0] = this.originX;
         this.positions[0][1] = ((short) (this.originY - 40));
-        for (int index = 1; index < this.actionType; index++) {
-            switch (this.actionType) {
+        for (int index = 1; index < this.ringSize; index++) {
+            switch (this.ringSize) {
                 case 4:
                     this.positions[index][0] = ((short) (this.positions[0][0] + this.spacing * directionOffsets[(index - 1)][0]));
 
@@ -1541,20 +1541,20 @@ final class GameView extends GameCanvas implements GameCallback {
             // Mode 0 moves each slot to the previous slot's place and advances actionIndex with
             // wraparound; mode 1 does the reverse.
             case 0:
-                for (int i = 0; i < this.skillLevels.length; i++) {
-                    // Column 2 keeps the unwrapped value, which can be -1 here or actionType in
+                for (int i = 0; i < this.slotItems.length; i++) {
+                    // Column 2 keeps the unwrapped value, which can be -1 here or ringSize in
                     // mode 1.
-                    this.skillLevels[i][2] = ((byte) (--this.skillLevels[i][1]));
-                    if (this.skillLevels[i][1] < 0) {
-                        this.skillLevels[i][1] = ((byte) (this.actionType - 1));
+                    this.slotItems[i][2] = ((byte) (--this.slotItems[i][1]));
+                    if (this.slotItems[i][1] < 0) {
+                        this.slotItems[i][1] = ((byte) (this.ringSize - 1));
                     }
                     this.animPositions[i][2] = this.animPositions[i][0];
 
                     this.animPositions[i][3] = this.animPositions[i][1];
                     if (i == 0) {
-                        this.animPositions[i][4] = this.animPositions[(this.actionType - 1)][0];
+                        this.animPositions[i][4] = this.animPositions[(this.ringSize - 1)][0];
 
-                        this.animPositions[i][5] = this.animPositions[(this.actionType - 1)][1];
+                        this.animPositions[i][5] = this.animPositions[(this.ringSize - 1)][1];
                     } else {
                         this.animPositions[i][4] = this.animPositions[(i - 1)][0];
 
@@ -1562,21 +1562,21 @@ final class GameView extends GameCanvas implements GameCallback {
                     }
                 }
                 this.actionIndex = ((byte) (this.actionIndex + 1));
-                if (this.actionIndex == this.actionType) {
+                if (this.actionIndex == this.ringSize) {
                     this.actionIndex = 0;
                 }
                 break;
             case 1:
-                for (int i = 0; i < this.skillLevels.length; i++) {
-                    this.skillLevels[i][2] = ((byte) (++this.skillLevels[i][1]));
-                    if (this.skillLevels[i][1] == this.actionType) {
-                        this.skillLevels[i][1] = 0;
+                for (int i = 0; i < this.slotItems.length; i++) {
+                    this.slotItems[i][2] = ((byte) (++this.slotItems[i][1]));
+                    if (this.slotItems[i][1] == this.ringSize) {
+                        this.slotItems[i][1] = 0;
                     }
                     this.animPositions[i][2] = this.animPositions[i][0];
 
                     this.animPositions[i][3] = this.animPositions[i][1];
 
-                    if (i == this.actionType - 1) {
+                    if (i == this.ringSize - 1) {
                         this.animPositions[i][4] = this.animPositions[0][0];
 
                         this.animPositions[i][5] = this.animPositions[0][1];
@@ -1588,7 +1588,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 }
                 this.actionIndex = ((byte) (this.actionIndex - 1));
                 if (this.actionIndex < 0) {
-                    this.actionIndex = ((byte) (this.actionType - 1));
+                    this.actionIndex = ((byte) (this.ringSize - 1));
                 }
         }
     }
@@ -1989,43 +1989,43 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     public final void initStatusTexts() {
-        rowTotal = 0;
+        statusMember = 0;
         pageIndex = 0;
         infoLabels = new String[]{
                 "\u6d3b\u529b", "\u5e7b\u529b", "\u9965\u997f"
         };
         // One colour per panel label, taken from colorTable rows 4, 3 and 0.
-        barLengths = new int[]{
+        barColors = new int[]{
                 colorTable[4][0], colorTable[3][0], colorTable[0][0]
         };
-        gridColors = new int[3][4];
-        barValues = new int[3][7];
+        hpMpValues = new int[3][4];
+        memberStats = new int[3][7];
         labelTable = new String[3][7];
-        levelValues = new int[3];
-        deltaValues = new int[3];
+        expPercent = new int[3];
+        expHundredths = new int[3];
         for (int member = 0; member < 3; member++) {
-            gridColors[member][0] = players[member].maxHp();
-            gridColors[member][1] = players[member].hp;
-            gridColors[member][2] = players[member].maxMp();
-            gridColors[member][3] = players[member].mp;
-            barValues[member][0] = players[member].wins;
+            hpMpValues[member][0] = players[member].maxHp();
+            hpMpValues[member][1] = players[member].hp;
+            hpMpValues[member][2] = players[member].maxMp();
+            hpMpValues[member][3] = players[member].mp;
+            memberStats[member][0] = players[member].wins;
             // Member 1 shows member 0's skill points, and further down member 0's alliance name,
             // but its own alternate job name.
-            barValues[member][0] = players[member == 1 ? 0 : member].wins;
-            barValues[member][1] = players[member].exp;
+            memberStats[member][0] = players[member == 1 ? 0 : member].wins;
+            memberStats[member][1] = players[member].exp;
             // expSpan is the experience between the current level and the next.
             int expSpan = Unit.expNeeded(players[member].level + 1) - Unit.expNeeded((int) players[member].level);
-            barValues[member][2] = expSpan;
-            barValues[member][3] = players[member].attack();
-            barValues[member][4] = players[member].defense();
-            barValues[member][5] = players[member].speed();
-            barValues[member][6] = players[member].luck();
-            // levelValues holds the whole percent and deltaValues the hundredths. For example,
+            memberStats[member][2] = expSpan;
+            memberStats[member][3] = players[member].attack();
+            memberStats[member][4] = players[member].defense();
+            memberStats[member][5] = players[member].speed();
+            memberStats[member][6] = players[member].luck();
+            // expPercent holds the whole percent and expHundredths the hundredths. For example,
             // experience 250 of a span of 800 gives 31 and (25000 % 800) * 100 / 800 = 25, that is
             // 31.25%.
-            levelValues[member] = players[member].exp * 100 / expSpan;
+            expPercent[member] = players[member].exp * 100 / expSpan;
             int remainder = players[member].exp * 100 % expSpan;
-            deltaValues[member] = remainder * 100 / expSpan;
+            expHundredths[member] = remainder * 100 / expSpan;
             labelTable[member][0] = member == 1 ? Unit.traitNames[players[member].typeIdx] : Unit.jobNames[players[member].typeIdx];
             labelTable[member][1] = "\u7b49\u7ea7"; //等级
             labelTable[member][2] = "\u72b6\u6001"; //状态
@@ -2050,11 +2050,11 @@ final class GameView extends GameCanvas implements GameCallback {
      */
     public final void releaseStatusTexts() {
         infoLabels = null;
-        gridColors = (int[][]) null;
+        hpMpValues = (int[][]) null;
         labelTable = (String[][]) null;
         labelOffsets = null;
         messageTexts = null;
-        barValues = (int[][]) null;
+        memberStats = (int[][]) null;
         pageIndex = 0;
     }
 
@@ -2067,7 +2067,7 @@ final class GameView extends GameCanvas implements GameCallback {
     // drawInfoPage – two-page status screen of the selected party member
     // -----------------------------------------------------------------------
     public final void drawInfoPage() {
-        // Page 0 shows member rowTotal's labels, bars and either money or nickname, and page 1
+        // Page 0 shows member statusMember's labels, bars and either money or nickname, and page 1
         // shows its stats. Only member 0 gets the hero portrait and money.
         drawFrame((byte) 9, 0, 0, 128, 128, true);
         drawFrame((byte) 9, 0, 40, 128, 88, true);
@@ -2076,10 +2076,10 @@ final class GameView extends GameCanvas implements GameCallback {
         int idx;
 
         if (pageIndex == 0) {
-            if (rowTotal == 0) {
+            if (statusMember == 0) {
                 drawImageRegionOnCanvas(3, 4, 36, 36, 0, 0, game.heroPortrait, 0);
             }
-            drawNumber(80, 25, players[rowTotal].level, images[5], 20);
+            drawNumber(80, 25, players[statusMember].level, images[5], 20);
 
             for (idx = 0; idx < 2; ++idx) {
                 if (idx == 0) {
@@ -2089,48 +2089,48 @@ final class GameView extends GameCanvas implements GameCallback {
                 }
                 // labelOffsets holds an x, y pair per label, so label idx is drawn at (7 +
                 // labelOffsets[2*idx], labelOffsets[2*idx+1]).
-                graphics.drawString(labelTable[rowTotal][idx], 7 + labelOffsets[idx * 2], labelOffsets[2 * idx + 1], 20);
+                graphics.drawString(labelTable[statusMember][idx], 7 + labelOffsets[idx * 2], labelOffsets[2 * idx + 1], 20);
             }
 
             // The last three labels of the row are not drawn here. The one just before them is
             // highlighted unless it equals the fixed string tested below.
-            idx = labelTable[rowTotal].length - 3;
+            idx = labelTable[statusMember].length - 3;
 
             for (int j = 2; j >= 2 && j < idx; ++j) {
-                if (j == idx - 1 && !labelTable[rowTotal][idx - 1].equals("\u6b63\u5e38")) {
+                if (j == idx - 1 && !labelTable[statusMember][idx - 1].equals("\u6b63\u5e38")) {
                     graphics.setColor(colorTable[1][0]);
                 } else {
                     graphics.setColor(colorTable[5][0]);
                 }
-                graphics.drawString(labelTable[rowTotal][j], 7 + labelOffsets[j * 2], labelOffsets[2 * j + 1], 20);
+                graphics.drawString(labelTable[statusMember][j], 7 + labelOffsets[j * 2], labelOffsets[2 * j + 1], 20);
             }
 
             for (idx = 0; idx < 2; ++idx) {
                 graphics.setColor(colorTable[5][0]);
                 graphics.drawString(infoLabels[idx], 7, 65 + 20 * idx, 20);
-                drawLabeledBar(47, 69 + 20 * idx, 30, barLengths[idx],
-                        gridColors[rowTotal][2 * idx], gridColors[rowTotal][2 * idx + 1], true);
+                drawLabeledBar(47, 69 + 20 * idx, 30, barColors[idx],
+                        hpMpValues[statusMember][2 * idx], hpMpValues[statusMember][2 * idx + 1], true);
             }
 
-            if (rowTotal == 0) {
+            if (statusMember == 0) {
                 drawImageRegionOnCanvas(10, 108, 16, images[8].getHeight(), 112, 0, images[8], 0);
                 drawNumber(32, 110, players[0].money, images[5], 20);
             } else {
                 graphics.setColor(colorTable[5][0]);
                 graphics.drawString("\u6635\u79f0", 7, 105, 0);
-                graphics.drawString(players[rowTotal].nickname, 52, 105, 20);
+                graphics.drawString(players[statusMember].nickname, 52, 105, 20);
             }
         } else if (pageIndex == 1) {
             // Labels 4 to 6 land at (7, 4), (43, 4) and (7, 24).
             for (idx = 0; idx < 3; ++idx) {
                 graphics.setColor(colorTable[5][0]);
-                graphics.drawString(labelTable[rowTotal][4 + idx],
+                graphics.drawString(labelTable[statusMember][4 + idx],
                         7 + (idx > 0 && (idx + 1) % 2 == 0 ? 36 : 0),
                         4 + (idx > 1 && idx % 2 == 0 ? 20 : 0), 20);
             }
 
             // Member 1 shows member 0's honour and skill points.
-            idx = rowTotal == 1 ? 0 : rowTotal;
+            idx = statusMember == 1 ? 0 : statusMember;
             drawNumber(43, 27, players[idx].points, images[5], 20);
             drawNumber(87, 51, players[idx].wins, images[5], 24);
             int row = -1;
@@ -2138,7 +2138,7 @@ final class GameView extends GameCanvas implements GameCallback {
             // Entries 0 and 1 take rows 0 and 1, and entry 2 takes row 2 on the left. After that,
             // each odd entry shares the previous entry's row at x offset 60, so entry 3 sits at
             // row 2 right and entry 4 at row 3 left. Values for entries from 2 on come from
-            // barValues[rowTotal][i + 1].
+            // memberStats[statusMember][i + 1].
             for (int i = 0; i < messageTexts.length; ++i) {
                 columnOffset = 0;
 
@@ -2154,25 +2154,25 @@ final class GameView extends GameCanvas implements GameCallback {
                 graphics.drawString(messageTexts[i], 7 + columnOffset, 45 + 20 * row, 20);
 
                 if (i == 1) {
-                    drawLabeledBar(43, 64, 76, colorTable[5][0], barValues[rowTotal][2], barValues[rowTotal][1], false);
-                    if (deltaValues[rowTotal] < 0) {
+                    drawLabeledBar(43, 64, 76, colorTable[5][0], memberStats[statusMember][2], memberStats[statusMember][1], false);
+                    if (expHundredths[statusMember] < 0) {
                         // The sign glyph sits left of the level number, one 7-pixel digit per tens
                         // step: level 5 puts it at 82 - 7 = 75 and level 12 at 68. The glyph strip
                         // images[5] is 17 cells wide.
-                        drawImageRegionOnCanvas(82 - (levelValues[rowTotal] / 10 + 1) * 7, 70, 7, 7,
+                        drawImageRegionOnCanvas(82 - (expPercent[statusMember] / 10 + 1) * 7, 70, 7, 7,
                                 images[5].getWidth() / 17 * 15, 0, images[5], 0);
                     }
-                    drawNumber(89, 70, levelValues[rowTotal], images[5], 24);
+                    drawNumber(89, 70, expPercent[statusMember], images[5], 24);
                     // Numbers drawn with anchor 24 are right-aligned at x, so a 0 right-aligned at
                     // 103 pads a single digit and 5 shows as 05.
-                    if (Math.abs(deltaValues[rowTotal]) < 10) {
+                    if (Math.abs(expHundredths[statusMember]) < 10) {
                         drawNumber(103, 70, 0, images[5], 24);
                     }
-                    drawNumber(110, 70, Math.abs(deltaValues[rowTotal]), images[5], 24);
+                    drawNumber(110, 70, Math.abs(expHundredths[statusMember]), images[5], 24);
                     drawImageRegionOnCanvas(89, 70, 7, 7, images[5].getWidth() / 17 * 16, 0, images[5], 0);
                     drawImageRegionOnCanvas(110, 70, 7, 7, images[5].getWidth() / 17 * 11, 0, images[5], 0);
                 } else if (i > 1) {
-                    drawNumber(43 + columnOffset, 50 + 20 * row, barValues[rowTotal][i + 1], images[5], 20);
+                    drawNumber(43 + columnOffset, 50 + 20 * row, memberStats[statusMember][i + 1], images[5], 20);
                 }
             }
         }
@@ -2196,11 +2196,11 @@ final class GameView extends GameCanvas implements GameCallback {
             }
         }
 
-        if (idx > 0 && rowTotal < idx) {
+        if (idx > 0 && statusMember < idx) {
             game.drawArrow(118 + (game.tick % 6 == 0 ? 1 : -1), 10, 5);
         }
 
-        if (rowTotal > 0 && rowTotal <= idx) {
+        if (statusMember > 0 && statusMember <= idx) {
             game.drawArrow(1 + (game.tick % 6 == 0 ? -1 : 1), 10, 6);
         }
     }
@@ -3169,18 +3169,18 @@ final class GameView extends GameCanvas implements GameCallback {
                 case 1:
                     // Negative entries draw nothing but still advance. Mode 1 uses the top
                     // 10-pixel row and mode 2 the next row; other modes only advance.
-                    if (buffer2[frame] >= 0) {
-                        this.drawImageRegionOnCanvas(x, y, 10, 10, buffer2[frame], 0, this.images[49], 0);
+                    if (statusIconFrames[frame] >= 0) {
+                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconFrames[frame], 0, this.images[49], 0);
                     }
                     break;
                 case 2:
-                    if (buffer2[frame] >= 0) {
-                        this.drawImageRegionOnCanvas(x, y, 10, 10, buffer2[frame], 10, this.images[49], 0);
+                    if (statusIconFrames[frame] >= 0) {
+                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconFrames[frame], 10, this.images[49], 0);
                     }
             }
 
             byte next;
-            if ((next = (byte)(frame + 1)) >= buffer2.length) {
+            if ((next = (byte)(frame + 1)) >= statusIconFrames.length) {
                 next = 0;
             }
 

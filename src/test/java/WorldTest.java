@@ -144,7 +144,7 @@ public class WorldTest {
         game.openMenu(0, 1);
         assertEquals(13, game.state());
         game.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt(game.view(), "rowTotal"));
+        assertEquals(1, Emulator.getInt(game.view(), "statusMember"));
         game.press(Emulator.DOWN);
         assertEquals(1, Emulator.getInt(game.view(), "pageIndex"));
         Emulator.sleep(300);
