@@ -485,7 +485,7 @@ final class GameState extends Screen implements CommandListener {
             view.animations[i] = new AnimationPlayer(view);
             try {
                 view.animations[i].load(new java.io.DataInputStream(getClass().getResourceAsStream(who + ".dat")));
-                view.images[i] = view.loadImage2(who + ".yy");
+                view.images[i] = view.loadSpriteSheet(who + ".yy");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -888,7 +888,7 @@ final class GameState extends Screen implements CommandListener {
                 break;
             case 40:
                 drawWorld();
-                view.paintBattleMenu();
+                view.paintStatMenu();
                 break;
             case -31:
             case -32:
@@ -1138,7 +1138,7 @@ final class GameState extends Screen implements CommandListener {
                 if (key == -7 && (hireState == 12 || hireState == 30 || hireState == 34)) {
                     state = 0;
                 } else {
-                    GameView.drawRowFrame(key);
+                    GameView.handleHireKey(key);
                 }
                 break;
             case 40:
@@ -2383,7 +2383,7 @@ final class GameState extends Screen implements CommandListener {
         GameView.scrollMap();
         scrollX = player.scrollX;
         scrollY = player.scrollY;
-        view.checkTriggerHit();
+        view.pickUpDrop();
         for (int i = 0; i < actors.length; i++) {
             Actor monster = actors[i];
             if (monster.timer > 0) {
@@ -2413,7 +2413,7 @@ final class GameState extends Screen implements CommandListener {
         Unit player = GameView.players[0];
         view.fillBackground(0);
         GameView.map.drawAll(view, view.images[TILESET], false);
-        view.drawBlasts();
+        view.drawDrops();
         view.drawItemOverlays();
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].active && !actors[i].dying) {
@@ -2429,7 +2429,7 @@ final class GameState extends Screen implements CommandListener {
         view.drawHeaderInfo();
         drawMessageQueue();
         view.drawFooterIcon();
-        view.drawCursor();
+        view.drawRightFooterIcon();
     }
 
     private void drawSkills() {

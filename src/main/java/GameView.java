@@ -860,7 +860,7 @@ final class GameView extends GameCanvas implements GameCallback {
      * Draws the right half of images[2] at the bottom-right corner of the logical screen with a
      * 2-pixel margin.
      */
-    public final void drawCursor() {
+    public final void drawRightFooterIcon() {
         drawImageRegionOnCanvas(screenWidth - 2 - this.images[2].getWidth() / 2, screenHeight
                 - 2
                 - this.images[2].getHeight(), this.images[2].getWidth() / 2, this.images[2].getHeight(), this.images[2].getWidth() / 2, 0, this.images[2], 0);
@@ -1122,7 +1122,7 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     // Reads a resource holding a 16-bit length followed by PNG data without its signature
-    final Image loadImage2(String path) {
+    final Image loadSpriteSheet(String path) {
         InputStream input = getClass().getResourceAsStream(path);
 
         byte[] imageData = null;
@@ -1150,7 +1150,7 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     /**
-     * This uses the same length-prefixed format as loadImage2, but reads from a byte array.
+     * This uses the same length-prefixed format as loadSpriteSheet, but reads from a byte array.
      * readFully throws if fewer bytes remain than the length says.
      */
     static Image decodeImage(byte[] data) {
@@ -1831,7 +1831,7 @@ final class GameView extends GameCanvas implements GameCallback {
         if (!game.itemMenuOpen) {
             graphics.drawImage(images[6], cursorX, cursorY + (game.frameCount % 5 == 0 ? -1 : 1), 20);
         }
-        game.selectedSlot = isFirstCharacterVisible();
+        game.selectedSlot = slotAtCursor();
         if (game.selectedSlot != -1) {
             short itemId = Unit.slotIds[game.selectedSlot];
             if (Unit.hasCustomName && game.selectedSlot == Unit.slotCount) {
@@ -1970,7 +1970,7 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     // Slot under the grid cursor, or -1 when the cursor is past the last slot
-    private static int isFirstCharacterVisible() {
+    private static int slotAtCursor() {
         // Linear cursor position is page * perPage + row * columns + column. The loop returns it
         // when it is below the slot count, otherwise -1.
         int cursorPos = game.gridPage * game.gridColumns * game.gridRows + game.cursorColumn + game.cursorRow * game.gridColumns;
@@ -2977,7 +2977,7 @@ final class GameView extends GameCanvas implements GameCallback {
         game.selectedNpc = null;
     }
 
-    public final void updatePanels() {
+    public final void updateParts() {
         this.animations[0].setPart(6, 0, game.partIds[0][0]);
         this.animations[1].setPart(6, 0, game.partIds[1][0]);
         this.animations[0].setPart(9, 0, game.partIds[0][1]);
@@ -3049,7 +3049,7 @@ final class GameView extends GameCanvas implements GameCallback {
     /**
      * Acts only in state 0 and handles at most one drop per call.
      */
-    public final boolean checkTriggerHit() {
+    public final boolean pickUpDrop() {
         if (((Screen)game).state == 0) {
             for(int drop = 0; drop < GameState.dropTimers.length; ++drop) {
                 // Probes at foot level (y+25): 5 pixels left of the sprite, its centre (x+12), and
@@ -3140,7 +3140,7 @@ final class GameView extends GameCanvas implements GameCallback {
         }
     }
 
-    public final void drawBlasts() {
+    public final void drawDrops() {
         // Every running timer loses one tick per frame and reaches -1 one tick after 0, which
         // frees the slot.
         for(int drop = game.dropTiles.length - 1; drop >= 0; --drop) {
@@ -4000,7 +4000,7 @@ public static void applyStartState()
         }
     }
 
-    public static void drawRowFrame(int k) {
+    public static void handleHireKey(int k) {
         switch (game.hireState) {
             case 5:
                 switch (k) {
@@ -4301,7 +4301,7 @@ public static void applyStartState()
                             height + 10, 7, 7, i4 * 7, 0, images[5], 0);
                 }
                 drawFooterIcon();
-                drawCursor();
+                drawRightFooterIcon();
                 return;
             }
             case 11:
@@ -4424,7 +4424,7 @@ public static void applyStartState()
                     game.tickerOffset = 120;
                 }
                 drawFooterIcon();
-                drawCursor();
+                drawRightFooterIcon();
                 return;
             case 33:
                 showText("你带的钱不够", game.messageOffset, (byte) 41);
@@ -4485,7 +4485,7 @@ public static void applyStartState()
      * Draws the stat-point screens: states 20/21 for players[0] and 40/41 for players[1]. State 5
      * decides which one, if any, to open.
      */
-    public final void paintBattleMenu() {
+    public final void paintStatMenu() {
         int num5;
 
         Font.getFont(0, 0, 8).getHeight();
@@ -4746,7 +4746,7 @@ public static void applyStartState()
                 return;
         }
         view.drawFooterIcon();
-        drawCursor();
+        drawRightFooterIcon();
 
     }
 

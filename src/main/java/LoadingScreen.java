@@ -155,7 +155,7 @@ final class LoadingScreen extends Screen {
                         view.animations[person.frameDelay] = new AnimationPlayer(view);
                         view.animations[person.frameDelay].load(
                                 new DataInputStream(new ByteArrayInputStream(world.loadResource(sprite + ".dat"))));
-                        view.images[person.frameCount] = view.loadImage2(sprite + ".yy");
+                        view.images[person.frameCount] = view.loadSpriteSheet(sprite + ".yy");
                     }
                     view.animations[person.frameDelay].reset(person.frameIndex, 0, person.ticks);
                     world.enemyConfigs[i] = person;

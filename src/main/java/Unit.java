@@ -580,24 +580,24 @@ public final class Unit {
                     if (GameView.players[0].slot == (byte) 0) {
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
-                        this.view.images[3] = this.view.loadImage2("/boy.yy");
+                        this.view.images[3] = this.view.loadSpriteSheet("/boy.yy");
                         return;
                     }
                     this.view.animations[3] = new AnimationPlayer(this.view);
                     this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
-                    this.view.images[3] = this.view.loadImage2("/girl.yy");
+                    this.view.images[3] = this.view.loadSpriteSheet("/girl.yy");
                     return;
                 }
                 switch (GameView.players[1].genderType) {
                     case (byte) 0:
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
-                        this.view.images[3] = this.view.loadImage2("/boy.yy");
+                        this.view.images[3] = this.view.loadSpriteSheet("/boy.yy");
                         return;
                     case (byte) 1:
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
-                        this.view.images[3] = this.view.loadImage2("/girl.yy");
+                        this.view.images[3] = this.view.loadSpriteSheet("/girl.yy");
                         return;
                     default:
                         GameView.game.setAnim(3, 3, GameView.players[1].genderType);
