@@ -164,7 +164,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	byte mapIndex;
 
-	public short[][] resourceTable = (short[][]) null;
+	public short[][] resourceTable = null;
 
 	static Random random;
 
@@ -490,7 +490,7 @@ final class GameView extends GameCanvas implements GameCallback {
 			// The two 40s reserve room for the icons and the price number. The price label is
 			// counted only outside states -39 and -40, matching the branch that draws it.
 			int totalWidth = nameWidth + desc2Width + 40 + 40;
-			if (((Screen) game).state != -39 && ((Screen) game).state != -40) {
+			if (game.state != -39 && game.state != -40) {
 				totalWidth += priceLabelWidth;
 			}
 			graphics.setColor(colorTable[5][0]);
@@ -506,7 +506,7 @@ final class GameView extends GameCanvas implements GameCallback {
 						game.shopIconLevels[index], drawX, 1);
 				// Each icon takes 18 px; with no icons, a 12-px gap is left.
 				drawX += iconCount != 0 ? iconCount * 18 : 12;
-				if (((Screen) game).state != -39 && ((Screen) game).state != -40) {
+				if (game.state != -39 && game.state != -40) {
 					graphics.drawString("\u91d1\u989d:", drawX, 2, 0);
 					drawX += priceLabelWidth + 4;
 					drawNumber(drawX, 7, game.shopPrices[index], images[5], 20);
@@ -629,7 +629,7 @@ final class GameView extends GameCanvas implements GameCallback {
 						8 + i * lineHeight, 40, lineHeight, 8, 8);
 				graphics.setColor(60928);
 			}
-			if (i == 2 && (!game.gmChannelOpen || ((Screen) game).currentMap != 9)) {
+			if (i == 2 && (!game.gmChannelOpen || game.currentMap != 9)) {
 				graphics.setColor(colorTable[5][1]);
 			}
 			// A chat channel is greyed when it is unavailable: no team for index 1, or guild name
@@ -682,7 +682,7 @@ final class GameView extends GameCanvas implements GameCallback {
 			graphics.setColor(16777164);
 			// The highlight appears only while state is 2 or -5.
 			if (i == game.subMenuIndex
-					&& (((Screen) game).state == 2 || ((Screen) game).state == -5)) {
+					&& (game.state == 2 || game.state == -5)) {
 				graphics.setColor(5397874);
 				graphics.fillRoundRect(50, 2 + baseY + i
 						* lineHeight, itemWidth + 8, lineHeight - 2,
@@ -726,8 +726,8 @@ final class GameView extends GameCanvas implements GameCallback {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, false);
 			// reload the region flags once per map
-			if (game.regionStates[0] == -1 && game.regionMapId != ((Screen) game).currentMap) {
-				game.regionMapId = ((Screen) game).currentMap;
+			if (game.regionStates[0] == -1 && game.regionMapId != game.currentMap) {
+				game.regionMapId = game.currentMap;
 				// Slot 0 doubles as the loaded flag tested above. Slots 1..63 go back to -1,
 				// meaning that region has not been read yet.
 				game.regionStates[0] = 1;
@@ -1767,11 +1767,11 @@ final class GameView extends GameCanvas implements GameCallback {
         graphics.fillArc(x1 + 9 + maxWidth - 8, y1 + selected * 20 + 11, 10, 10, 0, 360);
         for (int item = 0; item < items.length; item++) {
             // Entries unavailable in the current state are drawn greyed out
-            if (((Screen) game).state == 17 && (item == 2 && (game.actionLocked || players[0].locked || !game.optionEnabled
+            if (game.state == 17 && (item == 2 && (game.actionLocked || players[0].locked || !game.optionEnabled
                     || GameState.gameMode == 1 || !active || GameState.gameMode == 3)
                     || item == 1 && (players[0].locked || game.selectedTarget < 0))
-                    || item == 2 && ((Screen) game).state == 89 && game.userName.toUpperCase().equals("GM")
-                    || ((Screen) game).state == 53 && ((!players[0].label.equals("---") || !game.allianceEnabled) && item == 2
+                    || item == 2 && game.state == 89 && game.userName.toUpperCase().equals("GM")
+                    || game.state == 53 && ((!players[0].label.equals("---") || !game.allianceEnabled) && item == 2
                     || item == 3 && players[0].restricted)) {
                 graphics.setColor(colorTable[5][1]);
             } else {
@@ -1861,7 +1861,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 int nameWidth = Font.getFont(0, 0, 8).stringWidth(Unit.names[itemId]);
                 // Bits 16 and 17 of the item flags give the element, 0..3. drawUnitIcons returns
                 // how many 15-pixel icons it drew, so this is their total width.
-                int iconsWidth = drawUnitIcons((byte) (int) (Unit.dataTable[itemId] >> 16 & 3L), Unit.itemSub(itemId), game.tickerOffset + nameWidth + 5, 6) * 15;
+                int iconsWidth = drawUnitIcons((int) (Unit.dataTable[itemId] >> 16 & 3L), Unit.itemSub(itemId), game.tickerOffset + nameWidth + 5, 6) * 15;
                 graphics.drawString(Unit.descTable[Unit.slotIds[game.selectedSlot]], game.tickerOffset + nameWidth + iconsWidth + 10, 5, 20);
                 int descWidth = Font.getFont(0, 0, 8).stringWidth(" " + Unit.descTable[Unit.slotIds[game.selectedSlot]]);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1903,7 +1903,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
             // In these states a target sub-menu opens. targetIndex counts visible party rows, not
             // member indexes.
-            if (((Screen) game).state == 123 || ((Screen) game).state == -11) {
+            if (game.state == 123 || game.state == -11) {
                 int shownRow;
                 int subX = menuX + 10;
                 int subY = menuY + 30;
@@ -1918,7 +1918,7 @@ final class GameView extends GameCanvas implements GameCallback {
                         graphics.setClip(subX + 3 + 5, subY + 5 + 6 + shownRow * 20 - 6, 44, 16);
                         graphics.setColor(colorTable[shownRow == game.targetIndex ? 1 : 5][0]);
                         // In state -11 the third member is shown greyed.
-                        if (((Screen) game).state == -11 && member == 2) {
+                        if (game.state == -11 && member == 2) {
                             graphics.setColor(colorTable[5][1]);
                         }
                         graphics.drawString(players[member].name, subX + 9, subY + 5 + 20 * shownRow, 20);
@@ -2014,7 +2014,7 @@ final class GameView extends GameCanvas implements GameCallback {
             memberStats[member][0] = players[member == 1 ? 0 : member].wins;
             memberStats[member][1] = players[member].exp;
             // expSpan is the experience between the current level and the next.
-            int expSpan = Unit.expNeeded(players[member].level + 1) - Unit.expNeeded((int) players[member].level);
+            int expSpan = Unit.expNeeded(players[member].level + 1) - Unit.expNeeded(players[member].level);
             memberStats[member][2] = expSpan;
             memberStats[member][3] = players[member].attack();
             memberStats[member][4] = players[member].defense();
@@ -2042,7 +2042,7 @@ final class GameView extends GameCanvas implements GameCallback {
         messageTexts = new String[]{
                 "\u6280\u80fd\u70b9", "\u7ecf\u9a8c", "\u8155\u529b", "\u80f8\u529b", "\u5e7b\u653b", "\u5e7b\u9632"
         };
-        ((Screen) game).state = 13;
+        game.state = 13;
     }
 
     /**
@@ -2050,11 +2050,11 @@ final class GameView extends GameCanvas implements GameCallback {
      */
     public final void releaseStatusTexts() {
         infoLabels = null;
-        hpMpValues = (int[][]) null;
-        labelTable = (String[][]) null;
+        hpMpValues = null;
+        labelTable = null;
         labelOffsets = null;
         messageTexts = null;
-        memberStats = (int[][]) null;
+        memberStats = null;
         pageIndex = 0;
     }
 
@@ -2252,7 +2252,7 @@ final class GameView extends GameCanvas implements GameCallback {
     // -----------------------------------------------------------------------
     public final void clearData() {
         // After this, drawInfoPage and an effect row in drawSelection need these tables set again.
-        labelTable = (String[][]) null;
+        labelTable = null;
         effectNames = null;
     }
 
@@ -2837,7 +2837,7 @@ final class GameView extends GameCanvas implements GameCallback {
         for(int item = 0; item < this.currentMenu.length; ++item) {
             this.graphics.setColor(16777164);
             // The highlight appears only while the game state is -5.
-            if (item == game.menuIndex && ((Screen)game).state == -5) {
+            if (item == game.menuIndex && game.state == -5) {
                 this.graphics.setColor(5397874);
                 this.graphics.fillRoundRect(left + 3, 2 + top + item * this.lineHeight, textWidth + 8, this.lineHeight - 2, 8, 8);
                 this.graphics.setColor(60928);
@@ -2911,7 +2911,7 @@ final class GameView extends GameCanvas implements GameCallback {
     public static void loadMonsterEvents() {
         try {
             for(int event = 0; event < GameState.monsterCount; ++event) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(game.loadResource("/monster" + ((Screen)game).currentMap + "_" + (event + 1) + ".evt")));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(game.loadResource("/monster" + game.currentMap + "_" + (event + 1) + ".evt")));
                 GameState.eventNames[event] = stream.readUTF();
                 GameState.eventX[event] = stream.readShort();
                 GameState.eventY[event] = stream.readShort();
@@ -3050,7 +3050,7 @@ final class GameView extends GameCanvas implements GameCallback {
      * Acts only in state 0 and handles at most one drop per call.
      */
     public final boolean pickUpDrop() {
-        if (((Screen)game).state == 0) {
+        if (game.state == 0) {
             for(int drop = 0; drop < GameState.dropTimers.length; ++drop) {
                 // Probes at foot level (y+25): 5 pixels left of the sprite, its centre (x+12), and
                 // 5 pixels past its 24-pixel right edge. Only a drop with a running timer can be
@@ -3189,8 +3189,8 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     public static void collectItemsNearby() {
-        // Nothing is collected when posY is 1.
-        if (((Screen)game).currentMap != 1) {
+        // Nothing is collected when currentMap is 1.
+        if (game.currentMap != 1) {
             int startCol;
             // The column scan starts half a tile left of the sprite and ends half a tile past its
             // right edge, clamped to the map. Three rows are scanned.
@@ -3235,7 +3235,7 @@ final class GameView extends GameCanvas implements GameCallback {
                             gain = 1;
                         }
 
-                        players[0].addPoints((int) gain);
+                        players[0].addPoints(gain);
                     }
                 }
             }
@@ -3556,7 +3556,7 @@ final class GameView extends GameCanvas implements GameCallback {
       game.tick = 0;
       game.popupDone = false;
       game.sparksDone = false;
-      game.popupShown = (short)2;
+      game.popupShown = 2;
       game.nextState = (byte)(game.versusPlayers ? (primary ? 114 : 115) : 72);
    }
 
@@ -3567,15 +3567,15 @@ public static void applyStartState()
     // code throws from substring.
     if (map.name.substring(0, 1).equals("1"))
     {
-        GameState.viewMode = (byte)1;
+        GameState.viewMode = 1;
     }
     if (Byte.parseByte(map.name.substring(0, 1)) == 0)
     {
-        GameState.viewMode = (byte)0;
+        GameState.viewMode = 0;
     }
     else if (Byte.parseByte(map.name.substring(0, 1)) == 2)
     {
-        GameState.viewMode = (byte)2;
+        GameState.viewMode = 2;
     }
     else
     {
@@ -3583,13 +3583,13 @@ public static void applyStartState()
         {
             return;
         }
-        GameState.viewMode = (byte)3;
+        GameState.viewMode = 3;
     }
 }
 
    public final void startLoadingScreen() {
-      ((Screen) game).currentMap = this.townMapId;
-      ((Screen) game).entryTile = this.townTile;
+      game.currentMap = this.townMapId;
+      game.entryTile = this.townTile;
       System.out.println(this.townMapId + ", " + this.townTile);
       this.loader.enter(game, game, false, true);
       this.questBook.triggerEvent((short)283);
@@ -3760,7 +3760,7 @@ public static void applyStartState()
          // a class id over 255 overlaps the level bits.
          for(int i = 0; i < (players[1].isActive ? 2 : 1); ++i) {
             // class id in the low byte, level in the high byte
-            short packed = (short)((short)players[i].typeIdx | players[i].level << 8);
+            short packed = (short)(players[i].typeIdx | players[i].level << 8);
             // Equipment slot j fills byte j, so slots {1, 2, 3, 4} give 0x04030201. A value
             // outside 0..255 spills into the neighbouring slot.
             int equipment = 0;
@@ -3812,8 +3812,8 @@ public static void applyStartState()
                 if (i == game.digitIndex) {
                     // The arrows shift by one pixel whenever cursorIndex is not a multiple of 10,
                     // which gives them a small bob.
-                    game.drawArrow(22 + i * 7 - 4, 51 + (cursorIndex % 10 == 0 ? 0 : -1), (3));
-                    game.drawArrow(22 + i * 7 - 4, 66 + (cursorIndex % 10 == 0 ? 0 : 1), (0));
+                    game.drawArrow(22 + i * 7 - 4, 51 + (cursorIndex % 10 == 0 ? 0 : -1), 3);
+                    game.drawArrow(22 + i * 7 - 4, 66 + (cursorIndex % 10 == 0 ? 0 : 1), 0);
                     // The selected digit is skipped on every tenth tick so that it blinks. The
                     // loop assumes amountText holds exactly 14 digit characters.
                     if (game.tick % 10 == 0) {
@@ -3822,7 +3822,7 @@ public static void applyStartState()
                 }
                 // The digit strip in images[5] has cells 7 pixels wide, so the source x is the
                 // digit times 7.
-                drawImageRegionOnCanvas(22 + i * 7, 59, 7, 7, Byte.parseByte(game.amountText.substring(i, i + 1)) * 7, 0, images[5], (0));
+                drawImageRegionOnCanvas(22 + i * 7, 59, 7, 7, Byte.parseByte(game.amountText.substring(i, i + 1)) * 7, 0, images[5], 0);
             }
         } else {
             drawNumber(120, 59, Integer.parseInt(game.amountText), images[5], 24);
@@ -3835,7 +3835,7 @@ public static void applyStartState()
     }
 
     public final void handleCommand(int key) {
-        switch (((Screen) game).state) {
+        switch (game.state) {
             case -34:
                 switch (key) {
                     case -6:
@@ -3869,13 +3869,13 @@ public static void applyStartState()
                             } catch (Exception ex) {
                             }
 
-                            ((Screen) game).state = -7;
+                            game.state = -7;
                         } else if (game.buttonIndex == 1) {
                             // 取消，回到金额编辑
                             game.digitValue =
                                     Byte.parseByte(game.amountText.substring(game.digitIndex,
                                             game.digitIndex + 1));
-                            ((Screen) game).state = -33;
+                            game.state = -33;
                         }
                         break;
                     case -2:
@@ -3893,14 +3893,14 @@ public static void applyStartState()
                         if (game.editing) {
                             return;
                         }
-                        ((Screen) game).state = 0;
+                        game.state = 0;
                         break;
                     case -6:
                         if (game.editing) {
                             return;
                         }
                         game.buttonIndex = 0;
-                        ((Screen) game).state = -34;
+                        game.state = -34;
                         break;
                     case -5:
                         game.editing = !game.editing;
@@ -3911,9 +3911,9 @@ public static void applyStartState()
                             game.digitIndex = 13;
                             game.digitValue = Byte.parseByte(game.amountText.substring(game.digitIndex, game.digitIndex + 1));
                         } else if ((Long.parseLong(game.amountText) > 0x7fffffff)) {                   // 2,147,483,647
-                            game.editing = ((true));
+                            game.editing = true;
                         } else if ((Integer.parseInt(game.amountText) > game.amountLimit)) {
-                            game.editing = ((true));
+                            game.editing = true;
                         } else {
                             // transferAmount is set only here, after both range checks pass. For
                             // example, "00000003000000" gives 3,000,000.
@@ -3980,14 +3980,14 @@ public static void applyStartState()
                         if (game.buttonIndex == 0) {
                             game.transferMode = 0;
                             network.post(670, null);
-                            ((Screen) game).state = -7;
+                            game.state = -7;
                         } else if (game.buttonIndex == 1) {
-                            if (((Screen) game).state == -31) {
+                            if (game.state == -31) {
                                 game.transferMode = 1;
                                 network.post(670, null);
-                                ((Screen) game).state = -7;
+                                game.state = -7;
                             } else {
-                                ((Screen) game).state = 0;
+                                game.state = 0;
                             }
                         }
                         break;
@@ -4120,7 +4120,7 @@ public static void applyStartState()
                                 break;
                             case 1:
                                 game.redraw = true;
-                                ((Screen) game).state = 0;
+                                game.state = 0;
                                 break;
                         }
                         break;
@@ -4204,7 +4204,7 @@ public static void applyStartState()
             case 37:
             case 50:
             case 81:
-                ((Screen) game).state = 0;
+                game.state = 0;
                 break;
             case 80:
                 // State 80 moves to 81 on the first key, and the next key then returns to state 0.
@@ -4477,7 +4477,7 @@ public static void applyStartState()
                 return;
         }
 
-        ((Screen) game).state = 0;
+        game.state = 0;
 
     }
 
@@ -4546,7 +4546,7 @@ public static void applyStartState()
                     game.statState = 5;
                     return;
                 }
-                ((Screen) game).state = 0;
+                game.state = 0;
                 return;
             case 20:
                 game.resetKeys();
@@ -5225,7 +5225,7 @@ public static void applyStartState()
 			players[i].maxMp = dis.readShort();
 			players[i].exp = dis.readInt();
 			// Read as unsigned, so money is 0..255.
-			players[i].money = (int)(dis.readUnsignedByte());
+			players[i].money = dis.readUnsignedByte();
 			players[i].typeIdx = dis.readByte();
 			players[i].portrait = dis.readByte();
 			players[i].hpGrowth = dis.readShort();
