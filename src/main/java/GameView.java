@@ -872,8 +872,6 @@ final class GameView extends GameCanvas implements GameCallback {
      * corner image in each direction, or the corners overlap.
      */
     public final void drawFrame(byte imageIndex, int x, int y, int w, int h, boolean fill) {
-        byte index = imageIndex;
-
         if (fill) {
             this.graphics.setColor(3_686_480);
             this.graphics.fillRect(x, y, w, h);
@@ -885,13 +883,13 @@ final class GameView extends GameCanvas implements GameCallback {
         this.graphics.setColor(5_972_261);
         this.graphics.drawRect(x + 2, y + 2, w - 4 - 1, h - 4 - 1);
         this.
-                drawImageRegionOnCanvas(x, y, this.images[index].getWidth(), this.images[index].getHeight(), 0, 0, this.images[index], 0);
-        this.drawImageRegionOnCanvas(x + w - this.images[index].getWidth(), y, this.images[index].getWidth(), this.images[index].getHeight(), 0, 0, this.images[index], 2);
+                drawImageRegionOnCanvas(x, y, this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 0);
+        this.drawImageRegionOnCanvas(x + w - this.images[imageIndex].getWidth(), y, this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 2);
         this.drawImageRegionOnCanvas(x, y
-                + h - this.images[index].getHeight(), this.images[index].getWidth(), this.images[index].getHeight(), 0, 0, this.images[index], 1);
-        this.drawImageRegionOnCanvas(x + w - this.images[index].getWidth(), y
+                + h - this.images[imageIndex].getHeight(), this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 1);
+        this.drawImageRegionOnCanvas(x + w - this.images[imageIndex].getWidth(), y
                 + h
-                - this.images[index].getHeight(), this.images[index].getWidth(), this.images[index].getHeight(), 0, 0, this.images[index], 3);
+                - this.images[imageIndex].getHeight(), this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 3);
     }
 
     public final boolean showText(String text, int page, byte imageIndex) {
@@ -1127,10 +1125,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
         byte[] imageData = null;
         try {
-            short length;
             // The length is a big-endian 16-bit value cast to short, so values of 32768 and up
             // turn negative. The data must stay below that size.
-            byte[] data = new byte[length = (short) ((0 | input.read() & 0xFF) << 8 | input.read() & 0xFF)];
+            byte[] data = new byte[(short) ((0 | input.read() & 0xFF) << 8 | input.read() & 0xFF)];
 
             new DataInputStream(input).readFully(data);
             input.close();
@@ -1159,8 +1156,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
         byte[] imageData = null;
         try {
-            short length;
-            byte[] buffer = new byte[length = (short) ((0 | dataInput.read() & 0xFF) << 8 | dataInput.read() & 0xFF)];
+            byte[] buffer = new byte[(short) ((0 | dataInput.read() & 0xFF) << 8 | dataInput.read() & 0xFF)];
 
             dataInput.readFully(buffer, 0, buffer.length);
 
@@ -1252,8 +1248,6 @@ final class GameView extends GameCanvas implements GameCallback {
             int clipY = y;
             int clipW = w;
             int clipH = h;
-            int velocity1;
-            int velocity2;
             // Converts Sprite codes to DirectGraphics ones (1 to vertical flip, 2 to horizontal
             // flip, 5 to 270, 6 to 90). It also shifts the whole image so the chosen region lands
             // at (x, y) after the transform.
@@ -1281,9 +1275,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 case 4:
                     transform = 8_462;
                     x -= srcY;
-                    velocity1 = y;
-                    velocity2 = srcX;
-                    y = velocity1 - velocity2;
+                    y -= srcX;
                     // The rotated cases swap clip width and height, because the region is turned
                     // by 90 degrees.
                     clipW = h;
@@ -1292,27 +1284,21 @@ final class GameView extends GameCanvas implements GameCallback {
                 case 5:
                     transform = 270;
                     x -= image.getHeight() - srcY - h;
-                    velocity1 = y;
-                    velocity2 = srcX;
-                    y = velocity1 - velocity2;
+                    y -= srcX;
                     clipW = h;
                     clipH = w;
                     break;
                 case 6:
                     transform = 90;
                     x -= srcY;
-                    velocity1 = y;
-                    velocity2 = image.getWidth() - srcX - w;
-                    y = velocity1 - velocity2;
+                    y -= image.getWidth() - srcX - w;
                     clipW = h;
                     clipH = w;
                     break;
                 case 7:
                     transform = 8_282;
                     x -= image.getHeight() - srcY - h;
-                    velocity1 = y;
-                    velocity2 = srcX;
-                    y = velocity1 - velocity2;
+                    y -= srcX;
                     clipW = h;
                     clipH = w;
             }
@@ -1876,10 +1862,8 @@ final class GameView extends GameCanvas implements GameCallback {
             }
         }
         if (game.itemMenuOpen) {
-            int menuRight;
             // Keeps the 60-wide item menu on screen at the right and bottom edges.
-            int menuX = Math.min(menuRight = cursorX + 19, screenWidth - 60);
-            int menuTop = cursorY;
+            int menuX = Math.min(cursorX + 19, screenWidth - 60);
             int menuY = Math.min(cursorY, screenHeight - 108);
             drawFrame((byte) 9, menuX, menuY, 60, 88, true);
             graphics.setColor(0x7587ab);
@@ -4272,7 +4256,6 @@ public static void applyStartState()
                 graphics.drawString("价格,我们收取", screenWidth / 2 - charWidth * 7 / 2, screenHeight / 2 - height * 2, 0);
                 graphics.drawString("其中的十分之", screenWidth / 2 - charWidth * 7 / 2, screenHeight / 2 - height * 1, 0);
                 graphics.drawString("一将作为保证金", screenWidth / 2 - charWidth * 7 / 2, screenHeight / 2 - 0, 0);
-                int i = 0;
                 // digitPos 0 is the units place, and each higher place sits 7 pixels further
                 // left.
                 for (int i1 = 0; i1 < 6; i1++) {
@@ -4489,7 +4472,6 @@ public static void applyStartState()
         int num5;
 
         Font.getFont(0, 0, 8).getHeight();
-        GameView view;
         switch (game.statState) {
             case 5:
                 game.statListTop = 0;
@@ -4639,7 +4621,6 @@ public static void applyStartState()
                 }
                 // States 21 and 41 always end by drawing the footer icon and cursor, whatever
                 // points remain.
-                view = this;
                 break;
             case 40:
                 game.resetKeys();
@@ -4740,12 +4721,11 @@ public static void applyStartState()
 
                     }
                 }
-                view = this;
                 break;
             default:
                 return;
         }
-        view.drawFooterIcon();
+        drawFooterIcon();
         drawRightFooterIcon();
 
     }
