@@ -484,12 +484,12 @@ final class GameView extends GameCanvas implements GameCallback {
 			int nameWidth = Font.getFont(0, 0, 8).stringWidth(
 					new StringBuffer().append(game.shopNames[index]).append("  ")
 							.toString());
-			int desc2Width = Font.getFont(0, 0, 8).stringWidth(combinedText);
+			int descWidth = Font.getFont(0, 0, 8).stringWidth(combinedText);
 			int priceLabelWidth = Font.getFont(0, 0, 8).stringWidth(
 					"\u91d1\u989d: ");
 			// The two 40s reserve room for the icons and the price number. The price label is
 			// counted only outside states -39 and -40, matching the branch that draws it.
-			int totalWidth = nameWidth + desc2Width + 40 + 40;
+			int totalWidth = nameWidth + descWidth + 40 + 40;
 			if (game.state != -39 && game.state != -40) {
 				totalWidth += priceLabelWidth;
 			}
@@ -738,20 +738,20 @@ final class GameView extends GameCanvas implements GameCallback {
 				}
 				i = 0;
 				while (i < map.tiles.length) {
-					int monsterGroup;
+					int region;
 					byte[] data;
 					// bits 10-14 of a tile hold its region number
-					if ((monsterGroup = (map.tiles[i] & 31744) >> 10) > 0
-							&& monsterGroup < 64
-							&& game.regionStates[monsterGroup] == -1
-							&& (data = scriptPlayer.loadRecord(monsterGroup)) != null) {
+					if ((region = (map.tiles[i] & 31744) >> 10) > 0
+							&& region < 64
+							&& game.regionStates[region] == -1
+							&& (data = scriptPlayer.loadRecord(region)) != null) {
 						// Each region is read once, because its slot leaves -1 after the first
 						// tile that names it. If the record is null or the read fails, the slot
 						// stays -1.
 						ByteArrayInputStream bais = new ByteArrayInputStream(data);
 						DataInputStream dis = new DataInputStream(bais);
 						try {
-							game.regionStates[monsterGroup] = dis.readByte();
+							game.regionStates[region] = dis.readByte();
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} finally {
@@ -954,7 +954,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 this.graphics.setColor(16_777_164);
                 this.graphics.drawString(lineText, textX, textY + line * (lineHeight + 3), 0);
             }
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
 
         if ((imageIndex >= 0) && (this.images[imageIndex] != null)) {
@@ -1007,7 +1007,7 @@ final class GameView extends GameCanvas implements GameCallback {
     protected GameView(GameAppBase app) {
         super(false);
 
-        int color;
+        int visibleTileCount;
         // frameDelay starts at 10, so unless it was changed first, this branch gives 24-pixel
         // tiles and a 216×264 area (viewWidth×viewHeight). The other branch gives 16-pixel tiles and
         // 192×240.
@@ -1018,7 +1018,7 @@ final class GameView extends GameCanvas implements GameCallback {
             viewHeight = 264;
             TileLayer.tileWidth = 24;
             TileLayer.tileHeight = 24;
-            color = 99;
+            visibleTileCount = 99;
         } else {
             screenWidth = 176;
             screenHeight = 220;
@@ -1026,10 +1026,9 @@ final class GameView extends GameCanvas implements GameCallback {
             viewHeight = 240;
             TileLayer.tileWidth = 16;
             TileLayer.tileHeight = 16;
-            color = 180;
+            visibleTileCount = 180;
         }
-        // Here color is only the length of visibleTiles.
-        visibleTiles = new short[color];
+        visibleTiles = new short[visibleTileCount];
         miniMapCellSize = 2;
 
         setFullScreenMode(true);
@@ -1099,7 +1098,7 @@ final class GameView extends GameCanvas implements GameCallback {
         // ignored.
         try {
             RecordStore.deleteRecordStore("event");
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
 
         System.gc();
@@ -1109,7 +1108,7 @@ final class GameView extends GameCanvas implements GameCallback {
         try {
             this.
                     images[this.imageCount] = Image.createImage(name);
-        } catch (IOException localIOException) {
+        } catch (IOException ignored) {
         }
 
         // The count advances even when loading fails, so slot numbers stay tied to load order and
@@ -1139,8 +1138,8 @@ final class GameView extends GameCanvas implements GameCallback {
             System.arraycopy(pngHeader, 0, imageData, 0, pngHeader.length);
 
             System.arraycopy(data, 0, imageData, pngHeader.length, data.length);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return Image.createImage(imageData, 0, imageData.length);
@@ -1168,8 +1167,8 @@ final class GameView extends GameCanvas implements GameCallback {
 
             byteInput.close();
             dataInput.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return Image.createImage(imageData, 0, imageData.length);
@@ -1211,7 +1210,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 if ((game.soundPlayers != null) && (game.soundPlayers[0] != null) && (game.soundPlayers[0].getState() != 400) && ((game.musicMode == 0) || (game.musicMode == 1) || (game.musicMode == 2))) {
                     game.soundPlayers[0].start();
                 }
-            } catch (Exception localException) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -3777,9 +3776,9 @@ public static void applyStartState()
         // 基金
         graphics.setColor(colorTable[5][0]);
         graphics.drawString("盟基金:", 6, 4, 0);
-        int addusermoney = game.allianceFund;
+        int fund = game.allianceFund;
 
-        drawNumber(120, 24, game.transferMode == 0 ? addusermoney + game.transferAmount : addusermoney - game.transferAmount, images[5], 24);
+        drawNumber(120, 24, game.transferMode == 0 ? fund + game.transferAmount : fund - game.transferAmount, images[5], 24);
         String label = "预捐金额:";
         if (game.transferMode == 1) {
             label = "预取金额:";
@@ -3814,8 +3813,8 @@ public static void applyStartState()
         // 所持金
         graphics.setColor(colorTable[5][0]);
         graphics.drawString("持有金额:", 6, 74, 0);
-        int addusermoneyp = players[0].money;
-        drawNumber(120, 94, game.transferMode == 0 ? addusermoneyp - game.transferAmount : addusermoneyp + game.transferAmount, images[5], 24);
+        int money = players[0].money;
+        drawNumber(120, 94, game.transferMode == 0 ? money - game.transferAmount : money + game.transferAmount, images[5], 24);
     }
 
     public final void handleCommand(int key) {
@@ -3984,10 +3983,10 @@ public static void applyStartState()
         }
     }
 
-    public static void handleHireKey(int k) {
+    public static void handleHireKey(int key) {
         switch (game.hireState) {
             case 5:
-                switch (k) {
+                switch (key) {
                     case -6:
                     case -5:
                         game.hireState = 6;
@@ -3995,7 +3994,7 @@ public static void applyStartState()
                 }
                 break;
             case 6:
-                switch (k) {
+                switch (key) {
                     case -6:
                     case -5:
                         if (game.hireChoice == 0) {
@@ -4021,7 +4020,7 @@ public static void applyStartState()
                 break;
 
             case 10:
-                switch (k) {
+                switch (key) {
                     case -7:
                         game.hireState = 50;
                         break;
@@ -4056,37 +4055,37 @@ public static void applyStartState()
                         }
                         break;
                     case -2:
-                        int z = 1, c = game.hirePrice;
+                        int place = 1, price = game.hirePrice;
                         for (int i = 0; i < game.digitPos; i++) {
-                            z = z * 10;
-                        } //z=1,10,100,1000,10000,100000
-                        int t = ((c % (z * 10)) / z);// 当前位的数字
-                        if (t > 0) {
-                            t--;
+                            place = place * 10;
+                        } //place=1,10,100,1000,10000,100000
+                        int digit = ((price % (place * 10)) / place);// 当前位的数字
+                        if (digit > 0) {
+                            digit--;
                         } else {
-                            t = 9;
+                            digit = 9;
                         }
-                        // This replaces only the digit at place z and leaves the other digits
-                        // alone. For example, c=4321 with z=10 gives t=2. Going down gives
+                        // This replaces only the digit at that place and leaves the other digits
+                        // alone. For example, price=4321 with place=10 gives digit=2. Going down gives
                         // ((43*10)+1)*10+1=4311, and a 0 wraps to 9 without any borrow.
-                        game.hirePrice = ((c / (z * 10)) * 10 + t) * z + (c % z);
+                        game.hirePrice = ((price / (place * 10)) * 10 + digit) * place + (price % place);
 
                         break;
                     case -1:
-                        z = 1;
-                        c = game.hirePrice;
+                        place = 1;
+                        price = game.hirePrice;
                         for (int i = 0; i < game.digitPos; i++) {
-                            z = z * 10;
-                        } //z=1,10,100,1000,10000,100000
-                        t = ((c % (z * 10)) / z);// 当前位的数字
-                        if (t < 9) {
-                            t++;
+                            place = place * 10;
+                        } //place=1,10,100,1000,10000,100000
+                        digit = ((price % (place * 10)) / place);// 当前位的数字
+                        if (digit < 9) {
+                            digit++;
                         } else {
-                            t = 0;
+                            digit = 0;
                         }
-                        // For example, c=4321 with z=10 gives t=2 and the result 4331. A 9 wraps
+                        // For example, price=4321 with place=10 gives digit=2 and the result 4331. A 9 wraps
                         // to 0 without carrying into the next place.
-                        game.hirePrice = ((c / (z * 10)) * 10 + t) * z + (c % z);
+                        game.hirePrice = ((price / (place * 10)) * 10 + digit) * place + (price % place);
                         break;
                 }
                 break;
@@ -4096,7 +4095,7 @@ public static void applyStartState()
                 game.hireState = 15;
                 break;
             case 15:
-                switch (k) {
+                switch (key) {
                     case -5:
                         switch (game.buttonIndex) {
                             case 0:
@@ -4117,7 +4116,7 @@ public static void applyStartState()
                 }
                 break;
             case 31:
-                switch (k) {
+                switch (key) {
                     case -7:
                         game.hireState = 50;
                         break;
@@ -4132,7 +4131,7 @@ public static void applyStartState()
                 }
                 break;
             case 32:
-                switch (k) {
+                switch (key) {
                     case -7:
                         game.hireState = 50;
                         break;
@@ -4215,17 +4214,17 @@ public static void applyStartState()
                 return;
             case 6: {
                 int i = 0;
-                int i3 = charWidth;
+                int glyphWidth = charWidth;
 
-                for (int i4 = 1; i4 < 3; i4++) {
-                    if (i < GameState.hireOptions[i4].length()) {
-                        i = GameState.hireOptions[i4].length();
+                for (int option = 1; option < 3; option++) {
+                    if (i < GameState.hireOptions[option].length()) {
+                        i = GameState.hireOptions[option].length();
                     }
 
                 }
                 // The box is the longest option's length times charWidth, plus 60 pixels of
                 // margin. With charWidth 12 and 5 characters it is 120 wide.
-                i = (short) (i3 * i + 30 * 2);
+                i = (short) (glyphWidth * i + 30 * 2);
                 drawFrame((byte) 9, screenWidth / 2 - i / 2, screenHeight / 2 + 15, i, 50, true);
                 game.barX = screenWidth / 2 - i / 2 + 20 - 1;
                 // The highlight moves 20 pixels per choice, matching the two option rows drawn at
@@ -4258,30 +4257,30 @@ public static void applyStartState()
                 graphics.drawString("一将作为保证金", screenWidth / 2 - charWidth * 7 / 2, screenHeight / 2 - 0, 0);
                 // digitPos 0 is the units place, and each higher place sits 7 pixels further
                 // left.
-                for (int i1 = 0; i1 < 6; i1++) {
-                    if (i1 == game.digitPos) {
-                        game.drawArrow(screenWidth / 2 - i1 * 7 + 10, screenHeight / 2 +
+                for (int place = 0; place < 6; place++) {
+                    if (place == game.digitPos) {
+                        game.drawArrow(screenWidth / 2 - place * 7 + 10, screenHeight / 2 +
                                 height + 10 - 7 + (animTicks % 10 == 0 ? 0 : -1), 3);
-                        game.drawArrow(screenWidth / 2 - i1 * 7 + 10, screenHeight / 2 +
+                        game.drawArrow(screenWidth / 2 - place * 7 + 10, screenHeight / 2 +
                                 height + 10 + 7 + (animTicks % 10 == 0 ? 0 : 1), 0);
                         // the selected digit blinks
                         if (animTicks % 10 == 0) {
                             continue;
                         }
                     }
-                    // This picks decimal digit i1 of hirePrice, where 0 is the units on the right.
-                    // For example, a price of 1000 gives 0,0,0,1,0,0 for i1 = 0..5. Six places
+                    // This picks the digit of hirePrice at place, where 0 is the units on the right.
+                    // For example, a price of 1000 gives 0,0,0,1,0,0 for place = 0..5. Six places
                     // cover 0 to 999999.
-                    int i3 = game.hirePrice;
+                    int value = game.hirePrice;
 
-                    for (int i4 = 0; i4 < i1; i4++) {
-                        i3 /= 10;
+                    for (int n = 0; n < place; n++) {
+                        value /= 10;
                     }
 
-                    int i4 = i3 % 10;
+                    int digit = value % 10;
                     // images[5] is read as a strip of 7x7 glyphs, with digit d at source x = d*7.
-                    drawImageRegionOnCanvas(screenWidth / 2 - i1 * 7 + 14, screenHeight / 2 +
-                            height + 10, 7, 7, i4 * 7, 0, images[5], 0);
+                    drawImageRegionOnCanvas(screenWidth / 2 - place * 7 + 14, screenHeight / 2 +
+                            height + 10, 7, 7, digit * 7, 0, images[5], 0);
                 }
                 drawFooterIcon();
                 drawRightFooterIcon();
@@ -4469,7 +4468,7 @@ public static void applyStartState()
      * decides which one, if any, to open.
      */
     public final void paintStatMenu() {
-        int num5;
+        int nameWidth;
 
         Font.getFont(0, 0, 8).getHeight();
         switch (game.statState) {
@@ -4513,9 +4512,9 @@ public static void applyStartState()
                     game.totalPoints = players[1].calcPoints(players[1].stats, 1);
                     if (players[1].level < 2) {
                         game.totalPoints = 0;
-                        for (num5 = 0; num5 < 6; num5++) {
-                            game.totalPoints += game.statValues[num5];
-                            game.statValues[num5] = 0;
+                        for (int stat = 0; stat < 6; stat++) {
+                            game.totalPoints += game.statValues[stat];
+                            game.statValues[stat] = 0;
                         }
                         game.remainingPoints = game.totalPoints;
                         game.partnerPointsPending = 0;
@@ -4535,9 +4534,9 @@ public static void applyStartState()
                 drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, true);
                 graphics.setColor(colorTable[5][0]);
 
-                num5 = Font.getFont(0, 0, 8).stringWidth(players[0].name);
+                nameWidth = Font.getFont(0, 0, 8).stringWidth(players[0].name);
 
-                graphics.drawString("" + players[0].name, (screenWidth - num5) / 2, 10, 0);
+                graphics.drawString("" + players[0].name, (screenWidth - nameWidth) / 2, 10, 0);
 
                 graphics.drawString("剩余能力点:" + game.remainingPoints, 10, 26, 0);
                 graphics.setColor(7702443);
@@ -4554,17 +4553,17 @@ public static void applyStartState()
                 // the units digit always draws. For example, 205 draws 5, 0, 2 and stops when the
                 // next quotient is 0.
                 for (int i = 0; i < 2; i++) {
-                    for (short num6 = 0; num6 < 4; num6++) {
-                        int i1 = game.statValues[i];
+                    for (short place = 0; place < 4; place++) {
+                        int value = game.statValues[i];
 
-                        for (int i2 = 0; i2 < num6; i2++) {
-                            i1 /= 10;
+                        for (int i2 = 0; i2 < place; i2++) {
+                            value /= 10;
                         }
 
-                        if (num6 > 0 && i1 == 0) {
+                        if (place > 0 && value == 0) {
                             break;
                         }
-                        drawImageRegionOnCanvas(100 - num6 * 7, 10 + 16 * (2 + i) + 6, 7, 7, i1 % 10 * 7, 0, images[5], 0);
+                        drawImageRegionOnCanvas(100 - place * 7, 10 + 16 * (2 + i) + 6, 7, 7, value % 10 * 7, 0, images[5], 0);
                     }
 
                 }
@@ -4586,9 +4585,9 @@ public static void applyStartState()
                 drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, true);
                 graphics.setColor(colorTable[5][0]);
 
-                num5 = Font.getFont(0, 0, 8).stringWidth(players[0].name);
+                nameWidth = Font.getFont(0, 0, 8).stringWidth(players[0].name);
 
-                graphics.drawString("" + players[0].name, (screenWidth - num5) / 2, 10, 0);
+                graphics.drawString("" + players[0].name, (screenWidth - nameWidth) / 2, 10, 0);
 
                 graphics.drawString("剩余能力点:" + game.remainingPoints, 10, 26, 0);
 
@@ -4605,21 +4604,21 @@ public static void applyStartState()
                                 continue;
                             }
                         }
-                        int i1 = game.statValues[i];
+                        int value = game.statValues[i];
 
                         for (int i2 = 0; i2 < j; i2++) {
-                            i1 /= 10;
+                            value /= 10;
                         }
 
                         // On the row being edited all four places draw, zeros included, so any
                         // digit can be selected. Other rows drop leading zeros.
-                        if (game.statRow != i && j > 0 && i1 == 0) {
+                        if (game.statRow != i && j > 0 && value == 0) {
                             break;
                         }
-                        drawImageRegionOnCanvas(100 - j * 7, 10 + 16 * (2 + i) + 6, 7, 7, i1 % 10 * 7, 0, images[5], 0);
+                        drawImageRegionOnCanvas(100 - j * 7, 10 + 16 * (2 + i) + 6, 7, 7, value % 10 * 7, 0, images[5], 0);
                     }
                 }
-                // States 21 and 41 always end by drawing the footer icon and cursor, whatever
+                // States 21 and 41 always end by drawing both footer icons, whatever
                 // points remain.
                 break;
             case 40:
@@ -4627,9 +4626,9 @@ public static void applyStartState()
                 drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, true);
                 graphics.setColor(colorTable[5][0]);
 
-                num5 = Font.getFont(0, 0, 8).stringWidth(players[1].name);
+                nameWidth = Font.getFont(0, 0, 8).stringWidth(players[1].name);
 
-                graphics.drawString("" + players[1].name, (screenWidth - num5) / 2, 10, 0);
+                graphics.drawString("" + players[1].name, (screenWidth - nameWidth) / 2, 10, 0);
 
                 graphics.drawString("剩余能力点:" + game.remainingPoints, 10, 26, 0);
                 graphics.setColor(7702443);
@@ -4638,24 +4637,24 @@ public static void applyStartState()
                 graphics.fillRect(15, 42 + (game.statRow - game.statListTop) * 16 + 5 + 8, 100, 10);
                 graphics.fillArc(110, 42 + (game.statRow - game.statListTop) * 16 + 5 + 8, 10, 10, 0, 360);
                 graphics.setColor(colorTable[5][0]);
-                for (short num6 = 0; num6 < 6; num6++) {
+                for (short stat = 0; stat < 6; stat++) {
                     // Only three of the six stats are visible, starting at statListTop. The extra
                     // 8 pixels push this list lower than on the hero screen.
-                    if (num6 - game.statListTop >= 0 && num6 - game.statListTop < 3) {
-                        graphics.drawString(GameState.statNames[num6], 10, 10 + 16 * (2 + num6 - game.statListTop) + 8, 0);
+                    if (stat - game.statListTop >= 0 && stat - game.statListTop < 3) {
+                        graphics.drawString(GameState.statNames[stat], 10, 10 + 16 * (2 + stat - game.statListTop) + 8, 0);
                         for (int i2 = 0; i2 < 4; i2++) {
-                            int i1 = game.statValues[num6];
+                            int value = game.statValues[stat];
 
                             for (int i3 = 0; i3 < i2; i3++) {
-                                i1 /= 10;
+                                value /= 10;
                             }
 
-                            if (i2 > 0 && i1 == 0) {
+                            if (i2 > 0 && value == 0) {
                                 break;
                             }
 
-                            int i3 = i1 % 10;
-                            drawImageRegionOnCanvas(100 - i2 * 7, 10 + 16 * (2 + num6 - game.statListTop) + 6 + 8, 7, 7, i3 * 7, 0, images[5], 0);
+                            int digit = value % 10;
+                            drawImageRegionOnCanvas(100 - i2 * 7, 10 + 16 * (2 + stat - game.statListTop) + 6 + 8, 7, 7, digit * 7, 0, images[5], 0);
                         }
 
                     }
@@ -4689,9 +4688,9 @@ public static void applyStartState()
                 drawFrame((byte) 9, 0, 0, screenWidth, screenHeight, true);
                 graphics.setColor(colorTable[5][0]);
 
-                num5 = Font.getFont(0, 0, 8).stringWidth(players[1].name);
+                nameWidth = Font.getFont(0, 0, 8).stringWidth(players[1].name);
 
-                graphics.drawString("" + players[1].name, (screenWidth - num5) / 2, 10, 0);
+                graphics.drawString("" + players[1].name, (screenWidth - nameWidth) / 2, 10, 0);
 
                 graphics.drawString("剩余能力点:" + game.remainingPoints, 10, 26, 0);
                 for (int i = 0; i < 6; i++) {
@@ -4706,17 +4705,17 @@ public static void applyStartState()
                                     continue;
                                 }
                             }
-                            int i1 = game.statValues[i];
+                            int value = game.statValues[i];
 
                             for (int i2 = 0; i2 < j; i2++) {
-                                i1 /= 10;
+                                value /= 10;
                             }
 
-                            if (game.statRow != i && j > 0 && i1 == 0) {
+                            if (game.statRow != i && j > 0 && value == 0) {
                                 break;
                             }
-                            int i2 = i1 % 10;
-                            drawImageRegionOnCanvas(100 - j * 7, 10 + 16 * (2 + i - game.statListTop) + 6 + 8, 7, 7, i2 * 7, 0, images[5], 0);
+                            int digit = value % 10;
+                            drawImageRegionOnCanvas(100 - j * 7, 10 + 16 * (2 + i - game.statListTop) + 6 + 8, 7, 7, digit * 7, 0, images[5], 0);
                         }
 
                     }
@@ -5070,10 +5069,10 @@ public static void applyStartState()
 			dis = new DataInputStream(bais);
 			// The layout is a short, then a long, then a short count, then that many (index,
 			// value) short pairs.
-			short gameVersion = dis.readShort();
-			long gameTime = dis.readLong();
+			short storedVersion = dis.readShort();
+			long storedFrameDelay = dis.readLong();
 			// a table written by another version is dropped
-			if (resourceVersion != gameVersion || gameTime != frameDelay) {
+			if (resourceVersion != storedVersion || storedFrameDelay != frameDelay) {
 				dis.close();
 				bais.close();
 				rs.closeRecordStore();
@@ -5130,14 +5129,14 @@ public static void applyStartState()
 	 * appended only if none matched. Each call rewrites the stored table.
 	 */
 	public final void setResourceEntry(short index, short value) {
-		boolean flag = false;
+		boolean found = false;
 		for (int i = 0; i < resourceTable.length; i++)
 			if (resourceTable[i][1] == value) {
 				resourceTable[i][0] = index;
-				flag = true;
+				found = true;
 			}
 
-		if (!flag) {
+		if (!found) {
 			short[][] table = new short[resourceTable.length + 1][2];
 			for (int j = 0; j < resourceTable.length; j++) {
 				table[j][0] = resourceTable[j][0];
