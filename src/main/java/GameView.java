@@ -15,6 +15,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * The game's canvas. It holds the images, units and map the screens share, passes keys and paints
+ * to the active screen, and draws the panels and menus the screens have in common.
+ */
 final class GameView extends GameCanvas implements GameCallback {
 	static int screenWidth;     // 屏幕宽
 
@@ -2041,14 +2045,7 @@ final class GameView extends GameCanvas implements GameCallback {
         pageIndex = 0;
     }
 
-    /*
-     * Canvas for the status and equipment screens, plus static movement and scrolling helpers that
-     * work on players[0] and map.
-     */
-
-    // -----------------------------------------------------------------------
-    // drawInfoPage – two-page status screen of the selected party member
-    // -----------------------------------------------------------------------
+    // Two-page status screen of the selected party member.
     public final void drawInfoPage() {
         // Page 0 shows member statusMember's labels, bars and either money or nickname, and page 1
         // shows its stats. Only member 0 gets the hero portrait and money.
@@ -2188,9 +2185,7 @@ final class GameView extends GameCanvas implements GameCallback {
         }
     }
 
-    // -----------------------------------------------------------------------
-    // drawStatusPage – player info summary
-    // -----------------------------------------------------------------------
+    // Player info summary.
     public final void drawStatusPage() {
         drawFrame((byte) 9, 0, 0, 128, 128, true);
         drawFrame((byte) 9, 0, 40, 128, 88, true);
@@ -2212,10 +2207,7 @@ final class GameView extends GameCanvas implements GameCallback {
         drawNumber(32, 110, game.viewedGold, images[5], 20);
     }
 
-    // -----------------------------------------------------------------------
-    // initNames – reset the equipment selection and build the attribute and
-    // status effect name tables
-    // -----------------------------------------------------------------------
+    // Resets the equipment selection and builds the attribute and status effect name tables.
     public final void initNames() {
         // The equipment screen starts on slot 1 of member 0.
         game.selectedSlot = 1;
@@ -2230,18 +2222,14 @@ final class GameView extends GameCanvas implements GameCallback {
                 "\u77f3\u5316", "\u51b0\u51bb", "\u708e\u4fb5", "\u98ce\u4fb5", "\u5373\u6b7b"};
     }
 
-    // -----------------------------------------------------------------------
-    // clearData – release label table and effect names
-    // -----------------------------------------------------------------------
+    // Releases the label table and the effect names.
     public final void clearData() {
         // After this, drawInfoPage and an effect row in drawSelection need these tables set again.
         labelTable = null;
         effectNames = null;
     }
 
-    // -----------------------------------------------------------------------
-    // drawSelection – draw the equipment slots with item details
-    // -----------------------------------------------------------------------
+    // Draws the equipment slots with item details.
     public final void drawSelection() {
         drawFrame((byte) 9, 0, 0, 128, 128, true);
         drawFrame((byte) 9, 0, 40, 128, 88, true);
@@ -2346,9 +2334,7 @@ final class GameView extends GameCanvas implements GameCallback {
         }
     }
 
-    // -----------------------------------------------------------------------
-    // movePlayer – collision detection and movement for the player
-    // -----------------------------------------------------------------------
+    // Collision detection and movement for the player.
     public static void movePlayer() {
         // Collision uses a 24 by 32 pixel box whose top 12 rows are ignored, probing 6 pixels
         // ahead in the facing direction. A negative map.tiles value blocks. Cases 0 and 2 stop
@@ -2495,9 +2481,7 @@ final class GameView extends GameCanvas implements GameCallback {
         }
     }
 
-    // -----------------------------------------------------------------------
-    // scrollMap – camera scrolling and tile visibility calculation
-    // -----------------------------------------------------------------------
+    // Camera scrolling and tile visibility.
     public static void scrollMap() {
 
         // When isReady is set, every tile whose rectangle overlaps the view (clipX, clipY,
