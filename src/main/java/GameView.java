@@ -2158,11 +2158,11 @@ final class GameView extends GameCanvas implements GameCallback {
         }
 
         if (pageIndex > 0) {
-            drawBlinkingImage(60, 118, (byte) 0, images[41]);
+            drawBlinkingImage(60, 118, (byte) 0, images[GameState.ARROW]);
         }
 
         if (pageIndex < 1) {
-            drawBlinkingImage(60, 118, (byte) 1, images[41]);
+            drawBlinkingImage(60, 118, (byte) 1, images[GameState.ARROW]);
         }
 
         // idx becomes the highest party slot in use among 0 to 2. The right arrow shows while a
@@ -2326,10 +2326,10 @@ final class GameView extends GameCanvas implements GameCallback {
         if (players[1].isActive) {
             switch (game.selectedMember) {
                 case 0:
-                    drawBlinkingImage(122, 24, (byte) 3, images[41]);
+                    drawBlinkingImage(122, 24, (byte) 3, images[GameState.ARROW]);
                     break;
                 case 1:
-                    drawBlinkingImage(4, 24, (byte) 2, images[41]);
+                    drawBlinkingImage(4, 24, (byte) 2, images[GameState.ARROW]);
             }
         }
     }
@@ -4194,7 +4194,7 @@ public static void applyStartState()
                 game.hirePrice = 1000;
                 return;
             case 5:
-                showText("你需要雇佣佣兵,还是想成为一名佣兵", game.messageOffset, (byte) 41);
+                showText("你需要雇佣佣兵,还是想成为一名佣兵", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 6: {
                 int i = 0;
@@ -4271,7 +4271,7 @@ public static void applyStartState()
                 return;
             }
             case 11:
-                showText("保证金不够", game.messageOffset, (byte) 41);
+                showText("保证金不够", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 12:
                 drawLoadingBar("载入中...");
@@ -4305,7 +4305,7 @@ public static void applyStartState()
             case 14:
 
                 game.resetKeys();
-                showText(game.serverMessage, game.messageOffset, (byte) 41);
+                showText(game.serverMessage, game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 15:
                 game.resetKeys();
@@ -4393,7 +4393,7 @@ public static void applyStartState()
                 drawRightFooterIcon();
                 return;
             case 33:
-                showText("你带的钱不够", game.messageOffset, (byte) 41);
+                showText("你带的钱不够", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 34:
                 drawLoadingBar("载入中...");
@@ -4420,19 +4420,19 @@ public static void applyStartState()
                 return;
             case 35:
                 game.resetKeys();
-                showText("佣兵" + players[2].name + "已加入你的队伍", game.messageOffset, (byte) 41);
+                showText("佣兵" + players[2].name + "已加入你的队伍", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 36:
-                showText("空列表", game.messageOffset, (byte) 41);
+                showText("空列表", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 37:
-                showText("目前已有一名佣兵,不能再雇佣佣兵", game.messageOffset, (byte) 41);
+                showText("目前已有一名佣兵,不能再雇佣佣兵", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 50:
                 game.resetKeys();
                 break;
             case 80:
-                showText("佣兵" + players[2].name + "上线了,必须离开你的队伍", game.messageOffset, (byte) 41);
+                showText("佣兵" + players[2].name + "上线了,必须离开你的队伍", game.messageOffset, (byte) GameState.ARROW);
                 return;
             case 81:
                 // The mercenary in players[2] is marked out of the party, then the screen exits as
@@ -4653,13 +4653,13 @@ public static void applyStartState()
                 // The up arrow shows when rows lie above the window. The down arrow shows while
                 // statListTop < 3, and 3 is the last top position with six rows and three visible.
                 if (game.statListTop > 0) {
-                    drawBlinkingImage(56, 45, (byte) 0, images[41]);
+                    drawBlinkingImage(56, 45, (byte) 0, images[GameState.ARROW]);
                 }
                 if (game.statListTop > 0 && game.statListTop < 3) {
                     scrollCounter--;
                 }
                 if (game.statListTop < 3) {
-                    drawBlinkingImage(56, 100, (byte) 1, images[41]);
+                    drawBlinkingImage(56, 100, (byte) 1, images[GameState.ARROW]);
                 }
 
                 if (game.remainingPoints != 0) {
