@@ -4536,7 +4536,7 @@ public final class BattleController {
             // The number rises by its remaining life each frame. Life 6 moves it up 6+5+4+3+2+1 =
             // 21 pixels over six frames before it is hidden.
             this.battle.damageY += -this.battle.damageLife;
-            if (GameView.isRunning) {
+            if (GameView.textShadows) {
                 this.battle.view.graphics.setColor(0);
                 // Black copies one pixel right and one pixel down go first, so the coloured text
                 // drawn next sits on top of them.

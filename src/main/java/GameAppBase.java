@@ -20,8 +20,8 @@ public class GameAppBase extends MIDlet implements CommandListener {
         gameCanvas.isHidden = true;
         gameCanvas.isBagOpen = true;
         // The three flags above are set on every pause. Sound stops only while the game screen is
-        // the active menu and drawing is enabled.
-        if (gameCanvas.activeMenu != GameView.game || !GameView.drawEnabled) {
+        // the active menu and sound is enabled.
+        if (gameCanvas.activeMenu != GameView.game || !GameView.soundEnabled) {
             return;
         }
         try {

@@ -169,7 +169,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.loadPlayerRecord();
         this.canvas.setupLayout((byte)6, (short)(GameView.screenWidth / 5), (short)(GameView.screenWidth * 42 / 100), (short)(GameView.screenWidth * 64 / 100), this.menuItems);
         this.tickCounter = 0;
-        this.state = (byte)(GameView.drawEnabled ? 22 : 0);
+        this.state = (byte)(GameView.soundEnabled ? 22 : 0);
     }
 
     private void showCreateRoleForm() {
@@ -801,15 +801,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                             case 2: {
                                 this.cursorRow = 0;
                                 this.initOptions();
-                                if (GameView.drawEnabled) {
-                                    this.optionSelections[5] = this.canvas.chatMode;
+                                if (GameView.soundEnabled) {
+                                    this.optionSelections[5] = this.canvas.volume;
                                 }
-                                this.optionSelections[2] = this.canvas.mode;
-                                this.optionSelections[0] = (byte)(this.canvas.cursorFrames / 5 - 1);
+                                this.optionSelections[2] = this.canvas.networkMode;
+                                this.optionSelections[0] = (byte)(this.canvas.scrollSpeed / 5 - 1);
                                 this.optionSelections[1] = this.canvas.layoutMode;
-                                GameView.isRunning = (this.canvas.layoutMode == 2);
-                                this.optionSelections[3] = this.canvas.optionLanguage;
-                                this.optionSelections[4] = this.canvas.selectedItem;
+                                GameView.textShadows = (this.canvas.layoutMode == 2);
+                                this.optionSelections[3] = this.canvas.otherPlayersOption;
+                                this.optionSelections[4] = this.canvas.worldChatOption;
                                 this.state = 5;
                                 break;
                             }
@@ -918,15 +918,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     case -5:
                     case -6: {
                         this.cursorRow = 0;
-                        if (GameView.drawEnabled) {
-                            this.canvas.chatMode = this.optionSelections[5];
+                        if (GameView.soundEnabled) {
+                            this.canvas.volume = this.optionSelections[5];
                         }
-                        this.canvas.mode = this.optionSelections[2];
-                        this.canvas.cursorFrames = (byte)((this.optionSelections[0] + 1) * 5);
+                        this.canvas.networkMode = this.optionSelections[2];
+                        this.canvas.scrollSpeed = (byte)((this.optionSelections[0] + 1) * 5);
                         this.canvas.layoutMode = this.optionSelections[1];
-                        GameView.isRunning = (this.canvas.layoutMode == 2);
-                        this.canvas.optionLanguage = this.optionSelections[3];
-                        this.canvas.selectedItem = this.optionSelections[4];
+                        GameView.textShadows = (this.canvas.layoutMode == 2);
+                        this.canvas.otherPlayersOption = this.optionSelections[3];
+                        this.canvas.worldChatOption = this.optionSelections[4];
                         this.canvas.saveOptions();
                     }
                     // Confirming saves the options, then leaves like cancel
@@ -969,7 +969,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                                 break;
                             }
                             case 5: {
-                                if (GameView.drawEnabled) {
+                                if (GameView.soundEnabled) {
                                     --this.optionSelections[5];
                                     if (this.optionSelections[5] < 0) {
                                         this.optionSelections[5] = 0;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                                 break;
                             }
                             case 5: {
-                                if (GameView.drawEnabled) {
+                                if (GameView.soundEnabled) {
                                     ++this.optionSelections[5];
                                     if (this.optionSelections[5] > 3) {
                                         this.optionSelections[5] = 3;
@@ -1117,12 +1117,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 22: {
                 switch (key) {
                     case -7: {
-                        GameView.drawEnabled = false;
+                        GameView.soundEnabled = false;
                         this.state = 0;
                         break;
                     }
                     case -6: {
-                        GameView.drawEnabled = true;
+                        GameView.soundEnabled = true;
                         this.state = 0;
                         break;
                     }
@@ -1275,7 +1275,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     private void connectServer() {
-        this.canvas.network = new SyncClient("", this.canvas.mode == 1, this.canvas);
+        this.canvas.network = new SyncClient("", this.canvas.networkMode == 1, this.canvas);
         SyncClient.setHost("203.0.113.10:8787");
         SyncClient.setSessionId(-1);
         this.canvas.network.post(520, null);
@@ -1560,7 +1560,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     }
 
     void initOptions() {
-        this.optionCount = (byte)(GameView.drawEnabled ? 6 : 5);
+        this.optionCount = (byte)(GameView.soundEnabled ? 6 : 5);
         this.optionSelections = new byte[this.optionCount];
         this.optionNames = new String[this.optionCount];
         this.optionValues = new String[this.optionCount][4];
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         this.optionValues[3] = new String[] { "是", "否" };
         this.optionNames[4] = "显示公聊信息";
         this.optionValues[4] = new String[] { "是", "否" };
-        if (GameView.drawEnabled) {
+        if (GameView.soundEnabled) {
             this.optionNames[5] = "音量设置";
             this.optionValues[5] = new String[] { "无", "小", "中", "大" };
         }

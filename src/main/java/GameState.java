@@ -2671,14 +2671,14 @@ final class GameState extends Screen implements CommandListener {
                 optionNames = view.titleScreen.optionNames;
                 optionValues = view.titleScreen.optionValues;
                 optionSelections = view.titleScreen.optionSelections;
-                if (GameView.drawEnabled) {
-                    optionSelections[5] = view.chatMode;
+                if (GameView.soundEnabled) {
+                    optionSelections[5] = view.volume;
                 }
-                optionSelections[0] = (byte) (view.cursorFrames / 5 - 1);
+                optionSelections[0] = (byte) (view.scrollSpeed / 5 - 1);
                 optionSelections[1] = view.layoutMode;
-                optionSelections[2] = view.mode;
-                optionSelections[3] = view.optionLanguage;
-                optionSelections[4] = view.selectedItem;
+                optionSelections[2] = view.networkMode;
+                optionSelections[3] = view.otherPlayersOption;
+                optionSelections[4] = view.worldChatOption;
                 optionRow = 0;
                 state = 20;
                 break;
@@ -2778,15 +2778,15 @@ final class GameState extends Screen implements CommandListener {
         } else if (key == -3 || key == -4) {
             optionSelections[optionRow] = (byte) Math.max(0, Math.min(last, optionSelections[optionRow] + (key == -4 ? 1 : -1)));
         } else if (key == -5 || key == -6) {
-            if (GameView.drawEnabled) {
-                view.chatMode = optionSelections[5];
+            if (GameView.soundEnabled) {
+                view.volume = optionSelections[5];
             }
-            view.mode = optionSelections[2];
-            view.cursorFrames = (byte) ((optionSelections[0] + 1) * 5);
+            view.networkMode = optionSelections[2];
+            view.scrollSpeed = (byte) ((optionSelections[0] + 1) * 5);
             view.layoutMode = optionSelections[1];
-            GameView.isRunning = view.layoutMode == 2;
-            view.optionLanguage = optionSelections[3];
-            view.selectedItem = optionSelections[4];
+            GameView.textShadows = view.layoutMode == 2;
+            view.otherPlayersOption = optionSelections[3];
+            view.worldChatOption = optionSelections[4];
             view.saveOptions();
             state = 2;
         } else if (key == -7) {
@@ -2970,9 +2970,9 @@ final class GameState extends Screen implements CommandListener {
                 messageList.removeElementAt(0);
             }
         }
-        // 显示公聊信息 (selectedItem 0 = 是) decides whether world chat is shown
+        // 显示公聊信息 (worldChatOption 0 = 是) decides whether world chat is shown
         if (!GameView.isAllianceChannel(line) && !GameView.isTeamChannel(line) && !GameView.isPrivateChannel(line)
-                && view.selectedItem != 0) {
+                && view.worldChatOption != 0) {
             return;
         }
         queue(shown);

@@ -45,9 +45,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	static int repaintInterval = 70;
 
-	static boolean drawEnabled = false;
+	static boolean soundEnabled = false;
 
-	static boolean isRunning = true;
+	static boolean textShadows = true;
 
 	static boolean isVisible = true;
 
@@ -74,23 +74,23 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	static String jadUrl = "http://game.example:8888/MLAND/K700/MagicalLand_K700.jad";
 
-	byte chatMode = 2;
+	byte volume = 2;
 
 	boolean isMenuOpen = false;
 
-	byte mode = 1;
+	byte networkMode = 1;
 
 	boolean isKeyLocked = false;
 
 	boolean isBusy = false;
 
-	public byte cursorFrames = 10;
+	public byte scrollSpeed = 10;
 
 	public byte layoutMode = 0;
 
-	byte optionLanguage = 0;
+	byte otherPlayersOption = 0;
 
-	byte selectedItem = 0;
+	byte worldChatOption = 0;
 
 	boolean active = true;
 
@@ -445,10 +445,10 @@ final class GameView extends GameCanvas implements GameCallback {
 							game.shopNames[i]).append("*").append(
 							game.shopCounts[i]).toString(), game.listScrollX,
 							24 + rowOffset * 20, 0);
-					// After tick 15 the name moves left by cursorFrames per frame. Once its right
+					// After tick 15 the name moves left by scrollSpeed per frame. Once its right
 					// end passes x 6 it restarts at x 70, where the price column begins.
 					if (game.tick > 15) {
-						game.listScrollX -= cursorFrames;
+						game.listScrollX -= scrollSpeed;
 					}
 					if (game.listScrollX + Font.getFont(0, 0, 8).stringWidth(
 							new StringBuffer().append(game.shopNames[i])
@@ -500,7 +500,7 @@ final class GameView extends GameCanvas implements GameCallback {
 			graphics.setColor(colorTable[5][0]);
 			short scrollOffset = game.tickerOffset;
 			// Header text is drawn only when it is wider than 120 px, and then inside a 120-px
-			// clip. After tick 15 it moves left by cursorFrames - 2 per frame and restarts at x
+			// clip. After tick 15 it moves left by scrollSpeed - 2 per frame and restarts at x
 			// 128 once its right end passes x 4.
 			if (totalWidth > 120) {
 				graphics.setClip(4, 2, 120, 20);
@@ -519,7 +519,7 @@ final class GameView extends GameCanvas implements GameCallback {
 				graphics.drawString(combinedText, drawX, 2, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (game.tick > 15) {
-					game.tickerOffset -= cursorFrames - 2;
+					game.tickerOffset -= scrollSpeed - 2;
 				}
 				if (game.tickerOffset + totalWidth < 4) {
 					game.tickerOffset = 128;
@@ -1209,7 +1209,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
         // Every 12th frame while the canvas is shown, this restarts the first music player if it
         // is not in state 400 (Player.STARTED).
-        if ((this.activeMenu == game) && (!isHidden) && (drawEnabled) && (game.frameCounter % 12 == 0)) {
+        if ((this.activeMenu == game) && (!isHidden) && (soundEnabled) && (game.frameCounter % 12 == 0)) {
             try {
                 if ((game.soundPlayers != null) && (game.soundPlayers[0] != null) && (game.soundPlayers[0].getState() != 400) && ((game.musicMode == 0) || (game.musicMode == 1) || (game.musicMode == 2))) {
                     game.soundPlayers[0].start();
@@ -1611,13 +1611,13 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     /**
-     * Does nothing while graphics is unset. When isRunning, draws a shadow one pixel right and one
+     * Does nothing while graphics is unset. When textShadows, draws a shadow one pixel right and one
      * pixel down, then the text in column 0 of the colour row. Otherwise it draws only the text,
      * in column 1.
      */
     public final void drawShadowText(String text, int x, int y, int anchor, int colorIndex, int shadowColor) {
         if (graphics != null) {
-            if (isRunning) {
+            if (textShadows) {
                 graphics.setColor(shadowColor);
                 graphics.drawString(text, x + 1, y, anchor);
                 graphics.drawString(text, x, y + 1, anchor);
@@ -1832,12 +1832,12 @@ final class GameView extends GameCanvas implements GameCallback {
                 graphics.setColor(colorTable[2][0]);
                 graphics.drawString(Unit.statText, game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.petName) + 15, 5, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                // Marquee: once frameCount passes 15, the text moves left by cursorFrames - 2
+                // Marquee: once frameCount passes 15, the text moves left by scrollSpeed - 2
                 // pixels per frame, 8 with the default of 10. After it has fully passed x 4, it
                 // restarts at x 128.
                 if (Font.getFont(0, 0, 8).stringWidth(Unit.petName) + Font.getFont(0, 0, 8).stringWidth(Unit.statText) + 15 > 120) {
                     if (game.frameCount > 15) {
-                        game.tickerOffset -= cursorFrames - 2;
+                        game.tickerOffset -= scrollSpeed - 2;
                     }
                     if (game.tickerOffset + Font.getFont(0, 0, 8).stringWidth(Unit.petName) + Font.getFont(0, 0, 8).stringWidth(Unit.statText) + 15 < 4) {
                         game.tickerOffset = 128;
@@ -1856,7 +1856,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (nameWidth + iconsWidth + descWidth + 10 > 120) {
                     if (game.frameCount > 15) {
-                        game.tickerOffset -= cursorFrames - 2;
+                        game.tickerOffset -= scrollSpeed - 2;
                     }
                     if (game.tickerOffset + nameWidth + iconsWidth + descWidth + 10 < 4) {
                         game.tickerOffset = 128;
@@ -3238,7 +3238,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
             // A position of 0 on either axis means the unit is never drawn. The rest is a cull
             // against the 24 by 32 sprite box.
-            if (game.npcX[game.cursor] != 0 && game.npcY[game.cursor] != 0 && game.npcX[game.cursor] < players[0].scrollX + screenWidth && game.npcX[game.cursor] + 24 > players[0].scrollX && game.npcY[game.cursor] < players[0].scrollY + screenHeight && game.npcY[game.cursor] + 32 > players[0].scrollY && optionLanguage == 0) {
+            if (game.npcX[game.cursor] != 0 && game.npcY[game.cursor] != 0 && game.npcX[game.cursor] < players[0].scrollX + screenWidth && game.npcX[game.cursor] + 24 > players[0].scrollX && game.npcY[game.cursor] < players[0].scrollY + screenHeight && game.npcY[game.cursor] + 32 > players[0].scrollY && otherPlayersOption == 0) {
                byte direction = 0;
                // A unit standing on its destination with pose 0 shows the idle frame of its last
                // walking facing, with 5..8 mapping to 9..12. A nonzero pose is used as the
@@ -4375,15 +4375,15 @@ public static void applyStartState()
                 if (game.tickerPause > 0) {
                     game.tickerPause--;
                 } else if (game.tickerOffset > -300) {
-                    // The text moves left by cursorFrames - 2 pixels a frame, which is 8 with the
+                    // The text moves left by scrollSpeed - 2 pixels a frame, which is 8 with the
                     // default 10. An offset landing within one step above zero snaps to 0 and
                     // holds for 15 frames. For example it runs 120, 112, ..., 8, then 0 with a
                     // pause, then on down past -300 before restarting at 120.
-                    if (game.tickerOffset > 0 && game.tickerOffset <= cursorFrames - 2) {
+                    if (game.tickerOffset > 0 && game.tickerOffset <= scrollSpeed - 2) {
                         game.tickerOffset = 0;
                         game.tickerPause = 15;
                     } else {
-                        game.tickerOffset = (short) (game.tickerOffset - (cursorFrames - 2));
+                        game.tickerOffset = (short) (game.tickerOffset - (scrollSpeed - 2));
                     }
 
                 } else {
@@ -4956,15 +4956,15 @@ public static void applyStartState()
 	}
 
 	public final void resetOptions() {
-		chatMode = 2;
+		volume = 2;
 		isMenuOpen = false;
 		isBusy = true;
 		isKeyLocked = false;
-		cursorFrames = 10;
-		// The default layout depends on isRunning at the time of the reset.
-		layoutMode = (byte) ((!isRunning) ? 0 : 2);
-		optionLanguage = 0;
-		selectedItem = 0;
+		scrollSpeed = 10;
+		// The default layout depends on textShadows at the time of the reset.
+		layoutMode = (byte) ((!textShadows) ? 0 : 2);
+		otherPlayersOption = 0;
+		worldChatOption = 0;
 		active = true;
 		hasNpcData = true;
 	}
@@ -4978,15 +4978,15 @@ public static void applyStartState()
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 			// The read order must match saveOptions exactly.
-			mode = dis.readByte();
-			chatMode = dis.readByte();
+			networkMode = dis.readByte();
+			volume = dis.readByte();
 			isMenuOpen = dis.readBoolean();
 			isKeyLocked = dis.readBoolean();
 			isBusy = dis.readBoolean();
-			cursorFrames = dis.readByte();
+			scrollSpeed = dis.readByte();
 			layoutMode = dis.readByte();
-			optionLanguage = dis.readByte();
-			selectedItem = dis.readByte();
+			otherPlayersOption = dis.readByte();
+			worldChatOption = dis.readByte();
 			active = dis.readBoolean();
 			hasNpcData = dis.readBoolean();
 			dis.close();
@@ -4994,7 +4994,7 @@ public static void applyStartState()
 			option.closeRecordStore();
 		} catch (Exception e) {
 			// Any failure, including a missing record on first run, falls back to defaults.
-			// resetOptions does not touch mode.
+			// resetOptions does not touch networkMode.
 			resetOptions();
 		}
 	}
@@ -5006,15 +5006,15 @@ public static void applyStartState()
 			rs = RecordStore.openRecordStore("OPTION3", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeByte(mode);
-			dos.writeByte(chatMode);
+			dos.writeByte(networkMode);
+			dos.writeByte(volume);
 			dos.writeBoolean(isMenuOpen);
 			dos.writeBoolean(isKeyLocked);
 			dos.writeBoolean(isBusy);
-			dos.writeByte(cursorFrames);
+			dos.writeByte(scrollSpeed);
 			dos.writeByte(layoutMode);
-			dos.writeByte(optionLanguage);
-			dos.writeByte(selectedItem);
+			dos.writeByte(otherPlayersOption);
+			dos.writeByte(worldChatOption);
 			dos.writeBoolean(active);
 			dos.writeBoolean(hasNpcData);
 			dos.close();

@@ -62,17 +62,17 @@ public class TitleScreenTest {
         game.press(Emulator.RIGHT);           // 显示公聊信息: 否
         game.press(Emulator.FIRE);
         assertEquals(0, game.state());
-        assertEquals(15, Emulator.getInt(game.view(), "cursorFrames"));
+        assertEquals(15, Emulator.getInt(game.view(), "scrollSpeed"));
 
         game.stop();
         game = Emulator.start();
         game.waitForTitle();
         Object view = game.view();
-        assertEquals(15, Emulator.getInt(view, "cursorFrames"));
+        assertEquals(15, Emulator.getInt(view, "scrollSpeed"));
         assertEquals(1, Emulator.getInt(view, "layoutMode"));
-        assertEquals(0, Emulator.getInt(view, "mode"));
-        assertEquals(1, Emulator.getInt(view, "optionLanguage"));
-        assertEquals(1, Emulator.getInt(view, "selectedItem"));
+        assertEquals(0, Emulator.getInt(view, "networkMode"));
+        assertEquals(1, Emulator.getInt(view, "otherPlayersOption"));
+        assertEquals(1, Emulator.getInt(view, "worldChatOption"));
         game.choose(2);
         assertEquals("[2, 1, 0, 1, 1]", java.util.Arrays.toString(options()));
     }
@@ -85,8 +85,8 @@ public class TitleScreenTest {
         game.press(Emulator.LEFT);
         game.press(Emulator.RIGHT_SOFT);
         assertEquals(0, game.state());
-        assertEquals(10, Emulator.getInt(game.view(), "cursorFrames"));
-        assertEquals(1, Emulator.getInt(game.view(), "mode"));
+        assertEquals(10, Emulator.getInt(game.view(), "scrollSpeed"));
+        assertEquals(1, Emulator.getInt(game.view(), "networkMode"));
     }
 
     @Test

@@ -199,11 +199,11 @@ public class WorldTest {
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         assertEquals(2, game.state());
-        assertEquals(15, Emulator.getInt(game.view(), "cursorFrames"));
+        assertEquals(15, Emulator.getInt(game.view(), "scrollSpeed"));
         game.stop();
         game = Emulator.start();
         game.waitForTitle();
-        assertEquals(15, Emulator.getInt(game.view(), "cursorFrames"));
+        assertEquals(15, Emulator.getInt(game.view(), "scrollSpeed"));
     }
 
     @Test
