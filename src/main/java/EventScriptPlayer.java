@@ -1414,10 +1414,10 @@ public final class EventScriptPlayer
 
     public final byte[] loadRecord(int recordId)
     {
-        // Records come from the "event" record store when GameView.isVisible is set, and from the
+        // Records come from the "event" record store when GameView.useRecordStore is set, and from the
         // in-memory array otherwise. Store ids start at 1 while the array starts at 0, so id 5 is
         // records[4] in memory. In the memory path, records must be filled before this runs.
-        return GameView.isVisible ? readRecord(recordId) : records[recordId - 1];
+        return GameView.useRecordStore ? readRecord(recordId) : records[recordId - 1];
     }
 
     public final void clearRecords()

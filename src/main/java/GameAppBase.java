@@ -12,7 +12,7 @@ public class GameAppBase extends MIDlet implements CommandListener {
     public GameAppBase() {
         // Runs before the canvas exists, so the version string goes into a static for GameView to
         // read later.
-        GameView.pendingText = this.getAppProperty("MIDlet-Version");
+        GameView.midletVersion = this.getAppProperty("MIDlet-Version");
     }
 
     protected void pauseApp() {

@@ -278,12 +278,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     GameView.players[0] = new Unit();
                     GameView.players[1] = new Unit();
                     GameView.players[2] = new Unit();
-                    GameView.nextId = in.readInt();
+                    GameView.sessionId = in.readInt();
                     this.accountName = in.readUTF();
                     this.nickName = in.readUTF();
                     in.close();
                     GameView.players[0].name = this.nickName;
-                    SyncClient.setSessionId(GameView.nextId);
+                    SyncClient.setSessionId(GameView.sessionId);
                     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     final DataOutputStream out = new DataOutputStream(bytes);
                     try {
@@ -386,7 +386,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         in.readFully(header, 0, header.length);
                         this.canvas.questBook.activateEvent(new ResourceHeader(header));
                     }
-                    if (GameView.isVisible) {
+                    if (GameView.useRecordStore) {
                         this.canvas.loadResourceTable();
                     }
                     final byte activeFlag = in.readByte();
@@ -783,7 +783,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 0: {
                 switch (key) {
                     case -7: {
-                        this.canvas.isSelecting = true;
+                        this.canvas.exitRequested = true;
                         break;
                     }
                     case -5:
@@ -832,7 +832,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                                 break;
                             }
                             case 5: {
-                                this.canvas.isSelecting = true;
+                                this.canvas.exitRequested = true;
                                 break;
                             }
                         }
@@ -1065,7 +1065,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                 switch (key) {
                     case -7: {
                         this.canvas.network.post(516, null);
-                        this.canvas.isSelecting = true;
+                        this.canvas.exitRequested = true;
                         break;
                     }
                     case -6: {
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                             ex.printStackTrace();
                         }
                         finally {
-                            this.canvas.isSelecting = true;
+                            this.canvas.exitRequested = true;
                         }
                         break;
                     }
@@ -1585,12 +1585,12 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
     private void loadResources() {
         synchronized (this.canvas.md5) {
             if (!this.canvas.md5.verify(this.getClass().getResourceAsStream("/item.bin"))) {
-                this.canvas.isSelecting = true;
+                this.canvas.exitRequested = true;
                 return;
             }
             for (int i = 0; i < 31; ++i) {
                 if (!this.canvas.md5.verify(this.getClass().getResourceAsStream(new StringBuffer().append("/m").append(String.valueOf(i + 1)).append(".m").toString()))) {
-                    this.canvas.isSelecting = true;
+                    this.canvas.exitRequested = true;
                     return;
                 }
             }
@@ -1646,7 +1646,7 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             for (int j = 0; j < this.notices.length - 1; ++j) {
                 this.notices[j] = dataInputStream.readUTF();
             }
-            this.notices[this.notices.length - 1] = GameView.pendingText;
+            this.notices[this.notices.length - 1] = GameView.midletVersion;
             dataInputStream.close();
         }
         catch (Exception ex) {

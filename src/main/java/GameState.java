@@ -2573,7 +2573,7 @@ final class GameState extends Screen implements CommandListener {
                 } else if (key == -5 || key == -6) {
                     if (buttonIndex == 0) {
                         view.network.post(516, null);
-                        view.isSelecting = true;
+                        view.exitRequested = true;
                     } else {
                         state = 2;
                     }
@@ -3505,7 +3505,7 @@ final class GameState extends Screen implements CommandListener {
     /** Now a mercenary, the player chose to leave the game (as 系统/退出 does). */
     void confirmEntry() {
         view.network.post(516, null);
-        view.isSelecting = true;
+        view.exitRequested = true;
     }
 
     /** A monster a script spawned: it fights the party at once, or joins the ones that roam. */

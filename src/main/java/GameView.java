@@ -49,7 +49,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	static boolean textShadows = true;
 
-	static boolean isVisible = true;
+	static boolean useRecordStore = true;
 
 	static boolean useDirectGraphics = false;
 
@@ -64,11 +64,11 @@ final class GameView extends GameCanvas implements GameCallback {
 	// battle: hit frame of the attack animation (2, 3, 5 pick the frame by sprite slot)
 	static byte battleMode;
 
-	static boolean dirty = false;
+	static boolean useMapBuffer = false;
 
 	static String version = "1.509";
 
-	static String pendingText;
+	static String midletVersion;
 
 	static byte frameDelay = 10;
 
@@ -243,13 +243,13 @@ final class GameView extends GameCanvas implements GameCallback {
 	 */
 	public static boolean isReady;
 
-	boolean isSelecting = false;
+	boolean exitRequested = false;
 
 	public static final String[] labels;
 
-	public static final byte[][] directionOffsets;
+	public static final byte[][] diamondOffsets;
 
-	public static final byte[][] moveOffsets;
+	public static final byte[][] hexagonOffsets;
 
 	public short originX;
 
@@ -275,7 +275,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	int highlightColor = -2011680186;
 
-	static int nextId;
+	static int sessionId;
 
 	int cursorIndex;
 
@@ -287,9 +287,9 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	String[][] labelTable;
 
-	String[] infoLabels;
+	String[] barLabels;
 
-	String[] messageTexts;
+	String[] statLabels;
 
 	short[] labelOffsets;
 
@@ -853,8 +853,8 @@ final class GameView extends GameCanvas implements GameCallback {
 		labels = new String[] { "\u5f00\u59cb", "\u6ce8\u518c",
 				"\u8bbe\u7f6e", "\u5e2e\u52a9", "\u5173\u4e8e",
 				"\u9000\u51fa" };
-		directionOffsets = new byte[][] { { 1, 1 }, { 0, 2 }, { -1, 1 } };
-		moveOffsets = new byte[][] { { 2, 1 }, { 2, 3 }, { 0, 4 },
+		diamondOffsets = new byte[][] { { 1, 1 }, { 0, 2 }, { -1, 1 } };
+		hexagonOffsets = new byte[][] { { 2, 1 }, { 2, 3 }, { 0, 4 },
 				{ -2, 3 }, { -2, 1 } };
 		statusIconFrames = new byte[] { 0, 0, 10, 10, 20, 20, 10, 10, 0, 0, -1,
 				-1, -1, -1, -1 };
@@ -1063,7 +1063,7 @@ final class GameView extends GameCanvas implements GameCallback {
             this.engine = new BattleController(this.game);
         }
 
-        if (dirty) {
+        if (useMapBuffer) {
             map.init(this);
         }
 
@@ -1498,7 +1498,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
     /**
      * Slot 0 sits 40 pixels above the origin. The others are offset by spacing times
-     * directionOffsets for 4 slots, or by half the spacing times moveOffsets for 6. Any other
+     * diamondOffsets for 4 slots, or by half the spacing times hexagonOffsets for 6. Any other
      * count leaves them at (0, 0).
      */
     private void computePositions() {
@@ -1507,15 +1507,15 @@ final class GameView extends GameCanvas implements GameCallback {
         for (int index = 1; index < this.ringSize; index++) {
             switch (this.ringSize) {
                 case 4:
-                    this.positions[index][0] = ((short) (this.positions[0][0] + this.spacing * directionOffsets[(index - 1)][0]));
+                    this.positions[index][0] = ((short) (this.positions[0][0] + this.spacing * diamondOffsets[(index - 1)][0]));
 
-                    this.positions[index][1] = ((short) (this.positions[0][1] + this.spacing * directionOffsets[(index - 1)][1]));
+                    this.positions[index][1] = ((short) (this.positions[0][1] + this.spacing * diamondOffsets[(index - 1)][1]));
 
                     break;
                 case 6:
-                    this.positions[index][0] = ((short) (this.positions[0][0] + this.spacing / 2 * moveOffsets[(index - 1)][0]));
+                    this.positions[index][0] = ((short) (this.positions[0][0] + this.spacing / 2 * hexagonOffsets[(index - 1)][0]));
 
-                    this.positions[index][1] = ((short) (this.positions[0][1] + this.spacing / 2 * moveOffsets[(index - 1)][1]));
+                    this.positions[index][1] = ((short) (this.positions[0][1] + this.spacing / 2 * hexagonOffsets[(index - 1)][1]));
             }
         }
     }
@@ -1978,7 +1978,7 @@ final class GameView extends GameCanvas implements GameCallback {
     public final void initStatusTexts() {
         statusMember = 0;
         pageIndex = 0;
-        infoLabels = new String[]{
+        barLabels = new String[]{
                 "\u6d3b\u529b", "\u5e7b\u529b", "\u9965\u997f"
         };
         // One colour per panel label, taken from colorTable rows 4, 3 and 0.
@@ -2026,7 +2026,7 @@ final class GameView extends GameCanvas implements GameCallback {
         labelOffsets = new short[]{
                 40, 2, 40, 22, 0, 45, 45, 45
         };
-        messageTexts = new String[]{
+        statLabels = new String[]{
                 "\u6280\u80fd\u70b9", "\u7ecf\u9a8c", "\u8155\u529b", "\u80f8\u529b", "\u5e7b\u653b", "\u5e7b\u9632"
         };
         game.state = 13;
@@ -2036,11 +2036,11 @@ final class GameView extends GameCanvas implements GameCallback {
      * After this, initStatusTexts must run again before the status panel is drawn.
      */
     public final void releaseStatusTexts() {
-        infoLabels = null;
+        barLabels = null;
         hpMpValues = null;
         labelTable = null;
         labelOffsets = null;
-        messageTexts = null;
+        statLabels = null;
         memberStats = null;
         pageIndex = 0;
     }
@@ -2087,7 +2087,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
             for (idx = 0; idx < 2; ++idx) {
                 graphics.setColor(colorTable[5][0]);
-                graphics.drawString(infoLabels[idx], 7, 65 + 20 * idx, 20);
+                graphics.drawString(barLabels[idx], 7, 65 + 20 * idx, 20);
                 drawLabeledBar(47, 69 + 20 * idx, 30, barColors[idx],
                         hpMpValues[statusMember][2 * idx], hpMpValues[statusMember][2 * idx + 1], true);
             }
@@ -2119,7 +2119,7 @@ final class GameView extends GameCanvas implements GameCallback {
             // each odd entry shares the previous entry's row at x offset 60, so entry 3 sits at
             // row 2 right and entry 4 at row 3 left. Values for entries from 2 on come from
             // memberStats[statusMember][i + 1].
-            for (int i = 0; i < messageTexts.length; ++i) {
+            for (int i = 0; i < statLabels.length; ++i) {
                 columnOffset = 0;
 
                 if (i > 1 && (i + 1) % 2 == 0) {
@@ -2131,7 +2131,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 }
 
                 graphics.setColor(colorTable[5][0]);
-                graphics.drawString(messageTexts[i], 7 + columnOffset, 45 + 20 * row, 20);
+                graphics.drawString(statLabels[i], 7 + columnOffset, 45 + 20 * row, 20);
 
                 if (i == 1) {
                     drawLabeledBar(43, 64, 76, colorTable[5][0], memberStats[statusMember][2], memberStats[statusMember][1], false);

@@ -41,7 +41,7 @@ final class LoadingScreen extends Screen {
         GameState world = GameView.game;
         world.view = view;
         GameView.map.load(new DataInputStream(new ByteArrayInputStream(world.loadResource("/map" + id + ".dat"))), view);
-        if (GameView.dirty) {
+        if (GameView.useMapBuffer) {
             GameView.map.init(view);
         }
         try {

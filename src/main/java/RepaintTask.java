@@ -22,8 +22,8 @@ final class RepaintTask extends TimerTask
             owner.repaint();
             owner.serviceRepaints();
 
-            // A set selection flag ends the application only after the frame is drawn.
-            if(owner.isSelecting) {
+            // A set exitRequested ends the application only after the frame is drawn.
+            if(owner.exitRequested) {
                 GameView.stopTimer();
                 owner.app.destroyApp(true);
                 owner.app.notifyDestroyed();

@@ -153,7 +153,7 @@ public final class TileLayer
 
     public final void drawAll(GameView view, Image gfx, boolean useGameScroll)
     {
-        if(GameView.dirty) {
+        if(GameView.useMapBuffer) {
 
             drawScrolling(gfx);
         } else {
