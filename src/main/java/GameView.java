@@ -886,8 +886,7 @@ final class GameView extends GameCanvas implements GameCallback {
         this.graphics.drawRect(x + 1, y + 1, w - 2 - 1, h - 2 - 1);
         this.graphics.setColor(5_972_261);
         this.graphics.drawRect(x + 2, y + 2, w - 4 - 1, h - 4 - 1);
-        this.
-                drawImageRegionOnCanvas(x, y, this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 0);
+        this.drawImageRegionOnCanvas(x, y, this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 0);
         this.drawImageRegionOnCanvas(x + w - this.images[imageIndex].getWidth(), y, this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 2);
         this.drawImageRegionOnCanvas(x, y
                 + h - this.images[imageIndex].getHeight(), this.images[imageIndex].getWidth(), this.images[imageIndex].getHeight(), 0, 0, this.images[imageIndex], 1);
@@ -941,8 +940,7 @@ final class GameView extends GameCanvas implements GameCallback {
         this.graphics.setColor(fillColor);
         this.graphics.fillRect(boxX + 3, boxY + 3, boxWidth + 5, boxHeight);
         this.graphics.setColor(lineColor);
-        this.graphics.
-                drawLine(boxX + 3, boxY + 3, boxX + 3 + boxWidth + 5, boxY + 3);
+        this.graphics.drawLine(boxX + 3, boxY + 3, boxX + 3 + boxWidth + 5, boxY + 3);
         this.graphics.drawLine(boxX + 3, boxY + 3, boxX + 3, boxY + 3 + boxHeight);
         this.graphics.setColor(3_355_443);
         this.graphics.drawLine(boxX + 3 + boxWidth + 5, boxY + 3, boxX + 3 + boxWidth + 5, boxY + 3 + boxHeight);
@@ -995,8 +993,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 y -= 7;
             }
             if (value < 0) {
-                this.
-                        drawImageRegionOnCanvas(x - 7, y, 7, image.getHeight(), 105, 0, image, 0);
+                this.drawImageRegionOnCanvas(x - 7, y, 7, image.getHeight(), 105, 0, image, 0);
             }
             // Digits are taken least significant first and placed from the right. Math.abs keeps
             // the digits of negative values positive, and 0 still draws one digit.
@@ -1044,8 +1041,7 @@ final class GameView extends GameCanvas implements GameCallback {
         this.graphics.setFont(Font.getFont(0, 0, 8));
 
         this.charWidth = Font.getFont(0, 0, 8).stringWidth("啊");
-        this.
-                images = new Image[60];
+        this.images = new Image[60];
         this.iconImages = new Image[6];
         this.animations = new AnimationPlayer[10];
 
@@ -1110,8 +1106,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
     protected final Image loadImage(String name) {
         try {
-            this.
-                    images[this.imageCount] = Image.createImage(name);
+            this.images[this.imageCount] = Image.createImage(name);
         } catch (IOException ignored) {
         }
 
@@ -1196,8 +1191,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
         // Blackens the canvas outside the fixed 176×220 logical screen.
         this.graphics.setColor(0);
-        this.graphics.
-                fillRect(screenWidth, 0, getWidth() - screenWidth, getHeight());
+        this.graphics.fillRect(screenWidth, 0, getWidth() - screenWidth, getHeight());
         this.graphics.fillRect(0, screenHeight, screenWidth, getHeight() - screenHeight);
         if ((getWidth() - screenWidth > 40) && (getHeight() - screenHeight > 20)) {
             this.graphics.setColor(15_724_527);
@@ -1225,8 +1219,7 @@ final class GameView extends GameCanvas implements GameCallback {
         // timer.
         this.refreshTimer = new Timer();
         RepaintTask task = new RepaintTask(this);
-        this.
-                refreshTimer.schedule(task, 0L, repaintInterval);
+        this.refreshTimer.schedule(task, 0L, repaintInterval);
     }
 
     public static void stopTimer() {
@@ -1389,8 +1382,7 @@ final class GameView extends GameCanvas implements GameCallback {
      */
     private void drawSlots() {
         for (int index = 0; index < this.slotItems.length; index++) {
-            this.
-                    drawImageRegionOnCanvas(this.animPositions[index][0] + 2, this.animPositions[index][1] + 2
+            this.drawImageRegionOnCanvas(this.animPositions[index][0] + 2, this.animPositions[index][1] + 2
                             + 25, this.images[this.titleScreen.itemIconIndex].getWidth(), this.images[this.titleScreen.itemIconIndex].getHeight(), 0, 0, this.images[this.titleScreen.itemIconIndex], 0);
 
             int color = index == this.actionIndex ? 14_341_336 : 2_895_696;
@@ -1469,10 +1461,8 @@ final class GameView extends GameCanvas implements GameCallback {
         for (int index = 0; index < this.slotItems.length; index++) {
             // Progress is (animStep+5)/9, so steps 0 to 4 cover 5/9 to 9/9 of the move. Example:
             // moving from 10 to 28, step 0 draws 20 and step 4 draws 28.
-            this.
-                    animPositions[index][0] = (short) (this.animPositions[index][2] + (this.animStep + 5) * (this.animPositions[index][4] - this.animPositions[index][2]) / 9);
-            this.
-                    animPositions[index][1] = (short) (this.animPositions[index][3] + (this.animStep + 5) * (this.animPositions[index][5] - this.animPositions[index][3]) / 9);
+            this.animPositions[index][0] = (short) (this.animPositions[index][2] + (this.animStep + 5) * (this.animPositions[index][4] - this.animPositions[index][2]) / 9);
+            this.animPositions[index][1] = (short) (this.animPositions[index][3] + (this.animStep + 5) * (this.animPositions[index][5] - this.animPositions[index][3]) / 9);
         }
 
         drawMenu();
