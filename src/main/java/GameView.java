@@ -1578,13 +1578,13 @@ final class GameView extends GameCanvas implements GameCallback {
     public final void setMode(byte mode) {
         if (!animating) {
             switch (mode) {
-                case 0: // '\0'
+                case 0:
                     pendingAction = 0;
                     applyModeChange((byte) 0);
                     animStep = 0;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     pendingAction = 1;
                     applyModeChange((byte) 1);
                     animStep = 0;
@@ -1654,19 +1654,19 @@ final class GameView extends GameCanvas implements GameCallback {
         animTicks++;
         animTicks = animTicks <= 0x7fffffff ? animTicks : 0;
         switch (direction) {
-            case 0: // '\0'
+            case 0:
                 drawAnimatedImage(x, y + (animTicks % 6 != 0 ? 1 : -1), 0, image);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 drawAnimatedImage(x, y + (animTicks % 6 == 0 ? 1 : -1), 1, image);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 drawAnimatedImage(x + (animTicks % 6 != 0 ? 1 : -1), y, 6, image);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 drawAnimatedImage(x + (animTicks % 6 == 0 ? 1 : -1), y, 5, image);
                 return;
         }
@@ -1704,16 +1704,16 @@ final class GameView extends GameCanvas implements GameCallback {
             // Spacing depends on the option count. x and spacing are not reset per row, so values
             // set by an earlier row carry into later rows.
             switch (options[row].length) {
-                case 3: // '\003'
+                case 3:
                     spacing = 31;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     x = 3;
                     spacing = 31;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     spacing = 50;
                     break;
             }
@@ -1928,15 +1928,15 @@ final class GameView extends GameCanvas implements GameCallback {
         byte offset = 0;
         if (mark != 0) {
             switch (mark) {
-                case 1: // '\001'
+                case 1:
                     offset = 0;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     offset = 45;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     offset = 60;
                     break;
             }
@@ -4708,7 +4708,7 @@ public static void applyStartState()
 		switch (game.statState) {
 		default:
 			break;
-		case 20: // '\024'
+		case 20:
 			switch (key) {
 			// In the 20 and 40 screens the select key opens digit editing at the ones place.
 			case -5:
@@ -4737,7 +4737,7 @@ public static void applyStartState()
             }
 			break;
 			
-		case 21: // '\025'
+		case 21:
 			switch (key) {
 			case -3:
 				// statDigit stays in 0..3, so a step is 1, 10, 100 or 1000.
@@ -4813,7 +4813,7 @@ public static void applyStartState()
             }
 			break;
 
-		case 40: // '('
+		case 40:
 			switch (key) {
 			case -5:
 				game.statState = 41;
@@ -4855,7 +4855,7 @@ public static void applyStartState()
             }
 			break;
 			
-		case 41: // ')'
+		case 41:
 			switch (key) {
 			case -3:
 				if (game.statDigit < 3) {
@@ -4872,13 +4872,12 @@ public static void applyStartState()
 			case -5:
 			case -6:
 			case -7:
-				game.statState = 40; //'('
+				game.statState = 40;
 				break;
 
             case -1:
 				switch (game.statRow) 
 				{
-				// '\0'
 				case 0:
 					int unitCost = 1;
 
@@ -4889,7 +4888,6 @@ public static void applyStartState()
 						game.statValues[0] += unitCost;
 					break;
 
-				// '\001'
 				case 1:
 					int vitalityCost = 5;
 
@@ -4900,7 +4898,6 @@ public static void applyStartState()
 						game.statValues[1] += vitalityCost / 5;
 					break;
 
-				// '\002'
 				case 2: 
 				case 3:
 				case 4:
@@ -4913,7 +4910,6 @@ public static void applyStartState()
 						game.statValues[game.statRow] += statCost / 4;
 					break;
 
-				// '\005'
 				case 5:
 					// For example, statDigit 1 on luck costs 60 and adds 10 luck.
 					int luckCost = 6;
