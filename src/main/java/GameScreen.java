@@ -839,11 +839,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                         break;
                     }
                     case -4: {
-                        this.canvas.setMode((byte)1);
+                        this.canvas.startRotation((byte)1);
                         break;
                     }
                     case -3: {
-                        this.canvas.setMode((byte)0);
+                        this.canvas.startRotation((byte)0);
                         break;
                     }
                 }
@@ -1288,11 +1288,11 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
             case 0: {
                 switch (key) {
                     case -4: {
-                        this.canvas.pendingAction = -1;
+                        this.canvas.pendingRotation = -1;
                         break;
                     }
                     case -3: {
-                        this.canvas.pendingAction = -1;
+                        this.canvas.pendingRotation = -1;
                         break;
                     }
                 }

@@ -263,7 +263,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public byte animStep = 0;
 
-	public byte pendingAction = -1;
+	public byte pendingRotation = -1;
 
 	public boolean animating = false;
 
@@ -1468,19 +1468,19 @@ final class GameView extends GameCanvas implements GameCallback {
         drawMenu();
 
         this.animStep = ((byte) (this.animStep + 1));
-        // After the fifth step, pendingAction -1 ends the animation, while 0 or 1 starts the next
+        // After the fifth step, pendingRotation -1 ends the animation, while 0 or 1 starts the next
         // rotation at once.
         if (this.animStep == 5) {
-            switch (this.pendingAction) {
+            switch (this.pendingRotation) {
                 case -1:
                     this.animating = false;
                     break;
                 case 0:
-                    applyModeChange((byte) 0);
+                    rotateSlots((byte) 0);
                     this.animStep = 0;
                     break;
                 case 1:
-                    applyModeChange((byte) 1);
+                    rotateSlots((byte) 1);
                     this.animStep = 0;
             }
         }
@@ -1514,15 +1514,15 @@ final class GameView extends GameCanvas implements GameCallback {
      * Rotates every slot by one place. Targets are read from columns 0 and 1, which this loop
      * never changes, so each slot moves to where its neighbour stood before the rotation.
      */
-    private void applyModeChange(byte mode) {
+    private void rotateSlots(byte direction) {
         this.animating = true;
-        switch (mode) {
-            // Mode 0 moves each slot to the previous slot's place and advances actionIndex with
-            // wraparound; mode 1 does the reverse.
+        switch (direction) {
+            // Direction 0 moves each slot to the previous slot's place and advances actionIndex with
+            // wraparound; direction 1 does the reverse.
             case 0:
                 for (int i = 0; i < this.slotItems.length; i++) {
                     // Column 2 keeps the unwrapped value, which can be -1 here or ringSize in
-                    // mode 1.
+                    // direction 1.
                     this.slotItems[i][2] = ((byte) (--this.slotItems[i][1]));
                     if (this.slotItems[i][1] < 0) {
                         this.slotItems[i][1] = ((byte) (this.ringSize - 1));
@@ -1573,20 +1573,20 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     /**
-     * Ignored while animating. Only modes 0 and 1 are accepted, and both restart animStep.
+     * Ignored while animating. Only directions 0 and 1 are accepted, and both restart animStep.
      */
-    public final void setMode(byte mode) {
+    public final void startRotation(byte direction) {
         if (!animating) {
-            switch (mode) {
+            switch (direction) {
                 case 0:
-                    pendingAction = 0;
-                    applyModeChange((byte) 0);
+                    pendingRotation = 0;
+                    rotateSlots((byte) 0);
                     animStep = 0;
                     return;
 
                 case 1:
-                    pendingAction = 1;
-                    applyModeChange((byte) 1);
+                    pendingRotation = 1;
+                    rotateSlots((byte) 1);
                     animStep = 0;
                     return;
             }
