@@ -732,7 +732,7 @@ public final class BattleController {
                         // A zero skillSlots entry, or mp below the cost, leaves every state
                         // untouched.
                         if (this.battle.skillSlots != null && this.battle.skillSlots[this.battle.actorIndex][this.battle.skillScroll + this.battle.skillCursor] != 0) {
-                            if ((GameView.players[this.battle.actorIndex]).mp < this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]) {
+                            if ((GameView.players[this.battle.actorIndex]).mp < this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]) {
                                 return;
                             }
                             this.battle.waitTimer = 0;
@@ -882,7 +882,7 @@ public final class BattleController {
                                             int v = (GameView.players[this.battle.actorIndex]).hp / 2;
                                             (GameView.players[this.battle.actorIndex]).damageHp(v);
                                         }
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         // A class 1 unit without quickCast drops back to phase
                                         // 0 instead of finishing now. The same test repeats in
@@ -946,7 +946,7 @@ public final class BattleController {
                                         ((Screen) this.battle).state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
                                             this.battle.phase = 0;
@@ -1074,7 +1074,7 @@ public final class BattleController {
                                         ((Screen) this.battle).state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
                                             this.battle.phase = 0;
@@ -1093,7 +1093,7 @@ public final class BattleController {
                                         ((Screen) this.battle).state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
                                             this.battle.phase = 0;
@@ -1147,7 +1147,7 @@ public final class BattleController {
                                         ((Screen) this.battle).state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.iconIds[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
                                             this.battle.phase = 0;
@@ -2327,7 +2327,7 @@ public final class BattleController {
          int skill = GameView.randomInRange(0, skillCount - 1);
          // Member 1's skills sit at offset 4 in the view tables, so draw k reads entry 4 + k. k
          // only ranges over the count of nonzero skillSlots entries.
-         short cost = this.battle.view.iconIds[4 + skill];
+         short cost = this.battle.view.mpCosts[4 + skill];
          Screen screen;
          byte nextState;
          if (this.battle.view.portraitData[skill + 4] != 0 && cost <= GameView.players[1].mp) {
@@ -5006,13 +5006,13 @@ public final class BattleController {
             // Zero entries are skipped but still take up their 20-pixel row.
             if (this.battle.skillSlots[this.battle.actorIndex][i] == 0) continue;
             // skills costing more than the unit's current points are dimmed
-            if (GameView.players[this.battle.actorIndex].mp < this.battle.view.iconIds[this.battle.skillScroll + i + this.battle.actorIndex * 4]) {
+            if (GameView.players[this.battle.actorIndex].mp < this.battle.view.mpCosts[this.battle.skillScroll + i + this.battle.actorIndex * 4]) {
                 this.battle.view.graphics.setColor(GameView.colorTable[4][0]);
             } else {
                 this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
             }
             this.battle.view.graphics.drawString(this.battle.view.names[this.battle.skillScroll + i + this.battle.actorIndex * 4], 45, menu_y + 9 + i * 20, 0);
-            this.battle.view.graphics.drawString(String.valueOf(this.battle.view.iconIds[this.battle.skillScroll + i + this.battle.actorIndex * 4]), 122, menu_y + 9 + i * 20, 24);
+            this.battle.view.graphics.drawString(String.valueOf(this.battle.view.mpCosts[this.battle.skillScroll + i + this.battle.actorIndex * 4]), 122, menu_y + 9 + i * 20, 24);
         }
         if (this.battle.skillScroll > 0) {
             this.battle.drawArrow(55, menu_y, 0);

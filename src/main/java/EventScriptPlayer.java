@@ -1062,7 +1062,7 @@ public final class EventScriptPlayer
                 {
                     byte value = stream.readByte();
                     GameView.players[0].learnFlag((byte)0, value);
-                    view.loadMonsterData();
+                    view.loadSkillData();
                     runCurrent();
                     break;
                 }

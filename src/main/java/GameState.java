@@ -1350,7 +1350,7 @@ final class GameState extends Screen implements CommandListener {
             text = member.name + "\u5b66\u4f1a\u4e86" + learnNames[learnRow] + "\u3002";
             member.learnFlag((byte) learnMember, Byte.parseByte((String) learnLists[learnMember].elementAt(learnRow)));
             learnLists[learnMember].removeElementAt(learnRow);
-            view.loadMonsterData();
+            view.loadSkillData();
             loadLearnRows();
         }
         showScriptMessage(text, 98);
@@ -1765,7 +1765,7 @@ final class GameState extends Screen implements CommandListener {
                 if (key != 0) {
                     engine.handleKey(state, key);
                     if (confirmed) {
-                        actor.spendMp(view.iconIds[row]);
+                        actor.spendMp(view.mpCosts[row]);
                     }
                 }
                 break;
@@ -2441,7 +2441,7 @@ final class GameState extends Screen implements CommandListener {
                     view.graphics.setColor(GameView.colorTable[5][0]);
                     view.graphics.drawString(GameView.players[member].name + " " + view.names[member * 4 + slot], 8,
                             32 + row * 18, 20);
-                    view.graphics.drawString(String.valueOf(view.iconIds[member * 4 + slot]),
+                    view.graphics.drawString(String.valueOf(view.mpCosts[member * 4 + slot]),
                             GameView.screenWidth - 8, 32 + row++ * 18, 24);
                 }
             }
@@ -3371,7 +3371,7 @@ final class GameState extends Screen implements CommandListener {
                     merc.setView(view);
                     merc.slot = merc.portrait;
                     merc.recalcEquips(view);
-                    view.loadMonsterData();
+                    view.loadSkillData();
                 } else {
                     // the fee paid on the list comes back
                     player.money += mercFees[listSelection];
@@ -3534,7 +3534,7 @@ final class GameState extends Screen implements CommandListener {
                 player.flagBits |= 1L << skillSlots[0][slot];
             }
         }
-        view.loadMonsterData();
+        view.loadSkillData();
         message = "\u6280\u80fd\u5df2\u6062\u590d\u3002";
         selectedIndex = 0;
         state = 43;
@@ -3550,7 +3550,7 @@ final class GameState extends Screen implements CommandListener {
         message = view.scriptPlayer.partnerMode == 1 ? "\u4f60\u8fd8\u6ca1\u6709\u5ba0\u7269\u3002"
                 : "\u5ba0\u7269\u79bb\u5f00\u4e86\u4f60\u3002";
         selectedIndex = 0;
-        view.loadMonsterData();
+        view.loadSkillData();
     }
 
     /** The animation slot of a unit type: the two hero sheets. */

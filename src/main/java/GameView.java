@@ -190,7 +190,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	public byte[] categories = null;
 
-	public short[] iconIds = null;
+	public short[] mpCosts = null;
 
 	public byte[] barValue = null;
 
@@ -2685,7 +2685,7 @@ final class GameView extends GameCanvas implements GameCallback {
         return frameDelay > 9 ? (short)(value * 2 / 3) : value;
     }
 
-    private void readMonsterRecord(DataInputStream stream, int index, boolean full) throws Exception {
+    private void readSkillRecord(DataInputStream stream, int index, boolean full) throws Exception {
         // Read order must match the resource layout exactly; the discarded UTF and int are still
         // read to keep later fields aligned.
         stream.readUTF();
@@ -2697,11 +2697,11 @@ final class GameView extends GameCanvas implements GameCallback {
         // The portrait value 30 replaces the stored short with half the MP of player 0 for slots
         // 0-3, or of player 2 for slots 8-11. Slots 4-7 always keep the stored value.
         if (index >= 0 && index <= 3 && this.portraitData[index] == 30) {
-            this.iconIds[index] = (short) (players[0].maxMp() / 2);
+            this.mpCosts[index] = (short) (players[0].maxMp() / 2);
         } else if (index >= 8 && index <= 11 && this.portraitData[index] == 30) {
-            this.iconIds[index] = (short) (players[2].maxMp() / 2);
+            this.mpCosts[index] = (short) (players[2].maxMp() / 2);
         } else {
-            this.iconIds[index] = storedValue;
+            this.mpCosts[index] = storedValue;
         }
 
         this.effectValues[index] = stream.readInt();
@@ -2732,12 +2732,12 @@ final class GameView extends GameCanvas implements GameCallback {
      * index 9. Arrays are reallocated on every call, so disabled members and empty ids (0) leave
      * zero or null entries.
      */
-    public final void loadMonsterData() {
+    public final void loadSkillData() {
         try {
             this.portraitData = new byte[12];
             this.names = new String[12];
             this.categories = new byte[12];
-            this.iconIds = new short[12];
+            this.mpCosts = new short[12];
             this.barValue = new byte[12];
             this.requiredLevel = new short[12];
             this.infoLabel = new byte[12];
@@ -2757,7 +2757,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     for(int slot = 0; slot < 4; ++slot) {
                         if (game.skillSlots[member][slot] != 0) {
                             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/m" + String.valueOf(game.skillSlots[member][slot]) + ".m"));
-                            this.readMonsterRecord(stream, member * 4 + slot, true);
+                            this.readSkillRecord(stream, member * 4 + slot, true);
                             stream.close();
                         }
                     }

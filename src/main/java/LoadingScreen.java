@@ -115,7 +115,7 @@ final class LoadingScreen extends Screen {
                 e.printStackTrace();
             }
         }
-        view.loadMonsterData();
+        view.loadSkillData();
         // the map's scripts become the event records, in order: record n is script n
         view.scriptPlayer.clearRecords();
         byte[] scripts = world.loadResource("/event" + id + ".dat");

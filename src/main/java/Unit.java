@@ -3122,7 +3122,7 @@ public final class Unit {
         for (int i = 0; i < 4; i++) {
             if (GameView.game.skillSlots[0][i] == 0) {
                 learnFlag((byte) 0, (byte) id);
-                GameView.game.view.loadMonsterData();
+                GameView.game.view.loadSkillData();
                 return true;
             }
         }

@@ -144,7 +144,7 @@ public class BattleTest {
         assertEquals(75, game.state());
         game.press(Emulator.FIRE);
         game.waitFor("the skill to end", () -> game.state() != 75);
-        short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[0];
+        short cost = ((short[]) Emulator.get(game.view(), "mpCosts"))[0];
         assertEquals(mp - cost, value(game.player(0), "mp"));
         assertTrue(enemiesHealth() < health);
     }
@@ -482,7 +482,7 @@ public class BattleTest {
         challenge();
         game.press(Emulator.FIRE);
         Object pet = game.player(1);
-        short cost = ((short[]) Emulator.get(game.view(), "iconIds"))[4];
+        short cost = ((short[]) Emulator.get(game.view(), "mpCosts"))[4];
         for (int mp = value(pet, "mp");; mp -= cost) {
             // the hero defends, and the pet, the last to choose, casts its first skill while it can pay
             game.waitFor("the hero's command", () -> game.state() == 27 && value(world, "actorIndex") == 0);
