@@ -3386,7 +3386,7 @@ final class GameState extends Screen implements CommandListener {
             }
             case 577:
                 if (state == -7) {
-                    GameView.loadLevelData(in);
+                    GameView.loadShopData(in);
                     gridColumns = 6;
                     // 点券 the player holds: no message gives any
                     money = 0;

@@ -3517,7 +3517,7 @@ final class GameView extends GameCanvas implements GameCallback {
       game.nextState = (byte)(game.versusPlayers ? (primary ? 114 : 115) : 72);
    }
 
-public static void applyStartState()
+public static void applyViewMode()
 {
     // Only the first character of name matters. 0, 1, 2 and 3 set the matching view mode, and
     // any other digit leaves it unchanged. A non-digit throws NumberFormatException, and an empty
@@ -5246,7 +5246,7 @@ public static void applyStartState()
 		}
 	}
 
-	public static void loadLevelData(DataInputStream dis) throws Exception {
+	public static void loadShopData(DataInputStream dis) throws Exception {
 		game.shopId = dis.readInt();
 		short len = dis.readShort();
 		game.listSelection = 0;

@@ -61,7 +61,7 @@ public final class TileLayer
         try {
             name = stream.readUTF();
 
-            GameView.applyStartState();
+            GameView.applyViewMode();
 
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
