@@ -3517,32 +3517,32 @@ final class GameView extends GameCanvas implements GameCallback {
       game.nextState = (byte)(game.versusPlayers ? (primary ? 114 : 115) : 72);
    }
 
-public static void applyViewMode()
-{
-    // Only the first character of name matters. 0, 1, 2 and 3 set the matching view mode, and
-    // any other digit leaves it unchanged. A non-digit throws NumberFormatException, and an empty
-    // code throws from substring.
-    if (map.name.substring(0, 1).equals("1"))
+    public static void applyViewMode()
     {
-        GameState.viewMode = 1;
-    }
-    if (Byte.parseByte(map.name.substring(0, 1)) == 0)
-    {
-        GameState.viewMode = 0;
-    }
-    else if (Byte.parseByte(map.name.substring(0, 1)) == 2)
-    {
-        GameState.viewMode = 2;
-    }
-    else
-    {
-        if (Byte.parseByte(map.name.substring(0, 1)) != 3)
+        // Only the first character of name matters. 0, 1, 2 and 3 set the matching view mode, and
+        // any other digit leaves it unchanged. A non-digit throws NumberFormatException, and an empty
+        // code throws from substring.
+        if (map.name.substring(0, 1).equals("1"))
         {
-            return;
+            GameState.viewMode = 1;
         }
-        GameState.viewMode = 3;
+        if (Byte.parseByte(map.name.substring(0, 1)) == 0)
+        {
+            GameState.viewMode = 0;
+        }
+        else if (Byte.parseByte(map.name.substring(0, 1)) == 2)
+        {
+            GameState.viewMode = 2;
+        }
+        else
+        {
+            if (Byte.parseByte(map.name.substring(0, 1)) != 3)
+            {
+                return;
+            }
+            GameState.viewMode = 3;
+        }
     }
-}
 
    public final void startLoadingScreen() {
       game.currentMap = this.townMapId;
