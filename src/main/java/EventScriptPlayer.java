@@ -474,7 +474,7 @@ public final class EventScriptPlayer
                         }
                     }
 
-                    // The monster animation for the current posY is loaded once, into slot 2 (posY
+                    // The monster animation of map currentMap is loaded once, into slot 2 (currentMap
                     // 3 gives "/monster3.dat" and "/monster3.yy"). A load failure is swallowed,
                     // and the battle still starts.
                     if (view.animations[2] == null)

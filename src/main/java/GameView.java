@@ -2862,7 +2862,7 @@ final class GameView extends GameCanvas implements GameCallback {
     }
 
     /**
-     * Files are named by posY and a 1-based event number, e.g. posY 3, event 0 reads
+     * Files are named by currentMap and a 1-based event number, e.g. currentMap 3, event 0 reads
      * "/monster3_1.evt". A failure stops the remaining events, and the System.gc call is skipped.
      */
     public static void loadMonsterEvents() {
