@@ -411,12 +411,12 @@ public final class Unit {
      * species key for adjustRate, and later for petAttribute in savePet. shrinkCap lowers the bag
      * cap to 23 while this pet is pending.
      */
-    public final void setupPet(String newName, int kind, int level, int rate) {
+    public final void setupPet(String newName, int kind, int level, int species) {
         shrinkCap();
         hasCustomName = true;
         petName = newName;
         petKind = (byte) kind;
-        petSex = (byte) rate;
+        petSex = (byte) species;
         petLevel = (byte) 1;
         rateHp = calcRate(level);
         rateMp = calcRate(level);
@@ -424,12 +424,12 @@ public final class Unit {
         rateDef = calcRate(level);
         rateSpd = calcRate(level);
         rateLuck = calcRate(level);
-        rateHp = adjustRate(rate, 1, rateHp);
-        rateMp = adjustRate(rate, 2, rateMp);
-        rateAtk = adjustRate(rate, 3, rateAtk);
-        rateDef = adjustRate(rate, 4, rateDef);
-        rateSpd = adjustRate(rate, 5, rateSpd);
-        rateLuck = adjustRate(rate, 6, rateLuck);
+        rateHp = adjustRate(species, 1, rateHp);
+        rateMp = adjustRate(species, 2, rateMp);
+        rateAtk = adjustRate(species, 3, rateAtk);
+        rateDef = adjustRate(species, 4, rateDef);
+        rateSpd = adjustRate(species, 5, rateSpd);
+        rateLuck = adjustRate(species, 6, rateLuck);
         statText = statText();
     }
 
@@ -502,9 +502,9 @@ public final class Unit {
      * favours higher rates.
      */
     private static byte calcRate(int level) {
-        int base = GameView.randomInRange(7, 1299 - ((level - 1) * 5));
+        int roll = GameView.randomInRange(7, 1299 - ((level - 1) * 5));
         for (int step = 2; step <= 10; step++) {
-            if ((step * step) * step > base) {
+            if ((step * step) * step > roll) {
                 return (byte) (11 - step);
             }
         }
@@ -609,7 +609,7 @@ public final class Unit {
         }
     }
 
-    private short calcBase(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+    private short calcBase(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = (15 + ((level * level) / 5)) + (level * 3);
         switch (kind) {
             case 5:
@@ -625,7 +625,7 @@ public final class Unit {
             // rate. The MP base at level 1 is 18.
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.mpRate)) / 32) + this.mpRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaB(level, kind) + bonus1 + bonus2);
+        short result = (short) (base + statDeltaB(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -633,9 +633,9 @@ public final class Unit {
      * The Simple variants always use the rate blend and take no equipment or growth bonus. They
      * drive the stat preview text for a pet that has not been placed yet.
      */
-    private short calcBaseSimple(int level, int kind, int bonus) {
+    private short calcBaseSimple(int level, int kind, int rate) {
         int base = ((level * level) / 5) + (15 + (level * 3));
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaB(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaB(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -665,18 +665,18 @@ public final class Unit {
         return calcAtk(this.level, this.typeIdx, this.bonusHp, this.atkGrowth, this.rateMode);
     }
 
-    private short calcAtk(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+    private short calcAtk(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((17 + (((level - 1) * (level - 1)) / 5)) + (level * 3));
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.atkRate)) / 32) + this.atkRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaC(level, kind) + bonus1 + bonus2);
+        short result = (short) (base + statDeltaC(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
-    private short calcAtkSimple(int level, int kind, int bonus) {
+    private short calcAtkSimple(int level, int kind, int rate) {
         int base = (17 + (((level - 1) * (level - 1)) / 5)) + (level * 3);
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaC(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaC(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -744,18 +744,18 @@ public final class Unit {
         return (byte) Math.min(this.statusCode + this.bonusSpd, 100);
     }
 
-    private short calcDef(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+    private short calcDef(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((14 + (((level - 1) * (level - 1)) / 5)) + level);
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.defRate)) / 32) + this.defRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaD(level, kind) + bonus1 + bonus2);
+        short result = (short) (base + statDeltaD(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
-    private short calcDefSimple(int level, int kind, int bonus) {
+    private short calcDefSimple(int level, int kind, int rate) {
         int base = (14 + (((level - 1) * (level - 1)) / 5)) + level;
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaD(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaD(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -763,18 +763,18 @@ public final class Unit {
         return calcDef(this.level, this.typeIdx, this.bonusMp, this.defGrowth, this.rateMode);
     }
 
-    private short calcSpd(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+    private short calcSpd(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3));
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.spdRate)) / 32) + this.spdRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaE(level, kind) + bonus1 + bonus2);
+        short result = (short) (base + statDeltaE(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
-    private short calcSpdSimple(int level, int kind, int bonus) {
+    private short calcSpdSimple(int level, int kind, int rate) {
         int base = (17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3);
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaE(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaE(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -782,18 +782,18 @@ public final class Unit {
         return calcSpd(this.level, this.typeIdx, this.bonusLuck, this.spdGrowth, this.rateMode);
     }
 
-    private short calcLuk(int level, int kind, int bonus1, int bonus2, byte applyRates) {
+    private short calcLuk(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level);
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.luckRate)) / 32) + this.luckRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaF(level, kind) + bonus1 + bonus2);
+        short result = (short) (base + statDeltaF(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
-    private short calcLukSimple(int level, int kind, int bonus) {
+    private short calcLukSimple(int level, int kind, int rate) {
         int base = (14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level;
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + bonus)) / 32)) + bonus) + statDeltaF(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaF(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -804,38 +804,38 @@ public final class Unit {
     /**
      * Applies the kind-specific cut to the derived base values. Kind 1 keeps x - 7x/8 of each
      * value and stores them, scaled, in game.statDeltas. Units with typeIdx 5 or 6 keep x - 4x/5
-     * of attack and defence. For base 10, atkBase is 39 and defBase is 7; kind 1 keeps 5 and 1, so
+     * of HP and MP. For level 10, hpBase is 39 and mpBase is 7; kind 1 keeps 5 and 1, so
      * the method returns 5 + 1×5 = 10. A typeIdx 5 unit keeps 8 and 2 and returns 18.
      */
-    public final short computeDefaults(short base, int kind) {
-        short atk = (short) 0;
-        short def = (short) 0;
-        short atkBase = (short) (((base * 2) + 1) + 18);
-        short defBase = (short) ((((base * 2) + 1) / 5) + 3);
-        short spdBase = (short) ((((base * 2) + 1) / 5) + 3);
-        short magicBase = (short) ((((base * 2) + 1) / 5) + 1);
-        short magicDefBase = (short) (((((base * 2) + 1) * 3) / 16) + 3);
-        short unusedBase = (short) (((((base * 2) + 1) * 3) / 20) + 1);
+    public final short computeDefaults(short level, int kind) {
+        short hpPoints = (short) 0;
+        short mpPoints = (short) 0;
+        short hpBase = (short) (((level * 2) + 1) + 18);
+        short mpBase = (short) ((((level * 2) + 1) / 5) + 3);
+        short atkBase = (short) ((((level * 2) + 1) / 5) + 3);
+        short defBase = (short) ((((level * 2) + 1) / 5) + 1);
+        short spdBase = (short) (((((level * 2) + 1) * 3) / 16) + 3);
+        short lukBase = (short) (((((level * 2) + 1) * 3) / 20) + 1);
         if (kind == 1) {
-            short atkVal = (short) (atkBase - ((atkBase * 7) / 8));
-            short defVal = (short) (defBase - ((defBase * 7) / 8));
+            short hpVal = (short) (hpBase - ((hpBase * 7) / 8));
+            short mpVal = (short) (mpBase - ((mpBase * 7) / 8));
+            atkBase = (short) (atkBase - ((atkBase * 7) / 8));
+            defBase = (short) (defBase - ((defBase * 7) / 8));
             spdBase = (short) (spdBase - ((spdBase * 7) / 8));
-            magicBase = (short) (magicBase - ((magicBase * 7) / 8));
-            magicDefBase = (short) (magicDefBase - ((magicDefBase * 7) / 8));
-            unusedBase = (short) (unusedBase - ((unusedBase * 7) / 8));
-            GameView.game.statDeltas[0] = atkVal;
-            GameView.game.statDeltas[1] = defVal * 5;
-            GameView.game.statDeltas[2] = spdBase * 4;
-            GameView.game.statDeltas[3] = magicBase * 4;
-            GameView.game.statDeltas[4] = magicDefBase * 4;
-            GameView.game.statDeltas[5] = unusedBase * 6;
-            atk = atkVal;
-            def = defVal;
+            lukBase = (short) (lukBase - ((lukBase * 7) / 8));
+            GameView.game.statDeltas[0] = hpVal;
+            GameView.game.statDeltas[1] = mpVal * 5;
+            GameView.game.statDeltas[2] = atkBase * 4;
+            GameView.game.statDeltas[3] = defBase * 4;
+            GameView.game.statDeltas[4] = spdBase * 4;
+            GameView.game.statDeltas[5] = lukBase * 6;
+            hpPoints = hpVal;
+            mpPoints = mpVal;
         } else if (this.typeIdx == (byte) 5 || this.typeIdx == (byte) 6) {
-            atk = (short) (atkBase - ((atkBase * 4) / 5));
-            def = (short) (defBase - ((defBase * 4) / 5));
+            hpPoints = (short) (hpBase - ((hpBase * 4) / 5));
+            mpPoints = (short) (mpBase - ((mpBase * 4) / 5));
         }
-        return (short) (atk + (def * 5));
+        return (short) (hpPoints + (mpPoints * 5));
     }
 
     public final short maxHp() {
@@ -848,8 +848,8 @@ public final class Unit {
      * Lower genderType values take a flat 3/4 instead (83). Kinds 5 and 6 lose a fifth only when
      * rates are off. The result is clamped to 1..9999.
      */
-    private short calcMaxHp(short base, int kind, int bonus1, int bonus2, byte applyRates) {
-        int hpBase = ((92 + (base * base)) + (base * 18));
+    private short calcMaxHp(short level, int kind, int equipBonus, int growth, byte applyRates) {
+        int hpBase = ((92 + (level * level)) + (level * 18));
         switch (kind) {
             case 5:
             case 6:
@@ -862,16 +862,16 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             hpBase = this.genderType >= (byte) 2 ? ((hpBase * 2) / 3) + (((hpBase * (7 + this.hpRate)) / 32) + this.hpRate) : (hpBase * 3) / 4;
         }
-        short result = (short) (hpBase + statDeltaA(base, kind) + bonus1 + bonus2);
+        short result = (short) (hpBase + statDeltaA(level, kind) + equipBonus + growth);
         if (result <= (short) 0) {
             result = (short) 1;
         }
         return result > (short) 9999 ? (short) 9999 : result;
     }
 
-    private short calcMaxHpSimple(short base, int kind, int bonus) {
-        int hpBase = (92 + (base * base)) + (base * 18);
-        short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + bonus)) / 32)) + bonus) + statDeltaA(base, kind));
+    private short calcMaxHpSimple(short level, int kind, int rate) {
+        int hpBase = (92 + (level * level)) + (level * 18);
+        short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + rate)) / 32)) + rate) + statDeltaA(level, kind));
         if (result <= (short) 0) {
             result = (short) 1;
         }
@@ -883,18 +883,18 @@ public final class Unit {
      * and 6 share another. At level 10, kind 1 gets +70 and kind 2 gets -70. Any other kind gets
      * 0.
      */
-    private static int statDeltaA(short base, int kind) {
+    private static int statDeltaA(short level, int kind) {
         switch (kind) {
             case 1:
-                return ((base * base) / 5) + (base * 5);
+                return ((level * level) / 5) + (level * 5);
             case 2:
-                return -(((base * base) / 5) + (base * 5));
+                return -(((level * level) / 5) + (level * 5));
             case 3:
             case 4:
-                return (-(base * base)) / 12;
+                return (-(level * level)) / 12;
             case 5:
             case 6:
-                return (base * base) / 12;
+                return (level * level) / 12;
             default:
                 return 0;
         }
@@ -1233,7 +1233,7 @@ public final class Unit {
      * frame. Mirrored draws shift right by 24 so a flipped sprite stays in the same place, and
      * every position is offset by the players[0] camera.
      */
-    public final void draw(GameView viewArg, Image image, boolean flag) {
+    public final void draw(GameView viewArg, Image image, boolean flip) {
         this.view = viewArg;
         if (GameView.game.inBattle == null) {
             this.pendingReset = false;
@@ -1250,7 +1250,7 @@ public final class Unit {
         // With rateMode 1 the unit uses shared animator 3 or 4, chosen by isFlipped, instead of
         // its own slot.
         if (this.rateMode == (byte) 1) {
-            int slotA = this.isFlipped ? 3 : 4;
+            int animIndex = this.isFlipped ? 3 : 4;
             if (this.typeIdx != (byte) 7 && !GameView.flagM) {
                 boolean mirrored = true;
                 if (!this.isFlipped) {
@@ -1261,7 +1261,7 @@ public final class Unit {
                     case (byte) 0:
                         if (this.isCasting) {
                             if (this.frameState[1] != 5) {
-                                this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
                             }
                             break;
                         }
@@ -1271,62 +1271,62 @@ public final class Unit {
                         }
                         // The lying pose is drawn 32 pixels lower and never mirrored.
                         if (this.frameState[1] != 4) {
-                            this.view.animations[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 4, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animations[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(this.frameType, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 4:
                         if (this.frameState[1] != 5) {
-                            this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 5:
                         if (this.frameState[1] != 6) {
-                            this.view.animations[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 6, (byte) 0, this.frameState);
                         }
                         break;
                     default:
                         break;
                 }
-                this.view.animations[slotA].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.players[0].scrollY, this.view.images[slotA], this.frameState, mirrored, lying);
+                this.view.animations[animIndex].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.players[0].scrollY, this.view.images[animIndex], this.frameState, mirrored, lying);
             } else {
                 switch (this.state) {
                     case (byte) 0:
                         if (this.isCasting) {
                             if (this.frameState[1] != 13) {
-                                this.view.animations[slotA].reset((byte) 13, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset((byte) 13, (byte) 0, this.frameState);
                             }
                         } else if (this.condition == (byte) 17) {
                             if (this.frameState[1] != 15) {
-                                this.view.animations[slotA].reset((byte) 15, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset((byte) 15, (byte) 0, this.frameState);
                             }
                             if (this.direction == (byte) 1) {
-                                flag = true;
+                                flip = true;
                             }
                         } else {
                             switch (this.direction) {
                                 case (byte) 0:
                                     if (this.frameState[1] != 7) {
-                                        this.view.animations[slotA].reset((byte) 7, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset((byte) 7, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 1:
                                     if (this.frameState[1] != 4) {
-                                        this.view.animations[slotA].reset((byte) 4, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset((byte) 4, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 2:
                                     if (this.frameState[1] != 6) {
-                                        this.view.animations[slotA].reset((byte) 6, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset((byte) 6, (byte) 0, this.frameState);
                                     }
                                     break;
                                 case (byte) 3:
                                     if (this.frameState[1] != 5) {
-                                        this.view.animations[slotA].reset((byte) 5, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
                                     }
                                     break;
                                 default:
@@ -1338,22 +1338,22 @@ public final class Unit {
                         switch (this.direction) {
                             case (byte) 0:
                                 if (this.frameState[1] != 3) {
-                                    this.view.animations[slotA].reset((byte) 3, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset((byte) 3, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 1:
                                 if (this.frameState[1] != 0) {
-                                    this.view.animations[slotA].reset((byte) 0, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset((byte) 0, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 2:
                                 if (this.frameState[1] != 2) {
-                                    this.view.animations[slotA].reset((byte) 2, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset((byte) 2, (byte) 0, this.frameState);
                                 }
                                 break;
                             case (byte) 3:
                                 if (this.frameState[1] != 1) {
-                                    this.view.animations[slotA].reset((byte) 1, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset((byte) 1, (byte) 0, this.frameState);
                                 }
                                 break;
                             default:
@@ -1362,35 +1362,35 @@ public final class Unit {
                         break;
                     case (byte) 2:
                         if (this.frameState[1] != 10) {
-                            this.view.animations[slotA].reset((byte) 10, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 10, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animations[slotA].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(this.frameType, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 4:
                         if (this.frameState[1] != 11) {
-                            this.view.animations[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 11, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 5:
                         if (this.frameState[1] != 14) {
-                            this.view.animations[slotA].reset((byte) 14, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 14, (byte) 0, this.frameState);
                         }
                         break;
                     case (byte) 6:
                         if (this.frameState[1] != 11) {
-                            this.view.animations[slotA].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset((byte) 11, (byte) 0, this.frameState);
                         }
                         break;
                     default:
                         break;
                 }
-                this.view.animations[slotA].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.players[0].scrollY, this.view.images[slotA], this.frameState, flag, false);
+                this.view.animations[animIndex].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flip ? 24 : 0), this.posY - GameView.players[0].scrollY, this.view.images[animIndex], this.frameState, flip, false);
             }
-            this.view.animations[slotA].advance(this.frameState);
+            this.view.animations[animIndex].advance(this.frameState);
         } else {
             switch (this.state) {
                 case (byte) 0:
@@ -1400,16 +1400,16 @@ public final class Unit {
                         this.view.animations[3].reset((byte) 4, (byte) 0, GameView.players[0].frameState);
                         switch (this.direction) {
                             case (byte) 0:
-                                flag = true;
+                                flip = true;
                                 break;
                             case (byte) 1:
-                                flag = false;
+                                flip = false;
                                 break;
                             case (byte) 2:
-                                flag = false;
+                                flip = false;
                                 break;
                             case (byte) 3:
-                                flag = true;
+                                flip = true;
                                 break;
                             default:
                                 break;
@@ -1442,7 +1442,7 @@ public final class Unit {
                                 this.view.animations[this.slot].reset((byte) 15, (byte) 0, this.frameState);
                             }
                             if (this.direction == (byte) 1) {
-                                flag = true;
+                                flip = true;
                             }
                             break;
                         }
@@ -1469,25 +1469,25 @@ public final class Unit {
                                 if (this.frameState[1] != 4) {
                                     this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
-                                flag = true;
+                                flip = true;
                                 break;
                             case (byte) 1:
                                 if (this.frameState[1] != 4) {
                                     this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
-                                flag = false;
+                                flip = false;
                                 break;
                             case (byte) 2:
                                 if (this.frameState[1] != 4) {
                                     this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
-                                flag = false;
+                                flip = false;
                                 break;
                             case (byte) 3:
                                 if (this.frameState[1] != 4) {
                                     this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                                 }
-                                flag = true;
+                                flip = true;
                                 break;
                             default:
                                 break;
@@ -1552,14 +1552,14 @@ public final class Unit {
                     if (this.frameState[1] != 4) {
                         this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
                     }
-                    flag = true;
+                    flip = true;
                 }
-                this.view.animations[3].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), (this.posY - GameView.players[0].scrollY) + 10, this.view.images[3], this.frameState, flag, false);
+                this.view.animations[3].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flip ? 24 : 0), (this.posY - GameView.players[0].scrollY) + 10, this.view.images[3], this.frameState, flip, false);
                 if (this.state != (byte) 0) {
                     this.view.animations[3].advance(this.frameState);
                 }
             } else {
-                this.view.animations[this.slot].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flag ? 24 : 0), this.posY - GameView.players[0].scrollY, image, this.frameState, flag, false);
+                this.view.animations[this.slot].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flip ? 24 : 0), this.posY - GameView.players[0].scrollY, image, this.frameState, flip, false);
                 this.view.animations[this.slot].advance(this.frameState);
             }
         }
@@ -2170,11 +2170,11 @@ public final class Unit {
         for (int i = 0; i < slotActions.length; i++) {
             slotActions[i] = (byte) 0;
         }
-        for (int i2 = 0; i2 < 6; i2++) {
-            if (GameView.players[0].skillIds[i2 + 1] != -1) {
-                if (i2 == 0) {
-                    slotActions[0] = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
-                    switch (itemKind(GameView.players[0].skillIds[i2 + 1])) {
+        for (int i = 0; i < 6; i++) {
+            if (GameView.players[0].skillIds[i + 1] != -1) {
+                if (i == 0) {
+                    slotActions[0] = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
+                    switch (itemKind(GameView.players[0].skillIds[i + 1])) {
                         case 8:
                             slotIcon = (byte) 3;
                             break;
@@ -2194,10 +2194,10 @@ public final class Unit {
                             slotIcon = (byte) 0;
                             break;
                     }
-                } else if (i2 == 5) {
-                    slotActions[1] = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
-                } else if (i2 == 4) {
-                    byte cat = convertCategory(itemSub(GameView.players[0].skillIds[i2 + 1]));
+                } else if (i == 5) {
+                    slotActions[1] = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
+                } else if (i == 4) {
+                    byte cat = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
                     if (cat == (byte) 1 && !flagOne) {
                         flagOne = true;
                     } else if (cat == (byte) 2 && !flagTwo) {
@@ -2262,10 +2262,10 @@ public final class Unit {
     public final boolean wouldOverload(int index, byte unit) {
         short id = slotIds[index];
         int total = sumItemAtk(unit);
-        int equipped = itemAtk(id);
-        int slotIndex = itemSlot(id);
-        int current = itemAtk(GameView.players[unit].skillIds[slotIndex]);
-        return (total - current) + equipped > expFor((byte) GameView.players[unit].level);
+        int itemLoad = itemAtk(id);
+        int targetSlot = itemSlot(id);
+        int replacedLoad = itemAtk(GameView.players[unit].skillIds[targetSlot]);
+        return (total - replacedLoad) + itemLoad > expFor((byte) GameView.players[unit].level);
     }
 
     private int sumItemAtk(byte unit) {
@@ -2375,7 +2375,7 @@ public final class Unit {
         String text = "";
         short id = slotIds[index];
         int[] deltas = new int[7];
-        byte slotKindValue = (byte) itemSlot(id);
+        byte targetSlot = (byte) itemSlot(id);
         short before0 = this.bonusHp;
         short before1 = this.bonusMp;
         short before2 = this.bonusAtk;
@@ -2390,15 +2390,15 @@ public final class Unit {
         // Swapping one kind of ammo for a different one returns the remaining rounds of the old
         // ammo to the bag, rather than a single item; as in removeItem, rounds past a full stack
         // of 30 are dropped.
-        if (slotKindValue == (byte) 6) {
-            if (!(id == this.skillIds[slotKindValue] || this.skillIds[slotKindValue] == -1 || itemKind(this.skillIds[slotKindValue]) != GameState.DRUG_KIND)) {
+        if (targetSlot == (byte) 6) {
+            if (!(id == this.skillIds[targetSlot] || this.skillIds[targetSlot] == -1 || itemKind(this.skillIds[targetSlot]) != GameState.DRUG_KIND)) {
                 replacingAmmo = 1;
                 oldUses = this.itemUses;
             }
         }
-        if (this.skillIds[slotKindValue] != -1) {
-            if (id == this.skillIds[slotKindValue]) {
-                if (slotKindValue == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+        if (this.skillIds[targetSlot] != -1) {
+            if (id == this.skillIds[targetSlot]) {
+                if (targetSlot == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
                     // Reloading the same ammo tops up from the bag stack without going past 255
                     // rounds. For example, 250 loaded plus 30 in the bag adds 5.
                     byte add = (byte) Math.min(255 - this.itemUses, slotCounts[index]);
@@ -2410,12 +2410,12 @@ public final class Unit {
                 }
                 return "没有发生什么变化。";
             }
-            replaced = this.skillIds[slotKindValue];
+            replaced = this.skillIds[targetSlot];
         }
         clampAll();
-        this.skillIds[slotKindValue] = id;
+        this.skillIds[targetSlot] = id;
         // New ammo loads the entire bag stack at once, removing each round from the bag.
-        if (slotKindValue == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+        if (targetSlot == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
             this.itemUses = 0;
             this.itemUses += slotCounts[index];
             for (byte i = (byte) 0; i < this.itemUses; i = (byte) (i + 1)) {
@@ -2432,7 +2432,7 @@ public final class Unit {
                 }
             } else if (!addToBag(replaced)) {
                 // the bag has no room for the old item: it stays equipped and the new one goes back
-                this.skillIds[slotKindValue] = replaced;
+                this.skillIds[targetSlot] = replaced;
                 addToBag(id);
                 return "装备失败。";
             }
@@ -2527,46 +2527,46 @@ public final class Unit {
             if (itemFlagA(id) == 1) {
                 switch ((int) ((data >> 25) & 1)) {
                     case 0:
-                        long value = (data >> 26) & 63;
-                        if (value % 2 == 0) {
-                            value = -value;
+                        long atkValue = (data >> 26) & 63;
+                        if (atkValue % 2 == 0) {
+                            atkValue = -atkValue;
                         }
-                        bonus[0] = (short) ((int) (value * ((long) (range + 1))));
+                        bonus[0] = (short) ((int) (atkValue * ((long) (range + 1))));
                         break;
                     case 1:
-                        long value2 = (data >> 26) & 63;
-                        if (value2 % 2 == 0) {
-                            value2 = -value2;
+                        long defValue = (data >> 26) & 63;
+                        if (defValue % 2 == 0) {
+                            defValue = -defValue;
                         }
-                        bonus[1] = (short) ((int) (value2 * ((long) (range + 1))));
+                        bonus[1] = (short) ((int) (defValue * ((long) (range + 1))));
                         break;
                 }
                 switch ((int) ((data >> 32) & 1)) {
                     case 0:
-                        long value3 = (data >> 33) & 63;
-                        if (value3 % 2 == 0) {
-                            value3 = -value3;
+                        long magicAtkValue = (data >> 33) & 63;
+                        if (magicAtkValue % 2 == 0) {
+                            magicAtkValue = -magicAtkValue;
                         }
-                        bonus[5] = (short) ((int) (value3 * ((long) (range + 1))));
+                        bonus[5] = (short) ((int) (magicAtkValue * ((long) (range + 1))));
                         break;
                     case 1:
-                        long value4 = (data >> 33) & 63;
-                        if (value4 % 2 == 0) {
-                            value4 = -value4;
+                        long magicDefValue = (data >> 33) & 63;
+                        if (magicDefValue % 2 == 0) {
+                            magicDefValue = -magicDefValue;
                         }
-                        bonus[6] = (short) ((int) (value4 * ((long) (range + 1))));
+                        bonus[6] = (short) ((int) (magicDefValue * ((long) (range + 1))));
                         break;
                 }
-                long value5 = (data >> 39) & 7;
-                if (value5 % 2 == 0) {
-                    value5 = -value5;
+                long hpValue = (data >> 39) & 7;
+                if (hpValue % 2 == 0) {
+                    hpValue = -hpValue;
                 }
-                bonus[2] = (short) ((int) (5 * (value5 * ((long) (range + 1)))));
-                long value6 = (data >> 42) & 7;
-                if (value6 % 2 == 0) {
-                    value6 = -value6;
+                bonus[2] = (short) ((int) (5 * (hpValue * ((long) (range + 1)))));
+                long mpValue = (data >> 42) & 7;
+                if (mpValue % 2 == 0) {
+                    mpValue = -mpValue;
                 }
-                bonus[3] = (short) ((int) (2 * (value6 * ((long) (range + 1)))));
+                bonus[3] = (short) ((int) (2 * (mpValue * ((long) (range + 1)))));
                 bonus[4] = (short) ((int) (((data >> 45) & 3) * ((long) (range + 1))));
                 bonus[7] = (short) ((byte) ((int) ((data >> 47) & 31)));
             }
@@ -2605,11 +2605,11 @@ public final class Unit {
         boolean changed = false;
         if (itemFlagA(id) == 0) {
             // odd raw values count as positive, even ones as negative
-            long value = (data >> 25) & 127;
-            if (value % 2 == 0) {
-                value = -value;
+            long hpValue = (data >> 25) & 127;
+            if (hpValue % 2 == 0) {
+                hpValue = -hpValue;
             }
-            short hpDelta = (short) ((int) (100 * value));
+            short hpDelta = (short) ((int) (100 * hpValue));
             if (hpDelta > 0) {
                 healHp(hpDelta);
             } else {
@@ -2650,20 +2650,20 @@ public final class Unit {
                 }
             }
             deltas[2] = (short) (this.mood - oldMood);
-            long value3 = (data >> 43) & 15;
-            if (value3 % 2 == 0) {
-                value3 = -value3;
+            long hpGrowthValue = (data >> 43) & 15;
+            if (hpGrowthValue % 2 == 0) {
+                hpGrowthValue = -hpGrowthValue;
             }
-            int delta3 = (int) value3;
-            this.hpGrowth += delta3;
-            deltas[3] = (short) delta3;
-            long value4 = (data >> 47) & 7;
-            if (value4 % 2 == 0) {
-                value4 = -value4;
+            int hpGrowthDelta = (int) hpGrowthValue;
+            this.hpGrowth += hpGrowthDelta;
+            deltas[3] = (short) hpGrowthDelta;
+            long mpGrowthValue = (data >> 47) & 7;
+            if (mpGrowthValue % 2 == 0) {
+                mpGrowthValue = -mpGrowthValue;
             }
-            int delta4 = (int) value4;
-            this.mpGrowth += delta4;
-            deltas[4] = (short) delta4;
+            int mpGrowthDelta = (int) mpGrowthValue;
+            this.mpGrowth += mpGrowthDelta;
+            deltas[4] = (short) mpGrowthDelta;
             clampHpMp();
             byte newCond = (byte) ((int) ((data >> 50) & 31));
             if (newCond > 0) {
