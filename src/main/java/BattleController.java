@@ -180,7 +180,7 @@ public final class BattleController {
 		battle.phase = 101;
 
 		battle.criticalHit = GameView.randomInRange(1, 640)
-		                <= GameView.players[battle.actorIndex].updateStatusCode()
+		                <= GameView.players[battle.actorIndex].agility()
 		                + GameView.players[battle.actorIndex].hitRate
 		                - battle.enemies[0].rate;
 		// This reads targetIndex before it moves to currentEnemy.
@@ -1839,7 +1839,7 @@ public final class BattleController {
             // Counter chance in percent is 4 * (|speed difference| / 6 + 1), in integer maths. A
             // difference of 13 gives 4 * 3 = 12, so a roll below 12 counters. The enemy side
             // always uses enemies[0].speed.
-            if (GameView.randomInRange(1, 100) < 4 * (Math.abs(GameView.players[battle.targetAllyIndex].updateStatusCode() - battle.enemies[0].speed) / 6 + 1)) {
+            if (GameView.randomInRange(1, 100) < 4 * (Math.abs(GameView.players[battle.targetAllyIndex].agility() - battle.enemies[0].speed) / 6 + 1)) {
                 n = 2;
             }
             // Hero 0 at or below a third of max HP (integer division, so 100 gives 33) takes
@@ -2066,7 +2066,7 @@ public final class BattleController {
         for (int slot = 0; slot < 3; ++slot) {
             if (GameView.players[slot].isActive) {
                 battle.turnOrder[count] = slot;
-                array[count] = GameView.players[slot].updateStatusCode();
+                array[count] = GameView.players[slot].agility();
                 if (GameView.players[slot].hp <= 0) {
                     GameView.players[slot].condition = 17;
                 }
@@ -2459,12 +2459,12 @@ public final class BattleController {
           this.battle.enemies[this.battle.currentEnemy].drawMode = 1;
           this.battle.animFrame = 0;
           this.battle.attackHits = GameView.randomInRange(1, 100)
-                <= clampRate(GameView.players[this.battle.targetAllyIndex].updateStatusCode(), this.battle.enemies[this.battle.currentEnemy].hitRate);
+                <= clampRate(GameView.players[this.battle.targetAllyIndex].agility(), this.battle.enemies[this.battle.currentEnemy].hitRate);
           // Roll out of 1280: luck 20 plus hitRate 30 minus agility 10 gives 40, about 3 percent.
           // A sum of 0 or less never crits.
           this.battle.criticalHit = GameView.randomInRange(1, 1280)
                 <= this.battle.enemies[this.battle.currentEnemy].luck + this.battle.enemies[this.battle.currentEnemy].hitRate
-                      - GameView.players[this.battle.targetAllyIndex].updateStatusCode();
+                      - GameView.players[this.battle.targetAllyIndex].agility();
           if (this.battle.targetAllyIndex == 0 || this.battle.targetAllyIndex == 2) {
              GameView.players[this.battle.targetAllyIndex].hitCount++;
           }
@@ -2824,11 +2824,11 @@ public final class BattleController {
 
     /** Rolls a critical hit and a random living enemy as target for the current party member. */
     private void startPlayerAttack() {
-       byte foeAgility = this.battle.opponentUnits[0].updateStatusCode();
+       byte foeAgility = this.battle.opponentUnits[0].agility();
        // Roll out of 640, twice the odds of the enemy roll for the same sum. Agility 30 plus
        // hitRate 5 minus foe agility 15 gives 20/640, about 3 percent.
        this.battle.criticalHit = GameView.randomInRange(1, 640)
-             <= GameView.players[this.battle.actorIndex].updateStatusCode() + GameView.players[this.battle.actorIndex].hitRate - foeAgility;
+             <= GameView.players[this.battle.actorIndex].agility() + GameView.players[this.battle.actorIndex].hitRate - foeAgility;
        byte living = 0;
        for (int i = 0; i < this.battle.opponentUnits.length; i++) {
           if (this.battle.opponentUnits[i].hp > 0) {
@@ -3127,7 +3127,7 @@ public final class BattleController {
                     this.battle.versusTurnOrder[writePos] = cur;
                     // priorities runs parallel to versusTurnOrder. Every swap in the sort must move both
                     // arrays together, or units will pick up the wrong priority.
-                    priorities[writePos] = GameView.players[cur].updateStatusCode();
+                    priorities[writePos] = GameView.players[cur].agility();
                     writePos++;
                 }
                 scan = (byte) (cur + 1);
@@ -3140,7 +3140,7 @@ public final class BattleController {
                 }
                 if (this.battle.opponentUnits[eCur].hp > 0) {
                     this.battle.versusTurnOrder[writePos] = (byte) (10 + eCur);
-                    priorities[writePos] = this.battle.opponentUnits[eCur].updateStatusCode();
+                    priorities[writePos] = this.battle.opponentUnits[eCur].agility();
                     writePos++;
                 }
                 eScan = (byte) (eCur + 1);
@@ -3154,7 +3154,7 @@ public final class BattleController {
                 }
                 if (this.battle.opponentUnits[cur].hp > 0) {
                     this.battle.versusTurnOrder[writePos] = (byte) (10 + cur);
-                    priorities[writePos] = this.battle.opponentUnits[cur].updateStatusCode();
+                    priorities[writePos] = this.battle.opponentUnits[cur].agility();
                     writePos++;
                 }
                 scan = (byte) (cur + 1);
@@ -3167,7 +3167,7 @@ public final class BattleController {
                 }
                 if (GameView.players[pCur].hp > 0) {
                     this.battle.versusTurnOrder[writePos] = pCur;
-                    priorities[writePos] = GameView.players[pCur].updateStatusCode();
+                    priorities[writePos] = GameView.players[pCur].agility();
                     writePos++;
                 }
                 pScan = (byte) (pCur + 1);
@@ -3185,7 +3185,7 @@ public final class BattleController {
             byte sortJ;
             for (byte k = sortI; (sortJ = (byte) (k + 1)) < total; k = sortJ) {
                 // A swap happens only for a strictly higher priority, so units with equal
-                // updateStatusCode() values are never swapped against each other directly.
+                // agility() values are never swapped against each other directly.
                 if (priorities[sortI] < priorities[sortJ]) {
                     byte tmpPriority = priorities[sortI];
                     priorities[sortI] = priorities[sortJ];
@@ -3516,7 +3516,7 @@ public final class BattleController {
                     byte autoFlag = this.battle.actor.typeIdx;
                     short stat3 = this.battle.actor.skillLevels[3];
                     short stat4 = this.battle.actor.skillLevels[4];
-                    byte element = this.battle.targetUnit.updateStatusCode();
+                    byte element = this.battle.targetUnit.agility();
                     byte rank = this.battle.actor.hitRate;
                     byte level = (byte) this.battle.actor.level;
                     this.battle.actor.skillLevels[0] = computeDamage(attack, defense, stat0, stat1, stat2, autoFlag, stat3, stat4, element, rank, level);
@@ -3710,7 +3710,7 @@ public final class BattleController {
                 byte skillId = battle.actor.typeIdx;
                 short skillArg3 = battle.actor.skillLevels[3];
                 short skillArg4 = battle.actor.skillLevels[4];
-                byte agility = battle.targetUnit.updateStatusCode();
+                byte agility = battle.targetUnit.agility();
                 byte power = battle.actor.hitRate;
                 // Levels above 127 wrap when cast to byte.
                 byte level = (byte) battle.actor.level;
@@ -3814,7 +3814,7 @@ public final class BattleController {
                 // The status is written before the damage is computed because applyElement below
                 // reads the target's condition and pendingFlag. A target already forced to 16 gets pendingFlag
                 // instead of having its status replaced.
-                if (flag2 == 1 && !opponents[attacker.targetId - 10].canUse(elem)) {
+                if (flag2 == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
                     if (opponents[attacker.targetId - 10].condition == 16) {
                         opponents[attacker.targetId - 10].pendingFlag = true;
                     } else {
@@ -3861,7 +3861,7 @@ public final class BattleController {
 
                 // Rage past 50 plus half the clamped rate divides the hit by 3, e.g. -60 becomes
                 // -20.
-                if (attacker.dodgeRoll > 50 + clampRate(opponents[attacker.targetId - 10].updateStatusCode(), attacker.hitRate) / 2) {
+                if (attacker.dodgeRoll > 50 + clampRate(opponents[attacker.targetId - 10].agility(), attacker.hitRate) / 2) {
                     battle.hpChange /= 3;
                 }
 
@@ -3890,7 +3890,7 @@ public final class BattleController {
                     opponents[attacker.targetId - 10].counterCount = 0;
                 }
 
-                if (flag2 == 1 && !opponents[attacker.targetId - 10].canUse(elem)) {
+                if (flag2 == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
                     if (opponents[attacker.targetId - 10].condition == 3) {
                         // The counter is a third of the hit's size, truncated: -50 gives 16.
                         opponents[attacker.targetId - 10].weaponValue = (short) Math.abs(battle.hpChange / 3);
@@ -4016,7 +4016,7 @@ public final class BattleController {
                             opponents[index].refreshCondition();
                         }
 
-                        if (flag2 == 1 && !opponents[index].canUse(elem)) {
+                        if (flag2 == 1 && !opponents[index].resists(elem)) {
                             if (opponents[index].condition == 16) {
                                 opponents[index].pendingFlag = true;
                             } else {
@@ -4045,7 +4045,7 @@ public final class BattleController {
                             battle.hpChange /= 2;
                         }
 
-                        if (attacker.dodgeRoll > 50 + clampRate(opponents[index].updateStatusCode(), attacker.hitRate) / 2) {
+                        if (attacker.dodgeRoll > 50 + clampRate(opponents[index].agility(), attacker.hitRate) / 2) {
                             battle.hpChange /= 3;
                         }
 
@@ -4074,7 +4074,7 @@ public final class BattleController {
                             opponents[index].counterCount = 0;
                         }
 
-                        if (flag2 == 1 && !opponents[index].canUse(elem)) {
+                        if (flag2 == 1 && !opponents[index].resists(elem)) {
                             if (opponents[index].condition == 3) {
                                 opponents[index].weaponValue = (short) Math.abs(battle.hpChanges[count] / 3);
                             }
@@ -4183,7 +4183,7 @@ public final class BattleController {
     private short computeDamage(Unit attacker, Unit defender) {
         // A skill always hits. Otherwise the hit needs missRoll at or below the clamped rate. A
         // miss deals exactly 1.
-        if (attacker.critFlag == 1 || attacker.missRoll <= clampRate(defender.updateStatusCode(), attacker.hitRate)) {
+        if (attacker.critFlag == 1 || attacker.missRoll <= clampRate(defender.agility(), attacker.hitRate)) {
             short raw = (short) (attacker.attack() - defender.defense());
             if ((attacker.typeIdx == 5 || attacker.typeIdx == 6) && attacker.element == GameState.bonusElement) {
                 // Multiplying before dividing keeps precision, e.g. raw 25 becomes 30. Dividing
@@ -4594,7 +4594,7 @@ public final class BattleController {
                     // Rolls 1..100 against 50 plus half the clampRate result, and a roll above
                     // that cuts the hit to a third with integer division. A result of 20 gives a
                     // threshold of 60, so rolls 61..100 (40%) reduce 67 to 22.
-                    if (GameView.randomInRange(1, 100) > 50 + clampRate(GameView.players[this.battle.targetAllyIndex].updateStatusCode(), this.battle.enemies[this.battle.currentEnemy].speed) / 2) {
+                    if (GameView.randomInRange(1, 100) > 50 + clampRate(GameView.players[this.battle.targetAllyIndex].agility(), this.battle.enemies[this.battle.currentEnemy].speed) / 2) {
                         damage /= 3;
                     }
                     // Random spread of 95..105 percent with integer division, so 100 becomes
@@ -4615,7 +4615,7 @@ public final class BattleController {
                     // always does.
                     if (GameView.randomInRange(1, 100) <= revista) {
                         byte status = this.battle.enemies[this.battle.currentEnemy].statusEffect;
-                        if (!GameView.players[this.battle.targetAllyIndex].canUse(status)) {
+                        if (!GameView.players[this.battle.targetAllyIndex].resists(status)) {
                             // An ally whose condition is 16 keeps it and only gets pendingFlag. Any
                             // other ally has its condition replaced by the status, and aiming
                             // follows it.

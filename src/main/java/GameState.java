@@ -1468,7 +1468,7 @@ final class GameState extends Screen implements CommandListener {
                     targetRefs = livingOpponents();
                     targetIndex = 0;
                     criticalHit = GameView.randomInRange(1, 1280) <= actor.luck() + actor.hitRate
-                            - opponentUnits[targetRefs[0] - 10].updateStatusCode();
+                            - opponentUnits[targetRefs[0] - 10].agility();
                     state = -1;
                 } else if (menuTop >= fadeLimit) {
                     // the attack: the first monster still standing, then the target choice
@@ -1478,7 +1478,7 @@ final class GameState extends Screen implements CommandListener {
                     }
                     phase = 101;
                     tick = 0;
-                    criticalHit = GameView.randomInRange(1, 640) <= actor.updateStatusCode() + actor.hitRate
+                    criticalHit = GameView.randomInRange(1, 640) <= actor.agility() + actor.hitRate
                             - enemies[targetIndex].rate;
                     state = 42;
                     if (autoMode) {
@@ -3627,7 +3627,7 @@ final class GameState extends Screen implements CommandListener {
                 // seen from the opponents, the party's codes are 10 and up
                 unit.targetId = (byte) (10 + member);
                 unit.critFlag = (byte) (GameView.randomInRange(1, 1280) <= unit.luck() + unit.hitRate
-                        - GameView.players[member].updateStatusCode() ? 1 : 0);
+                        - GameView.players[member].agility() ? 1 : 0);
                 unit.missRoll = (byte) GameView.randomInRange(1, 100);
                 unit.damageRate = (byte) GameView.randomInRange(90, 110);
             }

@@ -402,13 +402,13 @@ public final class Unit {
      * kind indexes traitNames and must be 0..7.
      */
     public final String buildStatText(byte level, byte kind, byte rate1, byte rate2, byte rate3, byte rate4, byte rate5, byte rate6) {
-        return new StringBuffer().append("  等级:").append(level).append("  类型:").append(traitNames[kind]).append("  活力:").append(String.valueOf(calcMaxHpSimple((short) level, (int) kind, (int) rate1))).append("  幻力:").append(String.valueOf(calcBaseSimple((int) level, (int) kind, (int) rate2))).append("  腕力:").append(String.valueOf(calcAtkSimple(level, kind, rate3))).append("  胸力:").append(String.valueOf(calcDefSimple(level, kind, rate4))).append("  幻攻:").append(String.valueOf(calcSpdSimple(level, kind, rate5))).append("  幻防:").append(String.valueOf(calcLukSimple(level, kind, rate6))).toString();
+        return new StringBuffer().append("  等级:").append(level).append("  类型:").append(traitNames[kind]).append("  活力:").append(String.valueOf(calcMaxHpSimple((short) level, (int) kind, (int) rate1))).append("  幻力:").append(String.valueOf(calcMaxMpSimple((int) level, (int) kind, (int) rate2))).append("  腕力:").append(String.valueOf(calcAtkSimple(level, kind, rate3))).append("  胸力:").append(String.valueOf(calcDefSimple(level, kind, rate4))).append("  幻攻:").append(String.valueOf(calcSpdSimple(level, kind, rate5))).append("  幻防:").append(String.valueOf(calcLukSimple(level, kind, rate6))).toString();
     }
 
     /**
      * Creates a newly caught pet at level 1 with freshly rolled rates. The level argument only
      * narrows the roll range in calcRate. The fourth argument is stored as petSex and is also the
-     * species key for adjustRate, and later for petAttribute in savePet. shrinkCap lowers the bag
+     * species key for adjustRate, and later for petAgility in savePet. shrinkCap lowers the bag
      * cap to 23 while this pet is pending.
      */
     public final void setupPet(String newName, int kind, int level, int species) {
@@ -563,12 +563,12 @@ public final class Unit {
         for (int i = 1; i <= 6; i++) {
             GameView.players[1].skillIds[i] = (short) -1;
         }
-        GameView.players[1].mp = calcBase(1, petKind, 0, this.mpGrowth, (byte) 1);
+        GameView.players[1].mp = calcMaxMp(1, petKind, 0, this.mpGrowth, (byte) 1);
         GameView.players[1].weaponValue = (short) 0;
         GameView.players[1].mood = (short) 100;
         GameView.players[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
         GameView.players[1].exp = 0;
-        GameView.players[1].statusCode = petAttribute(petSex);
+        GameView.players[1].statusCode = petAgility(petSex);
         clampHpMp();
         GameView.players[1].refreshCondition();
         if (GameView.players[1].genderType != oldSex) {
@@ -609,7 +609,7 @@ public final class Unit {
         }
     }
 
-    private short calcBase(int level, int kind, int equipBonus, int growth, byte applyRates) {
+    private short calcMaxMp(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = (15 + ((level * level) / 5)) + (level * 3);
         switch (kind) {
             case 5:
@@ -625,7 +625,7 @@ public final class Unit {
             // rate. The MP base at level 1 is 18.
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.mpRate)) / 32) + this.mpRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaB(level, kind) + equipBonus + growth);
+        short result = (short) (base + mpAdjust(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -633,14 +633,14 @@ public final class Unit {
      * The Simple variants always use the rate blend and take no equipment or growth bonus. They
      * drive the stat preview text for a pet that has not been placed yet.
      */
-    private short calcBaseSimple(int level, int kind, int rate) {
+    private short calcMaxMpSimple(int level, int kind, int rate) {
         int base = ((level * level) / 5) + (15 + (level * 3));
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaB(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + mpAdjust(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
     public final short maxMp() {
-        return calcBase((int) this.level, (int) this.typeIdx, (int) this.bonusDef, (int) this.mpGrowth, this.rateMode);
+        return calcMaxMp((int) this.level, (int) this.typeIdx, (int) this.bonusDef, (int) this.mpGrowth, this.rateMode);
     }
 
     public final void clampHpMp() {
@@ -670,13 +670,13 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.atkRate)) / 32) + this.atkRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaC(level, kind) + equipBonus + growth);
+        short result = (short) (base + atkAdjust(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
     private short calcAtkSimple(int level, int kind, int rate) {
         int base = (17 + (((level - 1) * (level - 1)) / 5)) + (level * 3);
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaC(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + atkAdjust(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -684,7 +684,7 @@ public final class Unit {
      * The values returned here repeat column 7 of adjustRate's table for the same ids, so the two
      * tables must change together. Unknown ids log a message and fall back to 80.
      */
-    private static byte petAttribute(int kind) {
+    private static byte petAgility(int kind) {
         switch (kind) {
             case 2:
                 return (byte) 82;
@@ -716,7 +716,7 @@ public final class Unit {
      * Agility from the job index, plus bonusSpd, capped at 100. An index outside 0..7 keeps the
      * previous statusCode.
      */
-    public final byte updateStatusCode() {
+    public final byte agility() {
         switch (this.typeIdx) {
             case (byte) 0:
                 this.statusCode = (byte) 78;
@@ -749,13 +749,13 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.defRate)) / 32) + this.defRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaD(level, kind) + equipBonus + growth);
+        short result = (short) (base + defAdjust(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
     private short calcDefSimple(int level, int kind, int rate) {
         int base = (14 + (((level - 1) * (level - 1)) / 5)) + level;
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaD(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + defAdjust(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -768,13 +768,13 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.spdRate)) / 32) + this.spdRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaE(level, kind) + equipBonus + growth);
+        short result = (short) (base + spdAdjust(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
     private short calcSpdSimple(int level, int kind, int rate) {
         int base = (17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3);
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaE(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + spdAdjust(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -787,13 +787,13 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.luckRate)) / 32) + this.luckRate) : (base * 3) / 4;
         }
-        short result = (short) (base + statDeltaF(level, kind) + equipBonus + growth);
+        short result = (short) (base + lukAdjust(level, kind) + equipBonus + growth);
         return result <= (short) 0 ? (short) 1 : result;
     }
 
     private short calcLukSimple(int level, int kind, int rate) {
         int base = (14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level;
-        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + statDeltaF(level, kind));
+        short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + lukAdjust(level, kind));
         return result <= (short) 0 ? (short) 1 : result;
     }
 
@@ -862,7 +862,7 @@ public final class Unit {
         if (applyRates == (byte) 1) {
             hpBase = this.genderType >= (byte) 2 ? ((hpBase * 2) / 3) + (((hpBase * (7 + this.hpRate)) / 32) + this.hpRate) : (hpBase * 3) / 4;
         }
-        short result = (short) (hpBase + statDeltaA(level, kind) + equipBonus + growth);
+        short result = (short) (hpBase + hpAdjust(level, kind) + equipBonus + growth);
         if (result <= (short) 0) {
             result = (short) 1;
         }
@@ -871,7 +871,7 @@ public final class Unit {
 
     private short calcMaxHpSimple(short level, int kind, int rate) {
         int hpBase = (92 + (level * level)) + (level * 18);
-        short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + rate)) / 32)) + rate) + statDeltaA(level, kind));
+        short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + rate)) / 32)) + rate) + hpAdjust(level, kind));
         if (result <= (short) 0) {
             result = (short) 1;
         }
@@ -883,7 +883,7 @@ public final class Unit {
      * and 6 share another. At level 10, kind 1 gets +70 and kind 2 gets -70. Any other kind gets
      * 0.
      */
-    private static int statDeltaA(short level, int kind) {
+    private static int hpAdjust(short level, int kind) {
         switch (kind) {
             case 1:
                 return ((level * level) / 5) + (level * 5);
@@ -900,7 +900,7 @@ public final class Unit {
         }
     }
 
-    private static int statDeltaB(int level, int kind) {
+    private static int mpAdjust(int level, int kind) {
         switch (kind) {
             case 1:
                 return -(((level * level) / 10) + ((level * 4) / 3));
@@ -917,7 +917,7 @@ public final class Unit {
         }
     }
 
-    private static int statDeltaC(int level, int kind) {
+    private static int atkAdjust(int level, int kind) {
         switch (kind) {
             case 1:
                 return ((level * level) / 25) + (level / 2);
@@ -934,7 +934,7 @@ public final class Unit {
         }
     }
 
-    private static int statDeltaD(int level, int kind) {
+    private static int defAdjust(int level, int kind) {
         switch (kind) {
             case 1:
                 return (level * level) / 81;
@@ -951,7 +951,7 @@ public final class Unit {
         }
     }
 
-    private static int statDeltaE(int level, int kind) {
+    private static int spdAdjust(int level, int kind) {
         switch (kind) {
             case 1:
                 return -((((3 * level) * level) / 81) + level);
@@ -968,7 +968,7 @@ public final class Unit {
         }
     }
 
-    private static int statDeltaF(int level, int kind) {
+    private static int lukAdjust(int level, int kind) {
         switch (kind) {
             case 1:
                 return -((((3 * level) * level) / 64) + level);
@@ -3154,7 +3154,7 @@ public final class Unit {
     }
 
     /** True when the unit resists the condition: equipped gear resists it (bits 47-51). */
-    public final boolean canUse(byte condition) {
+    public final boolean resists(byte condition) {
         return hasItemCategory(condition);
     }
 
