@@ -1210,9 +1210,9 @@ public final class BattleController {
                         }
                         short itemId = Unit.slotIds[this.battle.bagSlot];
                         GameView.players[0].loadItemData(itemId);
-                        // skillLevels[7] becomes 10 only when cooldown is exactly 100 and
-                        // hitValue is 1. In every other case it becomes 0.
-                        if (Unit.cooldown == 100 && Unit.hitValue == 1) {
+                        // skillLevels[7] becomes 10 only when conditionChance is exactly 100 and
+                        // inflictedCondition is 1. In every other case it becomes 0.
+                        if (Unit.conditionChance == 100 && Unit.inflictedCondition == 1) {
                             (GameView.players[this.battle.actorIndex]).skillLevels[7] = 10;
                         } else {
                             (GameView.players[this.battle.actorIndex]).skillLevels[7] = 0;
@@ -2424,9 +2424,9 @@ public final class BattleController {
     public final void attackCurrent() {
         if (GameView.players[this.battle.actorIndex].condition == 3) {
            ((Screen)this.battle).state = 83;
-           GameView.players[this.battle.actorIndex].damageHp(GameView.players[this.battle.actorIndex].weaponValue);
+           GameView.players[this.battle.actorIndex].damageHp(GameView.players[this.battle.actorIndex].poisonDamage);
            this.showDamage(this.battle.partyX[this.battle.actorIndex], this.battle.partyY[this.battle.actorIndex],
-                 -GameView.players[this.battle.actorIndex].weaponValue, GameView.colorTable[6][0]);
+                 -GameView.players[this.battle.actorIndex].poisonDamage, GameView.colorTable[6][0]);
            return;
         }
         this.skipTurn();
@@ -3243,7 +3243,7 @@ public final class BattleController {
             // being applied a second time on that re-entry.
             if ((unit = units[unitIndex]).condition == 3 && unit.hp > 0 && !unit.attacked) {
                 unit.attacked = true;
-                unit.damageHp(unit.weaponValue);
+                unit.damageHp(unit.poisonDamage);
                 short posX = 0;
                 short posY = 0;
                 short[] posYs;
@@ -3270,7 +3270,7 @@ public final class BattleController {
                     default:
                         break;
                 }
-                showDamage(posX, posY, unit.weaponValue, GameView.colorTable[6][0]);
+                showDamage(posX, posY, unit.poisonDamage, GameView.colorTable[6][0]);
                 ((Screen) this.battle).state = -2;
                 return;
             }
@@ -3635,13 +3635,13 @@ public final class BattleController {
             }
 
             case 3: {
-                battle.opponentUnits[battle.currentEnemy].bonusHp = battle.opponentUnits[battle.currentEnemy].skillLevels[0];
-                battle.opponentUnits[battle.currentEnemy].bonusMp = battle.opponentUnits[battle.currentEnemy].skillLevels[1];
-                battle.opponentUnits[battle.currentEnemy].bonusLuck = battle.opponentUnits[battle.currentEnemy].skillLevels[2];
-                battle.opponentUnits[battle.currentEnemy].bonusMagic = battle.opponentUnits[battle.currentEnemy].skillLevels[3];
-                battle.opponentUnits[battle.currentEnemy].bonusAtk = battle.opponentUnits[battle.currentEnemy].skillLevels[4];
+                battle.opponentUnits[battle.currentEnemy].bonusAtk = battle.opponentUnits[battle.currentEnemy].skillLevels[0];
+                battle.opponentUnits[battle.currentEnemy].bonusDef = battle.opponentUnits[battle.currentEnemy].skillLevels[1];
+                battle.opponentUnits[battle.currentEnemy].bonusSpd = battle.opponentUnits[battle.currentEnemy].skillLevels[2];
+                battle.opponentUnits[battle.currentEnemy].bonusLuck = battle.opponentUnits[battle.currentEnemy].skillLevels[3];
+                battle.opponentUnits[battle.currentEnemy].bonusHp = battle.opponentUnits[battle.currentEnemy].skillLevels[4];
                 // Entries 5 and 6 are narrowed to byte, so values outside -128..127 wrap.
-                battle.opponentUnits[battle.currentEnemy].bonusSpd = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[5];
+                battle.opponentUnits[battle.currentEnemy].bonusAgility = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[5];
                 battle.opponentUnits[battle.currentEnemy].hitRate = (byte) battle.opponentUnits[battle.currentEnemy].skillLevels[6];
                 // The current displayBase and all six baseStats are saved before stopAction so they can be
                 // restored later.
@@ -3893,7 +3893,7 @@ public final class BattleController {
                 if (flag2 == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
                     if (opponents[attacker.targetId - 10].condition == 3) {
                         // The counter is a third of the hit's size, truncated: -50 gives 16.
-                        opponents[attacker.targetId - 10].weaponValue = (short) Math.abs(battle.hpChange / 3);
+                        opponents[attacker.targetId - 10].poisonDamage = (short) Math.abs(battle.hpChange / 3);
                     }
                 }
 
@@ -4076,7 +4076,7 @@ public final class BattleController {
 
                         if (flag2 == 1 && !opponents[index].resists(elem)) {
                             if (opponents[index].condition == 3) {
-                                opponents[index].weaponValue = (short) Math.abs(battle.hpChanges[count] / 3);
+                                opponents[index].poisonDamage = (short) Math.abs(battle.hpChanges[count] / 3);
                             }
                         }
 

@@ -1605,15 +1605,15 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/item.bin"));
             dataInputStream.readUTF();
-            Unit.currentSlot = dataInputStream.readShort();
-            final short[] array = new short[Unit.currentSlot + 1];
-            Unit.names = new String[Unit.currentSlot];
-            Unit.dataTable = new long[Unit.currentSlot];
-            Unit.descTable = new String[Unit.currentSlot];
+            Unit.itemCount = dataInputStream.readShort();
+            final short[] array = new short[Unit.itemCount + 1];
+            Unit.names = new String[Unit.itemCount];
+            Unit.dataTable = new long[Unit.itemCount];
+            Unit.descTable = new String[Unit.itemCount];
             for (int i = 0; i < array.length; ++i) {
                 array[i] = dataInputStream.readShort();
             }
-            for (int j = 0; j < Unit.currentSlot; ++j) {
+            for (int j = 0; j < Unit.itemCount; ++j) {
                 Unit.names[j] = dataInputStream.readUTF();
                 Unit.dataTable[j] = dataInputStream.readLong();
                 final byte level = (byte)((byte)(Unit.dataTable[j] >> 6 & 0x1FL) * 3);

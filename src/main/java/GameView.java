@@ -5179,13 +5179,13 @@ final class GameView extends GameCanvas implements GameCallback {
 			players[i].portrait = dis.readByte();
 			players[i].hpGrowth = dis.readShort();
 			players[i].mpGrowth = dis.readShort();
-			players[i].bonusAtk = 0;
-			players[i].bonusDef = 0;
-			players[i].bonusMagic = 0;
 			players[i].bonusHp = 0;
-			players[i].bonusSpd = 0;
 			players[i].bonusMp = 0;
 			players[i].bonusLuck = 0;
+			players[i].bonusAtk = 0;
+			players[i].bonusAgility = 0;
+			players[i].bonusDef = 0;
+			players[i].bonusSpd = 0;
 			short position = dis.readShort();
 			// A position of -1 means no saved location. In that case no codes int or playTime long
 			// follows in the stream.
@@ -5234,13 +5234,13 @@ final class GameView extends GameCanvas implements GameCallback {
 			}
 
 			// Bonuses are cleared again after stopAction and equipment loading.
-			players[i].bonusAtk = 0;
-			players[i].bonusDef = 0;
-			players[i].bonusMagic = 0;
 			players[i].bonusHp = 0;
-			players[i].bonusSpd = 0;
 			players[i].bonusMp = 0;
 			players[i].bonusLuck = 0;
+			players[i].bonusAtk = 0;
+			players[i].bonusAgility = 0;
+			players[i].bonusDef = 0;
+			players[i].bonusSpd = 0;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

@@ -34,12 +34,12 @@ public final class Unit {
     boolean flagY = false;
     public boolean attacking = false;
     public boolean flagA = false;
-    public byte statusCode;
+    public byte baseAgility;
     public boolean isActive = false;
     public boolean lowMorale;
     public byte frameType;
     public byte lastAction = (byte) -1;
-    public short weaponValue;
+    public short poisonDamage;
     public boolean isGuarding;
     public int tempCounter;
     public short maxHp = 100;
@@ -54,13 +54,13 @@ public final class Unit {
     public String label = "---";
     public short extraT;
     public short extraU;
-    public short bonusHp = 0;
-    public short bonusMp = 0;
     public short bonusAtk = 0;
     public short bonusDef = 0;
-    public byte bonusSpd = (byte) 0;
+    public short bonusHp = 0;
+    public short bonusMp = 0;
+    public byte bonusAgility = (byte) 0;
+    public short bonusSpd = 0;
     public short bonusLuck = 0;
-    public short bonusMagic = 0;
     public short hpGrowth = 0;
     public short mpGrowth = 0;
     public short atkGrowth = 0;
@@ -328,14 +328,14 @@ public final class Unit {
     static String[] lossStatLabels = new String[]{"减少腕力", "减少胸力", "减少活力上限", "减少幻力上限", "减少敏捷上限", "减少幻攻", "减少幻防"};
     static String[] names;
     static long[] dataTable;
-    static short currentSlot;
+    static short itemCount;
     static String[] descTable;
     static byte elemType;
-    static byte hitValue;
-    static byte cooldown;
+    static byte inflictedCondition;
+    static byte conditionChance;
     static byte levelValue;
     static byte dmgType;
-    static byte extraDmg;
+    static byte hitOverride;
     static byte critValue;
     static byte kindValue;
     static byte subKind;
@@ -343,21 +343,21 @@ public final class Unit {
     static short slotKind;
     static short atkBonus;
     static short defBonus;
-    static short spdBonus;
-    static short lukBonus;
-    static short mpBonus;
+    static short maxHpBonus;
+    static short maxMpBonus;
+    static short agilityBonus;
     static short hpBonus;
-    static short atkBonus2;
-    static short defBonus2;
+    static short mpChange;
+    static short moodChange;
     static short magicAtk;
     static short magicDef;
-    static short growthX;
-    static short growthY;
+    static short hpGrowthChange;
+    static short mpGrowthChange;
     static String itemName;
     static String itemStatText;
     static int itemValue;
     static byte[] slotActions = new byte[3];
-    static byte[] slotDefaults = new byte[]{(byte) 0, (byte) 2, (byte) 4};
+    static byte[] overlayFrames = new byte[]{(byte) 0, (byte) 2, (byte) 4};
     static byte slotIcon;
     static final String[] jobNames = new String[]{"初学者", "战士", "魔导士", "吟游诗人", "舞蹈家", "财宝猎人", "流浪少女", "幼体"};
     static final String[] traitNames = new String[]{"", "狂暴", "聪慧", "谨慎", "谨慎", "机敏", "机敏", "幼体"};
@@ -378,11 +378,11 @@ public final class Unit {
         this.extraAO = 0;
         this.mp = (short) 30;
         this.frameState = new int[5];
-        this.bonusHp = (short) 0;
-        this.bonusMp = (short) 0;
         this.bonusAtk = (short) 0;
         this.bonusDef = (short) 0;
-        this.bonusSpd = (byte) 0;
+        this.bonusHp = (short) 0;
+        this.bonusMp = (short) 0;
+        this.bonusAgility = (byte) 0;
         for (int i = 0; i < this.skillIds.length; i++) {
             this.skillIds[i] = (short) -1;
         }
@@ -547,13 +547,13 @@ public final class Unit {
         GameView.players[1].defGrowth = (short) 0;
         GameView.players[1].spdGrowth = (short) 0;
         GameView.players[1].luckGrowth = (short) 0;
-        GameView.players[1].bonusHp = (short) 0;
-        GameView.players[1].bonusMp = (short) 0;
         GameView.players[1].bonusAtk = (short) 0;
         GameView.players[1].bonusDef = (short) 0;
-        GameView.players[1].bonusSpd = (byte) 0;
+        GameView.players[1].bonusHp = (short) 0;
+        GameView.players[1].bonusMp = (short) 0;
+        GameView.players[1].bonusAgility = (byte) 0;
+        GameView.players[1].bonusSpd = (short) 0;
         GameView.players[1].bonusLuck = (short) 0;
-        GameView.players[1].bonusMagic = (short) 0;
         GameView.players[1].condition = (byte) 1;
         GameView.players[1].conditionCode = (byte) 0;
         for (int i = 0; i < 4; i++) {
@@ -564,11 +564,11 @@ public final class Unit {
             GameView.players[1].skillIds[i] = (short) -1;
         }
         GameView.players[1].mp = calcMaxMp(1, petKind, 0, this.mpGrowth, (byte) 1);
-        GameView.players[1].weaponValue = (short) 0;
+        GameView.players[1].poisonDamage = (short) 0;
         GameView.players[1].mood = (short) 100;
         GameView.players[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
         GameView.players[1].exp = 0;
-        GameView.players[1].statusCode = petAgility(petSex);
+        GameView.players[1].baseAgility = petAgility(petSex);
         clampHpMp();
         GameView.players[1].refreshCondition();
         if (GameView.players[1].genderType != oldSex) {
@@ -640,7 +640,7 @@ public final class Unit {
     }
 
     public final short maxMp() {
-        return calcMaxMp((int) this.level, (int) this.typeIdx, (int) this.bonusDef, (int) this.mpGrowth, this.rateMode);
+        return calcMaxMp((int) this.level, (int) this.typeIdx, (int) this.bonusMp, (int) this.mpGrowth, this.rateMode);
     }
 
     public final void clampHpMp() {
@@ -657,12 +657,12 @@ public final class Unit {
     }
 
     /**
-     * Each public stat reads a differently named bonus field. attack adds bonusHp, defense adds
-     * bonusMp, maxHp adds bonusAtk, maxMp adds bonusDef, speed adds bonusLuck and luck adds
-     * bonusMagic, each fed by recalcEquips. Rename or reorder any of these in both places at once.
+     * Each public stat adds its own bonus field: attack adds bonusAtk, defense adds bonusDef, maxHp
+     * adds bonusHp, maxMp adds bonusMp, speed adds bonusSpd and luck adds bonusLuck, each fed by
+     * recalcEquips.
      */
     public final short attack() {
-        return calcAtk(this.level, this.typeIdx, this.bonusHp, this.atkGrowth, this.rateMode);
+        return calcAtk(this.level, this.typeIdx, this.bonusAtk, this.atkGrowth, this.rateMode);
     }
 
     private short calcAtk(int level, int kind, int equipBonus, int growth, byte applyRates) {
@@ -713,35 +713,35 @@ public final class Unit {
     }
 
     /**
-     * Agility from the job index, plus bonusSpd, capped at 100. An index outside 0..7 keeps the
-     * previous statusCode.
+     * Agility from the job index, plus bonusAgility, capped at 100. An index outside 0..7 keeps the
+     * previous baseAgility.
      */
     public final byte agility() {
         switch (this.typeIdx) {
             case (byte) 0:
-                this.statusCode = (byte) 78;
+                this.baseAgility = (byte) 78;
                 break;
             case (byte) 1:
-                this.statusCode = (byte) 83;
+                this.baseAgility = (byte) 83;
                 break;
             case (byte) 2:
-                this.statusCode = (byte) 74;
+                this.baseAgility = (byte) 74;
                 break;
             case (byte) 3:
             case (byte) 4:
-                this.statusCode = (byte) 80;
+                this.baseAgility = (byte) 80;
                 break;
             case (byte) 5:
             case (byte) 6:
-                this.statusCode = (byte) 85;
+                this.baseAgility = (byte) 85;
                 break;
             case (byte) 7:
-                this.statusCode = (byte) 74;
+                this.baseAgility = (byte) 74;
                 break;
             default:
                 break;
         }
-        return (byte) Math.min(this.statusCode + this.bonusSpd, 100);
+        return (byte) Math.min(this.baseAgility + this.bonusAgility, 100);
     }
 
     private short calcDef(int level, int kind, int equipBonus, int growth, byte applyRates) {
@@ -760,7 +760,7 @@ public final class Unit {
     }
 
     public final short defense() {
-        return calcDef(this.level, this.typeIdx, this.bonusMp, this.defGrowth, this.rateMode);
+        return calcDef(this.level, this.typeIdx, this.bonusDef, this.defGrowth, this.rateMode);
     }
 
     private short calcSpd(int level, int kind, int equipBonus, int growth, byte applyRates) {
@@ -779,7 +779,7 @@ public final class Unit {
     }
 
     public final short speed() {
-        return calcSpd(this.level, this.typeIdx, this.bonusLuck, this.spdGrowth, this.rateMode);
+        return calcSpd(this.level, this.typeIdx, this.bonusSpd, this.spdGrowth, this.rateMode);
     }
 
     private short calcLuk(int level, int kind, int equipBonus, int growth, byte applyRates) {
@@ -798,7 +798,7 @@ public final class Unit {
     }
 
     public final short luck() {
-        return calcLuk(this.level, this.typeIdx, this.bonusMagic, this.luckGrowth, this.rateMode);
+        return calcLuk(this.level, this.typeIdx, this.bonusLuck, this.luckGrowth, this.rateMode);
     }
 
     /**
@@ -839,7 +839,7 @@ public final class Unit {
     }
 
     public final short maxHp() {
-        return calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode);
+        return calcMaxHp(this.level, this.typeIdx, this.bonusHp, this.hpGrowth, this.rateMode);
     }
 
     /**
@@ -1071,8 +1071,8 @@ public final class Unit {
 
     public final void healHp(int amount) {
         this.hp = (short) (this.hp + amount);
-        if (this.hp > calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode)) {
-            this.hp = calcMaxHp(this.level, this.typeIdx, this.bonusAtk, this.hpGrowth, this.rateMode);
+        if (this.hp > calcMaxHp(this.level, this.typeIdx, this.bonusHp, this.hpGrowth, this.rateMode)) {
+            this.hp = calcMaxHp(this.level, this.typeIdx, this.bonusHp, this.hpGrowth, this.rateMode);
         }
     }
 
@@ -1564,15 +1564,15 @@ public final class Unit {
             }
         }
         // The equipment overlay is drawn only for players[0] standing idle, facing down, in normal
-        // condition, on a map of version 1, and not riding with disguiseEnabled. slotDefaults carries each
+        // condition, on a map of version 1, and not riding with disguiseEnabled. overlayFrames carries each
         // overlay's frame counter from one call to the next.
         if (this.condition == (byte) 1 && this.direction == (byte) 2 && this.state == (byte) 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.players[0] && (this.rideTime == (byte) 0 || !GameView.disguiseEnabled)) {
             if (slotIcon != (byte) 0) {
                 this.view.drawImageRegionOnCanvas((this.posX - GameView.players[0].scrollX) - 10, (this.posY - GameView.players[0].scrollY) + 9, 24, 24, (slotIcon - 1) * 24, 0, this.view.images[50], 0);
             }
-            slotDefaults[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) - 5, (this.posY - GameView.players[0].scrollY) + 17, slotActions[0], slotDefaults[0]);
-            slotDefaults[1] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 5, (this.posY - GameView.players[0].scrollY) + 22, slotActions[1], slotDefaults[1]);
-            slotDefaults[2] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 8, (this.posY - GameView.players[0].scrollY) + 10, slotActions[2], slotDefaults[2]);
+            overlayFrames[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) - 5, (this.posY - GameView.players[0].scrollY) + 17, slotActions[0], overlayFrames[0]);
+            overlayFrames[1] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 5, (this.posY - GameView.players[0].scrollY) + 22, slotActions[1], overlayFrames[1]);
+            overlayFrames[2] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) + 8, (this.posY - GameView.players[0].scrollY) + 10, slotActions[2], overlayFrames[2]);
         }
         // Nearby items are collected at step 3 of the cast sequence (13), and the cast ends once
         // frameState[4] returns to 0.
@@ -1865,8 +1865,8 @@ public final class Unit {
                 this.conditionText = "中毒";
                 if (GameView.game.battleMode && !GameView.game.battleOver) {
                     // While a battle is running, poison copies the points of the active slot unit
-                    // into weaponValue.
-                    this.weaponValue = (short) GameView.game.slotUnits[GameView.game.slotIndex].points;
+                    // into poisonDamage.
+                    this.poisonDamage = (short) GameView.game.slotUnits[GameView.game.slotIndex].points;
                     return;
                 }
                 return;
@@ -2129,29 +2129,29 @@ public final class Unit {
 
     /**
      * Rebuilds every bonus from zero out of equipment slots 1-6, so calling it twice gives the
-     * same totals. Each item's decoded fields map to bonusHp, bonusMp, bonusAtk, bonusDef,
-     * bonusSpd, bonusLuck and bonusMagic in that order, and that order matches the gainStatLabels
+     * same totals. Each item's decoded fields map to bonusAtk, bonusDef, bonusHp, bonusMp,
+     * bonusAgility, bonusSpd and bonusLuck in that order, and that order matches the gainStatLabels
      * indices. HP and MP are clamped afterwards, because caps can drop when gear is removed. It
      * always returns true.
      */
     public final boolean recalcEquips(GameView viewArg) {
-        this.bonusHp = (short) 0;
-        this.bonusMp = (short) 0;
         this.bonusAtk = (short) 0;
         this.bonusDef = (short) 0;
-        this.bonusSpd = (byte) 0;
+        this.bonusHp = (short) 0;
+        this.bonusMp = (short) 0;
+        this.bonusAgility = (byte) 0;
+        this.bonusSpd = (short) 0;
         this.bonusLuck = (short) 0;
-        this.bonusMagic = (short) 0;
         this.view = viewArg;
         for (int i = 1; i <= 6; i++) {
             if (this.skillIds[i] != -1 && loadItemData(this.skillIds[i])) {
-                this.bonusHp += atkBonus;
-                this.bonusMp += defBonus;
-                this.bonusAtk += spdBonus;
-                this.bonusDef += lukBonus;
-                this.bonusSpd += mpBonus;
-                this.bonusLuck += magicAtk;
-                this.bonusMagic += magicDef;
+                this.bonusAtk += atkBonus;
+                this.bonusDef += defBonus;
+                this.bonusHp += maxHpBonus;
+                this.bonusMp += maxMpBonus;
+                this.bonusAgility += agilityBonus;
+                this.bonusSpd += magicAtk;
+                this.bonusLuck += magicDef;
             }
         }
         clampHpMp();
@@ -2296,8 +2296,8 @@ public final class Unit {
 
     /**
      * Battle preview with bag entry index marked as the current item. Entries 0-5 are the summed
-     * atk, def, magic atk, magic def, speed and MP bonuses of slots 1-6, with the current item in
-     * its own slot in place of the equipped one, entry 6 is the hit rate
+     * atk, def, magic atk, magic def, max HP and agility bonuses of slots 1-6, with the current
+     * item in its own slot in place of the equipped one, entry 6 is the hit rate
      * (80 unless the slot-1 item overrides it), and entry 7 is the item id. It also stores
      * currentItem, which itemFlags reads.
      */
@@ -2319,10 +2319,10 @@ public final class Unit {
                 stats[1] = (short) (stats[1] + defBonus);
                 stats[2] = (short) (stats[2] + magicAtk);
                 stats[3] = (short) (stats[3] + magicDef);
-                stats[4] = (short) (stats[4] + spdBonus);
-                stats[5] = (short) (stats[5] + mpBonus);
-                if (i == 1 && extraDmg > (byte) 0) {
-                    stats[6] = (short) extraDmg;
+                stats[4] = (short) (stats[4] + maxHpBonus);
+                stats[5] = (short) (stats[5] + agilityBonus);
+                if (i == 1 && hitOverride > (byte) 0) {
+                    stats[6] = (short) hitOverride;
                 }
             }
         }
@@ -2376,13 +2376,13 @@ public final class Unit {
         short id = slotIds[index];
         int[] deltas = new int[7];
         byte targetSlot = (byte) itemSlot(id);
-        short before0 = this.bonusHp;
-        short before1 = this.bonusMp;
-        short before2 = this.bonusAtk;
-        short before3 = this.bonusDef;
-        short before4 = (short) this.bonusSpd;
-        short before5 = this.bonusLuck;
-        short before6 = this.bonusMagic;
+        short before0 = this.bonusAtk;
+        short before1 = this.bonusDef;
+        short before2 = this.bonusHp;
+        short before3 = this.bonusMp;
+        short before4 = (short) this.bonusAgility;
+        short before5 = this.bonusSpd;
+        short before6 = this.bonusLuck;
         short replaced = -1;
         int replacingAmmo = 0;
         boolean flagIsDrug = itemKind(id) == GameState.DRUG_KIND;
@@ -2438,13 +2438,13 @@ public final class Unit {
             }
         }
         recalcEquips(this.view);
-        deltas[0] = this.bonusHp - before0;
-        deltas[1] = this.bonusMp - before1;
-        deltas[2] = this.bonusAtk - before2;
-        deltas[3] = this.bonusDef - before3;
-        deltas[4] = this.bonusSpd - before4;
-        deltas[5] = this.bonusLuck - before5;
-        deltas[6] = this.bonusMagic - before6;
+        deltas[0] = this.bonusAtk - before0;
+        deltas[1] = this.bonusDef - before1;
+        deltas[2] = this.bonusHp - before2;
+        deltas[3] = this.bonusMp - before3;
+        deltas[4] = this.bonusAgility - before4;
+        deltas[5] = this.bonusSpd - before5;
+        deltas[6] = this.bonusLuck - before6;
         for (int i = 0; i < 7; i++) {
             if (deltas[i] > 0) {
                 text = new StringBuffer().append(text).append(gainStatLabels[i]).append(String.valueOf(deltas[i])).append("，").toString();
@@ -2775,11 +2775,11 @@ public final class Unit {
         short[] effects = new short[6];
         loadItemData(slotIds[index]);
         effects[0] = hpBonus;
-        effects[1] = atkBonus2;
-        effects[2] = defBonus2;
-        effects[3] = (short) hitValue;
-        effects[4] = growthX;
-        effects[5] = growthY;
+        effects[1] = mpChange;
+        effects[2] = moodChange;
+        effects[3] = (short) inflictedCondition;
+        effects[4] = hpGrowthChange;
+        effects[5] = mpGrowthChange;
         return effects;
     }
 
@@ -2881,11 +2881,11 @@ public final class Unit {
     public final boolean loadItemData(short itemIndex) {
         try {
             elemType = (byte) 0;
-            hitValue = (byte) 0;
-            cooldown = (byte) 0;
+            inflictedCondition = (byte) 0;
+            conditionChance = (byte) 0;
             levelValue = (byte) 0;
             dmgType = (byte) 0;
-            extraDmg = (byte) 0;
+            hitOverride = (byte) 0;
             critValue = (byte) 0;
             kindValue = (byte) 0;
             subKind = (byte) 0;
@@ -2893,16 +2893,16 @@ public final class Unit {
             slotKind = (short) 0;
             atkBonus = (short) 0;
             defBonus = (short) 0;
-            spdBonus = (short) 0;
-            lukBonus = (short) 0;
-            mpBonus = (short) 0;
+            maxHpBonus = (short) 0;
+            maxMpBonus = (short) 0;
+            agilityBonus = (short) 0;
             hpBonus = (short) 0;
-            atkBonus2 = (short) 0;
-            defBonus2 = (short) 0;
+            mpChange = (short) 0;
+            moodChange = (short) 0;
             magicAtk = (short) 0;
             magicDef = (short) 0;
-            growthX = (short) 0;
-            growthY = (short) 0;
+            hpGrowthChange = (short) 0;
+            mpGrowthChange = (short) 0;
             itemValue = 0;
             itemId = itemIndex;
             if (itemIndex < 0) {
@@ -2924,7 +2924,7 @@ public final class Unit {
                 // Kind 0 layout: bits 25-31 are HP ×100, bits 32-38 MP ×25, bits 39-42 mood ×5,
                 // bits 43-46 and 47-49 are the two growth deltas, bits 50-54 the condition to
                 // inflict, and bits 55-59 the chance ÷4. Bit 60 chooses whether bits 61-62 feed
-                // spdBonus or lukBonus.
+                // maxHpBonus or maxMpBonus.
                 case (byte) 0: {
                     long value = (data >> 25) & 127;
                     if (value % 2 == 0) {
@@ -2937,40 +2937,40 @@ public final class Unit {
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    atkBonus2 = (short) ((int) (25 * value));
+                    mpChange = (short) ((int) (25 * value));
                     value = (data >> 39) & 15;
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    defBonus2 = (short) ((int) (5 * value));
+                    moodChange = (short) ((int) (5 * value));
                     value = (data >> 43) & 15;
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    growthX = (short) ((int) value);
+                    hpGrowthChange = (short) ((int) value);
                     value = (data >> 47) & 7;
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    growthY = (short) ((int) value);
-                    hitValue = (byte) ((int) ((data >> 50) & 31));
+                    mpGrowthChange = (short) ((int) value);
+                    inflictedCondition = (byte) ((int) ((data >> 50) & 31));
                     // The chance is stored in units of 4, so raw 25 gives 100.
-                    cooldown = (byte) ((int) (4 * ((data >> 55) & 31)));
+                    conditionChance = (byte) ((int) (4 * ((data >> 55) & 31)));
                     switch ((int) ((data >> 60) & 1)) {
                         case 0:
-                            spdBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
-                            lukBonus = (short) 0;
+                            maxHpBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
+                            maxMpBonus = (short) 0;
                             break;
                         case 1:
-                            spdBonus = (short) 0;
-                            lukBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
+                            maxHpBonus = (short) 0;
+                            maxMpBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
                             break;
                     }
                     break;
                 }
                 // Kind 1 layout: bit 25 sends bits 26-31 to atkBonus or defBonus, and bit 32 sends
-                // bits 33-38 to magicAtk or magicDef. Bits 39-41 are speed ×5, bits 42-44 luck ×2,
-                // bits 45-46 an MP bonus, bits 47-51 dmgType, bits 52-57 the hit value, and bits
+                // bits 33-38 to magicAtk or magicDef. Bits 39-41 are max HP ×5, bits 42-44 max MP ×2,
+                // bits 45-46 an agility bonus, bits 47-51 dmgType, bits 52-57 the hit value, and bits
                 // 58-62 an HP cost. Each of these scales by (raw level + 1).
                 case (byte) 1: {
                     switch ((int) ((data >> 25) & 1)) {
@@ -3016,19 +3016,19 @@ public final class Unit {
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    spdBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 5L));
+                    maxHpBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 5L));
                     value = (data >> 42) & 7;
                     if (value % 2 == 0) {
                         value = -value;
                     }
-                    lukBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 2L));
-                    mpBonus = (short) ((byte) ((int) (((data >> 45) & 3) * ((long) (levelValue + 1)))));
+                    maxMpBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 2L));
+                    agilityBonus = (short) ((byte) ((int) (((data >> 45) & 3) * ((long) (levelValue + 1)))));
                     dmgType = (byte) ((int) ((data >> 47) & 31));
                     byte dmgRaw = (byte) ((int) ((data >> 52) & 63));
                     // A raw value of zero means "no override". Any other value is shifted by 37,
                     // so raw 43 becomes 80, which matches the default hitRate. itemCondition
                     // applies the same offset to the same bits.
-                    extraDmg = dmgRaw == (byte) 0 ? (byte) 0 : (byte) (dmgRaw + 37);
+                    hitOverride = dmgRaw == (byte) 0 ? (byte) 0 : (byte) (dmgRaw + 37);
                     // The HP cost is negative: raw 3 at raw level 1 gives -(3 × 2) × 20 = -120.
                     // The random jitter that follows moves it by up to ±10, so two decodes of the
                     // same item can give different hpBonus values.

@@ -473,7 +473,7 @@ public class BattleTest {
             command(3);
             game.press(Emulator.FIRE);
             game.waitFor("the next round", () -> game.state() == 27 && value(world, "actorIndex") == 0);
-            assertEquals(hp - value(opponent, "weaponValue"), value(opponent, "hp"));
+            assertEquals(hp - value(opponent, "poisonDamage"), value(opponent, "hp"));
         }
     }
 
