@@ -402,7 +402,7 @@ public final class Unit {
      * kind indexes traitNames and must be 0..7.
      */
     public final String buildStatText(byte level, byte kind, byte rate1, byte rate2, byte rate3, byte rate4, byte rate5, byte rate6) {
-        return new StringBuffer().append("  等级:").append(level).append("  类型:").append(traitNames[kind]).append("  活力:").append(String.valueOf(calcMaxHpSimple((short) level, (int) kind, (int) rate1))).append("  幻力:").append(String.valueOf(calcMaxMpSimple((int) level, (int) kind, (int) rate2))).append("  腕力:").append(String.valueOf(calcAtkSimple(level, kind, rate3))).append("  胸力:").append(String.valueOf(calcDefSimple(level, kind, rate4))).append("  幻攻:").append(String.valueOf(calcSpdSimple(level, kind, rate5))).append("  幻防:").append(String.valueOf(calcLukSimple(level, kind, rate6))).toString();
+        return new StringBuffer().append("  等级:").append(level).append("  类型:").append(traitNames[kind]).append("  活力:").append(String.valueOf(calcMaxHpSimple(level, kind, rate1))).append("  幻力:").append(String.valueOf(calcMaxMpSimple(level, kind, rate2))).append("  腕力:").append(String.valueOf(calcAtkSimple(level, kind, rate3))).append("  胸力:").append(String.valueOf(calcDefSimple(level, kind, rate4))).append("  幻攻:").append(String.valueOf(calcSpdSimple(level, kind, rate5))).append("  幻防:").append(String.valueOf(calcLukSimple(level, kind, rate6))).toString();
     }
 
     /**
@@ -520,7 +520,7 @@ public final class Unit {
      */
     public final void savePet() {
         growCap();
-        GameView.players[1].level = (short) petLevel;
+        GameView.players[1].level = petLevel;
         GameView.players[1].name = petName;
         GameView.players[1].isActive = true;
         GameView.players[1].typeIdx = petKind;
@@ -538,7 +538,7 @@ public final class Unit {
         GameView.players[1].defRate = rateDef;
         GameView.players[1].spdRate = rateSpd;
         GameView.players[1].luckRate = rateLuck;
-        GameView.players[1].level = (short) petLevel;
+        GameView.players[1].level = petLevel;
         GameView.players[1].itemUses = 0;
         GameView.players[1].slot = GameView.players[0].slot;
         GameView.players[1].hpGrowth = (short) 0;
@@ -559,7 +559,7 @@ public final class Unit {
         for (int i = 0; i < 4; i++) {
             GameView.game.skillSlots[1][i] = (byte) 0;
         }
-        GameView.players[1].flagBits = (long) 0;
+        GameView.players[1].flagBits = 0;
         for (int i = 1; i <= 6; i++) {
             GameView.players[1].skillIds[i] = (short) -1;
         }
@@ -640,7 +640,7 @@ public final class Unit {
     }
 
     public final short maxMp() {
-        return calcMaxMp((int) this.level, (int) this.typeIdx, (int) this.bonusMp, (int) this.mpGrowth, this.rateMode);
+        return calcMaxMp(this.level, this.typeIdx, this.bonusMp, this.mpGrowth, this.rateMode);
     }
 
     public final void clampHpMp() {
@@ -1002,7 +1002,7 @@ public final class Unit {
      * compared. From level 2 to 3 that gap is 320 - 20 = 300.
      */
     public final boolean canLevelUp() {
-        return this.exp >= expNeeded(this.level + 1) - expNeeded((int) this.level);
+        return this.exp >= expNeeded(this.level + 1) - expNeeded(this.level);
     }
 
     /**
@@ -1013,11 +1013,11 @@ public final class Unit {
      * because questBook is refreshed here.
      */
     public final boolean levelUp() {
-        if (this.exp < expNeeded(this.level + 1) - expNeeded((int) this.level)) {
+        if (this.exp < expNeeded(this.level + 1) - expNeeded(this.level)) {
             return false;
         }
         this.levelUpPending = true;
-        this.exp -= expNeeded(this.level + 1) - expNeeded((int) this.level);
+        this.exp -= expNeeded(this.level + 1) - expNeeded(this.level);
         GameView.players[0].wins++;
         GameView.players[0].points += 5 * this.level;
         this.level = (short) (this.level + 1);
@@ -1418,7 +1418,7 @@ public final class Unit {
                     }
                     // Nothing new starts on the frame after a level-up while the screen is in
                     // state 0.
-                    if (this.levelUpPending && ((Screen) GameView.game).state == 0) {
+                    if (this.levelUpPending && GameView.game.state == 0) {
                         break;
                     }
                     if (this.isCasting) {
@@ -1576,7 +1576,7 @@ public final class Unit {
         }
         // Nearby items are collected at step 3 of the cast sequence (13), and the cast ends once
         // frameState[4] returns to 0.
-        if (this.frameState[1] == 13 && this.frameState[2] == 3 && ((Screen) GameView.game).state == 0) {
+        if (this.frameState[1] == 13 && this.frameState[2] == 3 && GameView.game.state == 0) {
             GameView.collectItemsNearby();
         }
         if (this.frameState[1] == 13 && this.frameState[4] == 0) {
@@ -1596,7 +1596,7 @@ public final class Unit {
             this.tempCounter = 0;
             this.isGuarding = false;
             GameView.game.selection = 0;
-            ((Screen) GameView.game).state = 21;
+            GameView.game.state = 21;
             this.pendingReset = false;
         }
     }
@@ -1647,7 +1647,7 @@ public final class Unit {
                 if (!this.label.equals("---")) {
                     pen = (byte) 1;
                 }
-                viewArg.drawShadowText(this.name, (this.posX + 12) - GameView.players[0].scrollX, (this.posY - 15) - GameView.players[0].scrollY, 17, (int) pen, 0);
+                viewArg.drawShadowText(this.name, (this.posX + 12) - GameView.players[0].scrollX, (this.posY - 15) - GameView.players[0].scrollY, 17, pen, 0);
             }
         }
     }
@@ -2322,7 +2322,7 @@ public final class Unit {
                 stats[4] = (short) (stats[4] + maxHpBonus);
                 stats[5] = (short) (stats[5] + agilityBonus);
                 if (i == 1 && hitOverride > (byte) 0) {
-                    stats[6] = (short) hitOverride;
+                    stats[6] = hitOverride;
                 }
             }
         }
@@ -2380,7 +2380,7 @@ public final class Unit {
         short before1 = this.bonusDef;
         short before2 = this.bonusHp;
         short before3 = this.bonusMp;
-        short before4 = (short) this.bonusAgility;
+        short before4 = this.bonusAgility;
         short before5 = this.bonusSpd;
         short before6 = this.bonusLuck;
         short replaced = -1;
@@ -2777,7 +2777,7 @@ public final class Unit {
         effects[0] = hpBonus;
         effects[1] = mpChange;
         effects[2] = moodChange;
-        effects[3] = (short) inflictedCondition;
+        effects[3] = inflictedCondition;
         effects[4] = hpGrowthChange;
         effects[5] = mpGrowthChange;
         return effects;
