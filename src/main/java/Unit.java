@@ -445,8 +445,7 @@ public final class Unit {
         while (row < table.length) {
             if (table[row][0] == kind) {
                 if (baseRate + table[row][stat] < 1 || baseRate + table[row][stat] > 9) {
-                    byte absRate = baseRate + table[row][stat] >= 1 ? (byte) 9 : (byte) 1;
-                    return absRate;
+                    return baseRate + table[row][stat] >= 1 ? (byte) 9 : (byte) 1;
                 }
                 return (byte) (baseRate + table[row][stat]);
             }
