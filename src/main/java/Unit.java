@@ -372,8 +372,6 @@ public final class Unit {
         this.scrollY = (short) 0;
         this.animFrame = (byte) 3;
         this.name = "GD6";
-        this.startX = this.startX;
-        this.startY = this.startY;
         this.direction = (byte) 2;
         this.extraAO = 0;
         this.mp = (short) 30;
