@@ -1099,7 +1099,6 @@ public final class Unit {
         }
     }
 
-    // ---- Added for the callers: health, mood and stat points ----
     public final void setHealth(int value) {
         this.hp = (short) value;
     }
@@ -3090,7 +3089,6 @@ public final class Unit {
         return slotCount >= maxSlots;
     }
 
-    // ---- Added for the callers: bag, equipment and battle ----
     /**
      * Adds count of id to the bag. It returns false, adding nothing, when they do not fit.
      */
