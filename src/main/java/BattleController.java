@@ -138,10 +138,10 @@ public final class BattleController {
 		short spellItem = GameView.players[battle.actorIndex].skillIds[6];
 
 		GameView.players[battle.actorIndex].skillLevels[0] =
-				(short) (byte) GameView.players[battle.actorIndex].itemCondition(spellItem);
+				(short) (byte) GameView.players[battle.actorIndex].itemHitRate(spellItem);
 
 		GameView.players[battle.actorIndex].skillLevels[1] =
-				(short) (byte) Unit.itemRange(weaponItem);
+				(short) (byte) Unit.itemLevel(weaponItem);
 
 		GameView.players[battle.actorIndex].skillLevels[2] =
 				(short) (byte) Unit.itemFlagB(weaponItem);
@@ -219,8 +219,8 @@ public final class BattleController {
 		final short spellItem = GameView.players[battle.actorIndex]
 		                          .skillIds[6];
 		final int skillLevel = GameView.players[battle.actorIndex]
-		                      .itemCondition(spellItem);
-		final int strength = Unit.itemRange(weaponItem);
+		                      .itemHitRate(spellItem);
+		final int strength = Unit.itemLevel(weaponItem);
 		final int agility = Unit.itemFlagB(weaponItem);
 		final byte weaponType = GameView.players[battle.actorIndex].typeIdx;
 		final int hitRoll = GameView.randomInRange(1, 100);
@@ -3674,11 +3674,11 @@ public final class BattleController {
             case 7: {
                 String stolenName;
                 // A steal succeeds only on actionResult 1 and only if player 0 has an item
-                // selected. selectTarget must run first, since the name is read from
+                // selected. loadItemName must run first, since the name is read from
                 // Unit.itemName afterwards.
                 if (GameView.players[0].menuIndex != -1 && battle.opponentUnits[battle.currentEnemy].actionResult == 1) {
-                    Unit.selectTarget(GameView.players[0].menuIndex);
-                    GameView.players[0].setTarget(GameView.players[0].menuIndex);
+                    Unit.loadItemName(GameView.players[0].menuIndex);
+                    GameView.players[0].takeFromBag(GameView.players[0].menuIndex);
                     stolenName = Unit.itemName;
 
                     battle.message = new StringBuffer().append("对方偷走 ").append(stolenName).toString();

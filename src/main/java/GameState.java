@@ -534,7 +534,7 @@ final class GameState extends Screen implements CommandListener {
                     (short) (entryTile / GameView.map.cols * TileLayer.tileHeight));
         }
         player.stopAction();
-        player.clearCounters();
+        player.clearMoveLocks();
         player.isCasting = false;
         player.direction = 2;
         // the map's monsters: each finds its own free place on the next frames
@@ -911,7 +911,7 @@ final class GameState extends Screen implements CommandListener {
                 // scaledValue pixels that way, through walls
                 player.isCasting = false;
                 player.direction = script.equipSlot;
-                player.clearCounters();
+                player.clearMoveLocks();
                 if (moved == 0) {
                     player.animFrame = 0;
                 }
@@ -929,7 +929,7 @@ final class GameState extends Screen implements CommandListener {
                 // stepsLeft steps of scaledAmount pixels each toward slotType
                 player.isCasting = false;
                 player.direction = script.slotType;
-                player.clearCounters();
+                player.clearMoveLocks();
                 step(player);
                 if (moved >= script.scaledAmount) {
                     moved = 0;
@@ -2468,7 +2468,7 @@ final class GameState extends Screen implements CommandListener {
                     if (key == KEYS[d]) {
                         heldKey = key;
                         player.direction = (byte) d;
-                        player.clearCounters();
+                        player.clearMoveLocks();
                         player.animFrame = 0;
                         player.isCasting = false;
                         player.startAction();

@@ -2255,7 +2255,7 @@ final class GameView extends GameCanvas implements GameCallback {
             graphics.drawString(Unit.names[itemId], 6, 2, 20);
 
             byte level;
-            if ((level = (byte) Unit.itemRange(itemId)) > 0) {
+            if ((level = (byte) Unit.itemLevel(itemId)) > 0) {
                 graphics.setColor(colorTable[5][0]);
                 graphics.drawString("\u7b49\u7ea7", 6, 22, 20);
                 drawNumber(45, 26, level, images[5], 20);
@@ -2264,10 +2264,10 @@ final class GameView extends GameCanvas implements GameCallback {
             // Bits 16 and 17 of the item flags give a value from 0 to 3.
             drawUnitIcons((int) (Unit.dataTable[itemId] >> 16 & 3L), Unit.itemSub(itemId), 95, 5);
 
-            if (players[game.selectedMember].itemCondition(itemId) != 0) {
+            if (players[game.selectedMember].itemHitRate(itemId) != 0) {
                 graphics.setColor(colorTable[5][0]);
                 graphics.drawString("\u547d\u4e2d", 68, 22, 20);
-                drawNumber(115, 26, players[game.selectedMember].itemCondition(itemId), images[5], 24);
+                drawNumber(115, 26, players[game.selectedMember].itemHitRate(itemId), images[5], 24);
                 drawImageRegionOnCanvas(115, 26, 7, 7, 77, 0, images[5], 0);
             }
 
@@ -2335,7 +2335,7 @@ final class GameView extends GameCanvas implements GameCallback {
             case 0:
                 if (players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 <= 0) {
                     players[0].posY = 0;
-                    players[0].lockAction((byte) 0);
+                    players[0].lockMove((byte) 0);
                     players[0].stopAction();
                 } else if ((map.tiles[game.tileIndexAt(players[0].posX + 1, players[0].posY + 12 + Unit.DELTA_Y[players[0].direction] * 6)] < 0
                         && map.tiles[game.tileIndexAt(players[0].posX + 24 - 1, players[0].posY + 12 + Unit.DELTA_Y[players[0].direction] * 6)] < 0)
@@ -2345,7 +2345,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     // posY = 48 + 16 - 12 = 52, putting posY + 12 at 64.
                     players[0].posY = (short) (game.tileIndexAt(players[0].posX, players[0].posY + 12 + Unit.DELTA_Y[players[0].direction] * 6)
                             / map.cols * TileLayer.tileHeight + TileLayer.tileHeight - 12);
-                    players[0].lockAction((byte) 0);
+                    players[0].lockMove((byte) 0);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + 1, players[0].posY + 12 + Unit.DELTA_Y[players[0].direction] * 6)] < 0
                         && players[0].canSlide) {
@@ -2374,7 +2374,7 @@ final class GameView extends GameCanvas implements GameCallback {
                 // map width.
                 if (players[0].posX + Unit.DELTA_X[players[0].direction] * 6 + 24 >= map.pixelWidth) {
                     players[0].posX = (short) (map.pixelWidth - 24);
-                    players[0].lockAction((byte) 1);
+                    players[0].lockMove((byte) 1);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + 24 + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)] < 0
                         && map.tiles[game.tileIndexAt(players[0].posX + 24 + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 32 - 1)] < 0) {
@@ -2382,7 +2382,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     // 16 and column 5, posX = 80 - 24 = 56.
                     players[0].posX = (short) (game.tileIndexAt(players[0].posX + 24 + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)
                             % map.cols * TileLayer.tileWidth - 24);
-                    players[0].lockAction((byte) 1);
+                    players[0].lockMove((byte) 1);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + 24 + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)] < 0
                         && players[0].canSlide) {
@@ -2409,7 +2409,7 @@ final class GameView extends GameCanvas implements GameCallback {
             case 2:
                 if (players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 + 32 >= map.pixelHeight) {
                     players[0].posY = (short) (map.pixelHeight - 32);
-                    players[0].lockAction((byte) 2);
+                    players[0].lockMove((byte) 2);
                     players[0].stopAction();
                 } else if ((map.tiles[game.tileIndexAt(players[0].posX + 1, players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 + 32)] < 0
                         && map.tiles[game.tileIndexAt(players[0].posX + 24 - 1, players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 + 32)] < 0)
@@ -2418,7 +2418,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     // tileHeight 16 gives posY = 64 - 32 = 32.
                     players[0].posY = (short) (game.tileIndexAt(players[0].posX, players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 + 32)
                             / map.cols * TileLayer.tileHeight - 32);
-                    players[0].lockAction((byte) 2);
+                    players[0].lockMove((byte) 2);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + 1, players[0].posY + Unit.DELTA_Y[players[0].direction] * 6 + 32)] < 0
                         && players[0].canSlide) {
@@ -2441,7 +2441,7 @@ final class GameView extends GameCanvas implements GameCallback {
             case 3:
                 if (players[0].posX + Unit.DELTA_X[players[0].direction] * 6 <= 0) {
                     players[0].posX = 0;
-                    players[0].lockAction((byte) 3);
+                    players[0].lockMove((byte) 3);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)] < 0
                         && map.tiles[game.tileIndexAt(players[0].posX + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 32 - 1)] < 0) {
@@ -2449,7 +2449,7 @@ final class GameView extends GameCanvas implements GameCallback {
                     // tileWidth 16 gives posX = 32 + 16 = 48.
                     players[0].posX = (short) (game.tileIndexAt(players[0].posX + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)
                             % map.cols * TileLayer.tileWidth + TileLayer.tileWidth);
-                    players[0].lockAction((byte) 3);
+                    players[0].lockMove((byte) 3);
                     players[0].stopAction();
                 } else if (map.tiles[game.tileIndexAt(players[0].posX + Unit.DELTA_X[players[0].direction] * 6, players[0].posY + 12)] < 0
                         && players[0].canSlide) {

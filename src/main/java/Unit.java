@@ -138,10 +138,10 @@ public final class Unit {
     boolean blinkOn = false;
     GameView view = null;
     /**
-     * Base steps for expFor: the first entries serve levels 1-10 after division by 6, and each
+     * Base steps for loadCapacity: the first entries serve levels 1-10 after division by 6, and each
      * entry then scales by 6 for every ten levels.
      */
-    public static byte[] expTable = new byte[]{(byte) 6, (byte) 7, (byte) 8, (byte) 10, (byte) 12, (byte) 14, (byte) 17, (byte) 21, (byte) 25, (byte) 30};
+    public static byte[] loadSteps = new byte[]{(byte) 6, (byte) 7, (byte) 8, (byte) 10, (byte) 12, (byte) 14, (byte) 17, (byte) 21, (byte) 25, (byte) 30};
     byte condition = (byte) 1;
     String conditionText = "正常";
     byte atkMul = (byte) 1;
@@ -1187,13 +1187,13 @@ public final class Unit {
                     walkUp();
                     return;
                 case (byte) 1:
-                    walkLeft();
+                    walkRight();
                     return;
                 case (byte) 2:
                     walkDown();
                     return;
                 case (byte) 3:
-                    walkRight();
+                    walkLeft();
                     return;
                 default:
                     return;
@@ -1201,7 +1201,7 @@ public final class Unit {
         }
     }
 
-    public final void clearCounters() {
+    public final void clearMoveLocks() {
         for (int i = 0; i < this.moveLocks.length; i++) {
             this.moveLocks[i] = (byte) 0;
         }
@@ -1653,7 +1653,7 @@ public final class Unit {
      * within screenWidth/2 - 20 of its left edge, and stops at 0. The step cycle has 8 frames,
      * after which the unit goes idle unless attacking.
      */
-    private void walkRight() {
+    private void walkLeft() {
         if (this.moveLocks[3] == (byte) 0) {
             this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
             if (this.posX - this.scrollX <= (GameView.screenWidth / 2) - 20 && this.scrollX > (short) 0) {
@@ -1678,7 +1678,7 @@ public final class Unit {
      * Used for direction 1, moving +6 in x. The camera follows near the right half of the view and
      * stops at pixelWidth - screenWidth.
      */
-    private void walkLeft() {
+    private void walkRight() {
         if (this.moveLocks[1] == (byte) 0) {
             this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
             if (this.posX - this.scrollX >= (GameView.screenWidth / 2) - 15 && this.scrollX + GameView.screenWidth <= GameView.map.pixelWidth) {
@@ -1748,9 +1748,9 @@ public final class Unit {
     }
 
     /**
-     * A lock on direction index stops the matching walk method until clearCounters runs.
+     * A lock on direction index stops the matching walk method until clearMoveLocks runs.
      */
-    public final void lockAction(byte index) {
+    public final void lockMove(byte index) {
         this.moveLocks[index] = (byte) 1;
     }
 
@@ -1803,33 +1803,33 @@ public final class Unit {
     }
 
     /**
-     * Equipment load for a level; each item's cost is this value ÷6, from itemAtk. Below level 11,
+     * Equipment load for a level; each item's cost is this value ÷6, from itemLoad. Below level 11,
      * integer division by 6 throws away precision: level 1 → 6/6 × 6 = 6, level 4 → 10/6 × 6 = 6,
      * level 5 → 12. Levels 11-20 read the table directly, so level 11 → 36 and level 20 → 180.
      * Above 20, each further ten levels multiplies by 6: level 21 → 6 × 6 × 6 = 216, level 30 → 6
-     * × 30 × 6 = 1080. The level must be at least 1, or expTable[-1] throws.
+     * × 30 × 6 = 1080. The level must be at least 1, or loadSteps[-1] throws.
      */
-    private static int expFor(byte level) {
+    private static int loadCapacity(byte level) {
         int step;
         if (level < (byte) 11) {
-            step = expTable[level - 1] / 6;
+            step = loadSteps[level - 1] / 6;
         } else if (level <= (byte) 20) {
-            step = expTable[level - 11];
+            step = loadSteps[level - 11];
         } else {
             int num = 1;
             // A multiple of ten has no remainder digit, so it uses the last table entry at one
-            // lower power of 6. Level 30 is therefore 6^1 × expTable[9] rather than 6^2 ×
-            // expTable[-1].
+            // lower power of 6. Level 30 is therefore 6^1 × loadSteps[9] rather than 6^2 ×
+            // loadSteps[-1].
             if ((level % 10) - 1 < 0) {
                 for (int k = 0; k < (level / 10) - 2; k++) {
                     num *= 6;
                 }
-                step = num * expTable[9];
+                step = num * loadSteps[9];
             } else {
                 for (int k = 0; k < (level / 10) - 1; k++) {
                     num *= 6;
                 }
-                step = num * expTable[(level % 10) - 1];
+                step = num * loadSteps[(level % 10) - 1];
             }
         }
         return step * 6;
@@ -2025,7 +2025,7 @@ public final class Unit {
                 GameView.players[i].hitRate = (byte) 80;
                 for (int j = 0; j < 6; j++) {
                     if (GameView.players[i].skillIds[j + 1] != -1) {
-                        int w = itemCondition(GameView.players[i].skillIds[j + 1]);
+                        int w = itemHitRate(GameView.players[i].skillIds[j + 1]);
                         if (j + 1 == 1 && w > 0) {
                             GameView.players[i].hitRate = (byte) w;
                         }
@@ -2055,7 +2055,7 @@ public final class Unit {
         return (int) ((dataTable[id] >> 1) & 31);
     }
 
-    public static int itemRange(int id) {
+    public static int itemLevel(int id) {
         if (id < 0) {
             return 0;
         }
@@ -2080,7 +2080,7 @@ public final class Unit {
         if (id < 0) {
             return 0;
         }
-        return (int) (((dataTable[id] >> 18) & 127) * (itemRange(id) + 1) * 20L);
+        return (int) (((dataTable[id] >> 18) & 127) * (itemLevel(id) + 1) * 20L);
     }
 
     public static int itemFlagB(int id) {
@@ -2091,21 +2091,21 @@ public final class Unit {
     }
 
     /**
-     * Load cost of an item. Items with no level, and empty slots (-1), cost nothing. itemRange is
-     * raw level × 3, so the level passed to expFor is always a multiple of 3.
+     * Load cost of an item. Items with no level, and empty slots (-1), cost nothing. itemLevel is
+     * raw level × 3, so the level passed to loadCapacity is always a multiple of 3.
      */
-    private int itemAtk(int id) {
-        if (itemRange(id) == 0 || id < 0) {
+    private int itemLoad(int id) {
+        if (itemLevel(id) == 0 || id < 0) {
             return 0;
         }
-        return expFor((byte) itemRange(id)) / 6;
+        return loadCapacity((byte) itemLevel(id)) / 6;
     }
 
     /**
      * Hit override from bits 52-57 of kind-1 items. Zero means none, and any other value is
      * shifted by 37, as in loadItemData.
      */
-    public final int itemCondition(int id) {
+    public final int itemHitRate(int id) {
         if (id < 0) {
             return 0;
         }
@@ -2252,22 +2252,22 @@ public final class Unit {
     /**
      * Tells whether equipping bag item index on players[unit] would push the total load over that
      * unit's capacity. The item already in the target slot is subtracted, because it would be
-     * swapped out. For example, a level-10 unit has capacity expFor(10) = 30, and an item with
-     * itemRange 6 costs expFor(6)/6 = 2.
+     * swapped out. For example, a level-10 unit has capacity loadCapacity(10) = 30, and an item with
+     * itemLevel 6 costs loadCapacity(6)/6 = 2.
      */
     public final boolean wouldOverload(int index, byte unit) {
         short id = slotIds[index];
-        int total = sumItemAtk(unit);
-        int itemLoad = itemAtk(id);
+        int total = sumItemLoad(unit);
+        int addedLoad = itemLoad(id);
         int targetSlot = itemSlot(id);
-        int replacedLoad = itemAtk(GameView.players[unit].skillIds[targetSlot]);
-        return (total - replacedLoad) + itemLoad > expFor((byte) GameView.players[unit].level);
+        int replacedLoad = itemLoad(GameView.players[unit].skillIds[targetSlot]);
+        return (total - replacedLoad) + addedLoad > loadCapacity((byte) GameView.players[unit].level);
     }
 
-    private int sumItemAtk(byte unit) {
+    private int sumItemLoad(byte unit) {
         int sum = 0;
         for (int i = 0; i < 6; i++) {
-            sum += itemAtk(GameView.players[unit].skillIds[i + 1]);
+            sum += itemLoad(GameView.players[unit].skillIds[i + 1]);
         }
         return sum;
     }
@@ -2511,7 +2511,7 @@ public final class Unit {
 
     /**
      * Decodes the kind-1 bonuses of equipment slot index for display, scaled by the raw level
-     * (itemRange ÷ 3) + 1. Nothing is random here, unlike loadItemData, and kind-0 items return
+     * (itemLevel ÷ 3) + 1. Nothing is random here, unlike loadItemData, and kind-0 items return
      * all zeros. bonus[7] is the dmgType bits.
      */
     public final short[] itemStatBonus(int index) {
@@ -2519,7 +2519,7 @@ public final class Unit {
         short[] bonus = new short[8];
         if (id >= 0) {
             long data = dataTable[id];
-            int range = itemRange(id) / 3;
+            int range = itemLevel(id) / 3;
             if (itemFlagA(id) == 1) {
                 switch ((int) ((data >> 25) & 1)) {
                     case 0:
@@ -2914,7 +2914,7 @@ public final class Unit {
             subKind = (byte) ((int) ((data >> 16) & 3));
             // Value is factor × (raw level × 3 + 1) × 20. For example, factor 3 at raw level 2
             // gives 3 × 7 × 20 = 420. This is the same number itemValue(id) returns, because
-            // itemRange already multiplies the raw level by 3.
+            // itemLevel already multiplies the raw level by 3.
             itemValue = (int) (((data >> 18) & 127) * ((long) ((levelValue * 3) + 1)) * 20L);
             switch (kindValue) {
                 // Kind 0 layout: bits 25-31 are HP ×100, bits 32-38 MP ×25, bits 39-42 mood ×5,
@@ -3022,7 +3022,7 @@ public final class Unit {
                     dmgType = (byte) ((int) ((data >> 47) & 31));
                     byte dmgRaw = (byte) ((int) ((data >> 52) & 63));
                     // A raw value of zero means "no override". Any other value is shifted by 37,
-                    // so raw 43 becomes 80, which matches the default hitRate. itemCondition
+                    // so raw 43 becomes 80, which matches the default hitRate. itemHitRate
                     // applies the same offset to the same bits.
                     hitOverride = dmgRaw == (byte) 0 ? (byte) 0 : (byte) (dmgRaw + 37);
                     // The HP cost is negative: raw 3 at raw level 1 gives -(3 × 2) × 20 = -120.
@@ -3139,12 +3139,12 @@ public final class Unit {
     }
 
     /** Removes one of bag entry index (the item the opponent steals). */
-    public final void setTarget(byte index) {
+    public final void takeFromBag(byte index) {
         removeFromBag(slotIds[index]);
     }
 
     /** Puts the name of bag entry index into itemName. */
-    public static void selectTarget(byte index) {
+    public static void loadItemName(byte index) {
         itemName = names[slotIds[index]];
     }
 
