@@ -334,7 +334,7 @@ public final class Unit {
     static byte inflictedCondition;
     static byte conditionChance;
     static byte levelValue;
-    static byte dmgType;
+    static byte resistCondition;
     static byte hitOverride;
     static byte critValue;
     static byte kindValue;
@@ -2272,9 +2272,9 @@ public final class Unit {
         return sum;
     }
 
-    public final boolean hasItemCategory(byte kind) {
+    public final boolean gearResists(byte condition) {
         for (int i = 0; i < 6; i++) {
-            if (itemFlagA(this.skillIds[i + 1]) == 1 && ((dataTable[this.skillIds[i + 1]] >> 47) & 31) == kind) {
+            if (itemFlagA(this.skillIds[i + 1]) == 1 && ((dataTable[this.skillIds[i + 1]] >> 47) & 31) == condition) {
                 return true;
             }
         }
@@ -2326,8 +2326,8 @@ public final class Unit {
     }
 
     /**
-     * dmgType of each equipped slot 1-6, or -1 when the slot is empty; the slot of currentItem reads
-     * currentItem in place of the equipped item. Reading slot 1 also records
+     * resistCondition of each equipped slot 1-6, or -1 when the slot is empty; the slot of
+     * currentItem reads currentItem in place of the equipped item. Reading slot 1 also records
      * its slotKind in equipSlot.
      */
     public final byte[] itemFlags() {
@@ -2344,7 +2344,7 @@ public final class Unit {
                 if (i == 1) {
                     this.equipSlot = (byte) slotKind;
                 }
-                flags[i - 1] = dmgType;
+                flags[i - 1] = resistCondition;
             }
         }
         return flags;
@@ -2512,7 +2512,7 @@ public final class Unit {
     /**
      * Decodes the kind-1 bonuses of equipment slot index for display, scaled by the raw level
      * (itemLevel ÷ 3) + 1. Nothing is random here, unlike loadItemData, and kind-0 items return
-     * all zeros. bonus[7] is the dmgType bits.
+     * all zeros. bonus[7] is the resistCondition bits.
      */
     public final short[] itemStatBonus(int index) {
         short id = this.skillIds[index];
@@ -2880,7 +2880,7 @@ public final class Unit {
             inflictedCondition = (byte) 0;
             conditionChance = (byte) 0;
             levelValue = (byte) 0;
-            dmgType = (byte) 0;
+            resistCondition = (byte) 0;
             hitOverride = (byte) 0;
             critValue = (byte) 0;
             kindValue = (byte) 0;
@@ -2965,9 +2965,9 @@ public final class Unit {
                     break;
                 }
                 // Kind 1 layout: bit 25 sends bits 26-31 to atkBonus or defBonus, and bit 32 sends
-                // bits 33-38 to magicAtk or magicDef. Bits 39-41 are max HP ×5, bits 42-44 max MP ×2,
-                // bits 45-46 an agility bonus, bits 47-51 dmgType, bits 52-57 the hit value, and bits
-                // 58-62 an HP cost. Each of these scales by (raw level + 1).
+                // bits 33-38 to magicAtk or magicDef. Bits 39-41 are max HP ×5, bits 42-44 max MP
+                // ×2, bits 45-46 an agility bonus, bits 47-51 resistCondition, bits 52-57 the hit
+                // value, and bits 58-62 an HP cost. Each of these scales by (raw level + 1).
                 case (byte) 1: {
                     switch ((int) ((data >> 25) & 1)) {
                         case 0: {
@@ -3019,7 +3019,7 @@ public final class Unit {
                     }
                     maxMpBonus = (short) ((int) (value * ((long) (levelValue + 1)) * 2L));
                     agilityBonus = (short) ((byte) ((int) (((data >> 45) & 3) * ((long) (levelValue + 1)))));
-                    dmgType = (byte) ((int) ((data >> 47) & 31));
+                    resistCondition = (byte) ((int) ((data >> 47) & 31));
                     byte dmgRaw = (byte) ((int) ((data >> 52) & 63));
                     // A raw value of zero means "no override". Any other value is shifted by 37,
                     // so raw 43 becomes 80, which matches the default hitRate. itemHitRate
@@ -3150,7 +3150,7 @@ public final class Unit {
 
     /** True when the unit resists the condition: equipped gear resists it (bits 47-51). */
     public final boolean resists(byte condition) {
-        return hasItemCategory(condition);
+        return gearResists(condition);
     }
 
     /** Before a skill is worked out in a duel; does nothing. */
