@@ -1,10 +1,10 @@
 final class EnemyConfig {
   public String name;
-  public short width;
-  public short height;
-  public byte frameCount;
-  public byte frameDelay;
-  public byte frameIndex;
-  public int[] ticks = new int[5];
-  public boolean loop = true;
+  public short posX;
+  public short posY;
+  public byte imageIndex;
+  public byte animIndex;
+  public byte sequence;
+  public int[] frameState = new int[5];
+  public boolean visible = true;
 }

@@ -408,9 +408,9 @@ public final class EventScriptPlayer
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
                     // The enemy's previous frame is kept in savedFrame so the state that follows
                     // can restore it. Enemy indices in records start at 1.
-                    savedFrame = enemy.frameIndex;
-                    enemy.frameIndex = enemyFrame;
-                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
+                    savedFrame = enemy.sequence;
+                    enemy.sequence = enemyFrame;
+                    view.animations[enemy.animIndex].reset(enemy.sequence, 0, enemy.frameState);
                     GameView.game.state = 62;
                     break;
                 case 10: // start a battle
@@ -533,9 +533,9 @@ public final class EventScriptPlayer
                     enemyFrame = stream.readByte();
                     enemyWaitFrames = stream.readByte();
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
-                    savedFrame = enemy.frameIndex;
-                    enemy.frameIndex = enemyFrame;
-                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
+                    savedFrame = enemy.sequence;
+                    enemy.sequence = enemyFrame;
+                    view.animations[enemy.animIndex].reset(enemy.sequence, 0, enemy.frameState);
 
                     // With a positive wait, state 61 counts the frames; zero or negative continues
                     // the script immediately.
@@ -610,7 +610,7 @@ public final class EventScriptPlayer
                     loopFlag = stream.readByte();
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
                     // Only a flag of 0 turns looping on; any other value turns it off.
-                    enemy.loop = (loopFlag == 0);
+                    enemy.visible = (loopFlag == 0);
                     runCurrent();
                     break;
                 case 18:
@@ -635,9 +635,9 @@ public final class EventScriptPlayer
                     enemyEffect = stream.readByte();
                     enemyExtra = stream.readByte();
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
-                    savedFrame = enemy.frameIndex;
-                    enemy.frameIndex = enemyFrame;
-                    view.animations[enemy.frameDelay].reset(enemy.frameIndex, 0, enemy.ticks);
+                    savedFrame = enemy.sequence;
+                    enemy.sequence = enemyFrame;
+                    view.animations[enemy.animIndex].reset(enemy.sequence, 0, enemy.frameState);
                     GameView.game.state = 79;
                     break;
                 case 20:

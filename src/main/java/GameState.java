@@ -973,13 +973,13 @@ final class GameState extends Screen implements CommandListener {
                 // frame; with enemyExtra 1 it then leaves the map
                 EnemyConfig npc = script.enemy;
                 int speed = script.enemyEffect > 0 ? script.enemyEffect : 3;
-                npc.width = (short) (npc.width + Unit.DELTA_X[script.enemyOption] * speed);
-                npc.height = (short) (npc.height + Unit.DELTA_Y[script.enemyOption] * speed);
+                npc.posX = (short) (npc.posX + Unit.DELTA_X[script.enemyOption] * speed);
+                npc.posY = (short) (npc.posY + Unit.DELTA_Y[script.enemyOption] * speed);
                 moved += speed;
                 drawWorld();
                 if (moved >= script.enemyAmount) {
                     if (state == 79 && script.enemyExtra == 1) {
-                        npc.loop = false;
+                        npc.visible = false;
                     } else {
                         restoreNpc(script);
                     }
@@ -1203,8 +1203,8 @@ final class GameState extends Screen implements CommandListener {
     /** The map person a script moved or animated takes its sequence from before. */
     private void restoreNpc(EventScriptPlayer script) {
         EnemyConfig npc = script.enemy;
-        npc.frameIndex = script.savedFrame;
-        view.animations[npc.frameDelay].reset(npc.frameIndex, 0, npc.ticks);
+        npc.sequence = script.savedFrame;
+        view.animations[npc.animIndex].reset(npc.sequence, 0, npc.frameState);
     }
 
     /** The shop's goods (shopGoods holds their ids) to buy, or the bag to sell, on drawBagPanel. */

@@ -799,14 +799,14 @@ final class GameView extends GameCanvas implements GameCallback {
 			if (game.enemyConfigs != null) {
 				i = 0;
 				while (i < game.enemyConfigs.length) {
-					if (game.enemyConfigs[i].loop) {
+					if (game.enemyConfigs[i].visible) {
 						graphics.setColor(colorTable[3][0]);
 						// Marker positions are in pixels, and dividing by the tile size turns them
 						// into cells. For example, x 160, tileWidth 16 and miniMapCellSize 3 put the
 						// dot 30 px right of baseX.
-						graphics.fillArc(game.enemyConfigs[i].width
+						graphics.fillArc(game.enemyConfigs[i].posX
 								* miniMapCellSize / TileLayer.tileWidth
-								+ baseX, game.enemyConfigs[i].height
+								+ baseX, game.enemyConfigs[i].posY
 								* miniMapCellSize / TileLayer.tileHeight
 								+ baseY, miniMapCellSize * 3,
 								miniMapCellSize * 3, 0, 360);
@@ -3624,11 +3624,11 @@ final class GameView extends GameCanvas implements GameCallback {
             entry = game.enemyConfigs[i];
             // Culling uses the image size. The frame state advances only while the entry is on
             // screen.
-            if (entry.width < players[0].scrollX + screenWidth && entry.width + this.images[entry.frameCount].getWidth() > players[0].scrollX && entry.height < players[0].scrollY + screenHeight && entry.height + this.images[entry.frameCount].getHeight() > players[0].scrollY && entry.loop) {
-               this.animations[entry.frameDelay].draw(this.graphics, entry.width - players[0].scrollX, entry.height - players[0].scrollY, this.images[entry.frameCount], entry.ticks, false, false);
-               this.animations[entry.frameDelay].advance(entry.ticks);
+            if (entry.posX < players[0].scrollX + screenWidth && entry.posX + this.images[entry.imageIndex].getWidth() > players[0].scrollX && entry.posY < players[0].scrollY + screenHeight && entry.posY + this.images[entry.imageIndex].getHeight() > players[0].scrollY && entry.visible) {
+               this.animations[entry.animIndex].draw(this.graphics, entry.posX - players[0].scrollX, entry.posY - players[0].scrollY, this.images[entry.imageIndex], entry.frameState, false, false);
+               this.animations[entry.animIndex].advance(entry.frameState);
                if (this.layoutMode != 1) {
-                  this.drawShadowText(entry.name, entry.width + 10 - players[0].scrollX, entry.height - 25 - players[0].scrollY, 17, 4, 0);
+                  this.drawShadowText(entry.name, entry.posX + 10 - players[0].scrollX, entry.posY - 25 - players[0].scrollY, 17, 4, 0);
                }
             }
          }

@@ -144,20 +144,20 @@ final class LoadingScreen extends Screen {
                 for (int i = 0; i < world.enemyConfigs.length; i++) {
                     EnemyConfig person = new EnemyConfig();
                     person.name = in.readUTF();
-                    person.width = in.readShort();
-                    person.height = in.readShort();
+                    person.posX = in.readShort();
+                    person.posY = in.readShort();
                     byte look = in.readByte();
-                    person.frameDelay = (byte) (5 + look);
-                    person.frameCount = (byte) (16 + look);
-                    person.frameIndex = in.readByte();
-                    if (view.animations[person.frameDelay] == null) {
+                    person.animIndex = (byte) (5 + look);
+                    person.imageIndex = (byte) (16 + look);
+                    person.sequence = in.readByte();
+                    if (view.animations[person.animIndex] == null) {
                         String sprite = look == 0 ? "/boy" : "/girl";
-                        view.animations[person.frameDelay] = new AnimationPlayer(view);
-                        view.animations[person.frameDelay].load(
+                        view.animations[person.animIndex] = new AnimationPlayer(view);
+                        view.animations[person.animIndex].load(
                                 new DataInputStream(new ByteArrayInputStream(world.loadResource(sprite + ".dat"))));
-                        view.images[person.frameCount] = view.loadSpriteSheet(sprite + ".yy");
+                        view.images[person.imageIndex] = view.loadSpriteSheet(sprite + ".yy");
                     }
-                    view.animations[person.frameDelay].reset(person.frameIndex, 0, person.ticks);
+                    view.animations[person.animIndex].reset(person.sequence, 0, person.frameState);
                     world.enemyConfigs[i] = person;
                 }
                 in.close();
