@@ -161,7 +161,6 @@ public final class Unit {
      */
     byte hitRate = (byte) 80;
 
-    // ---- Members used by GameView, GameScreen and EventScriptPlayer ----
     /**
      * Money of the unit (players[0] pays with it): drawn on the status page, read by
      * GameView.loadUnit, spent on the alliance fund and on hiring, paid and checked by event
@@ -314,7 +313,6 @@ public final class Unit {
     static byte[] slotCounts = new byte[24];
     static byte slotCount = (byte) 0;
 
-    // ---- Statics used by GameView and BattleController ----
     /** Weight of each bag slot, summed by GameView.checkMoveBlocked. */
     static byte[] slotWeights = new byte[24];
     static boolean busy;
