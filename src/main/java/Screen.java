@@ -6,7 +6,7 @@ abstract class Screen
     byte   state;
 
     /**
-     * TileLayer.load reads currentMap and entryTile of the game screen as a row count and a frame limit.
+     * TileLayer.load reads currentMap and entryTile of the game screen as the town map id and tile (townMapId, townTile).
      */
     int            posX;
     int            currentMap;

@@ -65,7 +65,7 @@ public final class TileLayer
 
             // Runs before the rest of the layer is read. Unlocked in state 1, the values come from
             // the game screen, and the town name is the map name without its first character.
-            // Locked, the row count is 1 or 9 depending on currentMap.
+            // Locked, townMapId is 1 or 9 depending on currentMap.
             if(!view.isLocked && GameState.viewMode == 1) {
                 view.townMapId = GameView.game.currentMap;
                 view.townTile = GameView.game.entryTile;
