@@ -1,21 +1,11 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-// This part of the battle controller handles attack resolution: computing damage for a
-// strike, preparing and finishing a unit's attack, and cancelling a pending action.
-// BattleController — battle state-machine input handlers
 /**
- * Turn flow of a battle: choosing who acts, enemy and ally attacks,
- * damage display and the drawing of units.
- */
-/**
- * Drives battle turns. It builds the turn order and picks automatic actions, and it advances to
- * the next actor. Party members are referred to by index 0..2 and enemies by 10 + index, both in
- * versusTurnOrder and in targetId.
- */
-/**
- * Runs a queued enemy action for one unit and sets up the attack effects the battle loop then
- * plays.
+ * Runs a battle: key input on the battle screens, the turn order and who acts next, party and
+ * enemy attacks with their damage, and the drawing of units, menus and damage numbers. Party
+ * members are referred to by index 0..2 and enemies by 10 + index, both in versusTurnOrder and in
+ * targetId.
  */
 public final class BattleController {
 
