@@ -12,10 +12,6 @@ public final class BattleController {
 	/**
 	 * Must be set before any method runs, since every method dereferences it.
 	 */
-    /**
-     * State changes cast battle to Screen, so the object assigned here must be one, or the
-     * cast throws ClassCastException.
-     */
 	GameState battle = null;
 
 	boolean active;
@@ -194,7 +190,7 @@ public final class BattleController {
 				cancelPending();
 			}
 			GameView.players[battle.actorIndex].moveOffsets[4] = 1;
-			((Screen) battle).state = 23;
+			battle.state = 23;
 			return;
 		}
 
@@ -227,7 +223,7 @@ public final class BattleController {
 				);
 		GameView.players[battle.actorIndex].state = 5;
 		battle.phase = 101;
-		((Screen) battle).state = -9;
+		battle.state = -9;
 		GameView.players[battle.actorIndex].startAnimation();
 	}
 
@@ -252,7 +248,7 @@ public final class BattleController {
             case -1:
                 switch (keyCode) {
                     case -7:
-                        ((Screen) this.battle).state = 27;
+                        this.battle.state = 27;
                         return;
                     case -5:
                         this.battle.actionChosen = true;
@@ -308,7 +304,7 @@ public final class BattleController {
                                                 Unit.pendingHit = true;
                                                 (GameView.players[this.battle.actorIndex]).state = 4;
                                                 this.battle.phase = 101;
-                                                ((Screen) this.battle).state = -35;
+                                                this.battle.state = -35;
                                             }
                                             return;
                                         default:
@@ -331,7 +327,7 @@ public final class BattleController {
                                 this.battle.itemSelected = false;
                                 this.battle.itemPage = 0;
                                 this.battle.itemTimer = 0;
-                                ((Screen) this.battle).state = 11;
+                                this.battle.state = 11;
                                 break;
                             case 2:
                                 this.armed = false;
@@ -343,13 +339,13 @@ public final class BattleController {
                                 }
                                 this.battle.skillCursor = 0;
                                 this.battle.skillScroll = 0;
-                                ((Screen) this.battle).state = 74;
+                                this.battle.state = 74;
                                 break;
                             case 3:
                                 this.armed = false;
                                 this.subMenuOpen = false;
                                 this.battle.commandIndex = 0;
-                                ((Screen) this.battle).state = 119;
+                                this.battle.state = 119;
                                 break;
                             default:
                                 break;
@@ -377,11 +373,11 @@ public final class BattleController {
                         if (this.battle.menuIndex == 2 && this.battle.skillSlots != null) {
                             this.battle.skillCursor = 0;
                             this.battle.skillScroll = 0;
-                            ((Screen) this.battle).state = 74;
+                            this.battle.state = 74;
                         }
                         if (this.battle.menuIndex == 3) {
                             this.battle.commandIndex = 0;
-                            ((Screen) this.battle).state = 119;
+                            this.battle.state = 119;
                             return;
                         }
                         return;
@@ -459,7 +455,7 @@ public final class BattleController {
             case 32:
                 switch (keyCode) {
                     case -5:
-                        ((Screen) this.battle).state = 27;
+                        this.battle.state = 27;
                         return;
                     default:
                         return;
@@ -475,7 +471,7 @@ public final class BattleController {
             case 42:
                 switch (keyCode) {
                     case -7:
-                        ((Screen) this.battle).state = 27;
+                        this.battle.state = 27;
                         return;
                     case -5:
                         // In autoMode no roll is made, and attackHits keeps whatever value it had
@@ -539,7 +535,7 @@ public final class BattleController {
             case 71:
                 switch (keyCode) {
                     case -7:
-                        ((Screen) this.battle).state = 11;
+                        this.battle.state = 11;
                         return;
                     case -5: {
                         short[] stats = GameView.players[0].itemEffects(this.battle.bagSlot);
@@ -591,7 +587,7 @@ public final class BattleController {
                         (GameView.players[this.battle.actorIndex]).pendingDamage = stats[0];
                         (GameView.players[this.battle.actorIndex]).state = 5;
                         this.battle.phase = 101;
-                        ((Screen) this.battle).state = -6;
+                        this.battle.state = -6;
                         return;
                     }
                     case -4: {
@@ -746,7 +742,7 @@ public final class BattleController {
                                 setupAction(seqLen);
                                 this.battle.waitTimer = 0;
                                 this.battle.phase = 4;
-                                ((Screen) this.battle).state = 118;
+                                this.battle.state = 118;
                                 return;
                             } else {
                                 // The initial target depends on the target type. Type 0 picks the
@@ -786,7 +782,7 @@ public final class BattleController {
                                     default:
                                         break;
                                 }
-                                ((Screen) this.battle).state = 75;
+                                this.battle.state = 75;
                                 return;
                             }
                         } else {
@@ -795,7 +791,7 @@ public final class BattleController {
                     case -3:
                         this.battle.skillScroll = 0;
                         this.battle.skillCursor = -1;
-                        ((Screen) this.battle).state = 27;
+                        this.battle.state = 27;
                         return;
                     case -2:
                         if (this.battle.skillSlots == null) {
@@ -863,7 +859,7 @@ public final class BattleController {
                             case 0:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         // Skill id 30 also calls damageHp with half of hp
@@ -933,7 +929,7 @@ public final class BattleController {
                             case 1:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
@@ -1061,7 +1057,7 @@ public final class BattleController {
                             case 2:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
@@ -1080,7 +1076,7 @@ public final class BattleController {
                             case 4:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
@@ -1134,7 +1130,7 @@ public final class BattleController {
                             case 5:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
@@ -1158,7 +1154,7 @@ public final class BattleController {
             case 117:
                 switch (keyCode) {
                     case -7:
-                        ((Screen) this.battle).state = 11;
+                        this.battle.state = 11;
                         return;
                     case -4:
                     case -2:
@@ -1251,7 +1247,7 @@ public final class BattleController {
                             case 0:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         if (this.battle.versusPlayers) {
@@ -1293,7 +1289,7 @@ public final class BattleController {
                             case 4:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         if (this.battle.versusPlayers) {
@@ -1330,7 +1326,7 @@ public final class BattleController {
                             case 2:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         if (this.battle.versusPlayers) {
@@ -1350,7 +1346,7 @@ public final class BattleController {
                             case 5:
                                 switch (keyCode) {
                                     case -7:
-                                        ((Screen) this.battle).state = 74;
+                                        this.battle.state = 74;
                                         return;
                                     case -5:
                                         if (this.battle.versusPlayers) {
@@ -1378,7 +1374,7 @@ public final class BattleController {
                 switch (keyCode) {
                     case -3:
                         this.battle.commandIndex = -1;
-                        ((Screen) this.battle).state = 27;
+                        this.battle.state = 27;
                         return;
                     case -2:
                         this.battle.commandIndex = (byte) (this.battle.commandIndex + 1);
@@ -1414,7 +1410,7 @@ public final class BattleController {
                                 // Command 2 needs versusPlayers, scriptedBattle and blockB all false. Setting
                                 // autoMode makes state 42 skip its hit roll.
                                 if (!this.battle.versusPlayers && !this.battle.scriptedBattle && !this.battle.blockB) {
-                                    ((Screen) this.battle).state = 30;
+                                    this.battle.state = 30;
                                     this.battle.autoMode = true;
                                     return;
                                 }
@@ -1452,7 +1448,7 @@ public final class BattleController {
                                         return;
                                     } else {
                                         this.battle.waitTimer = 0;
-                                        ((Screen) this.battle).state = 33;
+                                        this.battle.state = 33;
                                         return;
                                     }
                                 }
@@ -1823,7 +1819,7 @@ public final class BattleController {
         int n = -1;
         // Screen state 24 with the defend flag set always forces reaction 0 and skips every random
         // roll.
-        if (((Screen) battle).state == 24 && battle.defendFlags[battle.targetAllyIndex] == 1) {
+        if (battle.state == 24 && battle.defendFlags[battle.targetAllyIndex] == 1) {
             n = 0;
         } else {
             // Counter chance in percent is 4 * (|speed difference| / 6 + 1), in integer maths. A
@@ -2121,7 +2117,7 @@ public final class BattleController {
             GameView.players[0].state = 2;
             battle.tick = 0;
             battle.endBattle();
-            ((Screen)battle).state = 19;
+            battle.state = 19;
             return;
          }
 
@@ -2237,7 +2233,7 @@ public final class BattleController {
                   if (battle.turnOrder[chosenIdx] == selectedFromClick) break;
                   chosenIdx++;
                }
-               ((Screen)battle).state = 120;
+               battle.state = 120;
                // actorIndex is the member; slotIndex is its position in turnOrder, used by
                // state 120.
                battle.actorIndex = (byte) selectedFromClick;
@@ -2304,7 +2300,7 @@ public final class BattleController {
       // A lead of 5 or more levels over the area skips skills, so level 12 in area 7 goes straight
       // to state 30.
       if (GameView.players[0].level - GameState.areaLevel >= 5) {
-         ((Screen) this.battle).state = 30;
+         this.battle.state = 30;
          return;
       }
       int skillCount = 0;
@@ -2374,7 +2370,7 @@ public final class BattleController {
                      }
                   }
                   if (!found) {
-                     ((Screen) this.battle).state = 30;
+                     this.battle.state = 30;
                      return;
                   }
                   break;
@@ -2408,12 +2404,12 @@ public final class BattleController {
          screen.state = nextState;
          return;
       }
-      ((Screen) this.battle).state = 30;
+      this.battle.state = 30;
    }
 
     public final void attackCurrent() {
         if (GameView.players[this.battle.actorIndex].condition == 3) {
-           ((Screen)this.battle).state = 83;
+           this.battle.state = 83;
            GameView.players[this.battle.actorIndex].damageHp(GameView.players[this.battle.actorIndex].poisonDamage);
            this.showDamage(this.battle.partyX[this.battle.actorIndex], this.battle.partyY[this.battle.actorIndex],
                  -GameView.players[this.battle.actorIndex].poisonDamage, GameView.colorTable[6][0]);
@@ -2809,7 +2805,7 @@ public final class BattleController {
           return;
        }
        this.battle.endRound();
-       ((Screen) this.battle).state = 113;
+       this.battle.state = 113;
     }
 
     /** Rolls a critical hit and a random living enemy as target for the current party member. */
@@ -3261,7 +3257,7 @@ public final class BattleController {
                         break;
                 }
                 showDamage(posX, posY, unit.poisonDamage, GameView.colorTable[6][0]);
-                ((Screen) this.battle).state = -2;
+                this.battle.state = -2;
                 return;
             }
             // Each trigger bumps counterCount, and counterReady is cleared once it reaches 3, so
@@ -3299,7 +3295,7 @@ public final class BattleController {
                         break;
                 }
                 showDamage(posX, posY, unit.counterValue, GameView.colorTable[4][0]);
-                ((Screen) this.battle).state = -2;
+                this.battle.state = -2;
                 return;
             }
         }
@@ -3568,7 +3564,7 @@ public final class BattleController {
                 GameView.players[battle.opponentUnits[battle.currentEnemy].targetId - 10].rageCount++;
                 battle.opponentUnits[battle.currentEnemy].state = 4;
                 battle.phase = 101;
-                ((Screen) battle).state = 115;
+                battle.state = 115;
                 break;
             }
 
@@ -3619,7 +3615,7 @@ public final class BattleController {
                     battle.opponentUnits[battle.currentEnemy].state = 5;
                     battle.actor = battle.opponentUnits[battle.currentEnemy];
                     battle.phase = 101;
-                    ((Screen) battle).state = -4;
+                    battle.state = -4;
                 }
                 break;
             }
@@ -3680,7 +3676,7 @@ public final class BattleController {
                 battle.actor = battle.opponentUnits[battle.currentEnemy];
                 battle.opponentUnits[battle.currentEnemy].state = 6;
                 battle.phase = 101;
-                ((Screen) battle).state = -13;
+                battle.state = -13;
                 break;
             }
 
@@ -3708,7 +3704,7 @@ public final class BattleController {
                 // the result rather than the original value.
                 battle.actor.skillLevels[0] = computeDamage(attack, defense, skillArg0, skillArg1, skillArg2, skillId, skillArg3, skillArg4, agility, power, level);
                 battle.phase = 101;
-                ((Screen) battle).state = -10;
+                battle.state = -10;
                 break;
             }
         }
@@ -4119,9 +4115,9 @@ public final class BattleController {
         attacker.state = 3;
         battle.phase = 3;
         if (fromPlayer) {
-            ((Screen) battle).state = 118;
+            battle.state = 118;
         } else {
-            ((Screen) battle).state = 115;
+            battle.state = 115;
         }
 
     }
@@ -4290,7 +4286,7 @@ public final class BattleController {
                     // endBattle runs before the state change. The early return skips drawDamage for
                     // this frame.
                     battle.endBattle();
-                    ((Screen) battle).state = 19;
+                    battle.state = 19;
                     return;
                 }
                 // Target reacts before the next enemy acts
@@ -4307,12 +4303,12 @@ public final class BattleController {
                     if (battle.enemies[battle.currentEnemy].curseTurns >= 3) {
                         battle.enemies[battle.currentEnemy].cursed = false;
                     }
-                    ((Screen) battle).state = -36;
+                    battle.state = -36;
                     showDamage(battle.enemyX[battle.currentEnemy], battle.enemyY[battle.currentEnemy], battle.enemies[battle.currentEnemy].curseDamage, GameView.colorTable[4][0]);
                     return;
                 }
                 if (battle.enemies[battle.currentEnemy].status == 3) {
-                    ((Screen) battle).state = -38;
+                    battle.state = -38;
                     showDamage(battle.enemyX[battle.currentEnemy], battle.enemyY[battle.currentEnemy], battle.enemies[battle.currentEnemy].statusDamage, GameView.colorTable[6][0]);
                     return;
                 }
@@ -4401,9 +4397,9 @@ public final class BattleController {
                     int skillId = 0;
                     // Stages not listed leave skillId at 0, which makes capture fail with result
                     // 2.
-                    switch (((Screen)battle).currentMap) {
+                    switch (battle.currentMap) {
                         case 2: case 3: case 4: case 10: case 21: case 23: case 31: case 36: case 42: case 47:
-                            skillId = ((Screen)battle).currentMap; break;
+                            skillId = battle.currentMap; break;
                         case 7: skillId = 4; break;
                         case 22: skillId = 21; break;
                         case 24: skillId = 23; break;
@@ -4454,7 +4450,7 @@ public final class BattleController {
                     battle.capturing = false;
                     battle.phase = 102;
                     battle.tick = 0;
-                    ((Screen) battle).state = -25;
+                    battle.state = -25;
                     return;
                 }
                 // Normal attack damage
@@ -4658,7 +4654,7 @@ public final class BattleController {
                 GameView.players[0].state = 2;
                 this.battle.tick = 0;
                 this.battle.endBattle();
-                ((Screen) this.battle).state = 19;
+                this.battle.state = 19;
             } else if (GameView.players[this.battle.targetAllyIndex].hp > 0 && GameView.players[this.battle.targetAllyIndex].isActive && GameView.players[this.battle.targetAllyIndex].reaction == 2) {
                 this.battle.tick = 0;
                 this.battle.phase = 103;
@@ -4668,10 +4664,10 @@ public final class BattleController {
                 if (this.battle.enemies[this.battle.currentEnemy].curseTurns >= 3) {
                     this.battle.enemies[this.battle.currentEnemy].cursed = false;
                 }
-                ((Screen) this.battle).state = -36;
+                this.battle.state = -36;
                 this.showDamage(this.battle.enemyX[this.battle.currentEnemy], this.battle.enemyY[this.battle.currentEnemy], this.battle.enemies[this.battle.currentEnemy].curseDamage, GameView.colorTable[4][0]);
             } else if (this.battle.enemies[this.battle.currentEnemy].status == 3) {
-                ((Screen) this.battle).state = -38;
+                this.battle.state = -38;
                 this.showDamage(this.battle.enemyX[this.battle.currentEnemy], this.battle.enemyY[this.battle.currentEnemy], this.battle.enemies[this.battle.currentEnemy].statusDamage, GameView.colorTable[6][0]);
             } else {
                 this.chooseAction3();
@@ -4690,7 +4686,7 @@ public final class BattleController {
                 }
             }
         } else if (this.battle.enemies[this.battle.currentEnemy].status == 3) {
-            ((Screen) this.battle).state = -38;
+            this.battle.state = -38;
             this.showDamage(this.battle.enemyX[this.battle.currentEnemy], this.battle.enemyY[this.battle.currentEnemy], this.battle.enemies[this.battle.currentEnemy].statusDamage, GameView.colorTable[6][0]);
             return;
         }
@@ -4706,10 +4702,10 @@ public final class BattleController {
             // A multiplayer server hands off through state -22. Every other case restarts through
             // startBattle with the first enemy's level and group.
             if (this.battle.isMultiplayer && this.battle.isServer) {
-                ((Screen) this.battle).state = -22;
+                this.battle.state = -22;
             } else {
                 this.battle.startBattle((byte) this.battle.enemies.length, this.battle.enemies[0].level, this.battle.enemies[0].groupId, this.battle.view.requiredLevel, this.battle.view.infoLabel, false);
-                ((Screen) this.battle).state = 28;
+                this.battle.state = 28;
                 this.battle.actorIndex = 0;
             }
         } else {
@@ -4759,7 +4755,7 @@ public final class BattleController {
                     this.battle.view.network.post(646, backBytes.toByteArray());
                 } catch (Exception exception) {
                 }
-                ((Screen) this.battle).state = -22;
+                this.battle.state = -22;
             }
         }
     }
@@ -4918,7 +4914,7 @@ public final class BattleController {
         } else {
             this.battle.popup = "\u5077\u76d7\u5931\u8d25\uff01";
         }
-        ((Screen) this.battle).state = -12;
+        this.battle.state = -12;
     }
 
     void drawThiefMenu() {
@@ -5037,12 +5033,12 @@ public final class BattleController {
         this.battle.fadeSpeed = 20;
         this.battle.fadeLimit = (short) (GameView.screenHeight + 2);
         this.battle.menuIndex = 0;
-        ((Screen) this.battle).state = 29;
+        this.battle.state = 29;
     }
 
     private void startMenuClose() {
         this.battle.fadeSpeed = 2;
         this.battle.fadeLimit = 224;
-        ((Screen) this.battle).state = 30;
+        this.battle.state = 30;
     }
 }
