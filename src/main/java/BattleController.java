@@ -124,13 +124,13 @@ public final class BattleController {
 		short spellItem = GameView.players[battle.actorIndex].skillIds[6];
 
 		GameView.players[battle.actorIndex].skillLevels[0] =
-				(short) (byte) GameView.players[battle.actorIndex].itemHitRate(spellItem);
+				(byte) GameView.players[battle.actorIndex].itemHitRate(spellItem);
 
 		GameView.players[battle.actorIndex].skillLevels[1] =
-				(short) (byte) Unit.itemLevel(weaponItem);
+				(byte) Unit.itemLevel(weaponItem);
 
 		GameView.players[battle.actorIndex].skillLevels[2] =
-				(short) (byte) Unit.itemFlagB(weaponItem);
+				(byte) Unit.itemFlagB(weaponItem);
 
 		// These two rolls use the same ranges as the hit roll and variance in performAttack.
 		GameView.players[battle.actorIndex].skillLevels[3] =
@@ -1585,7 +1585,7 @@ public final class BattleController {
             case 0:
                 for (int index = 0; index < battle.sequence.length; index++) {
                     // Each icon cycles through states 0 to 3; 3 steps to 4 and wraps to 0.
-                    battle.sequence[index] = (byte) (int) (++battle.sequence[index] % 4);
+                    battle.sequence[index] = (byte) (++battle.sequence[index] % 4);
                     this.drawActionIcon(battle.progressIcons[index], battle.progressValues[index], battle.sequence[index]);
                 }
                 // The bound is rerolled every frame, so this phase ends after about 16 to 19
@@ -3422,7 +3422,7 @@ public final class BattleController {
                 }
             case 3:
                 {
-                    GameView.players[this.battle.actorIndex].useItemText((int) GameView.players[this.battle.actorIndex].skillLevels[7], (int) this.battle.actorIndex);
+                    GameView.players[this.battle.actorIndex].useItemText(GameView.players[this.battle.actorIndex].skillLevels[7], this.battle.actorIndex);
                     GameView.players[this.battle.actorIndex].displayIndex = GameView.players[this.battle.actorIndex].displayBase;
                     byte statIndex = 0;
                     while (true) {
@@ -4261,7 +4261,7 @@ public final class BattleController {
                         if (battle.enemies[battle.currentEnemy].status == 4) atk /= 2;
                         // As with party attacks, the level floor comes after halving, so a halved
                         // hit still deals at least the level.
-                        if (atk < battle.enemies[battle.currentEnemy].level) atk = (short) battle.enemies[battle.currentEnemy].level;
+                        if (atk < battle.enemies[battle.currentEnemy].level) atk = battle.enemies[battle.currentEnemy].level;
                         atk = (short) (atk + battle.enemies[battle.currentEnemy].level / 5);
                         if (battle.defendFlags[battle.targetAllyIndex] == 1) { // Guarding reduces damage
                             atk /= 3;
@@ -4575,7 +4575,7 @@ public final class BattleController {
                     // Base hit is attack * 3 / 2 minus defense() and guard, then scaled by stMul /
                     // fxMul, each step cast to short. For example, attack 40, defense() 10 and guard
                     // 5 give 45, and stMul 3 with fxMul 2 turn that into 67.
-                    short base = (short) ((short) (this.battle.enemies[this.battle.currentEnemy].attack * 3 / 2 - GameView.players[this.battle.targetAllyIndex].defense() - GameView.players[this.battle.targetAllyIndex].guard));
+                    short base = (short) (this.battle.enemies[this.battle.currentEnemy].attack * 3 / 2 - GameView.players[this.battle.targetAllyIndex].defense() - GameView.players[this.battle.targetAllyIndex].guard);
                     int damage = (short) (base * GameView.players[this.battle.targetAllyIndex].stMul / GameView.players[this.battle.targetAllyIndex].fxMul);
                     // Rolls 1..100 against 50 plus half the clampRate result, and a roll above
                     // that cuts the hit to a third with integer division. A result of 20 gives a
@@ -4927,7 +4927,7 @@ public final class BattleController {
         } else {
             short menu_y = this.battle.menuTop;
             menu_y = (short) (menu_y + 4);
-            this.battle.view.drawFrame((byte) 9, 48, (short) menu_y, 75, 50, true);
+            this.battle.view.drawFrame((byte) 9, 48, menu_y, 75, 50, true);
             String[] items = new String[]{"\u5077 \u76d7", "\u9a6f \u670d"};
             this.battle.view.graphics.setColor(7702443);
             this.battle.view.graphics.fillArc(50, menu_y + 10 + this.phase * 20, 10, 10, 0, 360);
