@@ -1805,7 +1805,7 @@ public final class BattleController {
     }
 
     // Picks how the defending hero reacts to an enemy attack
-    private void chooseAction() {
+    private void chooseReaction() {
         byte letter = 0;
         while (true) {
             final byte current = letter;
@@ -2102,7 +2102,7 @@ public final class BattleController {
       * members, refs from 10 are enemies, refs from 30 mark fallen party
       * members.
       */
-      public final void chooseAction3() {
+      public final void pickNextActor() {
          // no living party member left in the turn order: the battle is lost
          int wipeIdx = 0;
          while (true) {
@@ -2176,7 +2176,7 @@ public final class BattleController {
                   j++;
                }
             }
-            chooseAction3();
+            pickNextActor();
             return;
          } else if (slot >= 10) {
             // enemy turn: attack a random living party member
@@ -2419,9 +2419,9 @@ public final class BattleController {
      }
 
     public final void skipTurn() {
-       // Clearing the flag keeps chooseAction3 from offering this member again this round.
+       // Clearing the flag keeps pickNextActor from offering this member again this round.
        this.battle.unitFlags[this.battle.actorIndex] = 0;
-       this.chooseAction3();
+       this.pickNextActor();
     }
 
     /** Starts the attack of enemy currentEnemy on party member targetAllyIndex. */
@@ -2548,7 +2548,7 @@ public final class BattleController {
           actorCount = this.battle.playerCount;
           foeCount = this.battle.opponentUnits.length;
        } else {
-          // On the enemy side the acting enemy is currentEnemy, the field chooseAction3 fills with
+          // On the enemy side the acting enemy is currentEnemy, the field pickNextActor fills with
           // slot - 10, while targetAllyIndex holds the party member being attacked.
           actor = this.battle.currentEnemy;
           actorX = this.battle.enemyX;
@@ -2794,10 +2794,10 @@ public final class BattleController {
        // The round ends at the first index past the party or at a member with hp at or below 0.
        if (this.battle.actorIndex <= this.battle.playerCount - 1 && GameView.players[this.battle.actorIndex].hp > 0) {
           // Under autoMode only member 0 gets the command menu. Member 1 acts through
-          // chooseAction2, and member 2 returns with nothing started here.
+          // chooseAutoAction, and member 2 returns with nothing started here.
           if (this.battle.actorIndex != 0 && this.battle.view.autoMode) {
              if (this.battle.actorIndex == 1) {
-                chooseAction2();
+                chooseAutoAction();
              }
              return;
           }
@@ -2840,7 +2840,7 @@ public final class BattleController {
     private boolean trySelectAction() {
         this.battle.skillScroll = 0;
         // A slot count of -1 means the unit has no automatic action. Returning false makes
-        // chooseAction2 fall back to startPlayerAttack.
+        // chooseAutoAction fall back to startPlayerAttack.
         if (this.battle.spellCounts[this.battle.actorIndex] == -1) {
             return false;
         }
@@ -3063,7 +3063,7 @@ public final class BattleController {
         this.battle.targetIndex = 0;
     }
 
-    private void chooseAction2() {
+    private void chooseAutoAction() {
         if (!trySelectAction()) {
             startPlayerAttack();
         }
@@ -3314,7 +3314,7 @@ public final class BattleController {
         byte slot = this.battle.versusTurnOrder[this.battle.turnIndex];
         this.battle.turnIndex++;
         if (slot >= 10) {
-            performAction2((byte) (slot - 10));
+            performOpponentAction((byte) (slot - 10));
             return;
         }
         performAction(slot);
@@ -3523,7 +3523,7 @@ public final class BattleController {
      * Carries out the stored action of battle.opponentUnits[unitIndex] and either ends the turn at once or
      * sets a battle state with a wait count.
      */
-    private void performAction2(byte unitIndex) {
+    private void performOpponentAction(byte unitIndex) {
 
         // 如果单位死亡则跳过
         if (battle.opponentUnits[unitIndex].hp <= 0) {
@@ -4272,7 +4272,7 @@ public final class BattleController {
                     } else {
                         battle.pendingDamage = 1;
                     }
-                    chooseAction();
+                    chooseReaction();
                 }
                 break;
             case 102: // Apply damage to defender
@@ -4312,7 +4312,7 @@ public final class BattleController {
                     showDamage(battle.enemyX[battle.currentEnemy], battle.enemyY[battle.currentEnemy], battle.enemies[battle.currentEnemy].statusDamage, GameView.colorTable[6][0]);
                     return;
                 }
-                chooseAction3(); // Next enemy
+                pickNextActor(); // Next enemy
                 return;
             case 103: // Wait for the reaction
                 // The phase ends after more than 10 frames or once showText is past the banner, whichever comes first.
@@ -4494,9 +4494,9 @@ public final class BattleController {
             case 102: // Return from attack
                 GameView.players[battle.actorIndex].pose = 3;
                 GameView.players[battle.actorIndex].state = 0;
-                // chooseAction3 waits until the damage number has gone.
+                // pickNextActor waits until the damage number has gone.
                 if (!battle.damageShown) { // Damage number gone
-                    chooseAction3();
+                    pickNextActor();
                 }
                 break;
         }
@@ -4619,9 +4619,9 @@ public final class BattleController {
                     // next.
                     GameView.players[this.battle.targetAllyIndex].pendingFlag = false;
                     damage = adjustDamage(armor, this.battle.enemies[this.battle.currentEnemy].elementType, GameView.players[this.battle.targetAllyIndex].pendingEffect);
-                    // The final damage is stored before chooseAction, which advances the phase.
+                    // The final damage is stored before chooseReaction, which advances the phase.
                     this.battle.pendingDamage = damage;
-                    this.chooseAction();
+                    this.chooseReaction();
                 }
             }
         }
@@ -4670,7 +4670,7 @@ public final class BattleController {
                 this.battle.state = -38;
                 this.showDamage(this.battle.enemyX[this.battle.currentEnemy], this.battle.enemyY[this.battle.currentEnemy], this.battle.enemies[this.battle.currentEnemy].statusDamage, GameView.colorTable[6][0]);
             } else {
-                this.chooseAction3();
+                this.pickNextActor();
             }
         }
     }
@@ -4709,7 +4709,7 @@ public final class BattleController {
                 this.battle.actorIndex = 0;
             }
         } else {
-            this.chooseAction3();
+            this.pickNextActor();
         }
     }
 
@@ -4742,7 +4742,7 @@ public final class BattleController {
         } else {
             this.battle.ended = true;
             if (!this.battle.isServer) {
-                this.chooseAction3();
+                this.pickNextActor();
             } else {
                 ByteArrayOutputStream backBytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(backBytes);
@@ -4894,7 +4894,7 @@ public final class BattleController {
             // The unit is marked ready with its acted flag cleared before the next turn is chosen.
             this.battle.defendFlags[this.battle.actorIndex] = 1;
             this.battle.unitFlags[this.battle.actorIndex] = 0;
-            this.chooseAction3();
+            this.pickNextActor();
         }
     }
 

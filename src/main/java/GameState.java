@@ -1715,7 +1715,7 @@ final class GameState extends Screen implements CommandListener {
     private boolean updateVersus(BattleController engine, int key, boolean entered) {
         Unit actor = GameView.players[actorIndex];
         if ((state == 113 || state == 114 || state == 115 || state == -2 || state == -13) && popupTexts != seenPopup) {
-            // an item of the round (performAction or performAction2 left the state as it was):
+            // an item of the round (performAction or performOpponentAction left the state as it was):
             // its popup, then its effect on the unit it was used on, and a party item leaves the bag
             scene();
             view.updateParticles();
@@ -1884,7 +1884,7 @@ final class GameState extends Screen implements CommandListener {
         if (allEnemiesDead()) {
             win();
         } else {
-            view.engine.chooseAction3();
+            view.engine.pickNextActor();
         }
     }
 
