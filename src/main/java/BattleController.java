@@ -1571,15 +1571,15 @@ public final class BattleController {
             }
             battle.opponentUnits[index].drawLabel(battle.view);
         }
-        byte index1 = 0;
-        while (index1 < battle.playerCount) {
-            GameView.players[index1].draw(battle.view, battle.view.images[GameView.players[index1].slot], false);
+        byte member = 0;
+        while (member < battle.playerCount) {
+            GameView.players[member].draw(battle.view, battle.view.images[GameView.players[member].slot], false);
             // Hero gauges and status are hidden while the attack animation runs.
             if (battle.phase != 3) {
-                battle.view.drawBar(battle.partyX[index1], battle.partyY[index1] + 32 + 3, 24, 5, GameView.colorTable[4][0], GameView.players[index1].maxHp(), GameView.players[index1].hp);
-                GameView.players[index1].drawLabel(battle.view);
+                battle.view.drawBar(battle.partyX[member], battle.partyY[member] + 32 + 3, 24, 5, GameView.colorTable[4][0], GameView.players[member].maxHp(), GameView.players[member].hp);
+                GameView.players[member].drawLabel(battle.view);
             }
-            index1 = (byte) (index1 + 1);
+            member = (byte) (member + 1);
         }
         switch (battle.phase) {
             case 0:
@@ -1692,11 +1692,11 @@ public final class BattleController {
                         break;
                     }
                     case 5: {
-                        byte letter = 0;
+                        byte next = 0;
                         // Only hero slots 0 and 1 are checked, each needing to be present and
                         // alive.
                         while (true) {
-                            final byte current = letter;
+                            final byte current = next;
                             if (current >= 2) {
                                 break;
                             }
@@ -1704,7 +1704,7 @@ public final class BattleController {
                                 this.drawCursor(battle.partyX[current] + 5, battle.partyY[current] - 20 + (battle.cursorBlink ? 1 : -1));
                                 battle.view.drawNameTag(current);
                             }
-                            letter = (byte) (current + 1);
+                            next = (byte) (current + 1);
                         }
                         break;
                     }
@@ -1806,37 +1806,37 @@ public final class BattleController {
 
     // Picks how the defending hero reacts to an enemy attack
     private void chooseReaction() {
-        byte letter = 0;
+        byte next = 0;
         while (true) {
-            final byte current = letter;
+            final byte current = next;
             if (current >= 3) {
                 break;
             }
             // Clear the reaction of all three heroes so only the current defender carries one.
             GameView.players[current].reaction = -1;
-            letter = (byte) (current + 1);
+            next = (byte) (current + 1);
         }
-        int n = -1;
+        int reaction = -1;
         // Screen state 24 with the defend flag set always forces reaction 0 and skips every random
         // roll.
         if (battle.state == 24 && battle.defendFlags[battle.targetAllyIndex] == 1) {
-            n = 0;
+            reaction = 0;
         } else {
             // Counter chance in percent is 4 * (|speed difference| / 6 + 1), in integer maths. A
             // difference of 13 gives 4 * 3 = 12, so a roll below 12 counters. The enemy side
             // always uses enemies[0].speed.
             if (GameView.randomInRange(1, 100) < 4 * (Math.abs(GameView.players[battle.targetAllyIndex].agility() - battle.enemies[0].speed) / 6 + 1)) {
-                n = 2;
+                reaction = 2;
             }
             // Hero 0 at or below a third of max HP (integer division, so 100 gives 33) takes
             // reaction 1 on a roll below 40, overriding a counter.
             if (GameView.players[0].hp <= GameView.players[0].maxHp() / 3 && GameView.randomInRange(1, 100) < 40) {
-                n = 1;
+                reaction = 1;
             }
             // Reaction 1 is dropped when hero 1 is the defender, absent or down, since it hands
             // the hit to hero 1.
-            if (n == 1 && (battle.targetAllyIndex == 1 || !GameView.players[1].isActive || GameView.players[1].hp <= 0)) {
-                n = -1;
+            if (reaction == 1 && (battle.targetAllyIndex == 1 || !GameView.players[1].isActive || GameView.players[1].hp <= 0)) {
+                reaction = -1;
             }
         }
         // Phase 102 is the default; reactions 0 and 1 override it with 103 below.
@@ -1844,22 +1844,22 @@ public final class BattleController {
         battle.bannerTimer = 0;
         // With assist off, defender 1 gets no reaction at all, even a forced defend.
         if (!battle.view.assistEnabled && battle.targetAllyIndex == 1) {
-            n = -1;
+            reaction = -1;
         }
-        short enemyTypeIndex = 0;
+        short lingeringDamage = 0;
         if (battle.enemies[battle.currentEnemy].cursed) {
-            enemyTypeIndex += battle.enemies[battle.currentEnemy].curseDamage;
+            lingeringDamage += battle.enemies[battle.currentEnemy].curseDamage;
         }
         if (battle.enemies[battle.currentEnemy].status == 3) {
-            enemyTypeIndex += battle.enemies[battle.currentEnemy].statusDamage;
+            lingeringDamage += battle.enemies[battle.currentEnemy].statusDamage;
         }
         // When curse and status-3 damage cancel the enemy's health to zero or less, no reaction is
         // taken.
-        if (battle.enemies[battle.currentEnemy].health - enemyTypeIndex <= 0) {
-            n = -1;
+        if (battle.enemies[battle.currentEnemy].health - lingeringDamage <= 0) {
+            reaction = -1;
         }
-        GameView.players[battle.targetAllyIndex].reaction = (byte) n;
-        switch (n) {
+        GameView.players[battle.targetAllyIndex].reaction = (byte) reaction;
+        switch (reaction) {
             case 0: {
                 battle.bannerText = "防御";
                 battle.tick = 0;
@@ -1881,7 +1881,7 @@ public final class BattleController {
         }
         // Only the counter and no-reaction cases show the damage number here, at the defender's
         // home position.
-        if (n == 2 || n == -1) {
+        if (reaction == 2 || reaction == -1) {
             showDamage(battle.partyX[battle.targetAllyIndex], battle.partyY[battle.targetAllyIndex], -battle.pendingDamage, GameView.colorTable[4][0]);
         }
     }
@@ -1924,9 +1924,9 @@ public final class BattleController {
             battle.view.drawBar(battle.partyX[index], battle.partyY[index] + 32 + 3, 24, 5, GameView.colorTable[4][0], GameView.players[index].maxHp(), GameView.players[index].hp);
             GameView.players[index].drawLabel(battle.view);
         }
-        byte letter = 0;
+        byte next = 0;
         while (true) {
-            final byte slot = letter;
+            final byte slot = next;
             if (slot >= battle.opponentUnits.length) {
                 break;
             }
@@ -1940,7 +1940,7 @@ public final class BattleController {
                 highlighted = true;
             }
             battle.opponentUnits[slot].draw(battle.view, battle.view.images[battle.opponentUnits[slot].slot], highlighted);
-            letter = (byte) (slot + 1);
+            next = (byte) (slot + 1);
         }
         switch (battle.phase) {
             case 3: {
@@ -2044,7 +2044,7 @@ public final class BattleController {
 
     public final void sortTurnOrder() {
         // Holds the speeds alongside turnOrder, for at most 20 units.
-        int[] array = new int[20];
+        int[] speeds = new int[20];
         // The sort covers turnCount entries but only present heroes are listed, so partySize must
         // equal the number of present heroes or stale entries are sorted in.
         battle.turnCount = battle.partySize + battle.enemyCount;
@@ -2052,7 +2052,7 @@ public final class BattleController {
         for (int slot = 0; slot < 3; ++slot) {
             if (GameView.players[slot].isActive) {
                 battle.turnOrder[count] = slot;
-                array[count] = GameView.players[slot].agility();
+                speeds[count] = GameView.players[slot].agility();
                 if (GameView.players[slot].hp <= 0) {
                     GameView.players[slot].condition = 17;
                 }
@@ -2062,16 +2062,16 @@ public final class BattleController {
         // Enemies are listed as 10 + their index
         for (int slot = 0; slot < battle.enemyCount; ++slot) {
             battle.turnOrder[count] = 10 + slot;
-            array[count] = battle.enemies[slot].speed;
+            speeds[count] = battle.enemies[slot].speed;
             ++count;
         }
         // Fastest first
         for (int first = 0; first < battle.turnCount - 1; ++first) {
             for (int second = first + 1; second < battle.turnCount; ++second) {
-                if (array[first] < array[second]) {
-                    int speed = array[first];
-                    array[first] = array[second];
-                    array[second] = speed;
+                if (speeds[first] < speeds[second]) {
+                    int speed = speeds[first];
+                    speeds[first] = speeds[second];
+                    speeds[second] = speed;
                     int unitId = battle.turnOrder[first];
                     battle.turnOrder[first] = battle.turnOrder[second];
                     battle.turnOrder[second] = unitId;
@@ -2129,8 +2129,8 @@ public final class BattleController {
             if (ref >= 10) {
                // Only 30 to 32 are fallen party refs; 10 to 29 are enemies and stay as they are.
                if (ref >= 30 && ref < 33) {
-                  int pi = ref - 30;
-                  if (GameView.players[pi].isActive && GameView.players[pi].hp > 0) {
+                  int member = ref - 30;
+                  if (GameView.players[member].isActive && GameView.players[member].hp > 0) {
                      battle.turnOrder[i] = ref - 30;
                   }
                }
@@ -2199,45 +2199,45 @@ public final class BattleController {
             int readyCount = 0;
             // readyCount covers party refs up to the first position holding slot. After the scan,
             // the lowest member index with flag 2 is taken, not the earliest one in turn order.
-            int selectedFromClick = slot;
+            int chosenMember = slot;
             int scanIdx = 0;
             while (true) {
                if (scanIdx >= battle.turnCount) break;
                int ref = battle.turnOrder[scanIdx];
                if (ref >= 10) { scanIdx++; continue; }
-               int pi = ref;
-               if (battle.unitFlags[pi] != 0) {
+               int member = ref;
+               if (battle.unitFlags[member] != 0) {
                   readyCount++;
-                  battle.unitFlags[pi] = 2;
+                  battle.unitFlags[member] = 2;
                }
                if (battle.turnOrder[scanIdx] == slot) {
                   break;
                }
                scanIdx++;
             }
-            // selectedFromClick = first flagged 2
+            // chosenMember = first flagged 2
             int p = 0;
             while (p < 3) {
                if (battle.unitFlags[p] == 2) {
-                  selectedFromClick = p;
+                  chosenMember = p;
                   break;
                }
                p++;
             }
             if (readyCount > 1) {
                // two or more ready: let the player choose who acts
-               int chosenIdx = 0;
+               int chosenSlot = 0;
                while (true) {
-                  // If the member is not in the order, chosenIdx ends at turnCount.
-                  if (chosenIdx >= battle.turnCount) break;
-                  if (battle.turnOrder[chosenIdx] == selectedFromClick) break;
-                  chosenIdx++;
+                  // If the member is not in the order, chosenSlot ends at turnCount.
+                  if (chosenSlot >= battle.turnCount) break;
+                  if (battle.turnOrder[chosenSlot] == chosenMember) break;
+                  chosenSlot++;
                }
                battle.state = 120;
                // actorIndex is the member; slotIndex is its position in turnOrder, used by
                // state 120.
-               battle.actorIndex = (byte) selectedFromClick;
-               battle.slotIndex = (byte) chosenIdx;
+               battle.actorIndex = (byte) chosenMember;
+               battle.slotIndex = (byte) chosenSlot;
                // Check if there are ready party members after this point.
                int remaining = 0;
                int k = battle.turnIndex + 1;
@@ -2257,7 +2257,7 @@ public final class BattleController {
                int q = 0;
                while (q < 3) {
                   if (battle.unitFlags[q] == 2) {
-                     selectedFromClick = q;
+                     chosenMember = q;
                      break;
                   }
                   q++;
@@ -2274,11 +2274,11 @@ public final class BattleController {
                }
                // Cleared so this member is not counted as ready again until the flags are reset at
                // the wrap.
-               battle.unitFlags[selectedFromClick] = 0;
-               battle.actorIndex = (byte) selectedFromClick;
+               battle.unitFlags[chosenMember] = 0;
+               battle.actorIndex = (byte) chosenMember;
                // Both branches advance turnIndex exactly once; for member 1 it happens before
                // startMenuOpen, for the others after it.
-               if (selectedFromClick == 1) {
+               if (chosenMember == 1) {
                   battle.turnIndex++;
                   startMenuOpen();
                   return;
