@@ -272,7 +272,7 @@ public final class BattleController {
                         return;
                 }
             case 27: {
-                byte select = GameView.players[this.battle.actorIndex].typeIdx;
+                byte unitClass = GameView.players[this.battle.actorIndex].typeIdx;
                 int menuCount = GameState.commandLabels.length;
                 switch (keyCode) {
                     case -6:
@@ -360,10 +360,10 @@ public final class BattleController {
                             // On entry 0 the flags depend on class. Class 1 with jobLevel 3 or
                             // more arms the action. Classes 5 and 6 open the two-phase sub menu at
                             // phase 0, except for the actor at index 1.
-                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && select == 1) {
+                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && unitClass == 1) {
                                 this.armed = true;
                             }
-                            if ((select == 5 || select == 6) && this.battle.actorIndex != 1) {
+                            if ((unitClass == 5 || unitClass == 6) && this.battle.actorIndex != 1) {
                                 this.subMenuOpen = true;
                                 this.phase = 0;
                             }
@@ -385,10 +385,10 @@ public final class BattleController {
                         if (this.battle.menuIndex == 0) {
                             // The reverse key undoes those flags for the same classes and does not
                             // move the cursor.
-                            if (select == 5 || select == 6) {
+                            if (unitClass == 5 || unitClass == 6) {
                                 this.subMenuOpen = false;
                             }
-                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && select == 1) {
+                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && unitClass == 1) {
                                 this.armed = false;
                                 return;
                             }
@@ -732,8 +732,8 @@ public final class BattleController {
                             // keys in states 75 and 118 map to pressedDirection 0..3. Any other
                             // key gives 4, which lies outside the 0..3 range requested here.
                             this.battle.sequence = new byte[seqLen];
-                            for (int i2 = 0; i2 < seqLen; i2++) {
-                                this.battle.sequence[i2] = (byte) GameView.randomInRange(0, 3);
+                            for (int i = 0; i < seqLen; i++) {
+                                this.battle.sequence[i] = (byte) GameView.randomInRange(0, 3);
                             }
                             // Auto battle skips target selection. setupAction receives the
                             // sequence length, and the flow jumps straight to state 118 with
@@ -765,9 +765,9 @@ public final class BattleController {
                                     case 3:
                                     case 4:
                                     case 5:
-                                        for (int i3 = 0; i3 < this.battle.turnCount; i3++) {
-                                            if (this.battle.turnOrder[i3] < 10 && this.battle.turnOrder[i3] == this.battle.actorIndex) {
-                                                this.battle.targetCursor = (byte) i3;
+                                        for (int i = 0; i < this.battle.turnCount; i++) {
+                                            if (this.battle.turnOrder[i] < 10 && this.battle.turnOrder[i] == this.battle.actorIndex) {
+                                                this.battle.targetCursor = (byte) i;
                                                 this.battle.waitTimer = 0;
                                                 this.battle.phase = 4;
                                                 break;
@@ -907,16 +907,16 @@ public final class BattleController {
                                         }
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 20) {
                                             // Next enemy slot, wrapping around
-                                            int found2 = this.battle.turnCount;
-                                            int idx2 = this.battle.turnOrder[this.battle.targetCursor];
-                                            while (found2 >= this.battle.turnCount) {
-                                                idx2++;
-                                                if (idx2 - 10 >= this.battle.enemyCount) {
-                                                    idx2 = 10;
+                                            int found = this.battle.turnCount;
+                                            int idx = this.battle.turnOrder[this.battle.targetCursor];
+                                            while (found >= this.battle.turnCount) {
+                                                idx++;
+                                                if (idx - 10 >= this.battle.enemyCount) {
+                                                    idx = 10;
                                                 }
-                                                for (found2 = 0; found2 < this.battle.turnCount; found2++) {
-                                                    if (this.battle.turnOrder[found2] == idx2) {
-                                                        this.battle.targetCursor = (byte) found2;
+                                                for (found = 0; found < this.battle.turnCount; found++) {
+                                                    if (this.battle.turnOrder[found] == idx) {
+                                                        this.battle.targetCursor = (byte) found;
                                                         break;
                                                     }
                                                 }
@@ -944,17 +944,17 @@ public final class BattleController {
                                     case -4: {
                                         // Switch between the first enemy slot and the first party slot
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 10) {
-                                            for (int i4 = 0; i4 < this.battle.turnCount; i4++) {
-                                                if (this.battle.turnOrder[i4] >= 10 && this.battle.turnOrder[i4] < 20) {
-                                                    this.battle.targetCursor = (byte) i4;
+                                            for (int i = 0; i < this.battle.turnCount; i++) {
+                                                if (this.battle.turnOrder[i] >= 10 && this.battle.turnOrder[i] < 20) {
+                                                    this.battle.targetCursor = (byte) i;
                                                     return;
                                                 }
                                             }
                                             return;
                                         }
-                                        for (int i5 = 0; i5 < this.battle.turnCount; i5++) {
-                                            if (this.battle.turnOrder[i5] < 10) {
-                                                this.battle.targetCursor = (byte) i5;
+                                        for (int i = 0; i < this.battle.turnCount; i++) {
+                                            if (this.battle.turnOrder[i] < 10) {
+                                                this.battle.targetCursor = (byte) i;
                                                 return;
                                             }
                                         }
@@ -962,17 +962,17 @@ public final class BattleController {
                                     }
                                     case -3: {
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 10) {
-                                            for (int i6 = 0; i6 < this.battle.turnCount; i6++) {
-                                                if (this.battle.turnOrder[i6] >= 10 && this.battle.turnOrder[i6] < 20) {
-                                                    this.battle.targetCursor = (byte) i6;
+                                            for (int i = 0; i < this.battle.turnCount; i++) {
+                                                if (this.battle.turnOrder[i] >= 10 && this.battle.turnOrder[i] < 20) {
+                                                    this.battle.targetCursor = (byte) i;
                                                     return;
                                                 }
                                             }
                                             return;
                                         }
-                                        for (int i7 = 0; i7 < this.battle.turnCount; i7++) {
-                                            if (this.battle.turnOrder[i7] < 10) {
-                                                this.battle.targetCursor = (byte) i7;
+                                        for (int i = 0; i < this.battle.turnCount; i++) {
+                                            if (this.battle.turnOrder[i] < 10) {
+                                                this.battle.targetCursor = (byte) i;
                                                 return;
                                             }
                                         }
@@ -981,15 +981,15 @@ public final class BattleController {
                                     case -2:
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 10) {
                                             // Previous party slot, wrapping around
-                                            int found3 = this.battle.turnCount;
-                                            int idx3 = this.battle.turnOrder[this.battle.targetCursor];
-                                            while (found3 >= this.battle.turnCount) {
-                                                if (--idx3 < 0) {
-                                                    idx3 = 2;
+                                            int found = this.battle.turnCount;
+                                            int idx = this.battle.turnOrder[this.battle.targetCursor];
+                                            while (found >= this.battle.turnCount) {
+                                                if (--idx < 0) {
+                                                    idx = 2;
                                                 }
-                                                for (found3 = 0; found3 < this.battle.turnCount; found3++) {
-                                                    if (this.battle.turnOrder[found3] == idx3) {
-                                                        this.battle.targetCursor = (byte) found3;
+                                                for (found = 0; found < this.battle.turnCount; found++) {
+                                                    if (this.battle.turnOrder[found] == idx) {
+                                                        this.battle.targetCursor = (byte) found;
                                                         break;
                                                     }
                                                 }
@@ -998,15 +998,15 @@ public final class BattleController {
                                         }
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 20) {
                                             // Previous enemy slot, wrapping around
-                                            int found4 = this.battle.turnCount;
-                                            int idx4 = this.battle.turnOrder[this.battle.targetCursor];
-                                            while (found4 >= this.battle.turnCount) {
-                                                if (--idx4 < 10) {
-                                                    idx4 = this.battle.enemyCount - 1 + 10;
+                                            int found = this.battle.turnCount;
+                                            int idx = this.battle.turnOrder[this.battle.targetCursor];
+                                            while (found >= this.battle.turnCount) {
+                                                if (--idx < 10) {
+                                                    idx = this.battle.enemyCount - 1 + 10;
                                                 }
-                                                for (found4 = 0; found4 < this.battle.turnCount; found4++) {
-                                                    if (this.battle.turnOrder[found4] == idx4) {
-                                                        this.battle.targetCursor = (byte) found4;
+                                                for (found = 0; found < this.battle.turnCount; found++) {
+                                                    if (this.battle.turnOrder[found] == idx) {
+                                                        this.battle.targetCursor = (byte) found;
                                                         break;
                                                     }
                                                 }
@@ -1017,15 +1017,15 @@ public final class BattleController {
                                     case -1:
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 10) {
                                             // Next party slot, wrapping around
-                                            int found5 = this.battle.turnCount;
-                                            int idx5 = this.battle.turnOrder[this.battle.targetCursor];
-                                            while (found5 >= this.battle.turnCount) {
-                                                if (++idx5 >= 3) {
-                                                    idx5 = 0;
+                                            int found = this.battle.turnCount;
+                                            int idx = this.battle.turnOrder[this.battle.targetCursor];
+                                            while (found >= this.battle.turnCount) {
+                                                if (++idx >= 3) {
+                                                    idx = 0;
                                                 }
-                                                for (found5 = 0; found5 < this.battle.turnCount; found5++) {
-                                                    if (this.battle.turnOrder[found5] == idx5) {
-                                                        this.battle.targetCursor = (byte) found5;
+                                                for (found = 0; found < this.battle.turnCount; found++) {
+                                                    if (this.battle.turnOrder[found] == idx) {
+                                                        this.battle.targetCursor = (byte) found;
                                                         break;
                                                     }
                                                 }
@@ -1034,16 +1034,16 @@ public final class BattleController {
                                         }
                                         if (this.battle.turnOrder[this.battle.targetCursor] < 20) {
                                             // Next enemy slot, wrapping around
-                                            int found6 = this.battle.turnCount;
-                                            int idx6 = this.battle.turnOrder[this.battle.targetCursor];
-                                            while (found6 >= this.battle.turnCount) {
-                                                idx6++;
-                                                if (idx6 - 10 >= this.battle.enemyCount) {
-                                                    idx6 = 10;
+                                            int found = this.battle.turnCount;
+                                            int idx = this.battle.turnOrder[this.battle.targetCursor];
+                                            while (found >= this.battle.turnCount) {
+                                                idx++;
+                                                if (idx - 10 >= this.battle.enemyCount) {
+                                                    idx = 10;
                                                 }
-                                                for (found6 = 0; found6 < this.battle.turnCount; found6++) {
-                                                    if (this.battle.turnOrder[found6] == idx6) {
-                                                        this.battle.targetCursor = (byte) found6;
+                                                for (found = 0; found < this.battle.turnCount; found++) {
+                                                    if (this.battle.turnOrder[found] == idx) {
+                                                        this.battle.targetCursor = (byte) found;
                                                         break;
                                                     }
                                                 }
@@ -1421,8 +1421,8 @@ public final class BattleController {
                                     // randomInRange(1, 4). Every other class succeeds only on a
                                     // draw of 2 from randomInRange(1, 2).
                                     boolean success = false;
-                                    byte action = GameView.players[this.battle.actorIndex].typeIdx;
-                                    if (action == 5 || action == 6) {
+                                    byte unitClass = GameView.players[this.battle.actorIndex].typeIdx;
+                                    if (unitClass == 5 || unitClass == 6) {
                                         success = GameView.randomInRange(1, 4) <= 3;
                                     } else if (GameView.randomInRange(1, 2) == 2) {
                                         success = true;
@@ -1467,21 +1467,21 @@ public final class BattleController {
                         // unitFlags 2. It then wraps from member 0 up to and including the
                         // current one, so the current slot can be picked again. Both key pairs run
                         // this same forward search.
-                        for (int i2 = this.battle.turnOrder[this.battle.slotIndex] + 1; i2 < 3; i2++) {
-                            if (this.battle.unitFlags[i2] == 2) {
-                                for (int i3 = 0; i3 < this.battle.turnCount; i3++) {
-                                    if (this.battle.turnOrder[i3] == i2) {
-                                        this.battle.slotIndex = (byte) i3;
+                        for (int member = this.battle.turnOrder[this.battle.slotIndex] + 1; member < 3; member++) {
+                            if (this.battle.unitFlags[member] == 2) {
+                                for (int slot = 0; slot < this.battle.turnCount; slot++) {
+                                    if (this.battle.turnOrder[slot] == member) {
+                                        this.battle.slotIndex = (byte) slot;
                                         return;
                                     }
                                 }
                             }
                         }
-                        for (int i4 = 0; i4 < this.battle.turnOrder[this.battle.slotIndex] + 1; i4++) {
-                            if (this.battle.unitFlags[i4] == 2) {
-                                for (int i5 = 0; i5 < this.battle.turnCount; i5++) {
-                                    if (this.battle.turnOrder[i5] == i4) {
-                                        this.battle.slotIndex = (byte) i5;
+                        for (int member = 0; member < this.battle.turnOrder[this.battle.slotIndex] + 1; member++) {
+                            if (this.battle.unitFlags[member] == 2) {
+                                for (int slot = 0; slot < this.battle.turnCount; slot++) {
+                                    if (this.battle.turnOrder[slot] == member) {
+                                        this.battle.slotIndex = (byte) slot;
                                         return;
                                     }
                                 }
@@ -1490,21 +1490,21 @@ public final class BattleController {
                         return;
                     case -3:
                     case -1:
-                        for (int i6 = this.battle.turnOrder[this.battle.slotIndex] + 1; i6 < 3; i6++) {
-                            if (this.battle.unitFlags[i6] == 2) {
-                                for (int i7 = 0; i7 < this.battle.turnCount; i7++) {
-                                    if (this.battle.turnOrder[i7] == i6) {
-                                        this.battle.slotIndex = (byte) i7;
+                        for (int member = this.battle.turnOrder[this.battle.slotIndex] + 1; member < 3; member++) {
+                            if (this.battle.unitFlags[member] == 2) {
+                                for (int slot = 0; slot < this.battle.turnCount; slot++) {
+                                    if (this.battle.turnOrder[slot] == member) {
+                                        this.battle.slotIndex = (byte) slot;
                                         return;
                                     }
                                 }
                             }
                         }
-                        for (int i8 = 0; i8 < this.battle.turnOrder[this.battle.slotIndex] + 1; i8++) {
-                            if (this.battle.unitFlags[i8] == 2) {
-                                for (int i9 = 0; i9 < this.battle.turnCount; i9++) {
-                                    if (this.battle.turnOrder[i9] == i8) {
-                                        this.battle.slotIndex = (byte) i9;
+                        for (int member = 0; member < this.battle.turnOrder[this.battle.slotIndex] + 1; member++) {
+                            if (this.battle.unitFlags[member] == 2) {
+                                for (int slot = 0; slot < this.battle.turnCount; slot++) {
+                                    if (this.battle.turnOrder[slot] == member) {
+                                        this.battle.slotIndex = (byte) slot;
                                         return;
                                     }
                                 }
