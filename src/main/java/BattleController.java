@@ -3496,16 +3496,16 @@ public final class BattleController {
                     this.battle.actor.reset();
                     short attack = this.battle.actor.attack();
                     short defense = this.battle.targetUnit.defense();
-                    short stat0 = this.battle.actor.skillLevels[0];
-                    short stat1 = this.battle.actor.skillLevels[1];
-                    short stat2 = this.battle.actor.skillLevels[2];
-                    byte autoFlag = this.battle.actor.typeIdx;
-                    short stat3 = this.battle.actor.skillLevels[3];
-                    short stat4 = this.battle.actor.skillLevels[4];
-                    byte element = this.battle.targetUnit.agility();
-                    byte rank = this.battle.actor.hitRate;
-                    byte level = (byte) this.battle.actor.level;
-                    this.battle.actor.skillLevels[0] = computeDamage(attack, defense, stat0, stat1, stat2, autoFlag, stat3, stat4, element, rank, level);
+                    short skillLevel = this.battle.actor.skillLevels[0];
+                    short strength = this.battle.actor.skillLevels[1];
+                    short agility = this.battle.actor.skillLevels[2];
+                    byte attackType = this.battle.actor.typeIdx;
+                    short hitRoll = this.battle.actor.skillLevels[3];
+                    short variance = this.battle.actor.skillLevels[4];
+                    byte targetDefense = this.battle.targetUnit.agility();
+                    byte speed = this.battle.actor.hitRate;
+                    byte luck = (byte) this.battle.actor.level;
+                    this.battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, attackType, hitRoll, variance, targetDefense, speed, luck);
                     this.battle.phase = 101;
                     owner = this.battle;
                     nextState = -10;
@@ -3553,7 +3553,7 @@ public final class BattleController {
                 return;
             }
         }
-        int action;
+        int i;
 
         // currentEnemy must be set before the switch because prepareAttack takes the attacker slot
         // from it.
@@ -3574,9 +3574,9 @@ public final class BattleController {
                 } else if (battle.opponentUnits[battle.currentEnemy].targetGroup == 2) {
                     // The second player counts only while players[1].isActive is set, and among those
                     // only living ones gain rage.
-                    for (action = 0; action < (GameView.players[1].isActive ? 2 : 1); action++) {
-                        if (GameView.players[action].hp > 0) {
-                            GameView.players[action].rageCount++;
+                    for (i = 0; i < (GameView.players[1].isActive ? 2 : 1); i++) {
+                        if (GameView.players[i].hp > 0) {
+                            GameView.players[i].rageCount++;
                         }
                     }
                 }
@@ -3633,8 +3633,8 @@ public final class BattleController {
                 // restored later.
                 battle.opponentUnits[battle.currentEnemy].displayIndex = battle.opponentUnits[battle.currentEnemy].displayBase;
 
-                for (action = 0; action < 6; action++) {
-                    battle.opponentUnits[battle.currentEnemy].savedStats[action] = battle.opponentUnits[battle.currentEnemy].baseStats[action];
+                for (i = 0; i < 6; i++) {
+                    battle.opponentUnits[battle.currentEnemy].savedStats[i] = battle.opponentUnits[battle.currentEnemy].baseStats[i];
                 }
 
                 battle.opponentUnits[battle.currentEnemy].stopAction();
@@ -3690,19 +3690,19 @@ public final class BattleController {
                 battle.actor = battle.opponentUnits[battle.currentEnemy];
                 short attack = battle.actor.attack();
                 short defense = battle.targetUnit.defense();
-                short skillArg0 = battle.actor.skillLevels[0];
-                short skillArg1 = battle.actor.skillLevels[1];
-                short skillArg2 = battle.actor.skillLevels[2];
-                byte skillId = battle.actor.typeIdx;
-                short skillArg3 = battle.actor.skillLevels[3];
-                short skillArg4 = battle.actor.skillLevels[4];
-                byte agility = battle.targetUnit.agility();
-                byte power = battle.actor.hitRate;
+                short skillLevel = battle.actor.skillLevels[0];
+                short strength = battle.actor.skillLevels[1];
+                short agility = battle.actor.skillLevels[2];
+                byte attackType = battle.actor.typeIdx;
+                short hitRoll = battle.actor.skillLevels[3];
+                short variance = battle.actor.skillLevels[4];
+                byte targetDefense = battle.targetUnit.agility();
+                byte speed = battle.actor.hitRate;
                 // Levels above 127 wrap when cast to byte.
-                byte level = (byte) battle.actor.level;
+                byte luck = (byte) battle.actor.level;
                 // The computed damage overwrites skillLevels[0], so later reads of that argument see
                 // the result rather than the original value.
-                battle.actor.skillLevels[0] = computeDamage(attack, defense, skillArg0, skillArg1, skillArg2, skillId, skillArg3, skillArg4, agility, power, level);
+                battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, attackType, hitRoll, variance, targetDefense, speed, luck);
                 battle.phase = 101;
                 battle.state = -10;
                 break;
@@ -3760,7 +3760,7 @@ public final class BattleController {
         byte skillDamage = attacker.damage;
         byte statusEffect = attacker.element;
         byte elem = attacker.elem;
-        byte flag2 = attacker.critFlag;
+        byte critFlag = attacker.critFlag;
         switch (attacker.attackType) {
             case 0:
                 // Enemy-side labels are offset 20 to the right of the attacker's slot.
@@ -3800,7 +3800,7 @@ public final class BattleController {
                 // The status is written before the damage is computed because applyElement below
                 // reads the target's condition and pendingFlag. A target already forced to 16 gets pendingFlag
                 // instead of having its status replaced.
-                if (flag2 == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
+                if (critFlag == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
                     if (opponents[attacker.targetId - 10].condition == 16) {
                         opponents[attacker.targetId - 10].pendingFlag = true;
                     } else {
@@ -3876,7 +3876,7 @@ public final class BattleController {
                     opponents[attacker.targetId - 10].counterCount = 0;
                 }
 
-                if (flag2 == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
+                if (critFlag == 1 && !opponents[attacker.targetId - 10].resists(elem)) {
                     if (opponents[attacker.targetId - 10].condition == 3) {
                         // The counter is a third of the hit's size, truncated: -50 gives 16.
                         opponents[attacker.targetId - 10].poisonDamage = (short) Math.abs(battle.hpChange / 3);
@@ -4002,7 +4002,7 @@ public final class BattleController {
                             opponents[index].refreshCondition();
                         }
 
-                        if (flag2 == 1 && !opponents[index].resists(elem)) {
+                        if (critFlag == 1 && !opponents[index].resists(elem)) {
                             if (opponents[index].condition == 16) {
                                 opponents[index].pendingFlag = true;
                             } else {
@@ -4060,7 +4060,7 @@ public final class BattleController {
                             opponents[index].counterCount = 0;
                         }
 
-                        if (flag2 == 1 && !opponents[index].resists(elem)) {
+                        if (critFlag == 1 && !opponents[index].resists(elem)) {
                             if (opponents[index].condition == 3) {
                                 opponents[index].poisonDamage = (short) Math.abs(battle.hpChanges[count] / 3);
                             }
@@ -4594,31 +4594,31 @@ public final class BattleController {
                     // The level / 4 bonus is added after the floor, so level 12 deals at least 24
                     // + 3 = 27.
                     damage += this.battle.enemies[this.battle.currentEnemy].level / 4;
-                    byte enemyType = this.battle.enemies[this.battle.currentEnemy].elementType;
-                    byte revista = this.battle.enemies[this.battle.currentEnemy].statusChance;
-                    byte aiming = GameView.players[this.battle.targetAllyIndex].condition;
+                    byte enemyElement = this.battle.enemies[this.battle.currentEnemy].elementType;
+                    byte statusChance = this.battle.enemies[this.battle.currentEnemy].statusChance;
+                    byte targetCondition = GameView.players[this.battle.targetAllyIndex].condition;
                     // statusChance is a percentage: 0 never passes this roll, and 100 or more
                     // always does.
-                    if (GameView.randomInRange(1, 100) <= revista) {
+                    if (GameView.randomInRange(1, 100) <= statusChance) {
                         byte status = this.battle.enemies[this.battle.currentEnemy].statusEffect;
                         if (!GameView.players[this.battle.targetAllyIndex].resists(status)) {
                             // An ally whose condition is 16 keeps it and only gets pendingFlag. Any
-                            // other ally has its condition replaced by the status, and aiming
-                            // follows it.
+                            // other ally has its condition replaced by the status, and
+                            // targetCondition follows it.
                             if (GameView.players[this.battle.targetAllyIndex].condition == 16) {
                                 GameView.players[this.battle.targetAllyIndex].pendingFlag = true;
                             } else {
                                 GameView.players[this.battle.targetAllyIndex].condition = status;
-                                aiming = status;
+                                targetCondition = status;
                                 GameView.players[this.battle.targetAllyIndex].refreshCondition();
                             }
                         }
                     }
-                    int armor = Unit.applyElement(damage, GameView.players[this.battle.targetAllyIndex].element, enemyType, aiming, GameView.players[this.battle.targetAllyIndex].pendingFlag);
+                    int elementDamage = Unit.applyElement(damage, GameView.players[this.battle.targetAllyIndex].element, enemyElement, targetCondition, GameView.players[this.battle.targetAllyIndex].pendingFlag);
                     // pendingFlag only feeds applyElement for this one hit and is cleared before the
                     // next.
                     GameView.players[this.battle.targetAllyIndex].pendingFlag = false;
-                    damage = adjustDamage(armor, this.battle.enemies[this.battle.currentEnemy].elementType, GameView.players[this.battle.targetAllyIndex].pendingEffect);
+                    damage = adjustDamage(elementDamage, this.battle.enemies[this.battle.currentEnemy].elementType, GameView.players[this.battle.targetAllyIndex].pendingEffect);
                     // The final damage is stored before chooseReaction, which advances the phase.
                     this.battle.pendingDamage = damage;
                     this.chooseReaction();
@@ -4836,13 +4836,13 @@ public final class BattleController {
     }
 
     public final void drawActionMenu() {
-        short menu_y = this.battle.menuTop;
-        this.battle.view.drawFrame((byte) 9, 40, menu_y + 4, 85, 90, true);
+        short menuY = this.battle.menuTop;
+        this.battle.view.drawFrame((byte) 9, 40, menuY + 4, 85, 90, true);
         if (this.battle.commandIndex >= 0) {
             this.battle.view.graphics.setColor(7702443);
-            this.battle.view.graphics.fillArc(42, menu_y + 14 + this.battle.commandIndex * 20, 10, 10, 0, 360);
-            this.battle.view.graphics.fillRect(47, menu_y + 14 + this.battle.commandIndex * 20, 68, 10);
-            this.battle.view.graphics.fillArc(110, menu_y + 14 + this.battle.commandIndex * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillArc(42, menuY + 14 + this.battle.commandIndex * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillRect(47, menuY + 14 + this.battle.commandIndex * 20, 68, 10);
+            this.battle.view.graphics.fillArc(110, menuY + 14 + this.battle.commandIndex * 20, 10, 10, 0, 360);
         }
         for (int i = 0; i < GameState.actionLabels.length; ++i) {
             // unavailable entries are drawn in the dimmed colour
@@ -4851,13 +4851,13 @@ public final class BattleController {
             } else {
                 this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
             }
-            this.battle.view.graphics.drawString(GameState.actionLabels[i], 45, menu_y + 9 + i * 20, 0);
+            this.battle.view.graphics.drawString(GameState.actionLabels[i], 45, menuY + 9 + i * 20, 0);
         }
         if (this.battle.commandIndex >= 0) {
             if (this.battle.tick % 10 == 0) {
                 this.battle.cursorBlink = !this.battle.cursorBlink;
             }
-            this.drawCursor(25 + (this.battle.cursorBlink ? -1 : 1), menu_y + 11 + this.battle.commandIndex * 20);
+            this.drawCursor(25 + (this.battle.cursorBlink ? -1 : 1), menuY + 11 + this.battle.commandIndex * 20);
         }
     }
 
@@ -4925,14 +4925,14 @@ public final class BattleController {
         if (!this.subMenuOpen) {
             this.battle.drawArrow(45 + (this.battle.tick % 6 == 0 ? 1 : -1), this.battle.menuTop + 4 + 9, 5);
         } else {
-            short menu_y = this.battle.menuTop;
-            menu_y = (short) (menu_y + 4);
-            this.battle.view.drawFrame((byte) 9, 48, menu_y, 75, 50, true);
+            short menuY = this.battle.menuTop;
+            menuY = (short) (menuY + 4);
+            this.battle.view.drawFrame((byte) 9, 48, menuY, 75, 50, true);
             String[] items = new String[]{"\u5077 \u76d7", "\u9a6f \u670d"};
             this.battle.view.graphics.setColor(7702443);
-            this.battle.view.graphics.fillArc(50, menu_y + 10 + this.phase * 20, 10, 10, 0, 360);
-            this.battle.view.graphics.fillRect(55, menu_y + 10 + this.phase * 20, 55, 10);
-            this.battle.view.graphics.fillArc(105, menu_y + 10 + this.phase * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillArc(50, menuY + 10 + this.phase * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillRect(55, menuY + 10 + this.phase * 20, 55, 10);
+            this.battle.view.graphics.fillArc(105, menuY + 10 + this.phase * 20, 10, 10, 0, 360);
             byte i = 0;
             while (i < items.length) {
                 if (this.battle.versusPlayers && i == 1) {
@@ -4940,8 +4940,8 @@ public final class BattleController {
                 } else {
                     this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
                 }
-                this.battle.view.graphics.drawString(items[i], 56, menu_y + 2 + i * 20, 0);
-                this.drawCursor(37 + (this.battle.tick % 6 == 0 ? -1 : 1), menu_y + 4 + this.phase * 20);
+                this.battle.view.graphics.drawString(items[i], 56, menuY + 2 + i * 20, 0);
+                this.drawCursor(37 + (this.battle.tick % 6 == 0 ? -1 : 1), menuY + 4 + this.phase * 20);
                 ++i;
             }
         }
@@ -4955,34 +4955,34 @@ public final class BattleController {
         if (!this.armed) {
             this.battle.drawArrow(45 + (this.battle.tick % 6 == 0 ? 1 : -1), this.battle.menuTop + 4 + 9, 5);
         } else {
-            short menu_y = this.battle.menuTop;
-            menu_y = (short) (menu_y + 4);
-            this.drawSingleOption("\u6012 \u51fb", 48, menu_y);
+            short menuY = this.battle.menuTop;
+            menuY = (short) (menuY + 4);
+            this.drawSingleOption("\u6012 \u51fb", 48, menuY);
         }
     }
 
-    private void drawSingleOption(String desc, int x, int menu_y) {
-        this.battle.view.drawFrame((byte) 9, x, menu_y, 75, 25, true);
+    private void drawSingleOption(String desc, int x, int menuY) {
+        this.battle.view.drawFrame((byte) 9, x, menuY, 75, 25, true);
         this.battle.view.graphics.setColor(7702443);
-        this.battle.view.graphics.fillArc(x + 2, menu_y + 10, 10, 10, 0, 360);
-        this.battle.view.graphics.fillRect(x + 7, menu_y + 10, 55, 10);
-        this.battle.view.graphics.fillArc(x + 57, menu_y + 10, 10, 10, 0, 360);
+        this.battle.view.graphics.fillArc(x + 2, menuY + 10, 10, 10, 0, 360);
+        this.battle.view.graphics.fillRect(x + 7, menuY + 10, 55, 10);
+        this.battle.view.graphics.fillArc(x + 57, menuY + 10, 10, 10, 0, 360);
         this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
-        this.battle.view.graphics.drawString(desc, x + 8, menu_y + 2, 0);
-        this.drawCursor(x - 11 + (this.battle.tick % 6 == 0 ? -1 : 1), menu_y + 4);
+        this.battle.view.graphics.drawString(desc, x + 8, menuY + 2, 0);
+        this.drawCursor(x - 11 + (this.battle.tick % 6 == 0 ? -1 : 1), menuY + 4);
     }
 
     public final void drawSkillMenu() {
-        short menu_y = this.battle.menuTop;
-        this.battle.view.drawFrame((byte) 9, 40, menu_y + 4, 85, 90, true);
+        short menuY = this.battle.menuTop;
+        this.battle.view.drawFrame((byte) 9, 40, menuY + 4, 85, 90, true);
         if (this.battle.skillSlots == null) {
             return;
         }
         if (this.battle.skillCursor >= 0) {
             this.battle.view.graphics.setColor(7702443);
-            this.battle.view.graphics.fillArc(42, menu_y + 14 + this.battle.skillCursor * 20, 10, 10, 0, 360);
-            this.battle.view.graphics.fillRect(47, menu_y + 14 + this.battle.skillCursor * 20, 68, 10);
-            this.battle.view.graphics.fillArc(110, menu_y + 14 + this.battle.skillCursor * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillArc(42, menuY + 14 + this.battle.skillCursor * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillRect(47, menuY + 14 + this.battle.skillCursor * 20, 68, 10);
+            this.battle.view.graphics.fillArc(110, menuY + 14 + this.battle.skillCursor * 20, 10, 10, 0, 360);
         }
         for (int i = 0; i < this.battle.skillSlots[this.battle.actorIndex].length; ++i) {
             // Drawing stops once the scrolled index would pass the last entry.
@@ -4997,21 +4997,21 @@ public final class BattleController {
             } else {
                 this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
             }
-            this.battle.view.graphics.drawString(this.battle.view.names[this.battle.skillScroll + i + this.battle.actorIndex * 4], 45, menu_y + 9 + i * 20, 0);
-            this.battle.view.graphics.drawString(String.valueOf(this.battle.view.mpCosts[this.battle.skillScroll + i + this.battle.actorIndex * 4]), 122, menu_y + 9 + i * 20, 24);
+            this.battle.view.graphics.drawString(this.battle.view.names[this.battle.skillScroll + i + this.battle.actorIndex * 4], 45, menuY + 9 + i * 20, 0);
+            this.battle.view.graphics.drawString(String.valueOf(this.battle.view.mpCosts[this.battle.skillScroll + i + this.battle.actorIndex * 4]), 122, menuY + 9 + i * 20, 24);
         }
         if (this.battle.skillScroll > 0) {
-            this.battle.drawArrow(55, menu_y, 0);
+            this.battle.drawArrow(55, menuY, 0);
         }
         // The down arrow shows while entries remain below the visible window.
         if (this.battle.skillScroll + this.battle.skillVisible < this.battle.skillSlots[this.battle.actorIndex].length) {
-            this.battle.drawArrow(55, menu_y + 85, 1);
+            this.battle.drawArrow(55, menuY + 85, 1);
         }
         if (this.battle.skillCursor >= 0) {
             if (this.battle.tick % 10 == 0) {
                 this.battle.cursorBlink = !this.battle.cursorBlink;
             }
-            this.drawCursor(25 + (this.battle.cursorBlink ? -1 : 1), menu_y + 11 + this.battle.skillCursor * 20);
+            this.drawCursor(25 + (this.battle.cursorBlink ? -1 : 1), menuY + 11 + this.battle.skillCursor * 20);
         }
     }
 
