@@ -480,7 +480,6 @@ public final class BattleController {
                         // means draws 1..65 hit.
                         if (!this.battle.autoMode) {
                             boolean applied;
-                            GameState gameState = this.battle;
                             int value = GameView.randomInRange(1, 100);
                             int rate = clampRate((this.battle.enemies[this.battle.targetIndex]).rate, (GameView.players[this.battle.actorIndex]).hitRate);
                             if (value <= rate) {
@@ -488,7 +487,7 @@ public final class BattleController {
                             } else {
                                 applied = false;
                             }
-                            gameState.attackHits = applied;
+                            this.battle.attackHits = applied;
                         }
                         performAttack();
                         return;
@@ -865,8 +864,7 @@ public final class BattleController {
                                         // Skill id 30 also calls damageHp with half of hp
                                         // before the mp cost is paid. hp 75 passes 37.
                                         if (this.battle.view.portraitData[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4] == 30) {
-                                            int v = (GameView.players[this.battle.actorIndex]).hp / 2;
-                                            (GameView.players[this.battle.actorIndex]).damageHp(v);
+                                            (GameView.players[this.battle.actorIndex]).damageHp((GameView.players[this.battle.actorIndex]).hp / 2);
                                         }
                                         (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
@@ -2180,8 +2178,7 @@ public final class BattleController {
             return;
          } else if (slot >= 10) {
             // enemy turn: attack a random living party member
-            final int ENEMY_50_SLOT = 10;
-            battle.currentEnemy = (byte)(slot - ENEMY_50_SLOT);
+            battle.currentEnemy = (byte)(slot - 10);
             // Retries until it draws a present, living member of slots 0 to 2; at least one must
             // exist or this never ends.
             pick_loop: while (true) {
@@ -3193,7 +3190,6 @@ public final class BattleController {
         // A turnIndex above zero means the unit at turnIndex - 1 has just acted. Its after-action
         // effects resolve here, before the index moves on.
         if (this.battle.turnIndex > 0 && this.battle.turnIndex <= this.battle.turnCount) {
-            Object placeholder = null;
             byte slot;
             Unit[] units;
             int unitIndex;
