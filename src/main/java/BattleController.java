@@ -2872,25 +2872,17 @@ public final class BattleController {
             // setupAction rebuilds targetRefs, so it has to run before targetIndex is picked
             // below. It also resets targetIndex to 0, which the code that follows overwrites.
             setupAction(argCount);
-            GameState owner;
-            byte index;
             if (this.battle.view.categories[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4] == 1) {
                 // Healing-type action: pick the first party member below two thirds of max HP
                 if (GameView.players[0].hp < GameView.players[0].maxHp() * 2 / 3) {
-                    owner = this.battle;
-                    index = 0;
-                    owner.targetIndex = index;
+                    this.battle.targetIndex = 0;
                 } else if (GameView.players[1].hp < GameView.players[1].maxHp() * 2 / 3) {
-                    owner = this.battle;
-                    index = 1;
-                    owner.targetIndex = index;
+                    this.battle.targetIndex = 1;
                 }
             } else {
-                owner = this.battle;
                 // This needs targetRefs to hold at least one entry. For categories 0 and 2,
                 // that means at least one living enemy.
-                index = (byte) GameView.randomInRange(0, this.battle.targetRefs.length - 1);
-                owner.targetIndex = index;
+                this.battle.targetIndex = (byte) GameView.randomInRange(0, this.battle.targetRefs.length - 1);
             }
             this.battle.actionChosen = true;
             // The chosen target is stored on the unit now and acted on later, when performAction
@@ -2923,18 +2915,13 @@ public final class BattleController {
         GameView.players[this.battle.actorIndex].attackType = this.battle.view.labelIndex[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].gridColor = this.battle.memberGrades[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].messageText = this.battle.view.messageText[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
-        Unit unit;
-        byte crit;
         // The chance value is compared with <= against a roll taken once per action setup. The
         // result is stored as a 0/1 critFlag, not as a boolean.
         if (GameView.randomInRange(0, 100) <= this.battle.view.chance[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]) {
-            unit = GameView.players[this.battle.actorIndex];
-            crit = 1;
+            GameView.players[this.battle.actorIndex].critFlag = 1;
         } else {
-            unit = GameView.players[this.battle.actorIndex];
-            crit = 0;
+            GameView.players[this.battle.actorIndex].critFlag = 0;
         }
-        unit.critFlag = crit;
         GameView.players[this.battle.actorIndex].dodgeRoll = (byte) GameView.randomInRange(1, 100);
         GameView.players[this.battle.actorIndex].spreadA = (byte) GameView.randomInRange(95, 105);
         GameView.players[this.battle.actorIndex].spreadB = (byte) GameView.randomInRange(95, 105);
@@ -2970,10 +2957,7 @@ public final class BattleController {
                             break;
                         }
                         if (this.battle.opponentUnits[slot].hp > 0) {
-                            byte[] list = this.battle.targetRefs;
-                            byte slot2 = writePos;
-                            writePos++;
-                            list[slot2] = (byte) (10 + slot);
+                            this.battle.targetRefs[writePos++] = (byte) (10 + slot);
                         }
                         scanPos = (byte) (slot + 1);
                     }
@@ -2995,10 +2979,7 @@ public final class BattleController {
                         if (scanPos >= this.battle.playerCount) {
                             break;
                         }
-                        byte[] list = this.battle.targetRefs;
-                        byte slot2 = writePos;
-                        writePos++;
-                        list[slot2] = slot;
+                        this.battle.targetRefs[writePos++] = slot;
                         scanPos = (byte) (slot + 1);
                     }
                     break;
@@ -3029,10 +3010,7 @@ public final class BattleController {
                             break;
                         }
                         if (GameView.players[slot].hp > 0) {
-                            byte[] list = this.battle.targetRefs;
-                            byte slot2 = writePos;
-                            writePos++;
-                            list[slot2] = slot;
+                            this.battle.targetRefs[writePos++] = slot;
                         }
                         scanPos = (byte) (slot + 1);
                     }
@@ -3043,10 +3021,7 @@ public final class BattleController {
                             break;
                         }
                         if (this.battle.opponentUnits[slot2].hp > 0) {
-                            byte[] list = this.battle.targetRefs;
-                            byte slot3 = writePos;
-                            writePos++;
-                            list[slot3] = (byte) (10 + slot2);
+                            this.battle.targetRefs[writePos++] = (byte) (10 + slot2);
                         }
                         slot = (byte) (slot2 + 1);
                     }
@@ -3228,8 +3203,6 @@ public final class BattleController {
                 unit.damageHp(unit.poisonDamage);
                 short posX = 0;
                 short posY = 0;
-                short[] posYs;
-                int index;
                 // Only slots 0..2 and 10..12 have screen positions. Any other slot leaves the text
                 // at (0, 0).
                 switch (slot) {
@@ -3237,17 +3210,13 @@ public final class BattleController {
                     case 1:
                     case 2:
                         posX = this.battle.partyX[slot];
-                        posYs = this.battle.partyY;
-                        index = slot;
-                        posY = posYs[index];
+                        posY = this.battle.partyY[slot];
                         break;
                     case 10:
                     case 11:
                     case 12:
                         posX = this.battle.enemyX[slot - 10];
-                        posYs = this.battle.enemyY;
-                        index = slot - 10;
-                        posY = posYs[index];
+                        posY = this.battle.enemyY[slot - 10];
                         break;
                     default:
                         break;
@@ -3268,24 +3237,18 @@ public final class BattleController {
                 unit.damageHp(unit.counterValue);
                 short posX = 0;
                 short posY = 0;
-                short[] posYs;
-                int index;
                 switch (slot) {
                     case 0:
                     case 1:
                     case 2:
                         posX = this.battle.partyX[slot];
-                        posYs = this.battle.partyY;
-                        index = slot;
-                        posY = posYs[index];
+                        posY = this.battle.partyY[slot];
                         break;
                     case 10:
                     case 11:
                     case 12:
                         posX = this.battle.enemyX[slot - 10];
-                        posYs = this.battle.enemyY;
-                        index = slot - 10;
-                        posY = posYs[index];
+                        posY = this.battle.enemyY[slot - 10];
                         break;
                     default:
                         break;
@@ -3327,22 +3290,16 @@ public final class BattleController {
         // null.
         if (GameView.players[unitIndex].targetId != -1) {
             Unit target = null;
-            Unit[] list;
-            int id;
             switch (GameView.players[unitIndex].targetId) {
                 case 0:
                 case 1:
                 case 2:
-                    list = GameView.players;
-                    id = GameView.players[unitIndex].targetId;
-                    target = list[id];
+                    target = GameView.players[GameView.players[unitIndex].targetId];
                     break;
                 case 10:
                 case 11:
                 case 12:
-                    list = this.battle.opponentUnits;
-                    id = GameView.players[unitIndex].targetId - 10;
-                    target = list[id];
+                    target = this.battle.opponentUnits[GameView.players[unitIndex].targetId - 10];
                     break;
                 default:
                     break;
@@ -3374,29 +3331,20 @@ public final class BattleController {
                     Unit.playSound(GameView.players[this.battle.actorIndex].actionPower);
                     short posX = 0;
                     short posY = 0;
-                    GameState battleRef;
-                    Unit[] list;
-                    int id;
                     switch (GameView.players[this.battle.actorIndex].targetId) {
                         case 0:
                         case 1:
                         case 2:
                             posX = this.battle.partyX[GameView.players[this.battle.actorIndex].targetId];
                             posY = this.battle.partyY[GameView.players[this.battle.actorIndex].targetId];
-                            battleRef = this.battle;
-                            list = GameView.players;
-                            id = GameView.players[this.battle.actorIndex].targetId;
-                            battleRef.targetUnit = list[id];
+                            this.battle.targetUnit = GameView.players[GameView.players[this.battle.actorIndex].targetId];
                             break;
                         case 10:
                         case 11:
                         case 12:
                             posX = this.battle.enemyX[GameView.players[this.battle.actorIndex].targetId - 10];
                             posY = this.battle.enemyY[GameView.players[this.battle.actorIndex].targetId - 10];
-                            battleRef = this.battle;
-                            list = this.battle.opponentUnits;
-                            id = GameView.players[this.battle.actorIndex].targetId - 10;
-                            battleRef.targetUnit = list[id];
+                            this.battle.targetUnit = this.battle.opponentUnits[GameView.players[this.battle.actorIndex].targetId - 10];
                             break;
                         default:
                             break;
@@ -3457,8 +3405,7 @@ public final class BattleController {
                         // stolenItem is left unchanged.
                         if (!added) {
                             StringBuffer sb = new StringBuffer();
-                            GameState battleRef = this.battle;
-                            battleRef.message = sb.append(battleRef.message)
+                            this.battle.message = sb.append(this.battle.message)
                                     .append(",\u80cc\u5305\u653e\u4e0d\u4e0b\u53ea\u597d\u4e22\u5f03").toString();
                         } else {
                             this.battle.stolenItem = itemId;
