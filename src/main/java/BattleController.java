@@ -2311,8 +2311,6 @@ public final class BattleController {
          // Member 1's skills sit at offset 4 in the view tables, so draw k reads entry 4 + k. k
          // only ranges over the count of nonzero skillSlots entries.
          short cost = this.battle.view.mpCosts[4 + skill];
-         Screen screen;
-         byte nextState;
          if (this.battle.view.portraitData[skill + 4] != 0 && cost <= GameView.players[1].mp) {
             this.battle.skillPhase = 0;
             this.battle.skillIndex = (byte) skill;
@@ -2392,13 +2390,10 @@ public final class BattleController {
                GameView.players[1].spendMp(cost);
             }
             this.battle.beginSkill();
-            screen = this.battle;
-            nextState = 75;
+            this.battle.state = 75;
          } else {
-            screen = this.battle;
-            nextState = 30;
+            this.battle.state = 30;
          }
-         screen.state = nextState;
          return;
       }
       this.battle.state = 30;
@@ -2423,8 +2418,6 @@ public final class BattleController {
 
     /** Starts the attack of enemy currentEnemy on party member targetAllyIndex. */
     private void resolveAttack() {
-       Screen screen;
-       byte nextState;
        if (GameView.randomInRange(1, 100) <= this.battle.enemies[this.battle.currentEnemy].specialRate) {
           this.battle.tick = 0;
           this.battle.phase = 101;
@@ -2436,8 +2429,7 @@ public final class BattleController {
              GameView.players[this.battle.targetAllyIndex].hitCount++;
           }
           this.battle.enemies[this.battle.currentEnemy].drawMode = 2;
-          screen = this.battle;
-          nextState = 82;
+          this.battle.state = 82;
        } else {
           this.battle.enemies[this.battle.currentEnemy].drawMode = 1;
           this.battle.animFrame = 0;
@@ -2452,10 +2444,8 @@ public final class BattleController {
              GameView.players[this.battle.targetAllyIndex].hitCount++;
           }
           this.battle.phase = 101;
-          screen = this.battle;
-          nextState = 24;
+          this.battle.state = 24;
        }
-       screen.state = nextState;
     }
 
     private static boolean matchesTens(byte digit, byte code) {
@@ -3312,18 +3302,15 @@ public final class BattleController {
             }
         }
         this.battle.actorIndex = unitIndex;
-        Screen owner;
-        byte nextState;
         switch (GameView.players[this.battle.actorIndex].actionMode) {
             case 0:
                 GameView.players[this.battle.actorIndex].state = 4;
                 this.battle.phase = 101;
-                owner = this.battle;
-                nextState = 114;
+                this.battle.state = 114;
                 break;
             case 1:
-                // prepareAttack takes over the state change, so this case returns without reaching
-                // the owner.state assignment at the end.
+                // prepareAttack takes over the state change, so this case sets no state of its
+                // own.
                 prepareAttack(GameView.players[this.battle.actorIndex], true);
                 return;
             case 2:
@@ -3360,8 +3347,7 @@ public final class BattleController {
                     GameView.players[this.battle.actorIndex].state = 5;
                     this.battle.actor = GameView.players[this.battle.actorIndex];
                     this.battle.phase = 101;
-                    owner = this.battle;
-                    nextState = -4;
+                    this.battle.state = -4;
                     break;
                 }
             case 3:
@@ -3419,8 +3405,7 @@ public final class BattleController {
                     this.battle.actor = GameView.players[this.battle.actorIndex];
                     GameView.players[this.battle.actorIndex].state = 6;
                     this.battle.phase = 101;
-                    owner = this.battle;
-                    nextState = -13;
+                    this.battle.state = -13;
                     break;
                 }
             case 8:
@@ -3450,16 +3435,12 @@ public final class BattleController {
                     byte luck = (byte) this.battle.actor.level;
                     this.battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, attackType, hitRoll, variance, targetDefense, speed, luck);
                     this.battle.phase = 101;
-                    owner = this.battle;
-                    nextState = -10;
+                    this.battle.state = -10;
                     break;
                 }
             default:
                 return;
         }
-        // Only modes 0, 2, 7 and 8 reach this point. Every other mode has already returned or
-        // handed off to nextTurn.
-        owner.state = nextState;
     }
 
     /**
