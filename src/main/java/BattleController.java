@@ -2667,7 +2667,7 @@ public final class BattleController {
           case 103:
              // Holds while tick is at most 10 and the banner is not done. After tick 10 it goes on
              // even if showText still returns false.
-             if (this.battle.tick <= 10 && !this.battle.view.showText(this.battle.bannerText, this.battle.bannerTimer, (byte) 41)) {
+             if (this.battle.tick <= 10 && !this.battle.view.showText(this.battle.bannerText, this.battle.bannerTimer, (byte) GameState.ARROW)) {
                 break;
              }
              showDamage(foeX[actors[actor].targetId - 10], foeY[actors[actor].targetId - 10],
@@ -4240,7 +4240,7 @@ public final class BattleController {
                 return;
             case 103: // Wait for the reaction
                 // The phase ends after more than 10 frames or once showText is past the banner, whichever comes first.
-                if (battle.tick > 10 || battle.view.showText(battle.bannerText, battle.bannerTimer, (byte)41)) {
+                if (battle.tick > 10 || battle.view.showText(battle.bannerText, battle.bannerTimer, (byte) GameState.ARROW)) {
                     if (GameView.players[battle.targetAllyIndex].reaction == 2) {
                         finishAttack();
                     } else {
@@ -4551,7 +4551,7 @@ public final class BattleController {
         }
         this.drawDamage();
         // Phase 103 moves on after more than 10 ticks or once showText is past the banner.
-        if (this.battle.phase == 103 && (this.battle.tick > 10 || this.battle.view.showText(this.battle.bannerText, this.battle.bannerTimer, (byte) 41))) {
+        if (this.battle.phase == 103 && (this.battle.tick > 10 || this.battle.view.showText(this.battle.bannerText, this.battle.bannerTimer, (byte) GameState.ARROW))) {
             if (GameView.players[this.battle.targetAllyIndex].reaction == 2) {
                 this.finishAttack();
             } else {
