@@ -21,11 +21,12 @@ public final class BattleController {
 	boolean actionPending = false;
 
     boolean subMenuOpen = false;
-    boolean alternate = false;
+    boolean hasStolen = false;
     /**
-     * phase holds 0 or 1 while subMenuOpen is set. It cycles with keys -2 and -1 in state 27.
+     * subMenuCursor holds 0 or 1 while subMenuOpen is set. It cycles with keys -2 and -1 in state
+     * 27.
      */
-    byte phase;
+    byte subMenuCursor;
     boolean active2;
     boolean paused = false;
     boolean finished = false;
@@ -280,11 +281,11 @@ public final class BattleController {
                         switch (this.battle.menuIndex) {
                             case 0:
                                 if (this.subMenuOpen) {
-                                    switch (this.phase) {
+                                    switch (this.subMenuCursor) {
                                         case 0:
                                             if (this.battle.versusPlayers) {
                                                 this.subMenuOpen = false;
-                                                (GameView.players[this.battle.actorIndex]).actionResult = this.alternate ? 0 : (byte) (GameView.randomInRange(1, Math.max(2, Math.abs((GameView.players[this.battle.actorIndex]).level - (this.battle.opponentUnits[0]).level))) == 1 ? 1 : 0);
+                                                (GameView.players[this.battle.actorIndex]).actionResult = this.hasStolen ? 0 : (byte) (GameView.randomInRange(1, Math.max(2, Math.abs((GameView.players[this.battle.actorIndex]).level - (this.battle.opponentUnits[0]).level))) == 1 ? 1 : 0);
                                                 (GameView.players[this.battle.actorIndex]).actionMode = 7;
                                                 nextActor();
                                                 return;
@@ -293,7 +294,7 @@ public final class BattleController {
                                                 return;
                                             }
                                         case 1:
-                                            // Phase 1 acts only outside auto battle. Like a
+                                            // Entry 1 acts only outside auto battle. Like a
                                             // steal, it closes the sub menu; it raises
                                             // pendingHit, sets the actor's state to 4 and
                                             // phase to 101, and enters state -35. In auto
@@ -351,21 +352,21 @@ public final class BattleController {
                                 break;
                         }
                         // Every confirm path that reaches this point leaves armed and subMenuOpen
-                        // false. Only the sub-menu phase branches return earlier and keep them.
+                        // false. Only the sub-menu entry branches return earlier and keep them.
                         this.armed = false;
                         this.subMenuOpen = false;
                         return;
                     case -4:
                         if (this.battle.menuIndex == 0) {
                             // On entry 0 the flags depend on class. Class 1 with jobLevel 3 or
-                            // more arms the action. Classes 5 and 6 open the two-phase sub menu at
-                            // phase 0, except for the actor at index 1.
+                            // more arms the action. Classes 5 and 6 open the two-entry sub menu at
+                            // entry 0, except for the actor at index 1.
                             if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && unitClass == 1) {
                                 this.armed = true;
                             }
                             if ((unitClass == 5 || unitClass == 6) && this.battle.actorIndex != 1) {
                                 this.subMenuOpen = true;
-                                this.phase = 0;
+                                this.subMenuCursor = 0;
                             }
                         }
                         // Like confirm, key -4 opens the spell and command states directly, but it
@@ -397,11 +398,11 @@ public final class BattleController {
                         return;
                     case -2:
                         if (this.subMenuOpen) {
-                            // While the sub menu is open, this key only cycles phase between 0 and
-                            // 1, and menuIndex stays put.
-                            this.phase = (byte) (this.phase + 1);
-                            if (this.phase > 1) {
-                                this.phase = 0;
+                            // While the sub menu is open, this key only cycles subMenuCursor between
+                            // 0 and 1, and menuIndex stays put.
+                            this.subMenuCursor = (byte) (this.subMenuCursor + 1);
+                            if (this.subMenuCursor > 1) {
+                                this.subMenuCursor = 0;
                                 return;
                             }
                             return;
@@ -427,9 +428,9 @@ public final class BattleController {
                         return;
                     case -1:
                         if (this.subMenuOpen) {
-                            this.phase = (byte) (this.phase - 1);
-                            if (this.phase < 0) {
-                                this.phase = 1;
+                            this.subMenuCursor = (byte) (this.subMenuCursor - 1);
+                            if (this.subMenuCursor < 0) {
+                                this.subMenuCursor = 1;
                                 return;
                             }
                             return;
@@ -3382,7 +3383,7 @@ public final class BattleController {
                     // A steal succeeds only when the first enemy carries an item (itemId != -1)
                     // and the actor's actionResult is nonzero.
                     if ((itemId = this.battle.opponentUnits[0].itemId) != -1 && GameView.players[this.battle.actorIndex].actionResult != 0) {
-                        this.alternate = true;
+                        this.hasStolen = true;
                         boolean added = GameView.players[0].addItem(itemId, 1);
                         GameView.players[0].loadItemData(itemId);
                         String stolenName = Unit.itemName;
@@ -4827,14 +4828,14 @@ public final class BattleController {
         this.battle.bannerTimer = 0;
         GameView.players[this.battle.actorIndex].state = 6;
         // Success is one chance in max(level - targetLevel, 2). Level 10 against 4 gives 1 in 6,
-        // and any gap of 2 or less gives 1 in 2. It succeeds at most once while alternate stays
+        // and any gap of 2 or less gives 1 in 2. It succeeds at most once while hasStolen stays
         // false, and never in multiplayer.
-        if (!this.alternate && GameView.randomInRange(1, Math.max(GameView.players[this.battle.actorIndex].level - GameState.targetLevel, 2)) == 1 && !this.battle.isMultiplayer) {
+        if (!this.hasStolen && GameView.randomInRange(1, Math.max(GameView.players[this.battle.actorIndex].level - GameState.targetLevel, 2)) == 1 && !this.battle.isMultiplayer) {
             this.battle.popup = "\u5077\u76d7\u6210\u529f\uff01";
             // Two messages go out in this order: first (0, 0), then the target group and level.
             this.sendAction((byte) 0, (byte) 0);
             this.sendAction(GameState.targetGroup, GameState.targetLevel);
-            this.alternate = true;
+            this.hasStolen = true;
         } else {
             this.battle.popup = "\u5077\u76d7\u5931\u8d25\uff01";
         }
@@ -4854,9 +4855,9 @@ public final class BattleController {
             this.battle.view.drawFrame((byte) 9, 48, menuY, 75, 50, true);
             String[] items = new String[]{"\u5077 \u76d7", "\u9a6f \u670d"};
             this.battle.view.graphics.setColor(7702443);
-            this.battle.view.graphics.fillArc(50, menuY + 10 + this.phase * 20, 10, 10, 0, 360);
-            this.battle.view.graphics.fillRect(55, menuY + 10 + this.phase * 20, 55, 10);
-            this.battle.view.graphics.fillArc(105, menuY + 10 + this.phase * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillArc(50, menuY + 10 + this.subMenuCursor * 20, 10, 10, 0, 360);
+            this.battle.view.graphics.fillRect(55, menuY + 10 + this.subMenuCursor * 20, 55, 10);
+            this.battle.view.graphics.fillArc(105, menuY + 10 + this.subMenuCursor * 20, 10, 10, 0, 360);
             byte i = 0;
             while (i < items.length) {
                 if (this.battle.versusPlayers && i == 1) {
@@ -4865,7 +4866,7 @@ public final class BattleController {
                     this.battle.view.graphics.setColor(GameView.colorTable[5][0]);
                 }
                 this.battle.view.graphics.drawString(items[i], 56, menuY + 2 + i * 20, 0);
-                this.drawCursor(37 + (this.battle.tick % 6 == 0 ? -1 : 1), menuY + 4 + this.phase * 20);
+                this.drawCursor(37 + (this.battle.tick % 6 == 0 ? -1 : 1), menuY + 4 + this.subMenuCursor * 20);
                 ++i;
             }
         }

@@ -1345,7 +1345,7 @@ public final class EventScriptPlayer
                     view.engine.actionPending = false;
                     view.engine.armed = false;
                     view.engine.subMenuOpen = false;
-                    view.engine.alternate = false;
+                    view.engine.hasStolen = false;
                     GameView.game.startDuel();
                     GameView.game.state = 122;
                     break;

@@ -1897,8 +1897,8 @@ final class GameState extends Screen implements CommandListener {
             view.engine = new BattleController(this);
         }
         BattleController engine = view.engine;
-        engine.actionPending = engine.armed = engine.subMenuOpen = engine.alternate = false;
-        engine.phase = 0;
+        engine.actionPending = engine.armed = engine.subMenuOpen = engine.hasStolen = false;
+        engine.subMenuCursor = 0;
         Unit player = GameView.players[0];
         player.stopAction();
         heldKey = -1;
