@@ -199,7 +199,7 @@ public final class BattleController {
 		battle.targetY = battle.enemyY[battle.targetIndex];
 		final short attack = GameView.players[battle.actorIndex]
 		                          .attack();
-		final short targetPower = battle.enemies[battle.targetIndex]
+		final short defense = battle.enemies[battle.targetIndex]
 		                           .defense;
 		final short weaponItem = GameView.players[battle.actorIndex]
 		                          .skillIds[1];
@@ -209,7 +209,7 @@ public final class BattleController {
 		                      .itemHitRate(spellItem);
 		final int strength = Unit.itemLevel(weaponItem);
 		final int agility = Unit.itemFlagB(weaponItem);
-		final byte weaponType = GameView.players[battle.actorIndex].typeIdx;
+		final byte attackType = GameView.players[battle.actorIndex].typeIdx;
 		final int hitRoll = GameView.randomInRange(1, 100);
 		final int variance = GameView.randomInRange(95, 105);
 		final byte targetDefense = battle.enemies[battle.targetIndex]
@@ -219,8 +219,8 @@ public final class BattleController {
 		                        .level;
 
 		GameView.players[battle.actorIndex].pendingDamage =
-				computeDamage(attack, targetPower, skillLevel, strength,
-						agility, weaponType, hitRoll, variance, targetDefense, speed, luck
+				computeDamage(attack, defense, skillLevel, strength,
+						agility, attackType, hitRoll, variance, targetDefense, speed, luck
 				);
 		GameView.players[battle.actorIndex].state = 5;
 		battle.phase = 101;
@@ -3681,9 +3681,9 @@ public final class BattleController {
             attacker.setHealth(attacker.hp / 2);
         }
 
-        byte lastStatus = 0;
+        byte lastElement = 0;
         byte skillDamage = attacker.damage;
-        byte statusEffect = attacker.element;
+        byte ownElement = attacker.element;
         byte elem = attacker.elem;
         byte critFlag = attacker.critFlag;
         switch (attacker.attackType) {
@@ -3716,8 +3716,8 @@ public final class BattleController {
         battle.attackType = 8;
         switch (attacker.targetGroup) {
             case 0: {
-                byte targetStatus = opponents[attacker.targetId - 10].element;
-                if (targetStatus == 5) {
+                byte targetElement = opponents[attacker.targetId - 10].element;
+                if (targetElement == 5) {
                     opponents[attacker.targetId - 10].condition = 16;
                     opponents[attacker.targetId - 10].refreshCondition();
                 }
@@ -3783,14 +3783,14 @@ public final class BattleController {
                 // A normal target always loses at least level*2: at level 20 any result above -40
                 // becomes -40. A target whose element is 5 gets a positive value instead,
                 // with a floor of 1.
-                if (targetStatus != 5 && battle.hpChange > -attacker.level * 2) {
+                if (targetElement != 5 && battle.hpChange > -attacker.level * 2) {
                     battle.hpChange = -attacker.level * 2;
-                } else if (targetStatus == 5 && battle.hpChange <= 0) {
+                } else if (targetElement == 5 && battle.hpChange <= 0) {
                     battle.hpChange = 1;
                 }
 
                 battle.hpChange = (short) (battle.hpChange * attacker.atkMul / attacker.defMul);
-                battle.hpChange = Unit.applyElement(battle.hpChange, targetStatus, skillDamage, opponents[attacker.targetId - 10].condition, opponents[attacker.targetId - 10].pendingFlag);
+                battle.hpChange = Unit.applyElement(battle.hpChange, targetElement, skillDamage, opponents[attacker.targetId - 10].condition, opponents[attacker.targetId - 10].pendingFlag);
                 // pendingFlag is cleared right after use so it affects only this one hit.
                 opponents[attacker.targetId - 10].pendingFlag = false;
                 battle.hpChange = adjustDamage(battle.hpChange, attacker.damage, opponents[attacker.targetId - 10].pendingEffect);
@@ -3816,7 +3816,7 @@ public final class BattleController {
                 battle.effectY[0] = (short) (opponentY[attacker.targetId - 10] + 32 - 40);
                 battle.hpChanges[0] = battle.hpChange;
                 battle.effectType = 4;
-                if (targetStatus == 5) {
+                if (targetElement == 5) {
                     battle.effectType = 1;
                     break;
                 }
@@ -3840,13 +3840,12 @@ public final class BattleController {
                 }
 
                 battle.hpChange = battle.hpChange * attacker.spreadA / 100;
-                byte ownStatus = statusEffect;
-                battle.hpChange = Unit.applyElement(battle.hpChange, statusEffect, skillDamage, attacker.condition, attacker.pendingFlag);
+                battle.hpChange = Unit.applyElement(battle.hpChange, ownElement, skillDamage, attacker.condition, attacker.pendingFlag);
                 attacker.pendingFlag = false;
                 // A zero result is never shown. It becomes 1 for a caster whose element is 5
                 // and -1 otherwise.
                 if (battle.hpChange == 0) {
-                    if (ownStatus == 5) {
+                    if (ownElement == 5) {
                         battle.hpChange = 1;
                     } else {
                         battle.hpChange = -1;
@@ -3895,9 +3894,9 @@ public final class BattleController {
                 }
 
                 // The effect type here is the reverse of the single-target hit: 1 normally, 4 for
-                // status 5.
+                // element 5.
                 battle.effectType = 1;
-                if (ownStatus == 5) {
+                if (ownElement == 5) {
                     battle.effectType = 4;
                 }
                 break;
@@ -3921,8 +3920,8 @@ public final class BattleController {
                     if (opponents[index].hp > 0) {
                         battle.effectX[count] = opponentX[index];
                         battle.effectY[count] = (short) (opponentY[index] + 32 - 40);
-                        byte targetStatus = opponents[index].element;
-                        if (targetStatus == 5) {
+                        byte targetElement = opponents[index].element;
+                        if (targetElement == 5) {
                             opponents[index].condition = 16;
                             opponents[index].refreshCondition();
                         }
@@ -3969,14 +3968,14 @@ public final class BattleController {
                         }
 
                         battle.hpChanges[count] -= attacker.level / 4;
-                        if ((lastStatus = opponents[index].element) != 5 && battle.hpChanges[count] > -attacker.level * 2) {
+                        if ((lastElement = opponents[index].element) != 5 && battle.hpChanges[count] > -attacker.level * 2) {
                             battle.hpChanges[count] = -attacker.level * 2;
-                        } else if (lastStatus == 5 && battle.hpChanges[count] <= 0) {
+                        } else if (lastElement == 5 && battle.hpChanges[count] <= 0) {
                             battle.hpChanges[count] = 1;
                         }
 
                         battle.hpChanges[count] = (short) (battle.hpChanges[count] * attacker.atkMul / attacker.defMul);
-                        battle.hpChanges[count] = Unit.applyElement(battle.hpChanges[count], lastStatus, skillDamage, opponents[index].condition, opponents[index].pendingFlag);
+                        battle.hpChanges[count] = Unit.applyElement(battle.hpChanges[count], lastElement, skillDamage, opponents[index].condition, opponents[index].pendingFlag);
                         opponents[index].pendingFlag = false;
                         battle.hpChanges[count] = adjustDamage(battle.hpChanges[count], attacker.damage, opponents[index].pendingEffect);
                         if (attacker.attackKind == 36) {
@@ -3995,10 +3994,10 @@ public final class BattleController {
                     }
                 }
 
-                // lastStatus holds the status of the last opponent visited. If none is alive it
+                // lastElement holds the element of the last opponent visited. If none is alive it
                 // stays 0 and the effect type is 4.
                 battle.effectType = 4;
-                if (lastStatus == 5) {
+                if (lastElement == 5) {
                     battle.effectType = 1;
                 }
                 break;
