@@ -2182,12 +2182,12 @@ public final class BattleController {
             battle.currentEnemy = (byte)(slot - 10);
             // Retries until it draws a present, living member of slots 0 to 2; at least one must
             // exist or this never ends.
-            pick_loop: while (true) {
+            while (true) {
                battle.targetAllyIndex = (byte) GameView.randomInRange(0, 2);
                if (GameView.players[battle.targetAllyIndex].isActive
                      && GameView.players[battle.targetAllyIndex].hp > 0) {
                   resolveAttack();
-                  break pick_loop;
+                  break;
                }
             }
          } else {
