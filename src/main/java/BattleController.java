@@ -2852,17 +2852,17 @@ public final class BattleController {
                 return false;
             }
             this.battle.waitTimer = 0;
-            byte argCount = (byte) this.battle.view.costs[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
+            byte seqLen = (byte) this.battle.view.costs[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
             this.battle.sequencePos = 0;
             this.battle.animStart = (byte) this.battle.view.effectValues[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
             this.battle.animEnd = this.battle.animStart;
-            this.battle.sequence = new byte[argCount];
-            for (int i = 0; i < argCount; i++) {
+            this.battle.sequence = new byte[seqLen];
+            for (int i = 0; i < seqLen; i++) {
                 this.battle.sequence[i] = (byte) GameView.randomInRange(0, 3);
             }
             // setupAction rebuilds targetRefs, so it has to run before targetIndex is picked
             // below. It also resets targetIndex to 0, which the code that follows overwrites.
-            setupAction(argCount);
+            setupAction(seqLen);
             if (this.battle.view.categories[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4] == 1) {
                 // Healing-type action: pick the first party member below two thirds of max HP
                 if (GameView.players[0].hp < GameView.players[0].maxHp() * 2 / 3) {
@@ -2886,15 +2886,15 @@ public final class BattleController {
     }
 
     /**
-     * The effectRate parameter receives the skill's arg count from trySelectAction. Every field
+     * The seqLen parameter receives the length of the skill's key sequence. Every field
      * below is copied from the same skill row, so the row index must not change during this call.
      */
-    private void setupAction(byte effectRate) {
+    private void setupAction(byte seqLen) {
         GameView.players[this.battle.actorIndex].actionMode = 1;
         // useScaling is 0 only when view.isFixed is false and player 0's typeIdx is 1; in every
         // other case it is 1.
         GameView.players[this.battle.actorIndex].useScaling = (byte) (!this.battle.view.isFixed && GameView.players[0].typeIdx == 1 ? 0 : 1);
-        GameView.players[this.battle.actorIndex].scaleDen = effectRate;
+        GameView.players[this.battle.actorIndex].scaleDen = seqLen;
         GameView.players[this.battle.actorIndex].scaleNum = this.battle.animEnd;
         GameView.players[this.battle.actorIndex].targetGroup = this.battle.view.categories[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
         GameView.players[this.battle.actorIndex].damage = this.battle.view.barValue[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4];
