@@ -3005,16 +3005,16 @@ public final class BattleController {
                         }
                         scanPos = (byte) (slot + 1);
                     }
-                    byte slot = 0;
+                    byte enemyScan = 0;
                     while (true) {
-                        byte slot2 = slot;
-                        if (slot >= this.battle.opponentUnits.length) {
+                        byte enemyCur = enemyScan;
+                        if (enemyScan >= this.battle.opponentUnits.length) {
                             break;
                         }
-                        if (this.battle.opponentUnits[slot2].hp > 0) {
-                            this.battle.targetRefs[writePos++] = (byte) (10 + slot2);
+                        if (this.battle.opponentUnits[enemyCur].hp > 0) {
+                            this.battle.targetRefs[writePos++] = (byte) (10 + enemyCur);
                         }
-                        slot = (byte) (slot2 + 1);
+                        enemyScan = (byte) (enemyCur + 1);
                     }
                     break;
                 }
