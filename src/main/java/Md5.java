@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 public final class Md5 {
     static final byte[] PADDING = {
-        (byte) -128, // 0
+        -128, // 0
         0,  // 1
         0,  // 2
         0,  // 3

@@ -38,7 +38,7 @@ public final class Unit {
     public boolean isActive = false;
     public boolean lowMorale;
     public byte frameType;
-    public byte lastAction = (byte) -1;
+    public byte lastAction = -1;
     public short poisonDamage;
     public boolean isGuarding;
     public int tempCounter;
@@ -58,7 +58,7 @@ public final class Unit {
     public short bonusDef = 0;
     public short bonusHp = 0;
     public short bonusMp = 0;
-    public byte bonusAgility = (byte) 0;
+    public byte bonusAgility = 0;
     public short bonusSpd = 0;
     public short bonusLuck = 0;
     public short hpGrowth = 0;
@@ -67,12 +67,12 @@ public final class Unit {
     public short defGrowth = 0;
     public short spdGrowth = 0;
     public short luckGrowth = 0;
-    public byte hpRate = (byte) 1;
-    public byte mpRate = (byte) 1;
-    public byte atkRate = (byte) 1;
-    public byte defRate = (byte) 1;
-    public byte spdRate = (byte) 1;
-    public byte luckRate = (byte) 1;
+    public byte hpRate = 1;
+    public byte mpRate = 1;
+    public byte atkRate = 1;
+    public byte defRate = 1;
+    public byte spdRate = 1;
+    public byte luckRate = 1;
     static boolean hasCustomName;
     static boolean flagAp;
     static String petName = "宠物幻晶";
@@ -86,13 +86,13 @@ public final class Unit {
     static byte rateDef;
     static byte rateSpd;
     static byte rateLuck;
-    public byte rateMode = (byte) 0;
-    public byte genderType = (byte) 2;
+    public byte rateMode = 0;
+    public byte genderType = 2;
     public boolean isFlipped = false;
     public int stamina;
     public byte typeIdx;
-    byte flagG = (byte) 0;
-    public static byte maxSlots = (byte) 24;
+    byte flagG = 0;
+    public static byte maxSlots = 24;
     public boolean pendingReset;
     public boolean isBlocked;
     public boolean isCasting = false;
@@ -133,7 +133,7 @@ public final class Unit {
     boolean isDead;
     boolean flagBu;
     byte extraBv;
-    byte rideTime = (byte) 0;
+    byte rideTime = 0;
     byte animTick;
     boolean blinkOn = false;
     GameView view = null;
@@ -141,25 +141,25 @@ public final class Unit {
      * Base steps for loadCapacity: the first entries serve levels 1-10 after division by 6, and each
      * entry then scales by 6 for every ten levels.
      */
-    public static byte[] loadSteps = new byte[]{(byte) 6, (byte) 7, (byte) 8, (byte) 10, (byte) 12, (byte) 14, (byte) 17, (byte) 21, (byte) 25, (byte) 30};
-    byte condition = (byte) 1;
+    public static byte[] loadSteps = new byte[]{6, 7, 8, 10, 12, 14, 17, 21, 25, 30};
+    byte condition = 1;
     String conditionText = "正常";
-    byte atkMul = (byte) 1;
-    byte defMul = (byte) 1;
-    byte agiMul = (byte) 1;
-    byte intMul = (byte) 1;
-    byte stMul = (byte) 1;
-    byte fxMul = (byte) 1;
-    byte spMul = (byte) 1;
-    byte lkMul = (byte) 1;
+    byte atkMul = 1;
+    byte defMul = 1;
+    byte agiMul = 1;
+    byte intMul = 1;
+    byte stMul = 1;
+    byte fxMul = 1;
+    byte spMul = 1;
+    byte lkMul = 1;
     long flagBits = 0;
-    byte conditionCode = (byte) 0;
+    byte conditionCode = 0;
     boolean flagBN = false;
     public short[] skillIds = new short[7];
     /**
      * Default hit rate. refreshEquipBonuses replaces it when the slot-1 item carries a hit value.
      */
-    byte hitRate = (byte) 80;
+    byte hitRate = 80;
 
     /**
      * Money of the unit (players[0] pays with it): drawn on the status page, read by
@@ -311,7 +311,7 @@ public final class Unit {
      */
     static short[] slotIds = new short[24];
     static byte[] slotCounts = new byte[24];
-    static byte slotCount = (byte) 0;
+    static byte slotCount = 0;
 
     /** Weight of each bag slot, summed by GameView.checkMoveBlocked. */
     static byte[] slotWeights = new byte[24];
@@ -355,38 +355,38 @@ public final class Unit {
     static String itemStatText;
     static int itemValue;
     static byte[] slotActions = new byte[3];
-    static byte[] overlayFrames = new byte[]{(byte) 0, (byte) 2, (byte) 4};
+    static byte[] overlayFrames = new byte[]{0, 2, 4};
     static byte slotIcon;
     static final String[] jobNames = new String[]{"初学者", "战士", "魔导士", "吟游诗人", "舞蹈家", "财宝猎人", "流浪少女", "幼体"};
     static final String[] traitNames = new String[]{"", "狂暴", "聪慧", "谨慎", "谨慎", "机敏", "机敏", "幼体"};
-    static final byte[] neighborOffsets = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) -1};
+    static final byte[] neighborOffsets = new byte[]{-1, -1, -1, 0, 1, 0, 1, -1};
 
     /**
      * Skill and equipment slots start at -1, which every loop here treats as empty.
      */
     public Unit() {
         this.flagBN = false;
-        this.posX = (short) 160;
-        this.scrollY = (short) 0;
-        this.animFrame = (byte) 3;
+        this.posX = 160;
+        this.scrollY = 0;
+        this.animFrame = 3;
         this.name = "GD6";
-        this.direction = (byte) 2;
+        this.direction = 2;
         this.extraAO = 0;
-        this.mp = (short) 30;
+        this.mp = 30;
         this.frameState = new int[5];
-        this.bonusAtk = (short) 0;
-        this.bonusDef = (short) 0;
-        this.bonusHp = (short) 0;
-        this.bonusMp = (short) 0;
-        this.bonusAgility = (byte) 0;
+        this.bonusAtk = 0;
+        this.bonusDef = 0;
+        this.bonusHp = 0;
+        this.bonusMp = 0;
+        this.bonusAgility = 0;
         for (int i = 0; i < this.skillIds.length; i++) {
-            this.skillIds[i] = (short) -1;
+            this.skillIds[i] = -1;
         }
-        this.lastSkill = (byte) -1;
-        this.equipSlot = (byte) -1;
-        for (byte b = (byte) 0; b < (byte) 6; b = (byte) (b + 1)) {
-            this.equipKinds[b] = (byte) -1;
-            this.equipIds[b] = (byte) -1;
+        this.lastSkill = -1;
+        this.equipSlot = -1;
+        for (byte b = 0; b < 6; b = (byte) (b + 1)) {
+            this.equipKinds[b] = -1;
+            this.equipIds[b] = -1;
         }
     }
 
@@ -413,7 +413,7 @@ public final class Unit {
         petName = newName;
         petKind = (byte) kind;
         petSex = (byte) species;
-        petLevel = (byte) 1;
+        petLevel = 1;
         rateHp = calcRate(level);
         rateMp = calcRate(level);
         rateAtk = calcRate(level);
@@ -503,7 +503,7 @@ public final class Unit {
                 return (byte) (11 - step);
             }
         }
-        return (byte) 1;
+        return 1;
     }
 
     /**
@@ -536,31 +536,31 @@ public final class Unit {
         GameView.players[1].level = petLevel;
         GameView.players[1].itemUses = 0;
         GameView.players[1].slot = GameView.players[0].slot;
-        GameView.players[1].hpGrowth = (short) 0;
-        GameView.players[1].mpGrowth = (short) 0;
-        GameView.players[1].atkGrowth = (short) 0;
-        GameView.players[1].defGrowth = (short) 0;
-        GameView.players[1].spdGrowth = (short) 0;
-        GameView.players[1].luckGrowth = (short) 0;
-        GameView.players[1].bonusAtk = (short) 0;
-        GameView.players[1].bonusDef = (short) 0;
-        GameView.players[1].bonusHp = (short) 0;
-        GameView.players[1].bonusMp = (short) 0;
-        GameView.players[1].bonusAgility = (byte) 0;
-        GameView.players[1].bonusSpd = (short) 0;
-        GameView.players[1].bonusLuck = (short) 0;
-        GameView.players[1].condition = (byte) 1;
-        GameView.players[1].conditionCode = (byte) 0;
+        GameView.players[1].hpGrowth = 0;
+        GameView.players[1].mpGrowth = 0;
+        GameView.players[1].atkGrowth = 0;
+        GameView.players[1].defGrowth = 0;
+        GameView.players[1].spdGrowth = 0;
+        GameView.players[1].luckGrowth = 0;
+        GameView.players[1].bonusAtk = 0;
+        GameView.players[1].bonusDef = 0;
+        GameView.players[1].bonusHp = 0;
+        GameView.players[1].bonusMp = 0;
+        GameView.players[1].bonusAgility = 0;
+        GameView.players[1].bonusSpd = 0;
+        GameView.players[1].bonusLuck = 0;
+        GameView.players[1].condition = 1;
+        GameView.players[1].conditionCode = 0;
         for (int i = 0; i < 4; i++) {
-            GameView.game.skillSlots[1][i] = (byte) 0;
+            GameView.game.skillSlots[1][i] = 0;
         }
         GameView.players[1].flagBits = 0;
         for (int i = 1; i <= 6; i++) {
-            GameView.players[1].skillIds[i] = (short) -1;
+            GameView.players[1].skillIds[i] = -1;
         }
         GameView.players[1].mp = calcMaxMp(1, petKind, 0, this.mpGrowth, (byte) 1);
-        GameView.players[1].poisonDamage = (short) 0;
-        GameView.players[1].mood = (short) 100;
+        GameView.players[1].poisonDamage = 0;
+        GameView.players[1].mood = 100;
         GameView.players[1].hp = calcMaxHp((short) 1, petKind, 0, this.hpGrowth, (byte) 1);
         GameView.players[1].exp = 0;
         GameView.players[1].baseAgility = petAgility(petSex);
@@ -572,7 +572,7 @@ public final class Unit {
                 // Gender values 0 and 1 load the paired files directly, and any other value goes
                 // through setAnim.
                 if (GameView.flagM) {
-                    if (GameView.players[0].slot == (byte) 0) {
+                    if (GameView.players[0].slot == 0) {
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
                         this.view.images[3] = this.view.loadSpriteSheet("/boy.yy");
@@ -584,12 +584,12 @@ public final class Unit {
                     return;
                 }
                 switch (GameView.players[1].genderType) {
-                    case (byte) 0:
+                    case 0:
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/boy.dat")));
                         this.view.images[3] = this.view.loadSpriteSheet("/boy.yy");
                         return;
-                    case (byte) 1:
+                    case 1:
                         this.view.animations[3] = new AnimationPlayer(this.view);
                         this.view.animations[3].load(new DataInputStream(getClass().getResourceAsStream("/girl.dat")));
                         this.view.images[3] = this.view.loadSpriteSheet("/girl.yy");
@@ -609,19 +609,19 @@ public final class Unit {
         switch (kind) {
             case 5:
             case 6:
-                if (applyRates == (byte) 0) {
+                if (applyRates == 0) {
                     base = (base * 4) / 5;
                     break;
                 }
                 break;
         }
-        if (applyRates == (byte) 1) {
+        if (applyRates == 1) {
             // Same rate blend as calcMaxHp: 2/3 of the base, plus base × (7 + rate)/32, plus the
             // rate. The MP base at level 1 is 18.
-            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.mpRate)) / 32) + this.mpRate) : (base * 3) / 4;
+            base = this.genderType >= 2 ? ((base * 2) / 3) + (((base * (7 + this.mpRate)) / 32) + this.mpRate) : (base * 3) / 4;
         }
         short result = (short) (base + mpAdjust(level, kind) + equipBonus + growth);
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class Unit {
     private short calcMaxMpSimple(int level, int kind, int rate) {
         int base = ((level * level) / 5) + (15 + (level * 3));
         short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + mpAdjust(level, kind));
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     public final short maxMp() {
@@ -648,7 +648,7 @@ public final class Unit {
     }
 
     public static short maxMorale() {
-        return (short) 100;
+        return 100;
     }
 
     /**
@@ -662,17 +662,17 @@ public final class Unit {
 
     private short calcAtk(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((17 + (((level - 1) * (level - 1)) / 5)) + (level * 3));
-        if (applyRates == (byte) 1) {
-            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.atkRate)) / 32) + this.atkRate) : (base * 3) / 4;
+        if (applyRates == 1) {
+            base = this.genderType >= 2 ? ((base * 2) / 3) + (((base * (7 + this.atkRate)) / 32) + this.atkRate) : (base * 3) / 4;
         }
         short result = (short) (base + atkAdjust(level, kind) + equipBonus + growth);
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     private short calcAtkSimple(int level, int kind, int rate) {
         int base = (17 + (((level - 1) * (level - 1)) / 5)) + (level * 3);
         short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + atkAdjust(level, kind));
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     /**
@@ -682,28 +682,28 @@ public final class Unit {
     private static byte petAgility(int kind) {
         switch (kind) {
             case 2:
-                return (byte) 82;
+                return 82;
             case 3:
-                return (byte) 79;
+                return 79;
             case 4:
-                return (byte) 75;
+                return 75;
             case 10:
-                return (byte) 78;
+                return 78;
             case 21:
-                return (byte) 85;
+                return 85;
             case 23:
-                return (byte) 81;
+                return 81;
             case 31:
-                return (byte) 80;
+                return 80;
             case 36:
-                return (byte) 77;
+                return 77;
             case 42:
-                return (byte) 80;
+                return 80;
             case 47:
-                return (byte) 86;
+                return 86;
             default:
                 System.out.println(new StringBuffer().append("未找到怪物ID: ").append(kind).append(" 对应的敏捷").toString());
-                return (byte) 80;
+                return 80;
         }
     }
 
@@ -713,25 +713,25 @@ public final class Unit {
      */
     public final byte agility() {
         switch (this.typeIdx) {
-            case (byte) 0:
-                this.baseAgility = (byte) 78;
+            case 0:
+                this.baseAgility = 78;
                 break;
-            case (byte) 1:
-                this.baseAgility = (byte) 83;
+            case 1:
+                this.baseAgility = 83;
                 break;
-            case (byte) 2:
-                this.baseAgility = (byte) 74;
+            case 2:
+                this.baseAgility = 74;
                 break;
-            case (byte) 3:
-            case (byte) 4:
-                this.baseAgility = (byte) 80;
+            case 3:
+            case 4:
+                this.baseAgility = 80;
                 break;
-            case (byte) 5:
-            case (byte) 6:
-                this.baseAgility = (byte) 85;
+            case 5:
+            case 6:
+                this.baseAgility = 85;
                 break;
-            case (byte) 7:
-                this.baseAgility = (byte) 74;
+            case 7:
+                this.baseAgility = 74;
                 break;
             default:
                 break;
@@ -741,17 +741,17 @@ public final class Unit {
 
     private short calcDef(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((14 + (((level - 1) * (level - 1)) / 5)) + level);
-        if (applyRates == (byte) 1) {
-            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.defRate)) / 32) + this.defRate) : (base * 3) / 4;
+        if (applyRates == 1) {
+            base = this.genderType >= 2 ? ((base * 2) / 3) + (((base * (7 + this.defRate)) / 32) + this.defRate) : (base * 3) / 4;
         }
         short result = (short) (base + defAdjust(level, kind) + equipBonus + growth);
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     private short calcDefSimple(int level, int kind, int rate) {
         int base = (14 + (((level - 1) * (level - 1)) / 5)) + level;
         short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + defAdjust(level, kind));
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     public final short defense() {
@@ -760,17 +760,17 @@ public final class Unit {
 
     private short calcSpd(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3));
-        if (applyRates == (byte) 1) {
-            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.spdRate)) / 32) + this.spdRate) : (base * 3) / 4;
+        if (applyRates == 1) {
+            base = this.genderType >= 2 ? ((base * 2) / 3) + (((base * (7 + this.spdRate)) / 32) + this.spdRate) : (base * 3) / 4;
         }
         short result = (short) (base + spdAdjust(level, kind) + equipBonus + growth);
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     private short calcSpdSimple(int level, int kind, int rate) {
         int base = (17 + ((3 * ((level - 1) * (level - 1))) / 16)) + (level * 3);
         short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + spdAdjust(level, kind));
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     public final short speed() {
@@ -779,17 +779,17 @@ public final class Unit {
 
     private short calcLuk(int level, int kind, int equipBonus, int growth, byte applyRates) {
         int base = ((14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level);
-        if (applyRates == (byte) 1) {
-            base = this.genderType >= (byte) 2 ? ((base * 2) / 3) + (((base * (7 + this.luckRate)) / 32) + this.luckRate) : (base * 3) / 4;
+        if (applyRates == 1) {
+            base = this.genderType >= 2 ? ((base * 2) / 3) + (((base * (7 + this.luckRate)) / 32) + this.luckRate) : (base * 3) / 4;
         }
         short result = (short) (base + lukAdjust(level, kind) + equipBonus + growth);
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     private short calcLukSimple(int level, int kind, int rate) {
         int base = (14 + ((3 * ((level - 1) * (level - 1))) / 20)) + level;
         short result = (short) (((((base * 2) / 3) + ((base * (7 + rate)) / 32)) + rate) + lukAdjust(level, kind));
-        return result <= (short) 0 ? (short) 1 : result;
+        return result <= 0 ? 1 : result;
     }
 
     public final short luck() {
@@ -803,8 +803,8 @@ public final class Unit {
      * the method returns 5 + 1×5 = 10. A typeIdx 5 unit keeps 8 and 2 and returns 18.
      */
     public final short computeDefaults(short level, int kind) {
-        short hpPoints = (short) 0;
-        short mpPoints = (short) 0;
+        short hpPoints = 0;
+        short mpPoints = 0;
         short hpBase = (short) (((level * 2) + 1) + 18);
         short mpBase = (short) ((((level * 2) + 1) / 5) + 3);
         short atkBase = (short) ((((level * 2) + 1) / 5) + 3);
@@ -826,7 +826,7 @@ public final class Unit {
             GameView.game.statDeltas[5] = lukBase * 6;
             hpPoints = hpVal;
             mpPoints = mpVal;
-        } else if (this.typeIdx == (byte) 5 || this.typeIdx == (byte) 6) {
+        } else if (this.typeIdx == 5 || this.typeIdx == 6) {
             hpPoints = (short) (hpBase - ((hpBase * 4) / 5));
             mpPoints = (short) (mpBase - ((mpBase * 4) / 5));
         }
@@ -848,29 +848,29 @@ public final class Unit {
         switch (kind) {
             case 5:
             case 6:
-                if (applyRates == (byte) 0) {
+                if (applyRates == 0) {
                     hpBase = (hpBase * 4) / 5;
                     break;
                 }
                 break;
         }
-        if (applyRates == (byte) 1) {
-            hpBase = this.genderType >= (byte) 2 ? ((hpBase * 2) / 3) + (((hpBase * (7 + this.hpRate)) / 32) + this.hpRate) : (hpBase * 3) / 4;
+        if (applyRates == 1) {
+            hpBase = this.genderType >= 2 ? ((hpBase * 2) / 3) + (((hpBase * (7 + this.hpRate)) / 32) + this.hpRate) : (hpBase * 3) / 4;
         }
         short result = (short) (hpBase + hpAdjust(level, kind) + equipBonus + growth);
-        if (result <= (short) 0) {
-            result = (short) 1;
+        if (result <= 0) {
+            result = 1;
         }
-        return result > (short) 9999 ? (short) 9999 : result;
+        return result > 9999 ? 9999 : result;
     }
 
     private short calcMaxHpSimple(short level, int kind, int rate) {
         int hpBase = (92 + (level * level)) + (level * 18);
         short result = (short) (((((hpBase * 2) / 3) + ((hpBase * (7 + rate)) / 32)) + rate) + hpAdjust(level, kind));
-        if (result <= (short) 0) {
-            result = (short) 1;
+        if (result <= 0) {
+            result = 1;
         }
-        return result > (short) 9999 ? (short) 9999 : result;
+        return result > 9999 ? 9999 : result;
     }
 
     /**
@@ -1026,8 +1026,8 @@ public final class Unit {
         this.hp = this.maxHp;
         this.maxMp = maxMp();
         this.mp = this.maxMp;
-        this.mood = (short) 100;
-        this.condition = (byte) 1;
+        this.mood = 100;
+        this.condition = 1;
         refreshCondition();
         this.view.questBook.refresh();
         return true;
@@ -1076,9 +1076,9 @@ public final class Unit {
      */
     public final void damageHp(int amount) {
         this.hp = (short) (this.hp - amount);
-        if (this.hp <= (short) 0) {
-            this.hp = (short) 0;
-            this.condition = (byte) 17;
+        if (this.hp <= 0) {
+            this.hp = 0;
+            this.condition = 17;
             refreshCondition();
         }
     }
@@ -1092,8 +1092,8 @@ public final class Unit {
 
     public final void spendMp(int amount) {
         this.mp = (short) (this.mp - amount);
-        if (this.mp < (short) 0) {
-            this.mp = (short) 0;
+        if (this.mp < 0) {
+            this.mp = 0;
         }
     }
 
@@ -1158,17 +1158,17 @@ public final class Unit {
         if (this.mood > maxMorale()) {
             this.mood = maxMorale();
         }
-        if (this.mood >= (short) 30) {
+        if (this.mood >= 30) {
             this.lowMorale = false;
         }
     }
 
     public final void lowerMood(int amount) {
         this.mood = (short) (this.mood - amount);
-        if (this.mood < (short) 0) {
-            this.mood = (short) 0;
+        if (this.mood < 0) {
+            this.mood = 0;
         }
-        if (this.mood < (short) 30) {
+        if (this.mood < 30) {
             this.lowMorale = true;
         }
     }
@@ -1178,19 +1178,19 @@ public final class Unit {
      * current direction.
      */
     public final void updateMood() {
-        this.lowMorale = this.mood < (short) 30;
-        if (this.state == (byte) 1) {
+        this.lowMorale = this.mood < 30;
+        if (this.state == 1) {
             switch (this.direction) {
-                case (byte) 0:
+                case 0:
                     walkUp();
                     return;
-                case (byte) 1:
+                case 1:
                     walkRight();
                     return;
-                case (byte) 2:
+                case 2:
                     walkDown();
                     return;
-                case (byte) 3:
+                case 3:
                     walkLeft();
                     return;
                 default:
@@ -1201,19 +1201,19 @@ public final class Unit {
 
     public final void clearMoveLocks() {
         for (int i = 0; i < this.moveLocks.length; i++) {
-            this.moveLocks[i] = (byte) 0;
+            this.moveLocks[i] = 0;
         }
     }
 
     public final void startAction() {
         this.attacking = true;
-        this.state = (byte) 1;
+        this.state = 1;
     }
 
     public final void stopAction() {
         this.attacking = false;
-        this.animSpeed = (byte) 3;
-        this.state = (byte) 0;
+        this.animSpeed = 3;
+        this.state = 0;
     }
 
     public final void drawSprite(Image image) {
@@ -1234,53 +1234,53 @@ public final class Unit {
         }
         // blinkOn toggles every 20 frames.
         this.animTick++;
-        if (this.animTick == (byte) 20) {
+        if (this.animTick == 20) {
             this.blinkOn = !this.blinkOn;
-            this.animTick = (byte) 0;
+            this.animTick = 0;
         }
-        if (this.mood < (short) 30) {
+        if (this.mood < 30) {
             this.lowMorale = true;
         }
         // With rateMode 1 the unit uses shared animator 3 or 4, chosen by isFlipped, instead of
         // its own slot.
-        if (this.rateMode == (byte) 1) {
+        if (this.rateMode == 1) {
             int animIndex = this.isFlipped ? 3 : 4;
-            if (this.typeIdx != (byte) 7 && !GameView.flagM) {
+            if (this.typeIdx != 7 && !GameView.flagM) {
                 boolean mirrored = true;
                 if (!this.isFlipped) {
                     mirrored = false;
                 }
                 boolean lying = false;
                 switch (this.state) {
-                    case (byte) 0:
+                    case 0:
                         if (this.isCasting) {
                             if (this.frameState[1] != 5) {
-                                this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset(5, 0, this.frameState);
                             }
                             break;
                         }
-                        if (this.condition == (byte) 17) {
+                        if (this.condition == 17) {
                             mirrored = false;
                             lying = true;
                         }
                         // The lying pose is drawn 32 pixels lower and never mirrored.
                         if (this.frameState[1] != 4) {
-                            this.view.animations[animIndex].reset((byte) 4, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(4, 0, this.frameState);
                         }
                         break;
-                    case (byte) 3:
+                    case 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animations[animIndex].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(this.frameType, 0, this.frameState);
                         }
                         break;
-                    case (byte) 4:
+                    case 4:
                         if (this.frameState[1] != 5) {
-                            this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(5, 0, this.frameState);
                         }
                         break;
-                    case (byte) 5:
+                    case 5:
                         if (this.frameState[1] != 6) {
-                            this.view.animations[animIndex].reset((byte) 6, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(6, 0, this.frameState);
                         }
                         break;
                     default:
@@ -1289,38 +1289,38 @@ public final class Unit {
                 this.view.animations[animIndex].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (mirrored ? 24 : 0), (this.posY + (lying ? 32 : 0)) - GameView.players[0].scrollY, this.view.images[animIndex], this.frameState, mirrored, lying);
             } else {
                 switch (this.state) {
-                    case (byte) 0:
+                    case 0:
                         if (this.isCasting) {
                             if (this.frameState[1] != 13) {
-                                this.view.animations[animIndex].reset((byte) 13, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset(13, 0, this.frameState);
                             }
-                        } else if (this.condition == (byte) 17) {
+                        } else if (this.condition == 17) {
                             if (this.frameState[1] != 15) {
-                                this.view.animations[animIndex].reset((byte) 15, (byte) 0, this.frameState);
+                                this.view.animations[animIndex].reset(15, 0, this.frameState);
                             }
-                            if (this.direction == (byte) 1) {
+                            if (this.direction == 1) {
                                 flip = true;
                             }
                         } else {
                             switch (this.direction) {
-                                case (byte) 0:
+                                case 0:
                                     if (this.frameState[1] != 7) {
-                                        this.view.animations[animIndex].reset((byte) 7, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset(7, 0, this.frameState);
                                     }
                                     break;
-                                case (byte) 1:
+                                case 1:
                                     if (this.frameState[1] != 4) {
-                                        this.view.animations[animIndex].reset((byte) 4, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset(4, 0, this.frameState);
                                     }
                                     break;
-                                case (byte) 2:
+                                case 2:
                                     if (this.frameState[1] != 6) {
-                                        this.view.animations[animIndex].reset((byte) 6, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset(6, 0, this.frameState);
                                     }
                                     break;
-                                case (byte) 3:
+                                case 3:
                                     if (this.frameState[1] != 5) {
-                                        this.view.animations[animIndex].reset((byte) 5, (byte) 0, this.frameState);
+                                        this.view.animations[animIndex].reset(5, 0, this.frameState);
                                     }
                                     break;
                                 default:
@@ -1328,55 +1328,55 @@ public final class Unit {
                             }
                         }
                         break;
-                    case (byte) 1:
+                    case 1:
                         switch (this.direction) {
-                            case (byte) 0:
+                            case 0:
                                 if (this.frameState[1] != 3) {
-                                    this.view.animations[animIndex].reset((byte) 3, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset(3, 0, this.frameState);
                                 }
                                 break;
-                            case (byte) 1:
+                            case 1:
                                 if (this.frameState[1] != 0) {
-                                    this.view.animations[animIndex].reset((byte) 0, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset(0, 0, this.frameState);
                                 }
                                 break;
-                            case (byte) 2:
+                            case 2:
                                 if (this.frameState[1] != 2) {
-                                    this.view.animations[animIndex].reset((byte) 2, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset(2, 0, this.frameState);
                                 }
                                 break;
-                            case (byte) 3:
+                            case 3:
                                 if (this.frameState[1] != 1) {
-                                    this.view.animations[animIndex].reset((byte) 1, (byte) 0, this.frameState);
+                                    this.view.animations[animIndex].reset(1, 0, this.frameState);
                                 }
                                 break;
                             default:
                                 break;
                         }
                         break;
-                    case (byte) 2:
+                    case 2:
                         if (this.frameState[1] != 10) {
-                            this.view.animations[animIndex].reset((byte) 10, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(10, 0, this.frameState);
                         }
                         break;
-                    case (byte) 3:
+                    case 3:
                         if (this.frameState[1] != this.frameType) {
-                            this.view.animations[animIndex].reset(this.frameType, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(this.frameType, 0, this.frameState);
                         }
                         break;
-                    case (byte) 4:
+                    case 4:
                         if (this.frameState[1] != 11) {
-                            this.view.animations[animIndex].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(11, 0, this.frameState);
                         }
                         break;
-                    case (byte) 5:
+                    case 5:
                         if (this.frameState[1] != 14) {
-                            this.view.animations[animIndex].reset((byte) 14, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(14, 0, this.frameState);
                         }
                         break;
-                    case (byte) 6:
+                    case 6:
                         if (this.frameState[1] != 11) {
-                            this.view.animations[animIndex].reset((byte) 11, (byte) 0, this.frameState);
+                            this.view.animations[animIndex].reset(11, 0, this.frameState);
                         }
                         break;
                     default:
@@ -1387,22 +1387,22 @@ public final class Unit {
             this.view.animations[animIndex].advance(this.frameState);
         } else {
             switch (this.state) {
-                case (byte) 0:
+                case 0:
                     // While riding with disguiseEnabled, the mount animator 3 is drawn 10 pixels lower and
                     // advances only while the unit is not idle.
-                    if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
-                        this.view.animations[3].reset((byte) 4, (byte) 0, GameView.players[0].frameState);
+                    if (this.rideTime > 0 && GameView.disguiseEnabled) {
+                        this.view.animations[3].reset(4, 0, GameView.players[0].frameState);
                         switch (this.direction) {
-                            case (byte) 0:
+                            case 0:
                                 flip = true;
                                 break;
-                            case (byte) 1:
+                            case 1:
                                 flip = false;
                                 break;
-                            case (byte) 2:
+                            case 2:
                                 flip = false;
                                 break;
-                            case (byte) 3:
+                            case 3:
                                 flip = true;
                                 break;
                             default:
@@ -1417,25 +1417,25 @@ public final class Unit {
                     }
                     if (this.isCasting) {
                         if (this.frameState[1] != 13) {
-                            this.view.animations[this.slot].reset((byte) 13, (byte) 0, this.frameState);
+                            this.view.animations[this.slot].reset(13, 0, this.frameState);
                         }
                         break;
                     }
                     if (this.isBlocked || this.pendingReset) {
                         break;
                     }
-                    if (this.condition != (byte) 1) {
-                        if (this.condition != (byte) 17) {
-                            if (this.condition != (byte) 17 && this.frameState[1] != 10) {
-                                this.view.animations[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                    if (this.condition != 1) {
+                        if (this.condition != 17) {
+                            if (this.condition != 17 && this.frameState[1] != 10) {
+                                this.view.animations[this.slot].reset(10, 0, this.frameState);
                             }
                             break;
                         }
                         if (GameView.game.battleMode) {
                             if (this.frameState[1] != 15) {
-                                this.view.animations[this.slot].reset((byte) 15, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(15, 0, this.frameState);
                             }
-                            if (this.direction == (byte) 1) {
+                            if (this.direction == 1) {
                                 flip = true;
                             }
                             break;
@@ -1443,43 +1443,43 @@ public final class Unit {
                     } else {
                         if (this.isGuarding) {
                             if (this.frameState[1] != 8) {
-                                this.view.animations[this.slot].reset((byte) 8, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(8, 0, this.frameState);
                             }
                             break;
                         }
                         if (this.lowMorale) {
                             if (this.frameState[1] != 9) {
-                                this.view.animations[this.slot].reset((byte) 9, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(9, 0, this.frameState);
                             }
                             break;
                         }
                     }
                     playAnim(this.view);
                     break;
-                case (byte) 1:
-                    if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
+                case 1:
+                    if (this.rideTime > 0 && GameView.disguiseEnabled) {
                         switch (this.direction) {
-                            case (byte) 0:
+                            case 0:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset(4, 0, this.frameState);
                                 }
                                 flip = true;
                                 break;
-                            case (byte) 1:
+                            case 1:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset(4, 0, this.frameState);
                                 }
                                 flip = false;
                                 break;
-                            case (byte) 2:
+                            case 2:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset(4, 0, this.frameState);
                                 }
                                 flip = false;
                                 break;
-                            case (byte) 3:
+                            case 3:
                                 if (this.frameState[1] != 4) {
-                                    this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
+                                    this.view.animations[3].reset(4, 0, this.frameState);
                                 }
                                 flip = true;
                                 break;
@@ -1489,67 +1489,67 @@ public final class Unit {
                         break;
                     }
                     switch (this.direction) {
-                        case (byte) 0:
+                        case 0:
                             if (this.frameState[1] != 3) {
-                                this.view.animations[this.slot].reset((byte) 3, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(3, 0, this.frameState);
                             }
                             break;
-                        case (byte) 1:
+                        case 1:
                             if (this.frameState[1] != 0) {
-                                this.view.animations[this.slot].reset((byte) 0, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(0, 0, this.frameState);
                             }
                             break;
-                        case (byte) 2:
+                        case 2:
                             if (this.frameState[1] != 2) {
-                                this.view.animations[this.slot].reset((byte) 2, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(2, 0, this.frameState);
                             }
                             break;
-                        case (byte) 3:
+                        case 3:
                             if (this.frameState[1] != 1) {
-                                this.view.animations[this.slot].reset((byte) 1, (byte) 0, this.frameState);
+                                this.view.animations[this.slot].reset(1, 0, this.frameState);
                             }
                             break;
                         default:
                             break;
                     }
                     break;
-                case (byte) 2:
+                case 2:
                     if (this.frameState[1] != 10) {
-                        this.view.animations[this.slot].reset((byte) 10, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(10, 0, this.frameState);
                     }
                     break;
-                case (byte) 3:
+                case 3:
                     if (this.frameState[1] != this.frameType) {
-                        this.view.animations[this.slot].reset(this.frameType, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(this.frameType, 0, this.frameState);
                     }
                     break;
-                case (byte) 4:
+                case 4:
                     if (this.frameState[1] != 11) {
-                        this.view.animations[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(11, 0, this.frameState);
                     }
                     break;
-                case (byte) 5:
+                case 5:
                     if (this.frameState[1] != 14) {
-                        this.view.animations[this.slot].reset((byte) 14, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(14, 0, this.frameState);
                     }
                     break;
-                case (byte) 6:
+                case 6:
                     if (this.frameState[1] != 11) {
-                        this.view.animations[this.slot].reset((byte) 11, (byte) 0, this.frameState);
+                        this.view.animations[this.slot].reset(11, 0, this.frameState);
                     }
                     break;
                 default:
                     break;
             }
-            if (this.rideTime > (byte) 0 && GameView.disguiseEnabled) {
-                if (this.state != (byte) 1 && this.state != (byte) 0) {
+            if (this.rideTime > 0 && GameView.disguiseEnabled) {
+                if (this.state != 1 && this.state != 0) {
                     if (this.frameState[1] != 4) {
-                        this.view.animations[3].reset((byte) 4, (byte) 0, this.frameState);
+                        this.view.animations[3].reset(4, 0, this.frameState);
                     }
                     flip = true;
                 }
                 this.view.animations[3].draw(this.view.graphics, (this.posX - GameView.players[0].scrollX) + (flip ? 24 : 0), (this.posY - GameView.players[0].scrollY) + 10, this.view.images[3], this.frameState, flip, false);
-                if (this.state != (byte) 0) {
+                if (this.state != 0) {
                     this.view.animations[3].advance(this.frameState);
                 }
             } else {
@@ -1560,8 +1560,8 @@ public final class Unit {
         // The equipment overlay is drawn only for players[0] standing idle, facing down, in normal
         // condition, on a map of version 1, and not riding with disguiseEnabled. overlayFrames carries each
         // overlay's frame counter from one call to the next.
-        if (this.condition == (byte) 1 && this.direction == (byte) 2 && this.state == (byte) 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.players[0] && (this.rideTime == (byte) 0 || !GameView.disguiseEnabled)) {
-            if (slotIcon != (byte) 0) {
+        if (this.condition == 1 && this.direction == 2 && this.state == 0 && !this.isGuarding && !this.lowMorale && !this.isCasting && GameView.map.version == 1 && this == GameView.players[0] && (this.rideTime == 0 || !GameView.disguiseEnabled)) {
+            if (slotIcon != 0) {
                 this.view.drawImageRegionOnCanvas((this.posX - GameView.players[0].scrollX) - 10, (this.posY - GameView.players[0].scrollY) + 9, 24, 24, (slotIcon - 1) * 24, 0, this.view.images[50], 0);
             }
             overlayFrames[0] = this.view.drawAndAdvanceFrame((this.posX - GameView.players[0].scrollX) - 5, (this.posY - GameView.players[0].scrollY) + 17, slotActions[0], overlayFrames[0]);
@@ -1601,27 +1601,27 @@ public final class Unit {
      */
     private void playAnim(GameView viewArg) {
         switch (this.direction) {
-            case (byte) 0:
+            case 0:
                 if (this.frameState[1] != 7) {
-                    viewArg.animations[this.slot].reset((byte) 7, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset(7, 0, this.frameState);
                     return;
                 }
                 return;
-            case (byte) 1:
+            case 1:
                 if (this.frameState[1] != 4) {
-                    viewArg.animations[this.slot].reset((byte) 4, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset(4, 0, this.frameState);
                     return;
                 }
                 return;
-            case (byte) 2:
+            case 2:
                 if (this.frameState[1] != 6) {
-                    viewArg.animations[this.slot].reset((byte) 6, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset(6, 0, this.frameState);
                     return;
                 }
                 return;
-            case (byte) 3:
+            case 3:
                 if (this.frameState[1] != 5) {
-                    viewArg.animations[this.slot].reset((byte) 5, (byte) 0, this.frameState);
+                    viewArg.animations[this.slot].reset(5, 0, this.frameState);
                     return;
                 }
                 return;
@@ -1635,11 +1635,11 @@ public final class Unit {
      * "---".
      */
     public final void drawLabel(GameView viewArg) {
-        if (viewArg.layoutMode != (byte) 1 && !GameView.game.battleMode) {
+        if (viewArg.layoutMode != 1 && !GameView.game.battleMode) {
             if (this.name != null) {
-                byte pen = (byte) 0;
+                byte pen = 0;
                 if (!this.label.equals("---")) {
-                    pen = (byte) 1;
+                    pen = 1;
                 }
                 viewArg.drawShadowText(this.name, (this.posX + 12) - GameView.players[0].scrollX, (this.posY - 15) - GameView.players[0].scrollY, 17, pen, 0);
             }
@@ -1652,21 +1652,21 @@ public final class Unit {
      * after which the unit goes idle unless attacking.
      */
     private void walkLeft() {
-        if (this.moveLocks[3] == (byte) 0) {
+        if (this.moveLocks[3] == 0) {
             this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
-            if (this.posX - this.scrollX <= (GameView.screenWidth / 2) - 20 && this.scrollX > (short) 0) {
-                if (this.scrollX + (DELTA_X[this.direction] * 6) > (short) 0) {
-                    this.facing = (byte) 3;
+            if (this.posX - this.scrollX <= (GameView.screenWidth / 2) - 20 && this.scrollX > 0) {
+                if (this.scrollX + (DELTA_X[this.direction] * 6) > 0) {
+                    this.facing = 3;
                     this.scrollX = (short) (this.scrollX + (DELTA_X[this.direction] * 6));
                 } else {
-                    this.scrollX = (short) 0;
+                    this.scrollX = 0;
                 }
             }
             this.animFrame = (byte) (this.animFrame + 1);
-            if (this.animFrame == (byte) 8) {
-                this.animFrame = (byte) 0;
+            if (this.animFrame == 8) {
+                this.animFrame = 0;
                 if (!this.attacking) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                 }
             }
         }
@@ -1677,21 +1677,21 @@ public final class Unit {
      * stops at pixelWidth - screenWidth.
      */
     private void walkRight() {
-        if (this.moveLocks[1] == (byte) 0) {
+        if (this.moveLocks[1] == 0) {
             this.posX = (short) (this.posX + (DELTA_X[this.direction] * 6));
             if (this.posX - this.scrollX >= (GameView.screenWidth / 2) - 15 && this.scrollX + GameView.screenWidth <= GameView.map.pixelWidth) {
                 if (this.scrollX + 6 > GameView.map.pixelWidth - GameView.screenWidth) {
                     this.scrollX = (short) (GameView.map.pixelWidth - GameView.screenWidth);
                 } else {
-                    this.facing = (byte) 1;
+                    this.facing = 1;
                     this.scrollX = (short) (this.scrollX + (DELTA_X[this.direction] * 6));
                 }
             }
             this.animFrame = (byte) (this.animFrame + 1);
-            if (this.animFrame == (byte) 8) {
-                this.animFrame = (byte) 0;
+            if (this.animFrame == 8) {
+                this.animFrame = 0;
                 if (!this.attacking) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                 }
             }
         }
@@ -1701,21 +1701,21 @@ public final class Unit {
      * Used for direction 0. The camera stops at 0.
      */
     private void walkUp() {
-        if (this.moveLocks[0] == (byte) 0) {
+        if (this.moveLocks[0] == 0) {
             this.posY = (short) (this.posY + (DELTA_Y[this.direction] * 6));
-            if (this.posY - this.scrollY <= (GameView.screenHeight / 2) - 15 && this.scrollY > (short) 0) {
+            if (this.posY - this.scrollY <= (GameView.screenHeight / 2) - 15 && this.scrollY > 0) {
                 if (this.scrollY - 6 < 0) {
-                    this.scrollY = (short) 0;
+                    this.scrollY = 0;
                 } else {
-                    this.facing = (byte) 0;
+                    this.facing = 0;
                     this.scrollY = (short) (this.scrollY + (DELTA_Y[this.direction] * 6));
                 }
             }
             this.animFrame = (byte) (this.animFrame + 1);
-            if (this.animFrame == (byte) 8) {
-                this.animFrame = (byte) 0;
+            if (this.animFrame == 8) {
+                this.animFrame = 0;
                 if (!this.attacking) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                 }
             }
         }
@@ -1725,21 +1725,21 @@ public final class Unit {
      * Used for direction 2. The camera stops at pixelHeight - screenHeight.
      */
     private void walkDown() {
-        if (this.moveLocks[2] == (byte) 0) {
+        if (this.moveLocks[2] == 0) {
             this.posY = (short) (this.posY + (DELTA_Y[this.direction] * 6));
             if (this.posY - this.scrollY >= GameView.screenHeight / 2 && this.scrollY + GameView.screenHeight <= GameView.map.pixelHeight) {
                 if (this.scrollY + 6 > GameView.map.pixelHeight - GameView.screenHeight) {
                     this.scrollY = (short) (GameView.map.pixelHeight - GameView.screenHeight);
                 } else {
-                    this.facing = (byte) 2;
+                    this.facing = 2;
                     this.scrollY = (short) (this.scrollY + (DELTA_Y[this.direction] * 6));
                 }
             }
             this.animFrame = (byte) (this.animFrame + 1);
-            if (this.animFrame == (byte) 8) {
-                this.animFrame = (byte) 0;
+            if (this.animFrame == 8) {
+                this.animFrame = 0;
                 if (!this.attacking) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                 }
             }
         }
@@ -1749,7 +1749,7 @@ public final class Unit {
      * A lock on direction index stops the matching walk method until clearMoveLocks runs.
      */
     public final void lockMove(byte index) {
-        this.moveLocks[index] = (byte) 1;
+        this.moveLocks[index] = 1;
     }
 
     /**
@@ -1762,39 +1762,39 @@ public final class Unit {
         this.posX = x;
         this.posY = y;
         this.scrollX = (short) (this.posX - 40);
-        if (this.scrollX < (short) 0) {
-            this.scrollX = (short) 0;
+        if (this.scrollX < 0) {
+            this.scrollX = 0;
         } else if (this.scrollX + GameView.screenWidth >= GameView.map.pixelWidth) {
             this.scrollX = (short) (GameView.map.pixelWidth - GameView.screenWidth);
-            if (this.scrollX < (short) 0) {
-                this.scrollX = (short) 0;
+            if (this.scrollX < 0) {
+                this.scrollX = 0;
             }
         }
         this.scrollY = (short) (this.posY - 60);
-        if (this.scrollY < (short) 0) {
-            this.scrollY = (short) 0;
+        if (this.scrollY < 0) {
+            this.scrollY = 0;
         } else if (this.scrollY + GameView.screenHeight > GameView.map.pixelHeight) {
             this.scrollY = (short) (GameView.map.pixelHeight - GameView.screenHeight);
-            if (this.scrollY < (short) 0) {
-                this.scrollY = (short) 0;
+            if (this.scrollY < 0) {
+                this.scrollY = 0;
             }
         }
         this.clipX = (short) (this.posX - (TileLayer.tileWidth * 3));
-        if (this.clipX < (short) 0) {
-            this.clipX = (short) 0;
+        if (this.clipX < 0) {
+            this.clipX = 0;
         } else if (this.clipX + GameView.viewWidth > GameView.map.pixelWidth) {
             this.clipX = (short) (GameView.map.pixelWidth - GameView.viewWidth);
-            if (this.clipX < (short) 0) {
-                this.clipX = (short) 0;
+            if (this.clipX < 0) {
+                this.clipX = 0;
             }
         }
         this.clipY = (short) (this.posY - (TileLayer.tileHeight * 4));
-        if (this.clipY < (short) 0) {
-            this.clipY = (short) 0;
+        if (this.clipY < 0) {
+            this.clipY = 0;
         } else if (this.clipY + GameView.viewHeight > GameView.map.pixelHeight) {
             this.clipY = (short) (GameView.map.pixelHeight - GameView.viewHeight);
-            if (this.clipY < (short) 0) {
-                this.clipY = (short) 0;
+            if (this.clipY < 0) {
+                this.clipY = 0;
             }
         }
         GameView.isReady = true;
@@ -1809,9 +1809,9 @@ public final class Unit {
      */
     private static int loadCapacity(byte level) {
         int step;
-        if (level < (byte) 11) {
+        if (level < 11) {
             step = loadSteps[level - 1] / 6;
-        } else if (level <= (byte) 20) {
+        } else if (level <= 20) {
             step = loadSteps[level - 11];
         } else {
             int num = 1;
@@ -1840,22 +1840,22 @@ public final class Unit {
      * drawing and item code test for it.
      */
     public final void refreshCondition() {
-        this.atkMul = (byte) 1;
-        this.defMul = (byte) 1;
-        this.agiMul = (byte) 1;
-        this.intMul = (byte) 1;
-        this.stMul = (byte) 1;
-        this.fxMul = (byte) 1;
-        this.spMul = (byte) 1;
-        this.lkMul = (byte) 1;
+        this.atkMul = 1;
+        this.defMul = 1;
+        this.agiMul = 1;
+        this.intMul = 1;
+        this.stMul = 1;
+        this.fxMul = 1;
+        this.spMul = 1;
+        this.lkMul = 1;
         switch (this.condition) {
-            case (byte) 1:
+            case 1:
                 this.conditionText = "正常";
                 return;
-            case (byte) 2:
+            case 2:
                 this.conditionText = "混乱";
                 return;
-            case (byte) 3:
+            case 3:
                 this.conditionText = "中毒";
                 if (GameView.game.battleMode && !GameView.game.battleOver) {
                     // While a battle is running, poison copies the points of the active slot unit
@@ -1864,71 +1864,71 @@ public final class Unit {
                     return;
                 }
                 return;
-            case (byte) 4:
-                this.defMul = (byte) 2;
-                this.stMul = (byte) 2;
+            case 4:
+                this.defMul = 2;
+                this.stMul = 2;
                 this.conditionText = "衰弱";
                 return;
-            case (byte) 5:
-                this.atkMul = (byte) 3;
-                this.defMul = (byte) 2;
-                this.stMul = (byte) 2;
+            case 5:
+                this.atkMul = 3;
+                this.defMul = 2;
+                this.stMul = 2;
                 this.conditionText = "狂暴";
                 return;
-            case (byte) 6:
-                this.atkMul = (byte) 4;
-                this.defMul = (byte) 3;
-                this.stMul = (byte) 3;
-                this.fxMul = (byte) 4;
+            case 6:
+                this.atkMul = 4;
+                this.defMul = 3;
+                this.stMul = 3;
+                this.fxMul = 4;
                 this.conditionText = "兴奋";
                 return;
-            case (byte) 7:
-                this.agiMul = (byte) 4;
-                this.intMul = (byte) 3;
-                this.spMul = (byte) 3;
-                this.lkMul = (byte) 4;
+            case 7:
+                this.agiMul = 4;
+                this.intMul = 3;
+                this.spMul = 3;
+                this.lkMul = 4;
                 this.conditionText = "祝福";
                 return;
-            case (byte) 8:
-                this.intMul = (byte) 2;
-                this.spMul = (byte) 2;
+            case 8:
+                this.intMul = 2;
+                this.spMul = 2;
                 this.conditionText = "诅咒";
                 return;
-            case (byte) 9:
+            case 9:
                 this.conditionText = "禁言";
                 return;
-            case (byte) 10:
+            case 10:
                 this.conditionText = "失明";
                 return;
-            case (byte) 11:
-                this.spMul = (byte) 2;
+            case 11:
+                this.spMul = 2;
                 this.conditionText = "河童";
                 return;
-            case (byte) 12:
-                this.defMul = (byte) 2;
+            case 12:
+                this.defMul = 2;
                 this.conditionText = "石化";
                 return;
-            case (byte) 13:
+            case 13:
                 this.conditionText = "冰冻";
-                this.conditionCode = (byte) 1;
+                this.conditionCode = 1;
                 return;
-            case (byte) 14:
+            case 14:
                 this.conditionText = "炎侵";
-                this.conditionCode = (byte) 2;
+                this.conditionCode = 2;
                 return;
-            case (byte) 15:
+            case 15:
                 this.conditionText = "风侵";
-                this.conditionCode = (byte) 3;
+                this.conditionCode = 3;
                 return;
-            case (byte) 16:
+            case 16:
                 this.conditionText = "即死";
                 return;
-            case (byte) 17:
+            case 17:
                 this.conditionText = "重伤";
                 return;
             default:
                 this.conditionText = "正常";
-                this.conditionCode = (byte) 6;
+                this.conditionCode = 6;
                 return;
         }
     }
@@ -1941,7 +1941,7 @@ public final class Unit {
         this.flagBits |= 1L << flag;
         int filled = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameView.game.skillSlots[unit][i] != (byte) 0) {
+            if (GameView.game.skillSlots[unit][i] != 0) {
                 filled++;
             } else {
                 break;
@@ -1976,7 +1976,7 @@ public final class Unit {
         }
         for (int i = 0; i < 4; i++) {
             if (GameView.game.skillSlots[0][i] == flag) {
-                GameView.game.skillSlots[0][i] = (byte) 0;
+                GameView.game.skillSlots[0][i] = 0;
             }
         }
     }
@@ -1990,20 +1990,20 @@ public final class Unit {
      */
     public static int applyElement(int value, byte attacker, byte defender, byte extra, boolean flag) {
         int result = value;
-        if ((attacker == (byte) 1 && defender == (byte) 1) || ((attacker == (byte) 2 && defender == (byte) 2) || ((attacker == (byte) 3 && defender == (byte) 3) || (attacker == (byte) 4 && defender == (byte) 4)))) {
+        if ((attacker == 1 && defender == 1) || ((attacker == 2 && defender == 2) || ((attacker == 3 && defender == 3) || (attacker == 4 && defender == 4)))) {
             result /= 2;
         }
-        if ((attacker == (byte) 1 && defender == (byte) 2) || ((attacker == (byte) 2 && defender == (byte) 1) || ((attacker == (byte) 3 && defender == (byte) 4) || (attacker == (byte) 4 && defender == (byte) 3)))) {
+        if ((attacker == 1 && defender == 2) || ((attacker == 2 && defender == 1) || ((attacker == 3 && defender == 4) || (attacker == 4 && defender == 3)))) {
             result *= 2;
         }
-        if (attacker == (byte) 5) {
+        if (attacker == 5) {
             result = -value;
-            if (defender == (byte) 5) {
+            if (defender == 5) {
                 result = flag ? -999999 : -1;
             }
         }
-        if (attacker != (byte) 5 && defender == (byte) 5) {
-            if (extra == (byte) 16 && flag) {
+        if (attacker != 5 && defender == 5) {
+            if (extra == 16 && flag) {
                 result = -999999;
             } else {
                 result = -1;
@@ -2020,7 +2020,7 @@ public final class Unit {
     public final void refreshEquipBonuses() {
         for (int i = 0; i < 3; i++) {
             if (GameView.players[i].isActive) {
-                GameView.players[i].hitRate = (byte) 80;
+                GameView.players[i].hitRate = 80;
                 for (int j = 0; j < 6; j++) {
                     if (GameView.players[i].skillIds[j + 1] != -1) {
                         int w = itemHitRate(GameView.players[i].skillIds[j + 1]);
@@ -2109,7 +2109,7 @@ public final class Unit {
         }
         if (itemFlagA(id) == 1) {
             byte value = (byte) ((int) ((dataTable[id] >> 52) & 63));
-            if (value == (byte) 0) {
+            if (value == 0) {
                 return 0;
             }
             return value + 37;
@@ -2129,13 +2129,13 @@ public final class Unit {
      * always returns true.
      */
     public final boolean recalcEquips(GameView viewArg) {
-        this.bonusAtk = (short) 0;
-        this.bonusDef = (short) 0;
-        this.bonusHp = (short) 0;
-        this.bonusMp = (short) 0;
-        this.bonusAgility = (byte) 0;
-        this.bonusSpd = (short) 0;
-        this.bonusLuck = (short) 0;
+        this.bonusAtk = 0;
+        this.bonusDef = 0;
+        this.bonusHp = 0;
+        this.bonusMp = 0;
+        this.bonusAgility = 0;
+        this.bonusSpd = 0;
+        this.bonusLuck = 0;
         this.view = viewArg;
         for (int i = 1; i <= 6; i++) {
             if (this.skillIds[i] != -1 && loadItemData(this.skillIds[i])) {
@@ -2160,9 +2160,9 @@ public final class Unit {
     private void recalcItemSlots() {
         boolean flagOne = false;
         boolean flagTwo = false;
-        slotIcon = (byte) 0;
+        slotIcon = 0;
         for (int i = 0; i < slotActions.length; i++) {
-            slotActions[i] = (byte) 0;
+            slotActions[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
             if (GameView.players[0].skillIds[i + 1] != -1) {
@@ -2170,40 +2170,40 @@ public final class Unit {
                     slotActions[0] = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
                     switch (itemKind(GameView.players[0].skillIds[i + 1])) {
                         case 8:
-                            slotIcon = (byte) 3;
+                            slotIcon = 3;
                             break;
                         case 9:
-                            slotIcon = (byte) 2;
+                            slotIcon = 2;
                             break;
                         case 15:
-                            slotIcon = (byte) 1;
+                            slotIcon = 1;
                             break;
                         case 16:
-                            slotIcon = (byte) 4;
+                            slotIcon = 4;
                             break;
                         case 17:
-                            slotIcon = (byte) 5;
+                            slotIcon = 5;
                             break;
                         default:
-                            slotIcon = (byte) 0;
+                            slotIcon = 0;
                             break;
                     }
                 } else if (i == 5) {
                     slotActions[1] = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
                 } else if (i == 4) {
                     byte cat = convertCategory(itemSub(GameView.players[0].skillIds[i + 1]));
-                    if (cat == (byte) 1 && !flagOne) {
+                    if (cat == 1 && !flagOne) {
                         flagOne = true;
-                    } else if (cat == (byte) 2 && !flagTwo) {
+                    } else if (cat == 2 && !flagTwo) {
                         flagTwo = true;
                     }
                 }
                 if (flagTwo) {
-                    slotActions[2] = (byte) 2;
+                    slotActions[2] = 2;
                 } else if (flagOne) {
-                    slotActions[2] = (byte) 1;
+                    slotActions[2] = 1;
                 } else {
-                    slotActions[2] = (byte) 0;
+                    slotActions[2] = 0;
                 }
             }
         }
@@ -2215,12 +2215,12 @@ public final class Unit {
      */
     private static byte convertCategory(int sub) {
         if (sub == 2) {
-            return (byte) 1;
+            return 1;
         }
         if (sub == 3) {
-            return (byte) 2;
+            return 2;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final boolean hasSkill(short skill) {
@@ -2241,7 +2241,7 @@ public final class Unit {
         boolean usable = false;
         short id = slotIds[index];
         byte sub = (byte) ((int) ((dataTable[id] >> 16) & 3));
-        if (((kind == (byte) 0 || kind == (byte) 3) && sub != (byte) 2) || ((kind == (byte) 1 || kind == (byte) 4) && sub != (byte) 1)) {
+        if (((kind == 0 || kind == 3) && sub != 2) || ((kind == 1 || kind == 4) && sub != 1)) {
             usable = true;
         }
         return usable;
@@ -2280,7 +2280,7 @@ public final class Unit {
     }
 
     public final boolean hasEquip(byte kind) {
-        for (byte b = (byte) 0; b < (byte) 6; b = (byte) (b + 1)) {
+        for (byte b = 0; b < 6; b = (byte) (b + 1)) {
             if (this.equipIds[b] == kind) {
                 return true;
             }
@@ -2298,13 +2298,13 @@ public final class Unit {
     public final short[] battleStats(int index) {
         short[] stats = new short[8];
         this.currentItem = slotIds[index];
-        stats[0] = (short) 0;
-        stats[1] = (short) 0;
-        stats[2] = (short) 0;
-        stats[3] = (short) 0;
-        stats[4] = (short) 0;
-        stats[5] = (short) 0;
-        stats[6] = (short) 80;
+        stats[0] = 0;
+        stats[1] = 0;
+        stats[2] = 0;
+        stats[3] = 0;
+        stats[4] = 0;
+        stats[5] = 0;
+        stats[6] = 80;
         stats[7] = this.currentItem;
         int markedSlot = itemSlot(this.currentItem);
         for (int i = 1; i <= 6; i++) {
@@ -2315,7 +2315,7 @@ public final class Unit {
                 stats[3] = (short) (stats[3] + magicDef);
                 stats[4] = (short) (stats[4] + maxHpBonus);
                 stats[5] = (short) (stats[5] + agilityBonus);
-                if (i == 1 && hitOverride > (byte) 0) {
+                if (i == 1 && hitOverride > 0) {
                     stats[6] = hitOverride;
                 }
             }
@@ -2330,12 +2330,12 @@ public final class Unit {
      */
     public final byte[] itemFlags() {
         byte[] flags = new byte[6];
-        flags[0] = (byte) -1;
-        flags[1] = (byte) -1;
-        flags[2] = (byte) -1;
-        flags[3] = (byte) -1;
-        flags[4] = (byte) -1;
-        flags[5] = (byte) -1;
+        flags[0] = -1;
+        flags[1] = -1;
+        flags[2] = -1;
+        flags[3] = -1;
+        flags[4] = -1;
+        flags[5] = -1;
         int markedSlot = itemSlot(this.currentItem);
         for (int i = 1; i <= 6; i++) {
             if ((this.skillIds[i] != -1 || i == markedSlot) && loadItemData(i == markedSlot ? this.currentItem : this.skillIds[i])) {
@@ -2384,7 +2384,7 @@ public final class Unit {
         // Swapping one kind of ammo for a different one returns the remaining rounds of the old
         // ammo to the bag, rather than a single item; as in removeItem, rounds past a full stack
         // of 30 are dropped.
-        if (targetSlot == (byte) 6) {
+        if (targetSlot == 6) {
             if (!(id == this.skillIds[targetSlot] || this.skillIds[targetSlot] == -1 || itemKind(this.skillIds[targetSlot]) != GameState.DRUG_KIND)) {
                 replacingAmmo = 1;
                 oldUses = this.itemUses;
@@ -2392,7 +2392,7 @@ public final class Unit {
         }
         if (this.skillIds[targetSlot] != -1) {
             if (id == this.skillIds[targetSlot]) {
-                if (targetSlot == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+                if (targetSlot == 6 && itemKind(id) == GameState.DRUG_KIND) {
                     // Reloading the same ammo tops up from the bag stack without going past 255
                     // rounds. For example, 250 loaded plus 30 in the bag adds 5.
                     byte add = (byte) Math.min(255 - this.itemUses, slotCounts[index]);
@@ -2400,7 +2400,7 @@ public final class Unit {
                     for (int i = 0; i < add; i++) {
                         removeFromBag(id);
                     }
-                    return add == (byte) 0 ? "弹药已装满。" : "装填完毕。";
+                    return add == 0 ? "弹药已装满。" : "装填完毕。";
                 }
                 return "没有发生什么变化。";
             }
@@ -2409,10 +2409,10 @@ public final class Unit {
         clampAll();
         this.skillIds[targetSlot] = id;
         // New ammo loads the entire bag stack at once, removing each round from the bag.
-        if (targetSlot == (byte) 6 && itemKind(id) == GameState.DRUG_KIND) {
+        if (targetSlot == 6 && itemKind(id) == GameState.DRUG_KIND) {
             this.itemUses = 0;
             this.itemUses += slotCounts[index];
-            for (byte i = (byte) 0; i < this.itemUses; i = (byte) (i + 1)) {
+            for (byte i = 0; i < this.itemUses; i = (byte) (i + 1)) {
                 removeFromBag(id);
             }
         } else {
@@ -2467,7 +2467,7 @@ public final class Unit {
     public final void decrementUses() {
         this.itemUses--;
         if (this.itemUses <= 0) {
-            this.skillIds[6] = (short) -1;
+            this.skillIds[6] = -1;
             refreshEquipBonuses();
             recalcEquips(this.view);
         }
@@ -2479,7 +2479,7 @@ public final class Unit {
      */
     public final void removeItem(byte slot, boolean all) {
         short id = this.skillIds[slot];
-        this.skillIds[slot] = (short) -1;
+        this.skillIds[slot] = -1;
         if (all) {
             int i = 0;
             while (i < this.itemUses) {
@@ -2500,7 +2500,7 @@ public final class Unit {
     public final void removeItemById(short id) {
         for (int i = 1; i < this.skillIds.length; i++) {
             if (this.skillIds[i] == id) {
-                this.skillIds[i] = (short) -1;
+                this.skillIds[i] = -1;
             }
         }
         recalcEquips(this.view);
@@ -2578,13 +2578,13 @@ public final class Unit {
         String text = "";
         short id = slotIds[index];
         long data = dataTable[id];
-        if (this.condition == (byte) 17) {
+        if (this.condition == 17) {
             if (itemFlagA(id) == 0 && ((int) ((data >> 55) & 31)) * 4 == 100 && ((int) ((data >> 50) & 31)) == 1) {
                 healHp(itemEffects(index)[0]);
-                if (this.hp == (short) 0) {
-                    this.hp = (short) 1;
+                if (this.hp == 0) {
+                    this.hp = 1;
                 }
-                this.condition = (byte) 1;
+                this.condition = 1;
                 refreshCondition();
                 removeFromBag(id);
                 return "转到正常状态。";
@@ -2611,8 +2611,8 @@ public final class Unit {
                 // condition saved before damageHp replaces the downed state that damageHp sets.
                 byte savedCondition = this.condition;
                 damageHp(-hpDelta);
-                if (this.hp <= (short) 0) {
-                    this.hp = (short) 1;
+                if (this.hp <= 0) {
+                    this.hp = 1;
                     this.condition = savedCondition;
                     refreshCondition();
                 }
@@ -2640,7 +2640,7 @@ public final class Unit {
                 lowerMood(-moodDelta);
                 // Likewise mood is held at 1, not 0.
                 if (this.mood <= 0) {
-                    this.mood = (short) 1;
+                    this.mood = 1;
                 }
             }
             deltas[2] = (short) (this.mood - oldMood);
@@ -2674,7 +2674,7 @@ public final class Unit {
             loadItemData(id);
             this.hp += hpBonus;
             if (this.hp <= 0) {
-                this.hp = (short) 1;
+                this.hp = 1;
             }
             deltas[0] = (short) (this.hp - oldHp);
         }
@@ -2706,13 +2706,13 @@ public final class Unit {
      * chance is 10. The result is applied in place, and the method always returns an empty string.
      */
     public final String applyEffectResult(short[] deltas) {
-        if (this.condition == (byte) 17) {
-            if (deltas[3] == (short) 1 && deltas[7] == (short) 10) {
+        if (this.condition == 17) {
+            if (deltas[3] == 1 && deltas[7] == 10) {
                 healHp(deltas[0]);
-                if (this.hp == (short) 0) {
-                    this.hp = (short) 1;
+                if (this.hp == 0) {
+                    this.hp = 1;
                 }
-                this.condition = (byte) 1;
+                this.condition = 1;
                 refreshCondition();
             }
             return "";
@@ -2721,30 +2721,30 @@ public final class Unit {
         short oldMp = this.mp;
         short oldMood = this.mood;
         short[] results = new short[5];
-        if (deltas[0] > (short) 0) {
+        if (deltas[0] > 0) {
             healHp(deltas[0]);
         } else {
             byte savedCondition = this.condition;
             damageHp(-deltas[0]);
-            if (this.hp <= (short) 0) {
-                this.hp = (short) 1;
+            if (this.hp <= 0) {
+                this.hp = 1;
                 this.condition = savedCondition;
                 refreshCondition();
             }
         }
         results[0] = (short) (this.hp - oldHp);
-        if (deltas[1] > (short) 0) {
+        if (deltas[1] > 0) {
             healMp(deltas[1]);
         } else {
             spendMp(-deltas[1]);
         }
         results[1] = (short) (this.mp - oldMp);
-        if (deltas[2] > (short) 0) {
+        if (deltas[2] > 0) {
             raiseMood(deltas[2]);
         } else {
             lowerMood(-deltas[2]);
-            if (this.mood <= (short) 0) {
-                this.mood = (short) 1;
+            if (this.mood <= 0) {
+                this.mood = 1;
             }
         }
         results[2] = (short) (this.mood - oldMood);
@@ -2753,7 +2753,7 @@ public final class Unit {
         this.mpGrowth += deltas[5];
         results[4] = deltas[5];
         byte newCond = (byte) deltas[3];
-        if (newCond > 0 && deltas[7] > (short) 0) {
+        if (newCond > 0 && deltas[7] > 0) {
             this.condition = newCond;
             refreshCondition();
         }
@@ -2788,7 +2788,7 @@ public final class Unit {
     public static boolean addToBag(short id) {
         for (int i = 0; i < slotCount; i++) {
             if (slotIds[i] == id) {
-                if (slotCounts[i] >= (byte) 30) {
+                if (slotCounts[i] >= 30) {
                     return false;
                 }
                 slotCounts[i] = (byte) (slotCounts[i] + 1);
@@ -2799,7 +2799,7 @@ public final class Unit {
             return false;
         }
         slotIds[slotCount] = id;
-        slotCounts[slotCount] = (byte) 1;
+        slotCounts[slotCount] = 1;
         slotCount = (byte) (slotCount + 1);
         return true;
     }
@@ -2813,13 +2813,13 @@ public final class Unit {
         for (int i = 0; i < slotCount; i++) {
             if (slotIds[i] == id) {
                 slotCounts[i] = (byte) (slotCounts[i] - 1);
-                if (slotCounts[i] == (byte) 0) {
+                if (slotCounts[i] == 0) {
                     for (int j = i; j < slotCount - 1; j++) {
                         slotIds[j] = slotIds[j + 1];
                         slotCounts[j] = slotCounts[j + 1];
                     }
-                    slotIds[slotCount - 1] = (short) -1;
-                    slotCounts[slotCount - 1] = (byte) 0;
+                    slotIds[slotCount - 1] = -1;
+                    slotCounts[slotCount - 1] = 0;
                     slotCount = (byte) (slotCount - 1);
                 }
                 return true;
@@ -2848,9 +2848,9 @@ public final class Unit {
      * never exceed 24, the length of slotIds.
      */
     public static void growCap() {
-        maxSlots += (byte) 1;
-        if (maxSlots > (byte) 24) {
-            maxSlots = (byte) 24;
+        maxSlots += 1;
+        if (maxSlots > 24) {
+            maxSlots = 24;
         }
     }
 
@@ -2859,9 +2859,9 @@ public final class Unit {
      * cap.
      */
     public static void shrinkCap() {
-        maxSlots -= (byte) 1;
-        if (maxSlots < (byte) 23) {
-            maxSlots = (byte) 23;
+        maxSlots -= 1;
+        if (maxSlots < 23) {
+            maxSlots = 23;
         }
     }
 
@@ -2874,29 +2874,29 @@ public final class Unit {
      */
     public final boolean loadItemData(short itemIndex) {
         try {
-            elemType = (byte) 0;
-            inflictedCondition = (byte) 0;
-            conditionChance = (byte) 0;
-            levelValue = (byte) 0;
-            resistCondition = (byte) 0;
-            hitOverride = (byte) 0;
-            critValue = (byte) 0;
-            kindValue = (byte) 0;
-            subKind = (byte) 0;
-            itemId = (short) 0;
-            slotKind = (short) 0;
-            atkBonus = (short) 0;
-            defBonus = (short) 0;
-            maxHpBonus = (short) 0;
-            maxMpBonus = (short) 0;
-            agilityBonus = (short) 0;
-            hpBonus = (short) 0;
-            mpChange = (short) 0;
-            moodChange = (short) 0;
-            magicAtk = (short) 0;
-            magicDef = (short) 0;
-            hpGrowthChange = (short) 0;
-            mpGrowthChange = (short) 0;
+            elemType = 0;
+            inflictedCondition = 0;
+            conditionChance = 0;
+            levelValue = 0;
+            resistCondition = 0;
+            hitOverride = 0;
+            critValue = 0;
+            kindValue = 0;
+            subKind = 0;
+            itemId = 0;
+            slotKind = 0;
+            atkBonus = 0;
+            defBonus = 0;
+            maxHpBonus = 0;
+            maxMpBonus = 0;
+            agilityBonus = 0;
+            hpBonus = 0;
+            mpChange = 0;
+            moodChange = 0;
+            magicAtk = 0;
+            magicDef = 0;
+            hpGrowthChange = 0;
+            mpGrowthChange = 0;
             itemValue = 0;
             itemId = itemIndex;
             if (itemIndex < 0) {
@@ -2919,7 +2919,7 @@ public final class Unit {
                 // bits 43-46 and 47-49 are the two growth deltas, bits 50-54 the condition to
                 // inflict, and bits 55-59 the chance ÷4. Bit 60 chooses whether bits 61-62 feed
                 // maxHpBonus or maxMpBonus.
-                case (byte) 0: {
+                case 0: {
                     long value = (data >> 25) & 127;
                     if (value % 2 == 0) {
                         value = -value;
@@ -2953,10 +2953,10 @@ public final class Unit {
                     switch ((int) ((data >> 60) & 1)) {
                         case 0:
                             maxHpBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
-                            maxMpBonus = (short) 0;
+                            maxMpBonus = 0;
                             break;
                         case 1:
-                            maxHpBonus = (short) 0;
+                            maxHpBonus = 0;
                             maxMpBonus = (short) ((int) (((data >> 61) & 3) * ((long) ((levelValue * 3) + 1)) * 2L));
                             break;
                     }
@@ -2966,7 +2966,7 @@ public final class Unit {
                 // bits 33-38 to magicAtk or magicDef. Bits 39-41 are max HP ×5, bits 42-44 max MP
                 // ×2, bits 45-46 an agility bonus, bits 47-51 resistCondition, bits 52-57 the hit
                 // value, and bits 58-62 an HP cost. Each of these scales by (raw level + 1).
-                case (byte) 1: {
+                case 1: {
                     switch ((int) ((data >> 25) & 1)) {
                         case 0: {
                             long value = (data >> 26) & 63;
@@ -2981,7 +2981,7 @@ public final class Unit {
                             if (value % 2 == 0) {
                                 value = -value;
                             }
-                            atkBonus = (short) 0;
+                            atkBonus = 0;
                             defBonus = (short) ((int) (value * ((long) (levelValue + 1))));
                             break;
                         }
@@ -2993,7 +2993,7 @@ public final class Unit {
                                 value = -value;
                             }
                             magicAtk = (short) ((int) (value * ((long) (levelValue + 1))));
-                            magicDef = (short) 0;
+                            magicDef = 0;
                             break;
                         }
                         case 1: {
@@ -3001,7 +3001,7 @@ public final class Unit {
                             if (value % 2 == 0) {
                                 value = -value;
                             }
-                            magicAtk = (short) 0;
+                            magicAtk = 0;
                             magicDef = (short) ((int) (value * ((long) (levelValue + 1))));
                             break;
                         }
@@ -3022,7 +3022,7 @@ public final class Unit {
                     // A raw value of zero means "no override". Any other value is shifted by 37,
                     // so raw 43 becomes 80, which matches the default hitRate. itemHitRate
                     // applies the same offset to the same bits.
-                    hitOverride = dmgRaw == (byte) 0 ? (byte) 0 : (byte) (dmgRaw + 37);
+                    hitOverride = dmgRaw == 0 ? 0 : (byte) (dmgRaw + 37);
                     // The HP cost is negative: raw 3 at raw level 1 gives -(3 × 2) × 20 = -120.
                     // The random jitter that follows moves it by up to ±10, so two decodes of the
                     // same item can give different hpBonus values.
@@ -3038,10 +3038,10 @@ public final class Unit {
             levelValue = (byte) (levelValue * 3);
             byte levelOut = levelValue;
             StringBuffer buffer = new StringBuffer();
-            if (levelOut != (byte) 0) {
+            if (levelOut != 0) {
                 buffer.append("    等级: ").append(levelOut).append("    ");
             }
-            if (critValue != (byte) 0) {
+            if (critValue != 0) {
                 buffer.append("    命中: ").append(critValue).append("    ");
             }
             itemStatText = buffer.toString();
