@@ -285,8 +285,8 @@ public final class BattleController {
                                         case 0:
                                             if (this.battle.versusPlayers) {
                                                 this.subMenuOpen = false;
-                                                (GameView.players[this.battle.actorIndex]).actionResult = this.hasStolen ? 0 : (byte) (GameView.randomInRange(1, Math.max(2, Math.abs((GameView.players[this.battle.actorIndex]).level - (this.battle.opponentUnits[0]).level))) == 1 ? 1 : 0);
-                                                (GameView.players[this.battle.actorIndex]).actionMode = 7;
+                                                GameView.players[this.battle.actorIndex].actionResult = this.hasStolen ? 0 : (byte) (GameView.randomInRange(1, Math.max(2, Math.abs(GameView.players[this.battle.actorIndex].level - this.battle.opponentUnits[0].level))) == 1 ? 1 : 0);
+                                                GameView.players[this.battle.actorIndex].actionMode = 7;
                                                 nextActor();
                                                 return;
                                             } else {
@@ -303,7 +303,7 @@ public final class BattleController {
                                             if (!this.battle.versusPlayers) {
                                                 this.subMenuOpen = false;
                                                 Unit.pendingHit = true;
-                                                (GameView.players[this.battle.actorIndex]).state = 4;
+                                                GameView.players[this.battle.actorIndex].state = 4;
                                                 this.battle.phase = 101;
                                                 this.battle.state = -35;
                                             }
@@ -361,7 +361,7 @@ public final class BattleController {
                             // On entry 0 the flags depend on class. Class 1 with jobLevel 3 or
                             // more arms the action. Classes 5 and 6 open the two-entry sub menu at
                             // entry 0, except for the actor at index 1.
-                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && unitClass == 1) {
+                            if (GameView.players[this.battle.actorIndex].jobLevel >= 3 && unitClass == 1) {
                                 this.armed = true;
                             }
                             if ((unitClass == 5 || unitClass == 6) && this.battle.actorIndex != 1) {
@@ -389,7 +389,7 @@ public final class BattleController {
                             if (unitClass == 5 || unitClass == 6) {
                                 this.subMenuOpen = false;
                             }
-                            if ((GameView.players[this.battle.actorIndex]).jobLevel >= 3 && unitClass == 1) {
+                            if (GameView.players[this.battle.actorIndex].jobLevel >= 3 && unitClass == 1) {
                                 this.armed = false;
                                 return;
                             }
@@ -482,7 +482,7 @@ public final class BattleController {
                         if (!this.battle.autoMode) {
                             boolean applied;
                             int value = GameView.randomInRange(1, 100);
-                            int rate = clampRate((this.battle.enemies[this.battle.targetIndex]).rate, (GameView.players[this.battle.actorIndex]).hitRate);
+                            int rate = clampRate(this.battle.enemies[this.battle.targetIndex].rate, GameView.players[this.battle.actorIndex].hitRate);
                             if (value <= rate) {
                                 applied = true;
                             } else {
@@ -584,8 +584,8 @@ public final class BattleController {
                         }
                         this.battle.targetX = posX;
                         this.battle.targetY = posY;
-                        (GameView.players[this.battle.actorIndex]).pendingDamage = stats[0];
-                        (GameView.players[this.battle.actorIndex]).state = 5;
+                        GameView.players[this.battle.actorIndex].pendingDamage = stats[0];
+                        GameView.players[this.battle.actorIndex].state = 5;
                         this.battle.phase = 101;
                         this.battle.state = -6;
                         return;
@@ -718,7 +718,7 @@ public final class BattleController {
                         // A zero skillSlots entry, or mp below the cost, leaves every state
                         // untouched.
                         if (this.battle.skillSlots != null && this.battle.skillSlots[this.battle.actorIndex][this.battle.skillScroll + this.battle.skillCursor] != 0) {
-                            if ((GameView.players[this.battle.actorIndex]).mp < this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]) {
+                            if (GameView.players[this.battle.actorIndex].mp < this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]) {
                                 return;
                             }
                             this.battle.waitTimer = 0;
@@ -865,14 +865,14 @@ public final class BattleController {
                                         // Skill id 30 also calls damageHp with half of hp
                                         // before the mp cost is paid. hp 75 passes 37.
                                         if (this.battle.view.portraitData[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4] == 30) {
-                                            (GameView.players[this.battle.actorIndex]).damageHp((GameView.players[this.battle.actorIndex]).hp / 2);
+                                            GameView.players[this.battle.actorIndex].damageHp(GameView.players[this.battle.actorIndex].hp / 2);
                                         }
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        GameView.players[this.battle.actorIndex].spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
                                         // A class 1 unit without quickCast drops back to phase
                                         // 0 instead of finishing now. The same test repeats in
                                         // every confirm branch below and in state 118.
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -931,9 +931,9 @@ public final class BattleController {
                                         this.battle.state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        GameView.players[this.battle.actorIndex].spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1059,9 +1059,9 @@ public final class BattleController {
                                         this.battle.state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        GameView.players[this.battle.actorIndex].spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1078,9 +1078,9 @@ public final class BattleController {
                                         this.battle.state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        GameView.players[this.battle.actorIndex].spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1132,9 +1132,9 @@ public final class BattleController {
                                         this.battle.state = 74;
                                         return;
                                     case -5:
-                                        (GameView.players[this.battle.actorIndex]).spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
+                                        GameView.players[this.battle.actorIndex].spendMp(this.battle.view.mpCosts[this.battle.skillScroll + this.battle.skillCursor + this.battle.actorIndex * 4]);
                                         this.battle.waitTimer = 0;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1178,10 +1178,10 @@ public final class BattleController {
                         // The item's cost, id, target code and stats are stored on the actor
                         // rather than applied here. The turn is marked done before nextActor runs.
                         short[] stats = GameView.players[0].itemEffects(this.battle.bagSlot);
-                        (GameView.players[this.battle.actorIndex]).actionMode = 2;
-                        (GameView.players[this.battle.actorIndex]).actionResult = (byte) Unit.findItemCost(Unit.slotIds[this.battle.bagSlot]);
-                        (GameView.players[this.battle.actorIndex]).actionPower = Unit.slotIds[this.battle.bagSlot];
-                        (GameView.players[this.battle.actorIndex]).targetId = this.battle.targetRefs[this.battle.slotIndex];
+                        GameView.players[this.battle.actorIndex].actionMode = 2;
+                        GameView.players[this.battle.actorIndex].actionResult = (byte) Unit.findItemCost(Unit.slotIds[this.battle.bagSlot]);
+                        GameView.players[this.battle.actorIndex].actionPower = Unit.slotIds[this.battle.bagSlot];
+                        GameView.players[this.battle.actorIndex].targetId = this.battle.targetRefs[this.battle.slotIndex];
                         if (this.battle.targetRefs[this.battle.slotIndex] >= 10 && (this.battle.opponentUnits[this.battle.targetRefs[this.battle.slotIndex] - 10]).element == 5) {
                             // This applies the same quartering as state 71, here keyed on
                             // element of opponentUnits through the targetRefs code. 30 becomes -7 and 2
@@ -1191,16 +1191,16 @@ public final class BattleController {
                         // Only the first six stats are copied. Index 7 is set below, and index 6
                         // is not written here.
                         for (int i = 0; i < 6; i++) {
-                            (GameView.players[this.battle.actorIndex]).skillLevels[i] = stats[i];
+                            GameView.players[this.battle.actorIndex].skillLevels[i] = stats[i];
                         }
                         short itemId = Unit.slotIds[this.battle.bagSlot];
                         GameView.players[0].loadItemData(itemId);
                         // skillLevels[7] becomes 10 only when conditionChance is exactly 100 and
                         // inflictedCondition is 1. In every other case it becomes 0.
                         if (Unit.conditionChance == 100 && Unit.inflictedCondition == 1) {
-                            (GameView.players[this.battle.actorIndex]).skillLevels[7] = 10;
+                            GameView.players[this.battle.actorIndex].skillLevels[7] = 10;
                         } else {
-                            (GameView.players[this.battle.actorIndex]).skillLevels[7] = 0;
+                            GameView.players[this.battle.actorIndex].skillLevels[7] = 0;
                         }
                         nextActor();
                         return;
@@ -1233,7 +1233,7 @@ public final class BattleController {
                         if (this.battle.pressedDirection == this.battle.sequence[this.battle.sequencePos]) {
                             this.battle.sequencePos++;
                             if (this.battle.sequencePos == this.battle.sequence.length) {
-                                (GameView.players[this.battle.actorIndex]).scaleNum = this.battle.animStart;
+                                GameView.players[this.battle.actorIndex].scaleNum = this.battle.animStart;
                                 nextActor();
                                 return;
                             }
@@ -1253,8 +1253,8 @@ public final class BattleController {
                                             this.battle.actionChosen = true;
                                         }
                                         this.battle.waitTimer = 0;
-                                        (GameView.players[this.battle.actorIndex]).targetId = this.battle.targetRefs[this.battle.targetCursor];
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        GameView.players[this.battle.actorIndex].targetId = this.battle.targetRefs[this.battle.targetCursor];
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1295,8 +1295,8 @@ public final class BattleController {
                                             this.battle.actionChosen = true;
                                         }
                                         this.battle.waitTimer = 0;
-                                        (GameView.players[this.battle.actorIndex]).targetId = this.battle.targetRefs[this.battle.targetCursor];
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        GameView.players[this.battle.actorIndex].targetId = this.battle.targetRefs[this.battle.targetCursor];
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1332,7 +1332,7 @@ public final class BattleController {
                                             this.battle.actionChosen = true;
                                         }
                                         this.battle.waitTimer = 0;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1352,8 +1352,8 @@ public final class BattleController {
                                             this.battle.actionChosen = true;
                                         }
                                         this.battle.waitTimer = 0;
-                                        (GameView.players[this.battle.actorIndex]).targetId = this.battle.actorIndex;
-                                        if (!this.battle.view.quickCast && (GameView.players[this.battle.actorIndex]).typeIdx == 1) {
+                                        GameView.players[this.battle.actorIndex].targetId = this.battle.actorIndex;
+                                        if (!this.battle.view.quickCast && GameView.players[this.battle.actorIndex].typeIdx == 1) {
                                             this.battle.phase = 0;
                                             return;
                                         } else {
@@ -1433,11 +1433,11 @@ public final class BattleController {
                                     if (this.battle.versusPlayers) {
                                         this.battle.actionChosen = true;
                                         if (success) {
-                                            (GameView.players[this.battle.actorIndex]).actionMode = 5;
+                                            GameView.players[this.battle.actorIndex].actionMode = 5;
                                             nextActor();
                                             return;
                                         } else {
-                                            (GameView.players[this.battle.actorIndex]).actionMode = 6;
+                                            GameView.players[this.battle.actorIndex].actionMode = 6;
                                             nextActor();
                                             return;
                                         }
