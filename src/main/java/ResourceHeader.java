@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-/*  ResourceHeader - Resource file header */
+/*  ResourceHeader - Header of a quest, as /quest.dat and the server's quest list give it */
 public final class ResourceHeader
 {
     public short     id;
@@ -18,8 +18,8 @@ public final class ResourceHeader
 
     public int[]     values = null;
 
-    /*  Loads header from resource file
-    @param  resourceData Resource file data
+    /*  Loads the header from its bytes
+    @param  resourceData The header's bytes
      */
     public ResourceHeader(final byte[] resourceData)
     {
