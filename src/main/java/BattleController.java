@@ -39,15 +39,15 @@ public final class BattleController {
 	}
 
 	private short computeDamage(int attackPower, int defense, int skillLevel,
-			int strength, int agility, byte attackType, int hitChance,
-			int variance, byte defenderDefense, byte attackerSpeed,
-			byte attackerLuck) {
+			int strength, int agility, byte attackerClass, int hitChance,
+			int variance, byte defenderEvasion, byte attackerHitRate,
+			byte attackerLevel) {
 		// Skill levels below 37 make this negative, which flips the sign of the product below so
-		// that the luck floor takes over.
+		// that the level floor takes over.
 		int level = skillLevel - 37;
 		int baseDamage = attackPower - defense + 2 * level;
 
-		switch (attackType) {
+		switch (attackerClass) {
 			case 3:
 			case 4:
 				baseDamage += attackPower / 3;
@@ -80,7 +80,7 @@ public final class BattleController {
 		int multipliedDamage = baseDamage * strengthBonus * level;
 
 		int divisor = 10;
-		switch (attackType) {
+		switch (attackerClass) {
 			case 3:
 			case 4:
 				divisor = 15;
@@ -95,13 +95,13 @@ public final class BattleController {
 		int scaledDamage = multipliedDamage * divisor / 10000;
 
 		// A roll above the hit threshold cuts the damage to a third
-		if (hitChance > 50 + clampRate(defenderDefense, attackerSpeed) / 2) {
+		if (hitChance > 50 + clampRate(defenderEvasion, attackerHitRate) / 2) {
 			scaledDamage /= 3;
 		}
 
-		// Damage never drops below four times the attacker's luck; the short cast wraps totals
+		// Damage never drops below four times the attacker's level; the short cast wraps totals
 		// above 32767.
-		int totalDamage = Math.max(attackerLuck * 4, scaledDamage * variance / 100);
+		int totalDamage = Math.max(attackerLevel * 4, scaledDamage * variance / 100);
 		return (short) totalDamage;
 	}
 
@@ -209,18 +209,18 @@ public final class BattleController {
 		                      .itemHitRate(spellItem);
 		final int strength = Unit.itemLevel(weaponItem);
 		final int agility = Unit.itemFlagB(weaponItem);
-		final byte attackType = GameView.players[battle.actorIndex].typeIdx;
+		final byte unitClass = GameView.players[battle.actorIndex].typeIdx;
 		final int hitRoll = GameView.randomInRange(1, 100);
 		final int variance = GameView.randomInRange(95, 105);
-		final byte targetDefense = battle.enemies[battle.targetIndex]
+		final byte targetEvasion = battle.enemies[battle.targetIndex]
 		                            .rate;
-		final byte speed = GameView.players[battle.actorIndex].hitRate;
-		final byte luck = (byte) GameView.players[battle.actorIndex]
+		final byte hitRate = GameView.players[battle.actorIndex].hitRate;
+		final byte level = (byte) GameView.players[battle.actorIndex]
 		                        .level;
 
 		GameView.players[battle.actorIndex].pendingDamage =
 				computeDamage(attack, defense, skillLevel, strength,
-						agility, attackType, hitRoll, variance, targetDefense, speed, luck
+						agility, unitClass, hitRoll, variance, targetEvasion, hitRate, level
 				);
 		GameView.players[battle.actorIndex].state = 5;
 		battle.phase = 101;
@@ -3428,13 +3428,13 @@ public final class BattleController {
                     short skillLevel = this.battle.actor.skillLevels[0];
                     short strength = this.battle.actor.skillLevels[1];
                     short agility = this.battle.actor.skillLevels[2];
-                    byte attackType = this.battle.actor.typeIdx;
+                    byte unitClass = this.battle.actor.typeIdx;
                     short hitRoll = this.battle.actor.skillLevels[3];
                     short variance = this.battle.actor.skillLevels[4];
-                    byte targetDefense = this.battle.targetUnit.agility();
-                    byte speed = this.battle.actor.hitRate;
-                    byte luck = (byte) this.battle.actor.level;
-                    this.battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, attackType, hitRoll, variance, targetDefense, speed, luck);
+                    byte targetEvasion = this.battle.targetUnit.agility();
+                    byte hitRate = this.battle.actor.hitRate;
+                    byte level = (byte) this.battle.actor.level;
+                    this.battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, unitClass, hitRoll, variance, targetEvasion, hitRate, level);
                     this.battle.phase = 101;
                     this.battle.state = -10;
                     break;
@@ -3618,16 +3618,16 @@ public final class BattleController {
                 short skillLevel = battle.actor.skillLevels[0];
                 short strength = battle.actor.skillLevels[1];
                 short agility = battle.actor.skillLevels[2];
-                byte attackType = battle.actor.typeIdx;
+                byte unitClass = battle.actor.typeIdx;
                 short hitRoll = battle.actor.skillLevels[3];
                 short variance = battle.actor.skillLevels[4];
-                byte targetDefense = battle.targetUnit.agility();
-                byte speed = battle.actor.hitRate;
+                byte targetEvasion = battle.targetUnit.agility();
+                byte hitRate = battle.actor.hitRate;
                 // Levels above 127 wrap when cast to byte.
-                byte luck = (byte) battle.actor.level;
+                byte level = (byte) battle.actor.level;
                 // The computed damage overwrites skillLevels[0], so later reads of that argument see
                 // the result rather than the original value.
-                battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, attackType, hitRoll, variance, targetDefense, speed, luck);
+                battle.actor.skillLevels[0] = computeDamage(attack, defense, skillLevel, strength, agility, unitClass, hitRoll, variance, targetEvasion, hitRate, level);
                 battle.phase = 101;
                 battle.state = -10;
                 break;
