@@ -362,9 +362,9 @@ public final class GameScreen extends Screen implements CommandListener, GameCal
                     for (int i = 0; i < Unit.maxSlots; ++i) {
                         Unit.slotIds[i] = -1;
                     }
-                    final short itemCount = in.readShort();
+                    final short entryCount = in.readShort();
                     // Entries beyond the capacity are read but dropped
-                    for (int min = Math.min(itemCount, Unit.maxSlots), i = 0; i < itemCount; ++i) {
+                    for (int min = Math.min(entryCount, Unit.maxSlots), i = 0; i < entryCount; ++i) {
                         final short itemId = in.readShort();
                         final byte count = in.readByte();
                         if (i < min) {

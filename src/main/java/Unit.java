@@ -344,7 +344,7 @@ public final class Unit {
     static short maxHpBonus;
     static short maxMpBonus;
     static short agilityBonus;
-    static short hpBonus;
+    static short hpChange;
     static short mpChange;
     static short moodChange;
     static short magicAtk;
@@ -2672,7 +2672,7 @@ public final class Unit {
             }
         } else if (itemFlagA(id) == 1) {
             loadItemData(id);
-            this.hp += hpBonus;
+            this.hp += hpChange;
             if (this.hp <= 0) {
                 this.hp = 1;
             }
@@ -2768,7 +2768,7 @@ public final class Unit {
     public final short[] itemEffects(int index) {
         short[] effects = new short[6];
         loadItemData(slotIds[index]);
-        effects[0] = hpBonus;
+        effects[0] = hpChange;
         effects[1] = mpChange;
         effects[2] = moodChange;
         effects[3] = inflictedCondition;
@@ -2890,7 +2890,7 @@ public final class Unit {
             maxHpBonus = 0;
             maxMpBonus = 0;
             agilityBonus = 0;
-            hpBonus = 0;
+            hpChange = 0;
             mpChange = 0;
             moodChange = 0;
             magicAtk = 0;
@@ -2926,7 +2926,7 @@ public final class Unit {
                     }
                     // Raw 5 gives +500 HP and raw 4 gives -400. applyItemEffect decodes the same
                     // bits again on its own, so the two places must stay in step.
-                    hpBonus = (short) ((int) (100 * value));
+                    hpChange = (short) ((int) (100 * value));
                     value = (int) ((data >> 32) & 127);
                     if (value % 2 == 0) {
                         value = -value;
@@ -3025,9 +3025,9 @@ public final class Unit {
                     hitOverride = dmgRaw == 0 ? 0 : (byte) (dmgRaw + 37);
                     // The HP cost is negative: raw 3 at raw level 1 gives -(3 × 2) × 20 = -120.
                     // The random jitter that follows moves it by up to ±10, so two decodes of the
-                    // same item can give different hpBonus values.
-                    hpBonus = (short) (-((byte) ((int) ((data >> 58) & 31)) * (levelValue + 1)) * 20);
-                    hpBonus += GameView.randomInRange(-10, 10);
+                    // same item can give different hpChange values.
+                    hpChange = (short) (-((byte) ((int) ((data >> 58) & 31)) * (levelValue + 1)) * 20);
+                    hpChange += GameView.randomInRange(-10, 10);
                     break;
                 }
                 default:
