@@ -42,7 +42,7 @@ public final class Actor {
   public byte dropRate;
   public short baseAttack;
   public byte rowCount;
-  public byte baseRate;
+  public byte baseEvasionRate;
   public byte baseHitRate;
   public byte level;
   public byte skillRate;
@@ -440,7 +440,7 @@ public final class Actor {
       byte dropRate,
       byte maxGroupSize,
       byte baseHitRate,
-      byte baseRate,
+      byte baseEvasionRate,
       byte baseElement,
       byte width,
       byte height,
@@ -462,7 +462,7 @@ public final class Actor {
     this.dropRate = dropRate;
     this.maxGroupSize = maxGroupSize;
     this.baseHitRate = baseHitRate;
-    this.baseRate = baseRate;
+    this.baseEvasionRate = baseEvasionRate;
     this.baseElement = baseElement;
     this.width = width;
     this.height = height;

@@ -80,7 +80,7 @@ public final class EventScriptPlayer
     public byte doneBranch;
     public byte elseBranch;
     public byte activeBranch;
-    public byte loopFlag;
+    public byte hideFlag;
     public byte requiredIndex;
     public short itemKey;
     public byte successBranch;
@@ -406,7 +406,7 @@ public final class EventScriptPlayer
                     enemyOption = stream.readByte();
                     enemyEffect = stream.readByte();
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
-                    // The enemy's previous frame is kept in savedFrame so the state that follows
+                    // The enemy's previous sequence is kept in savedFrame so the state that follows
                     // can restore it. Enemy indices in records start at 1.
                     savedFrame = enemy.sequence;
                     enemy.sequence = enemyFrame;
@@ -439,7 +439,7 @@ public final class EventScriptPlayer
                     byte statC = stream.readByte();
                     spawnOption = stream.readByte();
                     spawnText = stream.readUTF();
-                    // Both kind arguments to spawn take the unit kind read above. spawnExtra is
+                    // spawn's skillRate and baseLuck both take the unit kind read above. spawnExtra is
                     // always 0, not read from the record.
                     byte kindA = unitKind;
                     byte kindB = unitKind;
@@ -607,10 +607,10 @@ public final class EventScriptPlayer
                     break;
                 case 17:
                     enemyIndex = stream.readByte();
-                    loopFlag = stream.readByte();
+                    hideFlag = stream.readByte();
                     enemy = GameView.game.enemyConfigs[enemyIndex - 1];
-                    // Only a flag of 0 turns looping on; any other value turns it off.
-                    enemy.visible = (loopFlag == 0);
+                    // Only a flag of 0 shows the person; any other value hides it.
+                    enemy.visible = (hideFlag == 0);
                     runCurrent();
                     break;
                 case 18:

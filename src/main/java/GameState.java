@@ -2021,7 +2021,7 @@ final class GameState extends Screen implements CommandListener {
         monster.speed = source.baseSpeed;
         monster.level = source.level;
         monster.hitRate = source.baseHitRate;
-        monster.rate = source.baseRate;
+        monster.rate = source.baseEvasionRate;
         monster.elementType = source.baseElement;
         monster.specialRate = source.skillRate;
         monster.luck = source.baseLuck;
@@ -2068,7 +2068,7 @@ final class GameState extends Screen implements CommandListener {
         monster.baseCatchable = enemyCatchables[j];
         monster.dropRate = enemyDropRates[j];
         monster.baseHitRate = enemyHitRates[j];
-        monster.baseRate = enemyEvasionRates[j];
+        monster.baseEvasionRate = enemyEvasionRates[j];
         monster.baseElement = enemyElements[j];
         monster.skillRate = enemySkillRates[j];
         monster.baseLuck = enemyLuck[j];

@@ -315,7 +315,7 @@ final class GameView extends GameCanvas implements GameCallback {
 
 	byte labelMode;
 
-	static byte[] statusIconFrames;
+	static byte[] statusIconOffsets;
 
 	boolean isLocked = false;
 
@@ -856,7 +856,7 @@ final class GameView extends GameCanvas implements GameCallback {
 		diamondOffsets = new byte[][] { { 1, 1 }, { 0, 2 }, { -1, 1 } };
 		hexagonOffsets = new byte[][] { { 2, 1 }, { 2, 3 }, { 0, 4 },
 				{ -2, 3 }, { -2, 1 } };
-		statusIconFrames = new byte[] { 0, 0, 10, 10, 20, 20, 10, 10, 0, 0, -1,
+		statusIconOffsets = new byte[] { 0, 0, 10, 10, 20, 20, 10, 10, 0, 0, -1,
 				-1, -1, -1, -1 };
 	}
 
@@ -2126,8 +2126,8 @@ final class GameView extends GameCanvas implements GameCallback {
                 if (i == 1) {
                     drawLabeledBar(43, 64, 76, colorTable[5][0], memberStats[statusMember][2], memberStats[statusMember][1], false);
                     if (expHundredths[statusMember] < 0) {
-                        // The sign glyph sits left of the level number, one 7-pixel digit per tens
-                        // step: level 5 puts it at 82 - 7 = 75 and level 12 at 68. The glyph strip
+                        // The sign glyph sits left of the experience percentage, one 7-pixel digit per
+                        // tens step: 5 puts it at 82 - 7 = 75 and 12 at 68. The glyph strip
                         // images[5] is 17 cells wide.
                         drawImageRegionOnCanvas(82 - (expPercent[statusMember] / 10 + 1) * 7, 70, 7, 7,
                                 images[5].getWidth() / 17 * 15, 0, images[5], 0);
@@ -3126,18 +3126,18 @@ final class GameView extends GameCanvas implements GameCallback {
                 case 1:
                     // Negative entries draw nothing but still advance. Mode 1 uses the top
                     // 10-pixel row and mode 2 the next row; other modes only advance.
-                    if (statusIconFrames[frame] >= 0) {
-                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconFrames[frame], 0, this.images[49], 0);
+                    if (statusIconOffsets[frame] >= 0) {
+                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconOffsets[frame], 0, this.images[49], 0);
                     }
                     break;
                 case 2:
-                    if (statusIconFrames[frame] >= 0) {
-                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconFrames[frame], 10, this.images[49], 0);
+                    if (statusIconOffsets[frame] >= 0) {
+                        this.drawImageRegionOnCanvas(x, y, 10, 10, statusIconOffsets[frame], 10, this.images[49], 0);
                     }
             }
 
             byte next;
-            if ((next = (byte)(frame + 1)) >= statusIconFrames.length) {
+            if ((next = (byte)(frame + 1)) >= statusIconOffsets.length) {
                 next = 0;
             }
 
